@@ -311,8 +311,7 @@ val selvt : Selvarterm, val withCC: Boolean, val ccUtils: CCUtils) {
         StructseqWithFmainfos.oknewstrseq_union(addstrseq, Some(res_strseq))
       }
       else Some(res_strseq)
-    strseq = if (bool_in_sucp) StructseqWithFmainfos.oknewstrseq_union
-             (SimpUsedEnv.this.antSucFmasWithFmainfosToStructseqWithFmainfos(List(), List((tau, finfo)), res_strseq.vars, res_strseq.allvars, false, donotclosep = false), strseq) else strseq
+    strseq = if (bool_in_sucp) StructseqWithFmainfos.oknewstrseq_union(SimpUsedEnv.this.antSucFmasWithFmainfosToStructseqWithFmainfos(List(), List((tau, finfo)), res_strseq.vars, res_strseq.allvars, false, donotclosep = false), strseq) else strseq
     (strseq, drop)
   }
 
