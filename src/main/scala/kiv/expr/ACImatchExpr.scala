@@ -219,7 +219,7 @@ trait ACImatchExpr {
             (acimatchc1 => pfma.acimtch_expr(cobj.fma,false,acimatchc1,
               (acimatchc2 => acimtch_list[ExceptionSpecification](exceptions,cobj.exceptions,acimatchc2,_.acimtch_excspec(_,_,_),cont)))))
         else ACINil
-      case Rgbox0(povl,prely,pguar,pinv,pprog,pfma) => 
+      case Rgbox0(povl,prely,pguar,pinv,pprog,pfma,_) => 
         // The variable lists must have the same length before they are paired.
         if (cobj.rgboxp && povl.length == cobj.vl.length) {
           val xovargs = 
@@ -235,7 +235,7 @@ trait ACImatchExpr {
                   cobj.exceptions,acimatchc2,_.acimtch_excspec(_,_,_),cont))))
         }
         else ACINil
-      case Rgdia0(povl,prely,pguar,pinv,prun,pprog,pfma) => 
+      case Rgdia0(povl,prely,pguar,pinv,prun,pprog,pfma,_) => 
         if (cobj.rgdiap && povl.length == cobj.vl.length) {
           val xovargs = 
             Primitive.Map2((x: Xov, y: Xov) => Earg(x,y,false),povl,cobj.vl)

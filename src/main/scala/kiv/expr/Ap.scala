@@ -42,11 +42,11 @@ case class Ap(override val fct : Expr, override val termlist : List[Expr]) exten
   */
  override lazy val typ =
    fct match {
-     case InstOp(`eq_rop`,_,_) => GlobalSig.bool_type
+     case InstOp(`eq_rop`,_) => GlobalSig.bool_type
      // The first argument is the condition, so the result type comes from the then branch.
-     case InstOp(`ite_rop`,_,_) => termlist.tail.head.typ
+     case InstOp(`ite_rop`,_) => termlist.tail.head.typ
      // The result has the type of the first argument.
-     case InstOp(Op(`modfunsym`,_,_),_,_) => termlist.head.typ
+     case InstOp(Op(`modfunsym`,_,_,_),_) => termlist.head.typ
      case _ => fct.typ.typ
    }
  override def tupp = fct.instopp && fct.rawop.tupconstropp

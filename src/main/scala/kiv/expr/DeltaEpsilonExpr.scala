@@ -311,7 +311,7 @@ trait DeltaEpsilonExpr {
       /**
         * case for tl operators
         */
-      case Alw(_,fma) =>
+      case Alw(fma) =>
         val (delFma,epsFma) = fma.deltaEpsilon
         // Definedness is needed at every step, so Alw and Ev both take alw on delta and ev on
         // epsilon.
@@ -319,7 +319,7 @@ trait DeltaEpsilonExpr {
         val epsilonVal = epsFma.map({case (op,ex) => (op,TLFct.mk_t_f_ev(ex))} )
         (deltaVal,epsilonVal)
 
-      case Ev(_,fma) =>
+      case Ev(fma) =>
         val (delFma,epsFma) = fma.deltaEpsilon
         val deltaVal = TLFct.mk_t_f_alw(delFma)
         val epsilonVal = epsFma.map({case (op,ex) => (op,TLFct.mk_t_f_ev(ex))} )
@@ -345,7 +345,7 @@ trait DeltaEpsilonExpr {
 
       case Varprogexpr(_,_) => (GlobalSig.true_op,List())
 
-      case Rgbox0(vl,rely,guar,inv,prog,phi) =>
+      case Rgbox0(vl,rely,guar,inv,prog,phi,_) =>
         val progfma = Varprogexpr(vl,prog)
         val invp = inv.prime_plfma
         val invd = inv.dprime_plfma
@@ -356,7 +356,7 @@ trait DeltaEpsilonExpr {
         // Expanded into a plain TL formula so the result follows the other cases.
         expanded.deltaEpsilon
 
-      case Rgdia0(vl, rely, guar, inv, run, prog, phi) =>
+      case Rgdia0(vl, rely, guar, inv, run, prog, phi, _) =>
         val progfma = Varprogexpr(vl, prog)
         val invp = inv.prime_plfma
         val invd = inv.dprime_plfma

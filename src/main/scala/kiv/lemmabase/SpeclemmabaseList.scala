@@ -22,7 +22,7 @@ case class SpeclemmabaseList(Speclemmabaselist: List[Speclemmabase]) extends Beg
 
   // bases whose spec and instance names match the predicate lose their lemma list
   def filterBases(pred: (String, String) => Boolean): List[Speclemmabase] =
-    mapBases((base, specname, instname) => if (pred(specname, instname)) base.copy(Lemmabaselist = Nil) else base)
+    mapBases((base, specname, instname) => if (pred(specname, instname)) base.copy(thelemmas = Nil) else base)
 
   /**
    * Adapter overload that ignores the spec and instance names.

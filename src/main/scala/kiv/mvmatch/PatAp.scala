@@ -35,11 +35,11 @@ case class PatAp(override val patfct: PatExpr, override val pattermlist: List[Pa
     import GlobalSig._
 
     patfct match {
-      case InstOp(`eq_rop`) => bool_type
+      case InstOp(`eq_rop`,_) => bool_type
       // The first argument of if-then-else is the condition, so the type comes from the second
       // argument.
-      case InstOp(`ite_rop`) => pattermlist.tail.head.typ
-      case InstOp(Op(`modfunsym`,_,_,_,_,_,_)) => pattermlist.head.typ
+      case InstOp(`ite_rop`,_) => pattermlist.tail.head.typ
+      case InstOp(Op(`modfunsym`,_,_,_),_) => pattermlist.head.typ
       case _ => patfct.typ.typ
     }
   }

@@ -24,9 +24,9 @@ with Pat[Expr] {
   /* PRE: pat is a Xov, Xmv, Termmv, Exprmv */ 
   def xov_xmv_termmv_sym = this match { 
     case xov: Xov => xov.xovsym
-    case Xmv(v) => v
-    case Termmv(v) => v
-    case Exprmv(v) => v
+    case Xmv(v,_,_,_) => v
+    case Termmv(v,_,_,_) => v
+    case Exprmv(v,_) => v
     // Any other pattern has no symbol to select and raises Signatureerror.
     case pat => throw Signatureerror(List(lformat("Cannot select symbol of expression ~A",pat))) }
   /**

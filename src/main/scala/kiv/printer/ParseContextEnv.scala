@@ -314,7 +314,7 @@ class ParseContextEnv(obj: Any, root: ContextNode) {
       case Await(bxp) =>
         val prebxp = build_pre_expr(bxp, selctxt(0, ctxt))
         PreAwait(StringAndLocation("await", ctxt.to_loc), prebxp)
-      case Throw0(op) =>
+      case Throw0(op, _) =>
         // The thrown operation's location comes from child 0, while the throw keyword takes the
         // node's own location.
         val preop = PreOp(op.opsym, List(), List(), List(InstOp(op, op.typ)), List(selctxt(0, ctxt).to_loc))
@@ -353,7 +353,7 @@ class ParseContextEnv(obj: Any, root: ContextNode) {
         val assertionctxts = for (i <- List.range(0, al.length)) yield selctxt(List(0, i), ctxt)
         val preassertions = Map2(build_pre_assertion _, al, assertionctxts)
         PreAnnotated(optlbl, preact, PreAssertions(preassertions, List()), preprog1, List())
-      case Labeled3(label, optaction, substlist, optprog) =>
+      case Labeled3(label, _, optaction, substlist, optprog) =>
         val preact = optaction map (build_pre_expr(_, selctxt(2, ctxt)))
         val preprog1 = optprog map (build_pre_pexpr(_, selctxt(3, ctxt)))
         val lbl = StringAndLocation(label, ctxt.to_loc)

@@ -43,7 +43,7 @@ trait CalledprocsProg {
     case Parasg1(asglst) => asglst.foreach(_ match {
       case Asg(_, t) => t.calledprcs()
       case Casg(_, t) => t.calledprcs()
-      case Rasg(_, _) => {}
+      case Rasg(_) => {}
     })
     case (_: Pstar | _: Loop | _: Forall | _: Atomic | _: When) => prog.calledprcs()
     // Only declarations with vardeclp carry a term worth searching.
@@ -52,10 +52,10 @@ trait CalledprocsProg {
     case ann: Annotated => ann.optProg.foreach(_.calledprcs())
     case lab: Labeled3 => lab.optProg.foreach(_.calledprcs())
     case (_: Call | _: Bcall) => Calledprocs.addproc(proc)
-    case Precall(psym,_,_) => Calledprocs.addprocsym(psym)
+    case Precall(psym,_) => Calledprocs.addprocsym(psym)
     case _: AnyChoose => { prog.calledprcs(); prog2.calledprcs() }
-    case ReturnProg(opte) => opte.foreach(_.calledprcs())
-    case ReturnAsg(_, _, p) => p.calledprcs()
+    case ReturnProg(_, opte) => opte.foreach(_.calledprcs())
+    case ReturnAsg(_, p) => p.calledprcs()
     case (Skip | Abort | _: Throw0 | Pblocked | _: Await | _: Exprprog) => {}
   }
 
@@ -71,7 +71,7 @@ trait CalledprocsProg {
     case Parasg1(asglst) => asglst.foreach(_ match {
       case Asg(_,t) => t.clls()
       case Casg(_,t) => t.clls()
-      case Rasg(_,_) => {}
+      case Rasg(_) => {}
     })
     case (_: Pstar | _: Loop | _: Forall | _: Atomic | _: When) => prog.clls()
     case _: AnyLet => { vdl.foreach(vd => if (vd.vardeclp) vd.term.clls()); prog.clls() }
@@ -82,10 +82,10 @@ trait CalledprocsProg {
     case call : Call => Calledprocs.addcall(call)
     // Programs given to calls must hold no Bcall or Precall; either raises Typeerror.
     case Bcall(_,_,_) => throw Typeerror("Illegal Bcall in prog.calls")
-    case Precall(_,_,_) => throw Typeerror("Illegal Precall in prog.calls")
+    case Precall(_,_) => throw Typeerror("Illegal Precall in prog.calls")
     case _: AnyChoose => { prog.clls(); prog2.clls() }
-    case ReturnProg(opte) => opte.foreach(_.clls())
-    case ReturnAsg(_, _, p) => p.clls()
+    case ReturnProg(_, opte) => opte.foreach(_.clls())
+    case ReturnAsg(_, p) => p.clls()
     case (Skip | Abort | _: Throw0 | Pblocked | _: Await | _: Exprprog) => {}
   }
 

@@ -27,7 +27,7 @@ object RMGhost {
    * 			If procdecl is not pure, a reduced proc with new procsym is created (and added to the global signature if addToGlobalSigp is set) and returned in a GhostRemovableProc.
    */
    def calculateRmGhostProcType(procdecl: Procdecl, ghostvars: List[Xov], redprocnameprefix: String = "_", redprocnamesuffix: String = "", addToGlobalSigp:Boolean = false):RmGhostProcType = {
-     val Procdecl(proc, fpl) = procdecl
+     val Procdecl(proc, fpl, _) = procdecl
      // A procedure with no var and no out parameters passes this first test even if no parameter
      // is ghost, so it counts as pure ghost. This also covers a procedure without any parameters,
      // which would pass the pure non-ghost test too.

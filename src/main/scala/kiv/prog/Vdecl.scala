@@ -31,3 +31,18 @@ with DeterminizeVdecl with LinearizeVdecl{
   def termAsExpr : Expr = throw Typeerror(List(simpleClassName + ".termAsExpr undefined"))
   def vari : Xov
 }
+
+/**
+ * Declaration of a local variable with its initial value: vari = term.
+ */
+case class Vardecl(vari: Xov, override val term: PExpr) extends Vdecl {
+  override def vardeclp = true
+  override def termAsExpr: Expr = term.toExpr
+}
+
+/**
+ * Declaration of a local variable with a random initial value: vari = ?.
+ */
+case class Rvardecl(vari: Xov) extends Vdecl {
+  override def rvardeclp = true
+}

@@ -1,8 +1,8 @@
 package kiv.rewrite
 
-import kiv.util.*
+import kiv.util._
 import kiv.util.Primitive.detdifference
-import kiv.simplifier.*
+import kiv.simplifier._
 import kiv.printer.Prepobj.fmt2fmt_ext
 import kiv.printer.Prepenv
 import kiv.expr.{NumOp, Op}

@@ -49,7 +49,7 @@ object Prop {
 	 * wrappers below have this shape and only change which primitive rule they delegate to.
 	 */
 	val prop_neg_last_dnf = new Tlrule[Tlseq,Tlseq](prop_neg_last_dnf0.primr_hash,prop_neg_last_dnf0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_last_dnf0.primr_testfunc(state0)
 	  		List((prop_neg_last_dnf0.primr_name,() => prop_neg_last_dnf0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -63,7 +63,7 @@ object Prop {
 	 */
 	val prop_neg_step_dnf_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("negation step dnf",parsedvalue4304,sparam_stp(GlobalSig.taumv,GlobalSig.blckmv))
 	val prop_neg_step_dnf_h = new Tlrule[Tlseq,Tlseq](prop_neg_step_dnf_h0.primr_hash,prop_neg_step_dnf_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_step_dnf_h0.primr_testfunc(state0)
 	  		List((prop_neg_step_dnf_h0.primr_name,() => prop_neg_step_dnf_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -81,7 +81,7 @@ object Prop {
 	 */
 	val prop_neg_wstep_dnf_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("negation wstep dnf",parsedvalue4305,sparam_stp(GlobalSig.taumv,GlobalSig.blckmv))
 	val prop_neg_wstep_dnf_h = new Tlrule[Tlseq,Tlseq](prop_neg_wstep_dnf_h0.primr_hash,prop_neg_wstep_dnf_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_wstep_dnf_h0.primr_testfunc(state0)
 	  		List((prop_neg_wstep_dnf_h0.primr_name,() => prop_neg_wstep_dnf_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -95,7 +95,7 @@ object Prop {
 	 */
 	val prop_neg_last_cnf0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("negation last cnf",parsedvalue4306,sparam_lst(GlobalSig.taumv))
 	val prop_neg_last_cnf = new Tlrule[Tlseq,Tlseq](prop_neg_last_cnf0.primr_hash,prop_neg_last_cnf0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_last_cnf0.primr_testfunc(state0)
 	  		List((prop_neg_last_cnf0.primr_name,() => prop_neg_last_cnf0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -108,7 +108,7 @@ object Prop {
 	 */
 	val prop_neg_step_cnf_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("negation step cnf",parsedvalue4307,sparam_stp(GlobalSig.taumv,GlobalSig.blckmv))
 	val prop_neg_step_cnf_h = new Tlrule[Tlseq,Tlseq](prop_neg_step_cnf_h0.primr_hash,prop_neg_step_cnf_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_step_cnf_h0.primr_testfunc(state0)
 	  		List((prop_neg_step_cnf_h0.primr_name,() => prop_neg_step_cnf_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -125,7 +125,7 @@ object Prop {
 	 */
 	val prop_neg_wstep_cnf_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("negation wstep cnf",parsedvalue4308,sparam_stp(GlobalSig.taumv,GlobalSig.blckmv))
 	val prop_neg_wstep_cnf_h = new Tlrule[Tlseq,Tlseq](prop_neg_wstep_cnf_h0.primr_hash,prop_neg_wstep_cnf_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_neg_wstep_cnf_h0.primr_testfunc(state0)
 	  		List((prop_neg_wstep_cnf_h0.primr_name,() => prop_neg_wstep_cnf_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -139,7 +139,7 @@ object Prop {
 	 */
 	private val parsedvalue4309: PatExpr = Parse.parse_patexpr("not ($Phi1 or $Phi2) <-> not $Phi1 and not $Phi2")
 	val prop_not_split_dis = new Tlrule[Tlseq,Tlseq](prop_not_split_dis0.primr_hash,prop_not_split_dis0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_not_split_dis0.primr_testfunc(state0)
 	  		List((prop_not_split_dis0.primr_name,() => prop_not_split_dis0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -150,7 +150,7 @@ object Prop {
 	 */
 	private val parsedvalue4311: PatExpr = Parse.parse_patexpr("not ($Phi1 and $Phi2) <-> not $Phi1 or not $Phi2")
 	val prop_not_split_con = new Tlrule[Tlseq,Tlseq](prop_not_split_con0.primr_hash,prop_not_split_con0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_not_split_con0.primr_testfunc(state0)
 	  		List((prop_not_split_con0.primr_name,() => prop_not_split_con0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -165,7 +165,7 @@ object Prop {
 	 */
 	val prop_conjunction_ll_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ll",parsedvalue4313,(sparam_and(sparam_lst(GlobalSig.tau1mv),sparam_lst(GlobalSig.tau2mv))))
 	val prop_conjunction_ll_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ll_h0.primr_hash,prop_conjunction_ll_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ll_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ll_h0.primr_name,() => prop_conjunction_ll_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -180,7 +180,7 @@ object Prop {
 	 */
 	val prop_conjunction_ls0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ls",parsedvalue4314,(sparam_and(sparam_lst(GlobalSig.tau1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ls = new Tlrule[Tlseq,Tlseq](prop_conjunction_ls0.primr_hash,prop_conjunction_ls0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ls0.primr_testfunc(state0)
 	  		List((prop_conjunction_ls0.primr_name,() => prop_conjunction_ls0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -193,7 +193,7 @@ object Prop {
 	 */
 	val prop_conjunction_sl0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction sl",parsedvalue4315,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv),sparam_lst(GlobalSig.tau2mv))))
 	val prop_conjunction_sl = new Tlrule[Tlseq,Tlseq](prop_conjunction_sl0.primr_hash,prop_conjunction_sl0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_sl0.primr_testfunc(state0)
 	  		List((prop_conjunction_sl0.primr_name,() => prop_conjunction_sl0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -207,7 +207,7 @@ object Prop {
 	 */
 	val prop_conjunction_ss_equ_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ss equ",parsedvalue4316,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ss_equ_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ss_equ_h0.primr_hash,prop_conjunction_ss_equ_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ss_equ_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ss_equ_h0.primr_name,() => prop_conjunction_ss_equ_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -222,7 +222,7 @@ object Prop {
 	 */
 	val prop_conjunction_ss_rev_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ss rev",parsedvalue4317,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ss_rev_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ss_rev_h0.primr_hash,prop_conjunction_ss_rev_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ss_rev_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ss_rev_h0.primr_name,() => prop_conjunction_ss_rev_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -238,7 +238,7 @@ object Prop {
 	 */
 	val prop_conjunction_ss_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ss",parsedvalue4318,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ss_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ss_h0.primr_hash,prop_conjunction_ss_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ss_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ss_h0.primr_name,() => prop_conjunction_ss_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -253,7 +253,7 @@ object Prop {
 	 */
 	val prop_conjunction_tt_equ_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction tt equ",parsedvalue4319,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_tt_equ_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_tt_equ_h0.primr_hash,prop_conjunction_tt_equ_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_tt_equ_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_tt_equ_h0.primr_name,() => prop_conjunction_tt_equ_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -268,7 +268,7 @@ object Prop {
 	 */
 	val prop_conjunction_tt_rev_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction tt rev",parsedvalue4320,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_tt_rev_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_tt_rev_h0.primr_hash,prop_conjunction_tt_rev_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_tt_rev_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_tt_rev_h0.primr_name,() => prop_conjunction_tt_rev_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -283,7 +283,7 @@ object Prop {
 	 */
 	val prop_conjunction_tt_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction tt",parsedvalue4321,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_tt_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_tt_h0.primr_hash,prop_conjunction_tt_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_tt_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_tt_h0.primr_name,() => prop_conjunction_tt_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -297,7 +297,7 @@ object Prop {
 	 */
 	val prop_conjunction_tl_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction tl",parsedvalue4322,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_lst(GlobalSig.tau2mv))))
 	val prop_conjunction_tl_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_tl_h0.primr_hash,prop_conjunction_tl_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_tl_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_tl_h0.primr_name,() => prop_conjunction_tl_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -311,7 +311,7 @@ object Prop {
 	 */
 	val prop_conjunction_lt_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction lt",parsedvalue4323,(sparam_and(sparam_lst(GlobalSig.tau1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.true_op))))
 	val prop_conjunction_lt_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_lt_h0.primr_hash,prop_conjunction_lt_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_lt_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_lt_h0.primr_name,() => prop_conjunction_lt_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -326,7 +326,7 @@ object Prop {
 	 */
 	val prop_conjunction_ts_equ_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ts equ",parsedvalue4324,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ts_equ_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ts_equ_h0.primr_hash,prop_conjunction_ts_equ_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ts_equ_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ts_equ_h0.primr_name,() => prop_conjunction_ts_equ_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -337,7 +337,7 @@ object Prop {
                      $blck2, \X ($Phi1 and $Phi2))""")
 	val prop_conjunction_ts_rev_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ts rev",parsedvalue4325,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ts_rev_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ts_rev_h0.primr_hash,prop_conjunction_ts_rev_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ts_rev_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ts_rev_h0.primr_name,() => prop_conjunction_ts_rev_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -348,7 +348,7 @@ object Prop {
                      $blck1, \X ($Phi1 and $Phi2))""")
 	val prop_conjunction_ts_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction ts",parsedvalue4326,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_ts_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_ts_h0.primr_hash,prop_conjunction_ts_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_ts_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_ts_h0.primr_name,() => prop_conjunction_ts_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -363,7 +363,7 @@ object Prop {
 	 */
 	val prop_conjunction_st_equ_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction st equ",parsedvalue4327,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_st_equ_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_st_equ_h0.primr_hash,prop_conjunction_st_equ_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_st_equ_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_st_equ_h0.primr_name,() => prop_conjunction_st_equ_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -374,7 +374,7 @@ object Prop {
                         $blck2, \X ($Phi1 and $Phi2))""")
 	val prop_conjunction_st_rev_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction st rev",parsedvalue4328,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_st_rev_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_st_rev_h0.primr_hash,prop_conjunction_st_rev_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_st_rev_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_st_rev_h0.primr_name,() => prop_conjunction_st_rev_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -385,7 +385,7 @@ object Prop {
                         $blck1, \X ($Phi1 and $Phi2))""")
 	val prop_conjunction_st_h0:Primtlrule[Tlseq, Tlseq, Function0[Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]]] = primr_pmlem("conjunction st",parsedvalue4329,(sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv),sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv))))
 	val prop_conjunction_st_h = new Tlrule[Tlseq,Tlseq](prop_conjunction_st_h0.primr_hash,prop_conjunction_st_h0.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_conjunction_st_h0.primr_testfunc(state0)
 	  		List((prop_conjunction_st_h0.primr_name,() => prop_conjunction_st_h0.primr_appfunc(state0,rulearg)))}
 	  )
@@ -400,7 +400,7 @@ object Prop {
 	 */
 	private val parsedvalue4330: PatExpr = Parse.parse_patexpr("($Phi1 or $Phi2) and $Psi <-> $Phi1 and $Psi or $Phi2 and $Psi")
 	val prop_con_split_1 = new Tlrule[Tlseq,Tlseq](prop_con_split_10.primr_hash,prop_con_split_10.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_con_split_10.primr_testfunc(state0)
 	  		List((prop_con_split_10.primr_name,() => prop_con_split_10.primr_appfunc(state0,rulearg)))}
 	  )
@@ -413,7 +413,7 @@ object Prop {
 	 */
 	private val parsedvalue4332: PatExpr = Parse.parse_patexpr("$Psi and ($Phi1 or $Phi2) <-> $Psi and $Phi1 or $Psi and $Phi2")
 	val prop_con_split_2 = new Tlrule[Tlseq,Tlseq](prop_con_split_20.primr_hash,prop_con_split_20.primr_name, {
-	  	(state0:Tlstate[scala.collection.mutable.HashMap[kiv.signature.MVentry, Any]]) =>
+	  	(state0:Tlstate[Tlseq]) =>
 	  		val rulearg = prop_con_split_20.primr_testfunc(state0)
 	  		List((prop_con_split_20.primr_name,() => prop_con_split_20.primr_appfunc(state0,rulearg)))}
 	  )
@@ -431,7 +431,7 @@ object Prop {
     * before any alternative exists. The rewrite itself waits in the thunk until that single
     * alternative is picked. Every Tlrule below is built the same way.
     */
-   val prop_con_split = new Tlrule(prop_con_split0.primr_hash, prop_con_split0.primr_name, state => {val rulearg = prop_con_split0.primr_testfunc(state); List((prop_con_split0.primr_name, () => prop_con_split0.primr_appfunc(state, rulearg)))})
+   val prop_con_split = new Tlrule[Tlseq, Tlseq](prop_con_split0.primr_hash, prop_con_split0.primr_name, state => {val rulearg = prop_con_split0.primr_testfunc(state); List((prop_con_split0.primr_name, () => prop_con_split0.primr_appfunc(state, rulearg)))})
 
    /**
     * In the rule names, l stands for the "false, not last" form, s for a step with \W and t for a
@@ -442,7 +442,7 @@ object Prop {
                  or tl-cnf($tau2, false, not last)
              <-> tl-cnf($tau1 or $tau2, false, not last)"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_lst(GlobalSig.tau2mv)))
-   val prop_disjunction_ll_h = new Tlrule(prop_disjunction_ll_h0.primr_hash, prop_disjunction_ll_h0.primr_name, state => {val rulearg = prop_disjunction_ll_h0.primr_testfunc(state); List((prop_disjunction_ll_h0.primr_name, () => prop_disjunction_ll_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_ll_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_ll_h0.primr_hash, prop_disjunction_ll_h0.primr_name, state => {val rulearg = prop_disjunction_ll_h0.primr_testfunc(state); List((prop_disjunction_ll_h0.primr_name, () => prop_disjunction_ll_h0.primr_appfunc(state, rulearg)))})
 
    /**
     * Combined cnf results are normalised again with prop_dis_norm_cnf. The ls and sl rules skip
@@ -459,14 +459,14 @@ object Prop {
                  or tl-cnf($tau2, $blck2, \W $Phi2)
              <-> true"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_disjunction_ls = new Tlrule(prop_disjunction_ls0.primr_hash, prop_disjunction_ls0.primr_name, state => {val rulearg = prop_disjunction_ls0.primr_testfunc(state); List((prop_disjunction_ls0.primr_name, () => prop_disjunction_ls0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_ls = new Tlrule[Tlseq, Tlseq](prop_disjunction_ls0.primr_hash, prop_disjunction_ls0.primr_name, state => {val rulearg = prop_disjunction_ls0.primr_testfunc(state); List((prop_disjunction_ls0.primr_name, () => prop_disjunction_ls0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_sl0 = primr_pmlem("disjunction sl",
                                           parse_patexpr("""       tl-cnf($tau1, $blck1, \W $Phi1)
                  or tl-cnf($tau2, false, not last)
              <-> true"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_lst(GlobalSig.tau2mv)))
-   val prop_disjunction_sl = new Tlrule(prop_disjunction_sl0.primr_hash, prop_disjunction_sl0.primr_name, state => {val rulearg = prop_disjunction_sl0.primr_testfunc(state); List((prop_disjunction_sl0.primr_name, () => prop_disjunction_sl0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_sl = new Tlrule[Tlseq, Tlseq](prop_disjunction_sl0.primr_hash, prop_disjunction_sl0.primr_name, state => {val rulearg = prop_disjunction_sl0.primr_testfunc(state); List((prop_disjunction_sl0.primr_name, () => prop_disjunction_sl0.primr_appfunc(state, rulearg)))})
 
    /**
     * $blck2 moves into the first argument while $blck1 stays as the block. Swapping the operands
@@ -478,7 +478,7 @@ object Prop {
              <-> tl-cnf($tau1 or $tau2 or $blck2,
                         $blck1, \W ($Phi1 or $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_disjunction_ss_h = new Tlrule(prop_disjunction_ss_h0.primr_hash, prop_disjunction_ss_h0.primr_name, state => {val rulearg = prop_disjunction_ss_h0.primr_testfunc(state); List((prop_disjunction_ss_h0.primr_name, () => prop_disjunction_ss_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_ss_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_ss_h0.primr_hash, prop_disjunction_ss_h0.primr_name, state => {val rulearg = prop_disjunction_ss_h0.primr_testfunc(state); List((prop_disjunction_ss_h0.primr_name, () => prop_disjunction_ss_h0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_ss = r_post2(prop_disjunction_ss_h, prop_dis_norm_cnf)
 
@@ -492,7 +492,7 @@ object Prop {
              <-> tl-cnf($tau1 or $tau2 or $blck2,
                      $blck1, \X ($Phi1 or $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_disjunction_tt_h = new Tlrule(prop_disjunction_tt_h0.primr_hash, prop_disjunction_tt_h0.primr_name, state => {val rulearg = prop_disjunction_tt_h0.primr_testfunc(state); List((prop_disjunction_tt_h0.primr_name, () => prop_disjunction_tt_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_tt_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_tt_h0.primr_hash, prop_disjunction_tt_h0.primr_name, state => {val rulearg = prop_disjunction_tt_h0.primr_testfunc(state); List((prop_disjunction_tt_h0.primr_name, () => prop_disjunction_tt_h0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_tt = r_post2(prop_disjunction_tt_h, prop_dis_norm_cnf)
 
@@ -505,7 +505,7 @@ object Prop {
                  or tl-cnf($tau2, false, not last)
              <-> tl-cnf($tau1 or $tau2, $blck1, not last)"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.false_op), sparam_lst(GlobalSig.tau2mv)))
-   val prop_disjunction_tl_h = new Tlrule(prop_disjunction_tl_h0.primr_hash, prop_disjunction_tl_h0.primr_name, state => {val rulearg = prop_disjunction_tl_h0.primr_testfunc(state); List((prop_disjunction_tl_h0.primr_name, () => prop_disjunction_tl_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_tl_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_tl_h0.primr_hash, prop_disjunction_tl_h0.primr_name, state => {val rulearg = prop_disjunction_tl_h0.primr_testfunc(state); List((prop_disjunction_tl_h0.primr_name, () => prop_disjunction_tl_h0.primr_appfunc(state, rulearg)))})
 
    /**
     * The mixed tl and lt results are normalised with norm_cnf_normalize instead of
@@ -518,7 +518,7 @@ object Prop {
                  or tl-cnf($tau2, $blck2, \X $Phi2)
              <-> tl-cnf($tau1 or $tau2, $blck2, not last)"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.false_op)))
-   val prop_disjunction_lt_h = new Tlrule(prop_disjunction_lt_h0.primr_hash, prop_disjunction_lt_h0.primr_name, state => {val rulearg = prop_disjunction_lt_h0.primr_testfunc(state); List((prop_disjunction_lt_h0.primr_name, () => prop_disjunction_lt_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_lt_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_lt_h0.primr_hash, prop_disjunction_lt_h0.primr_name, state => {val rulearg = prop_disjunction_lt_h0.primr_testfunc(state); List((prop_disjunction_lt_h0.primr_name, () => prop_disjunction_lt_h0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_lt = r_post2(prop_disjunction_lt_h, norm_cnf_normalize)
 
@@ -528,7 +528,7 @@ object Prop {
              <-> tl-cnf($tau1 or $tau2 or $blck2,
                      $blck1, \W ($Phi1 or $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_disjunction_ts_h = new Tlrule(prop_disjunction_ts_h0.primr_hash, prop_disjunction_ts_h0.primr_name, state => {val rulearg = prop_disjunction_ts_h0.primr_testfunc(state); List((prop_disjunction_ts_h0.primr_name, () => prop_disjunction_ts_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_ts_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_ts_h0.primr_hash, prop_disjunction_ts_h0.primr_name, state => {val rulearg = prop_disjunction_ts_h0.primr_testfunc(state); List((prop_disjunction_ts_h0.primr_name, () => prop_disjunction_ts_h0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_ts = r_post2(prop_disjunction_ts_h, prop_dis_norm_cnf)
 
@@ -538,7 +538,7 @@ object Prop {
              <-> tl-cnf($tau1 or $tau2 or $blck2,
                      $blck1, \W ($Phi1 or $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_disjunction_st_h = new Tlrule(prop_disjunction_st_h0.primr_hash, prop_disjunction_st_h0.primr_name, state => {val rulearg = prop_disjunction_st_h0.primr_testfunc(state); List((prop_disjunction_st_h0.primr_name, () => prop_disjunction_st_h0.primr_appfunc(state, rulearg)))})
+   val prop_disjunction_st_h = new Tlrule[Tlseq, Tlseq](prop_disjunction_st_h0.primr_hash, prop_disjunction_st_h0.primr_name, state => {val rulearg = prop_disjunction_st_h0.primr_testfunc(state); List((prop_disjunction_st_h0.primr_name, () => prop_disjunction_st_h0.primr_appfunc(state, rulearg)))})
 
    val prop_disjunction_st = r_post2(prop_disjunction_st_h, prop_dis_norm_cnf)
 
@@ -549,19 +549,19 @@ object Prop {
    private val parsedvalue4345 = parse_patexpr("$Phi1 and $Phi2")
    private val parsedvalue4344 = parse_patexpr("$Phi1 and $Phi2 or $Psi <-> ($Phi1 or $Psi) and ($Phi2 or $Psi)")
 
-   val prop_dis_split_1 = new Tlrule(prop_dis_split_10.primr_hash, prop_dis_split_10.primr_name, state => {val rulearg = prop_dis_split_10.primr_testfunc(state); List((prop_dis_split_10.primr_name, () => prop_dis_split_10.primr_appfunc(state, rulearg)))})
+   val prop_dis_split_1 = new Tlrule[Tlseq, Tlseq](prop_dis_split_10.primr_hash, prop_dis_split_10.primr_name, state => {val rulearg = prop_dis_split_10.primr_testfunc(state); List((prop_dis_split_10.primr_name, () => prop_dis_split_10.primr_appfunc(state, rulearg)))})
 
    private val parsedvalue4347 = parse_patexpr("$Phi1 and $Phi2")
    private val parsedvalue4346 = parse_patexpr("$Psi or $Phi1 and $Phi2 <-> ($Psi or $Phi1) and ($Psi or $Phi2)")
 
-   val prop_dis_split_2 = new Tlrule(prop_dis_split_20.primr_hash, prop_dis_split_20.primr_name, state => {val rulearg = prop_dis_split_20.primr_testfunc(state); List((prop_dis_split_20.primr_name, () => prop_dis_split_20.primr_appfunc(state, rulearg)))})
+   val prop_dis_split_2 = new Tlrule[Tlseq, Tlseq](prop_dis_split_20.primr_hash, prop_dis_split_20.primr_name, state => {val rulearg = prop_dis_split_20.primr_testfunc(state); List((prop_dis_split_20.primr_name, () => prop_dis_split_20.primr_appfunc(state, rulearg)))})
 
    /**
     * The lemma rewrites a disjunction to itself, so anything this rule changes comes from the
     * primr_dnfp wrapper.
     */
    val prop_dis_split0 = primr_dnfp(primr_mlem("dis split", parse_patexpr("$Phi1 or $Phi2 <-> $Phi1 or $Phi2")))
-   val prop_dis_split = new Tlrule(prop_dis_split0.primr_hash, prop_dis_split0.primr_name, state => {val rulearg = prop_dis_split0.primr_testfunc(state); List((prop_dis_split0.primr_name, () => prop_dis_split0.primr_appfunc(state, rulearg)))})
+   val prop_dis_split = new Tlrule[Tlseq, Tlseq](prop_dis_split0.primr_hash, prop_dis_split0.primr_name, state => {val rulearg = prop_dis_split0.primr_testfunc(state); List((prop_dis_split0.primr_name, () => prop_dis_split0.primr_appfunc(state, rulearg)))})
 
    val prop_imp_norm_blck = r_try2(s_apply(prop_dis_lem_1, simpn_not), prop_dis_norm)
 
@@ -574,7 +574,7 @@ object Prop {
                  -> tl-cnf($tau2, false, not last)
              <-> tl-cnf($tau1 -> $tau2, false, not last)"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_lst(GlobalSig.tau2mv)))
-   val prop_implication_ll_h = new Tlrule(prop_implication_ll_h0.primr_hash, prop_implication_ll_h0.primr_name, state => {val rulearg = prop_implication_ll_h0.primr_testfunc(state); List((prop_implication_ll_h0.primr_name, () => prop_implication_ll_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_ll_h = new Tlrule[Tlseq, Tlseq](prop_implication_ll_h0.primr_hash, prop_implication_ll_h0.primr_name, state => {val rulearg = prop_implication_ll_h0.primr_testfunc(state); List((prop_implication_ll_h0.primr_name, () => prop_implication_ll_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_ll = r_post2(prop_implication_ll_h, prop_imp_norm_cnf)
 
@@ -583,14 +583,14 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \W $Phi2)
              <-> true"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_implication_ls = new Tlrule(prop_implication_ls0.primr_hash, prop_implication_ls0.primr_name, state => {val rulearg = prop_implication_ls0.primr_testfunc(state); List((prop_implication_ls0.primr_name, () => prop_implication_ls0.primr_appfunc(state, rulearg)))})
+   val prop_implication_ls = new Tlrule[Tlseq, Tlseq](prop_implication_ls0.primr_hash, prop_implication_ls0.primr_name, state => {val rulearg = prop_implication_ls0.primr_testfunc(state); List((prop_implication_ls0.primr_name, () => prop_implication_ls0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_sl0 = primr_pmlem("implication sl",
                                           parse_patexpr("""       tl-dnf($tau1, $blck1, \X $Phi1)
                  -> tl-cnf($tau2, false, not last)
              <-> true"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_lst(GlobalSig.tau2mv)))
-   val prop_implication_sl = new Tlrule(prop_implication_sl0.primr_hash, prop_implication_sl0.primr_name, state => {val rulearg = prop_implication_sl0.primr_testfunc(state); List((prop_implication_sl0.primr_name, () => prop_implication_sl0.primr_appfunc(state, rulearg)))})
+   val prop_implication_sl = new Tlrule[Tlseq, Tlseq](prop_implication_sl0.primr_hash, prop_implication_sl0.primr_name, state => {val rulearg = prop_implication_sl0.primr_testfunc(state); List((prop_implication_sl0.primr_name, () => prop_implication_sl0.primr_appfunc(state, rulearg)))})
 
    /**
     * In the implication names, the first letter reads the premise as negated: a \X premise counts
@@ -603,7 +603,7 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \W $Phi2)
              <-> tl-cnf(($tau1 -> $tau2)  or not $blck1, $blck2, \W ($Phi1 -> $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_implication_ss_h = new Tlrule(prop_implication_ss_h0.primr_hash, prop_implication_ss_h0.primr_name, state => {val rulearg = prop_implication_ss_h0.primr_testfunc(state); List((prop_implication_ss_h0.primr_name, () => prop_implication_ss_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_ss_h = new Tlrule[Tlseq, Tlseq](prop_implication_ss_h0.primr_hash, prop_implication_ss_h0.primr_name, state => {val rulearg = prop_implication_ss_h0.primr_testfunc(state); List((prop_implication_ss_h0.primr_name, () => prop_implication_ss_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_ss = r_post2(prop_implication_ss_h, prop_imp_norm_cnf)
 
@@ -612,7 +612,7 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \X $Phi2)
              <-> tl-cnf(($tau1 -> $tau2)  or not $blck1, $blck2, \X ($Phi1 -> $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_implication_tt_h = new Tlrule(prop_implication_tt_h0.primr_hash, prop_implication_tt_h0.primr_name, state => {val rulearg = prop_implication_tt_h0.primr_testfunc(state); List((prop_implication_tt_h0.primr_name, () => prop_implication_tt_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_tt_h = new Tlrule[Tlseq, Tlseq](prop_implication_tt_h0.primr_hash, prop_implication_tt_h0.primr_name, state => {val rulearg = prop_implication_tt_h0.primr_testfunc(state); List((prop_implication_tt_h0.primr_name, () => prop_implication_tt_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_tt = r_post2(prop_implication_tt_h, prop_imp_norm_cnf)
 
@@ -625,7 +625,7 @@ object Prop {
                  -> tl-cnf($tau2, false, not last)
              <-> tl-cnf($tau1 -> $tau2, not $blck1, not last)"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.true_op), sparam_lst(GlobalSig.tau2mv)))
-   val prop_implication_tl_h = new Tlrule(prop_implication_tl_h0.primr_hash, prop_implication_tl_h0.primr_name, state => {val rulearg = prop_implication_tl_h0.primr_testfunc(state); List((prop_implication_tl_h0.primr_name, () => prop_implication_tl_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_tl_h = new Tlrule[Tlseq, Tlseq](prop_implication_tl_h0.primr_hash, prop_implication_tl_h0.primr_name, state => {val rulearg = prop_implication_tl_h0.primr_testfunc(state); List((prop_implication_tl_h0.primr_name, () => prop_implication_tl_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_tl = r_post2(prop_implication_tl_h, prop_neg_norm_cnf)
 
@@ -634,7 +634,7 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \X $Phi2)
              <-> tl-cnf($tau1 -> $tau2, $blck2, not last)"""),
                                                              sparam_and(sparam_lst(GlobalSig.tau1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.false_op)))
-   val prop_implication_lt_h = new Tlrule(prop_implication_lt_h0.primr_hash, prop_implication_lt_h0.primr_name, state => {val rulearg = prop_implication_lt_h0.primr_testfunc(state); List((prop_implication_lt_h0.primr_name, () => prop_implication_lt_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_lt_h = new Tlrule[Tlseq, Tlseq](prop_implication_lt_h0.primr_hash, prop_implication_lt_h0.primr_name, state => {val rulearg = prop_implication_lt_h0.primr_testfunc(state); List((prop_implication_lt_h0.primr_name, () => prop_implication_lt_h0.primr_appfunc(state, rulearg)))})
 
    /**
     * Like disjunction lt, this rule normalises with norm_cnf_normalize rather than
@@ -647,7 +647,7 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \W $Phi2)
              <-> tl-cnf(($tau1 -> $tau2) or not $blck1, $blck2, \W ($Phi1 -> $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_implication_ts_h = new Tlrule(prop_implication_ts_h0.primr_hash, prop_implication_ts_h0.primr_name, state => {val rulearg = prop_implication_ts_h0.primr_testfunc(state); List((prop_implication_ts_h0.primr_name, () => prop_implication_ts_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_ts_h = new Tlrule[Tlseq, Tlseq](prop_implication_ts_h0.primr_hash, prop_implication_ts_h0.primr_name, state => {val rulearg = prop_implication_ts_h0.primr_testfunc(state); List((prop_implication_ts_h0.primr_name, () => prop_implication_ts_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_ts = r_post2(prop_implication_ts_h, prop_imp_norm_cnf)
 
@@ -656,7 +656,7 @@ object Prop {
                  -> tl-cnf($tau2, $blck2, \X $Phi2)
              <-> tl-cnf(($tau1 -> $tau2) or  not $blck1, $blck2, \W ($Phi1 -> $Phi2))"""),
                                                              sparam_and(sparam_stp(GlobalSig.tau1mv,GlobalSig.blck1mv), sparam_stp(GlobalSig.tau2mv,GlobalSig.blck2mv)))
-   val prop_implication_st_h = new Tlrule(prop_implication_st_h0.primr_hash, prop_implication_st_h0.primr_name, state => {val rulearg = prop_implication_st_h0.primr_testfunc(state); List((prop_implication_st_h0.primr_name, () => prop_implication_st_h0.primr_appfunc(state, rulearg)))})
+   val prop_implication_st_h = new Tlrule[Tlseq, Tlseq](prop_implication_st_h0.primr_hash, prop_implication_st_h0.primr_name, state => {val rulearg = prop_implication_st_h0.primr_testfunc(state); List((prop_implication_st_h0.primr_name, () => prop_implication_st_h0.primr_appfunc(state, rulearg)))})
 
    val prop_implication_st = r_post2(prop_implication_st_h, prop_imp_norm_cnf)
 
@@ -666,12 +666,12 @@ object Prop {
     */
    private val parsedvalue4358 = parse_patexpr("$Phi1 or $Phi2 -> $Psi <-> ($Phi1 -> $Psi) and ($Phi2 -> $Psi)")
 
-   val prop_imp_split_1 = new Tlrule(prop_imp_split_10.primr_hash, prop_imp_split_10.primr_name, state => {val rulearg = prop_imp_split_10.primr_testfunc(state); List((prop_imp_split_10.primr_name, () => prop_imp_split_10.primr_appfunc(state, rulearg)))})
+   val prop_imp_split_1 = new Tlrule[Tlseq, Tlseq](prop_imp_split_10.primr_hash, prop_imp_split_10.primr_name, state => {val rulearg = prop_imp_split_10.primr_testfunc(state); List((prop_imp_split_10.primr_name, () => prop_imp_split_10.primr_appfunc(state, rulearg)))})
 
    private val parsedvalue4361 = parse_patexpr("$Psi1 and $Psi2")
    private val parsedvalue4360 = parse_patexpr("$Phi -> $Psi1 and $Psi2 <-> ($Phi -> $Psi1) and ($Phi -> $Psi2)")
 
-   val prop_imp_split_2 = new Tlrule(prop_imp_split_20.primr_hash, prop_imp_split_20.primr_name, state => {val rulearg = prop_imp_split_20.primr_testfunc(state); List((prop_imp_split_20.primr_name, () => prop_imp_split_20.primr_appfunc(state, rulearg)))})
+   val prop_imp_split_2 = new Tlrule[Tlseq, Tlseq](prop_imp_split_20.primr_hash, prop_imp_split_20.primr_name, state => {val rulearg = prop_imp_split_20.primr_testfunc(state); List((prop_imp_split_20.primr_name, () => prop_imp_split_20.primr_appfunc(state, rulearg)))})
 
    private val parsedvalue4363 = parse_patexpr("$Phi -> $Psi")
    /**
@@ -679,7 +679,7 @@ object Prop {
     */
    private val parsedvalue4362 = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Psi")
 
-   val prop_imp_split_new = new Tlrule(prop_imp_split_new0.primr_hash, prop_imp_split_new0.primr_name, state => {val rulearg = prop_imp_split_new0.primr_testfunc(state); List((prop_imp_split_new0.primr_name, () => prop_imp_split_new0.primr_appfunc(state, rulearg)))})
+   val prop_imp_split_new = new Tlrule[Tlseq, Tlseq](prop_imp_split_new0.primr_hash, prop_imp_split_new0.primr_name, state => {val rulearg = prop_imp_split_new0.primr_testfunc(state); List((prop_imp_split_new0.primr_name, () => prop_imp_split_new0.primr_appfunc(state, rulearg)))})
 
    /**
     * This variant keeps $Phi next to $Psi in the second disjunct, so each disjunct still records
@@ -687,7 +687,7 @@ object Prop {
     */
    private val parsedvalue4364 = parse_patexpr("$Phi -> $Psi <-> not $Phi or $Phi and $Psi")
 
-   val prop_imp_split_new_2 = new Tlrule(prop_imp_split_new_20.primr_hash, prop_imp_split_new_20.primr_name, state => {val rulearg = prop_imp_split_new_20.primr_testfunc(state); List((prop_imp_split_new_20.primr_name, () => prop_imp_split_new_20.primr_appfunc(state, rulearg)))})
+   val prop_imp_split_new_2 = new Tlrule[Tlseq, Tlseq](prop_imp_split_new_20.primr_hash, prop_imp_split_new_20.primr_name, state => {val rulearg = prop_imp_split_new_20.primr_testfunc(state); List((prop_imp_split_new_20.primr_name, () => prop_imp_split_new_20.primr_appfunc(state, rulearg)))})
 
    /**
     * The variant that keeps $Phi is passed to r_or2 ahead of the plain form, and both sit under
@@ -742,7 +742,7 @@ object Prop {
     * When the condition is true, the ite reduces to its then-branch and $Psi2 is dropped.
     */
    val prop_ite_true_10 = primr_mlem("ite true 1", parse_patexpr("(true :: $Psi1; $Psi2) <-> $Psi1"))
-   val prop_ite_true_1 = new Tlrule(prop_ite_true_10.primr_hash, prop_ite_true_10.primr_name, state => {val rulearg = prop_ite_true_10.primr_testfunc(state); List((prop_ite_true_10.primr_name, () => prop_ite_true_10.primr_appfunc(state, rulearg)))})
+   val prop_ite_true_1 = new Tlrule[Tlseq, Tlseq](prop_ite_true_10.primr_hash, prop_ite_true_10.primr_name, state => {val rulearg = prop_ite_true_10.primr_testfunc(state); List((prop_ite_true_10.primr_name, () => prop_ite_true_10.primr_appfunc(state, rulearg)))})
 
   /**
    * The split fires only when the negated disjunction is not tau. The result is then marked with

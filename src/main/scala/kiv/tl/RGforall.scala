@@ -24,7 +24,7 @@ private val excparsedvalue4801 = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Gu
  * All four rules share the same two parameter functions. They differ only in box versus diamond
  * and fair versus nf.
  */
-val excrg_box_forall_fair0 = primr_pmlem[Tlseq, Tlseq, LTLMT]("rgbox forall||", excparsedvalue4801,
+val excrg_box_forall_fair0 = primr_pmlem[Tlseq, Tlseq]("rgbox forall||", excparsedvalue4801,
     sparam_seq(sparam_forall_boxdia(true, vl0mv,vlmv,psimv,alphamv,vl1mv,vl2mv,psi0mv,chimv),
                RGbasic.sparam_exc_bxp_esl(vl0mv, psimv,relymv,guarmv,invmv,eslmv,Excmv)))
 /**
@@ -32,7 +32,7 @@ val excrg_box_forall_fair0 = primr_pmlem[Tlseq, Tlseq, LTLMT]("rgbox forall||", 
  * called.
  */
 val excrg_box_forall_fair =
-  new Tlrule(excrg_box_forall_fair0.primr_hash,
+  new Tlrule[Tlseq, Tlseq](excrg_box_forall_fair0.primr_hash,
     excrg_box_forall_fair0.primr_name, state => { val rulearg = (excrg_box_forall_fair0.primr_testfunc)(state); 
                                     List((excrg_box_forall_fair0.primr_name, () => (excrg_box_forall_fair0.primr_appfunc)(state,rulearg))) })
 def excrg_box_forall_fair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -45,11 +45,11 @@ private val excparsedvalue4802 = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $G
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and \<: $vl1 | $Rely, $Guar, $INV, $Run, $alpha \<|| forall\|| $vl with $psi0 do $alpha \> ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
-val excrg_dia_forall_fair0 = primr_pmlem[Tlseq,Tlseq, LTLMT]("rgdia forall||", excparsedvalue4802,
+val excrg_dia_forall_fair0 = primr_pmlem[Tlseq, Tlseq]("rgdia forall||", excparsedvalue4802,
       sparam_seq(sparam_forall_boxdia(true, vl0mv,vlmv,psimv,alphamv,vl1mv,vl2mv,psi0mv,chimv),
              RGbasic.sparam_exc_bxp_esl(vl0mv, psimv,relymv,guarmv,invmv,eslmv,Excmv)))
 val excrg_dia_forall_fair = 
-  new Tlrule(excrg_dia_forall_fair0.primr_hash,
+  new Tlrule[Tlseq, Tlseq](excrg_dia_forall_fair0.primr_hash,
     excrg_dia_forall_fair0.primr_name, state => { val rulearg = (excrg_dia_forall_fair0.primr_testfunc)(state);
                                          List((excrg_dia_forall_fair0.primr_name, () =>(excrg_dia_forall_fair0.primr_appfunc)(state, rulearg)))})
 def excrg_dia_forall_fair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -63,11 +63,11 @@ private val excparsedvalue4803 = Parse.parse_patexpr("""    [: $vl0 | $Rely, $Gu
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and [: $vl1 | $Rely, $Guar, $INV, $alpha \<||nf forall\||nf $vl with $psi0 do $alpha] ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
-val excrg_box_forall_nfair0 = primr_pmlem[Tlseq, Tlseq, LTLMT]("rgbox forall||nf", excparsedvalue4803,
+val excrg_box_forall_nfair0 = primr_pmlem[Tlseq, Tlseq]("rgbox forall||nf", excparsedvalue4803,
     sparam_seq(sparam_forall_boxdia(true, vl0mv,vlmv,psimv,alphamv,vl1mv,vl2mv,psi0mv,chimv),
                RGbasic.sparam_exc_bxp_esl(vl0mv, psimv,relymv,guarmv,invmv,eslmv,Excmv)))
 val excrg_box_forall_nfair =
-  new Tlrule(excrg_box_forall_nfair0.primr_hash,
+  new Tlrule[Tlseq, Tlseq](excrg_box_forall_nfair0.primr_hash,
     excrg_box_forall_nfair0.primr_name, state => { val rulearg = (excrg_box_forall_nfair0.primr_testfunc)(state); 
                                     List((excrg_box_forall_nfair0.primr_name, () => (excrg_box_forall_nfair0.primr_appfunc)(state,rulearg))) })
 def excrg_box_forall_nfair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {
@@ -80,11 +80,11 @@ private val excparsedvalue4804 = Parse.parse_patexpr("""    \<: $vl0 | $Rely, $G
                    <->  $Exc((ex $vl. $psi) \:
                                 (ex $vl. ex $vl2. $chi and $psi and \<: $vl1 | $Rely, $Guar, $INV, $Run, $alpha \<||nf forall\||nf $vl with $psi0 do $alpha \> ($Phi; $esl)) ;
                                 last and not lastexc() and $Phi)""")
-val excrg_dia_forall_nfair0 = primr_pmlem[Tlseq,Tlseq, LTLMT]("rgdia forall||nf", excparsedvalue4804,
+val excrg_dia_forall_nfair0 = primr_pmlem[Tlseq, Tlseq]("rgdia forall||nf", excparsedvalue4804,
       sparam_seq(sparam_forall_boxdia(true, vl0mv,vlmv,psimv,alphamv,vl1mv,vl2mv,psi0mv,chimv),
              RGbasic.sparam_exc_bxp_esl(vl0mv, psimv,relymv,guarmv,invmv,eslmv,Excmv)))
 val excrg_dia_forall_nfair = 
-  new Tlrule(excrg_dia_forall_nfair0.primr_hash,
+  new Tlrule[Tlseq, Tlseq](excrg_dia_forall_nfair0.primr_hash,
     excrg_dia_forall_nfair0.primr_name, state => { val rulearg = (excrg_dia_forall_nfair0.primr_testfunc)(state);
                                          List((excrg_dia_forall_nfair0.primr_name, () =>(excrg_dia_forall_nfair0.primr_appfunc)(state, rulearg)))})
 def excrg_dia_forall_nfair_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = {

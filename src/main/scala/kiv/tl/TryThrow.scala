@@ -30,7 +30,7 @@ object TryThrow {
    * the option actually chosen does the application work. The same pattern is used for every
    * Tlrule in this object.
    */
-  val excprg_throw  = new Tlrule(excprg_throw0.primr_hash, excprg_throw0.primr_name, state => {
+  val excprg_throw  = new Tlrule[Tlseq, Tlseq](excprg_throw0.primr_hash, excprg_throw0.primr_name, state => {
     val rulearg = excprg_throw0.primr_testfunc(state);
      List((excprg_throw0.primr_name, () => excprg_throw0.primr_appfunc(state, rulearg)))
   })
@@ -48,7 +48,7 @@ object TryThrow {
   val excprg_throw_dnf_new0 = primr_pmlem("throw dnf",
                                       excparsedvalue4470x,
                                       sparam_eqlist(vl2mv, tau0mv))
-  val excprg_throw_dnf_new  = new Tlrule(excprg_throw_dnf_new0.primr_hash, excprg_throw_dnf_new0.primr_name, state => {
+  val excprg_throw_dnf_new  = new Tlrule[Tlseq, Tlseq](excprg_throw_dnf_new0.primr_hash, excprg_throw_dnf_new0.primr_name, state => {
       val rulearg = excprg_throw_dnf_new0.primr_testfunc(state);
       List((excprg_throw_dnf_new0.primr_name, () => excprg_throw_dnf_new0.primr_appfunc(state, rulearg)))
     })
@@ -63,7 +63,7 @@ object TryThrow {
   val excprg_throw_cnf_new0 = primr_pmlem("throw cnf",
                                       excparsedvalue4471x,
                                       sparam_eqlist(vl2mv, tau0mv))
-  val excprg_throw_cnf_new  = new Tlrule(excprg_throw_cnf_new0.primr_hash, excprg_throw_cnf_new0.primr_name, state => {
+  val excprg_throw_cnf_new  = new Tlrule[Tlseq, Tlseq](excprg_throw_cnf_new0.primr_hash, excprg_throw_cnf_new0.primr_name, state => {
       val rulearg = excprg_throw_cnf_new0.primr_testfunc(state);
       List((excprg_throw_cnf_new0.primr_name, () => excprg_throw_cnf_new0.primr_appfunc(state, rulearg)))
     })
@@ -107,7 +107,7 @@ object TryThrow {
   private val parsedvalue_try_false = Parse.parse_patexpr("[: $vl2 | try { [PL false] } catch { $ehl }] <-> false")
   val excitl_try_false0 = primr_mlem("try false",
                      parsedvalue_try_false)
-  val excitl_try_false  = new Tlrule(excitl_try_false0.primr_hash, excitl_try_false0.primr_name, state => {
+  val excitl_try_false  = new Tlrule[Tlseq, Tlseq](excitl_try_false0.primr_hash, excitl_try_false0.primr_name, state => {
     val rulearg = excitl_try_false0.primr_testfunc(state);
      List((excitl_try_false0.primr_name, () => excitl_try_false0.primr_appfunc(state, rulearg)))
   })
@@ -121,7 +121,7 @@ object TryThrow {
   private val parsedvalue_try_dis = Parse.parse_patexpr("[: $vl2 | try { [PL $Phi1 or $Phi2] } catch { $ehl }]\n                                               <->    [: $vl2 | try { [PL $Phi1] } catch { $ehl }]\n                                                   or [: $vl2 | try { [PL $Phi2] } catch { $ehl }]")
   val excitl_try_dis0 = primr_mlem("try dis",
                      parsedvalue_try_dis)
-  val excitl_try_dis  = new Tlrule(excitl_try_dis0.primr_hash, excitl_try_dis0.primr_name, state => {
+  val excitl_try_dis  = new Tlrule[Tlseq, Tlseq](excitl_try_dis0.primr_hash, excitl_try_dis0.primr_name, state => {
     val rulearg = excitl_try_dis0.primr_testfunc(state);
      List((excitl_try_dis0.primr_name, () => excitl_try_dis0.primr_appfunc(state, rulearg)))
   })
@@ -164,7 +164,7 @@ object TryThrow {
   val excitl_try_ex0 = primr_pmlem("try ex",
                                    parsedvalue_try_ex,
                                    excitl_try_ex_sparam(vlmv, bigphimv, vl2mv, ehlmv, vl0mv, bigphi0mv))
-  val excitl_try_ex  = new Tlrule(excitl_try_ex0.primr_hash, excitl_try_ex0.primr_name, state => {
+  val excitl_try_ex  = new Tlrule[Tlseq, Tlseq](excitl_try_ex0.primr_hash, excitl_try_ex0.primr_name, state => {
     val rulearg = excitl_try_ex0.primr_testfunc(state);
      List((excitl_try_ex0.primr_name, () => excitl_try_ex0.primr_appfunc(state, rulearg)))
   })
@@ -336,7 +336,7 @@ object TryThrow {
                      sparam_and(
                        sparam_stp(taumv, blckmv),
                        excitl_try_last_sparam(taumv, blckmv, vl2mv, ehlmv, Hdlmv, tau0mv, blck0mv)))
-  val excitl_try_last_h  = new Tlrule(excitl_try_last_h0.primr_hash, excitl_try_last_h0.primr_name, state => {
+  val excitl_try_last_h  = new Tlrule[Tlseq, Tlseq](excitl_try_last_h0.primr_hash, excitl_try_last_h0.primr_name, state => {
     val rulearg = excitl_try_last_h0.primr_testfunc(state);
      List((excitl_try_last_h0.primr_name, () => excitl_try_last_h0.primr_appfunc(state, rulearg)))
   })
@@ -350,7 +350,7 @@ object TryThrow {
   private val parsedvalue_try_step_h = Parse.parse_patexpr("[: $vl2 | try { [PL tl-dnf($tau, $blck, \\X $Phi)] } catch { $ehl }]\n             <-> tl-dnf($tau, $blck, \\X [: $vl2 | try { [PL $Phi] } catch { $ehl }])")
   val excitl_try_step_h0 = primr_mlem("try step",
                                       parsedvalue_try_step_h)
-  val excitl_try_step_h  = new Tlrule(excitl_try_step_h0.primr_hash, excitl_try_step_h0.primr_name, state => {
+  val excitl_try_step_h  = new Tlrule[Tlseq, Tlseq](excitl_try_step_h0.primr_hash, excitl_try_step_h0.primr_name, state => {
     val rulearg = excitl_try_step_h0.primr_testfunc(state);
      List((excitl_try_step_h0.primr_name, () => excitl_try_step_h0.primr_appfunc(state, rulearg)))
   })
@@ -364,7 +364,7 @@ object TryThrow {
   private val parsedvalue_try_step_no_lastexc_h = Parse.parse_patexpr("[: $vl2 | try { [PL tl-dnf($tau, $blck, \\X (last and not lastexc()))] } catch { $ehl }]\n             <-> tl-dnf($tau, $blck, \\X (last and not lastexc()))")
   val excitl_try_step_no_lastexc_h0 = primr_mlem("try step no lastexc",
                                                  parsedvalue_try_step_no_lastexc_h)
-  val excitl_try_step_no_lastexc_h  = new Tlrule(excitl_try_step_no_lastexc_h0.primr_hash, excitl_try_step_no_lastexc_h0.primr_name, state => {
+  val excitl_try_step_no_lastexc_h  = new Tlrule[Tlseq, Tlseq](excitl_try_step_no_lastexc_h0.primr_hash, excitl_try_step_no_lastexc_h0.primr_name, state => {
     val rulearg = excitl_try_step_no_lastexc_h0.primr_testfunc(state);
      List((excitl_try_step_no_lastexc_h0.primr_name, () => excitl_try_step_no_lastexc_h0.primr_appfunc(state, rulearg)))
   })
@@ -408,7 +408,7 @@ object TryThrow {
   val excitl_try_step_any_lastexc_h0 = primr_pmlem("try step any lastexc",
                                                  parsedvalue_try_step_any_lastexc_h,
                                                  excitl_try_step_any_lastexc_h_sparam(vl2mv,taumv,blckmv,ehlmv,bigphimv))
-      val excitl_try_step_any_lastexc_h  = new Tlrule(excitl_try_step_any_lastexc_h0.primr_hash, excitl_try_step_any_lastexc_h0.primr_name, state => {
+      val excitl_try_step_any_lastexc_h  = new Tlrule[Tlseq, Tlseq](excitl_try_step_any_lastexc_h0.primr_hash, excitl_try_step_any_lastexc_h0.primr_name, state => {
       val rulearg = excitl_try_step_any_lastexc_h0.primr_testfunc(state);
       List((excitl_try_step_any_lastexc_h0.primr_name, () => excitl_try_step_any_lastexc_h0.primr_appfunc(state, rulearg)))
     })
@@ -446,7 +446,7 @@ object TryThrow {
   val excitl_try_step_op_lastexc_h0 = primr_pmlem("try step op lastexc",
                                                   parsedvalue_try_step_op_lastexc_h,
                                                   excitl_try_step_op_lastexc_h_sparam(vl2mv, taumv, opmv, ehlmv, bigphimv))
-  val excitl_try_step_op_lastexc_h  = new Tlrule(excitl_try_step_op_lastexc_h0.primr_hash, excitl_try_step_op_lastexc_h0.primr_name, state => {
+  val excitl_try_step_op_lastexc_h  = new Tlrule[Tlseq, Tlseq](excitl_try_step_op_lastexc_h0.primr_hash, excitl_try_step_op_lastexc_h0.primr_name, state => {
     val rulearg = excitl_try_step_op_lastexc_h0.primr_testfunc(state);
      List((excitl_try_step_op_lastexc_h0.primr_name, () => excitl_try_step_op_lastexc_h0.primr_appfunc(state, rulearg)))
   })
@@ -460,7 +460,7 @@ object TryThrow {
   private val parsedvalue_try_step_last_h = Parse.parse_patexpr("[: $vl2 | try { [PL tl-dnf($tau, $blck, \\X last)] } catch { $ehl }]\n             <-> tl-dnf($tau, $blck, \\X (last and not lastexc()))")
   val excitl_try_step_last_h0 = primr_mlem("try step last",
                                            parsedvalue_try_step_last_h)
-  val excitl_try_step_last_h  = new Tlrule(excitl_try_step_last_h0.primr_hash, excitl_try_step_last_h0.primr_name, state => {
+  val excitl_try_step_last_h  = new Tlrule[Tlseq, Tlseq](excitl_try_step_last_h0.primr_hash, excitl_try_step_last_h0.primr_name, state => {
     val rulearg = excitl_try_step_last_h0.primr_testfunc(state);
      List((excitl_try_step_last_h0.primr_name, () => excitl_try_step_last_h0.primr_appfunc(state, rulearg)))
   })
@@ -477,7 +477,7 @@ object TryThrow {
                      sparam_and(
                        sparam_stp(taumv, blckmv),
                        excitl_try_last_sparam(taumv, blckmv, vl2mv, ehlmv, Hdlmv, tau0mv, blck0mv)))
-  val excitl_try_wstep_h  = new Tlrule(excitl_try_wstep_h0.primr_hash, excitl_try_wstep_h0.primr_name, state => {
+  val excitl_try_wstep_h  = new Tlrule[Tlseq, Tlseq](excitl_try_wstep_h0.primr_hash, excitl_try_wstep_h0.primr_name, state => {
     val rulearg = excitl_try_wstep_h0.primr_testfunc(state);
      List((excitl_try_wstep_h0.primr_name, () => excitl_try_wstep_h0.primr_appfunc(state, rulearg)))
   })

@@ -1,18 +1,18 @@
 package kiv.tlrule
 
-import kiv.expr.*
+import kiv.expr._
 import kiv.expr.FormulaPattern.{DLFma, Eq, Equ}
 import kiv.gui.OutputFunctions
-import kiv.heuristic.*
-import kiv.instantiation.*
+import kiv.heuristic._
+import kiv.instantiation._
 import kiv.kivstate.Devinfo
 import kiv.printer.Prettyprint
-import kiv.prog.*
-import kiv.proof.*
-import kiv.rule.*
-import kiv.signature.*
-import kiv.simplifier.*
-import kiv.util.*
+import kiv.prog._
+import kiv.proof._
+import kiv.rule._
+import kiv.signature._
+import kiv.simplifier._
+import kiv.util._
 import kiv.rule.Rewritelemma.complete_substs_and_get_match_lemma_input
 import kiv.tlrule.AtomicCall.isAtomicNonblockingCall
 

@@ -112,7 +112,7 @@ object Basicfuns {
    def kivdebug(str:String):Nothing = { println(str); fail }
 
    // Without an open window the label goes to the console, otherwise to a warning dialog.
-   def break_(lbl:String):Unit = lbl match {
+   def break(lbl:String):Unit = lbl match {
     case _ if "" == DialogFct.currentwindow => { println(lbl); fail }
     case _ => {DialogFct.warn(lbl); fail }
   }

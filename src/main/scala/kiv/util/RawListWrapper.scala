@@ -2,7 +2,7 @@ package kiv.util
 
 /** Instances */
 
-sealed abstract class RawListWrapper[T] extends RawListWrapperLike[T, RawListWrapper[T]] {
+abstract class RawListWrapper[T] extends RawListWrapperLike[T, RawListWrapper[T]] {
   /**
    * Each instance creates its own terminator on first use.
    */

@@ -1,6 +1,6 @@
 package kiv.util
 
-sealed abstract class RawListWrapperDeep[T <: DeepCopyable[T]] extends RawListWrapperLike[T, RawListWrapperDeep[T]] {
+abstract class RawListWrapperDeep[T <: DeepCopyable[T]] extends RawListWrapperLike[T, RawListWrapperDeep[T]] {
   override lazy val rawnull : DNullDeep[T] = DNullDeep[T]()
 
   /**

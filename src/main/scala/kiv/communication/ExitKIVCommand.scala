@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Ends the prover.
+ */
+case class ExitKIVCommand() extends CosiCommand

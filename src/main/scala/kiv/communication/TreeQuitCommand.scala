@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Closes the proof tree window id.
+ */
+case class TreeQuitCommand(id: Int) extends CosiCommand

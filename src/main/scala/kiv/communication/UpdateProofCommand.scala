@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Saves the current proof.
+ */
+case class UpdateProofCommand() extends CosiCommand

@@ -1,0 +1,70 @@
+package kiv.expr
+
+import kiv.heuristic.{PredlogicExpr, RewriteExpr}
+import kiv.instantiation.FindInstsBasicExpr
+import kiv.prog.{DLTLprogpExpr, Prog}
+import kiv.rewrite.MtermFctExpr
+import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
+import kiv.signature.CurrentsigExpr
+import kiv.simplifier.{PLSimplifierExpr, RewriteFctExpr}
+import kiv.spec.{ApplyMappingExpr, ApplyMorphismExpr}
+import kiv.tl.{SafeExpr, TLFctExpr}
+import kiv.simplifier.Csimprule
+import kiv.util.Typeerror
+
+/**
+ * Expressions: terms and formulas. The cases are Xov, InstOp, Ap, the binders All, Ex and Lambda,
+ * the program formulas Boxe, Diae, Sdiae, Rgbox0, Rgdia0 and Varprogexpr, the temporal operators,
+ * and Blocked, Laststep, LastExc, Prime, Dprime, OldXov and Numexpr.
+ */
+abstract class Expr extends PExpr with ExprorPatExpr
+  with ACImatchExpr with AccessformExpr with AllvarsExpr with DeltaEpsilonExpr with FormulaFctExpr
+  with FuturevarsExpr with InstExpr with TestsFctExpr with DLTLprogpExpr
+  with PredlogicExpr with RewriteExpr with FindInstsBasicExpr with MtermFctExpr
+  with ConstructorCutFctExpr with RewriteLemmaExpr with CurrentsigExpr with PLSimplifierExpr
+  with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr {
+
+  def toExpr: Expr = this
+  def toProg: Prog = throw Typeerror(List("Cannot convert expression to program"))
+  /** Expressions return nothing; only programs with return statements have a return type. */
+  def optreturntype: Option[Type] = None
+
+  /** Third component: only if-then-else has one (its else branch). */
+  def fma3: Expr = throw Typeerror(List(simpleClassName + ".fma3 undefined"))
+
+  /** Algebraic properties of the operation of an InstOp; none for other expressions. */
+  def is_commp: Option[Csimprule] = None
+  def is_assocp: Option[Csimprule] = None
+  def has_lidp: Option[(NumOp, Csimprule)] = None
+  def has_ridp: Option[(NumOp, Csimprule)] = None
+
+  /** The function and the arguments of an application, function first. */
+  def apexprs: List[Expr] = fct :: termlist
+
+  /** Contains a primed or double-primed variable? */
+  def hasprimes: Boolean = this match {
+    case _: Prime | _: Dprime => true
+    case Ap(f, args) => f.hasprimes || args.exists(_.hasprimes)
+    case b: Binder => b.body.hasprimes
+    case u: UnaryTLFma => u.fma.hasprimes
+    case b: BinaryTLFma => b.fma1.hasprimes || b.fma2.hasprimes
+    case n: Numexpr => n.numexpr.hasprimes
+    case _ => false
+  }
+
+  /** An equation with its sides exchanged. */
+  def rotatedEq: Expr =
+    if (eqp) Ap(fct, List(termlist(1), termlist.head))
+    else throw Typeerror(List(simpleClassName + ".rotatedEq undefined"))
+
+  /** Does this occur as a subexpression of expr (or equal it)? */
+  def subtermp(expr: Expr): Boolean = this == expr || (expr match {
+    case Ap(f, args) => subtermp(f) || args.exists(subtermp)
+    case b: Binder => subtermp(b.body)
+    case _ => false
+  })
+
+  /** Terms of a temporal program formula: those of the formula parts and of the program. */
+  def terms_of_tlpexpr(prg: Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =
+    prg.terms_of_prog(elimrulep, elimheup)
+}

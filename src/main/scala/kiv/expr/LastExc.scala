@@ -1,0 +1,10 @@
+package kiv.expr
+
+import kiv.signature.GlobalSig
+
+/** The run ended with an exception: the exception optop if given, otherwise any exception. */
+@SerialVersionUID(123L)
+case class LastExc(override val optop: Option[Op]) extends Expr {
+  override def lastexcp: Boolean = true
+  override def typ: Type = GlobalSig.bool_type
+}

@@ -1,0 +1,11 @@
+package kiv.expr
+
+import kiv.spec.MorphismFctOp
+
+/** A declared operation: symbol, type, priority and, for a partial operation, its domain. */
+@SerialVersionUID(123L)
+case class Op(opsym: Symbol, typ: Type, override val prioint: Int, override val optdomain: Option[Expr])
+  extends NumOp with MorphismFctOp {
+  override def opp: Boolean = true
+  override def toString: String = "Op(" + opsym.name + ")"
+}

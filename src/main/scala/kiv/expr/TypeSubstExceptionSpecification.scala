@@ -1,0 +1,4 @@
+package kiv.expr
+
+trait TypeSubstExceptionSpecification { self: ExceptionSpecification =>
+}

@@ -1,0 +1,20 @@
+package kiv.expr
+
+import kiv.signature.GlobalSig
+
+/**
+ * The program formulas of dynamic logic: box, diamond and strong diamond of a program, a
+ * postcondition and the exception specifications.
+ */
+abstract class WPFma extends Expr {
+  def prog: PExpr
+  def fma: Expr
+  def exceptions: List[ExceptionSpecification]
+  override def typ: Type = GlobalSig.bool_type
+  /** The same modality with another program, postcondition and exception specifications. */
+  def WPFma(prog: PExpr, fma: Expr, exceptions: List[ExceptionSpecification]): Expr
+}
+
+object WPFma {
+  def unapply(w: WPFma): Some[(PExpr, Expr, List[ExceptionSpecification])] = Some((w.prog, w.fma, w.exceptions))
+}

@@ -1,0 +1,4 @@
+package kiv.gui
+
+/** See MarkingType. */
+case object ChangedMark extends MarkingType

@@ -1,0 +1,4 @@
+package kiv.gui
+
+/** Removes the selection rectangle from tree window id. */
+case class RemoveRectangleEvent(id: Int) extends JKIVEvent

@@ -1,0 +1,6 @@
+package kiv.heuristic
+
+import kiv.util.KivType
+
+/** The patterns of a patterns file. */
+case class PatternEntries(patternentries: List[Pattern]) extends KivType

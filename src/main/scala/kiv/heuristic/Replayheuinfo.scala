@@ -1,0 +1,12 @@
+package kiv.heuristic
+
+import kiv.expr.{Expr, Op, Xov}
+import kiv.proof.{Goalinfo, Seq, Tree, Treepath}
+import kiv.rule.Rulearg
+import kiv.simplifier.Csimprule
+import kiv.spec.Morphism
+
+/** The global state of a replay: options, the heuristics before it, the replay quotient, the proofs replayed, the replay infos, the simplifier rules to use and user functions. */
+case class Replayheuinfo(override val replayoptions: kiv.kivstate.Options, override val replayoldheuristics: List[String], override val replayquotient: Int, override val replaydone: List[String], override val replayinfos: List[(String, Lheuinfo)], override val replaysimpstuff: kiv.simplifier.Datasimpstuff, override val replayuserfuns: List[String]) extends Heuinfo {
+  override def replayheuinfop: Boolean = true
+}

@@ -1,0 +1,6 @@
+package kiv.lemmabase
+
+import kiv.spec.Spec
+
+trait AddLemmaSpec { self: Spec =>
+}

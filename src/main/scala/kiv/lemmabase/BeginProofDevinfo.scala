@@ -1,0 +1,6 @@
+package kiv.lemmabase
+
+import kiv.kivstate.Devinfo
+
+trait BeginProofDevinfo { self: Devinfo =>
+}

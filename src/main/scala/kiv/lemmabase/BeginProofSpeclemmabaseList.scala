@@ -1,0 +1,4 @@
+package kiv.lemmabase
+
+trait BeginProofSpeclemmabaseList { this: SpeclemmabaseList =>
+}

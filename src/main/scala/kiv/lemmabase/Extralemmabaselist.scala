@@ -1,0 +1,5 @@
+package kiv.lemmabase
+
+case class Extralemmabaselist(override val extralemmabaselist: List[Extralemmabase]) extends Extralemmabase {
+  override def extralemmabaselistp = true
+}

@@ -1,0 +1,88 @@
+package kiv.lemmabase
+
+import kiv.proof.{Proofinfo, Seq, Tree}
+import kiv.simplifier.SeqWithFeatures
+import kiv.spec.{SpecsFctLemmainfo, Theorem}
+import kiv.util.KivType
+
+/**
+ * One entry of a lemma base. The proof tree and proof info are held in the bags only while they
+ * are not saved (savetreep, saveinfosp).
+ */
+case class Lemmainfo0(lemmaname: String,
+                      lemmagoal: Lemmagoal,
+                      lemmatype: Lemmatype,
+                      lemmacomment: String,
+                      simpfeatures: List[String],
+                      lemmahistory: List[(String, String)],
+                      validity: List[Validstate],
+                      usedlemmas: List[String],
+                      maingoals: Int,
+                      useractions: Int,
+                      proofsteps: Int,
+                      provedp: Boolean,
+                      proofexistsp: Boolean,
+                      proofstoredp: Boolean,
+                      lemmaproofbag: Option[Tree],
+                      savetreep: Boolean,
+                      lemmaproofinfobag: Option[Proofinfo],
+                      saveinfosp: Boolean,
+                      smtinfos: Option[kiv.smt.SMTInfo] = None) extends KivType with SpecsFctLemmainfo {
+
+  /** The sequent of the lemma; fails for goals that are no sequents. */
+  def thelemma: Seq = lemmagoal.goalseq
+
+  def thelemmawithglobalsimpfeatures: SeqWithFeatures =
+    SeqWithFeatures(thelemma, simpfeatures.filter(SeqWithFeatures.globalsimpfeatures.contains(_)))
+  def thelemmawithlocalsimpfeatures: SeqWithFeatures =
+    SeqWithFeatures(thelemma, simpfeatures.filter(SeqWithFeatures.localsimpfeatures.contains(_)))
+
+  def is_axiom: Boolean = lemmatype.axiomlemmap
+  def is_userlemma: Boolean = lemmatype.userlemmap
+  def mustbeprovedp: Boolean = lemmatype.obligationlemmap
+  /** Lemmas copied from an older base on reload carry the prefix "copied-". */
+  def is_copied_lemma: Boolean = lemmaname.startsWith("copied-")
+
+  def strongvalidp: Boolean = validity.isEmpty
+  /** Weakly valid: at most the lemmas used by the proof changed. */
+  def weakvalidp: Boolean = validity.forall(_.usedchangedp)
+  def is_siginvalid: Boolean = validity.contains(Siginvalid)
+  def partiallyprovedp: Boolean = (proofexistsp || proofstoredp) && !provedp
+  /** Axioms without proof and lemmas that nobody proved can be deleted without losing work. */
+  def deletable_linfop: Boolean = !is_axiom && !mustbeprovedp
+
+  def convert_linfo_from_axiom_to_theorem: Lemmainfo0 =
+    if (is_axiom) copy(lemmatype = Userlemma, provedp = false) else this
+
+  def linfo_To_theorem: Theorem = Theorem(lemmaname, thelemma, simpfeatures, lemmacomment)
+
+  /** The goal turned into a goal that states nothing, for a lemma whose goal does not fit the signature. */
+  def goal_To_nogoal: Lemmagoal = Nogoal
+  def openp: Boolean = !proofexistsp && !proofstoredp && !is_axiom
+  def linfo_has_feature(feature: String): Boolean = simpfeatures.contains(feature)
+
+  /** The patterns for SMT solvers given with the lemma. */
+  def pattern: List[kiv.expr.Expr] = smtinfos.map(_.pattern).getOrElse(Nil)
+  def nopattern: List[kiv.expr.Expr] = smtinfos.map(_.nopattern).getOrElse(Nil)
+
+  /** The lemma with f applied to each formula of its sequent and to its SMT patterns. */
+  def applySeqandSMTInfo(f: kiv.expr.Expr => kiv.expr.Expr): Lemmainfo0 =
+    copy(lemmagoal = if (lemmagoal.seqgoalp) Seqgoal(Seq(thelemma.ant.map(f), thelemma.suc.map(f))) else lemmagoal,
+         smtinfos = smtinfos.map(i => i.copy(pattern = i.pattern.map(f), nopattern = i.nopattern.map(f))))
+
+  /** The history of the lemma, one line per entry. */
+  def histinfo: String = lemmahistory.map { case (what, when) => what + " " + when }.mkString("\n")
+
+  /** A warning if an axiom looks mistyped; fails if there is nothing to warn about. */
+  def check_linfo_for_possible_typos: String = ???
+  def xml_linfo(longp: Boolean): String = ???
+  def latex_one_lemma[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
+  def latex_one_lemma_veryshort[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
+  def count_all_linfo: (String, List[(String, Int)], List[(String, Int)], List[(String, Int)], List[(kiv.heuristic.PatternEntry, Int)]) = ???
+
+  def variantsReduce: List[Theorem] = ???
+  def variantsCNF: List[Theorem] = ???
+  def variantsCritPairs(partners: List[Lemmainfo0]): List[Theorem] = ???
+
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv) = pe.prep_rawstring(lemmaname, pos)
+}

@@ -1,0 +1,5 @@
+package kiv.lemmabase
+
+case object Noextralemmabase extends Extralemmabase {
+  override def noextralemmabasep = true
+}

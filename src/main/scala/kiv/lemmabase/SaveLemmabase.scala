@@ -1,0 +1,41 @@
+package kiv.lemmabase
+
+import java.io.File
+import kiv.fileio.{Directory, GlobalFileDirNames}
+import kiv.kivstate.Systeminfo
+import kiv.proof.{Goalinfo, Tree}
+import kiv.signature.Currentsig
+import LemmainfoList.toLemmainfoList
+
+/** Saving the base and the proofs of its lemmas. */
+trait SaveLemmabase { self: Lemmabase =>
+
+  private def prooffile(name: String): File = new File(Directory.concdir(lemmadir.truename, name + GlobalFileDirNames.proof_string))
+  private def infofile(name: String): File = new File(Directory.concdir(lemmadir.truename, name + GlobalFileDirNames.proof_info_string))
+
+  /** Deletes the saved proofs (and proof infos) of the named lemmas; the caller holds the lock. */
+  def delete_lemmas_proof_files_nolock(names: List[String]): Lemmabase = {
+    for (na <- names) { prooffile(na).delete(); infofile(na).delete() }
+    copy(thelemmas = thelemmas.map(li =>
+           if (names.contains(li.lemmaname))
+             li.copy(proofexistsp = false, proofstoredp = false, provedp = false, lemmaproofbag = None,
+                     savetreep = false, lemmaproofinfobag = None, saveinfosp = false, usedlemmas = Nil)
+           else li),
+         savelemmasp = true)
+  }
+
+  /** The proof of the named lemma: the one held in memory, else the saved one. */
+  def load_lemma_proof_til_ok(opttree: Option[Tree], name: String): Tree = {
+    val li = thelemmas.get_lemma(name)
+    Basicfuns.load_proof_til_ok(opttree.orElse(li.lemmaproofbag), prooffile(name).getPath)
+  }
+
+  /** Writes the base and the unsaved proofs into the directory. */
+  def save_lemmabase(dir: Directory): Lemmabase = ???
+
+  /** Saves the base together with the proofs of the named lemmas. */
+  def save_lemmas(names: List[String], csig: Currentsig): Lemmabase = ???
+
+  /** The base with the new proof of the named lemma; the system info is adjusted to it. */
+  def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = ???
+}

@@ -1,0 +1,6 @@
+package kiv.lemmabase
+
+case object Userlemma extends Lemmatype {
+  override def userlemmap = true
+  def pp_lemmatype = "theorem"
+}

@@ -1,0 +1,4 @@
+package kiv.mvmatch
+
+trait ApplyPatMatchPatExpr { self: PatExpr =>
+}

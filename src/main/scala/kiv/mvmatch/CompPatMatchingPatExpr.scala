@@ -1,0 +1,4 @@
+package kiv.mvmatch
+
+trait CompPatMatchingPatExpr { self: PatExpr =>
+}

@@ -1,0 +1,11 @@
+package kiv.mvmatch
+
+import kiv.signature.MVentry
+
+/** Meta variable for parallel assignments. */
+@SerialVersionUID(123L)
+case class Parasgmv(parasgmvsym: Symbol) extends PatProg with MVentry {
+  def typ: kiv.expr.Type = throw kiv.util.Typeerror(List("Parasgmv.typ undefined"))
+  override def parasgmvp: Boolean = true
+  def entrysym: Symbol = parasgmvsym
+}

@@ -1,0 +1,8 @@
+package kiv.mvmatch
+
+/** A list of patterns, matching lists of objects of the same length. */
+case class PatList[+A](pats: List[Pat[A]]) extends Pat[List[A]]
+
+object PatList {
+  def toPatList[A](pats: List[Pat[A]]): PatList[A] = PatList(pats)
+}

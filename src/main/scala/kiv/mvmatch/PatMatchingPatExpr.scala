@@ -1,0 +1,4 @@
+package kiv.mvmatch
+
+trait PatMatchingPatExpr { self: PatExpr =>
+}

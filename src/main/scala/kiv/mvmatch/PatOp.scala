@@ -1,0 +1,6 @@
+package kiv.mvmatch
+
+import kiv.expr.Op
+
+/** Patterns of operations (exceptions). */
+trait PatOp extends Pat[Op]

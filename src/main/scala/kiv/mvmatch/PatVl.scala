@@ -1,0 +1,6 @@
+package kiv.mvmatch
+
+import kiv.expr.Xov
+
+/** Patterns of variable lists. */
+trait PatVl extends Pat[List[Xov]]

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class GeneratedOwnershipPredicate(predSymbol: Symbol) extends OwnershipPredicate

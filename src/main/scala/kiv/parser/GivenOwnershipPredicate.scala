@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class GivenOwnershipPredicate(predicate: PreOp) extends OwnershipPredicate

@@ -1,0 +1,8 @@
+package kiv.parser
+
+import kiv.prog.LabOperationType
+
+object GlobalLabOperation extends LabOperationType with PreLabOperationType {
+  def toAutomatonOperationType: LabOperationType = this
+  override def isGlobal: Boolean = true
+}

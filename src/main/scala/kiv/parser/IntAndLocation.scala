@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class IntAndLocation(int_ : Int, loc: Location) extends AnySymAndLocation

@@ -1,0 +1,3 @@
+package kiv.parser
+
+object NoOwnershipPredicate extends OwnershipPredicate

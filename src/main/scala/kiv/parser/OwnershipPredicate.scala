@@ -1,0 +1,5 @@
+package kiv.parser
+
+import kiv.util.KivType
+
+abstract class OwnershipPredicate extends KivType with SourceLocation

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAbort(token: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAlw(loc: Location, fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAp(fct: PreExpr, args: List[PreExpr]) extends PreExpr

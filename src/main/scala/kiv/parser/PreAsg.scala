@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAsg(x: PreExpr, t: PrePExpr) extends PreAssign

@@ -1,0 +1,5 @@
+package kiv.parser
+
+import kiv.util.KivType
+
+abstract class PreAssign extends KivType with SourceLocation

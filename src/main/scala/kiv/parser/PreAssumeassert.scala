@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAssumeassert(scope: PreAssertionScope, bound: PreExpr, tokenlocs: List[Location]) extends PreAssertion

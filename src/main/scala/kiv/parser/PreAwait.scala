@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreAwait(awaittoken: StringAndLocation, bxp: PreExpr) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreBlocked(loc: Location) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreCall(proc: PreProc, apl: PreApl) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreCallassert(scope: PreAssertionScope) extends PreAssertion

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreCasg(x: PreExpr, t: PreExpr) extends PreAssign

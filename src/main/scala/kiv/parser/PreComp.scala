@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreComp(prog1: PrePExpr, prog2: PrePExpr) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreDeadlockFreedom(pred: PreExpr) extends PreTerminationCriterion

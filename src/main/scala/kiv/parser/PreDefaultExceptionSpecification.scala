@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreDefaultExceptionSpecification(fma: PreExpr) extends PreExceptionSpecification

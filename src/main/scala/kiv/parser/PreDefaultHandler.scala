@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreDefaultHandler(prog: PrePExpr, defaulttoken: StringAndLocation) extends PreExceptionHandler

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreDprime(fma: PreExpr) extends PreExpr

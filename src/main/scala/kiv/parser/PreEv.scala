@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreEv(loc: Location, fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreExprprog(loc: Location, fma: PreExpr, endloc: Location) extends PreProg

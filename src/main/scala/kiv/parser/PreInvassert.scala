@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreInvassert(scope: PreAssertionScope, inv: PreExpr, excs: List[PreExceptionSpecification], optbound: Option[PreExpr]) extends PreAssertion

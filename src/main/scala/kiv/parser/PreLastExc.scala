@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreLastExc(loc: Location, optop: Option[PreExpr]) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreLaststep(loc: Location) extends PreExpr

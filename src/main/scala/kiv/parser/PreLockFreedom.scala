@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreLockFreedom(pred: PreExpr) extends PreTerminationCriterion

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreLoop(looptoken: StringAndLocation, prog: PrePExpr, timestoken: StringAndLocation, cxp: PreExpr) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+object PreNoTerminationCriterion extends PreTerminationCriterion

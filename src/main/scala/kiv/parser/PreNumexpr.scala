@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreNumexpr(fma: PreExpr) extends PreExpr

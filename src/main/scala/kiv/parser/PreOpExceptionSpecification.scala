@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreOpExceptionSpecification(preop: PreExpr, fma: PreExpr) extends PreExceptionSpecification

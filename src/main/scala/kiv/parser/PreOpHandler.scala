@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreOpHandler(preop: PreOp, prog: PrePExpr, casetoken: StringAndLocation) extends PreExceptionHandler

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePAp(fct: PrePExpr, args: List[PrePExpr]) extends PrePExpr

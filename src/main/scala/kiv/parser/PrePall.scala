@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePall(loc: Location, fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePblocked(token: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePrecall(procsymloc: SymbolAndLocation, apl: PreApl) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePrime(fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PrePstar(prog: PrePExpr, startoken: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreRasg(x: PreExpr, loc: Location) extends PreAssign

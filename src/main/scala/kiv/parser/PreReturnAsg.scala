@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreReturnAsg(optxov: Option[PreExpr], prog: PrePExpr) extends PreProg

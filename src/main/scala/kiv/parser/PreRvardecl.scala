@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreRvardecl(x: PreExpr) extends PreVdecl

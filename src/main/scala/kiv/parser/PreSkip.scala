@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreSkip(token: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreSkipCallassert(scope: PreAssertionScope) extends PreAssertion

@@ -1,0 +1,62 @@
+package kiv.parser
+
+import kiv.spec.Spec
+import kiv.util.KivType
+
+/**
+ * A specification as written: its name, the used specifications, its signature, theorems and
+ * declarations with their locations. spec is the specification made from it.
+ */
+abstract class PreSpec extends KivType with SourceLocation {
+  def specname: StringAndLocation
+  def specifications: List[SpecAndLocation]
+  def optPresignature: Option[PreSignature]
+  def axioms: List[PreTheorem]
+  def theorems: List[PreTheorem]
+  def declarations: List[PreDeclaration]
+
+  var spec: Spec = null
+
+  /** The specification of the given name that the text defines. */
+  def tospec(name: String): Spec = spec
+
+  def allPreTheorems: List[PreTheorem] = axioms ++ theorems
+
+  def toplevelExprs: List[PreExpr] = allPreTheorems.flatMap(_.getAllPreExprs) ++ declarations.flatMap(_.getAllPreExprs)
+
+  def toplevelTypeDefs: List[PreSigTyCo] = optPresignature.map(_.tycodeflist).getOrElse(Nil)
+
+  def toplevelOpdefs: List[PreSigOp] = optPresignature.map(p => p.opdeflist ++ p.popdeflist).getOrElse(Nil)
+
+  def toplevelDeclaredVariables: List[PreSigVar] = optPresignature.map(_.vardeflist).getOrElse(Nil)
+
+  def toplevelTypes: List[PreType] =
+    optPresignature.toList.flatMap(p => p.opdeflist ++ p.popdeflist).map(_.pretype) ++
+      toplevelDeclaredVariables.map(_.pretype) ++ toplevelExprs.flatMap(_.getAllPreTypes)
+
+  def toplevelNumerals: List[PreNumint] = toplevelExprs.flatMap(_.getAllPreNumint)
+
+  def toplevelStrings: List[PreNumstring] = toplevelExprs.flatMap(_.getAllPreNumstring)
+
+  /** The label assertions of the specification. */
+  def specassertions: List[PreLabAssertion] = Nil
+
+  def theoremNames: List[StringAndLocation] = allPreTheorems map (_.theoremname)
+
+  /** Keywords of the specification text and comments, as the parser kept them. */
+  var keywordTokens: List[StringAndLocation] = Nil
+  var kivComments: List[StringAndLocation] = Nil
+
+  /** Procedures named in procedure mappings (of refinements). */
+  def mappedProcedures: List[SymbolAndLocation] = Nil
+
+  def progTokens: List[StringAndLocation] = toplevelExprs.flatMap(_.progTokens) ++ declarations.flatMap(_.keywordTokens)
+
+  def labelDefs: List[PreLabeled] = (toplevelExprs ++ declarations.map(_.preprog)).flatMap(_.labelTokens)
+
+  def labelRefs: List[PreLabeled] = Nil
+
+  def labelTokens: List[PreLabeled] = labelDefs ++ labelRefs
+
+  def asmNames: List[SymbolAndLocation] = Nil
+}

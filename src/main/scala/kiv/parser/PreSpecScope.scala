@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreSpecScope(tokens: List[StringAndLocation], specnames: List[StringAndLocation]) extends PreAssertionScope

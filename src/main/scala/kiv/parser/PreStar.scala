@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreStar(fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreThrow(preop: PreOp, throwtoken: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreTryCatch(prog: PrePExpr, handlers: PreEhl1, trytoken: StringAndLocation, catchtoken: StringAndLocation) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreUniversalScope(tokens: List[StringAndLocation]) extends PreAssertionScope

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreUnless(fma1: PreExpr, fma2: PreExpr) extends PreExpr

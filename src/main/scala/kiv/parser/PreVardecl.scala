@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreVardecl(x: PreExpr, t: PrePExpr) extends PreVdecl

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreWfassert(scope: PreAssertionScope, bound: PreExpr, tokenlocs: List[Location]) extends PreAssertion

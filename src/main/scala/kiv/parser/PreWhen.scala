@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreWhen(whentoken: StringAndLocation, prog: PrePExpr) extends PreProg

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class PreWnx(loc: Location, fma: PreExpr) extends PreExpr

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class Preextvarren(prevari: PreXov, renvars: List[PreAnyXov], comment: StringAndLocation) extends PreSymren

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class Prevarren(prevari: PreXov, renvar: PreAnyXov, comment: StringAndLocation) extends PreSymren

@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class StringAndLocation(str: String, loc: Location) extends AnySymAndLocation

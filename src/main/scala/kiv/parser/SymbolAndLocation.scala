@@ -1,0 +1,3 @@
+package kiv.parser
+
+case class SymbolAndLocation(sym: Symbol, loc: Location) extends AnySymAndLocation

@@ -1,0 +1,13 @@
+package kiv.prog
+
+import kiv.expr._
+import kiv.util.KivType
+
+/**
+ * A handler of a try-catch: for one exception (OpHandler) or for all others (DefaultHandler).
+ */
+abstract class ExceptionHandler extends KivType with ACImatchExceptionHandler {
+  def prog: PExpr
+  def ophandlerp: Boolean = false
+  def tlinst(vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type], selp: Boolean): ExceptionHandler
+}

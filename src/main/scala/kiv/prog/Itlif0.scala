@@ -1,0 +1,15 @@
+package kiv.prog
+
+import kiv.expr._
+import kiv.printer.{Prepenv, Prepobj}
+
+/**
+ * Conditional if* of interval temporal logic: evaluating the test takes a step.
+ */
+case class Itlif0(override val bxp: PExpr, override val prog1: PExpr, override val optprog2: Option[PExpr]) extends AnyIf {
+  override def itlifp: Boolean = true
+  override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_itlif0(container, pos, this)
+  def typ: Type = prog1.typ
+  def optreturntype: Option[Type] = parts_optreturntype(subpexprs)
+  def AnyIf_noeqcheck(sbxp: PExpr, sprog1: PExpr, soptprog2: Option[PExpr]): Prog = Itlif0(sbxp, sprog1, soptprog2)
+}

@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * The kind of a labelled operation (LabOpdecl) of an automaton specification.
+ */
+abstract class LabOperationType

@@ -1,0 +1,6 @@
+package kiv.prog
+
+import kiv.expr._
+
+trait LegalpVdecl { self: Vdecl =>
+}

@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * The assertion holds in the proofs of the named lemmas.
+ */
+case class ProofScope(proofNames: List[String]) extends AssertionScope

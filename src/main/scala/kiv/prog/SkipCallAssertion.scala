@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * The call that follows is to be skipped (replaced by its contract).
+ */
+case class SkipCallAssertion(scope: AssertionScope) extends Assertion

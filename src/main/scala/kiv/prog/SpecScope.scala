@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * The assertion holds in the named specifications.
+ */
+case class SpecScope(specNames: List[String]) extends AssertionScope

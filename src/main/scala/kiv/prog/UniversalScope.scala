@@ -1,0 +1,6 @@
+package kiv.prog
+
+/**
+ * The assertion holds in every proof.
+ */
+case object UniversalScope extends AssertionScope

@@ -1,0 +1,5 @@
+package kiv.proof
+
+/** Functions on the goalinfo lists of proofs. */
+object GoalinfoList {
+}

@@ -1,0 +1,11 @@
+package kiv.proof
+
+import kiv.rule.Rulearg
+import kiv.util.KivType
+
+/**
+ * History entry of a rule step: number of the goal, heuristic and rule name, the rule argument,
+ * the number of new goals and the proof extras (used simplifier rules, ...).
+ */
+case class History(histgoalno: Int, histheuname: String, histrulename: String, histrulearg: Rulearg,
+                   histnewgoals: Int, histextras: List[Proofextra]) extends KivType

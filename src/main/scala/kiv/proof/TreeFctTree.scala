@@ -1,0 +1,6 @@
+package kiv.proof
+
+/** Functions on proof trees. */
+trait TreeFctTree {
+  self: Tree =>
+}

@@ -1,0 +1,14 @@
+package kiv.rule
+
+import kiv.kivstate.Devinfo
+import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
+
+/** Executes an atomic step in a program formula in the antecedent. */
+object AtomicLeft extends Rule("atomic left", Set(Maingoaltype)) {
+  def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
+  def checkArguments(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, args: Rulearg): Testresult = ???
+  def update(tree: Tree, goalinfo: Goalinfo, restargs: Rulerestarg): List[Goalinfo] =
+    RuleGenerator.generic_update_fun(tree, goalinfo, restargs)
+  def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult = ???
+}

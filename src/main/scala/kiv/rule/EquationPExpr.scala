@@ -1,0 +1,8 @@
+package kiv.rule
+
+import kiv.expr.PExpr
+
+/** Equation functions (inserting equations) on expressions and programs. */
+trait EquationPExpr {
+  self: PExpr =>
+}

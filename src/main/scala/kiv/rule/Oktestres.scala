@@ -1,0 +1,4 @@
+package kiv.rule
+
+/** The rule applies. */
+case object Oktestres extends Testresult

@@ -1,0 +1,8 @@
+package kiv.rule
+
+import kiv.proof.Seq
+
+/** Rewrite lemma functions on sequents. */
+trait RewriteLemmaSeq {
+  self: Seq =>
+}

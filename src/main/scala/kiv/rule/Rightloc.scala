@@ -1,0 +1,6 @@
+package kiv.rule
+
+/** The succedent. */
+case object Rightloc extends Fmaloc {
+  override def rightlocp: Boolean = true
+}

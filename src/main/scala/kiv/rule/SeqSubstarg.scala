@@ -1,0 +1,13 @@
+package kiv.rule
+
+import kiv.expr._
+import kiv.instantiation.{Instlist, Substlist}
+import kiv.proof.Seq
+import kiv.prog.Prog
+import kiv.simplifier.Csimprule
+import kiv.spec.Gen
+
+/** A sequent with a substitution. */
+case class SeqSubstarg(override val seqsubstseq: Seq, override val seqsubstsubst: Substlist) extends Rulearg {
+  override def seqsubstargp(): Boolean = true
+}

@@ -1,0 +1,8 @@
+package kiv.rule
+
+import kiv.proof.Seq
+
+/** VD induction functions on sequents. */
+trait VDIndSeqFct {
+  self: Seq =>
+}

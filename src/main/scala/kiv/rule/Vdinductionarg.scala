@@ -1,0 +1,13 @@
+package kiv.rule
+
+import kiv.expr._
+import kiv.instantiation.{Instlist, Substlist}
+import kiv.proof.Seq
+import kiv.prog.Prog
+import kiv.simplifier.Csimprule
+import kiv.spec.Gen
+
+/** The substitution and positions for a VD induction. */
+case class Vdinductionarg(override val vdinductionsubst: Substlist, override val vdinductionints: List[Int]) extends Rulearg {
+  override def vdinductionargp(): Boolean = true
+}

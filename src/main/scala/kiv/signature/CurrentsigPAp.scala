@@ -1,0 +1,8 @@
+package kiv.signature
+
+import kiv.expr.{PAp, PExpr}
+
+trait CurrentsigPAp { this: PAp =>
+  def cursig(sht: Currentsig): Currentsig =
+    Currentsig.cursig_list((p: PExpr, cs: Currentsig) => p.cursig(cs), pfct :: ptermlist, sht)
+}

@@ -1,0 +1,6 @@
+package kiv.signature
+
+import kiv.proof.Seq
+
+trait SignatureFctSeq { this: Seq =>
+}

@@ -1,0 +1,6 @@
+package kiv.signature
+
+import kiv.spec.Spec
+
+trait SignatureFctSpec { this: Spec =>
+}

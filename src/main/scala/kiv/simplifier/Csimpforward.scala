@@ -1,0 +1,8 @@
+package kiv.simplifier
+
+import kiv.proof.Seq
+
+case class Csimpforward(override val thecsimpseq: Seq) extends Csimprule {
+  override def csimpforwardp = true
+  override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv) = thecsimpseq.prep(container, pos, pe)
+}

@@ -1,0 +1,6 @@
+package kiv.simplifier
+
+import kiv.expr.PExpr
+
+trait RewriteFctPExpr { self: PExpr =>
+}

@@ -1,0 +1,24 @@
+package kiv.spec
+
+import kiv.parser.Machine
+import kiv.prog.Anydeclaration
+import kiv.proof.Seq
+import kiv.signature.Signature
+
+case class RenamedSpec5(specname: String,
+                        override val renspec: Spec,
+                        override val availablesubmachines_direct: List[Machine],
+                        override val morphism: Morphism,
+                        override val speccomment: String,
+                        override val specparamsignature: Signature,
+                        override val specparamaxioms: List[Seq],
+                        override val specparamdecls: List[Anydeclaration],
+                        override val specsignature: Signature,
+                        override val specgens: List[Gen],
+                        override val specaxioms: List[Seq],
+                        override val specdecls: List[Anydeclaration],
+                        override val speclabels: List[LabelVars1],
+                        override val annotations: List[LabelAssertions2]) extends Spec {
+  override def renamedspecp: Boolean = true
+  def setSpecname(name: String): Spec = copy(specname = name)
+}

@@ -1,0 +1,14 @@
+package kiv.tlrule
+
+import kiv.expr.Expr
+import kiv.proof.Seq
+
+/** Splitting of compound temporal formulas into premises. */
+object CompoundSplit {
+  /**
+   * The premise with phi at succedent position pos of the sequent, the other formulas restricted
+   * to what holds in the rest of the run (by restrict), keeping the induction hypothesis at
+   * indhyppos (0: none).
+   */
+  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int, restrict: Expr => Expr): Seq = ???
+}
