@@ -135,7 +135,7 @@ object Congruence {
    * Seeds every congruence with not(true) = false. Building it must not create fresh constants,
    * because the map passed here is local and would be thrown away.
    */
-  val minimal = {
+  def minimal(): Congruence = {
     val constantsMap = ConstantsMap.empty
     val res = Congruence.empty.add(
       SideConds(List(

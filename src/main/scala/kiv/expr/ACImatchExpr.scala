@@ -50,7 +50,7 @@ trait ACImatchExpr {
         val optacimatch = inst_termlist.head.eql_mod_aci(inst_termlist(1),acimatch)  
         if (optacimatch.isDefined)
           (GlobalSig.true_op,optacimatch.get)
-        else if (fct eq inst_fct && termlist.eq(inst_termlist)) 
+        else if ((fct eq inst_fct) && (termlist eq inst_termlist)) 
           (this,acimatch) 
         else (Ap(inst_fct,inst_termlist),acimatch)
       }   

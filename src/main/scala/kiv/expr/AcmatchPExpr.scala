@@ -1,4 +1,69 @@
 package kiv.expr
 
+import kiv.prog.Prog
+
+/**
+ * Matching of a pattern (this) against an object: the variables of the pattern are bound in
+ * matcher, its type variables in tymatcher; None if they do not match. Variables are matched
+ * by AcmatchXov, operations by their types, everything else part by part.
+ */
 trait AcmatchPExpr { self: PExpr =>
+
+  def acmtch_pexpr(cobj: PExpr, matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type],
+                   functposp: Boolean = true): Option[(Map[Xov, Expr], Map[TyOv, Type])] = (this, cobj) match {
+    case (e: Expr, ce: Expr) => e.acmtch_expr(ce, matcher, tymatcher, functposp)
+    case (pa: PAp, cpa: PAp) if pa.ptermlist.length == cpa.ptermlist.length =>
+      Acmatch.acmtch_pexprlist(pa.papexprs, cpa.papexprs, matcher, tymatcher, functposp)
+    case (p: Prog, cp: Prog) => if (p == cp) Some((matcher, tymatcher)) else ???
+    case _ => None
+  }
+
+  def acmtch_expr(cobj: Expr, matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type],
+                  functposp: Boolean = true): Option[(Map[Xov, Expr], Map[TyOv, Type])] = {
+    val none: Option[(Map[Xov, Expr], Map[TyOv, Type])] = None
+    def binder(vl: List[Xov], cvl: List[Xov], body: Expr, cbody: Expr) =
+      if (vl.length != cvl.length) none
+      else Acmatch.acmtch_xovlist(vl, cvl, matcher, tymatcher).flatMap { case (m, t) => body.acmtch_expr(cbody, m, t, false) }
+    def excs(pe: List[ExceptionSpecification], ce: List[ExceptionSpecification], m: Map[Xov, Expr], t: Map[TyOv, Type]) =
+      if (pe.length != ce.length) none else Acmatch.acmtch_excspeclist(pe, ce, m, t)
+    def list(pe: List[Expr], ce: List[Expr], m: Map[Xov, Expr], t: Map[TyOv, Type]) =
+      if (pe.length != ce.length) none else Acmatch.acmtch_exprlist(pe, ce, m, t, false)
+    (this, cobj) match {
+      case (x: Xov, _) => x.acmtch_xov(cobj, matcher, tymatcher, functposp)
+      case (op: InstOp, cop: InstOp) =>
+        if (op.rawop ne cop.rawop) none else op.typ.mtch_type(cop.typ, tymatcher).map((matcher, _))
+      case (Ap(f, args), Ap(cf, cargs)) =>
+        if (args.length != cargs.length) none
+        else f.acmtch_expr(cf, matcher, tymatcher, true).flatMap { case (m, t) => list(args, cargs, m, t) }
+      case (All(vl, b), All(cvl, cb)) => binder(vl, cvl, b, cb)
+      case (Ex(vl, b), Ex(cvl, cb)) => binder(vl, cvl, b, cb)
+      case (Lambda(vl, b), Lambda(cvl, cb)) => binder(vl, cvl, b, cb)
+      case (w: WPFma, cw: WPFma) if w.getClass == cw.getClass =>
+        w.prog.acmtch_pexpr(cw.prog, matcher, tymatcher, false).flatMap { case (m, t) =>
+          w.fma.acmtch_expr(cw.fma, m, t, false).flatMap { case (m1, t1) => excs(w.exceptions, cw.exceptions, m1, t1) } }
+      case (g: RGFma, cg: RGFma) if g.getClass == cg.getClass && g.vl.length == cg.vl.length =>
+        Acmatch.acmtch_xovlist(g.vl, cg.vl, matcher, tymatcher).flatMap { case (m, t) =>
+          list(g.rely :: g.guar :: g.inv :: g.optrun.toList ::: List(g.fma),
+               cg.rely :: cg.guar :: cg.inv :: cg.optrun.toList ::: List(cg.fma), m, t) }.flatMap { case (m, t) =>
+          g.prog.acmtch_pexpr(cg.prog, m, t, false) }.flatMap { case (m, t) => excs(g.exceptions, cg.exceptions, m, t) }
+      case (u: UnaryTLFma, cu: UnaryTLFma) if u.getClass == cu.getClass => u.fma.acmtch_expr(cu.fma, matcher, tymatcher, false)
+      case (b: BinaryTLFma, cb: BinaryTLFma) if b.getClass == cb.getClass =>
+        list(List(b.fma1, b.fma2), List(cb.fma1, cb.fma2), matcher, tymatcher)
+      case (Prime(v), Prime(cv)) => v.acmtch_xov(cv, matcher, tymatcher, functposp)
+      case (Dprime(v), Dprime(cv)) => v.acmtch_xov(cv, matcher, tymatcher, functposp)
+      case (OldXov(v), OldXov(cv)) => v.acmtch_xov(cv, matcher, tymatcher, functposp)
+      case (Numexpr(e), Numexpr(ce)) => e.acmtch_expr(ce, matcher, tymatcher, false)
+      case (Varprogexpr(vl, p), Varprogexpr(cvl, cp)) if vl.length == cvl.length =>
+        Acmatch.acmtch_xovlist(vl, cvl, matcher, tymatcher).flatMap { case (m, t) => p.acmtch_pexpr(cp, m, t, false) }
+      case (LastExc(o), LastExc(co)) => if (o == co) Some((matcher, tymatcher)) else none
+      case (Laststep, Laststep) | (Blocked, Blocked) => Some((matcher, tymatcher))
+      case _ => none
+    }
+  }
+
+  /** The expression instantiated with a match found by acmtch_expr. */
+  def numinst_expr_ac(matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type]): Expr = this match {
+    case e: Expr => e.inst_expr(matcher.filter { case (x, t) => x != t }, tymatcher, false, false)
+    case _ => throw kiv.util.Typeerror(List(simpleClassName + ".numinst_expr_ac undefined"))
+  }
 }

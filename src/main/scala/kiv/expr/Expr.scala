@@ -1,7 +1,7 @@
 package kiv.expr
 
 import kiv.heuristic.{PredlogicExpr, RewriteExpr}
-import kiv.instantiation.FindInstsBasicExpr
+import kiv.instantiation.{FindInstsBasicExpr, UnifyExpr}
 import kiv.prog.{DLTLprogpExpr, Prog}
 import kiv.rewrite.MtermFctExpr
 import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
@@ -22,7 +22,8 @@ abstract class Expr extends PExpr with ExprorPatExpr
   with FuturevarsExpr with InstExpr with TestsFctExpr with DLTLprogpExpr
   with PredlogicExpr with RewriteExpr with FindInstsBasicExpr with MtermFctExpr
   with ConstructorCutFctExpr with RewriteLemmaExpr with CurrentsigExpr with PLSimplifierExpr
-  with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr {
+  with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr
+  with SubstReplExpr with RemnumexprExpr with UnifyExpr {
 
   def toExpr: Expr = this
   def toProg: Prog = throw Typeerror(List("Cannot convert expression to program"))
@@ -57,12 +58,40 @@ abstract class Expr extends PExpr with ExprorPatExpr
     if (eqp) Ap(fct, List(termlist(1), termlist.head))
     else throw Typeerror(List(simpleClassName + ".rotatedEq undefined"))
 
+  /** Adds the arguments of nested applications of the raw operation of instop (or this itself)
+   * in front of acc. */
+  def flatten_rawfct(instop: InstOp, acc: List[Expr]): List[Expr] =
+    if (app && fct.instopp && (fct.rawop eq instop.rawop)) termlist.foldRight(acc)((t, a) => t.flatten_rawfct(instop, a))
+    else this :: acc
+
   /** Does this occur as a subexpression of expr (or equal it)? */
   def subtermp(expr: Expr): Boolean = this == expr || (expr match {
     case Ap(f, args) => subtermp(f) || args.exists(subtermp)
     case b: Binder => subtermp(b.body)
     case _ => false
   })
+
+  /**
+   * The terms of the expression: its subterms that are not formulas and contain no variables
+   * bound inside the expression, each once, outer terms first. The flags are passed on to the
+   * terms of the programs.
+   */
+  def terms_of_expr(elimrulep: Boolean, elimheup: Boolean): List[Expr] = {
+    def terms(e: Expr, bound: List[Xov]): List[Expr] = {
+      val own = if (e.typ != kiv.signature.GlobalSig.bool_type && !e.free.exists(bound.contains) &&
+                    (e.app || e.xovp || e.instopp)) List(e) else Nil
+      own ::: (e match {
+        case Ap(f, args) => (f :: args).flatMap(terms(_, bound))
+        case b: Binder => terms(b.body, b.vl ::: bound)
+        case w: WPFma => w.prog.terms_of_pexpr(elimrulep, elimheup).filterNot(_.free.exists(bound.contains)) :::
+                         terms(w.fma, bound) ::: w.exceptions.flatMap(x => terms(x.fma, bound))
+        case u: UnaryTLFma => terms(u.fma, bound)
+        case b: BinaryTLFma => terms(b.fma1, bound) ::: terms(b.fma2, bound)
+        case _ => Nil
+      })
+    }
+    terms(this, Nil).distinct
+  }
 
   /** Terms of a temporal program formula: those of the formula parts and of the program. */
   def terms_of_tlpexpr(prg: Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =

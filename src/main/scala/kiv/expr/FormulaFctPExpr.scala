@@ -1,4 +1,43 @@
 package kiv.expr
 
+import kiv.prog.Prog
+
+/**
+ * Atoms of formulas and programs: the formulas below the propositional connectives (and the
+ * conditions of programs), with or without their paths.
+ */
 trait FormulaFctPExpr { self: PExpr =>
+
+  def atexprs_of_pexpr(progp: Boolean): List[Expr] = this match {
+    case e: Expr => e.atexprs_of_expr(progp)
+    case p: Prog => p.atexprs_of_prog
+    case pa: PAp => pa.papexprs.flatMap(_.atexprs_of_pexpr(progp))
+  }
+
+  def atexprs_of_pexprandpath(progp: Boolean, path: List[Int]): List[(Expr, List[Int])] = this match {
+    case e: Expr => e.atexprs_of_exprandpath(progp, path)
+    case p: Prog => p.atexprs_of_progandpath(path)
+    case pa: PAp =>
+      pa.pfct.atexprs_of_pexprandpath(progp, path ::: List(0)) :::
+        pa.ptermlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_pexprandpath(progp, path ::: List(1, i)) }
+  }
+
+  /** Equal statements, where programs may differ in their tails (see FormulaFctProg). */
+  def almost_equal_stm(stm2: PExpr): Boolean = (this, stm2) match {
+    case (p1: Prog, p2: Prog) => p1.almost_equal_stm(p2)
+    case _ => this == stm2
+  }
+
+  /** The atoms of a formula: the formulas below negation, conjunction, disjunction, implication,
+   * equivalence and boolean if-then-else, without true and false. Terms have none. */
+  def atexprs_of_expr(progp: Boolean): List[Expr] = atexprs_of_exprandpath(progp, Nil).map(_._1)
+
+  def atexprs_of_exprandpath(progp: Boolean, path: List[Int]): List[(Expr, List[Int])] = this match {
+    case e: Expr =>
+      if (e.truep || e.falsep || !e.fmap) Nil
+      else if (e.negp || e.conp || e.disp || e.impp || e.equivp || e.itep)
+        e.termlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_exprandpath(progp, path ::: List(1, i)) }
+      else List((e, path))
+    case _ => Nil
+  }
 }

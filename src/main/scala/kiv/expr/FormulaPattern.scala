@@ -55,7 +55,13 @@ object FormulaPattern {
   /** Binary predicate or function of the given type recognised by its symbol (for operations
    * that are not predefined). */
   class SymBinary(sym: String, ty: => Type) {
-    def op: Expr = throw Typeerror(List("operation " + sym + " is not predefined"))
+    /** The predicate of the signature with this symbol on two arguments of the type. */
+    def op: Expr = {
+      val opty = Type.mkfuntype(List(ty, ty), GlobalSig.bool_type)
+      OpXovConstrs.makecachedop_opt(Symbol(sym), opty).map(InstOp(_, opty)).getOrElse(
+        throw Typeerror(List("operation " + sym + " is not declared")))
+    }
+    def apply(a: Expr, b: Expr): Expr = ap(op, List(a, b))
     def unapply(e: PExpr): Option[(Expr, Expr)] =
       if (e.app && e.fct.opp && e.fct.opsym.name == sym && e.termlist.length == 2 && e.termlist.head.typ == ty)
         Some((e.termlist.head, e.termlist(1)))

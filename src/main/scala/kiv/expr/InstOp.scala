@@ -1,10 +1,12 @@
 package kiv.expr
 
+import kiv.mvmatch.PatExpr
 import kiv.simplifier.Csimprule
 
-/** A raw operation instantiated at a type (an instance of its possibly polymorphic type). */
+/** A raw operation instantiated at a type (an instance of its possibly polymorphic type). It
+ * stands for itself in patterns as well. */
 @SerialVersionUID(123L)
-case class InstOp(override val rawop: NumOp, override val typ: Type) extends Expr with ACImatchInstOp {
+case class InstOp(override val rawop: NumOp, override val typ: Type) extends Expr with PatExpr with ACImatchInstOp {
   override def instopp: Boolean = true
   override def opp: Boolean = rawop.opp
   override def numintp: Boolean = rawop.numintp
@@ -24,4 +26,12 @@ case class InstOp(override val rawop: NumOp, override val typ: Type) extends Exp
   override def is_assocp: Option[Csimprule] = rawop.is_assocp
   override def has_lidp: Option[(NumOp, Csimprule)] = rawop.has_lidp
   override def has_ridp: Option[(NumOp, Csimprule)] = rawop.has_ridp
+  /** The identity of the operation (right or left). */
+  def has_idp: Option[(NumOp, Csimprule)] = rawop.has_ridp.orElse(rawop.has_lidp)
+  /** The right-nested application of this (associative) operation to the arguments; a single
+   * argument stands for itself. */
+  def mkassocterm(args: List[Expr]): Expr =
+    if (args.tail.isEmpty) args.head else Ap(this, List(args.head, mkassocterm(args.tail)))
+  /** As mkassocterm for the arguments given in reverse order. */
+  def mkrevassocterm(revargs: List[Expr]): Expr = mkassocterm(revargs.reverse)
 }

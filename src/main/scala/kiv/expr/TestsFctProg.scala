@@ -17,10 +17,10 @@ trait TestsFctProg { self : Prog =>
   def rec_called(doneprocs : List[Proc], apdl : List[Procdecl], failonloop : Boolean) : List[Proc] = this match {
     // This guard must stay before the later loop cases, which are reached only when failonloop is
     // false.
-    case Forall(_) | Pstar(_) | AnyWhile(_,_) | Loop(_) | AnyPar(_, _) if failonloop => throw fail
-    case Skip | Abort | Pblocked | Await(_) | Throw0(_) => doneprocs
+    case _: Forall | Pstar(_) | AnyWhile(_,_) | _: Loop | AnyPar(_, _) if failonloop => throw fail
+    case Skip | Abort | Pblocked | Await(_) | _: Throw0 => doneprocs
     // Expression terms cannot call procedures, so only non-expression right-hand sides are walked.
-    case Parasg1(_, _) => assignlist1.filter(asg => asg.asgp && !asg.term.exprp).foldLeft (doneprocs) ((dprocs, asg) => asg.term.rec_called(dprocs, apdl, failonloop))
+    case _: Parasg1 => assignlist1.filter(asg => asg.asgp && !asg.term.exprp).foldLeft (doneprocs) ((dprocs, asg) => asg.term.rec_called(dprocs, apdl, failonloop))
     case Call(_,_) | Bcall(_,_,_) =>{
       val aplprocs = apl.avalueparams.filter(x => !x.exprp).foldLeft (doneprocs) ((dprocs, aval) => aval.rec_called(dprocs, apdl, failonloop))
       // A proc already collected is not entered again, so recursive procedures terminate.
@@ -30,14 +30,14 @@ trait TestsFctProg { self : Prog =>
       val doneprocs0 = if (!bxp.exprp) bxp.rec_called(doneprocs, apdl, failonloop) else doneprocs
       val doneprocs1 = prog1.rec_called(doneprocs0, apdl, failonloop)
       prog2.rec_called(doneprocs1, apdl, failonloop)}
-    case Comp(_, _) | AnyPor(_, _) | IntPar(_, _) | AnyPar(_, _) => {
+    case Comp(_, _) | AnyPor(_, _) | _: IntPar | AnyPar(_, _) => {
       val doneprocs1 = prog1.rec_called(doneprocs, apdl, failonloop)
       prog2.rec_called(doneprocs1, apdl, failonloop)}
     case AnyLet(_, _) => {
       val vdlprocs = vdl.filter(vd => vd.vardeclp && !vd.term.exprp).foldLeft (doneprocs) ((dprocs, vd) => vd.term.rec_called(dprocs, apdl, failonloop))
       prog.rec_called(vdlprocs, apdl, failonloop)}
-    case Pstar(_) | When(_, _) | Forall(_) | Loop(_) | Atomic(_)=> prog.rec_called(doneprocs, apdl, failonloop)
-    case AnyChoose(_, _) =>{
+    case Pstar(_) | _: When | _: Forall | _: Loop | _: Atomic=> prog.rec_called(doneprocs, apdl, failonloop)
+    case _: AnyChoose =>{
       val doneprocs1 = prog.rec_called(doneprocs, apdl, failonloop)
       prog2.rec_called(doneprocs1, apdl, failonloop)}
     case AnyWhile(_, _) =>{
@@ -52,7 +52,7 @@ trait TestsFctProg { self : Prog =>
     case Exprprog(_) => doneprocs
     case Precall(_, _) => ???
     // An annotation or label with no program contributes nothing.
-    case Annotated(_,_) | Labeled3(_,_) => optProg match {
+    case _: Annotated | _: Labeled3 => optProg match {
       case Some(prog) => prog.rec_called(doneprocs, apdl, failonloop)
       case None => doneprocs
     }
@@ -67,19 +67,19 @@ trait TestsFctProg { self : Prog =>
    * chain, so calling one proc twice in sequence is still flat.
    */
   def is_flat_stm(alreadycalled : List[Proc], apdl : List[Procdecl]) : Boolean =  this match {
-    case Skip | Abort | Pblocked | Throw0(_) |  Await(_) => true
-    case AnyPar(_, _) | Forall(_) => false
-    case Parasg1(_, _) => assignlist1.filter(asg => asg.asgp && !asg.term.exprp).forall(_.term.is_flat_stm(alreadycalled, apdl))
+    case Skip | Abort | Pblocked | _: Throw0 |  Await(_) => true
+    case AnyPar(_, _) | _: Forall => false
+    case _: Parasg1 => assignlist1.filter(asg => asg.asgp && !asg.term.exprp).forall(_.term.is_flat_stm(alreadycalled, apdl))
     case Call(_,_) | Bcall(_,_,_) =>
       // False if proc has no declaration in apdl.
       apl.avalueparams.filter(x => !x.exprp).forall(_.is_flat_stm(alreadycalled, apdl)) &&
         !(alreadycalled contains proc) &&
         apdl.exists((pd : Procdecl) => (pd.proc eq proc) && pd.prog.is_flat_stm(proc :: alreadycalled, apdl))
     case AnyIf(_, _, _) => (bxp.exprp || bxp.is_flat_stm(alreadycalled, apdl)) && prog1.is_flat_stm(alreadycalled, apdl) && prog2.is_flat_stm(alreadycalled, apdl)
-    case Comp(_, _) | AnyPor(_, _) | IntPar(_, _) => prog1.is_flat_stm(alreadycalled, apdl) && prog2.is_flat_stm(alreadycalled, apdl)
-    case When(_, _) | Pstar(_) | Loop(_) | Atomic(_) => prog.is_flat_stm(alreadycalled, apdl)
+    case Comp(_, _) | AnyPor(_, _) | _: IntPar => prog1.is_flat_stm(alreadycalled, apdl) && prog2.is_flat_stm(alreadycalled, apdl)
+    case _: When | Pstar(_) | _: Loop | _: Atomic => prog.is_flat_stm(alreadycalled, apdl)
     case AnyLet(_, _) => vdl.filter(vd => vd.vardeclp && !vd.term.exprp).forall(_.term.is_flat_stm(alreadycalled, apdl)) && prog.is_flat_stm(alreadycalled, apdl)
-    case AnyChoose(_, _) => prog.is_flat_stm(alreadycalled, apdl) && prog2.is_flat_stm(alreadycalled, apdl)
+    case _: AnyChoose => prog.is_flat_stm(alreadycalled, apdl) && prog2.is_flat_stm(alreadycalled, apdl)
     case AnyWhile(_, _) => (bxp.exprp || bxp.is_flat_stm(alreadycalled, apdl)) && prog.is_flat_stm(alreadycalled, apdl)
     case TryCatch(prog, handlers) => prog.is_flat_stm(alreadycalled, apdl) &&
       handlers.forall(x => x.prog.is_flat_stm(alreadycalled, apdl))
@@ -89,7 +89,7 @@ trait TestsFctProg { self : Prog =>
     // Must precede the general ReturnProg case, which treats everything else as flat.
     case ReturnProg(_, Some(pex)) if !pex.exprp =>
       pex.is_flat_stm(alreadycalled, apdl)
-    case Annotated(_,_) | Labeled3(_,_) => optProg match {
+    case _: Annotated | _: Labeled3 => optProg match {
       case Some(prog) => prog.is_flat_stm(alreadycalled, apdl)
       case None => true
     }

@@ -110,7 +110,7 @@ sealed abstract class Type extends KivType with LatexSpecificationType with Vari
   def setNumfun(fun : List[Expr] => Expr) = {optnumfun = Some(fun); this}
 
   /** Generate a string representation of the type. */
-  def pp_type =
+  def pp_type : String =
     if(tyovp) "'" + typevarsym.name
     else if(tupletypep) {
       val tys = Type.pp_typelist(typeargs)
@@ -160,14 +160,14 @@ sealed abstract class Type extends KivType with LatexSpecificationType with Vari
   def sorts_of_type: List[TyCo] = this match {
       // Predefined constructors (function and tuple) are left out. Any other constructor is put
       // first, and the copy that is already present among the argument sorts is removed.
-      case typ:TyAp => detunionmap_eq(x => x.sorts_of_type, typ.typeargs) match {
+      case typ:TyAp => detunionmap_eq((x: Type) => x.sorts_of_type, typ.typeargs) match {
           case sos if typ.tyco.predeftycop => sos
           case sos => typ.tyco :: remove(typ.tyco, sos)
         }
       case _:TyOv => List()
     }
   lazy val vars_of_type: List[TyOv] = this match {
-    case typ:TyAp => detunionmap_eq(x => x.vars_of_type, typ.typeargs)  
+    case typ:TyAp => detunionmap_eq((x: Type) => x.vars_of_type, typ.typeargs)  
     case typ:TyOv => List(typ)
   }
 
@@ -264,5 +264,5 @@ case class TyAp(tyco: TyCo, typeargs: List[Type]) extends Type {
   override def typetopretype : PreType = PreTyAp(tyco.tycotopretyco, typeargs.map(_.typetopretype))
   def typetopresystype(tyovmap : Map[TyOv,PreSysTyOv]) : PreType = 
     PreTyAp(tyco.tycotopretyco, typeargs.map(_.typetopresystype(tyovmap)))
-  lazy val typevars:List[TyOv] = detunionmap_eq(_.typevars, typeargs)
+  lazy val typevars:List[TyOv] = detunionmap_eq((t: Type) => t.typevars, typeargs)
 }

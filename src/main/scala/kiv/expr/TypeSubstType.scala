@@ -15,4 +15,5 @@ trait TypeSubstType { self: Type =>
         else if (tyco eq GlobalSig.FunTyCo) GlobalSig.real_funtype(TyAp(tyco, nargs))
         else GlobalSig.real_type(TyAp(tyco, nargs))
     }
+  def tysubst(tysubst: Map[TyOv, Type]): Type = typesubst(tysubst)
 }

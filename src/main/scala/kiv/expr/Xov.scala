@@ -1,5 +1,6 @@
 package kiv.expr
 
+import kiv.mvmatch.PatExpr
 import kiv.signature.Sigentry
 
 /**
@@ -8,7 +9,7 @@ import kiv.signature.Sigentry
  */
 @SerialVersionUID(123L)
 case class Xov(override val xovsym: Symbol, override val typ: Type, override val flexiblep: Boolean)
-  extends Expr with Sigentry with AcmatchXov with ACImatchXov {
+  extends Expr with PatExpr with Sigentry with AcmatchXov with ACImatchXov {
   def entrysym: Symbol = xovsym
   override def xovp: Boolean = true
   override def vari: Xov = this
@@ -19,5 +20,19 @@ case class Xov(override val xovsym: Symbol, override val typ: Type, override val
   }
   /** The variable of the same type and flexibility named by prefixsym. */
   def prefixvar: Xov = if (prefixsym eq xovsym) this else Xov(prefixsym, typ, flexiblep)
+  /** Type and flexibility: variables with the same symbol must agree on them. */
+  def typflex: (Type, Boolean) = (typ, flexiblep)
+  /** The variable replaced by the corresponding one of newvars if it is among vars. */
+  def repl_xov(vars: List[Xov], newvars: List[Xov]): Xov = {
+    val i = vars.indexOf(this)
+    if (i < 0) this else newvars(i)
+  }
+  /** The variable with its type instantiated. */
+  def tysubst_xov(tysubst: Map[TyOv, Type]): Xov = {
+    val ty = typ.typesubst(tysubst)
+    if (ty eq typ) this else Xov(xovsym, ty, flexiblep)
+  }
+  /** The term for the variable, or the variable with its type instantiated. */
+  def inst_xov(subst: Map[Xov, Expr], tysubst: Map[TyOv, Type]): Expr = subst.getOrElse(this, tysubst_xov(tysubst))
   override def toString: String = "Xov(" + xovsym.name + ")"
 }

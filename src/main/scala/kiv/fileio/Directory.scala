@@ -11,6 +11,9 @@ case class Directory(dirname: String) {
     if (name.endsWith("/")) name else name + "/"
   }
 
+  /** The directory of the unit's proofs (the lemma base) within this unit directory. */
+  def lemmadir_dir: Directory = Directory(Directory.concdir(truename(), GlobalFileDirNames.lemma_subdirectory))
+
   override def toString: String = dirname
 }
 

@@ -31,7 +31,7 @@ object Load {
       if (head != Save.magic) throw Fileerror(List(filename, "not a saved object"))
       val version = in.readInt()
       if (version < Save.minimal_version || version > Save.current_version)
-        throw Fileerror(List(filename, "has version", version.toString, "invalid version"))
+        throw Fileerror(List(filename, "invalid version", version.toString, "invalid version"))
       new Reader(in).read().asInstanceOf[AnyRef]
     } catch {
       case e: Fileerror => throw e

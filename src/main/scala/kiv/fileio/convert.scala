@@ -123,7 +123,7 @@ object convert {
     val opsym0 = vals(0).asInstanceOf[Symbol]
     val ty = vals(1).asInstanceOf[Type]
     val prio = vals(2).asInstanceOf[Int]
-    val optdom = vals(3).asInstanceOf[Option[List[Type]]]
+    val optdom = vals(3).asInstanceOf[Option[Expr]]
     val optopreplop = if (convertingload) convertops.find(x => x._1==opsym0.name) else None
     // Only the first convertops entry with this name is consulted. If its type test fails, the
     // name is kept even when a later entry would accept the type.

@@ -59,7 +59,7 @@ object convertmkgsls {
      val opsym0=fields(0).asInstanceOf[Symbol]
      val ty=fields(1).asInstanceOf[Type]
      val prio=fields(2).asInstanceOf[Int]
-     val optdom=fields(3).asInstanceOf[Option[Type]]
+     val optdom=fields(3).asInstanceOf[Option[Expr]]
 
      val opsym =
        // Only an operator whose result is a 0-ary sort is renamed. dropRight(6) removes the suffix
@@ -394,7 +394,7 @@ object convertmkgsls {
      val opsym0=fields(0).asInstanceOf[Symbol]
      val ty=fields(1).asInstanceOf[Type]
      val prio=fields(2).asInstanceOf[Int]
-     val optdom=fields(3).asInstanceOf[Option[Type]]
+     val optdom=fields(3).asInstanceOf[Option[Expr]]
 
      val opsym = {
      val optopreplop = if (convertingload) {

@@ -66,7 +66,7 @@ object convertoutfixtooutasg {
         } else {
           fields(2).asInstanceOf[Int]
         }
-      new Op(opsym, typ, newprio, fields(3).asInstanceOf[Option[Type]])
+      new Op(opsym, typ, newprio, fields(3).asInstanceOf[Option[Expr]])
     } )
   }
 

@@ -8,8 +8,8 @@ import kiv.proof.Goalinfo
  * sequent numbers, y its depth, sub_t its sons, treepos its path in the tree; ginfo, text,
  * comment, premno, closed, nodeform, nodecolor and edgecolors say how it is drawn, height is the
  * height of its subtree and arrowdata its arrow (or null). The layout adds the contours l_m and
- * r_m (left and right margin per depth, the node itself first) and the absolute position
- * (abx, aby).
+ * r_m (left and right margin per depth, the node itself first), the offsets and the absolute
+ * position (abx, aby).
  */
 case class PTNode(var p_l: Int, var p_goalno: Int, var p_seqno: Int, var y: Int, var sub_t: List[PTNode],
                   var treepos: List[Int], var real_tree: PTTree, var ginfo: Goalinfo, var text: String,
@@ -17,12 +17,19 @@ case class PTNode(var p_l: Int, var p_goalno: Int, var p_seqno: Int, var y: Int,
                   var nodecolor: Int, var edgecolors: List[Int], var height: Int, var arrowdata: PTArrow) {
   var l_m: List[Int] = Nil
   var r_m: List[Int] = Nil
+  /** Offset of the node from its subtree's left border, and of the subtree from its father. */
+  var f_offset: Int = 0
+  var s_offset: Int = 0
+  /** Relative x position, and the largest x of the tree up to this subtree (in pre-order). */
   var x: Int = 0
+  var relwidth: Int = 0
   var abx: Int = 0
   var aby: Int = 0
   var unchanged: Boolean = false
   var has_unchanged_subtrees: Boolean = false
   var displayed_data_changed: Boolean = true
+  /** The node is the selected one, whose sequent is shown. */
+  var displayed: Boolean = false
   /** The nodes whose arrows point to this node. */
   var arrowsources: List[PTNode] = Nil
   var collapsed: Boolean = false

@@ -156,7 +156,7 @@ object PaintTree {
   def find_treeinfo(id : Int) : PTTreeinfo = {
     val ti = find_treeinfonull(id)
     // An unknown id fails. Callers wrap this in orl to obtain a default.
-    if (ti == null) throw fail() else ti
+    if (ti == null) throw fail else ti
   }
 
   def find_treeinfo_bag(id : Int) : Option[PTTreeinfo] = {
@@ -231,7 +231,7 @@ object PaintTree {
       case e : Throwable => {
         println("Painting tree did not work: " + e);
         e.printStackTrace();
-        throw fail();
+        throw fail;
       }
     }
   }
@@ -281,7 +281,7 @@ object PaintTree {
       }
       catch
       {
-        case e : Throwable => {println("Updating tree did not work: " + e);            e.printStackTrace();  throw fail();}
+        case e : Throwable => {println("Updating tree did not work: " + e);            e.printStackTrace();  throw fail;}
       }},  0 )
   }
 
@@ -461,7 +461,7 @@ object PaintTree {
 
       // check_treeheight yields null when the dialog was cancelled. None means paint the full
       // tree, and Some carries a pruned subtree.
-      if (res == null) throw fail();
+      if (res == null) throw fail;
       if (res.isEmpty)
         paint_tree_internal2(tree, id, title,
           ginfos, curpremno, Nil, supp, old_tree_reusable,
@@ -529,7 +529,7 @@ object PaintTree {
       store_treeinfo(id, _params_, supp, tree, ginfos, wait_mode, curpremno)
       id
     }
-    else { close_tree(id); throw fail() }
+    else { close_tree(id); throw fail }
   }
 
   var tree_id = 0
@@ -1477,7 +1477,7 @@ def add_node_lines(treedata : TreeData, tree:PTNode, subtrees : List[PTNode], co
     val (x_plus_half_nw, y_plus_2, src_p_no) = (x + _nw2_, y + 2, tree.p_goalno)
     
     if (_rev_) {
-      val nh_minus_half_lw = _nh_-_lw2_;
+      val nh_minus_half_lw = _nh_ - _lw2_;
       Map2( 
           (subtree: PTNode,  color:Int) =>
             if(! _reuse_this_proof_ || src_p_no <= _last_changed_node_goalno_ || 
@@ -1781,7 +1781,7 @@ def compute_rectangle(id : Int, pos : (Int,Int), wi : Int, hei : Int, distwi : I
         mark_rules_tree_pnode_params(sel_rules, id, ts, params)      
     }
     // This always ends by throwing fail(), even after rules were marked.
-    throw fail()
+    throw fail
   }
   
  def paint_the_tree( tree : PTTree, params : PTParams, prem_ginfos : List[Goalinfo],

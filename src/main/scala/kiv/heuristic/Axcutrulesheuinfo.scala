@@ -7,6 +7,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Morphism
 
 /** The cut rules generated from the cut axioms. */
-case class Axcutrulesheuinfo(override val axcutrulelist: List[Cutrule]) extends Heuinfo {
+case class Axcutrulesheuinfo(override val axcutrulelist: List[(kiv.expr.Type, List[Cutrule])]) extends Heuinfo {
   override def axcutrulesheuinfop: Boolean = true
 }

@@ -25,7 +25,7 @@ abstract class Heuinfo extends KivType {
   def replayinfos: List[(String, Lheuinfo)] = undef("replayinfos")
   def replaysimpstuff: kiv.simplifier.Datasimpstuff = undef("replaysimpstuff")
   def replayuserfuns: List[String] = undef("replayuserfuns")
-  def axcutrulelist: List[Cutrule] = undef("axcutrulelist")
+  def axcutrulelist: List[(kiv.expr.Type, List[Cutrule])] = undef("axcutrulelist")
   def unfoldentries: List[UnfoldEntry] = undef("unfoldentries")
   def localrewriterules: List[Rulearg] = undef("localrewriterules")
   def specrewriterules: List[Rulearg] = undef("specrewriterules")

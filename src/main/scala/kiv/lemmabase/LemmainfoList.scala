@@ -101,6 +101,9 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
       })
   }
 
+  /** The cut rules of the lemmas (axioms of the form accepted by is_axiom_cut_seq). */
+  def gen_cutrules_lemmainfos: List[kiv.heuristic.Cutrule] = ???
+
   /** Folds todo_fun over the saved proof infos of the lemmas that have a proof. */
   def iterate_over_proofinfos_h[A](todo_fun: (Proofinfo, A, Lemmainfo0) => A, init_value: A, dir: Directory): A =
     lemmainfolist.filter(li => li.proofexistsp || li.proofstoredp).foldLeft(init_value)((value, li) =>

@@ -25,7 +25,12 @@ object Speclemmabasefct {
   def recdefs_speclemmabase(spec_bases: List[Speclemmabase]): List[RecDef] =
     spec_bases.flatMap(_.speclbbases.flatMap(_.instlbrecdefs))
 
-  /** Keeps only the bases of the specifications named in actual_names. */
-  def remove_non_actual_speclembases(spec_bases: List[Speclemmabase], actual_names: List[String]): List[Speclemmabase] =
-    spec_bases.filter(spb => actual_names.contains(spb.speclbname))
+  /**
+   * Keeps only the bases of the actual specifications: actuals pairs a specification name with
+   * the names of its instances (all instances if the list is empty).
+   */
+  def remove_non_actual_speclembases(spec_bases: List[Speclemmabase], actuals: List[(String, List[String])]): List[Speclemmabase] =
+    spec_bases.flatMap(spb => actuals.find(_._1 == spb.speclbname).map { case (_, insts) =>
+      if (insts.isEmpty) spb else spb.copy(speclbbases = spb.speclbbases.filter(ib => insts.contains(ib.instlbname)))
+    })
 }

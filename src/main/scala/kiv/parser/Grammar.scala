@@ -73,6 +73,9 @@ class Grammar(parser: Parse) {
 
   private def prio(s: String): Option[Int] = ops(s).headOption.map(_.prioint)
 
+  /** The number of arguments of the operation (0 for constants). */
+  private def arity(s: String): Int = ops(s).headOption.map(_.typ.typelist.length).getOrElse(0)
+
   private val temporal_prefix = Set("\\G", "\\F", "\\X", "\\W", "\\A", "\\E", "\\P", "□", "◇", "○", "•")
   private val temporal_infix = Map("until" -> 5, "unless" -> 5, "-+->" -> 5, "\\U" -> 5, "\\Un" -> 5)
   private val quantifiers = Set("∀", "∃", "λ")
@@ -86,7 +89,7 @@ class Grammar(parser: Parse) {
     else temporal_infix.get(t.text) match {
       case Some(s) => s
       case None => prio(t.text) match {
-        case Some(p) if p.abs >= 2 && p.abs < 16 => p.abs * 10
+        case Some(p) if p != 0 && p.abs < 16 && arity(t.text) == 2 => p.abs * 10
         case _ => 0
       }
     }
@@ -94,9 +97,9 @@ class Grammar(parser: Parse) {
   private def right_assoc(t: Token): Boolean = canonical(t.text) == "→" || temporal_infix.contains(t.text)
 
   private def prefixp(t: Token): Boolean =
-    t.kind == Token.SYMBOL && (temporal_prefix(t.text) || prio(t.text).contains(-1))
+    t.kind == Token.SYMBOL && (temporal_prefix(t.text) || (prio(t.text).contains(-1) && arity(t.text) == 1))
 
-  private def postfixp(t: Token): Boolean = t.kind == Token.SYMBOL && prio(t.text).contains(1)
+  private def postfixp(t: Token): Boolean = t.kind == Token.SYMBOL && prio(t.text).contains(1) && arity(t.text) == 1
 
   // ------------------------------------------------------------ expressions
 
@@ -180,9 +183,9 @@ class Grammar(parser: Parse) {
 
   private def postfix(e0: PreExpr): PreExpr = {
     var e = e0
-    while (postfixp(peek) && infix_strength(peek) == 0) {
+    while ((postfixp(peek) && infix_strength(peek) == 0) || at("star")) {
       val t = next()
-      e = mk_ap(t, List(e))
+      e = if (t.text == "star") PreStar(e) else mk_ap(t, List(e))
     }
     e
   }
@@ -225,6 +228,12 @@ class Grammar(parser: Parse) {
           val args = if (at("(")) arguments() else Nil
           PreLastExc(span(t.loc, lastloc), args.headOption)
         case "\\<:" => diamond()
+        case "\\<|" | "⟨|" =>
+          next()
+          val p = prog()
+          val close = if (at("|⟩")) next() else expect("\\|>")
+          val (fma, esl) = postformula()
+          PreSdia(span(t.loc, close.loc), p, fma, esl)
         case "tlprefix" =>
           next()
           val args = arguments()
@@ -261,7 +270,7 @@ class Grammar(parser: Parse) {
       val e2 = expr()
       expect(";")
       val e3 = expr()
-      mk_ap(t, List(e, e2, e3))
+      PreAp(PreOp(Symbol(t.text), Nil, Nil, ops(t.text).map(op => kiv.expr.InstOp(op, op.typ)), List(t.loc)), List(e, e2, e3))
     } else e
   }
 
@@ -309,13 +318,13 @@ class Grammar(parser: Parse) {
     val open = expect("[:")
     val vl = if (at("|")) PreVl1(Nil) else varlist("|")
     expect("|")
-    val parts = sep_by(",")(prog_or_expr())
+    val parts = box_parts()
     val close = expect("]")
     parts match {
-      case List(p) => PreVarprogexpr(open.loc, vl, as_prog(p), close.loc)
+      case List(p) => PreVarprogexpr(open.loc, vl, p, close.loc)
       case List(rely, guar, inv, p) =>
         val (fma, esl) = postformula()
-        PreRgbox(open.loc, vl, as_expr(rely), as_expr(guar), as_expr(inv), as_prog(p), fma, esl, close.loc)
+        PreRgbox(open.loc, vl, as_expr(rely), as_expr(guar), as_expr(inv), p, fma, esl, close.loc)
       case _ => fail("A box has a program, or rely, guarantee, invariant and program", open)
     }
   }
@@ -325,12 +334,17 @@ class Grammar(parser: Parse) {
     val open = next()
     val vl = if (at("|")) PreVl1(Nil) else varlist("|")
     expect("|")
-    val parts = sep_by(",")(prog_or_expr())
+    val parts = box_parts()
     val close = expect("\\>")
     parts match {
       case List(rely, guar, inv, run, p) =>
         val (fma, esl) = postformula()
-        PreRgdia(open.loc, vl, as_expr(rely), as_expr(guar), as_expr(inv), as_expr(run), as_prog(p), fma, esl, close.loc)
+        PreRgdia(open.loc, vl, as_expr(rely), as_expr(guar), as_expr(inv), as_expr(run), p, fma, esl, close.loc)
+      case List(rely, guar, inv, p) =>
+        // without a run condition the program may run forever
+        val (fma, esl) = postformula()
+        val run = PreOp(Symbol("true"), Nil, Nil, ops("true").map(op => kiv.expr.InstOp(op, op.typ)), Nil)
+        PreRgdia(open.loc, vl, as_expr(rely), as_expr(guar), as_expr(inv), run, p, fma, esl, close.loc)
       case _ => fail("A diamond has rely, guarantee, invariant, run condition and program", open)
     }
   }
@@ -349,16 +363,19 @@ class Grammar(parser: Parse) {
     case _ => fail("Formula expected")
   }
 
-  private def as_prog(p: PrePExpr): PrePExpr = p match {
-    case PreExprprog(_, e, _) => p
-    case _ => p
+  /** The parts of a box or diamond: formulas (rely, guarantee, ...) separated by commas, and the program last. */
+  private def box_parts(): List[PrePExpr] = {
+    val res = List.newBuilder[PrePExpr]
+    var continue = true
+    while (continue) {
+      if (last_part()) { res += prog(); continue = false }
+      else { res += expr(); expect(",") }
+    }
+    res.result()
   }
 
-  /** A part of a box: a program, or a formula (rely, guarantee, ...); meta variables stay open. */
-  private def prog_or_expr(): PrePExpr = if (prog_start(peek) || !expr_start_only()) prog() else expr()
-
-  /** Whether the parts up to the next "," or "]" at this level hold only a formula. */
-  private def expr_start_only(): Boolean = {
+  /** Whether the part at the current token is the last one of a box (no "," follows at its level). */
+  private def last_part(): Boolean = {
     var depth = 0
     var k = 0
     var res = true
@@ -367,9 +384,10 @@ class Grammar(parser: Parse) {
       val t = peek(k)
       if (t.eofp) done = true
       else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
+      else if (t.is("\\<:") || t.is("\\<|")) depth += 1
       else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) { if (depth == 0) done = true else depth -= 1 }
-      else if (depth == 0 && (t.is(",") || t.is("\\>"))) done = true
-      else if (depth == 0 && (t.is(";") || t.is(":=") || t.is("::-") || interleave_op(t))) { res = false; done = true }
+      else if (t.is("\\>") || t.is("\\|>")) { if (depth == 0) done = true else depth -= 1 }
+      else if (depth == 0 && t.is(",")) { res = false; done = true }
       k += 1
     }
     res
@@ -378,10 +396,10 @@ class Grammar(parser: Parse) {
   // ------------------------------------------------------------ programs
 
   private val prog_keywords = Set("skip", "abort", "pblocked", "if", "if*", "while", "while*", "let", "let*", "choose",
-    "choose*", "forall\\||", "await", "try", "atomic", "loop", "return", "when")
+    "choose*", "forall\\||", "await", "try", "throw", "atomic", "loop", "return", "when")
 
   private def prog_start(t: Token): Boolean =
-    (t.kind == Token.SYMBOL && prog_keywords(t.text)) || t.is("{") || (t.is("[") && peek(1).is("PL"))
+    (t.kind == Token.SYMBOL && (prog_keywords(t.text) || t.text.startsWith("forall\\||"))) || t.is("{") || (t.is("[") && peek(1).is("PL"))
 
   /** The interleaving operators of programs ("\||nf", "\<||nfb", ...). */
   private def interleave_op(t: Token): Boolean = t.kind == Token.SYMBOL &&
@@ -414,7 +432,7 @@ class Grammar(parser: Parse) {
     if (!prog_start(peek) && has_label_ahead()) {
       val lbl = expr()
       expect("::-")
-      (Some(lbl), prog_unit())
+      (Some(lbl), if (!prog_start(peek) && has_label_ahead()) prog_par() else prog_unit())
     } else (None, prog_unit())
   }
 
@@ -469,13 +487,23 @@ class Grammar(parser: Parse) {
         val (ifnonet, p2) = if (at("ifnone")) { val i = next(); (Some(sal(i)), Some(prog_unit())) } else (None, None)
         if (t.text == "choose") PreChoose(sal(t), vl, witht, bxp, sal(int), p1, ifnonet, p2)
         else PreItlchoose(sal(t), vl, witht, bxp, sal(int), p1, ifnonet, p2)
-      case "forall\\||" if t.kind == Token.SYMBOL =>
+      case f if t.kind == Token.SYMBOL && f.startsWith("forall\\||") =>
         next()
         val vl = varlist("with", "do")
         val (witht, bxp) = if (at("with")) { val w = next(); (Some(sal(w)), expr()) } else (None, PreOp(Symbol("true"), Nil, Nil, Nil, Nil))
         val dot = expect("do")
         val p = prog_unit()
         PreForall(sal(t), vl, witht, bxp, sal(dot), p, None)
+      case "atomic" if t.kind == Token.SYMBOL =>
+        next()
+        val bxp = if (at("{")) PreOp(Symbol("true"), Nil, Nil, ops("true").map(op => kiv.expr.InstOp(op, op.typ)), Nil) else expr()
+        expect("{")
+        val p = prog()
+        expect("}")
+        PreAtomic(sal(t), kiv.prog.NoMover, bxp, p)
+      case "throw" if t.kind == Token.SYMBOL =>
+        next()
+        PreThrow(mk_op(next()), sal(t))
       case "await" if t.kind == Token.SYMBOL =>
         next()
         PreAwait(sal(t), expr())

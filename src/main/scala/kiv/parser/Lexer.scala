@@ -8,7 +8,8 @@ import kiv.util.Parsererror
  * and (nested) comments "(: ... :)" and keeps the comments with their locations. A symbol is a
  * run of characters up to white space or a delimiter ( ) [ ] { } , ; -- where "[:" is a
  * delimiter of its own, and a final "." or ":" after a letter or digit is split off ("all x. phi",
- * "add-base: n + 0 = n", but "\<:" stays one symbol).
+ * "add-base: n + 0 = n", but "\<:" stays one symbol). A meta variable is a dollar sign followed by
+ * letters, digits and underscores.
  */
 class Lexer(reader: Reader, val parser: Parse) {
   private val text: String = {
@@ -73,8 +74,12 @@ class Lexer(reader: Reader, val parser: Parse) {
       } else if (c == '[' && peekc(1) == ':') { advance(); advance(); tok(Token.DELIM) }
       else if (delimiters.indexOf(c) >= 0) { advance(); tok(Token.DELIM) }
       else {
-        while (pos < text.length && symbolchar(peekc()) &&
-               !(peekc() == '(' && peekc(1) == ':')) advance()
+        if (c == '$') {
+          // meta variables: a dollar sign followed by letters, digits and underscores
+          advance()
+          while (pos < text.length && (Character.isLetterOrDigit(peekc()) || peekc() == '_')) advance()
+        } else
+          while (pos < text.length && symbolchar(peekc())) advance()
         // a final "." or ":" of a longer symbol is a token of its own
         val last = text.charAt(pos - 1)
         if (pos - spos > 1 && (last == '.' || last == ':') && {

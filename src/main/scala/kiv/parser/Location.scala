@@ -13,8 +13,8 @@ case class Location(line: Int, column: Int, startpos: Int, endpos: Int) {
 
   /** The smallest location that covers both locations. */
   def union(other: Location): Location =
-    if (other == null || (other eq ZeroLocation)) this
-    else if (this eq ZeroLocation) other
+    if (other == null || other == ZeroLocation) this
+    else if (this == ZeroLocation) other
     else {
       val first = if (other.startpos < startpos) other else this
       Location(first.line, first.column, startpos min other.startpos, endpos max other.endpos)

@@ -39,11 +39,8 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
     Grammar.parse_goal(this, goal)
   }
 
-  /** Parses the text for the goal and prints it again in the current syntax (for file conversion). */
-  def parseConvert(goal: Int, text: String): String = {
-    parse(goal, text)
-    text
-  }
+  /** Parses a file of the old format for the goal and returns its text in the current syntax (for file conversion). */
+  def parseConvert(goal: Int, text: String): String = ???
 
   /**
    * Makes the pattern (PatExpr, PatProg or PatSeq) of a parse tree of a pattern text: meta

@@ -4,8 +4,5 @@ import kiv.util.KivType
 
 abstract class PreAssertionScope extends KivType with SourceLocation {
   /** The specification names of a specification scope (none for other scopes). */
-  def specnames: List[StringAndLocation] = this match {
-    case PreSpecScope(_, specs) => specs
-    case _ => Nil
-  }
+  def specnames: List[StringAndLocation] = Nil
 }

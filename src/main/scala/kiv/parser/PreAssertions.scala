@@ -9,5 +9,5 @@ case class PreAssertions(preassertions: List[PreAssertion], tokens: List[StringA
 
   /** The locations of the keywords of the assertions. */
   def alltokenlocations: List[Location] =
-    (tokens ++ preassertions.flatMap(_.factors.collect { case t: StringAndLocation => t })).map(_.loc) filter (l => !(l eq ZeroLocation))
+    (tokens ++ preassertions.flatMap(_.factors.collect { case t: StringAndLocation => t })).map(_.loc) filter (l => l != ZeroLocation)
 }

@@ -50,7 +50,7 @@ abstract class PrePExpr extends KivType with SourceLocation {
       case Some(t: StringAndLocation) => List(t)
       case _ => Nil
     }
-  } filter (t => !(t.loc eq ZeroLocation))
+  } filter (t => t.loc != ZeroLocation)
 
   /** The labels of the labelled programs in the tree. */
   def labelTokens: List[PreLabeled] = subtrees collect { case l: PreLabeled => l }

@@ -1,3 +1,3 @@
 package kiv.parser
 
-case class PreSpecScope(tokens: List[StringAndLocation], specnames: List[StringAndLocation]) extends PreAssertionScope
+case class PreSpecScope(tokens: List[StringAndLocation], override val specnames: List[StringAndLocation]) extends PreAssertionScope

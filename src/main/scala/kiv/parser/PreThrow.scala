@@ -1,3 +1,3 @@
 package kiv.parser
 
-case class PreThrow(preop: PreOp, throwtoken: StringAndLocation) extends PreProg
+case class PreThrow(preop: PreExpr, throwtoken: StringAndLocation) extends PreProg

@@ -15,7 +15,7 @@ abstract class PreType extends KivType with SourceLocation {
   }
 
   /** The locations of the written type constructors. */
-  def pretycolocs: List[Location] = pretycos map (_.pretycoloc) filter (loc => !(loc eq ZeroLocation))
+  def pretycolocs: List[Location] = pretycos map (_.pretycoloc) filter (loc => loc != ZeroLocation)
 
   def pretyovs: List[PreTyOv] = this match {
     case tv: PreTyOv => List(tv)

@@ -13,15 +13,26 @@ trait SourceLocation {
     case _ => Nil
   }
 
+  /**
+   * The explicit location, else the span of the locations, else (for objects that list no
+   * locations of their own, such as errors) the first location among their parts.
+   */
   def location: Option[Location] =
     if (pp_mixin != null) Some(pp_mixin)
     else {
-      val locs = locations filter (loc => loc != null && !(loc eq ZeroLocation))
-      if (locs.isEmpty) None else Some(locs.reduce(_ union _))
+      val locs = SourceLocation.known(locations)
+      if (locs.nonEmpty) Some(locs.reduce(_ union _))
+      else this match {
+        case p: Product => SourceLocation.known(SourceLocation.locations_of(p.productIterator.toList)).headOption
+        case _ => None
+      }
     }
 }
 
 object SourceLocation {
+  /** The locations that are known (not null and not ZeroLocation). */
+  def known(locs: List[Location]): List[Location] = locs filter (loc => loc != null && loc != ZeroLocation)
+
   /** The locations found in the given parts, looking into lists, options and tuples. */
   def locations_of(parts: List[Any]): List[Location] = parts flatMap {
     case loc: Location => List(loc)

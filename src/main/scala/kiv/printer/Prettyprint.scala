@@ -40,7 +40,7 @@ object Prettyprint {
   def prep_any(obj: Any, pe: Prepenv): Prepobj = pe.prep_obj(null, 0, obj)
 
   /** The printed form of obj at the given column, with the current line length. */
-  def pp(obj: Any, indent: Int): String = {
+  def pp(obj: Any, indent: Int = 0): String = {
     val pe = new Prepenv(pp_line_length)
     pe.print(obj, indent)
     pe.out.toString

@@ -10,7 +10,7 @@ trait DLTLprogpExpr {
 
   def DLp : Boolean = DLexprp
 
-  def DLaccessformp: Boolean = orl(() => !this.asInstanceOf[AccessformExpr].top_fctvar.flexiblep, () => throw Typeerror(List("Unknown access form in "+xpp(this)+" in DLp")))
+  def DLaccessformp: Boolean = orl(!this.asInstanceOf[AccessformExpr].top_fctvar.flexiblep, throw Typeerror(List("Unknown access form in "+xpp(this)+" in DLp")))
 
   /**
    * Expressions passing instopp or xovp qualify outright; a box or diamond qualifies only when

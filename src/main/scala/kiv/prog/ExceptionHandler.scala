@@ -9,5 +9,7 @@ import kiv.util.KivType
 abstract class ExceptionHandler extends KivType with ACImatchExceptionHandler {
   def prog: PExpr
   def ophandlerp: Boolean = false
+  /** The variables of the handler's program. */
+  def allvrs(vars: List[Xov]): List[Xov] = prog.allvrs(vars)
   def tlinst(vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type], selp: Boolean): ExceptionHandler
 }

@@ -5,6 +5,7 @@ import kiv.printer.{Prepenv, Prepobj}
 import kiv.spec.{ApplyMappingProcdecl, ApplyMorphismProcdecl, MorphismFctProcdecl}
 import kiv.dataasm.refinement.{DeterminizeProcdecl, LinearizeProcdecl}
 import kiv.util.{Basicfuns, KivType}
+import kiv.signature.{Currentsig, CurrentsigPExpr}
 import kiv.util.Destrfuns.nreverse
 
 /**
@@ -15,6 +16,10 @@ case class Procdecl(proc: Proc, fpl: Fpl, prog: PExpr) extends KivType
   with DeterminizeProcdecl with LinearizeProcdecl {
 
   def procsym: Symbol = proc.procsym
+
+  /** The signature used by the declaration: the procedure, its parameters and its body. */
+  def currentsig: Currentsig =
+    (fpl.allparams ::: List(prog)).foldLeft(proc.cursig(Currentsig.empty_currentsig))((cs, x) => CurrentsigPExpr.cursig_any(x, cs))
 
   /** The formal parameters, then the other variables of the body. */
   lazy val allvars: List[Xov] = nreverse(prog.allvrs(nreverse(fpl.allparams.distinct)))

@@ -14,7 +14,8 @@ import kiv.util.{Primitive, Typeerror}
  */
 abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstProg with CalledprocsProg
   with ApplyMappingProg with ApplyMorphismProg with FormulaFctProg with RemoveAnnotationsProg
-  with SafeProg with TestsFctProg with LinearizeProg with removeStateProg {
+  with SafeProg with TestsFctProg with VarsProg with TLFctProg with CurrentsigProg
+  with LinearizeProg with removeStateProg {
 
   // The walks of the program traits replace the ones for all PExprs.
   override def calledprcs(): Unit = super[CalledprocsProg].calledprcs()
@@ -30,12 +31,6 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
 
   /** The flag of a Forall. */
   def optrgfair: Option[Boolean] = throw Typeerror(List(simpleClassName + ".optrgfair undefined"))
-
-  /** The first statement: the leading statement of the first part of a composition, else this. */
-  def leading_stm: Prog = this match {
-    case Comp(prog1: Prog, _) => prog1.leading_stm
-    case _ => this
-  }
 
   /** Two runs that end without exception from the same state end in the same state. */
   def is_deterministic_on_regular_termination: Boolean = determp
@@ -121,20 +116,12 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
   }
 
   /**
-   * The statements of a composition from left to right (nested compositions are flattened); a
-   * program that is no composition is its only statement.
-   */
-  def flatten_comp: List[PExpr] = {
-    def flat(pe: PExpr): List[PExpr] = pe match {
-      case Comp(prog1, prog2) => flat(prog1) ::: flat(prog2)
-      case _ => List(pe)
-    }
-    flat(this)
-  }
-
-  /**
    * The terms of a program are the terms of its parts.
    */
   def terms_of_prog(elimrulep: Boolean, elimheup: Boolean): List[Expr] =
     Primitive.FlatMap((x: PExpr) => x.terms_of_pexpr(elimrulep, elimheup), subpexprs).distinct
+
+  /** As for expressions, the terms of the temporal program are those of prg. */
+  override def terms_of_tlpexpr(prg: Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =
+    prg.terms_of_prog(elimrulep, elimheup)
 }

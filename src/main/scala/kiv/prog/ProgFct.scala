@@ -45,31 +45,46 @@ object ProgFct {
   }
 
   /** The composition of the two programs; skips are left out. */
-  def mk_compound(prog1: PExpr, prog2: PExpr): PExpr =
+  def mk_compound2(prog1: PExpr, prog2: PExpr): PExpr =
     if (prog1.skipp) prog2
     else if (prog2.skipp) prog1
     else Comp(prog1, prog2)
 
+  /** The composition of the optional programs, prog1 first; None if there is neither. */
+  def mk_compound(optprog1: Option[PExpr], optprog2: Option[PExpr]): Option[PExpr] = (optprog1, optprog2) match {
+    case (None, _) => optprog2
+    case (_, None) => optprog1
+    case (Some(prog1), Some(prog2)) => Some(mk_compound2(prog1, prog2))
+  }
+
   /** prog1 before the optional prog2; skips are left out. */
   def mk_compound_pexpr(prog1: PExpr, optprog2: Option[PExpr]): Option[PExpr] = optprog2 match {
     case None => if (prog1.skipp) None else Some(prog1)
-    case Some(prog2) => Some(mk_compound(prog1, prog2))
+    case Some(prog2) => Some(mk_compound2(prog1, prog2))
   }
 
   /** The optional prog1 before prog2. */
   def mk_compound_pexpr2(optprog1: Option[PExpr], prog2: PExpr): PExpr = optprog1 match {
     case None => prog2
-    case Some(prog1) => mk_compound(prog1, prog2)
+    case Some(prog1) => mk_compound2(prog1, prog2)
   }
 
   /**
-   * The declaration of procedure proc among the declarations; a Typeerror if there is none.
+   * The declaration of procedure proc among the declarations (or procedure declarations); a
+   * Typeerror if there is none.
    */
-  def get_procdecl_for_name_h(decls: List[Anydeclaration], proc: Proc): Anydeclaration =
-    decls.find(_.declprocdecl.proc eq proc) match {
+  def get_procdecl_for_name_h[D](decls: List[D], proc: Proc): D =
+    decls.find(decl => procdecl_of(decl).exists(_.proc eq proc)) match {
       case Some(decl) => decl
       case None => throw Typeerror(List(Prettyprint.lformat("no declaration for procedure ~A", proc)))
     }
+
+  /** The procedure declaration of a declaration or procedure declaration. */
+  private def procdecl_of(decl: Any): Option[Procdecl] = decl match {
+    case pd: Procdecl => Some(pd)
+    case d: Anydeclaration => Some(d.declprocdecl)
+    case _ => None
+  }
 
   /**
    * As get_procdecl_for_name_h, but procedures are compared by name.

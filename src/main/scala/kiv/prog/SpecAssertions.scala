@@ -4,7 +4,7 @@ import kiv.expr._
 import kiv.instantiation.Substlist
 import kiv.kivstate.Devinfo
 import kiv.spec.{LabelAssertions2, LabelRange, LabelRangedAssertions0, LabelVars1, Spec}
-import kiv.util.Primitive
+import kiv.util.{Basicfuns, Primitive}
 
 /**
  * The assertions of a specification that are attached to labels of its procedures.
@@ -28,10 +28,8 @@ object SpecAssertions {
    * the label variables replaced by the terms of substlist.
    */
   def specassertionsforlabel(label: String, proc: Proc, substlist: Substlist, devinfo: Devinfo): List[Assertion] = {
-    val annotations = devinfo.devinfounit.specspec match {
-      case Some(spec) => spec.annotations
-      case None => Nil
-    }
+    // the annotations of the specification of the current unit (and its subspecifications)
+    val annotations: List[LabelAssertions2] = Basicfuns.orl(devinfo.devinfotopspec.annotations, Nil)
     val subst: Map[Xov, Expr] = substlist.suvarlist.zip(substlist.sutermlist).filter(x => x._1 != x._2).toMap
     annotations.filter(la => la.label == label && la.proc == proc).flatMap(_.assertions).map(a =>
       if (subst.isEmpty) a else a.tlinst(subst, Map()))

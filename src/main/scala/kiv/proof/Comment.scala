@@ -1,5 +1,6 @@
 package kiv.proof
 
+import kiv.expr.Xov
 import kiv.util.{KivType, Typeerror}
 
 /**
@@ -15,4 +16,6 @@ abstract class Comment extends KivType {
   def comhist: History = throw Typeerror(List(getClass.getSimpleName + ".comhist undefined"))
   def cominfo: Goalinfo = throw Typeerror(List(getClass.getSimpleName + ".cominfo undefined"))
   def string: String = throw Typeerror(List(getClass.getSimpleName + ".string undefined"))
+  /** The variables the comment mentions: those of the rule argument of a rule step. */
+  def vars: List[Xov] = if (cosicommentp) comhist.histrulearg.vars else Nil
 }

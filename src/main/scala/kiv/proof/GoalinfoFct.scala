@@ -1,9 +1,43 @@
 package kiv.proof
 
-/** Functions on goalinfos. */
+import kiv.lemmabase.Validstate
+
+/** Functions on the goalinfos of a proof's premises. */
 object GoalinfoFct {
   /** Heuristic name recorded for steps done by the user. */
   val interactive_heu: String = "Interactive"
   /** Heuristic name recorded for steps done by the system itself. */
   val system_heu: String = "System"
+  /** Prefix of the names under which statistic infos are kept in the local heuristic infos. */
+  val statistic_prefix: String = "statistic "
+
+  /** The goalinfos numbered consecutively from n (goal numbers as shown to the user). */
+  def set_outgoalnos(ginfos: List[Goalinfo], n: Int): List[Goalinfo] =
+    ginfos.zipWithIndex.map { case (gi, i) => gi.setGoalno(n + i) }
+
+  /** The goalinfos numbered consecutively from n. */
+  def mark_goals(n: Int, ginfos: List[Goalinfo]): List[Goalinfo] = set_outgoalnos(ginfos, n)
+
+  /** Whether no goal is open: every premise is closed by a lemma. */
+  def proof_finishedp(ginfos: List[Goalinfo]): Boolean =
+    ginfos.forall(gi => gi.goaltype == Lemmagoaltype || gi.goaltype == Speclemmagoaltype)
+
+  /** The premises of a rule step numbered by the premise they are (fromrule), from 1. */
+  def update_initial_goalinfos(infos: List[Goalinfo]): List[Goalinfo] =
+    infos.zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }
+
+  /**
+   * The goalinfos fitted to the premises after simplification: the formula infos of a main goal
+   * match its sequent's formulas (infos of removed formulas dropped from the front, new formulas
+   * get default infos there).
+   */
+  def update_new_goalinfos(rule_name: String, seqs: List[Seq], infos: List[Goalinfo]): List[Goalinfo] =
+    seqs.zip(infos).map { case (seq, gi) => kiv.rule.RuleGenerator.fit_prems(List(seq), gi).head } ::: infos.drop(seqs.length)
+
+  /** Each new goal gets the path of the step it comes from, extended by its premise number. */
+  def set_treepaths_in_goalinfos(oldpath: Treepath, infos: List[Goalinfo]): List[Goalinfo] =
+    infos.zipWithIndex.map { case (gi, i) => gi.setGoaltreepath(Treepath(oldpath.thetreepath :+ (i + 1))) }
+
+  /** The validity of a lemma whose proof used assertions of the labels that changed. */
+  def add_to_assertionschanged_h[A](labels: List[A], validity: List[Validstate]): List[Validstate] = ???
 }

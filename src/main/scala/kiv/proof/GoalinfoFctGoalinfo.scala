@@ -1,6 +1,9 @@
 package kiv.proof
 
+import kiv.heuristic.Lheuinfo
 import kiv.rule.Fmapos
+import kiv.util.Basicfuns.fail
+import kiv.util.ListFct
 
 /** Functions on goalinfos. */
 trait GoalinfoFctGoalinfo {
@@ -13,16 +16,39 @@ trait GoalinfoFctGoalinfo {
   def cosicomment_info: Goalinfo = self
 
   /**
-   * Moves the formula info of the formula at the position to the front of its side, as a rule
-   * does with the formula it works on (see Seq.repl).
+   * Moves the formula infos of the formulas at the positions to the front of their side, as the
+   * rotate rule does with the formulas (see ListFct.rotate_fmaposlist).
    */
-  def rotate_fmapos(fpos: Fmapos): Goalinfo = {
-    def rot(infos: List[Fmainfo0]): List[Fmainfo0] =
-      if (fpos.thepos < 1 || fpos.thepos > infos.length) infos
-      else {
-        val (before, after) = infos.splitAt(fpos.thepos - 1)
-        after.head :: before ::: after.tail
-      }
-    if (fpos.theloc.leftlocp) setAntfmainfos(rot(antfmainfos)) else setSucfmainfos(rot(sucfmainfos))
+  def rotate_info(poslist: List[kiv.rule.Fmapos]): Goalinfo = {
+    val (ants, sucs) = ListFct.rotate_fmaposlist(poslist, antfmainfos, sucfmainfos)
+    setAntfmainfos(ants).setSucfmainfos(sucs)
   }
+
+  /** Moves the formula info of the formula at the position to the front of its side (see Seq.repl). */
+  def rotate_fmapos(fpos: Fmapos): Goalinfo =
+    if (fpos.thepos < 1 || fpos.thepos > (if (fpos.theloc.leftlocp) antfmainfos.length else sucfmainfos.length)) self
+    else rotate_info(List(fpos))
+
+  /* local heuristic infos, stored under a name */
+
+  /** The info stored under the name; fails if there is none. */
+  def get_goal_heuristic_info(name: String): Lheuinfo =
+    localheuinfos.find(_._1 == name).map(_._2).getOrElse(fail)
+
+  /** Stores the info under the name, replacing an older one. */
+  def set_goal_heuristic_info(name: String, info: Lheuinfo): Goalinfo =
+    setLocalheuinfos((name, info) :: localheuinfos.filterNot(_._1 == name))
+
+  def remove_goal_heuristic_info(name: String): Goalinfo =
+    setLocalheuinfos(localheuinfos.filterNot(_._1 == name))
+
+  /**
+   * Records the info for the statistics (e.g. the patterns used); statistic entries are kept
+   * besides the heuristic infos of the same name.
+   */
+  def add_to_statistic_lheuinfo(name: String, info: Lheuinfo): Goalinfo =
+    setLocalheuinfos(localheuinfos :+ ((GoalinfoFct.statistic_prefix + name, info)))
+
+  def remove_statistic_lheuinfo: Goalinfo =
+    setLocalheuinfos(localheuinfos.filterNot(_._1.startsWith(GoalinfoFct.statistic_prefix)))
 }

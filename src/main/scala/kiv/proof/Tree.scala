@@ -89,7 +89,7 @@ case class Seq (override val ant : List[Expr], override val suc : List[Expr])
                  with HasStepsSeq with StatisticSeq
                  with ContextRewriteSeq with QuantinstSeq
                  with SubstitutionsSeq with FindSubstitutionsSeq with FindInstsSeq with PredtestSeq with PLSimplifierSeq
-                 with SimpAllEnvSeq with RewriteFctSeq
+                 with SimpAllEnvSeq with RewriteFctSeq with SimplifierSeq
                  with TlFctSeq with CutSeq with TreeFctSeq
                  with FuturevarsSeq with FormulaFctSeq with VariablesSeq with SignatureFctSeq with TestsFctSeq
                  with RemnumexprSeq with ApplyMappingSeq with ApplyMorphismSeq with SpecsFctSeq

@@ -43,4 +43,25 @@ trait TreeFctSeq {
     val rest = remove_fpos(fpos)
     if (fpos.theloc.leftlocp) Seq(phi :: rest.ant, rest.suc) else Seq(rest.ant, phi :: rest.suc)
   }
+
+  /**
+   * The position (counted from 1) of the induction hypothesis in the antecedent: it follows the
+   * main formulas. 0 if the goal has none.
+   */
+  def get_indhyppos(goalinfo: Goalinfo): Int = if (goalinfo.indhypp) goalinfo.antmainfmano + 1 else 0
+
+  /** The induction hypothesis of a main goal. */
+  def maingoal_get_indhyp(goalinfo: Goalinfo): Expr = ant(goalinfo.antmainfmano)
+
+  /** The main goal without its induction hypothesis. */
+  def maingoal_get_seq_without_indhyp(goalinfo: Goalinfo): Seq =
+    if (!goalinfo.indhypp) self
+    else Seq(ant.take(goalinfo.antmainfmano) ::: ant.drop(goalinfo.antmainfmano + 1), suc)
+
+  /** The side formulas of a main goal: the antecedent formulas after the main ones and the induction hypothesis. */
+  def maingoal_get_sides(goalinfo: Goalinfo): List[Expr] =
+    ant.drop(goalinfo.antmainfmano + (if (goalinfo.indhypp) 1 else 0))
+
+  /** The rotate step that moves the formulas at the positions to the front of their sides. */
+  def rotate_fmas_tree(poslist: List[Fmapos]): Tree = kiv.util.ListFct.rotate_rule(poslist, self)
 }

@@ -20,6 +20,19 @@ case class Mterm(oppart: Map[NumOp, Cont],
            tyvrepl: (List[TyOv], List[TyOv]), afcts: List[Op], functposp: Boolean): Mterm =
     MtermBasic.mdel(this, fct, csimpru, termstack, mvrepl, tyvrepl, afcts, functposp)
 
+  /**
+   * The statistics tree of this index (see Statistic.analyse_cont): one node per operation and
+   * pattern variable, and one per application arity with the nodes of its index below it.
+   */
+  def analyse_mterm: List[kiv.proof.Ntree[(String, Int, Int, List[Csimprule])]] =
+    oppart.toList.map(kiv.util.Statistic.analyse_oppart(_)) :::
+    varpart.map(kiv.util.Statistic.analyse_varpart(_)) :::
+    appart.toList.map { case (n, mt) =>
+      val sub = mt.analyse_mterm
+      kiv.proof.Ntree(("ap/" + n, sub.map(_.ntreenode._2).sum, 1 + (0 :: sub.map(_.ntreenode._3)).max, Nil),
+                      sub, kiv.proof.Novalidation)
+    }
+
   /** Removes the rule stored under the given terms. */
   def mdelete(termli: List[Expr], csimpru: Csimprule, afcts: List[Op]): Mterm =
     if (termli.isEmpty) this

@@ -266,8 +266,7 @@ case class Rewriter( topop: NumOp,
                                    // patterns and 1 later occurrence, the second bound is (7 - (3
                                    // - 1)) / 2 = 2.
                                    if (occno==0) acargs.length - patternli.length
-                                   else (acargs.length - (patternli.length - occno))
-                                                         / (occno+1)},restfun) }
+                                   else (acargs.length - (patternli.length - occno)) / (occno+1)},restfun) }
   }
 
   private def ACsinglematch_numxov(patacxov: Xov, acargs: List[Expr],

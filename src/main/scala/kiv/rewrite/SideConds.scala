@@ -8,7 +8,7 @@ import kiv.util.KivType
  * The side conditions of a rule (or the literals of a sequent): equations and predicates that
  * must hold (antecedent) or fail (succedent).
  */
-case class SideConds(anteq: List[Expr], antpred: List[Expr], suceq: List[Expr], sucpred: List[Expr]) extends KivType {
+case class SideConds(anteq: List[Expr], antpred: List[Expr] = Nil, suceq: List[Expr] = Nil, sucpred: List[Expr] = Nil) extends KivType {
   /** Both conditions together; the prefix comes first in each part. */
   def :::(prefix: SideConds): SideConds =
     SideConds(prefix.anteq ::: anteq, prefix.antpred ::: antpred, prefix.suceq ::: suceq, prefix.sucpred ::: sucpred)

@@ -10,7 +10,7 @@ import kiv.expr.ExprConstrs._
 import kiv.expr.FormulaFct._
 import kiv.expr.Vars._
 import kiv.proof._
-
+import kiv.kivstate.Devinfo
 import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.expr.Exprfuns._
 import kiv.proof.TreeConstrs._

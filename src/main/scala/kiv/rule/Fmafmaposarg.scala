@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A formula with a formula position. */
-case class Fmafmaposarg(override val fmafmaposfma: Expr, override val fmafmaposfmapos: Fmapos) extends Rulearg {
+case class Fmafmaposarg(override val thefma: Expr, override val thefmapos: Fmapos) extends Rulearg {
   override def fmafmaposargp(): Boolean = true
 }

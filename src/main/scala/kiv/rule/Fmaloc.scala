@@ -4,6 +4,6 @@ import kiv.util.KivType
 
 /** The side of a sequent a formula stands on. */
 abstract class Fmaloc extends KivType {
-  def leftlocp: Boolean = false
-  def rightlocp: Boolean = false
+  def leftlocp(): Boolean = false
+  def rightlocp(): Boolean = false
 }

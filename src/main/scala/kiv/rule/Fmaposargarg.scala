@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A formula position with the argument for the rule applied there. */
-case class Fmaposargarg(override val fmaposargfmapos: Fmapos, override val fmaposargrulearg: Rulearg) extends Rulearg {
+case class Fmaposargarg(override val thefmapos: Fmapos, override val therulearg: Rulearg) extends Rulearg {
   override def fmaposargargp(): Boolean = true
 }

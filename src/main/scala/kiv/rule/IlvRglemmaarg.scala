@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** Two rely-guarantee lemmas for the two sides of an interleaving, with the position. */
-case class IlvRglemmaarg(override val optspecinst_l: Option[(String, String)], override val lemmaname_l: String, override val lemmaseq_l: Seq, override val inst_l: Instlist, override val optspecinst_r: Option[(String, String)], override val lemmaname_r: String, override val lemmaseq_r: Seq, override val inst_r: Instlist, override val ilvrgfmapos: Fmapos) extends Rulearg {
+case class IlvRglemmaarg(override val optspecinst_l: Option[(String, String)], override val lemmaname_l: String, override val lemmaseq_l: Seq, override val inst_l: Instlist, override val optspecinst_r: Option[(String, String)], override val lemmaname_r: String, override val lemmaseq_r: Seq, override val inst_r: Instlist, override val thefmapos: Fmapos) extends Rulearg {
   override def ilvrglemmaargp(): Boolean = true
 }

@@ -2,5 +2,5 @@ package kiv.rule
 
 /** The antecedent. */
 case object Leftloc extends Fmaloc {
-  override def leftlocp: Boolean = true
+  override def leftlocp(): Boolean = true
 }

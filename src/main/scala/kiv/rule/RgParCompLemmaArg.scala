@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A parallel composition at a position with the abstractions of its two sides. */
-case class RgParCompLemmaArg(override val rgparcompfmapos: Fmapos, override val rgparcompleft: RgProgramAbstraction, override val rgparcompright: RgProgramAbstraction) extends Rulearg {
+case class RgParCompLemmaArg(override val thefmapos: Fmapos, override val rgparcompleft: RgProgramAbstraction, override val rgparcompright: RgProgramAbstraction) extends Rulearg {
   override def rgparcomplemmaargp(): Boolean = true
 }

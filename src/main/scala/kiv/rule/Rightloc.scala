@@ -2,5 +2,5 @@ package kiv.rule
 
 /** The succedent. */
 case object Rightloc extends Fmaloc {
-  override def rightlocp: Boolean = true
+  override def rightlocp(): Boolean = true
 }

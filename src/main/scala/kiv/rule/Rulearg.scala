@@ -54,6 +54,42 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def emptyargp(): Boolean = false
   def anyrewriteargp(): Boolean = rewriteargp() || acirewriteargp()
 
+  /** The variables occurring in the terms and formulas of the argument. */
+  def vars: List[Xov] = {
+    val exprs: List[Expr] =
+      if (termargp() || termgenargp()) List(theterm)
+      else if (fmaargp() || fmafmaposargp()) List(thefma)
+      else if (termlistargp()) thetermlist
+      else if (fmalistargp()) thefmalist
+      else if (varargp()) List(thevar)
+      else if (varlistargp()) thevarlist
+      else if (vartermargp()) List(vartermvar, vartermterm)
+      else if (substlistargp() || seqsubstargp()) substlist.suvarlist ::: substlist.sutermlist
+      else if (exrargp() && (exrquant.quanttermlistp() || exrquant.extquanttermlistp())) exrquant.thequanttermlist
+      else Nil
+    val sub = if (rulearglistp()) therulearglist.flatMap(_.vars) else if (fmaposargargp()) therulearg.vars else Nil
+    (exprs.flatMap(_.vars) ::: sub).distinct
+  }
+
+  /** A temporal logic rule's argument: the path in the formula and the argument of the rule. */
+  def tlruleargp(): Boolean = rulearglistp() && therulearglist.length == 2 && therulearglist.head.intsargp()
+
+  /** In patterns: whether the argument names a lemma to apply, and its name. */
+  def patlemmaargp(): Boolean = applylemmaargp()
+  def patthelemmaname: String = applylemmaname
+
+  /** The argument of a pattern, instantiated by the match of the pattern's formulas. */
+  def apply_patmatch(subst: kiv.mvmatch.Mv.MVMatch): Rulearg = ???
+
+  /** What the LaTeX output of a proof says about the argument after the rule name. */
+  def latex_rest_infos(rule_name: String): String =
+    if (fmaposargp())
+      kiv.printer.Prettyprint.lformat("on formula ~A of the ~A ", thefmapos.thepos,
+                                      if (thefmapos.theloc.leftlocp) "antecedent" else "succedent")
+    else if (applylemmaargp()) kiv.printer.Prettyprint.lformat("with lemma ~A ", applylemmaname)
+    else if (anyrewriteargp()) kiv.printer.Prettyprint.lformat("with lemma ~A ", rewritelemmaname)
+    else ""
+
   def thefmapos: Fmapos = undef("thefmapos")
   def thefmaposlist: List[Fmapos] = undef("thefmaposlist")
   def theterm: Expr = undef("theterm")
@@ -75,24 +111,14 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def indhyppath: List[Int] = undef("indhyppath")
   def thetreepath: List[Int] = undef("thetreepath")
   def prooflemmasubst: Substlist = undef("prooflemmasubst")
-  def fmaposargfmapos: Fmapos = undef("fmaposargfmapos")
-  def fmaposargrulearg: Rulearg = undef("fmaposargrulearg")
-  def fmafmaposfma: Expr = undef("fmafmaposfma")
-  def fmafmaposfmapos: Fmapos = undef("fmafmaposfmapos")
-  def whileinvfma: Expr = undef("whileinvfma")
-  def whileinvfmapos: Fmapos = undef("whileinvfmapos")
-  def whileinvbound: Option[Expr] = undef("whileinvbound")
-  def whileinvexceptions: List[ExceptionSpecification] = undef("whileinvexceptions")
+  def therulearg: Rulearg = undef("therulearg")
+  def whileboundopt: Option[Expr] = undef("whileboundopt")
+  def whileexceptions: List[ExceptionSpecification] = undef("whileexceptions")
   def theassumefma: Expr = undef("theassumefma")
-  def termgenterm: Expr = undef("termgenterm")
-  def termgengen: Gen = undef("termgengen")
+  def thegen: Gen = undef("thegen")
   def varwithvarseqsvar: Xov = undef("varwithvarseqsvar")
   def varwithvarseqsvarseqs: List[(Xov, Seq)] = undef("varwithvarseqsvarseqs")
-  def vargenwithvarseqsvar: Xov = undef("vargenwithvarseqsvar")
-  def vargenwithvarseqsgen: Gen = undef("vargenwithvarseqsgen")
-  def vargenwithvarseqsvarseqs: List[(Xov, Seq)] = undef("vargenwithvarseqsvarseqs")
-  def seqsubstseq: Seq = undef("seqsubstseq")
-  def seqsubstsubst: Substlist = undef("seqsubstsubst")
+  def theseq: Seq = undef("theseq")
   def exrpos: Fmapos = undef("exrpos")
   def exrquant: Quantinput = undef("exrquant")
   def casedpos: Fmapos = undef("casedpos")
@@ -106,7 +132,6 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def inserteqrotatep: Boolean = undef("inserteqrotatep")
   def inserteqdropp: Boolean = undef("inserteqdropp")
   def inserteqpaths: List[List[Int]] = undef("inserteqpaths")
-  def rgparcompfmapos: Fmapos = undef("rgparcompfmapos")
   def rgparcompleft: RgProgramAbstraction = undef("rgparcompleft")
   def rgparcompright: RgProgramAbstraction = undef("rgparcompright")
   def applylemmaoptspecinst: Option[(String, String)] = undef("applylemmaoptspecinst")
@@ -131,8 +156,5 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def lemmaname_r: String = undef("lemmaname_r")
   def lemmaseq_r: Seq = undef("lemmaseq_r")
   def inst_r: Instlist = undef("inst_r")
-  def ilvrgfmapos: Fmapos = undef("ilvrgfmapos")
   def rulename: String = undef("rulename")
-  def therulearg: Rulearg = undef("therulearg")
-  def annotationfmapos: Fmapos = undef("annotationfmapos")
 }

@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A sequent with a substitution. */
-case class SeqSubstarg(override val seqsubstseq: Seq, override val seqsubstsubst: Substlist) extends Rulearg {
+case class SeqSubstarg(override val theseq: Seq, override val substlist: Substlist) extends Rulearg {
   override def seqsubstargp(): Boolean = true
 }

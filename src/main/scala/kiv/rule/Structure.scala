@@ -9,6 +9,7 @@ import kiv.parser.Parse
 import kiv.spec.{DefOp, Gen, SpecFct}
 import kiv.simplifier.Csimpgen
 import kiv.util._
+import kiv.util.Basicfuns
 import kiv.expr._
 import kiv.signature._
 import kiv.gui._

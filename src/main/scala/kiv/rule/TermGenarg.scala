@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** An induction term with the generator (induction principle) to use. */
-case class TermGenarg(override val termgenterm: Expr, override val termgengen: Gen) extends Rulearg {
+case class TermGenarg(override val theterm: Expr, override val thegen: Gen) extends Rulearg {
   override def termgenargp(): Boolean = true
 }

@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** Like Varwithvarseqsarg, with the generator to use. */
-case class VarGenwithvarseqsarg(override val vargenwithvarseqsvar: Xov, override val vargenwithvarseqsgen: Gen, override val vargenwithvarseqsvarseqs: List[(Xov, Seq)]) extends Rulearg {
+case class VarGenwithvarseqsarg(override val varwithvarseqsvar: Xov, override val thegen: Gen, override val varwithvarseqsvarseqs: List[(Xov, Seq)]) extends Rulearg {
   override def vargenwithvarseqsargp(): Boolean = true
 }

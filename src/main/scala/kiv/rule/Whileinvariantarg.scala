@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A loop invariant at a position, an optional bound term and the exception specifications. */
-case class Whileinvariantarg(override val whileinvfma: Expr, override val whileinvfmapos: Fmapos, override val whileinvbound: Option[Expr], override val whileinvexceptions: List[ExceptionSpecification]) extends Rulearg {
+case class Whileinvariantarg(override val thefma: Expr, override val thefmapos: Fmapos, override val whileboundopt: Option[Expr], override val whileexceptions: List[ExceptionSpecification]) extends Rulearg {
   override def whileinvariantargp(): Boolean = true
 }

@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** Like Whileinvariantarg, with the formula that may be assumed in each iteration. */
-case class Whileinvariantextarg(override val whileinvfma: Expr, override val whileinvfmapos: Fmapos, override val whileinvbound: Option[Expr], override val whileinvexceptions: List[ExceptionSpecification], override val theassumefma: Expr) extends Rulearg {
+case class Whileinvariantextarg(override val thefma: Expr, override val thefmapos: Fmapos, override val whileboundopt: Option[Expr], override val whileexceptions: List[ExceptionSpecification], override val theassumefma: Expr) extends Rulearg {
   override def whileinvariantextargp(): Boolean = true
 }

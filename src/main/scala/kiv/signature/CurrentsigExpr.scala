@@ -9,7 +9,7 @@ trait CurrentsigExpr {this: Expr =>
    */
   def cursig(sht: Currentsig): Currentsig =
     this match {
-    case InstOp(op) => op.cursig(sht)
+    case InstOp(op, _) => op.cursig(sht)
     // The variable is recorded under its own symbol before its type is added.
     case v: Xov => typ.cursig(Currentsig.cursig_adjoin(v.xovsym,v,sht))
     case Ap(_,_) => Currentsig.cursig_list((p:Expr,cs:Currentsig) => p.cursig(cs), this.apexprs, sht)
@@ -42,8 +42,8 @@ trait CurrentsigExpr {this: Expr =>
     case Snx(e) => e.cursig(sht)
     case Wnx(e) => e.cursig(sht)
     case Tlprefix(e1,e2) => e1.cursig(e2.cursig(sht))
-    case Pall(e,_) => e.cursig(sht)
-    case Pex(e,_) => e.cursig(sht)
+    case Pall(e) => e.cursig(sht)
+    case Pex(e) => e.cursig(sht)
     case Numexpr(e) => e.cursig(sht)
     case Blocked => sht
     case Varprogexpr(vl,prog) => Currentsig.cursig_list((p:Expr,cs:Currentsig)=>p.cursig(cs),vl,prog.cursig(sht))

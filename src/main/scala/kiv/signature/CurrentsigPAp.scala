@@ -2,7 +2,7 @@ package kiv.signature
 
 import kiv.expr.{PAp, PExpr}
 
-trait CurrentsigPAp { this: PAp =>
-  def cursig(sht: Currentsig): Currentsig =
+trait CurrentsigPAp extends Cursig { this: PAp =>
+  override def cursig(sht: Currentsig): Currentsig =
     Currentsig.cursig_list((p: PExpr, cs: Currentsig) => p.cursig(cs), pfct :: ptermlist, sht)
 }

@@ -73,7 +73,7 @@ val selvt : Selvarterm, val withCC: Boolean, val ccUtils: CCUtils) {
            throw SimpOverflow }
   }
 
-  def simplified_success = {simplified = true}
+  def simplified_success(): Unit = {simplified = true}
   def setSimplified() = {
     simplified = true
   }

@@ -97,9 +97,9 @@ def implies(phi:Expr) =
 
 object Structseq {
 // name of the leading symbol, following equations to their left side and applications to their function
-def leading_symstring(e:Expr) = e match {
+def leading_symstring(e:Expr): String = e match {
 	case Xov(s,_,_) => s.name
-	case InstOp(o:Op,_,_) => o.opsym.name
+	case InstOp(o:Op,_) => o.opsym.name
 	case FormulaPattern.Eq(t1:Expr,_) => leading_symstring(t1)
 	case Ap(op,_) => leading_symstring(op)
 	// Any other expression keys on its class name, which is compared against symbol names like any

@@ -51,6 +51,7 @@ case class StructseqWithFmainfos(var anteqs: List[(Expr, Fmainfo0)], var antpred
   def dpush_sucdl(x: (Expr, Fmainfo0)): Unit = { sucdls ::= x }
   def dadjoinSucdlAtEnd(phi: Expr, finfo: Fmainfo0): Unit = { if (!sucdls.exists(_._1 == phi)) sucdls = sucdls :+ ((phi, finfo)) }
   def dset_sucdl_plus(x: List[(Expr, Fmainfo0)]): Unit = { sucdls = x }
+  def pushAnteq(x: (Expr, Fmainfo0)): StructseqWithFmainfos = copy(anteqs = x :: anteqs)
   def setAntdls(x: List[(Expr, Fmainfo0)]): StructseqWithFmainfos = copy(antdls = x)
   /** Without the first occurrence of the pair among the antecedent equations. */
   def delAnteq(x: (Expr, Fmainfo0)): StructseqWithFmainfos = copy(anteqs = kiv.util.Primitive.remove_equal_once(x, anteqs))

@@ -56,7 +56,7 @@ object ArrayConverter {
       val (ar1, ar2) = extaxiom match {
         // Only the shape `⊢ ar1 = ar2 <-> ...` with two variables is accepted. Its right side is
         // discarded and rebuilt below; any other shape raises a Typeerror.
-        case Seq(Nil, List(Ap(GlobalSig.equiv_op, List(Ap(InstOp(GlobalSig.eq_rop), List(ar1: Xov, ar2: Xov)), _)))) =>
+        case Seq(Nil, List(Ap(GlobalSig.equiv_op, List(Ap(InstOp(GlobalSig.eq_rop, _), List(ar1: Xov, ar2: Xov)), _)))) =>
           (ar1, ar2)
         case _ => throw Typeerror("predefined array-spec has illegal extensionality axiom.")
       }
@@ -117,7 +117,7 @@ object ArrayConverter {
     }
     // arrayInstances is emptied because the arrays are now described by smtArrayInstances and the
     // new datatypes.
-    val newSpec=spec.copy(smtArrayInstances = smtArrayInstancesFinal,arrayInstances = Nil,
+    val newSpec=spec.copy(unconstrainedArrayInstances = smtArrayInstancesFinal,arrayInstances = Nil,
       uninterpretedOps = newUninterpretedOps,dataTypes = newDatatypes,specbases = newSpecbases)
     (newSpec,state)
     }
@@ -189,12 +189,12 @@ object ArrayConverter {
         // Case order matters. Size matches a one-argument application `size(f(..)) = _`, at
         // matches a two-argument application `at(f(..), i) = _`, and anything else defining an op
         // whose result sort is an array sort counts as recursive.
-        case FormulaPattern.Eq(Ap(InstOp(op: Op),List(Ap(InstOp(f: Op),_))), _) if sizeOps.contains(op) =>
+        case FormulaPattern.Eq(Ap(InstOp(op: Op, _),List(Ap(InstOp(f: Op, _),_))), _) if sizeOps.contains(op) =>
           Some((f,AxiomType.Size))
-        case FormulaPattern.Eq(Ap(InstOp(op: Op),List(Ap(InstOp(f: Op),_), _)), _) if atOps.contains(op) =>
+        case FormulaPattern.Eq(Ap(InstOp(op: Op, _),List(Ap(InstOp(f: Op, _),_), _)), _) if atOps.contains(op) =>
           Some((f,AxiomType.At))
         // funtypep excludes constants, so only functions with arguments can be recursive.
-        case FormulaPattern.Eq(Ap(InstOp(f: Op),_), _) if f.typ.funtypep && f.typ.typ.sortp
+        case FormulaPattern.Eq(Ap(InstOp(f: Op, _),_), _) if f.typ.funtypep && f.typ.typ.sortp
           && arraySorts.contains(f.typ.typ.toSort) => Some((f,AxiomType.Recursive))
         case _ => None}
     }
@@ -300,7 +300,7 @@ object ArrayConverter {
     */
   private def replaceArrayConstructor(state: State)(e: Expr): Expr = {
     def replaceFun: PartialFunction[Expr, Expr] = {
-      case Ap(InstOp(op: Op), termlist)
+      case Ap(InstOp(op: Op, _), termlist)
         // mkarray takes exactly the size as its single argument.
         if state.arrayInstanceMap.contains(op) => assert(termlist.size == 1)
         val arrayInstance = state.arrayInstanceMap(op)

@@ -137,7 +137,7 @@ object FOLTransformer {
     val FOLFunctionConstants = holState.functionConstants
 
     /* return */
-    val resspec = spec.copy(allspecbases = FOLspecbases3,
+    val resspec = spec.copy(specbases = FOLspecbases3,
       uninterpretedSorts = spec.uninterpretedSorts ++ folFunctionSortsFinal,
       uninterpretedOps = FOLUninterpretedOps ++ folApplyFunctionsFinal ++ FOLFunctionConstants,
       dataTypes =  FOLDatatypes, arrayInstances = FOLArrayInstances, listInstances = FOLListInstances,

@@ -18,7 +18,7 @@ object FunctionModificationConverter {
 
   def apply(exportSpec: ExportSpec) : ExportSpec = {
     val newSpecbases = SpeclemmabaseList.toSpeclemmabaseList(
-      exportSpec.allspecbases).mapBases(removemodfuns)
+      exportSpec.allspecbases).mapBases(removemodfuns _)
 
     exportSpec.copy(specbases = newSpecbases)
   }

@@ -69,8 +69,6 @@ object Genrule {
       List((prule.primr_name, () => prule.primr_appfunc(state, arg)))
     })
 
-  def primrtotlrule[A, B, C](prule: Primtlrule[A, B, C]): Tlrule[A, B] = primrule_to_rule(prule)
-
   /**
    * The function of a primitive rule: test and application at once.
    */
@@ -189,8 +187,8 @@ object Genrule {
       is.map(rule_i).reduceRight(combine).r_func(state)
     })
 
-  def mkrulefun_fold[A, B](absfn: Tlstate[A] => List[Int], ruf_i: Int => (Tlstate[A] => Tlstate[B]),
-                           combine: (Tlstate[A] => Tlstate[B], Tlstate[A] => Tlstate[B]) => (Tlstate[A] => Tlstate[B])): Tlstate[A] => Tlstate[B] =
+  def mkrulefun_fold[A, B](absfn: Tlstate[A] => List[Int], ruf_i: Int => (Tlstate[A] => B),
+                           combine: (Tlstate[A] => B, Tlstate[A] => B) => (Tlstate[A] => B)): Tlstate[A] => B =
     (state: Tlstate[A]) => {
       val is = absfn(state)
       if (is.isEmpty) fail

@@ -624,7 +624,7 @@ object ITL {
     // here, before the inner rule runs.
     if (!concprog.exprprogp || !concprog.fma.varprogexprp) throw Basicfuns.fail
     else (concstate.setSt_obj(new Tlseq(conc.tlseq_env, concprog.fma)), Mv.newMVMatch)
-  }, (concstate: Tlstate[Tlseq], mt: HashMap[MVentry, Object], subprmstate: Tlstate[Tlseq]) => {
+  }, (concstate: Tlstate[Tlseq], mt: HashMap[MVentry, Any], subprmstate: Tlstate[Tlseq]) => {
     // The variable lists come from the original goal in concstate, not from the subproof, so the
     // rule cannot change them.
     val concexpr = concstate.st_obj.tlseq_expr
@@ -795,7 +795,7 @@ object ITL {
    */
   def itl_comp_lem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_comp_lem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_comp_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_comp_lem0.prims_upfun(state, mt, rulestate)
       upstate
@@ -809,7 +809,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(0), itl_comp_lem0)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -818,7 +818,7 @@ object ITL {
 
   def itl_comp_lem_2_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_comp_lem_20.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_comp_lem_20.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_comp_lem_20.prims_upfun(state, mt, rulestate)
       upstate
@@ -832,7 +832,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(1), itl_comp_lem_20)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -997,7 +997,7 @@ object ITL {
 
   def prg_star_lem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = prg_star_lem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = prg_star_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = prg_star_lem0.prims_upfun(state, mt, rulestate)
       upstate
@@ -1008,7 +1008,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(0), prg_star_lem0)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -1044,12 +1044,12 @@ object ITL {
    * lemma around prop_simplifier_fun.
    */
   def prg_star_dnf_new_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] =
-    rfun_post2[Tlseq, Tlseq, Tlseq](prg_star_fun _,
+    rfun_post2(prg_star_fun _,
       prop_dis_lem_1_fun(itl_comp_lem_fun(prop_simplifier_fun _)))(x0)
 
   def prg_pstar_lem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = prg_pstar_lem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = prg_pstar_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = prg_pstar_lem0.prims_upfun(state, mt, rulestate)
       upstate
@@ -1060,7 +1060,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(0), prg_pstar_lem0)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -1086,7 +1086,7 @@ object ITL {
 
   def itl_prfx_lem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_prfx_lem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_prfx_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_prfx_lem0.prims_upfun(state, mt, rulestate)
       upstate
@@ -1097,7 +1097,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(0), itl_prfx_lem0)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -1106,7 +1106,7 @@ object ITL {
 
   def itl_prfx_lem_2_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_prfx_lem_20.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_prfx_lem_20.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_prfx_lem_20.prims_upfun(state, mt, rulestate)
       upstate
@@ -1117,7 +1117,7 @@ object ITL {
     val pstrat = prims_path_prefix(List(1), itl_prfx_lem_20)
 
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = pstrat.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = pstrat.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = pstrat.prims_upfun(state, mt, rulestate)
       upstate
@@ -1259,7 +1259,7 @@ object ITL {
 
   def itl_progexpr_lem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_progexpr_lem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_progexpr_lem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_progexpr_lem0.prims_upfun(state, mt, rulestate)
       upstate
@@ -1279,7 +1279,7 @@ object ITL {
 
   def itl_exprproglem_fun(ruf: (Tlstate[Tlseq]) => Tlstate[Tlseq]): (Tlstate[Tlseq]) => Tlstate[Tlseq] = {
     (state: Tlstate[Tlseq]) => {
-      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Object]) = itl_exprproglem0.prims_downfun(state)
+      val (downstate, mt): (Tlstate[Tlseq], HashMap[MVentry, Any]) = itl_exprproglem0.prims_downfun(state)
       val rulestate = ruf(downstate)
       val upstate = itl_exprproglem0.prims_upfun(state, mt, rulestate)
       upstate

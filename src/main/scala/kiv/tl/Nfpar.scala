@@ -86,7 +86,7 @@ object Nfpar {
    // testfunc is evaluated when the option list is built, while appfunc is deferred in the thunk.
    // The rulearg from the test is handed to appfunc, so matching is not redone on application.
    // Exactly one option is ever returned.
-   val  nfpar_nfilvlb_dis = new Tlrule(nfpar_nfilvlb_dis0.primr_hash, nfpar_nfilvlb_dis0.primr_name,
+   val  nfpar_nfilvlb_dis = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_dis0.primr_hash, nfpar_nfilvlb_dis0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvlb_dis0.primr_testfunc(state)
                                                      (nfpar_nfilvlb_dis0.primr_name,
                                                       () => nfpar_nfilvlb_dis0.primr_appfunc(state, rulearg))::Nil}
@@ -100,7 +100,7 @@ object Nfpar {
                     kiv.parser.Parse.parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL ex $vl. $phi]]
              <-> ex $vl0. [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL $phi0]]""")  ,
                     sparam_quant(vlmv,phimv,Parse.parse_patexpr("[: $vl2 | $tau1 ::- $beta \\<||nfb $tau2 ::- [PL ex $vl. $phi]]"),vl0mv,phi0mv))
-   val  nfpar_nfilvlb_ex = new Tlrule(nfpar_nfilvlb_ex0.primr_hash, nfpar_nfilvlb_ex0.primr_name,
+   val  nfpar_nfilvlb_ex = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_ex0.primr_hash, nfpar_nfilvlb_ex0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvlb_ex0.primr_testfunc(state)
                                                      (nfpar_nfilvlb_ex0.primr_name,
                                                       () => nfpar_nfilvlb_ex0.primr_appfunc(state, rulearg))::Nil}
@@ -110,7 +110,7 @@ object Nfpar {
         primr_mlem("vl-nfilvlb false",
                    kiv.parser.Parse.parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL false]]
             <-> false"""))
-   val  nfpar_nfilvlb_false = new Tlrule(nfpar_nfilvlb_false0.primr_hash, nfpar_nfilvlb_false0.primr_name,
+   val  nfpar_nfilvlb_false = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_false0.primr_hash, nfpar_nfilvlb_false0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvlb_false0.primr_testfunc(state)
                                                      (nfpar_nfilvlb_false0.primr_name,
                                                       () => nfpar_nfilvlb_false0.primr_appfunc(state, rulearg))::Nil}
@@ -121,7 +121,7 @@ object Nfpar {
         primr_mlem("vl-nfilvlb lst",
                    kiv.parser.Parse.parse_patexpr("""    [: $vl2 | $tau1 ::- $beta \<||nfb $tau2 ::- [PL tl-dnf($tau, true, last)]]
             <-> false"""))
-   val  nfpar_nfilvlb_lst_h = new Tlrule(nfpar_nfilvlb_lst_h0.primr_hash, nfpar_nfilvlb_lst_h0.primr_name,
+   val  nfpar_nfilvlb_lst_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_lst_h0.primr_hash, nfpar_nfilvlb_lst_h0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvlb_lst_h0.primr_testfunc(state)
                                                      (nfpar_nfilvlb_lst_h0.primr_name,
                                                       () => nfpar_nfilvlb_lst_h0.primr_appfunc(state, rulearg))::Nil}
@@ -138,7 +138,7 @@ object Nfpar {
                               Parse.parse_patexpr("""[: $vl2 |    $tau1 ::- $beta
                                  \||nf $tau2 ::- [PL tl-dnf($tau,$blck, \X $phi)] ]"""),
                               vl0mv,tau0mv,phi0mv))
-   val  nfpar_nfilvlb_stp_h = new Tlrule(nfpar_nfilvlb_stp_h0.primr_hash, nfpar_nfilvlb_stp_h0.primr_name,
+   val  nfpar_nfilvlb_stp_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_stp_h0.primr_hash, nfpar_nfilvlb_stp_h0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvlb_stp_h0.primr_testfunc(state)
                                                      (nfpar_nfilvlb_stp_h0.primr_name,
                                                       () => nfpar_nfilvlb_stp_h0.primr_appfunc(state, rulearg))::Nil}
@@ -157,7 +157,7 @@ object Nfpar {
                                            """[: $vl2 |    $tau1 ::- $beta
                                  \||nf $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)] ]"""),
                                            vl0mv,tau0mv,phi0mv))
-  val nfpar_nfilvlb_wstp_h = new Tlrule(nfpar_nfilvlb_wstp_h0.primr_hash, nfpar_nfilvlb_wstp_h0.primr_name,
+  val nfpar_nfilvlb_wstp_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvlb_wstp_h0.primr_hash, nfpar_nfilvlb_wstp_h0.primr_name,
                                          state => {val rulearg = nfpar_nfilvlb_wstp_h0.primr_testfunc(state);
                                                    (nfpar_nfilvlb_wstp_h0.primr_name,
                                                     () => nfpar_nfilvlb_wstp_h0.primr_appfunc(state, rulearg))::Nil})
@@ -172,7 +172,7 @@ object Nfpar {
    * This is the same wrapping as for vl-nfilvlb lem. The lemma here rewrites the first process
    * ($alpha next to $tau1), so the path prefix below is 1, not 3.
    */
-  val nfpar_nfilvrb_lem = new Strategy(hashval_vl_nfiparrb,
+  val nfpar_nfilvrb_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparrb,
                                                (rule : Tlrule[Tlseq,Tlseq]) => r_make("",
                                                state => { val (downstate, mt) = nfpar_nfilvrb_lem0.prims_downfun(state)
                                                           val opts = rule.r_func(downstate)
@@ -193,7 +193,7 @@ object Nfpar {
                                       """    [: $vl2 | $tau1 ::- [PL $phi1 or $phi2] \||nfb> $tau2 ::- $beta]
             <->    [: $vl2 | $tau1 ::- [PL $phi1] \||nfb> $tau2 ::- $beta]
                 or [: $vl2 | $tau1 ::- [PL $phi2] \||nfb> $tau2 ::- $beta]"""))
-  val nfpar_nfilvrb_dis = new Tlrule(nfpar_nfilvrb_dis0.primr_hash, nfpar_nfilvrb_dis0.primr_name,
+  val nfpar_nfilvrb_dis = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_dis0.primr_hash, nfpar_nfilvrb_dis0.primr_name,
                                      state => { val rulearg =  nfpar_nfilvrb_dis0.primr_testfunc(state)
                                                 (nfpar_nfilvrb_dis0.primr_name,
                                                  () => nfpar_nfilvrb_dis0.primr_appfunc(state, rulearg))::Nil})
@@ -207,7 +207,7 @@ object Nfpar {
                                       """    [: $vl2 | $tau1 ::- [PL ex $vl. $phi] \||nfb> $tau2 ::- $beta]
              <-> ex $vl0. [: $vl2 | $tau1 ::- [PL $phi0] \||nfb> $tau2 ::- $beta]""")  ,
                                       sparam_quant(vlmv,phimv,Parse.parse_patexpr("[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \\||nfb> $tau2 ::- $beta]"),vl0mv,phi0mv))
-  val nfpar_nfilvrb_ex = new Tlrule(nfpar_nfilvrb_ex0.primr_hash, nfpar_nfilvrb_ex0.primr_name,
+  val nfpar_nfilvrb_ex = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_ex0.primr_hash, nfpar_nfilvrb_ex0.primr_name,
 				    state => { val rulearg =  nfpar_nfilvrb_ex0.primr_testfunc(state)
                                                (nfpar_nfilvrb_ex0.primr_name,
                                                 () => nfpar_nfilvrb_ex0.primr_appfunc(state, rulearg))::Nil})
@@ -216,7 +216,7 @@ object Nfpar {
                                         kiv.parser.Parse.parse_patexpr(
                                         """    [: $vl2 | $tau1 ::- [PL false] \||nfb> $tau2 ::- $beta]
             <-> false"""))
-  val nfpar_nfilvrb_false = new Tlrule(nfpar_nfilvrb_false0.primr_hash, nfpar_nfilvrb_false0.primr_name,
+  val nfpar_nfilvrb_false = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_false0.primr_hash, nfpar_nfilvrb_false0.primr_name,
                                        state => { val rulearg =  nfpar_nfilvrb_false0.primr_testfunc(state)
                                                   (nfpar_nfilvrb_false0.primr_name,
                                                    () => nfpar_nfilvrb_false0.primr_appfunc(state, rulearg))::Nil})
@@ -229,7 +229,7 @@ object Nfpar {
                                         kiv.parser.Parse.parse_patexpr(
                                         """    [: $vl2 | $tau2 ::- [PL tl-dnf($tau, true, last)] \||nfb> $tau1 ::- $beta]
             <-> false"""))
-  val nfpar_nfilvrb_lst_h = new Tlrule(nfpar_nfilvrb_lst_h0.primr_hash, nfpar_nfilvrb_lst_h0.primr_name,
+  val nfpar_nfilvrb_lst_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_lst_h0.primr_hash, nfpar_nfilvrb_lst_h0.primr_name,
                                        state => { val rulearg =  nfpar_nfilvrb_lst_h0.primr_testfunc(state)
                                                   (nfpar_nfilvrb_lst_h0.primr_name,
                                                    () => nfpar_nfilvrb_lst_h0.primr_appfunc(state, rulearg))::Nil})
@@ -247,7 +247,7 @@ object Nfpar {
                                                   """[: $vl2 |    $tau2 ::- [PL tl-dnf($tau, $blck, \X $phi)]
                                  \||nf $tau1 ::- $beta ]"""),
                                                   vl0mv,tau0mv,phi0mv))
-  val nfpar_nfilvrb_stp_h = new Tlrule(nfpar_nfilvrb_stp_h0.primr_hash, nfpar_nfilvrb_stp_h0.primr_name,
+  val nfpar_nfilvrb_stp_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_stp_h0.primr_hash, nfpar_nfilvrb_stp_h0.primr_name,
                                        state => { val rulearg =  nfpar_nfilvrb_stp_h0.primr_testfunc(state)
                                                   (nfpar_nfilvrb_stp_h0.primr_name,
                                                    () => nfpar_nfilvrb_stp_h0.primr_appfunc(state, rulearg))::Nil})
@@ -265,7 +265,7 @@ object Nfpar {
                                  \||nf $tau1 ::- $beta ]"""),
                                            vl0mv,tau0mv,phi0mv))
 
-  val nfpar_nfilvrb_wstp_h = new Tlrule(nfpar_nfilvrb_wstp_h0.primr_hash,nfpar_nfilvrb_wstp_h0.primr_name,
+  val nfpar_nfilvrb_wstp_h = new Tlrule[Tlseq, Tlseq](nfpar_nfilvrb_wstp_h0.primr_hash,nfpar_nfilvrb_wstp_h0.primr_name,
                                          state => { val rulearg = nfpar_nfilvrb_wstp_h0.primr_testfunc(state)
                                                     (nfpar_nfilvrb_wstp_h0.primr_name,
                                                      () => nfpar_nfilvrb_wstp_h0.primr_appfunc(state,rulearg))::Nil})
@@ -278,7 +278,7 @@ object Nfpar {
    * This is the same wrapping as for vl-nfilvlb lem, applied to \<||nf with the rewritten formula
    * in the first process.
    */
-  val  nfpar_nfilvl_lem = new Strategy(hashval_vl_nfiparl,
+  val  nfpar_nfilvl_lem = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl,
                                              (rule: Tlrule[Tlseq,Tlseq]) => r_make("",
                                              state => {val (downstate, mt) =  nfpar_nfilvl_lem0.prims_downfun(state)
                                                        val opts = rule.r_func(downstate)
@@ -302,7 +302,7 @@ object Nfpar {
    * This is the same as vl-nfilvl lem, except that the rewritten formula sits in the second
    * process. That is why its path prefix is 3.
    */
-  val  nfpar_nfilvl_lem_2 = new Strategy(hashval_vl_nfiparl,
+  val  nfpar_nfilvl_lem_2 = new Strategy[Tlseq, Tlseq](hashval_vl_nfiparl,
                                                (rule: Tlrule[Tlseq, Tlseq]) => r_make("",
                                                state => {val (downstate, mt) = nfpar_nfilvl_lem_20.prims_downfun(state)
                                                          val opts = rule.r_func(downstate)
@@ -322,7 +322,7 @@ object Nfpar {
                    kiv.parser.Parse.parse_patexpr("""    [: $vl2 | $tau1 ::- [PL $phi1 or $phi2] \<||nf $tau2 ::- $beta]
             <->    [: $vl2 | $tau1 ::- [PL $phi1] \<||nf $tau2 ::- $beta]
                 or [: $vl2 | $tau1 ::- [PL $phi2] \<||nf $tau2 ::- $beta]"""))
-   val  nfpar_nfilvl_dis = new Tlrule(nfpar_nfilvl_dis0.primr_hash, nfpar_nfilvl_dis0.primr_name,
+   val  nfpar_nfilvl_dis = new Tlrule[Tlseq, Tlseq](nfpar_nfilvl_dis0.primr_hash, nfpar_nfilvl_dis0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvl_dis0.primr_testfunc(state)
                                                      (nfpar_nfilvl_dis0.primr_name,
                                                       () => nfpar_nfilvl_dis0.primr_appfunc(state, rulearg))::Nil}
@@ -335,7 +335,7 @@ object Nfpar {
                     kiv.parser.Parse.parse_patexpr("""    [: $vl2 | $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta]
              <-> ex $vl0. [: $vl2 | $tau1 ::- [PL $phi0] \<||nf $tau2 ::- $beta] """)  ,
                     sparam_quant(vlmv,phimv,Parse.parse_patexpr("""[: $vl2 | $tau1 ::- [PL ex $vl. $phi] \<||nf $tau2 ::- $beta]"""),vl0mv,phi0mv))
-   val  nfpar_nfilvl_ex = new Tlrule(nfpar_nfilvl_ex0.primr_hash, nfpar_nfilvl_ex0.primr_name,
+   val  nfpar_nfilvl_ex = new Tlrule[Tlseq, Tlseq](nfpar_nfilvl_ex0.primr_hash, nfpar_nfilvl_ex0.primr_name,
                                           state => { val rulearg =  nfpar_nfilvl_ex0.primr_testfunc(state)
                                                      (nfpar_nfilvl_ex0.primr_name,
                                                       () => nfpar_nfilvl_ex0.primr_appfunc(state, rulearg))::Nil}
@@ -653,7 +653,7 @@ val nfpar_nfilv_lem_lbl20 = prims_lem("vl-nfilv lem lbl2",parsedvalue4900)
 // runs the given rule below the lemma and maps each result back up through it
 val nfpar_nfilv_lem_lbl2   = new Strategy[Tlseq, Tlseq](Hashval.hashval_vl_nfipar,
          (rule: Tlrule[Tlseq, Tlseq]) => r_make("",
-           (state: TLMT) => {val (downstate, mt) = nfpar_nfilv_lem_lbl20.prims_downfun(state)
+           (state: Tlstate[Tlseq]) => {val (downstate, mt) = nfpar_nfilv_lem_lbl20.prims_downfun(state)
                              // The inner rule sees the state produced by the lemma's down
                              // function, not the caller's state, so its results must be lifted
                              // back before use.
@@ -690,7 +690,7 @@ val nfpar_nfilv0 = primr_mlem ("vl-nfilv", parsedvalue4901)
  * named after the lemma.
  */
 val nfpar_nfilv = new Tlrule(nfpar_nfilv0.primr_hash, nfpar_nfilv0.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv0.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv0.primr_testfunc(state)
                               List((nfpar_nfilv0.primr_name, () => nfpar_nfilv0.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4904 = parse_patexpr(
@@ -711,7 +711,7 @@ val nfpar_nfilv_live_10 = primr_pmlem ("vl-nfilv live 1", parsedvalue4902,
                     sparam_quantify_freeflex(parsedvalue4904, GlobalSig.vl1mv)) ) 
 
 val nfpar_nfilv_live_1 = new Tlrule(nfpar_nfilv_live_10.primr_hash, nfpar_nfilv_live_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_live_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_live_10.primr_testfunc(state)
                               List((nfpar_nfilv_live_10.primr_name, () => nfpar_nfilv_live_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4907 = parse_patexpr(
@@ -731,7 +731,7 @@ val nfpar_nfilv_live_20 = primr_pmlem ("vl-nfilv live 2", parsedvalue4905,
                     sparam_quantify_freeflex(parsedvalue4907, GlobalSig.vl1mv)) ) 
 
 val nfpar_nfilv_live_2 = new Tlrule(nfpar_nfilv_live_20.primr_hash, nfpar_nfilv_live_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_live_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_live_20.primr_testfunc(state)
                               List((nfpar_nfilv_live_20.primr_name, () => nfpar_nfilv_live_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4909 = parse_patprog(
@@ -750,7 +750,7 @@ val nfpar_nfilv_ev_10 = primr_pmlem ("vl-nfilv ev 1", parsedvalue4908,
                sparam_nfilv_ev(GlobalSig.chimv, GlobalSig.vlmv, GlobalSig.tau3mv, GlobalSig.taumv, GlobalSig.tau0mv, GlobalSig.phimv, GlobalSig.psimv)))
 
 val nfpar_nfilv_ev_1 = new Tlrule(nfpar_nfilv_ev_10.primr_hash, nfpar_nfilv_ev_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_ev_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_ev_10.primr_testfunc(state)
                               List((nfpar_nfilv_ev_10.primr_name, () => nfpar_nfilv_ev_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4912 = parse_patprog(
@@ -765,7 +765,7 @@ val nfpar_nfilv_ev_20 = primr_pmlem ("vl-nfilv ev 2", parsedvalue4911,
                sparam_nfilv_ev(GlobalSig.chimv, GlobalSig.vlmv, GlobalSig.tau3mv, GlobalSig.taumv, GlobalSig.tau0mv, GlobalSig.phimv, GlobalSig.psimv)))
 
 val nfpar_nfilv_ev_2 = new Tlrule(nfpar_nfilv_ev_20.primr_hash, nfpar_nfilv_ev_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_ev_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_ev_20.primr_testfunc(state)
                               List((nfpar_nfilv_ev_20.primr_name, () => nfpar_nfilv_ev_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4914 = parse_patexpr(
@@ -781,7 +781,7 @@ val nfpar_nfilv_newev_10 = primr_pmlem ("nfilv ev 1", parsedvalue4914,
                sparam_nfilv_newev(GlobalSig.chimv, GlobalSig.vlmv, GlobalSig.tau3mv, GlobalSig.taumv, GlobalSig.tau0mv, GlobalSig.phimv, GlobalSig.psimv)) 
 
 val nfpar_nfilv_newev_1 = new Tlrule(nfpar_nfilv_newev_10.primr_hash, nfpar_nfilv_newev_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_newev_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_newev_10.primr_testfunc(state)
                               List((nfpar_nfilv_newev_10.primr_name, () => nfpar_nfilv_newev_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4916 = parse_patexpr(
@@ -793,7 +793,7 @@ val nfpar_nfilv_newev_20 = primr_pmlem ("nfilv ev 2", parsedvalue4916,
                sparam_nfilv_newev(GlobalSig.chimv, GlobalSig.vlmv, GlobalSig.tau3mv, GlobalSig.taumv, GlobalSig.tau0mv, GlobalSig.phimv, GlobalSig.psimv)) 
 
 val nfpar_nfilv_newev_2 = new Tlrule(nfpar_nfilv_newev_20.primr_hash, nfpar_nfilv_newev_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_newev_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_newev_20.primr_testfunc(state)
                               List((nfpar_nfilv_newev_20.primr_name, () => nfpar_nfilv_newev_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4918 = parse_patexpr(
@@ -805,7 +805,7 @@ private val parsedvalue4918 = parse_patexpr(
 val nfpar_nfilv_false_10 = primr_mlem ("vl-nfilv false 1", parsedvalue4918) 
 
 val nfpar_nfilv_false_1 = new Tlrule(nfpar_nfilv_false_10.primr_hash, nfpar_nfilv_false_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_false_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_false_10.primr_testfunc(state)
                               List((nfpar_nfilv_false_10.primr_name, () => nfpar_nfilv_false_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4919 = parse_patexpr(
@@ -816,7 +816,7 @@ private val parsedvalue4919 = parse_patexpr(
 val nfpar_nfilv_false_20 = primr_mlem ("vl-nfilv false 2", parsedvalue4919) 
 
 val nfpar_nfilv_false_2 = new Tlrule(nfpar_nfilv_false_20.primr_hash, nfpar_nfilv_false_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_false_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_false_20.primr_testfunc(state)
                               List((nfpar_nfilv_false_20.primr_name, () => nfpar_nfilv_false_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4920 = parse_patexpr(
@@ -826,7 +826,7 @@ private val parsedvalue4920 = parse_patexpr(
  */
 val nfpar_nfilv_true0 = primr_mlem ("vl-nfilv true", parsedvalue4920) 
 val nfpar_nfilv_true = new Tlrule(nfpar_nfilv_true0.primr_hash, nfpar_nfilv_true0.primr_name,
-                     (state: TLMT) => {val rulearg = nfpar_nfilv_true0.primr_testfunc(state)
+                     (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_true0.primr_testfunc(state)
                                           List((nfpar_nfilv_true0.primr_name, () => nfpar_nfilv_true0.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4921 = parse_patexpr(
@@ -835,13 +835,13 @@ private val parsedvalue4921 = parse_patexpr(
 val nfpar_nfilv_true_20 = primr_mlem ("vl-nfilv true 2", parsedvalue4921) 
 
 val nfpar_nfilv_true_2 = new Tlrule(nfpar_nfilv_true_20.primr_hash, nfpar_nfilv_true_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_true_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_true_20.primr_testfunc(state)
                               List((nfpar_nfilv_true_20.primr_name, () => nfpar_nfilv_true_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4922 = parse_patexpr(
 """[: $vl2 | false ::- $alpha \||nf false ::- [PL true]] <-> [: $vl2 | false ::- [PL true] \||nf false ::- $alpha]""")
 val nfpar_nfilv_true_com = new Tlrule(nfpar_nfilv_true_com0.primr_hash, nfpar_nfilv_true_com0.primr_name,
-                         (state: TLMT) => {val rulearg = nfpar_nfilv_true_com0.primr_testfunc(state)
+                         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_true_com0.primr_testfunc(state)
                                               List((nfpar_nfilv_true_com0.primr_name, () => nfpar_nfilv_true_com0.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4923 = parse_patexpr(
@@ -852,7 +852,7 @@ private val parsedvalue4923 = parse_patexpr(
  */
 val nfpar_nfilv_last_10 = primr_mlem ("vl-nfilv last 1", parsedvalue4923) 
 val nfpar_nfilv_last_1 = new Tlrule(nfpar_nfilv_last_10.primr_hash, nfpar_nfilv_last_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_last_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_last_10.primr_testfunc(state)
                               List((nfpar_nfilv_last_10.primr_name, () => nfpar_nfilv_last_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4924 = parse_patexpr(
@@ -863,7 +863,7 @@ private val parsedvalue4924 = parse_patexpr(
 val nfpar_nfilv_last_20 = primr_mlem ("vl-nfilv last 2", parsedvalue4924) 
 
 val nfpar_nfilv_last_2 = new Tlrule(nfpar_nfilv_last_20.primr_hash, nfpar_nfilv_last_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_last_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_last_20.primr_testfunc(state)
                               List((nfpar_nfilv_last_20.primr_name, () => nfpar_nfilv_last_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4926 = parse_patexpr(
@@ -879,7 +879,7 @@ val nfpar_nfilv_ex_10 = primr_pmlem ("vl-nfilv ex 1", parsedvalue4925,
            sparam_quant(GlobalSig.vlmv, GlobalSig.phimv, parsedvalue4926, GlobalSig.vl0mv, GlobalSig.phi0mv)) 
 
 val nfpar_nfilv_ex_1 = new Tlrule(nfpar_nfilv_ex_10.primr_hash, nfpar_nfilv_ex_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_ex_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_ex_10.primr_testfunc(state)
                               List((nfpar_nfilv_ex_10.primr_name, () => nfpar_nfilv_ex_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4928 = parse_patexpr(
@@ -894,7 +894,7 @@ val nfpar_nfilv_ex_20 = primr_pmlem ("vl-nfilv ex 2", parsedvalue4927,
            sparam_quant(GlobalSig.vlmv, GlobalSig.phimv, parsedvalue4928, GlobalSig.vl0mv, GlobalSig.phi0mv)) 
 
 val nfpar_nfilv_ex_2 = new Tlrule(nfpar_nfilv_ex_20.primr_hash, nfpar_nfilv_ex_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_ex_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_ex_20.primr_testfunc(state)
                               List((nfpar_nfilv_ex_20.primr_name, () => nfpar_nfilv_ex_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4930 = parse_patexpr(
@@ -904,7 +904,7 @@ private val parsedvalue4930 = parse_patexpr(
 val nfpar_nfilv_dis_10 = primr_mlem ("vl-nfilv dis 1", parsedvalue4930) 
 
 val nfpar_nfilv_dis_1 = new Tlrule(nfpar_nfilv_dis_10.primr_hash, nfpar_nfilv_dis_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_dis_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_dis_10.primr_testfunc(state)
                               List((nfpar_nfilv_dis_10.primr_name, () => nfpar_nfilv_dis_10.primr_appfunc(state, rulearg)))}) 
 
 /**
@@ -920,7 +920,7 @@ private val parsedvalue4931 = parse_patexpr(
 val nfpar_nfilv_dis_20 = primr_mlem ("vl-nfilv dis 2", parsedvalue4931) 
 
 val nfpar_nfilv_dis_2 = new Tlrule(nfpar_nfilv_dis_20.primr_hash, nfpar_nfilv_dis_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_dis_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_dis_20.primr_testfunc(state)
                               List((nfpar_nfilv_dis_20.primr_name, () => nfpar_nfilv_dis_20.primr_appfunc(state, rulearg)))}) 
 
 val nfpar_ctxt_nfilv_dis_2 = r_path_starts_with(nfpar_nfilv_dis_2, 3) 
@@ -935,7 +935,7 @@ private val parsedvalue4932 = parse_patexpr(
 val nfpar_nfilv_blck_10 = prop_primmlem_pre("vl-nfilv blck 1", parsedvalue4932)
 
 val nfpar_nfilv_blck_1 = new Tlrule(nfpar_nfilv_blck_10.primr_hash, nfpar_nfilv_blck_10.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_blck_10.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_blck_10.primr_testfunc(state)
                               List((nfpar_nfilv_blck_10.primr_name, () => nfpar_nfilv_blck_10.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4933 = parse_patexpr(
@@ -947,7 +947,7 @@ private val parsedvalue4933 = parse_patexpr(
 val nfpar_nfilv_blck_20 = prop_primmlem_pre("vl-nfilv blck 2", parsedvalue4933)
 
 val nfpar_nfilv_blck_2 = new Tlrule(nfpar_nfilv_blck_20.primr_hash, nfpar_nfilv_blck_20.primr_name,
-         (state: TLMT) => {val rulearg = nfpar_nfilv_blck_20.primr_testfunc(state)
+         (state: Tlstate[Tlseq]) => {val rulearg = nfpar_nfilv_blck_20.primr_testfunc(state)
                               List((nfpar_nfilv_blck_20.primr_name, () => nfpar_nfilv_blck_20.primr_appfunc(state, rulearg)))}) 
 
 private val parsedvalue4934 = parse_patexpr(

@@ -587,7 +587,7 @@ object Param {
           val mtst = arg()
           mtst.setSt_obj(subst_prem_f(mtst.st_obj))
         },
-      hashval_none
+      Hashval.hashval_none
     )
   }
 
@@ -627,7 +627,7 @@ object Param {
           else fail
           mtst.setSt_obj(prm)
         },
-      hashval_none
+      Hashval.hashval_none
     )
   }
 

@@ -751,7 +751,7 @@ object Prop {
   val prop_not_split_dis0 =
     primr_cnfp(primr_pmlem("not split dis",
                            parsedvalue4309,
-                           mksparam_tst(parsedvalue4310, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4310, ((phi: Expr) => (!phi.tl_taup)))))
   /**
    * This is the dual of the rule above. The negated conjunction must not be tau, and the result is
    * marked dnf rather than cnf.
@@ -759,7 +759,7 @@ object Prop {
   val prop_not_split_con0 =
     primr_dnfp(primr_pmlem("not split con",
                            parsedvalue4311,
-                           mksparam_tst(parsedvalue4312, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4312, ((phi: Expr) => (!phi.tl_taup)))))
 
   /**
    * This guard lets the block fire only on conjunctions.
@@ -799,11 +799,11 @@ object Prop {
   val prop_con_split_10 =
     primr_dnfp(primr_pmlem( "con split 1",
                             parsedvalue4330,
-                            mksparam_tst(parsedvalue4331, ((phi: Expr) => (!phi.tl_taup())))))
+                            mksparam_tst(parsedvalue4331, ((phi: Expr) => (!phi.tl_taup)))))
   val prop_con_split_20 =
     primr_dnfp(primr_pmlem("con split 2",
                            parsedvalue4332,
-                           mksparam_tst(parsedvalue4333, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4333, ((phi: Expr) => (!phi.tl_taup)))))
 
   /**
    * This mirrors prop_con_norm_dnf for cnf and uses prop_dis_norm as the middle step.
@@ -825,11 +825,11 @@ object Prop {
   val prop_dis_split_10 =
     primr_cnfp(primr_pmlem("dis split 1",
                            parsedvalue4344,
-                           mksparam_tst(parsedvalue4345, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4345, ((phi: Expr) => (!phi.tl_taup)))))
   val prop_dis_split_20 =
     primr_cnfp(primr_pmlem("dis split 2",
                            parsedvalue4346,
-                           mksparam_tst(parsedvalue4347, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4347, ((phi: Expr) => (!phi.tl_taup)))))
 
   val prop_imp_norm_cnf =
     r_post2(r_try_testexpr((x: Expr) => is_cnfexpr(x),
@@ -841,11 +841,11 @@ object Prop {
   val prop_imp_split_10 =
     primr_cnfp(primr_pmlem("imp split 1",
                            parsedvalue4358,
-                           mksparam_tst(parsedvalue4359, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4359, ((phi: Expr) => (!phi.tl_taup)))))
   val prop_imp_split_20 =
     primr_cnfp(primr_pmlem("imp split 2",
                            parsedvalue4360,
-                           mksparam_tst(parsedvalue4361, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(parsedvalue4361, ((phi: Expr) => (!phi.tl_taup)))))
   /**
    * Unlike the split rules above, these two carry no cnf/dnf mark of their own. prop_imp_split
    * adds the dnf mark for both.
@@ -853,7 +853,7 @@ object Prop {
   val prop_imp_split_new0 =
     primr_pmlem("imp dnf",
                 parsedvalue4362,
-                mksparam_tst(parsedvalue4363, ((phi: Expr) => (!phi.tl_taup()))))
+                mksparam_tst(parsedvalue4363, ((phi: Expr) => (!phi.tl_taup))))
   /**
    * This fires only when $Phi is tau and $Psi is not.
    */
@@ -861,7 +861,7 @@ object Prop {
     primr_pmlem("imp dnf",
                 parsedvalue4364,
                 sparam_and(sparam_tau(GlobalSig.bigphimv),
-                           mksparam_tst(GlobalSig.bigpsimv, ((phi: Expr) => (!phi.tl_taup())))))
+                           mksparam_tst(GlobalSig.bigpsimv, ((phi: Expr) => (!phi.tl_taup)))))
 
   /**
    * This rule rewrites an if-then-else with condition false to its else branch $Psi2.

@@ -48,7 +48,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_box_lem10.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    /**
     * The path prefix makes the wrapped strategy apply below position 1 of the goal rather than at
     * its root.
@@ -69,7 +69,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_dia_lem10.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_dia_ctxtlem1: Strategy[Tlseq, Tlseq] = s_path_prefix(List(1), excrg_dia_lem1)
 
    /**
@@ -90,7 +90,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_box_lem20.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_box_ctxtlem2: Strategy[Tlseq, Tlseq] = s_path_prefix(List(2), excrg_box_lem2)
 
    private val parsedvalue5018: PatExpr =
@@ -107,7 +107,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_dia_lem20.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_dia_ctxtlem2: Strategy[Tlseq, Tlseq] = s_path_prefix(List(2), excrg_dia_lem2)
 
    /**
@@ -128,7 +128,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_box_lem40.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_box_ctxtlem4: Strategy[Tlseq, Tlseq] = s_path_prefix(List(4), excrg_box_lem4)
    /**
     * This is the primitive form of the same lemma and path, for callers that chain primitive
@@ -150,7 +150,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_dia_lem40.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_dia_ctxtlem4: Strategy[Tlseq, Tlseq] = s_path_prefix(List(4), excrg_dia_lem4)
    val excrg_dia_ctxtprimlem4: Primstrategy[Tlseq, Tlseq] = prims_path_prefix(List(4), excrg_dia_lem40)
 
@@ -172,7 +172,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_box_lem50.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_box_ctxtlem5: Strategy[Tlseq, Tlseq] = s_path_prefix(List(5), excrg_box_lem5)
 
    private val parsedvalue5022: PatExpr =
@@ -189,7 +189,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_dia_lem50.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_none))
+         })))) }), Hashval.hashval_none)))
    val excrg_dia_ctxtlem5: Strategy[Tlseq, Tlseq] = s_path_prefix(List(5), excrg_dia_lem5)
 
    /**
@@ -213,7 +213,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_box_comp_lem0.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_rgb_comp))
+         })))) }), Hashval.hashval_rgb_comp)))
 
    private val parsedvalue5024: PatExpr =
       Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
@@ -228,7 +228,7 @@ object RGbasic {
          (opt._1, (() => {
             val rulestate = opt._2();
             excrg_dia_comp_lem0.prims_upfun(state, mt, rulestate)
-         })))) })), Hashval.hashval_rgd_comp))
+         })))) }), Hashval.hashval_rgd_comp)))
 
    private val parsedvalue5025: PatExpr =
       Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha1; $alpha2}; $beta \> ($phi; $esl)

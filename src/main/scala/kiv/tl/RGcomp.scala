@@ -38,7 +38,7 @@ object RGcomp {
    * the lemma. The test function runs as soon as the rule is offered, and only the application is
    * deferred into the thunk. The list always holds exactly one entry.
    */
-  val excrg_box_lastnoexcdnf_comp_h1 = new Tlrule(excrg_box_lastnoexcdnf_comp_h10.primr_hash, excrg_box_lastnoexcdnf_comp_h10.primr_name,
+  val excrg_box_lastnoexcdnf_comp_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_lastnoexcdnf_comp_h10.primr_hash, excrg_box_lastnoexcdnf_comp_h10.primr_name,
 
     p => { val rulearg = excrg_box_lastnoexcdnf_comp_h10.primr_testfunc.apply(p)
     // The thunk reuses the rulearg computed at offer time; the test is not run again when the
@@ -64,7 +64,7 @@ object RGcomp {
 
   val excrg_dia_lastnoexcdnf_comp_h10 = primr_pmlem("rgdiacomp lastnoexc", excrgdia_lastnoexc_comp, sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)));
 
-   val excrg_dia_lastnoexcdnf_comp_h1 = new Tlrule(excrg_dia_lastnoexcdnf_comp_h10.primr_hash, excrg_dia_lastnoexcdnf_comp_h10.primr_name,
+   val excrg_dia_lastnoexcdnf_comp_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastnoexcdnf_comp_h10.primr_hash, excrg_dia_lastnoexcdnf_comp_h10.primr_name,
  
     p => { val rulearg = excrg_dia_lastnoexcdnf_comp_h10.primr_testfunc.apply(p)
     List((excrg_dia_lastnoexcdnf_comp_h10.primr_name, () => {excrg_dia_lastnoexcdnf_comp_h10.primr_appfunc.apply(p, rulearg)}))    })
@@ -82,7 +82,7 @@ object RGcomp {
                          <-> (tl-dnf($tau0 and $blck0, true, \W true) -> [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))""")
 
   val excrg_box_lastnoexcdnf_comp_h20 = primr_pmlem("rgboxcomp lastnoexc dnf", excrgbox_lastnoexc_comp_dnf, sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)));
-  val excrg_box_lastnoexcdnf_comp_h2 = new Tlrule(excrg_box_lastnoexcdnf_comp_h20.primr_hash, excrg_box_lastnoexcdnf_comp_h20.primr_name,
+  val excrg_box_lastnoexcdnf_comp_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_lastnoexcdnf_comp_h20.primr_hash, excrg_box_lastnoexcdnf_comp_h20.primr_name,
 
   p => { val rulearg = excrg_box_lastnoexcdnf_comp_h20.primr_testfunc.apply(p)
     List((excrg_box_lastnoexcdnf_comp_h20.primr_name, () => {excrg_box_lastnoexcdnf_comp_h20.primr_appfunc.apply(p, rulearg)}))    })
@@ -99,7 +99,7 @@ object RGcomp {
 
   val excrg_dia_lastnoexcdnf_comp_h20 = primr_pmlem("rgdiacomp lastnoexc", excrgdia_lastnoexc_comp_dnf, sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)));
 
-   val excrg_dia_lastnoexcdnf_comp_h2 = new Tlrule(excrg_dia_lastnoexcdnf_comp_h20.primr_hash, excrg_dia_lastnoexcdnf_comp_h20.primr_name,
+   val excrg_dia_lastnoexcdnf_comp_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastnoexcdnf_comp_h20.primr_hash, excrg_dia_lastnoexcdnf_comp_h20.primr_name,
 
     p => { val rulearg = excrg_dia_lastnoexcdnf_comp_h20.primr_testfunc.apply(p)
     List((excrg_dia_lastnoexcdnf_comp_h20.primr_name, () => {excrg_dia_lastnoexcdnf_comp_h20.primr_appfunc.apply(p, rulearg)}))    })
@@ -128,7 +128,7 @@ object RGcomp {
    * matching.
    */
   val excrg_box_lastdnf_comp_h10 = primr_pmlem("rgboxcomp last", excrgbox_last_comp,  sparam_and(sparam_stp(taumv, blckmv), sparam_seq(sparam_last(taumv, blckmv, tau0mv, blck0mv), sparam_exc_esl(eslmv, bigphi0mv))));
-  val excrg_box_lastdnf_comp_h1 = new Tlrule(excrg_box_lastdnf_comp_h10.primr_hash, excrg_box_lastdnf_comp_h10.primr_name,
+  val excrg_box_lastdnf_comp_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_lastdnf_comp_h10.primr_hash, excrg_box_lastdnf_comp_h10.primr_name,
 
   p => { val rulearg = excrg_box_lastdnf_comp_h10.primr_testfunc.apply(p)
         List((excrg_box_lastdnf_comp_h10.primr_name, () => {excrg_box_lastdnf_comp_h10.primr_appfunc.apply(p, rulearg)}))    })
@@ -148,7 +148,7 @@ object RGcomp {
                                            or last and lastexc() and $Phi0)""")
 
   val excrg_dia_lastdnf_comp_h10 = primr_pmlem("rgdiacomp last", excrgdia_last_comp,  sparam_and(sparam_stp(taumv, blckmv), sparam_seq(sparam_last(taumv, blckmv, tau0mv, blck0mv), sparam_exc_esl(eslmv, bigphi0mv))));
-  val excrg_dia_lastdnf_comp_h1 = new Tlrule(excrg_dia_lastdnf_comp_h10.primr_hash, excrg_dia_lastdnf_comp_h10.primr_name,
+  val excrg_dia_lastdnf_comp_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastdnf_comp_h10.primr_hash, excrg_dia_lastdnf_comp_h10.primr_name,
 
   p => { val rulearg = excrg_dia_lastdnf_comp_h10.primr_testfunc.apply(p)
     List((excrg_dia_lastdnf_comp_h10.primr_name, () => {excrg_dia_lastdnf_comp_h10.primr_appfunc.apply(p, rulearg)}))    })
@@ -171,7 +171,7 @@ object RGcomp {
    * Same side parameters as excrg_box_lastdnf_comp_h10; only the output shape differs.
    */
   val excrg_box_lastdnf_comp_h20 = primr_pmlem("rgboxcomp last dnf", excrgbox_last_comp_dnf,  sparam_and(sparam_stp(taumv, blckmv), sparam_seq(sparam_last(taumv, blckmv, tau0mv, blck0mv), sparam_exc_esl(eslmv, bigphi0mv))));
-  val excrg_box_lastdnf_comp_h2 = new Tlrule(excrg_box_lastdnf_comp_h20.primr_hash, excrg_box_lastdnf_comp_h20.primr_name,
+  val excrg_box_lastdnf_comp_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_lastdnf_comp_h20.primr_hash, excrg_box_lastdnf_comp_h20.primr_name,
 
   p => { val rulearg = excrg_box_lastdnf_comp_h20.primr_testfunc.apply(p)
         List((excrg_box_lastdnf_comp_h20.primr_name, () => {excrg_box_lastdnf_comp_h20.primr_appfunc.apply(p, rulearg)}))    })
@@ -190,7 +190,7 @@ object RGcomp {
                               """)
 
   val excrg_dia_lastdnf_comp_h20 = primr_pmlem("rgdiacomp last dnf", excrgdia_last_comp_dnf,  sparam_and(sparam_stp(taumv, blckmv), sparam_seq(sparam_last(taumv, blckmv, tau0mv, blck0mv), sparam_exc_esl(eslmv, bigphi0mv))));
-  val excrg_dia_lastdnf_comp_h2 = new Tlrule(excrg_dia_lastdnf_comp_h20.primr_hash, excrg_dia_lastdnf_comp_h20.primr_name,
+  val excrg_dia_lastdnf_comp_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastdnf_comp_h20.primr_hash, excrg_dia_lastdnf_comp_h20.primr_name,
 
   p => { val rulearg = excrg_dia_lastdnf_comp_h20.primr_testfunc.apply(p)
     List((excrg_dia_lastdnf_comp_h20.primr_name, () => {excrg_dia_lastdnf_comp_h20.primr_appfunc.apply(p, rulearg)}))    })
@@ -219,7 +219,7 @@ object RGcomp {
    * no $tau0 or $blck0 appears in this rule.
    */
   val excrg_box_comp_step_no_lastexc_h10 = primr_pmlem("rgboxcomp steplastnoexc", excrgbox_steplastnoexc_comp, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_step_no_lastexc_h1 = new Tlrule(excrg_box_comp_step_no_lastexc_h10.primr_hash,
+  val excrg_box_comp_step_no_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_no_lastexc_h10.primr_hash,
     excrg_box_comp_step_no_lastexc_h10.primr_name,
     p => { val rulearg = excrg_box_comp_step_no_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_step_no_lastexc_h10.primr_name,
@@ -244,7 +244,7 @@ object RGcomp {
    * Same side computation as the box step rule: $INVp and $INVd are derived from $INV.
    */
   val excrg_dia_comp_step_no_lastexc_h10 = primr_pmlem("rgddiacomp steplastnoexc", excrgdia_steplastnoexc_comp, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_step_no_lastexc_h1 = new Tlrule(excrg_dia_comp_step_no_lastexc_h10.primr_hash,
+  val excrg_dia_comp_step_no_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_no_lastexc_h10.primr_hash,
     excrg_dia_comp_step_no_lastexc_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_step_no_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_no_lastexc_h10.primr_name,
@@ -266,7 +266,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)))""")
   val excrg_box_comp_step_no_lastexc_h20 = primr_pmlem("rgboxcomp steplastnoexc dnf", excrgbox_steplastnoexc_comp_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_step_no_lastexc_h2 = new Tlrule(excrg_box_comp_step_no_lastexc_h20.primr_hash,
+  val excrg_box_comp_step_no_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_no_lastexc_h20.primr_hash,
     excrg_box_comp_step_no_lastexc_h20.primr_name,
     p => { val rulearg = excrg_box_comp_step_no_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_step_no_lastexc_h20.primr_name,
@@ -286,7 +286,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl)))""")
   val excrg_dia_comp_step_no_lastexc_h20 = primr_pmlem("rgdiacomp steplastnoexc dnf", excrgdia_steplastnoexc_comp_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_step_no_lastexc_h2 = new Tlrule(excrg_dia_comp_step_no_lastexc_h20.primr_hash,
+  val excrg_dia_comp_step_no_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_no_lastexc_h20.primr_hash,
     excrg_dia_comp_step_no_lastexc_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_step_no_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_no_lastexc_h20.primr_name,
@@ -313,7 +313,7 @@ object RGcomp {
    * metavariables appear only on the right.
    */
   val excrg_box_comp_step_any_lastexc_h10 = primr_pmlem("rgboxcomp steplastexc", excrgbox_steplastexc_comp, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_box_comp_step_any_lastexc_h1 = new Tlrule(excrg_box_comp_step_any_lastexc_h10.primr_hash,
+  val excrg_box_comp_step_any_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_any_lastexc_h10.primr_hash,
     excrg_box_comp_step_any_lastexc_h10.primr_name,
     p => { val rulearg = excrg_box_comp_step_any_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_step_any_lastexc_h10.primr_name,
@@ -334,7 +334,7 @@ object RGcomp {
                             and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)
                                  -> \X (lastexc() and $Phi0))""")
   val excrg_dia_comp_step_any_lastexc_h10 = primr_pmlem("rgdiacomp steplastexc", excrgdiacomp_steplastexc, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_dia_comp_step_any_lastexc_h1 = new Tlrule(excrg_dia_comp_step_any_lastexc_h10.primr_hash,
+  val excrg_dia_comp_step_any_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_any_lastexc_h10.primr_hash,
     excrg_dia_comp_step_any_lastexc_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_step_any_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_any_lastexc_h10.primr_name,
@@ -356,7 +356,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X (lastexc() and $Phi0)))""")
   val excrg_box_comp_step_any_lastexc_h20 = primr_pmlem("rgboxcomp steplastexc dnf", excrgboxcomp_steplastexc_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_box_comp_step_any_lastexc_h2 = new Tlrule(excrg_box_comp_step_any_lastexc_h20.primr_hash,
+  val excrg_box_comp_step_any_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_any_lastexc_h20.primr_hash,
     excrg_box_comp_step_any_lastexc_h20.primr_name,
     p => { val rulearg = excrg_box_comp_step_any_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_step_any_lastexc_h20.primr_name,
@@ -376,7 +376,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X (lastexc() and $Phi0)))""")
   val excrg_dia_comp_step_any_lastexc_h20 = primr_pmlem("rgdiacomp steplastexc dnf", excrgdiacomp_steplastexc_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_dia_comp_step_any_lastexc_h2 = new Tlrule(excrg_dia_comp_step_any_lastexc_h20.primr_hash,
+  val excrg_dia_comp_step_any_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_any_lastexc_h20.primr_hash,
     excrg_dia_comp_step_any_lastexc_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_step_any_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_any_lastexc_h20.primr_name,
@@ -402,7 +402,7 @@ object RGcomp {
    * sparam_exc_phi_esl instead, which takes $Phi.
    */
   val excrg_box_comp_step_op_lastexc_h10 = primr_pmlem("rgboxcomp steplastexcop", excrgboxcomp_steplastexcop, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_op_esl(eslmv, opmv, bigphi0mv)));
-  val excrg_box_comp_step_op_lastexc_h1 = new Tlrule(excrg_box_comp_step_op_lastexc_h10.primr_hash,
+  val excrg_box_comp_step_op_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_op_lastexc_h10.primr_hash,
     excrg_box_comp_step_op_lastexc_h10.primr_name,
     p => { val rulearg = excrg_box_comp_step_op_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_step_op_lastexc_h10.primr_name,
@@ -424,7 +424,7 @@ object RGcomp {
                             and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)
                                  -> \X $Phi0)""")
   val excrg_dia_comp_step_op_lastexc_h10 = primr_pmlem("rgdiacomp steplastexcop", excrgdiacomp_steplastexcop, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_op_esl(eslmv, opmv, bigphi0mv)));
-  val excrg_dia_comp_step_op_lastexc_h1 = new Tlrule(excrg_dia_comp_step_op_lastexc_h10.primr_hash,
+  val excrg_dia_comp_step_op_lastexc_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_op_lastexc_h10.primr_hash,
     excrg_dia_comp_step_op_lastexc_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_step_op_lastexc_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_op_lastexc_h10.primr_name,
@@ -445,7 +445,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X $Phi0))""")
   val excrg_box_comp_step_op_lastexc_h20 = primr_pmlem("rgboxcomp steplastexcop dnf", excrgboxcomp_steplastexcop_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_op_esl(eslmv, opmv, bigphi0mv)));
-  val excrg_box_comp_step_op_lastexc_h2 = new Tlrule(excrg_box_comp_step_op_lastexc_h20.primr_hash,
+  val excrg_box_comp_step_op_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_op_lastexc_h20.primr_hash,
     excrg_box_comp_step_op_lastexc_h20.primr_name,
     p => { val rulearg = excrg_box_comp_step_op_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_step_op_lastexc_h20.primr_name,
@@ -471,7 +471,7 @@ object RGcomp {
    * $Phi0 is derived from $Phi and $esl, the same way as in the steplastexc rules.
    */
   val excrg_box_comp_step_last_h10 = primr_pmlem("rgboxcomp steplast", exrgboxcomp_steplast, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_box_comp_step_last_h1 = new Tlrule(excrg_box_comp_step_last_h10.primr_hash,
+  val excrg_box_comp_step_last_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_last_h10.primr_hash,
     excrg_box_comp_step_last_h10.primr_name,
     p => { val rulearg = excrg_box_comp_step_last_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_step_last_h10.primr_name,
@@ -491,7 +491,7 @@ object RGcomp {
                             and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)
                                  -> \X (\<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl) or last and lastexc() and $Phi0))""")
   val excrg_dia_comp_step_last_h10 = primr_pmlem("rgdiacomp steplast", exrgdiacomp_steplast, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_phi_esl(bigphimv, eslmv, bigphi0mv)));
-  val excrg_dia_comp_step_last_h1 = new Tlrule(excrg_dia_comp_step_last_h10.primr_hash,
+  val excrg_dia_comp_step_last_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_last_h10.primr_hash,
     excrg_dia_comp_step_last_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_step_last_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_last_h10.primr_name,
@@ -519,7 +519,7 @@ object RGcomp {
    * excrg_box_comp_step_last_h10 uses sparam_exc_phi_esl with $Phi and $esl.
    */
   val excrg_box_comp_step_last_h20 = primr_pmlem("rgboxcomp steplast dnf", excrgboxcomp_steplast_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_esl(eslmv, bigphi0mv)));
-  val excrg_box_comp_step_last_h2 = new Tlrule(excrg_box_comp_step_last_h20.primr_hash,
+  val excrg_box_comp_step_last_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_last_h20.primr_hash,
     excrg_box_comp_step_last_h20.primr_name,
     p => { val rulearg = excrg_box_comp_step_last_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_step_last_h20.primr_name,
@@ -543,7 +543,7 @@ object RGcomp {
                              \X (   not lastexc() and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl)
                                  or last and lastexc() and $Phi0)))""")
   val excrg_dia_comp_step_last_h20 = primr_pmlem("rgdia comp step last", excrgdiacomp_steplast_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_esl(eslmv, bigphi0mv)));
-  val excrg_dia_comp_step_last_h2 = new Tlrule(excrg_dia_comp_step_last_h20.primr_hash,
+  val excrg_dia_comp_step_last_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_last_h20.primr_hash,
     excrg_dia_comp_step_last_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_step_last_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_last_h20.primr_name,
@@ -565,7 +565,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true, \X $Phi0))""")
   val excrg_dia_comp_step_op_lastexc_h20 = primr_pmlem("rgdiacomp steplastexcop dnf", excrgdiacomp_steplastexcop_dnf, sparam_seq(sparam_exc_invpd(invmv, invpmv, invdmv), sparam_exc_op_esl(eslmv, opmv, bigphi0mv)));
-  val excrg_dia_comp_step_op_lastexc_h2 = new Tlrule(excrg_dia_comp_step_op_lastexc_h20.primr_hash,
+  val excrg_dia_comp_step_op_lastexc_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_op_lastexc_h20.primr_hash,
     excrg_dia_comp_step_op_lastexc_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_step_op_lastexc_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_op_lastexc_h20.primr_name,
@@ -591,7 +591,7 @@ object RGcomp {
    * Only $INVp and $INVd are computed; $alpha and $beta come from matching.
    */
   val excrg_box_comp_stepprog_h10 = primr_pmlem("rgboxcomp stepprog", excrgboxcomp_stepprog, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_stepprog_h1 = new Tlrule(excrg_box_comp_stepprog_h10.primr_hash,
+  val excrg_box_comp_stepprog_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_stepprog_h10.primr_hash,
     excrg_box_comp_stepprog_h10.primr_name,
     p => { val rulearg = excrg_box_comp_stepprog_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_stepprog_h10.primr_name,
@@ -613,7 +613,7 @@ object RGcomp {
                             and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)
                                  -> \X \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha ; $beta \> ($Phi; $esl))""")
   val excrg_dia_comp_stepprog_h10 = primr_pmlem("rgdiacomp stepprog", excrgdiacomp_stepprog, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_stepprog_h1 = new Tlrule(excrg_dia_comp_stepprog_h10.primr_hash,
+  val excrg_dia_comp_stepprog_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_stepprog_h10.primr_hash,
     excrg_dia_comp_stepprog_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_stepprog_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_stepprog_h10.primr_name,
@@ -635,7 +635,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true, \X [: $vl2 | $Rely, $Guar, $INV, $alpha ; $beta] ($Phi; $esl)))""")
   val excrg_box_comp_stepprog_h20 = primr_pmlem("rgboxcomp stepprog dnf", excrgboxcomp_stepprog_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_stepprog_h2 = new Tlrule(excrg_box_comp_stepprog_h20.primr_hash,
+  val excrg_box_comp_stepprog_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_stepprog_h20.primr_hash,
     excrg_box_comp_stepprog_h20.primr_name,
     p => { val rulearg = excrg_box_comp_stepprog_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_stepprog_h20.primr_name,
@@ -655,7 +655,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true, \X \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha ; $beta \> ($Phi; $esl)))""")
   val excrg_dia_comp_stepprog_h20 = primr_pmlem("rgdiacomp stepprog dnf", excrgdiacomp_stepprog_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_stepprog_h2 = new Tlrule(excrg_dia_comp_stepprog_h20.primr_hash,
+  val excrg_dia_comp_stepprog_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_stepprog_h20.primr_hash,
     excrg_dia_comp_stepprog_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_stepprog_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_stepprog_h20.primr_name,
@@ -678,7 +678,7 @@ object RGcomp {
    * is bound by matching.
    */
   val exclastrg_box_comp_step_h10 = prop_primmlem_pre("last rgboxcomp step", exclast_rgboxcomp_step)
-  val exclastrg_box_comp_step_h1 = new Tlrule(exclastrg_box_comp_step_h10.primr_hash,
+  val exclastrg_box_comp_step_h1 = new Tlrule[Tlseq, Tlseq](exclastrg_box_comp_step_h10.primr_hash,
     exclastrg_box_comp_step_h10.primr_name,
     p => { val rulearg = exclastrg_box_comp_step_h10.primr_testfunc.apply(p)
       List((exclastrg_box_comp_step_h10.primr_name,
@@ -696,7 +696,7 @@ object RGcomp {
     // Diamond form of the last-state rule; under `last` it also reduces to true.
     Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \X $Phi0)]; $beta \> ($Phi; $esl) <-> true)""")
   val exclastrg_dia_comp_step_h10 = prop_primmlem_pre("rgdiacomp step", exclastrgdiacomp_step)
-  val exclastrg_dia_comp_step_h1 = new Tlrule(exclastrg_dia_comp_step_h10.primr_hash,
+  val exclastrg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](exclastrg_dia_comp_step_h10.primr_hash,
     exclastrg_dia_comp_step_h10.primr_name,
     p => { val rulearg = exclastrg_dia_comp_step_h10.primr_testfunc.apply(p)
       List((exclastrg_dia_comp_step_h10.primr_name,
@@ -723,7 +723,7 @@ object RGcomp {
    * matched on the left.
    */
   val excrg_box_comp_step_h10 = primr_pmlem("rgboxcomp step", excrgboxcomp_step, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_step_h1 = new Tlrule(excrg_box_comp_step_h10.primr_hash,
+  val excrg_box_comp_step_h1 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_h10.primr_hash,
     excrg_box_comp_step_h10.primr_name,
     p => { val rulearg = excrg_box_comp_step_h10.primr_testfunc.apply(p)
       List((excrg_box_comp_step_h10.primr_name,
@@ -744,7 +744,7 @@ object RGcomp {
                             and (   $tau and $blck and not last and $Guar and $Rely and ($INV -> $INVd)
                                  -> \X \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \> ($Phi; $esl))""")
   val excrg_dia_comp_step_h10 = primr_pmlem("rgdiacomp step", excrgdiacomp_step, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_step_h1 = new Tlrule(excrg_dia_comp_step_h10.primr_hash,
+  val excrg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_h10.primr_hash,
     excrg_dia_comp_step_h10.primr_name,
     p => { val rulearg = excrg_dia_comp_step_h10.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_h10.primr_name,
@@ -765,7 +765,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true, \X [: $vl2 | $Rely, $Guar, $INV, [PL $Phi0] ; $beta] ($Phi; $esl)))""")
   val excrg_box_comp_step_h20 = primr_pmlem("rgboxcomp step dnf", excrgboxcomp_step_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_box_comp_step_h2 = new Tlrule(excrg_box_comp_step_h20.primr_hash,
+  val excrg_box_comp_step_h2 = new Tlrule[Tlseq, Tlseq](excrg_box_comp_step_h20.primr_hash,
     excrg_box_comp_step_h20.primr_name,
     p => { val rulearg = excrg_box_comp_step_h20.primr_testfunc.apply(p)
       List((excrg_box_comp_step_h20.primr_name,
@@ -785,7 +785,7 @@ object RGcomp {
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true, \X \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \> ($Phi; $esl)))""")
   val excrg_dia_comp_step_h20 = primr_pmlem("rgdiacomp step dnf", excrgdiacomp_step_dnf, sparam_exc_invpd(invmv, invpmv, invdmv));
-  val excrg_dia_comp_step_h2 = new Tlrule(excrg_dia_comp_step_h20.primr_hash,
+  val excrg_dia_comp_step_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_step_h20.primr_hash,
     excrg_dia_comp_step_h20.primr_name,
     p => { val rulearg = excrg_dia_comp_step_h20.primr_testfunc.apply(p)
       List((excrg_dia_comp_step_h20.primr_name,
@@ -815,7 +815,7 @@ object RGcomp {
    * the left.
    */
   val excrg_box_comp_wstep_h0 = primr_mlem("rgbox comp wstep", excrgboxcomp_wstep);
-  val excrg_box_comp_wstep_h = new Tlrule(excrg_box_comp_wstep_h0.primr_hash,
+  val excrg_box_comp_wstep_h = new Tlrule[Tlseq, Tlseq](excrg_box_comp_wstep_h0.primr_hash,
     excrg_box_comp_wstep_h0.primr_name,
     p => { val rulearg = excrg_box_comp_wstep_h0.primr_testfunc.apply(p)
       List((excrg_box_comp_wstep_h0.primr_name,
@@ -839,7 +839,7 @@ object RGcomp {
    * right.
    */
   val excrg_dia_comp_wstep_h0 = primr_mlem("rgdia comp wstep", excrgdiacomp_wstep);
-  val excrg_dia_comp_wstep_h = new Tlrule(excrg_dia_comp_wstep_h0.primr_hash,
+  val excrg_dia_comp_wstep_h = new Tlrule[Tlseq, Tlseq](excrg_dia_comp_wstep_h0.primr_hash,
     excrg_dia_comp_wstep_h0.primr_name,
     p => {val rulearg = excrg_dia_comp_wstep_h0.primr_testfunc.apply(p)
       List((excrg_dia_comp_wstep_h0.primr_name,

@@ -29,7 +29,7 @@ object RGif {
     */
    private val parsedvalue5112ne = parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi""")
+                           or not $phi and last and not lastexc() and $Phi)""")
    val excrg_box_if0ne = OperatorFct.primr_pmlem("rgbox if",parsedvalue5112ne,
         sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
@@ -198,7 +198,7 @@ object RGif {
     */
    private val parsedvalue5118ne = parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi""")
+                           or not $phi and last and not lastexc() and $Phi)""")
    val excrg_box_itlif0ne = OperatorFct.primr_pmlem("rgbox itlif",parsedvalue5118ne,
      sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 

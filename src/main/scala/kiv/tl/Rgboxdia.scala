@@ -51,7 +51,7 @@ object Rgboxdia {
      * the inner rule offers no option, the strategy throws fail instead of returning an empty
      * list.
      */
-    val rg_box_lem1: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_box_lem1: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => { val (downstate,mt) = rg_box_lem10.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -75,7 +75,7 @@ object Rgboxdia {
              -> (   \<: $vl2 | $Phi1, $Guar, $INV, $Run, $alpha \> $Phi
                  -> \<: $vl2 | $Phi2, $Guar, $INV, $Run, $alpha \> $Phi )""")))
 
-    val rg_dia_lem1: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_dia_lem1: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_dia_lem10.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -97,7 +97,7 @@ object Rgboxdia {
              -> (   [: $vl2 | $Rely, $Phi1, $INV, $alpha ] $Phi
                  -> [: $vl2 | $Rely, $Phi2, $INV, $alpha ] $Phi )""")))
 
-    val rg_box_lem2: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_box_lem2: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => { val (downstate,mt) = rg_box_lem20.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -115,7 +115,7 @@ object Rgboxdia {
              -> (   \<: $vl2 | $Rely, $Phi1, $INV, $Run, $alpha \> $Phi
                  -> \<: $vl2 | $Rely, $Phi2, $INV, $Run, $alpha \> $Phi )""")))
 
-    val rg_dia_lem2: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_dia_lem2: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_dia_lem20.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -137,7 +137,7 @@ object Rgboxdia {
              -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha1 ] $Phi
                  -> [: $vl2 | $Rely, $Guar, $INV, $alpha2 ] $Phi )""")))
 
-    val rg_box_lem4: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_box_lem4: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_box_lem40.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -160,7 +160,7 @@ object Rgboxdia {
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1 \> $Phi
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2 \> $Phi )""")))
 
-    val rg_dia_lem4: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_dia_lem4: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_dia_lem40.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -182,7 +182,7 @@ object Rgboxdia {
              -> (   [: $vl2 | $Rely, $Guar, $INV, $alpha ] $Phi1
                  -> [: $vl2 | $Rely, $Guar, $INV, $alpha ] $Phi2 )""")))
 
-    val rg_box_lem5: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_box_lem5: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_box_lem50.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -200,7 +200,7 @@ object Rgboxdia {
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi1
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi2 )""")))
 
-    val rg_dia_lem5: Strategy[Tlseq,Tlseq] = new Strategy(hashval_none, rule => r_make("",
+    val rg_dia_lem5: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_none, rule => r_make("",
                  state => {  val (downstate,mt) = rg_dia_lem50.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -225,7 +225,7 @@ object Rgboxdia {
     /**
      * Same wrapper shape as rg_box_lem1; only the lemma and the hash value differ.
      */
-    val rg_box_comp_lem: Strategy[Tlseq,Tlseq] = new Strategy(hashval_rgb_comp, rule => r_make("",
+    val rg_box_comp_lem: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_rgb_comp, rule => r_make("",
                  state => {  val (downstate,mt) = rg_box_comp_lem0.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -242,7 +242,7 @@ object Rgboxdia {
  		Parse.parse_patexpr("""    (all Boolvar. [: | [PL ([: $vl2 | $alpha2] -> [: $vl2 | $alpha1])]; [PL Boolvar]])
              -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha1; $beta \> $Phi -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha2; $beta \> $Phi)""")))
 
-    val rg_dia_comp_lem: Strategy[Tlseq,Tlseq] = new Strategy(hashval_rgd_comp, rule => r_make("",
+    val rg_dia_comp_lem: Strategy[Tlseq,Tlseq] = new Strategy[Tlseq, Tlseq](hashval_rgd_comp, rule => r_make("",
                  state => {  val (downstate,mt) = rg_dia_comp_lem0.prims_downfun(state);
                                 val opts = rule.r_func(downstate);
                                 if(!opts.isEmpty) for (opt <- opts) yield
@@ -264,7 +264,7 @@ object Rgboxdia {
      * Its result is captured, so the deferred appfunc reuses that match instead of testing again.
      * Exactly one option is offered, named after the lemma.
      */
-    val rg_dia_assoc = new Tlrule(rg_dia_assoc0.primr_hash,
+    val rg_dia_assoc = new Tlrule[Tlseq, Tlseq](rg_dia_assoc0.primr_hash,
         rg_dia_assoc0.primr_name,
         state => { val rulearg = rg_dia_assoc0.primr_testfunc(state);
                            List(( rg_dia_assoc0.primr_name,
@@ -279,7 +279,7 @@ object Rgboxdia {
             Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha1; $alpha2}; $beta ] $phi
             <-> [: $vl2 | $Rely, $Guar, $INV, $alpha1; {$alpha2; $beta}] $phi"""))
 
-    val rg_box_assoc = new Tlrule(rg_box_assoc0.primr_hash,
+    val rg_box_assoc = new Tlrule[Tlseq, Tlseq](rg_box_assoc0.primr_hash,
         rg_box_assoc0.primr_name,
         state => { val rulearg = rg_box_assoc0.primr_testfunc(state);
                            List(( rg_box_assoc0.primr_name,
@@ -303,7 +303,7 @@ object Rgboxdia {
                      and ((\G ($Rely and $INV and $INVp)) -> (\F (last or \G not $Run) ))))"""),
            sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
 
-    val rg_dia_expand = new Tlrule(rg_dia_expand0.primr_hash,
+    val rg_dia_expand = new Tlrule[Tlseq, Tlseq](rg_dia_expand0.primr_hash,
         rg_dia_expand0.primr_name,
         state => { val rulearg = rg_dia_expand0.primr_testfunc(state);
                            List(( rg_dia_expand0.primr_name,
@@ -317,7 +317,7 @@ object Rgboxdia {
                  -> (($Rely and ($INVp -> $INVd)) -+-> (last :: $Phi; $Guar and ($INV -> $INVp))))"""),
            sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
 
-    val rg_box_expand = new Tlrule(rg_box_expand0.primr_hash,
+    val rg_box_expand = new Tlrule[Tlseq, Tlseq](rg_box_expand0.primr_hash,
         rg_box_expand0.primr_name,
         state => { val rulearg = rg_box_expand0.primr_testfunc(state);
                            List(( rg_box_expand0.primr_name,
@@ -334,7 +334,7 @@ object Rgboxdia {
                  and ([: $vl2 | $alpha ] and (\G ($Rely and ($INVp -> $INVd))) -> \F last)"""),
            sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
 
-    val rg_dia_to_box = new Tlrule(rg_dia_to_box0.primr_hash,
+    val rg_dia_to_box = new Tlrule[Tlseq, Tlseq](rg_dia_to_box0.primr_hash,
         rg_dia_to_box0.primr_name,
         state => { val rulearg = rg_dia_to_box0.primr_testfunc(state);
                            List(( rg_dia_to_box0.primr_name,
@@ -347,7 +347,7 @@ object Rgboxdia {
             <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1] \> $phi
                 and \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2] \> $phi"""))
 
-    val rg_dia_dis = new Tlrule(rg_dia_dis0.primr_hash,
+    val rg_dia_dis = new Tlrule[Tlseq, Tlseq](rg_dia_dis0.primr_hash,
         rg_dia_dis0.primr_name,
         state => { val rulearg = rg_dia_dis0.primr_testfunc(state);
                            List(( rg_dia_dis0.primr_name,
@@ -361,7 +361,7 @@ object Rgboxdia {
             <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]] $phi
                 and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]] $phi"""))
 
-    val rg_box_dis = new Tlrule(rg_box_dis0.primr_hash,
+    val rg_box_dis = new Tlrule[Tlseq, Tlseq](rg_box_dis0.primr_hash,
         rg_box_dis0.primr_name,
         state => { val rulearg = rg_box_dis0.primr_testfunc(state);
                            List(( rg_box_dis0.primr_name,
@@ -376,7 +376,7 @@ object Rgboxdia {
             <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi1]; $beta \> $phi
                 and \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi2]; $beta \> $phi"""))
 
-    val rg_dia_comp_dis = new Tlrule(rg_dia_comp_dis0.primr_hash,
+    val rg_dia_comp_dis = new Tlrule[Tlseq, Tlseq](rg_dia_comp_dis0.primr_hash,
         rg_dia_comp_dis0.primr_name,
         state => { val rulearg = rg_dia_comp_dis0.primr_testfunc(state);
                            List(( rg_dia_comp_dis0.primr_name,
@@ -391,7 +391,7 @@ object Rgboxdia {
             <->     [: $vl2 | $Rely, $Guar, $INV, [PL $Phi1]; $beta] $phi
                 and [: $vl2 | $Rely, $Guar, $INV, [PL $Phi2]; $beta] $phi"""))
 
-    val rg_box_comp_dis = new Tlrule(rg_box_comp_dis0.primr_hash,
+    val rg_box_comp_dis = new Tlrule[Tlseq, Tlseq](rg_box_comp_dis0.primr_hash,
         rg_box_comp_dis0.primr_name,
         state => { val rulearg = rg_box_comp_dis0.primr_testfunc(state);
                            List(( rg_box_comp_dis0.primr_name,
@@ -406,7 +406,7 @@ object Rgboxdia {
             <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi1] \> $phi
                 and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta; [PL $Phi2] \> $phi"""))
 
-    val rg_dia_comp_dis_2 = new Tlrule(rg_dia_comp_dis_20.primr_hash,
+    val rg_dia_comp_dis_2 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_dis_20.primr_hash,
         rg_dia_comp_dis_20.primr_name,
         state => { val rulearg = rg_dia_comp_dis_20.primr_testfunc(state);
                            List(( rg_dia_comp_dis_20.primr_name,
@@ -420,7 +420,7 @@ object Rgboxdia {
             <->     [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi1]] $phi
                 and [: $vl2 | $Rely, $Guar, $INV, $beta; [PL $Phi2]] $phi"""))
 
-    val rg_box_comp_dis_2 = new Tlrule(rg_box_comp_dis_20.primr_hash,
+    val rg_box_comp_dis_2 = new Tlrule[Tlseq, Tlseq](rg_box_comp_dis_20.primr_hash,
         rg_box_comp_dis_20.primr_name,
         state => { val rulearg = rg_box_comp_dis_20.primr_testfunc(state);
                            List(( rg_box_comp_dis_20.primr_name,
@@ -846,7 +846,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
    * the same shape and yields exactly one alternative, tagged with the lemma's name.
    */
   val rg_box_comp_step_h2 = new Tlrule(rg_box_comp_step_h20.primr_hash, rg_box_comp_step_h20.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_box_comp_step_h20.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_box_comp_step_h20.primr_testfunc(state);
                    List((rg_box_comp_step_h20.primr_name, () => rg_box_comp_step_h20.primr_appfunc(state, rulearg)))})
 
   /**
@@ -860,7 +860,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
                     -> tl-dnf(true, true, \X \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \> $Phi))""")
   val rg_dia_comp_step_h20 = primr_mlem("rgdia comp step", parsedvalue5081)
   val rg_dia_comp_step_h2 = new Tlrule(rg_dia_comp_step_h20.primr_hash, rg_dia_comp_step_h20.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_comp_step_h20.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_comp_step_h20.primr_testfunc(state);
                    List((rg_dia_comp_step_h20.primr_name, () => rg_dia_comp_step_h20.primr_appfunc(state, rulearg)))})
 
   /**
@@ -873,7 +873,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
                and [: $vl2 | $Rely, $Guar, $INV, [PL tl-dnf($tau, $blck, \X $Phi0)]; $beta] $Phi""")
   val rg_box_comp_wstep_h0 = primr_mlem("rgbox comp wstep", parsedvalue5082)
   val rg_box_comp_wstep_h = new Tlrule(rg_box_comp_wstep_h0.primr_hash, rg_box_comp_wstep_h0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_comp_wstep_h0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_comp_wstep_h0.primr_testfunc(state);
                    List((rg_box_comp_wstep_h0.primr_name, () => rg_box_comp_wstep_h0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -885,7 +885,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
                and \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \X $Phi0)]; $beta \> $Phi""")
   val rg_dia_comp_wstep_h0 = primr_mlem("rgdia comp wstep", parsedvalue5083)
   val rg_dia_comp_wstep_h = new Tlrule(rg_dia_comp_wstep_h0.primr_hash, rg_dia_comp_wstep_h0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_comp_wstep_h0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_comp_wstep_h0.primr_testfunc(state);
                    List((rg_dia_comp_wstep_h0.primr_name, () => rg_dia_comp_wstep_h0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -904,7 +904,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
 		       prg_asg_sparam(GlobalSig.parasgmv, GlobalSig.tau0mv, GlobalSig.vl2mv)))
   val rg_box_assign = new Tlrule(rg_box_assign0.primr_hash, rg_box_assign0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_box_assign0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_box_assign0.primr_testfunc(state);
                    List((rg_box_assign0.primr_name, () => rg_box_assign0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5085 = Parse.parse_patexpr(
@@ -917,7 +917,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
 		       prg_asg_sparam(GlobalSig.parasgmv, GlobalSig.tau0mv, GlobalSig.vl2mv)))
   val rg_dia_assign = new Tlrule(rg_dia_assign0.primr_hash, rg_dia_assign0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_dia_assign0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_dia_assign0.primr_testfunc(state);
                    List((rg_dia_assign0.primr_name, () => rg_dia_assign0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -932,7 +932,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
 		       prg_asg_sparam(GlobalSig.parasgmv, GlobalSig.tau0mv, GlobalSig.vl2mv)))
   val rg_box_assign_split = new Tlrule(rg_box_assign_split0.primr_hash, rg_box_assign_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_assign_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_assign_split0.primr_testfunc(state);
                    List((rg_box_assign_split0.primr_name, () => rg_box_assign_split0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5087 = Parse.parse_patexpr(
@@ -943,7 +943,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
 		       prg_asg_sparam(GlobalSig.parasgmv, GlobalSig.tau0mv, GlobalSig.vl2mv)))
   val rg_dia_assign_split = new Tlrule(rg_dia_assign_split0.primr_hash, rg_dia_assign_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_assign_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_assign_split0.primr_testfunc(state);
                    List((rg_dia_assign_split0.primr_name, () => rg_dia_assign_split0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -953,7 +953,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
   private val parsedvalue5088 = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, $parasg] $Phi <-> true)")
   val rg_box_last_assign0 = prop_primmlem_pre("rgbox last assign", parsedvalue5088)
   val rg_box_last_assign = new Tlrule(rg_box_last_assign0.primr_hash, rg_box_last_assign0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_last_assign0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_last_assign0.primr_testfunc(state);
                    List((rg_box_last_assign0.primr_name, () => rg_box_last_assign0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -964,7 +964,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
   private val parsedvalue5089 = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, $parasg \\> $Phi <-> true)")
   val rg_dia_last_assign0 = prop_primmlem_pre("rgdia last assign", parsedvalue5089)
   val rg_dia_last_assign = new Tlrule(rg_dia_last_assign0.primr_hash, rg_dia_last_assign0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_last_assign0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_last_assign0.primr_testfunc(state);
                    List((rg_dia_last_assign0.primr_name, () => rg_dia_last_assign0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5094 = Parse.parse_patexpr(
@@ -979,7 +979,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),      
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_skip = new Tlrule(rg_box_skip0.primr_hash, rg_box_skip0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_box_skip0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_box_skip0.primr_testfunc(state);
                    List((rg_box_skip0.primr_name, () => rg_box_skip0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5095 = Parse.parse_patexpr(
@@ -990,7 +990,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),      
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_dia_skip = new Tlrule(rg_dia_skip0.primr_hash, rg_dia_skip0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_dia_skip0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_dia_skip0.primr_testfunc(state);
                    List((rg_dia_skip0.primr_name, () => rg_dia_skip0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5096 = Parse.parse_patexpr(
@@ -1001,7 +1001,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),      
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_skip_split = new Tlrule(rg_box_skip_split0.primr_hash, rg_box_skip_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_skip_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_skip_split0.primr_testfunc(state);
                    List((rg_box_skip_split0.primr_name, () => rg_box_skip_split0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5097 = Parse.parse_patexpr(
@@ -1012,7 +1012,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),      
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_dia_skip_split = new Tlrule(rg_dia_skip_split0.primr_hash, rg_dia_skip_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_skip_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_skip_split0.primr_testfunc(state);
                    List((rg_dia_skip_split0.primr_name, () => rg_dia_skip_split0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1021,13 +1021,13 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
   private val parsedvalue5102 = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, skip] $Phi <-> true)")
   val rg_box_last_skip0 = prop_primmlem_pre("rgbox last skip", parsedvalue5102)
   val rg_box_last_skip = new Tlrule(rg_box_last_skip0.primr_hash, rg_box_last_skip0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_last_skip0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_last_skip0.primr_testfunc(state);
                    List((rg_box_last_skip0.primr_name, () => rg_box_last_skip0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5103 = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, skip \\> $Phi <-> true)")
   val rg_dia_last_skip0 = prop_primmlem_pre("rgdia last skip", parsedvalue5103)
   val rg_dia_last_skip = new Tlrule(rg_dia_last_skip0.primr_hash, rg_dia_last_skip0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_last_skip0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_last_skip0.primr_testfunc(state);
                    List((rg_dia_last_skip0.primr_name, () => rg_dia_last_skip0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1041,7 +1041,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_pblocked = new Tlrule(rg_box_pblocked0.primr_hash, rg_box_pblocked0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_box_pblocked0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_box_pblocked0.primr_testfunc(state);
                    List((rg_box_pblocked0.primr_name, () => rg_box_pblocked0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5095p = Parse.parse_patexpr(
@@ -1052,7 +1052,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_dia_pblocked = new Tlrule(rg_dia_pblocked0.primr_hash, rg_dia_pblocked0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_pblocked0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_pblocked0.primr_testfunc(state);
                    List((rg_dia_pblocked0.primr_name, () => rg_dia_pblocked0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5096p = Parse.parse_patexpr(
@@ -1063,7 +1063,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_pblocked_split = new Tlrule(rg_box_pblocked_split0.primr_hash, rg_box_pblocked_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_pblocked_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_pblocked_split0.primr_testfunc(state);
                    List((rg_box_pblocked_split0.primr_name, () => rg_box_pblocked_split0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5097p = Parse.parse_patexpr(
@@ -1074,7 +1074,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_dia_pblocked_split = new Tlrule(rg_dia_pblocked_split0.primr_hash, rg_dia_pblocked_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_pblocked_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_pblocked_split0.primr_testfunc(state);
                    List((rg_dia_pblocked_split0.primr_name, () => rg_dia_pblocked_split0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1083,13 +1083,13 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
   private val parsedvalue5102p = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, pblocked] $Phi <-> true)")
   val rg_box_last_pblocked0 = prop_primmlem_pre("rgbox last pblocked", parsedvalue5102p)
   val rg_box_last_pblocked = new Tlrule(rg_box_last_pblocked0.primr_hash, rg_box_last_pblocked0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_last_pblocked0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_last_pblocked0.primr_testfunc(state);
                    List((rg_box_last_pblocked0.primr_name, () => rg_box_last_pblocked0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5103p = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, pblocked \\> $Phi <-> true)")
   val rg_dia_last_pblocked0 = prop_primmlem_pre("rgdia last pblocked", parsedvalue5103p)
   val rg_dia_last_pblocked = new Tlrule(rg_dia_last_pblocked0.primr_hash, rg_dia_last_pblocked0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_last_pblocked0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_last_pblocked0.primr_testfunc(state);
                    List((rg_dia_last_pblocked0.primr_name, () => rg_dia_last_pblocked0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1104,7 +1104,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_abort = new Tlrule(rg_box_abort0.primr_hash, rg_box_abort0.primr_name,
-    (state : TLMT) =>  {val rulearg = rg_box_abort0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) =>  {val rulearg = rg_box_abort0.primr_testfunc(state);
                    List((rg_box_abort0.primr_name, () => rg_box_abort0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1120,7 +1120,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
             sparam_and(sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv),
                        sparam_eqlist(GlobalSig.vl2mv, GlobalSig.tau0mv)))
   val rg_box_abort_split = new Tlrule(rg_box_abort_split0.primr_hash, rg_box_abort_split0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_abort_split0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_abort_split0.primr_testfunc(state);
                    List((rg_box_abort_split0.primr_name, () => rg_box_abort_split0.primr_appfunc(state, rulearg)))})
 
   /**
@@ -1131,13 +1131,13 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
     """    \<: $vl2 | $Rely, $Guar, $INV, $Run, abort \> $Phi  <-> not [: $vl2 | abort ]""")
   val rg_dia_abort0 = primr_mlem("rgdia abort", parsedvalue5106)
   val rg_dia_abort = new Tlrule(rg_dia_abort0.primr_hash, rg_dia_abort0.primr_name,
-    (state : TLMT) => {val rulearg = rg_dia_abort0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_abort0.primr_testfunc(state);
                    List((rg_dia_abort0.primr_name, () => rg_dia_abort0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5110 = Parse.parse_patexpr("last -> ([: $vl2 | $Rely, $Guar, $INV, abort] $Phi <-> true)")
   val rg_box_last_abort0 = prop_primmlem_pre("rgbox last abort", parsedvalue5110)
   val rg_box_last_abort = new Tlrule(rg_box_last_abort0.primr_hash, rg_box_last_abort0.primr_name,
-    (state : TLMT) => {val rulearg = rg_box_last_abort0.primr_testfunc(state);
+    (state : Tlstate[Tlseq]) => {val rulearg = rg_box_last_abort0.primr_testfunc(state);
                    List((rg_box_last_abort0.primr_name, () => rg_box_last_abort0.primr_appfunc(state, rulearg)))})
 
   private val parsedvalue5111 = Parse.parse_patexpr("last -> (\\<: $vl2 | $Rely, $Guar, $INV, $Run, abort \\> $Phi <-> true)")
@@ -1258,7 +1258,7 @@ private val parsedvalue2144 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar,
 private val parsedvalue2145 = Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $psi in $alpha \> $Phi
                    <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, let* $vdl0 in [PL $psi and [: $vl2 | skip;$alpha]] \> $Phi
                        and ex $vl. $psi""")
-val rg_dia_last_abort: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_last_abort0.primr_hash,
+val rg_dia_last_abort: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_last_abort0.primr_hash,
                                                           rg_dia_last_abort0.primr_name,state => {val rulearg = rg_dia_last_abort0.primr_testfunc.apply(state);
                                                                                                   List((rg_dia_last_abort0.primr_name,() => rg_dia_last_abort0.primr_appfunc.apply(state,rulearg)))})
 /**
@@ -1266,7 +1266,7 @@ val rg_dia_last_abort: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_last_abort0.primr
  * above the wrapper that reads it: a forward reference inside an object sees null during
  * initialization.
  */
-val rg_box_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgbox if", parsedvalue5112)
 /**
  * Applicability is tested eagerly: testfunc runs as soon as the rule is offered a state, and its
@@ -1274,144 +1274,144 @@ val rg_box_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.Ha
  * rule name, so nothing is rewritten until that thunk is forced. The list always has exactly one
  * entry. Every wrapper below repeats this shape for its own Primtlrule.
  */
-val rg_box_if: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_if0.primr_hash,
+val rg_box_if: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_if0.primr_hash,
                                                   rg_box_if0.primr_name,state => {val rulearg = rg_box_if0.primr_testfunc.apply(state);
                                                                                   List((rg_box_if0.primr_name,() => rg_box_if0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgdia if", parsedvalue5113)
-val rg_dia_if: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_if0.primr_hash,
+val rg_dia_if: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_if0.primr_hash,
                                                   rg_dia_if0.primr_name,state => {val rulearg = rg_dia_if0.primr_testfunc.apply(state);
                                                                                   List((rg_dia_if0.primr_name,() => rg_dia_if0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_last_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_last_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  // Guarded by last, like the other last rules: the rule only fires when last can be established,
  // and then the formula becomes true.
  prop_primmlem_pre("rgbox last if", parsedvalue5116)
-val rg_box_last_if: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_last_if0.primr_hash,
+val rg_box_last_if: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_last_if0.primr_hash,
                                                        rg_box_last_if0.primr_name,state => {val rulearg = rg_box_last_if0.primr_testfunc.apply(state);
                                                                                             List((rg_box_last_if0.primr_name,() => rg_box_last_if0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_last_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_last_if0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  prop_primmlem_pre("rgdia last if", parsedvalue5117)
-val rg_dia_last_if: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_last_if0.primr_hash,
+val rg_dia_last_if: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_last_if0.primr_hash,
                                                        rg_dia_last_if0.primr_name,state => {val rulearg = rg_dia_last_if0.primr_testfunc.apply(state);
                                                                                             List((rg_dia_last_if0.primr_name,() => rg_dia_last_if0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_itlif0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_itlif0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgbox itlif", parsedvalue5118)
-val rg_box_itlif: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_itlif0.primr_hash,
+val rg_box_itlif: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_itlif0.primr_hash,
                                                      rg_box_itlif0.primr_name,state => {val rulearg = rg_box_itlif0.primr_testfunc.apply(state);
                                                                                         List((rg_box_itlif0.primr_name,() => rg_box_itlif0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_itlif0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_itlif0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgdia itlif", parsedvalue5119)
-val rg_dia_itlif: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_itlif0.primr_hash,
+val rg_dia_itlif: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_itlif0.primr_hash,
                                                      rg_dia_itlif0.primr_name,state => {val rulearg = rg_dia_itlif0.primr_testfunc.apply(state);
                                                                                         List((rg_dia_itlif0.primr_name,() => rg_dia_itlif0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgbox whl",parsedvalue5122)
-val rg_box_whl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_whl0.primr_hash,
+val rg_box_whl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_whl0.primr_hash,
                                                    rg_box_whl0.primr_name,state => {val rulearg = rg_box_whl0.primr_testfunc.apply(state);
                                                                                     List((rg_box_whl0.primr_name,() => rg_box_whl0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgdia whl", parsedvalue5123)
-val rg_dia_whl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_whl0.primr_hash,
+val rg_dia_whl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_whl0.primr_hash,
                                                    rg_dia_whl0.primr_name,state => {val rulearg = rg_dia_whl0.primr_testfunc.apply(state);
                                                                                     List((rg_dia_whl0.primr_name,() => rg_dia_whl0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_last_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_last_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  prop_primmlem_pre("rgbox last while", parsedvalue5126)
-val rg_box_last_whl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_last_whl0.primr_hash,
+val rg_box_last_whl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_last_whl0.primr_hash,
                                                         rg_box_last_whl0.primr_name,state => {val rulearg = rg_box_last_whl0.primr_testfunc.apply(state);
                                                                                               List((rg_box_last_whl0.primr_name,() => rg_box_last_whl0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_last_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_last_whl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  prop_primmlem_pre("rgdia last while", parsedvalue5127)
-val rg_dia_last_whl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_last_whl0.primr_hash,
+val rg_dia_last_whl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_last_whl0.primr_hash,
                                                         rg_dia_last_whl0.primr_name,state => {val rulearg = rg_dia_last_whl0.primr_testfunc.apply(state);
                                                                                               List((rg_dia_last_whl0.primr_name,() => rg_dia_last_whl0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_itlwhl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_itlwhl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgbox itlwhl", parsedvalue5128)
-val rg_box_itlwhl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_itlwhl0.primr_hash,
+val rg_box_itlwhl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_itlwhl0.primr_hash,
                                                       rg_box_itlwhl0.primr_name,state => {val rulearg = rg_box_itlwhl0.primr_testfunc.apply(state);
                                                                                           List((rg_box_itlwhl0.primr_name,() => rg_box_itlwhl0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_itlwhl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_itlwhl0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_mlem("rgdia itlwhl", parsedvalue5129)
-val rg_dia_itlwhl: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_itlwhl0.primr_hash,
+val rg_dia_itlwhl: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_itlwhl0.primr_hash,
                                                       rg_dia_itlwhl0.primr_name,state => {val rulearg = rg_dia_itlwhl0.primr_testfunc.apply(state);
                                                                                           List((rg_dia_itlwhl0.primr_name,() => rg_dia_itlwhl0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_itllet0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_itllet0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  // The right-hand side uses $vl, $tau, $vl1, $beta and $tau1, which do not occur on the left and
  // so cannot come from matching. The third argument computes them from the matched let. The same
  // metavariable list is passed to all four let rules, so a pattern that renames one of these
  // variables must also change the list.
  OperatorFct.primr_pmlem("rgbox let*", parsedvalue5132, Seqprogs.sparam_anylet (GlobalSig.vdlmv,GlobalSig.vl2mv,GlobalSig.alphamv,GlobalSig.vlmv,GlobalSig.taumv,GlobalSig.vl1mv,GlobalSig.betamv,GlobalSig.tau1mv))
-val rg_box_itllet: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_itllet0.primr_hash,
+val rg_box_itllet: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_itllet0.primr_hash,
                                                      rg_box_itllet0.primr_name,state => {val rulearg = rg_box_itllet0.primr_testfunc.apply(state);
                                                                                          List((rg_box_itllet0.primr_name,() => rg_box_itllet0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_itllet0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_itllet0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia let*", parsedvalue5134, Seqprogs.sparam_anylet (GlobalSig.vdlmv,GlobalSig.vl2mv,GlobalSig.alphamv,GlobalSig.vlmv,GlobalSig.taumv,GlobalSig.vl1mv,GlobalSig.betamv,GlobalSig.tau1mv))
-val rg_dia_itllet: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_itllet0.primr_hash,
+val rg_dia_itllet: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_itllet0.primr_hash,
                                                      rg_dia_itllet0.primr_name,state => {val rulearg = rg_dia_itllet0.primr_testfunc.apply(state);
                                                                                          List((rg_dia_itllet0.primr_name,() => rg_dia_itllet0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgbox let", parsedvalue4132, Seqprogs.sparam_anylet (GlobalSig.vdlmv,GlobalSig.vl2mv,GlobalSig.alphamv,GlobalSig.vlmv,GlobalSig.taumv,GlobalSig.vl1mv,GlobalSig.betamv,GlobalSig.tau1mv))
-val rg_box_let: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_let0.primr_hash,
+val rg_box_let: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_let0.primr_hash,
                                                   rg_box_let0.primr_name,state => {val rulearg = rg_box_let0.primr_testfunc.apply(state);
                                                                                    List((rg_box_let0.primr_name,() => rg_box_let0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia let", parsedvalue4134, Seqprogs.sparam_anylet (GlobalSig.vdlmv,GlobalSig.vl2mv,GlobalSig.alphamv,GlobalSig.vlmv,GlobalSig.taumv,GlobalSig.vl1mv,GlobalSig.betamv,GlobalSig.tau1mv))
-val rg_dia_let: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_let0.primr_hash,
+val rg_dia_let: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_let0.primr_hash,
                                                   rg_dia_let0.primr_name,state => {val rulearg = rg_dia_let0.primr_testfunc.apply(state);
                                                                                    List((rg_dia_let0.primr_name,() => rg_dia_let0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_last_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_last_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  prop_primmlem_pre("rgbox last let", parsedvalue4216)
-val rg_box_last_let: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_last_let0.primr_hash,
+val rg_box_last_let: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_last_let0.primr_hash,
                                                        rg_box_last_let0.primr_name,state => {val rulearg = rg_box_last_let0.primr_testfunc.apply(state);
                                                                                              List((rg_box_last_let0.primr_name,() => rg_box_last_let0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_last_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_last_let0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  prop_primmlem_pre("rgbox last let", parsedvalue3216)
-val rg_dia_last_let: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_last_let0.primr_hash,
+val rg_dia_last_let: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_last_let0.primr_hash,
                                                        rg_dia_last_let0.primr_name,state => {val rulearg = rg_dia_last_let0.primr_testfunc.apply(state);
                                                                                              List((rg_dia_last_let0.primr_name,() => rg_dia_last_let0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_fullitlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_fullitlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  // $vdl0 appears only on the right-hand side. Param.mksparam_app builds it from the $vl bound by
  // matching, via prg_chs_app, so the let* sees a declaration list derived from the choose
  // variables.
  OperatorFct.primr_pmlem("rgbox choose", parsedvalue5140, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_box_fullitlchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_fullitlchs0.primr_hash,
+val rg_box_fullitlchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_fullitlchs0.primr_hash,
                                                          rg_box_fullitlchs0.primr_name,state => {val rulearg = rg_box_fullitlchs0.primr_testfunc.apply(state);
                                                                                                  List((rg_box_fullitlchs0.primr_name,() => rg_box_fullitlchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_fullitlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_fullitlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia choose", parsedvalue5141, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_dia_fullitlchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_fullitlchs0.primr_hash,
+val rg_dia_fullitlchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_fullitlchs0.primr_hash,
                                                          rg_dia_fullitlchs0.primr_name,state => {val rulearg = rg_dia_fullitlchs0.primr_testfunc.apply(state);
                                                                                                  List((rg_dia_fullitlchs0.primr_name,() => rg_dia_fullitlchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_fullitlchs_comp0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_fullitlchs_comp0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgbox choose comp", parsedvalue5142, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_box_fullitlchs_comp: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_fullitlchs_comp0.primr_hash,
+val rg_box_fullitlchs_comp: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_fullitlchs_comp0.primr_hash,
                                                               rg_box_fullitlchs_comp0.primr_name,state => {val rulearg = rg_box_fullitlchs_comp0.primr_testfunc.apply(state);
                                                                                                            List((rg_box_fullitlchs_comp0.primr_name,() => rg_box_fullitlchs_comp0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_itlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_itlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgbox choose", parsedvalue5144, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_box_itlchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_itlchs0.primr_hash,
+val rg_box_itlchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_itlchs0.primr_hash,
                                                      rg_box_itlchs0.primr_name,state => {val rulearg = rg_box_itlchs0.primr_testfunc.apply(state);
                                                                                          List((rg_box_itlchs0.primr_name,() => rg_box_itlchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_itlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_itlchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia choose", parsedvalue5145, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_dia_itlchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_itlchs0.primr_hash,
+val rg_dia_itlchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_itlchs0.primr_hash,
                                                      rg_dia_itlchs0.primr_name,state => {val rulearg = rg_dia_itlchs0.primr_testfunc.apply(state);
                                                                                          List((rg_dia_itlchs0.primr_name,() => rg_dia_itlchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_fullchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_fullchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgbox choose", parsedvalue2140, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_box_fullchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_fullchs0.primr_hash,
+val rg_box_fullchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_fullchs0.primr_hash,
                                                       rg_box_fullchs0.primr_name,state => {val rulearg = rg_box_fullchs0.primr_testfunc.apply(state);
                                                                                            List((rg_box_fullchs0.primr_name,() => rg_box_fullchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_fullchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_fullchs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia choose", parsedvalue2141, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_dia_fullchs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_dia_fullchs0.primr_hash,
+val rg_dia_fullchs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_dia_fullchs0.primr_hash,
                                                       rg_dia_fullchs0.primr_name,state => {val rulearg = rg_dia_fullchs0.primr_testfunc.apply(state);
                                                                                            List((rg_dia_fullchs0.primr_name,() => rg_dia_fullchs0.primr_appfunc.apply(state,rulearg)))})
-val rg_box_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_box_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgbox choose", parsedvalue2144, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
-val rg_box_chs: Tlrule[Tlseq,Tlseq] = new Tlrule(rg_box_chs0.primr_hash,
+val rg_box_chs: Tlrule[Tlseq,Tlseq] = new Tlrule[Tlseq, Tlseq](rg_box_chs0.primr_hash,
                                                   rg_box_chs0.primr_name,state => {val rulearg = rg_box_chs0.primr_testfunc.apply(state);
                                                                                    List((rg_box_chs0.primr_name,() => rg_box_chs0.primr_appfunc.apply(state,rulearg)))})
-val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Int]])] =
+val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.HashMap[MVentry, Any]])] =
  OperatorFct.primr_pmlem("rgdia choose", parsedvalue2145, Param.mksparam_app(GlobalSig.vlmv, GlobalSig.vdl0mv,vl => Seqprogs.prg_chs_app(vl)))
 
   /**
@@ -1419,6 +1419,30 @@ val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.H
    * pair up front. flatten merges them into one list. rg_ctxtlems and rg_ctxtlem_funs list the
    * same hashes in the same order, so a new construct needs a line in all three.
    */
+  // The lemma lists of lemmas 1, 2, 4 and 5, in the same order and with the same hashes as
+  // rg_lem_funs below.
+  val rgb_lems0 : List[Strategy[Tlseq, Tlseq]] = rg_box_lem1 :: rg_box_lem2 :: rg_box_lem4 :: rg_box_lem5 :: Nil
+  val rgd_lems0 : List[Strategy[Tlseq, Tlseq]] = rg_dia_lem1 :: rg_dia_lem2 :: rg_dia_lem4 :: rg_dia_lem5 :: Nil
+  val rg_lems = List(rgb_lems0, rgd_lems0,
+                     set_hash_stratli(rgb_lems0, hashval_rgb_skip), set_hash_stratli(rgd_lems0, hashval_rgd_skip),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_abort), set_hash_stratli(rgd_lems0, hashval_rgd_abort),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_parasg), set_hash_stratli(rgd_lems0, hashval_rgd_parasg),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_comp), set_hash_stratli(rgd_lems0, hashval_rgd_comp),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_exprprog), set_hash_stratli(rgd_lems0, hashval_rgd_exprprog),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_if), set_hash_stratli(rgd_lems0, hashval_rgd_if),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_itlif), set_hash_stratli(rgd_lems0, hashval_rgd_itlif),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_while), set_hash_stratli(rgd_lems0, hashval_rgd_while),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_itlwhile), set_hash_stratli(rgd_lems0, hashval_rgd_itlwhile),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_call), set_hash_stratli(rgd_lems0, hashval_rgd_call),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_itllet), set_hash_stratli(rgd_lems0, hashval_rgd_itllet),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_itlchoose), set_hash_stratli(rgd_lems0, hashval_rgd_itlchoose),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_fullitlchoose), set_hash_stratli(rgd_lems0, hashval_rgd_fullitlchoose),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_itlpor), set_hash_stratli(rgd_lems0, hashval_rgd_itlpor),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_await), set_hash_stratli(rgd_lems0, hashval_rgd_await),
+                     set_hash_stratli(rgb_lems0, hashval_rgb_pstar), set_hash_stratli(rgd_lems0, hashval_rgd_pstar)).flatten
+  val rgb_lem_funs0 = rg_box_lem1_fun _ :: rg_box_lem2_fun _ :: rg_box_lem4_fun _ :: rg_box_lem5_fun _ :: Nil
+  val rgd_lem_funs0 = rg_dia_lem1_fun _ :: rg_dia_lem2_fun _ :: rg_dia_lem4_fun _ :: rg_dia_lem5_fun _ :: Nil
+
   val rg_lem_funs = List(pair_hash_stratli(rgb_lem_funs0, hashval_none), pair_hash_stratli(rgd_lem_funs0, hashval_none),
                          pair_hash_stratli(rgb_lem_funs0, hashval_rgb_skip), pair_hash_stratli(rgd_lem_funs0, hashval_rgd_skip),
                          pair_hash_stratli(rgb_lem_funs0, hashval_rgb_abort), pair_hash_stratli(rgd_lem_funs0, hashval_rgd_abort),

@@ -57,18 +57,14 @@ import kiv.expr.FormulaFct._
 import kiv.parser._
 import kiv.prog.ProgConstrs._
 import kiv.proof._
-import kiv.prover._
 import kiv.rule._
-import kiv.tactic._
 import kiv.util.ListFct._
 import kiv.util.Primitive._
 import Atom._
 import ITL._
 import TLFct._
 import PropBasic._
-import Termorders._
 import Compiler._
-import Syntaxtable._
 import scala.collection._
 
 object Seqprogs {
@@ -863,7 +859,7 @@ object Seqprogs {
   Param.mksparam_app(vlmv, vdl0mv, ((vl : List[kiv.expr.Xov]) => prg_chs_app(vl)))) 
   // This wraps the lemma as a rule with exactly one option. testfunc runs as soon as the rule is
   // tried, so a goal that does not match fails there; appfunc is deferred into the thunk.
-  val prg_fullchs = new Tlrule(prg_fullchs0.primr_hash, prg_fullchs0.primr_name, 
+  val prg_fullchs = new Tlrule[Tlseq, Tlseq](prg_fullchs0.primr_hash, prg_fullchs0.primr_name, 
 {case state0 => 
  {val rulearg = prg_fullchs0.primr_testfunc(state0)
  List((prg_fullchs0.primr_name, () => prg_fullchs0.primr_appfunc(state0, rulearg)))}} ) 
@@ -873,7 +869,7 @@ object Seqprogs {
     parser.Parse.parse_patexpr("last -> ([: $vl2 | choose $vl with $phi in $alpha ifnone $beta] <-> false)") 
   val prg_last_fullchs0 = 
   PropSimp.prop_primmlem_pre("last choose", parsedvalue2525) 
-  val prg_last_fullchs = new Tlrule(prg_last_fullchs0.primr_hash, prg_last_fullchs0.primr_name, 
+  val prg_last_fullchs = new Tlrule[Tlseq, Tlseq](prg_last_fullchs0.primr_hash, prg_last_fullchs0.primr_name, 
 {case state0 => 
  {val rulearg = prg_last_fullchs0.primr_testfunc(state0)
  List((prg_last_fullchs0.primr_name, () => prg_last_fullchs0.primr_appfunc(state0, rulearg)))}} ) 
@@ -888,7 +884,7 @@ object Seqprogs {
   OperatorFct.primr_pmlem("atomic", 
 		  parsedvalue_atomic, 
 		  sparam_atomic(vl2mv, alphamv, betamv, vlmv, psimv, parasgmv)) 
-  val prg_atomic_tl_rule = new Tlrule(prg_atomic_ptl_rule.primr_hash, prg_atomic_ptl_rule.primr_name, 
+  val prg_atomic_tl_rule = new Tlrule[Tlseq, Tlseq](prg_atomic_ptl_rule.primr_hash, prg_atomic_ptl_rule.primr_name, 
 {case state0 => 
  {val rulearg = prg_atomic_ptl_rule.primr_testfunc(state0)
  List((prg_atomic_ptl_rule.primr_name, () => prg_atomic_ptl_rule.primr_appfunc(state0, rulearg)))}} ) 
@@ -974,7 +970,7 @@ object Seqprogs {
   val prg_if0 = 
   OperatorFct.primr_mlem("if", 
 		  parsedvalue4511) 
-  val prg_if = new Tlrule(prg_if0.primr_hash, prg_if0.primr_name, 
+  val prg_if = new Tlrule[Tlseq, Tlseq](prg_if0.primr_hash, prg_if0.primr_name, 
 {case state0 => 
  {val rulearg = prg_if0.primr_testfunc(state0)
  List((prg_if0.primr_name, () => prg_if0.primr_appfunc(state0, rulearg)))}} ) 
@@ -983,7 +979,7 @@ object Seqprogs {
   val prg_if_true_10 = 
   OperatorFct.primr_mlem("if true 1", 
 		  parsedvalue4512) 
-  val prg_if_true_1 = new Tlrule(prg_if_true_10.primr_hash, prg_if_true_10.primr_name, 
+  val prg_if_true_1 = new Tlrule[Tlseq, Tlseq](prg_if_true_10.primr_hash, prg_if_true_10.primr_name, 
 {case state0 => 
  {val rulearg = prg_if_true_10.primr_testfunc(state0)
  List((prg_if_true_10.primr_name, () => prg_if_true_10.primr_appfunc(state0, rulearg)))}} ) 
@@ -992,7 +988,7 @@ object Seqprogs {
   val prg_if_false_10 = 
   OperatorFct.primr_mlem("if false 1", 
 		  parsedvalue4513) 
-  val prg_if_false_1 = new Tlrule(prg_if_false_10.primr_hash, prg_if_false_10.primr_name, 
+  val prg_if_false_1 = new Tlrule[Tlseq, Tlseq](prg_if_false_10.primr_hash, prg_if_false_10.primr_name, 
 {case state0 => 
  {val rulearg = prg_if_false_10.primr_testfunc(state0)
  List((prg_if_false_10.primr_name, () => prg_if_false_10.primr_appfunc(state0, rulearg)))}} ) 
@@ -1005,7 +1001,7 @@ object Seqprogs {
   val prg_if_cnf_new0 = 
   OperatorFct.primr_mlem("if cnf", 
 		  parsedvalue4514) 
-  val prg_if_cnf_new = new Tlrule(prg_if_cnf_new0.primr_hash, prg_if_cnf_new0.primr_name, 
+  val prg_if_cnf_new = new Tlrule[Tlseq, Tlseq](prg_if_cnf_new0.primr_hash, prg_if_cnf_new0.primr_name, 
 {case state0 => 
  {val rulearg = prg_if_cnf_new0.primr_testfunc(state0)
  List((prg_if_cnf_new0.primr_name, () => prg_if_cnf_new0.primr_appfunc(state0, rulearg)))}} ) 
@@ -1116,7 +1112,7 @@ object Seqprogs {
   val prg_itlif0 = 
   OperatorFct.primr_mlem("itlif", 
 		  parsedvalue4518) 
-  val prg_itlif = new Tlrule(prg_itlif0.primr_hash, prg_itlif0.primr_name, 
+  val prg_itlif = new Tlrule[Tlseq, Tlseq](prg_itlif0.primr_hash, prg_itlif0.primr_name, 
 {case state0 => 
  {val rulearg = prg_itlif0.primr_testfunc(state0)
  List((prg_itlif0.primr_name, () => prg_itlif0.primr_appfunc(state0, rulearg)))}} ) 
@@ -1125,7 +1121,7 @@ object Seqprogs {
   val prg_itlif_true_10 = 
   OperatorFct.primr_mlem("itlif true 1", 
 		  parsedvalue4519) 
-  val prg_itlif_true_1 = new Tlrule(prg_itlif_true_10.primr_hash, prg_itlif_true_10.primr_name, 
+  val prg_itlif_true_1 = new Tlrule[Tlseq, Tlseq](prg_itlif_true_10.primr_hash, prg_itlif_true_10.primr_name, 
 {case state0 => 
  {val rulearg = prg_itlif_true_10.primr_testfunc(state0)
  List((prg_itlif_true_10.primr_name, () => prg_itlif_true_10.primr_appfunc(state0, rulearg)))}} ) 
@@ -1134,7 +1130,7 @@ object Seqprogs {
   val prg_itlif_false_10 = 
   OperatorFct.primr_mlem("itlif false 1", 
 		  parsedvalue4520) 
-  val prg_itlif_false_1 = new Tlrule(prg_itlif_false_10.primr_hash, prg_itlif_false_10.primr_name, 
+  val prg_itlif_false_1 = new Tlrule[Tlseq, Tlseq](prg_itlif_false_10.primr_hash, prg_itlif_false_10.primr_name, 
 {case state0 => 
  {val rulearg = prg_itlif_false_10.primr_testfunc(state0)
  List((prg_itlif_false_10.primr_name, () => prg_itlif_false_10.primr_appfunc(state0, rulearg)))}} ) 
@@ -1145,7 +1141,7 @@ object Seqprogs {
   val prg_itlif_cnf_new0 = 
   OperatorFct.primr_mlem("itlif cnf", 
 		  parsedvalue4521) 
-  val prg_itlif_cnf_new = new Tlrule(prg_itlif_cnf_new0.primr_hash, prg_itlif_cnf_new0.primr_name, 
+  val prg_itlif_cnf_new = new Tlrule[Tlseq, Tlseq](prg_itlif_cnf_new0.primr_hash, prg_itlif_cnf_new0.primr_name, 
 {case state0 => 
  {val rulearg = prg_itlif_cnf_new0.primr_testfunc(state0)
  List((prg_itlif_cnf_new0.primr_name, () => prg_itlif_cnf_new0.primr_appfunc(state0, rulearg)))}} ) 
@@ -1505,7 +1501,7 @@ lemmas for let*
     * Tries the per-index strategies combined with sfun_or2. The traverse variant below differs
     * only in combining them with sfun_try2.
     */
-   def prg_itllet_ctxtlem_tau_fun(x0 : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = StrategyFct.mkstratfun_fold((state) => {
+   def prg_itllet_ctxtlem_tau_fun(x0 : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = StrategyFct.mkstratfun_fold[Tlseq, Tlseq]((state) => {
                                                                        val left = state.st_obj.tlseq_expr
                                                                        if (!left.vlitlletp)
                                                                           kiv.util.Basicfuns.fail
@@ -1521,7 +1517,7 @@ lemmas for let*
                                                           (rule) => StrategyFct.sfun_abort(rule)).apply(x0)
 
    val prg_itllet_lem_tau : Strategy[Tlseq,Tlseq] =
-       StrategyFct.Strategy_fold(hashval_vl_itllet,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_itllet,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.vlitlletp)
@@ -1532,7 +1528,7 @@ lemmas for let*
                         StrategyFct.s_or2,
                         StrategyFct.s_abort)
    val prg_itllet_ctxtlem_tau =
-        StrategyFct.Strategy_fold(hashval_vl_itllet,
+        StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_itllet,
                          (state) => {
                             val left = state.st_obj.tlseq_expr
                             if (!left.vlitlletp)
@@ -1545,7 +1541,7 @@ lemmas for let*
     * Same fold as prg_itllet_lem_tau, but s_try2 replaces s_or2 as the combinator across indices.
     */
    val prg_itllet_traverse_tau : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_itllet,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_itllet,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.vlitlletp)
@@ -1555,7 +1551,7 @@ lemmas for let*
                         prg_itllet_lem_tau_i,
                         StrategyFct.s_try2,
                         StrategyFct.s_abort)
-   def prg_itllet_traverse_tau_fun(x0 : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = StrategyFct.mkstratfun_fold((state) => {
+   def prg_itllet_traverse_tau_fun(x0 : Tlstate[Tlseq] => Tlstate[Tlseq]) : Tlstate[Tlseq] => Tlstate[Tlseq] = StrategyFct.mkstratfun_fold[Tlseq, Tlseq]((state) => {
                                                                        val left = state.st_obj.tlseq_expr
                                                                        if (!left.vlitlletp)
                                                                           kiv.util.Basicfuns.fail
@@ -1756,7 +1752,7 @@ lemmas for 'let'
                                upstate }
 
    val prg_let_lem_tau : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_let,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_let,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.vlletp)
@@ -1768,7 +1764,7 @@ lemmas for 'let'
                         StrategyFct.s_abort)
 
    val prg_let_ctxtlem_tau : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_let,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_let,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.vlletp)
@@ -1780,7 +1776,7 @@ lemmas for 'let'
                         StrategyFct.s_abort)
 
    val prg_let_traverse_tau : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_let,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_let,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.vlletp)
@@ -1801,7 +1797,7 @@ lemmas for call
 ****************************************************** */
 
    val prg_call_lem_val : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_call,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_call,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.evlcallp)
@@ -1815,7 +1811,7 @@ lemmas for call
                         StrategyFct.s_abort)
 
    val prg_call_ctxtlem_val : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_call,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_call,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.evlcallp)
@@ -1827,7 +1823,7 @@ lemmas for call
                         StrategyFct.s_abort)
 
    val prg_call_traverse_val : Strategy[Tlseq,Tlseq] = 
-       StrategyFct.Strategy_fold(hashval_vl_call,
+       StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_call,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
                            if (!left.evlcallp)
@@ -1889,7 +1885,7 @@ def prg_let_traverse_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tls
    // Each declaration index of the let is tried in turn, starting at 1, so a let with three
    // declarations yields 1, 2, 3. It differs from prg_let_ctxtlem_tau_fun only in the per-index
    // function and in using sfun_try2 instead of sfun_or2.
-   mkstratfun_fold((state:Tlstate[Tlseq]) =>
+   mkstratfun_fold[Tlseq, Tlseq]((state:Tlstate[Tlseq]) =>
       {  
          val left = state.st_obj.tlseq_expr
          // A non-let fails the whole fold. A let with no declarations gives an empty index list.
@@ -1902,7 +1898,7 @@ def prg_let_traverse_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tls
 **************************************************************************/
 
 def prg_let_ctxtlem_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
-   mkstratfun_fold((state:Tlstate[Tlseq]) =>
+   mkstratfun_fold[Tlseq, Tlseq]((state:Tlstate[Tlseq]) =>
       {  
          val left = state.st_obj.tlseq_expr
          if (!left.vlletp) Basicfuns.fail
@@ -2724,7 +2720,7 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
       upstate
     }
   }
-  val prg_whl_lem_20 = prims_lem[Tlseq]("whl lem 2", parsedvalue4523)
+  val prg_whl_lem_20 = prims_lem[Tlseq, Tlseq]("whl lem 2", parsedvalue4523)
   def prg_whl_lem_2_fun(ruf: Tlstate[Tlseq]=>Tlstate[Tlseq]): Tlstate[Tlseq]=>Tlstate[Tlseq] = {
     state:Tlstate[Tlseq] => {
       val (downstate,mt) = prg_whl_lem_20.prims_downfun(state)
@@ -2780,7 +2776,7 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
     // Whatever posneg leaves is simplified through the composition lemma.
     rfun_post2(prg_while_posneg_h_fun, itl_comp_lem_fun(prop_simplifier_fun))(x0)
 
-  val prg_itlwhl_lem_10 = prims_lem[Tlseq]("itlwhl lem 1", parsedvalue4527)
+  val prg_itlwhl_lem_10 = prims_lem[Tlseq, Tlseq]("itlwhl lem 1", parsedvalue4527)
   def prg_itlwhl_lem_1_fun(ruf: Tlstate[Tlseq]=>Tlstate[Tlseq]): Tlstate[Tlseq]=>Tlstate[Tlseq] = {
     state:Tlstate[Tlseq] => {
       val (downstate,mt) = prg_itlwhl_lem_10.prims_downfun(state)
@@ -2798,7 +2794,7 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
       upstate
     }
   }
-  val prg_itlwhl_lem_20 = prims_lem[Tlseq]("itlwhl lem 2", parsedvalue4528)
+  val prg_itlwhl_lem_20 = prims_lem[Tlseq, Tlseq]("itlwhl lem 2", parsedvalue4528)
   def prg_itlwhl_lem_2_fun(ruf: Tlstate[Tlseq]=>Tlstate[Tlseq]): Tlstate[Tlseq]=>Tlstate[Tlseq] = {
     state:Tlstate[Tlseq] => {
       val (downstate,mt) = prg_itlwhl_lem_20.prims_downfun(state)
@@ -2947,7 +2943,7 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
    * that position's strategy.
    */
   def prg_call_traverse_val_fun(x0: Tlstate[Tlseq]=>Tlstate[Tlseq]): Tlstate[Tlseq]=>Tlstate[Tlseq] =
-    mkstratfun_fold(
+    mkstratfun_fold[Tlseq, Tlseq](
       state => {
         val left = state.st_obj.tlseq_expr
         if (!left.evlcallp) fail

@@ -186,9 +186,11 @@ object StrategyFct {
   def hsfun_try[A, B](hsfs: List[(Hashval, (A => A) => (B => B))]): (A => A) => (B => B) =
     (ruf: A => A) => rfun_try(hsfs.map(_._2(ruf)))
 
-  def sfun_abort[A, B]: (A => A) => (B => B) = (ruf: A => A) => (x: B) => fail
+  /** The strategy function whose functions never apply (whatever function it is given). */
+  def sfun_abort[B]: Any => (Tlstate[B] => Tlstate[B]) = (ruf: Any) => (state: Tlstate[B]) => fail
 
-  def sfun_seqskip[A, B]: (A => A) => (B => B) = (ruf: A => A) => (x: B) => x
+  /** The strategy function whose functions do nothing. */
+  def sfun_seqskip[B]: Any => (Tlstate[B] => Tlstate[B]) = (ruf: Any) => (state: Tlstate[B]) => state
 
   def sfun_pre[B, A](pre: B => B, sf: (A => A) => (B => B)): (A => A) => (B => B) =
     (ruf: A => A) => rfun_seq2(pre, sf(ruf))

@@ -194,7 +194,7 @@ object TLLet {
 
   // Tries the i-th initialisation of the let* for every i, one after the other
   val excprg_itllet_lem_tau =
-    Strategy_fold(Hashval.hashval_vl_itllet,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_itllet,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -209,7 +209,7 @@ object TLLet {
 		  s_abort)
 
   val excprg_itllet_ctxtlem_tau =
-    Strategy_fold(Hashval.hashval_vl_itllet,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_itllet,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -221,7 +221,7 @@ object TLLet {
 		  s_abort)
 
   def excprg_itllet_ctxtlem_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] = 
-    mkstratfun_fold((state: Tlstate[Tlseq]) =>
+    mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq]) =>
 		      {
 			val left = state.st_obj.tlseq_expr
 			if (!left.vlitlletp) throw Basicfuns.fail
@@ -233,7 +233,7 @@ object TLLet {
 
   // Applies the rule to every initialisation of the let* that it fits
   val excprg_itllet_traverse_tau =
-    Strategy_fold(Hashval.hashval_vl_itllet,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_itllet,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -245,7 +245,7 @@ object TLLet {
 		  s_abort)
 
   def excprg_itllet_traverse_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
-    mkstratfun_fold((state: Tlstate[Tlseq]) =>
+    mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq]) =>
 		      {
 			val left = state.st_obj.tlseq_expr
 			if (!left.vlitlletp) throw Basicfuns.fail
@@ -707,7 +707,7 @@ object TLLet {
 
   // Tries the i-th initialisation of the let for every i, one after the other
   val excprg_let_lem_tau =
-    Strategy_fold(Hashval.hashval_vl_let,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_let,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -719,7 +719,7 @@ object TLLet {
 		  s_abort)
 
   val excprg_let_ctxtlem_tau =
-    Strategy_fold(Hashval.hashval_vl_let,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_let,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -731,7 +731,7 @@ object TLLet {
 		  s_abort)
 
   def excprg_let_ctxtlem_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
-    mkstratfun_fold((state: Tlstate[Tlseq] ) => 
+    mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq] ) => 
       {
 	val left = state.st_obj.tlseq_expr
 	if (!left.vlletp) throw Basicfuns.fail
@@ -743,7 +743,7 @@ object TLLet {
 
   // Applies the rule to every initialisation of the let that it fits
   val excprg_let_traverse_tau =
-    Strategy_fold(Hashval.hashval_vl_let,
+    Strategy_fold[Tlseq, Tlseq](Hashval.hashval_vl_let,
 		  (state: Tlstate[Tlseq]) =>
 		    {
 		      val left = state.st_obj.tlseq_expr
@@ -755,7 +755,7 @@ object TLLet {
 		  s_abort)
 
   def excprg_let_traverse_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
-    mkstratfun_fold((state: Tlstate[Tlseq]) =>
+    mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq]) =>
       {
 	val left = state.st_obj.tlseq_expr
 	if (!left.vlletp) throw Basicfuns.fail

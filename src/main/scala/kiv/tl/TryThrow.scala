@@ -77,7 +77,7 @@ object TryThrow {
 
   private val parsedvalue_try_lem = Parse.parse_patexpr("\\A \\W ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])\n                                    -> ([: $vl2 | try { $alpha1 } catch { $ehl }] -> [: $vl2 | try { $alpha2 } catch { $ehl }])")
   val excitl_try_lem0 = prims_dnf(prims_lem("try lem", parsedvalue_try_lem))
-  val excitl_try_lem  = new Strategy(Hashval.hashval_vl_try, rule => {
+  val excitl_try_lem  = new Strategy[Tlseq, Tlseq](Hashval.hashval_vl_try, rule => {
     Genrule.r_make("", state => {
       // The match mt from the down step is kept, because every option's thunk must lift its result
       // back with that same match.

@@ -7,8 +7,12 @@ import kiv.proof.Seq
 object CompoundSplit {
   /**
    * The premise with phi at succedent position pos of the sequent, the other formulas restricted
-   * to what holds in the rest of the run (by restrict), keeping the induction hypothesis at
-   * indhyppos (0: none).
+   * to what holds in the rest of the run (by restrict, which also gets whether the formula is in
+   * the antecedent), keeping the induction hypothesis at indhyppos (0: none).
    */
-  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int, restrict: Expr => Expr): Seq = ???
+  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int, restrict: (Expr, Boolean) => Expr): Seq = ???
+
+  /** The same with the restriction given in a second argument list. */
+  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int)(restrict: (Expr, Boolean) => Expr): Seq =
+    restrict_sucpos_seq(pos, phi, seq, indhyppos, restrict)
 }

@@ -87,7 +87,7 @@ object IlvRGLemma {
     rulearg match {
       case Emptyarg =>
         return Oktestres
-      case Rewritearg(specopt, lemmaname, lemseq, linst) =>
+      case Rewritearg(specopt, lemmaname, lemseq, linst, _, _) =>
         // Check if this lemma "matches"
         return checkRewriteArg(specopt, lemmaname, cprogfma, ccall1, devinfo)
       case _ =>
@@ -320,7 +320,7 @@ object IlvRGLemma {
     val (fpos, preselected_lemma_l, preselected_lemma_r, given_subst_l, given_subst_r) =
       rulearg match {
         case Fmaposarg(fmapos) => (fmapos, None, None, None, None)
-        case Rewritearg(specopt, lemmaname, lemseq, linst) =>
+        case Rewritearg(specopt, lemmaname, lemseq, linst, _, _) =>
           (Fmapos(Rightloc, 1), Some((specopt, lemmaname)), None, Some(linst.to_substlist), None)
         case IlvRglemmaarg(specinstopt_l, lemmaname_l, _, inst_l, specinstopt_r, lemmaname_r, _, inst_r, fmapos) =>
           (fmapos, Some((specinstopt_l, lemmaname_l)), Some((specinstopt_r, lemmaname_r)),

@@ -6,6 +6,12 @@ package kiv.util
  * known to be unshared.
  */
 object Destrfuns {
+  /**
+   * The elements of li for which test does not hold (test takes the elements as objects, so that
+   * it can compare them by identity).
+   */
+  def delete_if[A <: AnyRef](test: AnyRef => Boolean, li: List[A]): List[A] = li.filterNot(test)
+
   /** The list reversed; the argument must not be used afterwards. */
   def nreverse[A](li: List[A]): List[A] = li.reverse
 

@@ -459,7 +459,7 @@ object ListFct {
       else (x :: res._1, res._2, res._3)
     }
 
-  def positions[A](comp : A, ll : List[A]) : List[Int] = Primitive.position_test_max_h(ll,1,ll.length, _ == comp, false)
+  def positions[A](comp : A, ll : List[A]) : List[Int] = Primitive.position_test_max_h[A](ll,1,ll.length, _ == comp, false)
 
   def positions_test[A](testpred: A => Boolean, ll : List[A]) : List[Int] =
     Primitive.position_test_max_h(ll, 1, ll.length, testpred, false)

@@ -629,7 +629,7 @@ object Primitive {
 
   //This is like detunionmap but uses the adjoin comparision scheme.
   //Same as standard mapcar but removes duplicates.
-  def adjoinmap[A, B](f: A => B, li: List[A]): List[B] = if (li.isEmpty) Nil else adjoin(f(li.head), adjoinmap(f, li.tail))
+  def adjoinmap_list[A, B](f: A => B, li: List[A]): List[B] = if (li.isEmpty) Nil else adjoin(f(li.head), adjoinmap_list(f, li.tail))
 
   //Returns the sublist of x starting at position a up to position b-1, throws a Typeerror on invalid bounds
   def subseq[A](x: List[A], a: Int, b: Int): List[A] = {

@@ -78,7 +78,7 @@ object Statistic{
     // The four lists are walked in parallel, so they must line up. fsts_a_list and sub_trees
     // describe the same entries in the same order, and the other two lists are derived from
     // sub_trees.
-    val trees1=ListFct.Map4({case(x,y,a,z)=>Ntree((lformat("~A",x),y,a,List()),z,Novalidation)},fsts_a_list,sub_counts,sub_hs,sub_trees)
+    val trees1=ListFct.Map4[A,Int,Int,List[Ntree[(String,Int,Int,List[B])]],Ntree[(String,Int,Int,List[B])]]({case(x,y,a,z)=>Ntree((lformat("~A",x),y,a,List()),z,Novalidation)},fsts_a_list,sub_counts,sub_hs,sub_trees)
     val co=trees1.foldLeft(0)({case(c,tr)=>c+tr.ntreenode._2})
     val h=1+maxlist(trees1.map({case y=>y.ntreenode._3}))
     val tree=Ntree(("top",co,h,List()),trees1,Novalidation)

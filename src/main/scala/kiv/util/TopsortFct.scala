@@ -55,16 +55,17 @@ object TopsortFct {
   /**
    * Like wtopsort, but a cycle does not stop the sort: resolve_fun is given the cycle (as in
    * find_cycle) and the remaining pairs and chooses a pair, which is dropped and returned among the
-   * conflicts. The layers then hold every node of the relation.
+   * conflicts. The layers then hold every node of the relation. (resolve_fun is typed over Any so
+   * that a function literal given for it needs no parameter types.)
    */
-  def extwtopsort[A](pali: List[(A, A)], resolve_fun: (List[A], List[(A, A)]) => (A, A)): (List[List[A]], List[(A, A)]) = {
+  def extwtopsort[A](pali: List[(A, A)], resolve_fun: (List[Any], List[(Any, Any)]) => (Any, Any)): (List[List[A]], List[(A, A)]) = {
     @tailrec def sort(todo: List[A], pairs: List[(A, A)], acc: List[List[A]], confls: List[(A, A)]): (List[List[A]], List[(A, A)]) =
       if (todo.isEmpty) (acc.reverse, confls.reverse)
       else {
         val layer = minimal_nodes(todo, pairs)
         if (layer.isEmpty) {
           val cycle = find_cycle(todo, pairs)
-          val pa = resolve_fun(cycle, pairs)
+          val pa = resolve_fun(cycle, pairs).asInstanceOf[(A, A)]
           if (!pairs.contains(pa))
             throw Typeerror(List("extwtopsort: the chosen pair is not part of the relation"))
           sort(todo, pairs.filterNot(_ == pa), acc, pa :: confls)

@@ -3,7 +3,9 @@ package kiv.util
 /**
  * An error that is reported to the user as it is, e.g. an illegal input or a failed command.
  */
-case class Usererror(override val errorstringlist: List[String], cause: Throwable = null) extends KIVError(cause)
+case class Usererror(override val errorstringlist: List[String]) extends KIVError(null) {
+  def this(errorstringlist: List[String], cause: Throwable) = { this(errorstringlist); if (cause != null) initCause(cause) }
+}
 
 object Usererror {
   def apply(error: String): Usererror = new Usererror(List(error))

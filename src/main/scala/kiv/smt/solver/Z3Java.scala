@@ -11,7 +11,7 @@ import kiv.smt.Constructor
 import kiv.smt.SMTSolver.{Features, RuntimeOptions, Output, ReturnStatus, Model}
 import kiv.lemmabase.Lemmainfo0
 
-import com.microsoft.z3._
+import com.microsoft.z3.{Expr => _, FuncDecl => _, DatatypeExpr => _, SeqExpr => _, ArrayExpr => _, ArithExpr => _, Constructor => _, _}
 
 import java.nio.file.Files
 import java.nio.file.Path
@@ -21,6 +21,18 @@ import scala.concurrent.duration.Duration
 import scala.util.{Success, Failure}
 
 object Z3Java extends SMTSolver {
+  // The Z3 Java API types are generic in the sort; expressions are handled here at the general
+  // sort, and the erased generic types are cast where the API wants a specific one.
+  type Z3Expr = com.microsoft.z3.Expr[_ <: Sort]
+  type SExpr = com.microsoft.z3.Expr[Sort]
+  type FuncDecl = com.microsoft.z3.FuncDecl[_ <: Sort]
+  type SFuncDecl = com.microsoft.z3.FuncDecl[Sort]
+  type DatatypeExpr = com.microsoft.z3.DatatypeExpr[_ <: Sort]
+  type SeqExpr = com.microsoft.z3.SeqExpr[BitVecSort]
+  type ArrayExpr = com.microsoft.z3.ArrayExpr[Sort, Sort]
+  type ArithExpr = com.microsoft.z3.ArithExpr[ArithSort]
+  type Z3Constructor = com.microsoft.z3.Constructor[_ <: Sort]
+
   // default weight for quantifiers
   val default_weight = 1
 
@@ -140,7 +152,7 @@ object Z3Java extends SMTSolver {
     indexofops              : collection.mutable.Set[Op]                = collection.mutable.Set[Op](),
     atops                   : collection.mutable.Set[Op]                = collection.mutable.Set[Op](),
     containsops             : collection.mutable.Set[Op]                = collection.mutable.Set[Op](),
-    nilmap                  : collection.mutable.Map[NumOp, com.microsoft.z3.Expr] = collection.mutable.Map[NumOp, com.microsoft.z3.Expr](),
+    nilmap                  : collection.mutable.Map[NumOp, Z3Expr] = collection.mutable.Map[NumOp, Z3Expr](),
     consmap                 : collection.mutable.Map[Op, FuncDecl]        = collection.mutable.Map[Op, FuncDecl](),
     headmap                 : collection.mutable.Map[Op, FuncDecl]        = collection.mutable.Map[Op, FuncDecl](),
     tailmap                 : collection.mutable.Map[Op, FuncDecl]        = collection.mutable.Map[Op, FuncDecl](),
@@ -231,7 +243,7 @@ object Z3Java extends SMTSolver {
           var opModelMap  = Map[Op, (List[Xov], Expr)]()
 
           val free_datatype_solution = {
-            var sortUniverseList = List[com.microsoft.z3.Expr]()
+            var sortUniverseList = List[Z3Expr]()
             val z3sorts = model.getSorts().toList
             z3sorts.map{z3so => 
               val sortUniverse = model.getSortUniverse(z3so).toList
@@ -312,19 +324,19 @@ object Z3Java extends SMTSolver {
      * the variable varnames(i). For example, for one argument, entries [(1 -> a), (2 -> b)] with
      * else c give ite(x0 = 1, a, ite(x0 = 2, b, c)).
      */
-    private def createITE(varnames: List[String], entries: List[FuncInterp.Entry], elseValue: com.microsoft.z3.Expr): com.microsoft.z3.Expr = {
+    private def createITE(varnames: List[String], entries: List[FuncInterp.Entry[_ <: Sort]], elseValue: Z3Expr): Z3Expr = {
       val e = entries.head
       val args = e.getArgs.toList
       val value = e.getValue
-      val eqs = args.map(a => context.mkEq(context.mkConst(varnames(args.indexOf(a)), a.getSort), a))
+      val eqs = args.map(a => context.mkEq(context.mkConst(varnames(args.indexOf(a)), a.getSort.asInstanceOf[Sort]), a.asInstanceOf[SExpr]))
       val argsCon = context.mkAnd(eqs: _*)
       if(entries.size == 1)
-        context.mkITE(argsCon, value, elseValue)
+        context.mkITE(argsCon, value.asInstanceOf[SExpr], elseValue.asInstanceOf[SExpr])
       else
-        context.mkITE(argsCon, value, createITE(varnames, entries.tail, elseValue))
+        context.mkITE(argsCon, value.asInstanceOf[SExpr], createITE(varnames, entries.tail, elseValue).asInstanceOf[SExpr])
     }
 
-    private def getKivExpr(z: com.microsoft.z3.Expr, sortConstructors: List[com.microsoft.z3.Expr]): Expr = {
+    private def getKivExpr(z: Z3Expr, sortConstructors: List[Z3Expr]): Expr = {
       // The reverse maps are rebuilt on every call, including every recursive one. This revopmap
       // is keyed by FuncDecl, unlike the id-keyed one in checkSatGoal.
       val revopmap = opmap.map(_.swap).toMap
@@ -449,7 +461,7 @@ object Z3Java extends SMTSolver {
       rec_result
     }
 
-    def ToSeqExpr(z3Expr : com.microsoft.z3.Expr, e : kiv.expr.Expr) = z3Expr match {
+    def ToSeqExpr(z3Expr : Z3Expr, e : kiv.expr.Expr) = z3Expr match {
       case x: SeqExpr => x
       case _ => throw Typeerror("Expression " + xpp(e) + " was not translated to a SeqExpr")
     }
@@ -461,7 +473,7 @@ object Z3Java extends SMTSolver {
      */
     private def ToZ3Expr(e: Expr, toplevelAllQuantifierId: Option[String] = None,
                          toplevelQuantifierPattern: List[Expr] = List(),
-                         toplevelQuantifierNoPattern: List[Expr] = List()): com.microsoft.z3.Expr = e match {
+                         toplevelQuantifierNoPattern: List[Expr] = List()): Z3Expr = e match {
       case All (vl, fma) =>
         val formula = ToZ3Expr(fma)
         val boundVariables = vl.map{x => ToZ3Expr(x, None)}
@@ -481,11 +493,11 @@ object Z3Java extends SMTSolver {
           }.toArray
           else null
 
-        return context.mkForall(boundVariables.toArray, formula, default_weight, pattern, nopattern, qid, null)
+        return context.mkForall(boundVariables.toArray, formula.asInstanceOf[BoolExpr], default_weight, pattern, nopattern, qid, null)
       case Ex (vl, fma) =>
         val formula = ToZ3Expr(fma)
         val boundVariables = vl.map(ToZ3Expr(_,None))
-        return context.mkExists(boundVariables.toArray, formula, default_weight, null, null, null, null)
+        return context.mkExists(boundVariables.toArray, formula.asInstanceOf[BoolExpr], default_weight, null, null, null, null)
       case FormulaPattern.True() => context.mkTrue()
       case FormulaPattern.False() => context.mkFalse()
       case FormulaPattern.Con(fma1, fma2) =>
@@ -536,10 +548,10 @@ object Z3Java extends SMTSolver {
         return context.mkMod(ToZ3Expr(lhs).asInstanceOf[IntExpr], ToZ3Expr(rhs).asInstanceOf[IntExpr])
       // The special operation sets are checked before opmap, so an op registered in one of them is
       // never translated as an uninterpreted application.
-      case Ap(InstOp(op: Op), termlist) =>
+      case Ap(InstOp(op: Op, _), termlist) =>
             val z3terms = termlist.map(ToZ3Expr(_, None))
-            if     (selectset.contains(op)) context.mkSelect(z3terms(0).asInstanceOf[ArrayExpr], z3terms(1))
-            else if(storeset.contains(op))  context.mkStore(z3terms(0).asInstanceOf[ArrayExpr], z3terms(1), z3terms(2))
+            if     (selectset.contains(op)) context.mkSelect(z3terms(0).asInstanceOf[ArrayExpr], z3terms(1).asInstanceOf[SExpr])
+            else if(storeset.contains(op))  context.mkStore(z3terms(0).asInstanceOf[ArrayExpr], z3terms(1).asInstanceOf[SExpr], z3terms(2).asInstanceOf[SExpr])
             else if(consmap.contains(op))   context.mkApp(consmap(op), z3terms(0), z3terms(1))
             else if(headmap.contains(op))   context.mkApp(headmap(op), z3terms.head)
             else if(tailmap.contains(op))   context.mkApp(tailmap(op), z3terms.head)
@@ -584,7 +596,7 @@ object Z3Java extends SMTSolver {
                 case None =>
                   throw Usererror("Could not find operation " + xpp(op) + ": " + xpp(op.typ) + " in expression " + xpp(e))
               }
-      case InstOp(op) =>
+      case InstOp(op, _) =>
         op match {
           case op: Op =>
             // An operation of function type is accepted only in applied form, via the Ap case.
@@ -651,7 +663,7 @@ object Z3Java extends SMTSolver {
       val sortList = dataType.sortlist
       val sortSymbols = sortList.map( sort => toSymbol(sort.sortsym))
       val constructorsMap : Map[TyCo, List[Constructor]] = dataType.constructorlist.groupBy( c => c.sort)
-      var constructorToZ3 = Map[Constructor, com.microsoft.z3.Constructor]()
+      var constructorToZ3 = Map[Constructor, Z3Constructor]()
 
       // create constructors and selectors
       val constructorsArray = sortList.map{ sort =>
@@ -710,7 +722,7 @@ object Z3Java extends SMTSolver {
 
       // Constructor and accessor declarations exist only after the sorts are created, so opmap and
       // charmap are filled in a second pass.
-      val z3Sorts = context.mkDatatypeSorts(sortSymbols.toArray, constructorsArray)
+      val z3Sorts = context.mkDatatypeSorts(sortSymbols.toArray, constructorsArray.asInstanceOf[Array[Array[com.microsoft.z3.Constructor[Object]]]])
 
       constructorToZ3.foreach{ case (c, z3Constructor) =>
         val z3op = z3Constructor.ConstructorDecl

@@ -1,0 +1,7 @@
+package kiv.command
+
+import kiv.spec.Spec
+
+trait HtmlSpec {
+  self: Spec =>
+}

@@ -1,0 +1,7 @@
+package kiv.command
+
+import kiv.kivstate.Devinfo
+
+trait ShowDevinfo {
+  self: Devinfo =>
+}

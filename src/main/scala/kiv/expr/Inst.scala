@@ -1,0 +1,74 @@
+package kiv.expr
+
+import kiv.prog.{Asg, Assign, Comp, Parasg1, Prog}
+import kiv.signature.DefNewSig
+
+/** Helper functions of the instantiation (InstExpr, InstProg) on substitutions. */
+object Inst {
+
+  /** The pairs of a substitution in a fixed order (by variable name), so results do not depend
+   * on the order of the map. */
+  def toSortedList[A](subst: Map[Xov, A]): List[(Xov, A)] =
+    subst.toList.sortBy { case (x, _) => (x.xovsym.name, x.typ.ppty0, x.flexiblep) }
+
+  /** The variables substituted. */
+  def dom[A](subst: Map[Xov, A]): List[Xov] = toSortedList(subst).map(_._1)
+
+  /** The variables of the terms substituted. */
+  def vars_cod(subst: Map[Xov, Expr]): List[Xov] = Vars.vars_exprlist(toSortedList(subst).map(_._2))
+
+  /**
+   * Instantiation below a binder of the variables vl with body fma: the bound variables are not
+   * substituted, their types are instantiated, and those that would capture a variable of a
+   * substituted term are renamed to new variables.
+   */
+  def inst_quant(vl: List[Xov], fma: Expr, subst: Map[Xov, Expr], tysubst: Map[TyOv, Type],
+                 trp: Boolean, substeqp: Boolean): (List[Xov], Expr) = {
+    val subst1 = subst -- vl
+    val fmafree = fma.free
+    val relsubst = subst1.filter { case (x, _) => fmafree.contains(x) }
+    val tyvl = TypeSubst.typesubst_xovlist(vl, tysubst)
+    val codvars = vars_cod(relsubst)
+    val (capturing, _) = vl.zip(tyvl).partition { case (_, tyx) => codvars.contains(tyx) }
+    val renaming: Map[Xov, Xov] =
+      if (capturing.isEmpty) Map()
+      else {
+        val forbs = codvars ::: fmafree ::: tyvl ::: dom(relsubst)
+        val newvars = DefNewSig.new_xov_list(capturing.map(_._2), forbs, forbs, true)
+        capturing.map(_._1).zip(newvars).toMap
+      }
+    val rvl0 = vl.zip(tyvl).map { case (x, tyx) => renaming.getOrElse(x, tyx) }
+    val rvl = if (rvl0.corresponds(vl)(_ eq _)) vl else rvl0
+    val bodysubst = relsubst ++ vl.zip(rvl).filter { case (x, rx) => x ne rx }
+    val sfma = if (bodysubst.isEmpty && tysubst.isEmpty) fma else fma.inst_expr(bodysubst, tysubst, trp, substeqp)
+    (rvl, sfma)
+  }
+
+  /** The assignments x1 := t1; ...; xn := tn in sequence (None for none). */
+  def seqinst_to_seqasg(pairs: List[(Xov, Expr)]): Option[Prog] =
+    if (pairs.isEmpty) None
+    else Some(pairs.map { case (x, t) => Parasg1(List(Asg(x, t))): Prog }.reduceRight((p1, p2) => Comp(p1, p2)))
+
+  /** The parallel assignment x1, ..., xn := t1, ..., tn (None for none). */
+  def parinst_to_parasg(pairs: List[(Xov, Expr)]): Option[Prog] =
+    if (pairs.isEmpty) None else Some(Parasg1(pairs.map { case (x, t) => Asg(x, t): Assign }))
+
+  /**
+   * Splits a substitution whose terms are access forms: the part mapping variables to variables,
+   * and the variables mapped to other access forms with these access forms.
+   */
+  def split_accessforms(subst: Map[Xov, Expr]): (Map[Xov, Expr], List[Xov], List[Expr]) = {
+    val (vpairs, apairs) = toSortedList(subst).partition(_._2.xovp)
+    (vpairs.toMap, apairs.map(_._1), apairs.map(_._2))
+  }
+
+  def split_isubst(critsub: Map[Xov, Expr], codvars: List[Xov], patvars: List[Xov], forbs: List[Xov])
+      : (Map[Xov, Expr], Map[Xov, Expr], (List[Xov], List[Expr])) = ???
+
+  def split_varprogexpr_isubst(subst: Map[Xov, Expr], asgvs: List[Xov], progvars: Set[Xov])
+      : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Expr]) = ???
+
+  def tlinst_assignlist(assignlist: List[Assign], vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type],
+                        parasgvs: List[Xov], accassigns: List[Assign], accnewvs: List[Xov], selp: Boolean)
+      : (List[Assign], List[Xov]) = ???
+}

@@ -1,0 +1,7 @@
+package kiv.gui
+
+import kiv.kivstate.Devinfo
+
+trait OutputFunctionsDevinfo {
+  self: Devinfo =>
+}

@@ -1,0 +1,5 @@
+package kiv.kivstate
+
+trait DatasFctDevinfo {
+  self: Devinfo =>
+}

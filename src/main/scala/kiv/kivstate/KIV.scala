@@ -1,0 +1,5 @@
+package kiv.kivstate
+
+trait KIV {
+  self: Devinfo =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.expr.PAp
+
+trait LatexSequentPAp {
+  self: PAp =>
+}

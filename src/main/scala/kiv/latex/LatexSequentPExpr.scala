@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.expr.PExpr
+
+trait LatexSequentPExpr {
+  self: PExpr =>
+}

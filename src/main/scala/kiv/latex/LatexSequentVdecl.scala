@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.prog.Vdecl
+
+trait LatexSequentVdecl {
+  self: Vdecl =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.spec.Mapping
+
+trait LatexSpecificationMapping {
+  self: Mapping =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.module.Module
+
+trait LatexSpecificationModule {
+  self: Module =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.spec.Morphism
+
+trait LatexSpecificationMorphism {
+  self: Morphism =>
+}

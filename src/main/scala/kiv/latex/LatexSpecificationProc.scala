@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.prog.Proc
+
+trait LatexSpecificationProc {
+  self: Proc =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.spec.Spec
+
+trait LatexSpecificationSpec {
+  self: Spec =>
+}

@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.spec.TheoremList
+
+trait LatexSpecificationTheoremList {
+  self: TheoremList =>
+}

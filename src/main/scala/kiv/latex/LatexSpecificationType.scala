@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.expr.Type
+
+trait LatexSpecificationType {
+  self: Type =>
+}

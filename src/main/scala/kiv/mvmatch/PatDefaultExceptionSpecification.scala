@@ -1,0 +1,6 @@
+package kiv.mvmatch
+
+import kiv.expr.ExprorPatExpr
+
+/** The default exception specification in patterns: the formula (pattern) patfma must hold. */
+case class PatDefaultExceptionSpecification(patfma: ExprorPatExpr)

@@ -1,0 +1,7 @@
+package kiv.project
+
+import kiv.module.Module
+
+trait DevreloadModule {
+  self: Module =>
+}

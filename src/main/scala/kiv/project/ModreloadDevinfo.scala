@@ -1,0 +1,7 @@
+package kiv.project
+
+import kiv.kivstate.Devinfo
+
+trait ModreloadDevinfo {
+  self: Devinfo =>
+}

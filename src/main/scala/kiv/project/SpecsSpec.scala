@@ -1,0 +1,7 @@
+package kiv.project
+
+import kiv.spec.Spec
+
+trait SpecsSpec {
+  self: Spec =>
+}

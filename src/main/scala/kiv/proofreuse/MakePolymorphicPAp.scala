@@ -1,0 +1,7 @@
+package kiv.proofreuse
+
+import kiv.expr.PAp
+
+trait MakePolymorphicPAp {
+  self: PAp =>
+}

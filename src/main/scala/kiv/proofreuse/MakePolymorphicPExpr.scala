@@ -1,0 +1,7 @@
+package kiv.proofreuse
+
+import kiv.expr.PExpr
+
+trait MakePolymorphicPExpr {
+  self: PExpr =>
+}

@@ -1,0 +1,7 @@
+package kiv.proofreuse
+
+import kiv.proof.Seq
+
+trait MakePolymorphicSeq {
+  self: Seq =>
+}

@@ -1,0 +1,7 @@
+package kiv.proofreuse
+
+import kiv.expr.Type
+
+trait MakePolymorphicType {
+  self: Type =>
+}

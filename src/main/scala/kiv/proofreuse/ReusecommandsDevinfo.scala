@@ -1,0 +1,7 @@
+package kiv.proofreuse
+
+import kiv.kivstate.Devinfo
+
+trait ReusecommandsDevinfo {
+  self: Devinfo =>
+}

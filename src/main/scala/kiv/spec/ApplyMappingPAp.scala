@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.expr.PAp
+
+trait ApplyMappingPAp {
+  self: PAp =>
+}

@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.expr.PExpr
+
+trait ApplyMappingPExpr {
+  self: PExpr =>
+}

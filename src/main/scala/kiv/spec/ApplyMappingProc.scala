@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.prog.Proc
+
+trait ApplyMappingProc {
+  self: Proc =>
+}

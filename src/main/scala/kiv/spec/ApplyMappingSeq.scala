@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.proof.Seq
+
+trait ApplyMappingSeq {
+  self: Seq =>
+}

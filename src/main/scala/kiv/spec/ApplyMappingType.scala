@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.expr.Type
+
+trait ApplyMappingType {
+  self: Type =>
+}

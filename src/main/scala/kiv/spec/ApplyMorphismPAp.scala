@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.expr.PAp
+
+trait ApplyMorphismPAp {
+  self: PAp =>
+}

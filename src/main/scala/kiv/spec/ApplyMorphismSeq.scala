@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.proof.Seq
+
+trait ApplyMorphismSeq {
+  self: Seq =>
+}

@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.prog.Vdecl
+
+trait ApplyMorphismVdecl {
+  self: Vdecl =>
+}

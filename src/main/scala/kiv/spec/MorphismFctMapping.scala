@@ -1,0 +1,5 @@
+package kiv.spec
+
+trait MorphismFctMapping {
+  self: Mapping =>
+}

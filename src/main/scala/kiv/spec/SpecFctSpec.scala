@@ -1,0 +1,5 @@
+package kiv.spec
+
+trait SpecFctSpec {
+  self: Spec =>
+}

@@ -1,0 +1,7 @@
+package kiv.spec
+
+import kiv.lemmabase.SpeclemmabaseList
+
+trait SpecFctSpeclemmabaseList {
+  self: SpeclemmabaseList =>
+}

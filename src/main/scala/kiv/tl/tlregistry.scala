@@ -1,0 +1,6 @@
+package kiv.tl
+
+/**
+ * The registry of the rules of the calculus; RGchoose imports it, no member is used yet.
+ */
+object tlregistry

@@ -1,0 +1,7 @@
+package kiv.util
+
+import kiv.kivstate.Devinfo
+
+trait StatisticDevinfo {
+  self: Devinfo =>
+}
