@@ -1,6 +1,7 @@
 package kiv.communication
 
-import kiv.expr.{Substlist, Xov}
+import kiv.expr.Xov
+import kiv.instantiation.Substlist
 import kiv.printer.Prettyprint
 import kiv.signature.Currentsig
 import kiv.util.Parsererror

@@ -772,7 +772,7 @@ case class ACRewrites private
    * mention the neutral element.
    */
   private def allConstantsReduced(constRewrites: ConstRewrites): Boolean = {
-    rulesIter forall { case (fct, rule) =>
+    rulesIter.forall { case (fct, rule) =>
       (rule.lhs.find(it => it != constRewrites.normalize(it)) orElse
         rule.rhs.find(it => it != constRewrites.normalize(it))) match {
         case Some(w) =>

@@ -54,7 +54,7 @@ trait ACImatchExpr {
           (this,acimatch) 
         else (Ap(inst_fct,inst_termlist),acimatch)
       }   
-      else if (fct eq inst_fct && (termlist eq inst_termlist)) 
+      else if ((fct eq inst_fct) && (termlist eq inst_termlist)) 
         (this,acimatch) 
       else (Ap(inst_fct,inst_termlist),acimatch)
     }  

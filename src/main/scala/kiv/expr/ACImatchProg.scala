@@ -51,7 +51,7 @@ trait ACImatchProg {
             (acimatchc => acimtch_list[ExceptionHandler](phandlers,cobj.handlers,acimatchc,
               (_.acimtch_exchandler(_,_,_)),cont)))
         else ACINil
-      case Throw0(op) =>
+      case Throw0(op, _) =>
 	// Exception operators are compared by reference.
 	if (cobj.throwp && (op eq cobj.asInstanceOf[Throw0].op))
 	  cont(acimatch)
@@ -125,7 +125,7 @@ trait ACImatchProg {
         if (cobj.forallp(optrgfair) &&
             Primitive.list_equals_eq(forallvl,cobj.forallvl))
           acimtch_exprlist(Primitive.Map2((pe: Expr,ce: Expr) => Earg(pe,ce,true),
-	    choosevl,cobj.choosevl),acimatch,
+	    forallvl,cobj.forallvl),acimatch,
             (acimatchc1 => simplebxp.acimtch_expr(cobj.simplebxp,false,acimatchc1,
               (acimatchc2 => prog.acimtch_pexpr(cobj.prog,false,acimatchc2,cont)))))
         else ACINil
@@ -210,12 +210,12 @@ trait ACImatchProg {
        }
       case _: Precall =>
         throw Usererror(List("acmatch: precall"))
-      case Annotated(optlabel,prog) => 
+      case Annotated(optlabel,_,_,prog) => 
 	// The labels must be equal; the optional programs must then both be present or both be absent.
 	if (cobj.annotatedp && optlabel == cobj.asInstanceOf[Annotated].optlabel)
 	  acimtch_optpexpr(prog,cobj.optProg,acimatch,cont)
 	else ACINil
-      case Labeled3(label,proc,prog) =>
+      case Labeled3(label,proc,_,_,prog) =>
 	if (cobj.labeledp && label == cobj.asInstanceOf[Labeled3].label &&
             proc == cobj.asInstanceOf[Labeled3].proc)
 	  acimtch_optpexpr(prog,cobj.optProg,acimatch,cont)

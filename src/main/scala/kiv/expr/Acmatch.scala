@@ -99,8 +99,8 @@ object Acmatch{
   def acmtch_excspeclist(pexcs : List[ExceptionSpecification], cexcs : List[ExceptionSpecification],
                          matcher : Map[Xov, Expr], tymatcher : Map[TyOv, Type]) : 
   Option[(Map[Xov, Expr], Map[TyOv, Type])] =
-    Primitive.foldLeft2Option2[Map[Xov, Expr], Map[TyOv, Type], ExceptionSpecification, ExceptionSpecification]
-    ( (pe : ExceptionSpecification, ce : ExceptionSpecification,
+    Primitive.foldLeft2Option2[Map[Xov, Expr], Map[TyOv, Type], ExceptionSpecification, ExceptionSpecification](
+     (pe : ExceptionSpecification, ce : ExceptionSpecification,
        m : Map[Xov, Expr], t : Map[TyOv, Type]) => (pe.acmtch_excspec(ce, m, t)), matcher, tymatcher, pexcs, cexcs)
 
 

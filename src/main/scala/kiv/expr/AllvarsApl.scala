@@ -11,9 +11,9 @@ trait AllvarsApl {self: Apl =>
    * Value parameters are visited first, then var parameters, then out parameters.
    */
   def allvrs(vars : List[Xov]) : List[Xov] =
-    adjoinmap(_.allvrs(_),aoutparams,
-      adjoinmap(_.allvrs(_),avarparams,
-        adjoinmap(_.allvrs(_),avalueparams,vars)))
+    adjoinmap[Expr, List[Xov]](_.allvrs(_),aoutparams,
+      adjoinmap[Expr, List[Xov]](_.allvrs(_),avarparams,
+        adjoinmap[PExpr, List[Xov]](_.allvrs(_),avalueparams,vars)))
 
   lazy val allvars : List[Xov] = nreverse(allvrs(List()))
 }

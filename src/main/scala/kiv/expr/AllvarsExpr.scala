@@ -16,16 +16,16 @@ trait AllvarsExpr { self: Expr =>
     // Instantiation operators contribute no variables.
     case _:InstOp        => vars
     case x: Xov         => adjoin_eq(x, vars)
-    case a: Ap          => adjoinmap(_.allvrs(_), a.apexprs, vars)
-    case a: All         => a.fma.allvrs(adjoinmap(adjoin_eq(_,_), a.vl, vars))
-    case a: Ex          => a.fma.allvrs(adjoinmap(adjoin_eq(_,_), a.vl, vars))
-    case l: Lambda      => l.lambdaexpr.allvrs(adjoinmap(adjoin_eq(_,_), l.vl, vars))
+    case a: Ap          => adjoinmap[Expr, List[Xov]](_.allvrs(_), a.apexprs, vars)
+    case a: All         => a.fma.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), a.vl, vars))
+    case a: Ex          => a.fma.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), a.vl, vars))
+    case l: Lambda      => l.lambdaexpr.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), l.vl, vars))
     // Program variables come before formula variables, and the exception variables are added last.
     case b: Boxe        => val res = b.fma.allvrs(b.prog.allvrs(vars)); Allvars.exceptions_allvrs(res,b.exceptions)
     case d: Diae        => val res = d.fma.allvrs(d.prog.allvrs(vars)); Allvars.exceptions_allvrs(res,d.exceptions)
     case s: Sdiae       => val res = s.fma.allvrs(s.prog.allvrs(vars)); Allvars.exceptions_allvrs(res,s.exceptions)
-    case r: Rgbox0      => r.fma.allvrs(r.prog.allvrs(r.inv.allvrs(r.guar.allvrs(r.rely.allvrs(adjoinmap(adjoin_eq(_,_), r.vl, vars))))))
-    case r: Rgdia0      => r.fma.allvrs(r.prog.allvrs(r.run.allvrs(r.inv.allvrs(r.guar.allvrs(r.rely.allvrs(adjoinmap(adjoin_eq(_,_), r.vl, vars)))))))
+    case r: Rgbox0      => r.fma.allvrs(r.prog.allvrs(r.inv.allvrs(r.guar.allvrs(r.rely.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), r.vl, vars))))))
+    case r: Rgdia0      => r.fma.allvrs(r.prog.allvrs(r.run.allvrs(r.inv.allvrs(r.guar.allvrs(r.rely.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), r.vl, vars)))))))
     case Laststep       => vars
     case _: LastExc     => vars
     // Primed, double-primed and old variables contribute their underlying variable.
@@ -46,7 +46,7 @@ trait AllvarsExpr { self: Expr =>
     case pex: Pex       => pex.fma.allvrs(vars)
     case n: Numexpr     => n.numexpr.allvrs(vars)
     case Blocked        => vars
-    case vp:Varprogexpr => vp.prog.allvrs(adjoinmap(adjoin_eq(_,_), vp.vl, vars))
+    case vp:Varprogexpr => vp.prog.allvrs(adjoinmap[Xov, List[Xov]](adjoin_eq(_,_), vp.vl, vars))
     case o:OldXov       => o.vari.allvrs(vars)
   }
 

@@ -10,6 +10,6 @@ trait AllvarsInstlist { self : Instlist =>
   def allvrs(vars : List[Xov]) : List[Xov] = {
     // The map subst is split into its variables and terms, then handled as in Substlist.
     val (suvarlist, sutermlist) = unzipMap(subst)
-    detunion_eq(copy_list(suvarlist), adjoinmap(_.allvrs(_), sutermlist, vars))
+    detunion_eq(copy_list(suvarlist), adjoinmap[Expr, List[Xov]](_.allvrs(_), sutermlist, vars))
   }
 }

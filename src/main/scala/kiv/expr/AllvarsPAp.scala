@@ -11,7 +11,7 @@ trait AllvarsPAp { self: PAp =>
    * vars.
    */
   def allvrs(vars: List[Xov]): List[Xov] =
-    adjoinmap(_.allvrs(_),pfct::ptermlist,vars)
+    adjoinmap[PExpr, List[Xov]](_.allvrs(_),pfct::ptermlist,vars)
 
   /**
    * Computed once per instance; the accumulated list is reversed before it is returned.

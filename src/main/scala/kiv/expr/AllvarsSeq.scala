@@ -13,7 +13,7 @@ trait AllvarsSeq {self : Seq =>
    * Antecedent formulas are visited before succedent formulas.
    */
   def allvrs(vars: List[Xov]): List[Xov] =
-    adjoinmap(_.allvrs(_),suc,adjoinmap(_.allvrs(_),ant,vars))
+    adjoinmap[Expr, List[Xov]](_.allvrs(_),suc,adjoinmap[Expr, List[Xov]](_.allvrs(_),ant,vars))
 
   lazy val allvars: List[Xov] = nreverse(allvrs(List()))
   /**

@@ -10,6 +10,6 @@ trait AllvarsSubstlist {self : Substlist =>
   /**
    * Both the substituted variables and the variables of their replacement terms count.
    */
-  def allvrs(vars : List[Xov]) : List[Xov] = detunion_eq(copy_list(suvarlist),adjoinmap(_.allvrs(_),sutermlist,vars))
+  def allvrs(vars : List[Xov]) : List[Xov] = detunion_eq(copy_list(suvarlist),adjoinmap[Expr, List[Xov]](_.allvrs(_),sutermlist,vars))
 
 }

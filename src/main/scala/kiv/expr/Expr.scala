@@ -2,6 +2,7 @@ package kiv.expr
 
 import kiv.heuristic.{PredlogicExpr, RewriteExpr}
 import kiv.instantiation.{FindInstsBasicExpr, UnifyExpr}
+import kiv.mvmatch.{PatAp, PatExpr, Termmv}
 import kiv.prog.{DLTLprogpExpr, Prog}
 import kiv.rewrite.MtermFctExpr
 import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
@@ -23,7 +24,7 @@ abstract class Expr extends PExpr with ExprorPatExpr
   with PredlogicExpr with RewriteExpr with FindInstsBasicExpr with MtermFctExpr
   with ConstructorCutFctExpr with RewriteLemmaExpr with CurrentsigExpr with PLSimplifierExpr
   with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr
-  with SubstReplExpr with RemnumexprExpr with UnifyExpr {
+  with SubstReplExpr with RemnumexprExpr with UnifyExpr with TypeSubstExpr with EqualmodACExpr {
 
   def toExpr: Expr = this
   def toProg: Prog = throw Typeerror(List("Cannot convert expression to program"))
@@ -63,6 +64,27 @@ abstract class Expr extends PExpr with ExprorPatExpr
   def flatten_rawfct(instop: InstOp, acc: List[Expr]): List[Expr] =
     if (app && fct.instopp && (fct.rawop eq instop.rawop)) termlist.foldRight(acc)((t, a) => t.flatten_rawfct(instop, a))
     else this :: acc
+
+  /** The pattern of the expression with the variables of ali replaced by their meta variables. */
+  def mvtize_h(ali: List[(Xov, Termmv)]): PatExpr = this match {
+    case x: Xov => ali.find(_._1 == x).map(_._2).getOrElse(x)
+    case op: InstOp => op
+    case Ap(f, args) => PatAp(f.mvtize_h(ali), args.map(_.mvtize_h(ali)))
+    case Laststep => Laststep
+    case Blocked => Blocked
+    case _ => ???
+  }
+
+  /**
+   * The expression applied to the argument lists in turn (a lambda is beta-reduced), then
+   * quantified (see DeltaEpsilonExpr.quantify) if the result is still a function.
+   */
+  def mkquantifiednap(arglists: List[List[Expr]]): Expr = arglists match {
+    case Nil => quantify
+    case args :: rest =>
+      val applied = if (lambdap) lambdaexpr.subst_expr_reduce(vl, args, true, false) else Ap(this, args)
+      applied.mkquantifiednap(rest)
+  }
 
   /** Does this occur as a subexpression of expr (or equal it)? */
   def subtermp(expr: Expr): Boolean = this == expr || (expr match {

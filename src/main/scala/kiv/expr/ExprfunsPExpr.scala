@@ -82,6 +82,40 @@ trait ExprfunsPExpr { self: PExpr =>
     else if (instopp && opp) (rawop.asInstanceOf[Op], Nil)
     else throw Typeerror(List(simpleClassName + ".opargs undefined"))
 
+  /** The operation (as instance) and the argument lists of a (curried) application of an
+   * operation. */
+  def opargsinst: (Expr, List[List[Expr]]) =
+    if (app) { val (op, args) = fct.opargsinst; (op, args :+ termlist) }
+    else if (instopp) (this.asInstanceOf[Expr], Nil)
+    else throw Typeerror(List(simpleClassName + ".opargsinst undefined"))
+
+  /** Term: variables and operations applied to terms, no connectives, quantifiers, programs or
+   * temporal operators. */
+  def termp: Boolean = this match {
+    case _: Xov | _: InstOp => true
+    case Ap(f, args) => !(f.instopp && GlobalSig.is_predef_nontuple_op(f.rawop) && !itep && !eqp()) &&
+                        f.termp && args.forall(_.termp)
+    case _ => false
+  }
+  /** Boolean expression (a test of programs): a formula of predicate logic without quantifiers. */
+  def bxpp: Boolean = this match {
+    case e: Expr => e.fmap && e.plfmap() && (e match {
+      case Ap(f, args) => f.bxpp || !f.fmap && args.forall(a => !a.fmap || a.bxpp)
+      case _: Binder => false
+      case _ => true
+    })
+    case _ => false
+  }
+  /** The variables whose old values (OldXov) occur. */
+  def oldvars: List[Xov] = this match {
+    case OldXov(v) => List(v)
+    case Ap(f, args) => (f :: args).flatMap(_.oldvars).distinct
+    case b: Binder => b.body.oldvars
+    case u: UnaryTLFma => u.fma.oldvars
+    case b: BinaryTLFma => (b.fma1.oldvars ::: b.fma2.oldvars).distinct
+    case _ => Nil
+  }
+
   /** Number of symbols of a term. */
   def term_symno: Int = this match {
     case Ap(f, args) => args.foldLeft(f.term_symno)(_ + _.term_symno)

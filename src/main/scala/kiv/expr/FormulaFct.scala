@@ -624,7 +624,7 @@ object FormulaFct {
       val f_pos = get_induction_var_h2(pd.fpl.fvalueparams, calls, Nil)
       val vals = the_call.apl.avalueparams
       // The positions are 1-based, so one is subtracted to index the actual value parameters.
-      val pos_vars = f_pos map (vals(_ - 1))
+      val pos_vars = f_pos map (i => vals(i - 1))
       detdifference_eq(invars, pos_vars)
     }, Nil)
 

@@ -145,7 +145,7 @@ trait FormulaFctExpr {e : Expr =>
         return false
       val zip_ex = exceptions1.zip(exceptions2)
       zip_ex.forall {
-        case (OpExceptionSpecification(op1,fma1),OpExceptionSpecification(op2,fma2)) => op1 eq op2 && fma1.almost_equal_fma_h(fma2)
+        case (OpExceptionSpecification(op1,fma1),OpExceptionSpecification(op2,fma2)) => (op1 eq op2) && fma1.almost_equal_fma_h(fma2)
         case (DefaultExceptionSpecification(fma1),DefaultExceptionSpecification(fma2)) => fma1.almost_equal_fma_h(fma2)
         case _ => false
       }
@@ -446,7 +446,7 @@ trait FormulaFctExpr {e : Expr =>
     else if (e.fct == t2.fct && Forall2((x : Expr, y : Expr) => x.weak_subtermp(y), e.termlist, t2.termlist))
     true else false
 
-  def sem_eq(e2 : Expr) = if (e == e2) true else e match {
+  def sem_eq(e2 : Expr) : Boolean = if (e == e2) true else e match {
     // Recognizes a formula equal to e after one swap at the top: a rotated equation, a mirrored
     // comparison, or swapped operands of a conjunction or disjunction.
     case FP.Eq(_, _) => e2 == e.rotatedEq //handles case for equality type of arbitrary terms

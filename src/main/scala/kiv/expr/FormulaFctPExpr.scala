@@ -1,6 +1,7 @@
 package kiv.expr
 
 import kiv.prog.Prog
+import kiv.signature.GlobalSig
 
 /**
  * Atoms of formulas and programs: the formulas below the propositional connectives (and the
@@ -21,6 +22,10 @@ trait FormulaFctPExpr { self: PExpr =>
       pa.pfct.atexprs_of_pexprandpath(progp, path ::: List(0)) :::
         pa.ptermlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_pexprandpath(progp, path ::: List(1, i)) }
   }
+
+  /** The conjuncts of a conjunction (of expressions or program expressions). */
+  def split_anyconjunction: List[PExpr] =
+    if (anyapp && pfct == GlobalSig.and_op) ptermlist.flatMap(_.split_anyconjunction) else List(this)
 
   /** Equal statements, where programs may differ in their tails (see FormulaFctProg). */
   def almost_equal_stm(stm2: PExpr): Boolean = (this, stm2) match {

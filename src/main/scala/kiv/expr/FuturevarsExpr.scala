@@ -14,10 +14,10 @@ trait FuturevarsExpr
    self match {
      case _ : InstOp => vars
     case _ : Xov => vars
-    case _ : Ap => adjoinmap (_ fut_expr _ , apexprs, vars)
+    case _ : Ap => adjoinmap[Expr, List[Xov]](_ fut_expr _ , apexprs, vars)
     // Future variables of the body, minus those bound by the binder, are merged with the
     // accumulator.
-    case binder : Binder => det_nrunion_eq(destrdifference_eq(binder.body.fut_expr(Nil),adjoinmap(_ vrs _,binder.vl,Nil)),vars)
+    case binder : Binder => det_nrunion_eq(destrdifference_eq(binder.body.fut_expr(Nil),adjoinmap[Xov, List[Xov]](_ vrs _,binder.vl,Nil)),vars)
     case wpfma : WPFma  => detunion_eq(wpfma.fma fut_expr vars,
                            exceptions.flatMap(x => x.fma.fut_expr(vars)))
     case _ : CTLFma => vars    // oder leer ?
@@ -32,13 +32,13 @@ trait FuturevarsExpr
     case _ : Numexpr    => fma fut_expr vars 
     // Blocked discards the accumulator entirely.
     case Blocked        => Nil
-    case Varprogexpr(vl,prog) => adjoinmap(_ vrs _,vl,prog fut_pexpr vars)
+    case Varprogexpr(vl,prog) => adjoinmap[Xov, List[Xov]](_ vrs _,vl,prog fut_pexpr vars)
     case Rgdia0(vl,rely,guar,inv,run,prog,fma,exceptions)   => detunion_eq(
-              fma.fre(inv.fre(guar.fre(rely.fre(run.fre(adjoinmap(_ vrs _,vl,prog fut_pexpr vars))))))
+              fma.fre(inv.fre(guar.fre(rely.fre(run.fre(adjoinmap[Xov, List[Xov]](_ vrs _,vl,prog fut_pexpr vars))))))
                 .filter(_.flexiblep),
               exceptions.flatMap(x => x.fma.fut_expr(vars)))
     case Rgbox0(vl,rely,guar,inv,prog,fma,exceptions) => detunion_eq(
-              fma.fre(inv.fre(guar.fre(rely.fre(adjoinmap(_ vrs _,vl,prog fut_pexpr vars)))))
+              fma.fre(inv.fre(guar.fre(rely.fre(adjoinmap[Xov, List[Xov]](_ vrs _,vl,prog fut_pexpr vars)))))
                 .filter(_.flexiblep),
               exceptions.flatMap(x => x.fma.fut_expr(vars)))
     case _ : OldXov  => vars

@@ -66,7 +66,7 @@ object Inst {
       : (Map[Xov, Expr], Map[Xov, Expr], (List[Xov], List[Expr])) = ???
 
   def split_varprogexpr_isubst(subst: Map[Xov, Expr], asgvs: List[Xov], progvars: Set[Xov])
-      : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Expr]) = ???
+      : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Xov]) = ???
 
   def tlinst_assignlist(assignlist: List[Assign], vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type],
                         parasgvs: List[Xov], accassigns: List[Assign], accnewvs: List[Xov], selp: Boolean)

@@ -26,6 +26,14 @@ case class InstOp(override val rawop: NumOp, override val typ: Type) extends Exp
   override def is_assocp: Option[Csimprule] = rawop.is_assocp
   override def has_lidp: Option[(NumOp, Csimprule)] = rawop.has_lidp
   override def has_ridp: Option[(NumOp, Csimprule)] = rawop.has_ridp
+  /** The instantiation of the type variables of the raw operation's type that gives this type. */
+  def inst: (List[TyOv], List[Type]) = {
+    val m = rawop.typ.mtch_type(typ, Map()).getOrElse(Map()).toList
+    (m.map(_._1), m.map(_._2))
+  }
+  /** None if the type variables of the raw operation are instantiated with distinct type
+   * variables, otherwise the first offending type (see Type.distincttypevarsp). */
+  def inst_distincttypevarsp: Option[Type] = Type.distincttypevarsp(inst._2)
   /** The identity of the operation (right or left). */
   def has_idp: Option[(NumOp, Csimprule)] = rawop.has_ridp.orElse(rawop.has_lidp)
   /** The right-nested application of this (associative) operation to the arguments; a single

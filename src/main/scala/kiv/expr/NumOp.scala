@@ -16,6 +16,8 @@ abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp {
   def entrysym: Symbol = opsym
   def prioint: Int = 0
   def optdomain: Option[Expr] = None
+  /** The domain of a partial operation. */
+  def domain: Expr = optdomain.getOrElse(throw Typeerror(List(simpleClassName + ".domain undefined")))
   def numint: BigInt = throw Typeerror(List(simpleClassName + ".numint undefined"))
   def numstring: String = throw Typeerror(List(simpleClassName + ".numstring undefined"))
 

@@ -1,4 +1,54 @@
 package kiv.expr
 
+import kiv.rewrite.ACIList
+import kiv.simplifier.Csimprule
+
+/**
+ * Replacement of a term (oldterm) by another (newterm) in expressions. Occurrences below a binder
+ * of a variable of either term are left alone. subst_term_not_in_prog leaves programs unchanged,
+ * subst_term_even_in_prog replaces in programs too (third component: whether it did).
+ */
 trait SubstTermPExpr { self: PExpr =>
+
+  private[expr] def subst_term_h(oldterm: Expr, newterm: Expr, bound: List[Xov]): Expr = {
+    val e = this.asInstanceOf[Expr]
+    if (e == oldterm) newterm
+    else e match {
+      case Ap(f, args) =>
+        val sf = f.subst_term_h(oldterm, newterm, bound)
+        val sargs = args.map(_.subst_term_h(oldterm, newterm, bound))
+        if ((sf eq f) && sargs.corresponds(args)(_ eq _)) e else Ap(sf, sargs)
+      case b: Binder =>
+        val termvars = oldterm.free ::: newterm.free
+        if (b.vl.exists(termvars.contains)) e
+        else { val sb = b.body.subst_term_h(oldterm, newterm, b.vl ::: bound); if (sb eq b.body) e else b.Binder(b.vl, sb) }
+      case w: WPFma =>
+        val sf = w.fma.subst_term_h(oldterm, newterm, bound)
+        if (sf eq w.fma) e else w.WPFma(w.prog, sf, w.exceptions)
+      case u: UnaryTLFma =>
+        val sf = u.fma.subst_term_h(oldterm, newterm, bound)
+        if (sf eq u.fma) e else u.UnaryTLFma(sf)
+      case b: BinaryTLFma =>
+        val (s1, s2) = (b.fma1.subst_term_h(oldterm, newterm, bound), b.fma2.subst_term_h(oldterm, newterm, bound))
+        if ((s1 eq b.fma1) && (s2 eq b.fma2)) e else b.BinaryTLFma(s1, s2)
+      case _ => e
+    }
+  }
+
+  /** The expression with the term oldterm replaced by newterm (not in programs). */
+  def subst_trm(oldterm: Expr, newterm: Expr): Expr = subst_term_h(oldterm, newterm, Nil)
+
+  def subst_term_not_in_prog(oldterm: Expr, newterm: Expr, acilist: ACIList): (Expr, List[Csimprule]) =
+    (subst_term_h(oldterm, newterm, Nil), Nil)
+
+  def subst_term_even_in_prog(oldterm: Expr, newterm: Expr, acilist: ACIList): (Expr, List[Csimprule], Boolean) = {
+    val e = this.asInstanceOf[Expr]
+    val inprog = e match {
+      case w: WPFma => w.prog.terms_of_pexpr(false, false).contains(oldterm)
+      case g: RGFma => g.prog.terms_of_pexpr(false, false).contains(oldterm)
+      case v: Varprogexpr => v.prog.terms_of_pexpr(false, false).contains(oldterm)
+      case _ => false
+    }
+    if (inprog) ??? else (subst_term_h(oldterm, newterm, Nil), Nil, false)
+  }
 }

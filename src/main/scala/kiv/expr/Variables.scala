@@ -226,7 +226,7 @@ object Variables {
 
   /* Returns the less or less_etc operator for which expr can be an attribute term */
   def get_less_pred(trm: Expr, less_preds: List[Op]): Op =
-    find(lp => trm.typ eq lp.argtypes.head, less_preds)
+    find((lp: Op) => trm.typ eq lp.argtypes.head, less_preds)
 
   /* Has as first arguments a list vars of similar sorted variables, where term can contain at most
    one of them, its second argument is a list of similar sorted terms.

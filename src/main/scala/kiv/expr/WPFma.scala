@@ -13,6 +13,9 @@ abstract class WPFma extends Expr {
   override def typ: Type = GlobalSig.bool_type
   /** The same modality with another program, postcondition and exception specifications. */
   def WPFma(prog: PExpr, fma: Expr, exceptions: List[ExceptionSpecification]): Expr
+  /** The same formula with the leading statement of the program replaced by bagnew (removed for
+   * None). */
+  def repl_leading_stm_wpfma(bagnew: Option[PExpr]): Expr = WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
 }
 
 object WPFma {

@@ -21,9 +21,9 @@ object Save {
   val magic = "KIVOBJ"
 
   /** The version written into new files. */
-  var current_version: Int = 27
+  var current_version: Int = 26
   /** The oldest version that Load still reads. */
-  var minimal_version: Int = 26
+  var minimal_version: Int = 25
 
   // tags
   val NULL = 'N'.toByte

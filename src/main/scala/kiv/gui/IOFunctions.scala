@@ -23,7 +23,7 @@ object IOFunctions {
    * A theorem for a selection: its name and its goal (shortened), and its comment if it has one.
    * In a specification's theorem base (specp) the goal is shown in one line.
    */
-  def format_lemmatriple(tri: (String, Lemmagoal, String), specp: Boolean): String = {
+  private def format_lemmatriple(tri: (String, Lemmagoal, String), specp: Boolean): String = {
     val (name, goal, comment) = tri
     val goalstr = format_goal_trunc(if (specp) 1 else 3, goal)
     if (comment == null || comment == "") Prettyprint.lformat("~A: ~A", name, goalstr)

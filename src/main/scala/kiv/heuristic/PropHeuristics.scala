@@ -87,8 +87,8 @@ object PropHeuristics {
 	      // Equations with a variable side that does not occur in the other side come first, so
 	      // variable eliminations are tried before general term rewriting. partition keeps the
 	      // original order within each group.
-	      val (var_eqs, rest_eqs) = eqs.partition
-	      	              ((phi : Expr) =>
+	      val (var_eqs, rest_eqs) = eqs.partition(
+	      	              (phi : Expr) =>
 	      	                (phi.term1.xovp && !(phi.term2.vars.contains(phi.term1.asInstanceOf[Xov]))) || 
 	      	                (phi.term2.xovp && !(phi.term1.vars.contains(phi.term2.asInstanceOf[Xov]))))
 	      val all_eqs = var_eqs ::: rest_eqs

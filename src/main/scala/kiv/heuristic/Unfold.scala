@@ -120,7 +120,7 @@ object Unfold {
                  UnfoldCallentry(Nil, Nil, alpha) ::
                  restrict_machine(machine_prog(aw.prog :: ralphas), aw.prog.asgvars)
 
-              case Loop(_) | IntPar(_, _, _) | Forall(_, _, _) | Exprprog(_) | Pblocked =>
+              case Loop(_, _) | IntPar(_, _, _, _, _, _) | Forall(_, _, _, _) | Exprprog(_) | Pblocked =>
                  UnfoldCallentry(Nil, Nil, alpha) ::
                  restrict_machine(machine_prog(ralphas), alpha.asgvars)
 
@@ -151,37 +151,37 @@ object Unfold {
                  val ma = machine_prog(ralphas)
                  ma map (tri => UnfoldCallentry(bxp :: tri.unfoldconds, tri.unfoldblockedvars, tri.unfoldcall))
 
-              case Annotated(_, optProg) =>
+              case Annotated(_, _, _, optProg) =>
                  val ma = machine_prog(optProg.toList ::: ralphas)
                  ma
 
-              case Labeled3(optProg, _ , _ )=>
+              case Labeled3(_, _, _, _, optProg)=>
                  val ma = machine_prog(optProg.toList ::: ralphas)
                  ma
 
-              case When(_, prog) =>
+              case When(prog) =>
                  machine_prog(prog :: ralphas)
 
               case ps@Pstar(prog) =>
                  UnfoldCallentry(Nil, Nil, ps) ::
                  restrict_machine(machine_prog(prog :: ralphas), prog.asgvars)
 
-              case TryCatch(prog, _, _) =>
+              case TryCatch(prog, _) =>
                  machine_prog(prog :: ralphas)
               
               // Nothing after a throw is reachable here, so there are no entries.
-              case Throw0() => Nil
+              case Throw0(_, _) => Nil
 
-              case ReturnProg(e) =>
+              case ReturnProg(_, e) =>
                  e match {
                          case None => Nil
                          case Some(e) => machine_prog(e :: ralphas)
                      }
   
-              case Precall(_, _, _) | _: AnyPar =>
+              case Precall(_, _) | _: AnyPar =>
                  throw Typeerror("Unexpected Program in machine_prog: " + alpha)
 
-              case ReturnAsg(_, _, _, _, _, body) => machine_prog(body :: ralphas)
+              case ReturnAsg(_, body) => machine_prog(body :: ralphas)
             }
 
           case PAp(pfct, ptermlist) :: ralphas =>

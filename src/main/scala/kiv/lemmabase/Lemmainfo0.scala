@@ -75,7 +75,17 @@ case class Lemmainfo0(lemmaname: String,
 
   /** A warning if an axiom looks mistyped; fails if there is nothing to warn about. */
   def check_linfo_for_possible_typos: String = ???
-  def xml_linfo(longp: Boolean): String = ???
+  /** The lemma as XML for the HTML pages: name, kind, validity, goal and comment (and features when longp). */
+  def xml_linfo(longp: Boolean): String = {
+    def esc(str: String) = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+    val state = if (is_axiom) "axiom" else if (provedp) "proved" else if (partiallyprovedp) "partial" else "open"
+    "<LEMMA name=\"" + esc(lemmaname) + "\" type=\"" + esc(lemmatype.pp_lemmatype) + "\" state=\"" + state +
+      "\" valid=\"" + strongvalidp + "\">" +
+      "<GOAL>" + esc(kiv.printer.Prettyprint.xpp(lemmagoal)) + "</GOAL>" +
+      (if (lemmacomment.nonEmpty) "<COMMENT>" + esc(lemmacomment) + "</COMMENT>" else "") +
+      (if (longp) simpfeatures.map(f => "<FEATURE>" + esc(f) + "</FEATURE>").mkString else "") +
+      "</LEMMA>"
+  }
   def latex_one_lemma[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
   def latex_one_lemma_veryshort[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
   def count_all_linfo: (String, List[(String, Int)], List[(String, Int)], List[(String, Int)], List[(kiv.heuristic.PatternEntry, Int)]) = ???

@@ -6,6 +6,6 @@ import kiv.proof.Seq
 case object Nogoal extends Lemmagoal {
   override def nogoalp = true
   def goal_to_seq: Seq = Seq.null_seq
-  override def currentsig: kiv.signature.Currentsig = ???
+  override def currentsig: kiv.signature.Currentsig = kiv.signature.Currentsig.empty_currentsig
   override def vars: List[kiv.expr.Xov] = Nil
 }

@@ -30,11 +30,31 @@ trait SaveLemmabase { self: Lemmabase =>
     Basicfuns.load_proof_til_ok(opttree.orElse(li.lemmaproofbag), prooffile(name).getPath)
   }
 
-  /** Writes the base and the unsaved proofs into the directory. */
-  def save_lemmabase(dir: Directory): Lemmabase = ???
+  /**
+   * Writes the unsaved proofs and proof infos into the directory, then the base itself (without
+   * proofs). The returned base has nothing left to save.
+   */
+  def save_lemmabase(dir: Directory): Lemmabase = {
+    val saved = thelemmas.map { li =>
+      if (li.savetreep && li.lemmaproofbag.nonEmpty)
+        kiv.fileio.Save(li.lemmaproofbag.get, Directory.concdir(dir.truename, li.lemmaname + GlobalFileDirNames.proof_string), true)
+      if (li.saveinfosp && li.lemmaproofinfobag.nonEmpty)
+        kiv.fileio.Save(li.lemmaproofinfobag.get, Directory.concdir(dir.truename, li.lemmaname + GlobalFileDirNames.proof_info_string), true)
+      li.copy(savetreep = false, saveinfosp = false,
+              proofstoredp = li.proofstoredp || (li.savetreep && li.lemmaproofbag.nonEmpty))
+    }
+    val newbase = copy(thelemmas = saved, lemmadir = dir, addedlemmas = Nil, modifiedlemmas = Nil,
+                       savelemmasp = false, basemodifiedp = false)
+    kiv.fileio.Save(newbase.copy(thelemmas = saved.remove_trees_h(true)), Basicfuns.base_filename(dir), true)
+    newbase
+  }
 
-  /** Saves the base together with the proofs of the named lemmas. */
-  def save_lemmas(names: List[String], csig: Currentsig): Lemmabase = ???
+  /** Saves the base (with the proofs of the named lemmas) under the lock of its directory. */
+  def save_lemmas(names: List[String], csig: Currentsig): Lemmabase = {
+    Basicfuns.lockdir_wait(lemmadir)
+    try save_lemmabase(lemmadir)
+    finally Basicfuns.unlockdir(lemmadir)
+  }
 
   /** The base with the new proof of the named lemma; the system info is adjusted to it. */
   def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = ???

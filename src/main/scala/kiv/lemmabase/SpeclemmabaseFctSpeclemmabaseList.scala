@@ -15,6 +15,12 @@ trait SpeclemmabaseFctSpeclemmabaseList { this: SpeclemmabaseList =>
   def get_all_lemmas_from_specbases: List[Lemmainfo0] = allinstbases.flatMap(_._2.instlbbase.thelemmas)
   def get_all_seqlinfos_from_specbases: List[Lemmainfo0] = allinstbases.flatMap(_._2.instlbbase.theseqlemmas)
 
+  /** Each lemma goal of the bases with the specification, instance and lemma it belongs to. */
+  def get_eps_lemmagoals_from_specbases: List[(Lemmagoal, (String, String, String))] =
+    allinstbases.flatMap { case (specname, ib) =>
+      ib.instlbbase.thelemmas.map(li => (li.lemmagoal, (specname, ib.instlbname, li.lemmaname)))
+    }
+
   def get_all_gens_from_specbases: List[Gen] = allinstbases.flatMap(_._2.instlbbase.get_all_gens_from_base)
 
   /** The simplifier rules of all bases, leaving out the hidden ones (see SpecFct.get_hiddens_for_specbase). */

@@ -35,5 +35,15 @@ case class Apl(avalueparams: List[PExpr], avarparams: List[Expr], aoutparams: Li
     if (svals == avalueparams && svars == avarparams && souts == aoutparams) this else Apl(svals, svars, souts)
   }
 
+  /** The parameters linearized (see LinearizeProg). */
+  def linrize: Apl = {
+    val svals = avalueparams.map(_.linrize)
+    val svars = avarparams.map(_.linrize)
+    val souts = aoutparams.map(_.linrize)
+    if (svals.zip(avalueparams).forall(x => x._1 eq x._2) && svars.zip(avarparams).forall(x => x._1 eq x._2) &&
+        souts.zip(aoutparams).forall(x => x._1 eq x._2)) this
+    else Apl(svals, svars, souts)
+  }
+
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_apl(container, pos, this)
 }

@@ -20,6 +20,13 @@ abstract class Assign extends KivType with ACImatchAssign with ApplyMappingAssig
   /** The right side, if the assignment has one. */
   def optterm: Option[PExpr]
 
+  /** The assignment with its right side linearized (see LinearizeProg). */
+  def linrize: Assign = this match {
+    case Asg(x, t) => val st = t.linrize; if (st eq t) this else Asg(x, st)
+    case Casg(x, t) => val st = t.linrize; if (st eq t) this else Casg(x, st)
+    case _ => this
+  }
+
   /** The right side of an Asg, as expression. */
   def termAsExpr: Expr = term.toExpr
 

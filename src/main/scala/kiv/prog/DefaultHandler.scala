@@ -11,5 +11,9 @@ case class DefaultHandler(prog: PExpr) extends ExceptionHandler {
     val sprog = prog.tlinst(vs, subst, tysubst, selp)
     if (sprog eq prog) this else DefaultHandler(sprog)
   }
+  def linrize: ExceptionHandler = {
+    val sprog = prog.linrize
+    if (sprog eq prog) this else DefaultHandler(sprog)
+  }
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_defaulthandler(container, pos, this)
 }

@@ -12,5 +12,9 @@ case class OpHandler(op: Op, prog: PExpr) extends ExceptionHandler {
     val sprog = prog.tlinst(vs, subst, tysubst, selp)
     if (sprog eq prog) this else OpHandler(op, sprog)
   }
+  def linrize: ExceptionHandler = {
+    val sprog = prog.linrize
+    if (sprog eq prog) this else OpHandler(op, sprog)
+  }
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_ophandler(container, pos, this)
 }

@@ -25,6 +25,12 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
   def toExpr: Expr = throw Typeerror(List("Cannot convert program " + simpleClassName + " to Expr"))
   def toProg: Prog = this
 
+  /** The program with the variables vars replaced by terms (see SubstReplPExpr.repl). */
+  def replace_prog(vars: List[Xov], terms: List[Expr], trp: Boolean): Prog = repl(vars, terms, trp) match {
+    case p: Prog => p
+    case pe => throw Typeerror(List("replace_prog: " + pe + " is no program"))
+  }
+
   /** Result variable and body of a ReturnAsg. */
   def optXov: Option[Xov] = throw Typeerror(List(simpleClassName + ".optXov undefined"))
   def body: PExpr = throw Typeerror(List(simpleClassName + ".body undefined"))
@@ -37,10 +43,6 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
 
   def anyifp: Boolean = ifp || itlifp
   def anywhilep: Boolean = whilep || itlwhilep
-  def anyletp: Boolean = letp || itlletp
-  def anychoosep: Boolean = choosep || itlchoosep
-  def anyporp: Boolean = porp || itlporp
-  def anyparp: Boolean = rparp || sparp || aparp
 
   /**
    * The direct parts of the program (expressions and programs), in the order in which they are

@@ -42,6 +42,12 @@ object ProgConstrs {
     Vardecl(x, t)
   }
 
+  def mkintpar(lbl1: Expr, prog1: PExpr, lbl2: Expr, prog2: PExpr, fair: Boolean, precedence: IntParPrecedence): Prog =
+    IntPar(lbl1, prog1, lbl2, prog2, fair, precedence)
+
+  def mkforall(forallvl: List[Xov], bxp: Expr, prog: PExpr, optrgfair: Option[Boolean]): Prog =
+    Forall(forallvl, bxp, prog, optrgfair)
+
   def mkreturnasg(optxov: Option[Xov], body: PExpr): Prog = ReturnAsg(optxov, body)
 
   def mkwfassert(scope: AssertionScope, wfbound: Expr): Assertion = WfAssertion(scope, wfbound)

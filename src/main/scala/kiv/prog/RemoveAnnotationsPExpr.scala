@@ -15,4 +15,17 @@ trait RemoveAnnotationsPExpr { self: PExpr =>
       if ((sfct eq pa.pfct) && sterms.zip(pa.ptermlist).forall(x => x._1 eq x._2)) pa else PAp(sfct, sterms)
     case _ => self
   }
+
+  /**
+   * The program (the body of procedure proc) without the assertions that do not hold for lemma
+   * lemname of specification specname; labels are kept.
+   */
+  def removeIrrelevantAssertions(specname: String, lemname: String, proc: Proc): PExpr =
+    RemoveAnnotations.keptSpecLemmaName.withValue(Some((specname, lemname))) {
+      RemoveAnnotations.calledProc.withValue(Some(proc)) {
+        RemoveAnnotations.keepLabels.withValue(true) {
+          rmAnnotations
+        }
+      }
+    }
 }

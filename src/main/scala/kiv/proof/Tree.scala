@@ -16,6 +16,7 @@ import kiv.simplifier._
 import kiv.spec.{ApplyMappingSeq, ApplyMorphismSeq, MorphismFctSeq, SpecsFctSeq}
 import kiv.tl.{HasStepsSeq, TlFctSeq}
 import kiv.util._
+import kiv.util.Basicfuns
 
 abstract class Tree extends KivType
                              with PTTree

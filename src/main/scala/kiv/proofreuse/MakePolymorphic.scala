@@ -133,8 +133,8 @@ object MakePolymorphic {
    * Only the operation map is filled. Sorts, type variables and prefix maps are empty, so applying
    * this map only replaces operations.
    */
-  val standardsigmap = Sigmap(Map[TyCo, TyCo](), standardhmap.toMap, Map[Tygvar, Type](),
-    HashMap[String, List[Opsym]](), HashMap[String, List[Opsym]](), PrefixMap(List(), List()), PrefixMap (List(), List()))
+  val standardsigmap = Sigmap(Map[TyCo, MappedSort](), standardhmap.toMap, Map[Proc, Proc](),
+    HashMap[Xov, List[Xov]](), HashMap[Xov, Xov](), PrefixMap(List(), List()), PrefixMap (List(), List()))
 
   /** Replacement of pure polymorphic specs */
   val purepolyspecs = Map("elem" -> List(), "obj" -> List(), "gobj" -> List(), "gaux" -> List(), "aux" -> List(), "obj-aux" -> List(), "refobj" -> List("ref"))

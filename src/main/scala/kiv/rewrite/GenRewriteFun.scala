@@ -13,7 +13,7 @@ object GenRewriteFun {
 
   /** Matches the operation fct with type instance itys applied to args against the rules in cont. */
   def match_cont(fct: NumOp, cont: Cont, expenv: SimpExpEnv, itys: List[Type], args: List[Expr]): Expr = {
-    val assp = fct.isInstanceOf[Op] && InstallCode.globalassocfcts.exists(_._1 eq fct) && args.length >= 2
+    val assp = fct.is_assocp.isDefined && args.length >= 2
     val (astack, argslist) =
       if (assp) (args.drop(2), List(fct.flatten_a_op(args.take(2)))) else (args, Nil)
     val matcher = Matcher(fct, args, expenv, argslist)

@@ -28,6 +28,13 @@ trait MtermFctExpr { this : Expr =>
     }
 
   /**
+   * The leading function followed by all arguments, then rest: for p(a)(b) and rest [c] the
+   * result is [p, a, b, c]. This is how the forward functions take a literal apart.
+   */
+  def flatten_fw_term(rest: List[Expr]): List[Expr] =
+    if (app) fct.flatten_fw_term(termlist ::: rest) else this :: rest
+
+  /**
    * True when both sides are different operations applied to pairwise distinct variables. Any
    * failure gives false. It is computed once per expression.
    */

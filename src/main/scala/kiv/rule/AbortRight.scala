@@ -1,14 +1,29 @@
 package kiv.rule
 
+import kiv.expr.Expr
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
+import kiv.proof.{Goalinfo, Maingoaltype, Seq, Text, Tree, TreeConstrs}
 
-/** Executes abort in a program formula in the succedent. */
+/**
+ * Executes a leading abort of a program formula in the succedent: a box formula is true
+ * there, which closes the goal; a diamond formula is false and is dropped.
+ */
 object AbortRight extends Rule("abort right", Set(Maingoaltype)) {
-  def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def checkArguments(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, args: Rulearg): Testresult = ???
+  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.abortp
+
+  def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    RuleGenerator.gen_test_right(pred)(seq, goalinfo, devinfo)
+  def checkArguments(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, args: Rulearg): Testresult =
+    RuleGenerator.gen_test_arg_right(pred)(seq, goalinfo, devinfo, args)
   def update(tree: Tree, goalinfo: Goalinfo, restargs: Rulerestarg): List[Goalinfo] =
     RuleGenerator.generic_update_fun(tree, goalinfo, restargs)
-  def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult = ???
+  def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    RuleGenerator.gen_rule_right(name, pred, noninteractiveApply)(seq, goalinfo, testres, devinfo)
+  def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult = {
+    val fpos = RuleGenerator.getFmaPos(Rightloc, args)
+    val phi = seq.select_fpos(fpos)
+    val prems = if (phi.boxp) Nil else List(seq.remove_fpos(fpos))
+    Ruleresult(name, TreeConstrs.mkvtree(seq, prems, Text(name)), Refineredtype, Fmaposarg(fpos),
+               Newinfosrestarg(RuleGenerator.fit_prems(prems, goalinfo.rotate_fmapos(fpos))), testres)
+  }
 }

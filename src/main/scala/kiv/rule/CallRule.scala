@@ -259,7 +259,7 @@ object CallRule {
 
     // avoid capture and generate new variables for the critvars (x++y++z)
     // the forbidden variables for new variable creation are seqvars, seqallvars and oldstatevars
-     val forb_oldstatevars = if(!phi0.DLexprp()) Basicfuns.orl(goalinfo.get_goal_heuristic_info("oldstatevars").oldstatevars, Nil) else Nil     
+     val forb_oldstatevars = if(!phi0.DLexprp) Basicfuns.orl(goalinfo.get_goal_heuristic_info("oldstatevars").oldstatevars, Nil) else Nil     
      val newvars = 
              // Fresh names must avoid the formals, the sequent variables and, for non-DL formulas,
              // the goal's old-state variables.

@@ -4,7 +4,7 @@ import kiv.proof.{Goalinfo, Tree}
 
 /**
  * The update functions of the rules: they compute the goalinfos of a step's premises from the
- * tree, the goal's goalinfo and the rule's rest argument. All rules here leave that to
+ * tree, the goal's goalinfo and the rule's rest argument. Most rules leave that to
  * RuleGenerator.generic_update_fun, which uses the infos a rule computed itself (rest argument)
  * and otherwise fits the goal's info to each premise.
  */
@@ -55,8 +55,9 @@ object UpdateFunctions {
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
   def update_dl_inv_r_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
+  /** The premise is the goal itself, marked so that the heuristics leave it alone. */
   def update_donot_consider(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
-    RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
+    RuleGenerator.generic_update_fun(tree, goalinfo, restarg).map(_.setDonotconsiderp(true))
   def update_establish_inv_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
   def update_establish_precond_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =

@@ -2,7 +2,7 @@ package kiv.simplifier
 
 import kiv.expr.Expr
 import kiv.gui.DialogFct
-import kiv.heuristic.Lcutinfo
+import kiv.heuristic.{Elimrule, Lcutinfo}
 import kiv.kivstate.Devinfo
 import kiv.kivstate.Options
 import kiv.kivstate.Systeminfo

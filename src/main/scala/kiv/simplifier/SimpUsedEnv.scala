@@ -674,7 +674,7 @@ val selvt : Selvarterm, val withCC: Boolean, val ccUtils: CCUtils) {
         if(GlobalSimpOpts.simp_debug_success|| GlobalSimpOpts.simp_debug_fail)
           println(lformat("simplified? = ~A after substAllVarEqs (top)~%simplified to~%~A~%", (if(simplified) "T" else "F"), strSeq1.zpp))
 
-        val context = SimpAllEnvWithFmainfos.init_newsimpallenv(strSeq1, this,el_quantp = true, ind = indhypp)
+        val context = SimpAllEnvWithFmainfos.init_newsimpallenv(strSeq1, this, true, indhypp)
         context.rewriteAllFmasInStructseqWithFmainfos
     }.getOrElse((None, None))
     if(rulesprinted) return Some((rulesprinted, okStrSeq2, usedrules, alreadyforwarded, dropeqs))

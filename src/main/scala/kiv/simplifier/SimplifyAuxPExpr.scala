@@ -38,4 +38,16 @@ trait SimplifyAuxPExpr { self: PExpr =>
         else None
       }
     }
+
+  /** Substitutes the terms for the variables (see InstExpr.inst for the two flags). */
+  def special_subst_hh(xs: List[Xov], taus: List[Expr], tracep: Boolean, substeqp: Boolean): Expr =
+    toExpr.inst(xs.zip(taus).toMap, Map(), tracep, substeqp)
+
+  def special_subst(x: Xov, tau: Expr, tracep: Boolean, substeqp: Boolean): Expr =
+    special_subst_hh(List(x), List(tau), tracep, substeqp)
+
+  /** As special_subst_hh, for expressions and programs. */
+  def special_subst_hh_pexpr(xs: List[Xov], taus: List[Expr], tracep: Boolean, substeqp: Boolean): PExpr =
+    if (exprp) special_subst_hh(xs, taus, tracep, substeqp)
+    else tlinst(Nil, xs.zip(taus).toMap, Map(), false)
 }

@@ -69,8 +69,8 @@ object InstspecConstr {
       // Simple means every sort map has true_op for both its restriction and its equality, and
       // every op map targets only expressions.
       val simple = mapping.symmaplist.forall{
-      case Sortmap(_,e1,e2) => e1 == GlobalSig.true_op && e2 == GlobalSig.true_op
-      case Opmap(_, mapexprorproclist) => mapexprorproclist.forall{_.isexprp}
+      case Sortmap(_,_,e1,e2,_) => e1 == GlobalSig.true_op && e2 == GlobalSig.true_op
+      case Opmap(_, mapexprorproclist, _) => mapexprorproclist.forall{_.isexprp}
       case _ => true
       }
       val genspecsig = parameterizedspec.specsignature

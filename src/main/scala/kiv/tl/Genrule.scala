@@ -29,6 +29,9 @@ object Genrule {
     opts
   }
 
+  def r_test[A, B](rule: Tlrule[A, B]): Tlstate[A] => List[(String, () => Tlstate[B])] =
+    (state: Tlstate[A]) => r_test(rule, state)
+
   /**
    * Applies the first alternative of the rule.
    */
@@ -92,7 +95,7 @@ object Genrule {
     prule.copy(primr_name = name)
 
   def primr_set_hash[A, B, C](hash: Hashval)(prule: Primtlrule[A, B, C]): Primtlrule[A, B, C] =
-    prule.copy(primr_hash = hash)
+    prule.setPrimr_hash(hash)
 
   /**
    * The rule with a key and a name ("named hashed rule").

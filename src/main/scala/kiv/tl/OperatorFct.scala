@@ -24,23 +24,28 @@ object OperatorFct {
    * right where the formula may be weakened and right by left where it may be strengthened.
    * (A and B, the types of conclusion and premise, are always Tlseq.)
    */
-  def primr_pmlem[A, B](name: String, lem: PatExpr, param: Paramfun): Primtlrule[Tlseq, Tlseq, LTLMT] =
-    if (lem.patequivp) primr_pmrw(name, lem.patfma1, lem.patfma2, param)
-    else if (lem.patimpp) primr_pmrw_both(name, lem.patfma1, lem.patfma2, param)
-    else throw Typeerror(List("TL lemma " + name + " is neither an equivalence nor an implication"))
+  def primr_pmlem[A, B](name: String, lem: => PatExpr, param: Paramfun): Primtlrule[Tlseq, Tlseq, LTLMT] = {
+    // The lemma is read when the rule is first used (or its key is read).
+    lazy val prule =
+      if (lem.patequivp) primr_pmrw(name, lem.patfma1, lem.patfma2, param)
+      else if (lem.patimpp) primr_pmrw_both(name, lem.patfma1, lem.patfma2, param)
+      else throw Typeerror(List("TL lemma " + name + " is neither an equivalence nor an implication"))
+    new Primtlrule[Tlseq, Tlseq, LTLMT](name, (state: Tlstate[Tlseq]) => prule.primr_testfunc(state),
+                                        (state: Tlstate[Tlseq], arg: LTLMT) => prule.primr_appfunc(state, arg), prule.primr_hash)
+  }
 
-  def primr_mlem[A, B](name: String, lem: PatExpr): Primtlrule[Tlseq, Tlseq, LTLMT] =
+  def primr_mlem[A, B](name: String, lem: => PatExpr): Primtlrule[Tlseq, Tlseq, LTLMT] =
     primr_pmlem(name, lem, sparam_default)
 
   /**
    * Like primr_pmlem, but the goal is first changed by pre (which must not fail).
    */
-  def primr_pmlem_pre(name: String, lem: PatExpr, param: Paramfun, pre: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] = {
+  def primr_pmlem_pre(name: String, lem: => PatExpr, param: Paramfun, pre: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] = {
     val prule = primr_pmlem(name, lem, param)
     prule.copy(primr_testfunc = (state: Tlstate[Tlseq]) => prule.primr_testfunc(pre(state)))
   }
 
-  def primr_mlem_pre(name: String, lem: PatExpr, pre: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] =
+  def primr_mlem_pre(name: String, lem: => PatExpr, pre: Tlstate[Tlseq] => Tlstate[Tlseq]): Primtlrule[Tlseq, Tlseq, LTLMT] =
     primr_pmlem_pre(name, lem, sparam_default, pre)
 
   // alternatives

@@ -786,7 +786,7 @@ object Param {
     * rewrite ( a,b ) = (c,d) into a=c, b=d. 
     */
    def primr_expandtuple: Primtlrule[Tlseq, Tlseq, (Instlist, (List[Xov], List[Xov]))] = {
-     val rule = primr_mk_state("expand tuple",
+     val rule: Primtlrule[Tlseq, Tlseq, InstandRXvl] = primr_mk_state("expand tuple",
        (state: Tlstate[Tlseq]) => {
          //check that the rule is applicable
          val e = state.st_obj.tlseq_expr

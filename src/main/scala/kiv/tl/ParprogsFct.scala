@@ -1,6 +1,7 @@
 package kiv.tl
 
 import kiv.expr.Expr
+import kiv.prog.Prog
 import kiv.mvmatch.{Pat, PatExpr}
 import Param.{Paramfun, TLMT}
 
@@ -21,4 +22,15 @@ object ParprogsFct {
    */
   def par_sparam_blockedp(mblck: PatExpr): Paramfun =
     Param.mksparam_tst(mblck, (phi: Expr) => phi.blockedp || (phi.negp && phi.fma.blockedp))
+
+  /**
+   * The processes of a (nested) interleaving, in the order the user chooses from.
+   */
+  def tl_split_interleave(prog: Prog): List[Prog] = ???
+
+  /**
+   * The interleaving with the process number no (as tl_split_interleave orders them) taking the
+   * next step.
+   */
+  def tl_choose_interleave(no: Int, prog: Prog): Prog = ???
 }

@@ -1515,6 +1515,14 @@ val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.H
                              pair_hash_stratli(rgb_ctxtlem_funs0, hashval_rgb_await), pair_hash_stratli(rgd_ctxtlem_funs0, hashval_rgd_await),
                              pair_hash_stratli(rgb_ctxtlem_funs0, hashval_rgb_pstar), pair_hash_stratli(rgd_ctxtlem_funs0, hashval_rgd_pstar)).flatten
 
+  // A program formula that wraps a program with the same $vl2 collapses to that program.
+  private val parsedvalue5162 = Parse.parse_patexpr("""[: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha]]] $Phi <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi""")
+  private val parsedvalue5163 = Parse.parse_patexpr("""\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha]] \> $Phi <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi""")
+  val rg_box_exprprog_dual0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] = primr_mlem("rgbox exprprog dual", parsedvalue5162)
+  val rg_dia_exprprog_dual0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] = primr_mlem("rgdia exprprog dual", parsedvalue5163)
+  val rg_box_exprprog_dual : Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(rg_box_exprprog_dual0)
+  val rg_dia_exprprog_dual : Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(rg_dia_exprprog_dual0)
+
   /**
    * A hash may carry several rules: comp has dis and dis2, and exprprog has dis and dual. All of
    * them stay registered under that hash.
@@ -1773,6 +1781,36 @@ val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.H
       val upstate = rg_dia_lem50.prims_upfun(state, mt, rulestate)
       upstate
     }
+
+  // The lemmas of the last choose, or and star rules: those of RGchoose and RGwhilepstar without
+  // exception specifications.
+  private val parsedvalue1216 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] $Phi <-> true)""")
+  private val parsedvalue1716 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \> $Phi <-> true)""")
+  private val parsedvalue5148 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or* $beta] $Phi
+                           <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi""")
+  private val parsedvalue5149 = Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or* $beta \> $Phi
+                           <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> $Phi""")
+  private val parsedvalue1148 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] $Phi
+                           <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi""")
+  private val parsedvalue1149 = Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> $Phi
+                           <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> $Phi""")
+  private val parsedvalue4116 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] $Phi <-> true)""")
+  private val parsedvalue3116 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> $Phi <-> true)""")
+  private val parsedvalue5152 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha} star] $Phi
+                <->    [: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha] and not last]; {$alpha} star] $Phi
+                    and (last -> $Phi)""")
+  private val parsedvalue5153 = Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, {$alpha} star \> $Phi
+                <->    \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL [: $vl2 | $alpha] and not last]; {$alpha} star \> $Phi
+                   and (last -> $Phi)""")
+  val rg_dia_pstar0 : Primtlrule[Tlseq, Tlseq, Param.LTLMT] = primr_mlem("rgdia pstar", parsedvalue5153)
+  def rg_box_awt0 = RgboxdiaLemmas.rg_box_awt0
+  def rg_dia_awt0 = RgboxdiaLemmas.rg_dia_awt0
+  def rg_box_last_awt0 = RgboxdiaLemmas.rg_box_last_awt0
+  def rg_dia_last_awt0 = RgboxdiaLemmas.rg_dia_last_awt0
+  def rg_box_progexpr_dual0 = RgboxdiaLemmas.rg_box_progexpr_dual0
+  def rg_dia_progexpr_dual0 = RgboxdiaLemmas.rg_dia_progexpr_dual0
+  def prg_rgbox_atomic_ptl_rule = RgboxdiaLemmas.prg_rgbox_atomic_ptl_rule
+  def prg_rgdia_atomic_ptl_rule = RgboxdiaLemmas.prg_rgdia_atomic_ptl_rule
 
   val rg_box_last_fullchs0 = prop_primmlem_pre("rgbox last choose", parsedvalue1216)
   val rg_dia_last_fullchs0 = prop_primmlem_pre("rgdia last fullchs", parsedvalue1716)

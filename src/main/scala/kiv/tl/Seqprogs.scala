@@ -1191,6 +1191,24 @@ object Seqprogs {
     prg_whl_lem_10.prims_upfun(state, mt, rulestate) }))))}}}},
  (Hashval.hashval_vl_while()))))
 
+  // The lemmas of while and while*, read by the rules and functions further down.
+  private val parsedvalue4523 =
+    parser.Parse.parse_patexpr("   \\A \\W ([: $vl2 | $alpha1] -> [: $vl2 | $alpha2])\n           -> ([: $vl2 | while $phi do $alpha1] -> [: $vl2 | while $phi do $alpha2])")
+  private val parsedvalue4524 =
+    parser.Parse.parse_patexpr("    [: $vl2 | while $phi do $alpha]\n            <->    $phi and [: $vl2 | skip; $alpha; while $phi do $alpha]\n                or not $phi and [: $vl2 | skip]")
+  private val parsedvalue4525 =
+    parser.Parse.parse_patexpr("last -> ([: $vl2 | while $phi do $alpha] <-> false)")
+  private def parsedvalue4526 = SeqprogsLemmas.prg_whl_if_lem
+  private def parsedvalue4527 = SeqprogsLemmas.prg_itlwhl_lem_1_lem
+  private def parsedvalue4528 = SeqprogsLemmas.prg_itlwhl_lem_2_lem
+  private val parsedvalue4529 =
+    parser.Parse.parse_patexpr("    [: $vl2 | while* $phi do $alpha]\n            <->    $phi and [: $vl2 | [PL not last and [: $vl2 | $alpha]]; while* $phi do $alpha]\n                or not $phi and last")
+  private val parsedvalue4530 =
+    parser.Parse.parse_patexpr("not last -> ([: $vl2 | while* $phi do $alpha] <-> $phi and [: $vl2 | [PL not last and [: $vl2 | $alpha]]; while* $phi do $alpha])")
+  private val parsedvalue4531 =
+    parser.Parse.parse_patexpr("last -> ([: $vl2 | while* $phi do $alpha] <-> not $phi)")
+  private def parsedvalue4532 = SeqprogsLemmas.prg_itlwhl_if_lem
+
    /**
     * Several context functions share a hashval. Each entry pairs a program-kind key with a
     * function that lifts a rule function into that context.
@@ -1482,7 +1500,7 @@ lemmas for let*
 
    def prg_itllet_lem_tau_i(i : Int) = {
        val name = lformat("let* lem tau ~A",i)
-       new Strategy(hashval_vl_itllet,
+       new Strategy[Tlseq, Tlseq](hashval_vl_itllet,
                     (subrule_f : Tlrule[Tlseq,Tlseq]) =>
                        Genrule.r_make(name,
                                       (state) => prg_itllet_lem_tau_tst(name,i,subrule_f,state),
@@ -3125,4 +3143,69 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
     (hashval_vl_call, prg_call_simp_val_fun)
   )
 
+
+  // The strategies of while and while*, the rules of while, while* and calls, and the lemma
+  // groups of Tlall, in the order and with the keys of prg_ctxtlem_funs.
+
+  val prg_whl_lem_2: Strategy[Tlseq, Tlseq] = StrategyFct.s_set_hash(hashval_vl_while, StrategyFct.prims_to_s(prg_whl_lem_20))
+  val prg_whl_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(List(0), prg_whl_lem_1)
+  val prg_whl_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(List(1), prg_whl_lem_2)
+  val prg_itlwhl_lem_1: Strategy[Tlseq, Tlseq] = StrategyFct.s_set_hash(hashval_vl_itlwhile, StrategyFct.prims_to_s(prg_itlwhl_lem_10))
+  val prg_itlwhl_lem_2: Strategy[Tlseq, Tlseq] = StrategyFct.s_set_hash(hashval_vl_itlwhile, StrategyFct.prims_to_s(prg_itlwhl_lem_20))
+  val prg_itlwhl_ctxtlem_1: Strategy[Tlseq, Tlseq] = s_path_prefix(List(0), prg_itlwhl_lem_1)
+  val prg_itlwhl_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(List(1), prg_itlwhl_lem_2)
+
+  val prg_whl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_whl0)
+  val prg_last_whl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_whl0)
+  val prg_last_itlwhl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_itlwhl0)
+  val prg_call_simp_val: Tlrule[Tlseq, Tlseq] = Genrule.rulefun_to_rule(hashval_vl_call, "call simp val", prg_call_simp_val_fun)
+  val prg_call: Tlrule[Tlseq, Tlseq] = Genrule.r_make("call", prg_call_tst, hashval_vl_call)
+  val prg_call_norm: Tlrule[Tlseq, Tlseq] = Genrule.r_make("call-norm", prg_call_norm_tst, hashval_vl_call)
+  def prg_call_weaken0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = SeqprogsLemmas.prg_call_weaken0
+
+  def prg_itllet_lem_tau_fun(x0: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq]) => {
+      val left = state.st_obj.tlseq_expr
+      if (!left.vlitlletp) fail
+      List.range(1, left.prog.vdl.length + 1)
+    }, prg_itllet_lem_tau_i_fun, StrategyFct.sfun_or2, StrategyFct.sfun_abort)(x0)
+
+  val prg_lems: List[Strategy[Tlseq, Tlseq]] =
+    List(prg_itllet_lem, prg_itllet_lem_tau, prg_if_lem_1, prg_if_lem_2, prg_if_lem_3,
+         prg_itlif_lem_1, prg_itlif_lem_2, prg_itlif_lem_3, prg_whl_lem_1, prg_whl_lem_2,
+         prg_itlwhl_lem_1, prg_itlwhl_lem_2, prg_itlpor_lem_1, prg_itlpor_lem_2, prg_itlchs_lem_1,
+         prg_itlchs_lem_2, prg_fullitlchs_lem_1, prg_fullitlchs_lem_2, prg_fullitlchs_lem_3)
+
+  val prg_lem_funs: List[(Hashval, (Tlstate[Tlseq] => Tlstate[Tlseq]) => (Tlstate[Tlseq] => Tlstate[Tlseq]))] = List(
+            (hashval_vl_itllet, prg_itllet_lem_fun),
+            (hashval_vl_itllet, prg_itllet_lem_tau_fun),
+            (hashval_vl_if, prg_if_lem_1_fun),
+            (hashval_vl_if, prg_if_lem_2_fun),
+            (hashval_vl_if, prg_if_lem_3_fun),
+            (hashval_vl_itlif, prg_itlif_lem_1_fun),
+            (hashval_vl_itlif, prg_itlif_lem_2_fun),
+            (hashval_vl_itlif, prg_itlif_lem_3_fun),
+            (hashval_vl_while, prg_whl_lem_1_fun),
+            (hashval_vl_while, prg_whl_lem_2_fun),
+            (hashval_vl_itlwhile, prg_itlwhl_lem_1_fun),
+            (hashval_vl_itlwhile, prg_itlwhl_lem_2_fun),
+            (hashval_vl_itlpor, prg_itlpor_lem_1_fun),
+            (hashval_vl_itlpor, prg_itlpor_lem_2_fun),
+            (hashval_vl_itlchoose, prg_itlchs_lem_1_fun),
+            (hashval_vl_itlchoose, prg_itlchs_lem_2_fun),
+            (hashval_vl_fullitlchoose, prg_fullitlchs_lem_1_fun),
+            (hashval_vl_fullitlchoose, prg_fullitlchs_lem_2_fun),
+            (hashval_vl_fullitlchoose, prg_fullitlchs_lem_3_fun))
+
+  val prg_first_lems: List[Strategy[Tlseq, Tlseq]] = List(prg_itllet_lem)
+
+  val prg_first_lem_funs: List[(Hashval, (Tlstate[Tlseq] => Tlstate[Tlseq]) => (Tlstate[Tlseq] => Tlstate[Tlseq]))] =
+    List((hashval_vl_itllet, prg_itllet_lem_fun))
+
+  val prg_ctxtlems: List[Strategy[Tlseq, Tlseq]] =
+    List(prg_itllet_ctxtlem, prg_itllet_ctxtlem_tau, prg_if_ctxtlem_1, prg_if_ctxtlem_2, prg_if_ctxtlem_3,
+         prg_itlif_ctxtlem_1, prg_itlif_ctxtlem_2, prg_itlif_ctxtlem_3, prg_whl_ctxtlem_1, prg_whl_ctxtlem_2,
+         prg_itlwhl_ctxtlem_1, prg_itlwhl_ctxtlem_2, prg_itlpor_ctxtlem_1, prg_itlpor_ctxtlem_2,
+         prg_itlchs_ctxtlem_1, prg_itlchs_ctxtlem_2, prg_fullitlchs_ctxtlem_1, prg_fullitlchs_ctxtlem_2,
+         prg_fullitlchs_ctxtlem_3)
 }

@@ -303,7 +303,14 @@ object StrategyFct {
    * equivalent formula. With envp the conclusion and the premise are "(env -> phi) -> (env -> psi)",
    * so that the part gets its own environment.
    */
-  def prims_lem_h(name: String, lem: PatExpr, param: Paramfun, envp: Boolean): Primstrategy[Tlseq, Tlseq] = {
+  def prims_lem_h(name: String, lem: => PatExpr, param: Paramfun, envp: Boolean): Primstrategy[Tlseq, Tlseq] = {
+    // The lemma is read when the strategy is first used.
+    lazy val prims = prims_lem_hh(name, lem, param, envp)
+    Primstrategy(hashval_none, (state: Tlstate[Tlseq]) => prims.prims_downfun(state),
+                 (state: Tlstate[Tlseq], mt: MT, rulestate: Tlstate[Tlseq]) => prims.prims_upfun(state, mt, rulestate))
+  }
+
+  private def prims_lem_hh(name: String, lem: PatExpr, param: Paramfun, envp: Boolean): Primstrategy[Tlseq, Tlseq] = {
     if (!lem.patimpp) throw Typeerror(List("TL lemma " + name + " is no implication"))
     val prem = lem.patfma1
     val concl = lem.patfma2
@@ -360,16 +367,16 @@ object StrategyFct {
       })
   }
 
-  def prims_lem[A, B](name: String, lem: PatExpr): Primstrategy[Tlseq, Tlseq] =
+  def prims_lem[A, B](name: String, lem: => PatExpr): Primstrategy[Tlseq, Tlseq] =
     prims_lem_h(name, lem, sparam_default, false)
 
-  def prims_plem[A, B](name: String, lem: PatExpr, param: Paramfun): Primstrategy[Tlseq, Tlseq] =
+  def prims_plem[A, B](name: String, lem: => PatExpr, param: Paramfun): Primstrategy[Tlseq, Tlseq] =
     prims_lem_h(name, lem, param, false)
 
   /**
    * A congruence lemma that gives the part its own environment (computed by param).
    */
-  def primsubplem(name: String, lem: PatExpr, param: Paramfun): Primstrategy[Tlseq, Tlseq] =
+  def primsubplem(name: String, lem: => PatExpr, param: Paramfun): Primstrategy[Tlseq, Tlseq] =
     prims_lem_h(name, lem, param, true)
 
   // sequents

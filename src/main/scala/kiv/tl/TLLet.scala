@@ -500,14 +500,14 @@ object TLLet {
   // An rvardecl is returned unchanged. So is a vardecl whose variable assocsnd does not find in m,
   // because the failure is caught by the second branch.
   def excprg_vardecl_subst_term(vdcl:Vdecl,m:List[(Xov,Expr)]): Vdecl = 
-    Basicfuns.orl( () => 
+    Basicfuns.orl( 
 		   if (vdcl.rvardeclp) throw Basicfuns.fail
 		   else 
 		   {
 		     val y = vdcl.vari
 		     mkvardecl(vdcl.vari, ListFct.assocsnd(y, m))
 		   },
-		   () => vdcl)
+		   vdcl)
 
   val excprg_itllet_const0 =
     primr_pmlem("let* const",

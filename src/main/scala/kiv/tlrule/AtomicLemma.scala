@@ -52,7 +52,7 @@ object AtomicLemma {
     // Only rely-guarantee boxes and diamonds qualify; any failure inside the test, including a
     // failed pattern match, is turned into Notestres by orl.
     if (!phi.rgboxp && !phi.rgdiap) Notestres else Basicfuns.orl({
-      phi.leading_seq_stm_phi() match {
+      phi.leading_seq_stm_phi match {
         case c@Call(_,_) =>
           val testres = isAtomicNonblockingCall(c, seq, goalinfo, devinfo)
           // A plain call must first pass the atomic-nonblocking test. Its result is passed on so
@@ -69,7 +69,7 @@ object AtomicLemma {
             if (defined) testres else Notestres
           } else Notestres
         // An atomic block needs no further check, but only when its guard is literally true.
-        case Atomic(bxp, c@Call(_,_)) if GlobalSig.true_op == bxp =>
+        case Atomic(_, bxp, c@Call(_,_)) if GlobalSig.true_op == bxp =>
           val lemmas = getAtomicRewriteLemmasForCall(c, devinfo)
           val defined = if (check_unique_lemma) get_strongest_lemma(lemmas).isDefined else
           optgiven match {
@@ -246,7 +246,7 @@ object AtomicLemma {
         // returned so it becomes a simplifier rule.
         assert(decl.declprocdecl.prog.isInstanceOf[Atomic])
         (call, List(decl))
-      case Atomic(_, call: Call) => (call, Nil)
+      case Atomic(_, _, call: Call) => (call, Nil)
       case _ => ???
     }
     val rewrites = getAtomicRewriteLemmasForCall(call1, devinfo)

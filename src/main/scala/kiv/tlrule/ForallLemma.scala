@@ -36,8 +36,8 @@ object ForallLemma {
    * surrounding orl turns that into false.
    */
   def tl_forall_lemma_pred(check_unique_lemma: Boolean)(phi: Expr, devinfo:Devinfo): Boolean = orl({
-    (phi.rgboxp || phi.rgdiap) && (phi.leading_seq_stm_phi() match {
-      case Forall(vl, _, call: Call, Some(_), _) =>
+    (phi.rgboxp || phi.rgdiap) && (phi.leading_seq_stm_phi match {
+      case Forall(vl, _, call: Call, Some(_)) =>
         if (detintersection_eq(phi.inv.allvars, vl).nonEmpty) fail
         else {
           val thms = getRgLemmaForCall(call, devinfo, phi.rgdiap)
@@ -69,7 +69,7 @@ object ForallLemma {
       // An empty succedent makes this pattern throw a MatchError.
       val Seq(_, cprogfma :: _) = seq0
       if (!cprogfma.RGFmap) return Notestres
-      val cprog = cprogfma.leading_seq_stm_phi()
+      val cprog = cprogfma.leading_seq_stm_phi
       if (!cprog.forallp(Some(true)) && !cprog.forallp(Some(false))) return Notestres
       val ccall = cprog.prog.leading_stm match {
         case c@Call(proc, apl) => c
@@ -105,7 +105,7 @@ object ForallLemma {
     val specvars = csig.xovlist
     val seq = ListFct.rotate_rule(List(fpos), seq0).prem(1)
     val Seq(gamma, phi :: delta) = seq
-    val Forall(forallvl, forallbxp, phi_call: Call, orgf, _) :: stmts = phi.prog.flatten_comp
+    val Forall(forallvl, forallbxp, phi_call: Call, orgf) :: stmts = phi.prog.flatten_comp
     val phi_vl=phi.vl
     val inst = rg_lemma_find_inst(lemmaname, lemseq, seq, phi_call, devinfo, goalinfo, phi_vl, "tl forall lemma")
     // The path stores the 0-based succedent index (fpos.thepos - 1). tl_forall_lemma_rule_arg adds
@@ -146,7 +146,7 @@ object ForallLemma {
         def static_seq(seq: Seq, removetrivial: Boolean = true): Seq = MakeStaticSeq.static_seq_specvars_step(seq, specvars, removetrivial)
         val seq = ListFct.rotate_rule(List(fpos), seq0).prem(1)
         val Seq(gamma, phi :: delta) = seq
-        val Forall(forallvl, forallbxp, phi_call: Call, orgf, _) :: stmts = phi.prog.flatten_comp
+        val Forall(forallvl, forallbxp, phi_call: Call, orgf) :: stmts = phi.prog.flatten_comp
         val forallType = GlobalSig.unit_type
         val phi_vl=phi.vl
         val phi_apl = phi_call.apl
@@ -506,7 +506,7 @@ object ForallLemma {
     // Rotate progfma in succedent in first position.
     val seq = ListFct.rotate_rule(List(position), seq0).prem(1)
     val Seq(gamma, phi :: delta) = seq
-    val Forall(forallvl, forallbxp, phi_call: Call, orgf, _) :: stmts = phi.prog.flatten_comp
+    val Forall(forallvl, forallbxp, phi_call: Call, orgf) :: stmts = phi.prog.flatten_comp
     val forallType = GlobalSig.unit_type
     val phi_vl = phi.vl
     val phi_excs = phi.exceptions
@@ -775,8 +775,8 @@ object ForallLemma {
    */
   def getAllForallLemmasForFma(phi:Expr, devinfo: Devinfo) : List[(Lemmainfo0, Option[(String, String)])] = {
     if(!phi.rgboxp && !phi.rgdiap) return Nil
-    phi.leading_seq_stm_phi() match {
-      case Forall(_, _, call: Call, Some(_), _) =>
+    phi.leading_seq_stm_phi match {
+      case Forall(_, _, call: Call, Some(_)) =>
         getRgLemmaForCall(call, devinfo, phi.rgdiap)
       case _ => Nil
     }

@@ -427,7 +427,7 @@ object ForallRules {
     orl({
       if (phi.rgboxp || phi.rgdiap) {
         phi.leading_seq_stm_phi match {
-          case Forall(forallvl, call: Call, _, _, Some(_), _) =>
+          case Forall(forallvl, _, call: Call, Some(_)) =>
             // When the invariant mentions a forall variable, fail makes the predicate false.
             if (detintersection_eq(phi.inv.allvars, forallvl).nonEmpty) fail
             val thms = RGLemma.getRgLemmaForCall(call, devinfo, phi.rgdiap)

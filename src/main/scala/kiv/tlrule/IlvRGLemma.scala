@@ -32,7 +32,7 @@ object IlvRGLemma {
   def ilv_rg_apply_lemma_pred(check_unique_lemma: Boolean)(phi:Expr, devinfo:Devinfo): Boolean =
     orl((phi.rgboxp || phi.rgdiap) &&
     (phi.leading_seq_stm_phi match {
-      case IntPar(_, call1 : Call, _, call2 : Call, PrecSame) =>
+      case IntPar(_, call1 : Call, _, call2 : Call, _, PrecSame) =>
         val thms1 = RGLemma.getRgLemmaForCall(call1, devinfo, phi.rgdiap)
         val thms2 = RGLemma.getRgLemmaForCall(call2, devinfo, phi.rgdiap)
         // In unique mode each call needs exactly one matching lemma. Otherwise at least one per
@@ -81,7 +81,7 @@ object IlvRGLemma {
     // check that the next program to execute is parallel composition fo two program calls
     if(!cprogfma.RGFmap) return Notestres
     val (ccall1, ccall2) = cprogfma.leading_seq_stm_phi match {
-      case IntPar(_, ccall1 : Call, _, ccall2 : Call, PrecSame) => (ccall1, ccall2)
+      case IntPar(_, ccall1 : Call, _, ccall2 : Call, _, PrecSame) => (ccall1, ccall2)
       case _ => return Notestres
     }
     rulearg match {
@@ -162,7 +162,7 @@ object IlvRGLemma {
 
     val seq@Seq(gamma, phi::delta) = rotate_rule(List(fpos1), seq0).prem(1)
     // check for parallel composition
-    val IntPar(lbl1, phi_call_l: Call, lbl2, phi_call_r: Call, _) :: stmts = phi.prog.flatten_comp
+    val IntPar(lbl1, phi_call_l: Call, lbl2, phi_call_r: Call, _, _) :: stmts = phi.prog.flatten_comp
     val phi_vl = phi.vl
     val phi_exspec = phi.exceptions
 
@@ -330,7 +330,7 @@ object IlvRGLemma {
 
     val seq@Seq(gamma, phi::delta) = rotate_rule(List(fpos), seq0).prem(1)
     // check for parallel composition
-    val IntPar(lbl1, phi_call_l: Call, lbl2, phi_call_r: Call, _) :: stmts = phi.prog.flatten_comp
+    val IntPar(lbl1, phi_call_l: Call, lbl2, phi_call_r: Call, _, _) :: stmts = phi.prog.flatten_comp
     val ilvType = GlobalSig.unit_type
     val phi_vl = phi.vl
     val phi_exspec = phi.exceptions
@@ -781,7 +781,7 @@ object IlvRGLemma {
     // and both calls have lemmas (exactly one each in unique mode).
     if (!phi.rgboxp && !phi.rgdiap) return None
     phi.leading_seq_stm_phi match {
-      case IntPar(_, phi_call_l: Call, _, phi_call_r: Call, _) =>
+      case IntPar(_, phi_call_l: Call, _, phi_call_r: Call, _, _) =>
         val lems_l = RGLemma.getRgLemmaForCall(phi_call_l, devinfo, phi.rgdiap)
         val lems_r = RGLemma.getRgLemmaForCall(phi_call_r, devinfo, phi.rgdiap)
         if (if (check_unique_lemmas) lems_l.length == 1 && lems_r.length == 1

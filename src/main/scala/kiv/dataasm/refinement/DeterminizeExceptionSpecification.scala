@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.expr.ExceptionSpecification
+
+trait DeterminizeExceptionSpecification {
+  self: ExceptionSpecification =>
+}

@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.expr.PAp
+
+trait DeterminizePAp {
+  self: PAp =>
+}

@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.proof.Seq
+
+trait DeterminizeSeq {
+  self: Seq =>
+}

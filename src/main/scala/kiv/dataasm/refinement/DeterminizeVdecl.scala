@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.prog.Vdecl
+
+trait DeterminizeVdecl {
+  self: Vdecl =>
+}

@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.expr.PExpr
+
+trait LinearizePExpr {
+  self: PExpr =>
+}

@@ -1,0 +1,7 @@
+package kiv.dataasm.refinement
+
+import kiv.prog.Vdecl
+
+trait LinearizeVdecl {
+  self: Vdecl =>
+}
