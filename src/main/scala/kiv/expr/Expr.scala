@@ -24,7 +24,8 @@ abstract class Expr extends PExpr with ExprorPatExpr
   with PredlogicExpr with RewriteExpr with FindInstsBasicExpr with MtermFctExpr
   with ConstructorCutFctExpr with RewriteLemmaExpr with CurrentsigExpr with PLSimplifierExpr
   with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr
-  with SubstReplExpr with RemnumexprExpr with UnifyExpr with TypeSubstExpr with EqualmodACExpr {
+  with SubstReplExpr with RemnumexprExpr with UnifyExpr with TypeSubstExpr with EqualmodACExpr
+  with SubstTermExpr with FreeExpr {
 
   def toExpr: Expr = this
   def toProg: Prog = throw Typeerror(List("Cannot convert expression to program"))

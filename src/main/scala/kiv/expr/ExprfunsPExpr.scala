@@ -93,18 +93,16 @@ trait ExprfunsPExpr { self: PExpr =>
    * temporal operators. */
   def termp: Boolean = this match {
     case _: Xov | _: InstOp => true
-    case Ap(f, args) => !(f.instopp && GlobalSig.is_predef_nontuple_op(f.rawop) && !itep && !eqp()) &&
+    case Ap(f, args) => !(f.instopp && GlobalSig.is_predef_nontuple_op(f.rawop) && !itep) &&
                         f.termp && args.forall(_.termp)
     case _ => false
   }
   /** Boolean expression (a test of programs): a formula of predicate logic without quantifiers. */
-  def bxpp: Boolean = this match {
-    case e: Expr => e.fmap && e.plfmap() && (e match {
-      case Ap(f, args) => f.bxpp || !f.fmap && args.forall(a => !a.fmap || a.bxpp)
-      case _: Binder => false
-      case _ => true
-    })
-    case _ => false
+  def bxpp: Boolean = fmap && plfmap() && quantifierfreep
+  private[expr] def quantifierfreep: Boolean = this match {
+    case Ap(f, args) => f.quantifierfreep && args.forall(_.quantifierfreep)
+    case _: Binder => false
+    case _ => true
   }
   /** The variables whose old values (OldXov) occur. */
   def oldvars: List[Xov] = this match {

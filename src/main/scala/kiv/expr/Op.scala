@@ -1,11 +1,12 @@
 package kiv.expr
 
+import kiv.signature.CheckSigOp
 import kiv.spec.MorphismFctOp
 
 /** A declared operation: symbol, type, priority and, for a partial operation, its domain. */
 @SerialVersionUID(123L)
 case class Op(opsym: Symbol, typ: Type, override val prioint: Int, override val optdomain: Option[Expr])
-  extends NumOp with MorphismFctOp {
+  extends NumOp with MorphismFctOp with CheckSigOp {
   override def opp: Boolean = true
   override def toString: String = "Op(" + opsym.name + ")"
 }

@@ -12,6 +12,11 @@ trait SubstReplExpr extends SubstReplPExpr with TLFormulaExpr { self: Expr =>
     if (vars.isEmpty) this else repl(vars, terms, trp)
   override def subst(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
     inst(replmap(vars, terms), Map(), trp, substeqp)
+  /** Substitution in program formulas (as subst). */
+  def special_subst_hh(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
+    subst(vars, terms, trp, substeqp)
+  def special_subst(x: Xov, t: Expr, trp: Boolean, substeqp: Boolean): Expr = special_subst_hh(List(x), List(t), trp, substeqp)
+
   /** As subst, dropping identical pairs first. */
   def subst_expr_reduce(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
     inst_expr_reduce(vars.zip(terms).toMap, Map(), trp, substeqp)

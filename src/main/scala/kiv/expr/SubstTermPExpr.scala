@@ -35,8 +35,13 @@ trait SubstTermPExpr { self: PExpr =>
     }
   }
 
-  /** The expression with the term oldterm replaced by newterm (not in programs). */
-  def subst_trm(oldterm: Expr, newterm: Expr): Expr = subst_term_h(oldterm, newterm, Nil)
+  /** The expression with the term oldterm replaced by newterm; in programs only if
+   * SubstTerm.allowSubstTermInProg is set. */
+  def subst_trm(oldterm: Expr, newterm: Expr): PExpr = this match {
+    case e: Expr => e.subst_term_h(oldterm, newterm, Nil)
+    case p: kiv.prog.Prog => if (SubstTerm.substterm_in_prog.value) ??? else p
+    case pa: PAp => PAp(pa.pfct.subst_trm(oldterm, newterm), pa.ptermlist.map(_.subst_trm(oldterm, newterm)))
+  }
 
   def subst_term_not_in_prog(oldterm: Expr, newterm: Expr, acilist: ACIList): (Expr, List[Csimprule]) =
     (subst_term_h(oldterm, newterm, Nil), Nil)

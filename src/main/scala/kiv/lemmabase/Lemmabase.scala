@@ -17,7 +17,7 @@ case class Lemmabase(thelemmas: List[Lemmainfo0],
                      modifiedlemmas: List[String],
                      savelemmasp: Boolean,
                      basemodifiedp: Boolean)
-  extends KivType with AddLemmaLemmabase with DetectCycleLemmabase with LemmabaseFctLemmabase with RulesLemmabase with SaveLemmabase
+  extends KivType with AddLemmaLemmabase with DetectCycleLemmabase with LemmabaseFctLemmabase with RulesLemmabase with SaveLemmabase with ChangeLemmabase
     with StatisticLemmabase with EditLemmabase with ReloadLemmabase with ModreloadLemmabase
     with ReloadUnitLemmabase with HtmlLemmabase with ForwardLemmabase {
 

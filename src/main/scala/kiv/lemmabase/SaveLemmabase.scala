@@ -3,7 +3,7 @@ package kiv.lemmabase
 import java.io.File
 import kiv.fileio.{Directory, GlobalFileDirNames}
 import kiv.kivstate.Systeminfo
-import kiv.proof.{Goalinfo, Tree}
+import kiv.proof.{Goalinfo, Proofinfo, Tree}
 import kiv.signature.Currentsig
 import LemmainfoList.toLemmainfoList
 
@@ -57,5 +57,17 @@ trait SaveLemmabase { self: Lemmabase =>
   }
 
   /** The base with the new proof of the named lemma; the system info is adjusted to it. */
-  def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = ???
+  def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = {
+    // The premises left are closed by lemmas; their names are the lemmas the proof uses.
+    val used = goalinfos.flatMap(gi => try List(gi.goaltypeinfo.thelemmagtinfo) catch { case _: Throwable => Nil }).distinct
+    val closed = used.length == goalinfos.length
+    val newbase = copy(thelemmas = thelemmas.map(li =>
+                         if (li.lemmaname != name) li
+                         else li.copy(lemmaproofbag = Some(tree), savetreep = true,
+                                      lemmaproofinfobag = Some(Proofinfo(goalinfos, Nil)), saveinfosp = true,
+                                      proofexistsp = true, provedp = closed, usedlemmas = used,
+                                      proofsteps = tree.nodecount, validity = Nil)),
+                       modifiedlemmas = kiv.util.Primitive.detunion(modifiedlemmas, List(name)), basemodifiedp = true)
+    (sysinfo.compute_lemma_hierarchy_sysinfo(newbase), newbase)
+  }
 }

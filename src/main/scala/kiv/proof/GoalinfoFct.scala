@@ -22,9 +22,8 @@ object GoalinfoFct {
   def proof_finishedp(ginfos: List[Goalinfo]): Boolean =
     ginfos.forall(gi => gi.goaltype == Lemmagoaltype || gi.goaltype == Speclemmagoaltype)
 
-  /** The premises of a rule step numbered by the premise they are (fromrule), from 1. */
-  def update_initial_goalinfos(infos: List[Goalinfo]): List[Goalinfo] =
-    infos.zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }
+  /** The goalinfos of a rule step's new goals, each reset as a goal starts (see set_initial_goalinfo). */
+  def update_initial_goalinfos(infos: List[Goalinfo]): List[Goalinfo] = infos.map(_.set_initial_goalinfo)
 
   /**
    * The goalinfos fitted to the premises after simplification: the formula infos of a main goal

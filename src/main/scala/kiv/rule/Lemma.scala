@@ -1,12 +1,65 @@
 package kiv.rule
 
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Seq, Tree}
+import kiv.lemmabase.{Lemmabase, LemmainfoList, SpeclemmabaseList}
+import kiv.proof._
+import kiv.util.Basicfuns.{fail, orl}
+import kiv.util.Typeerror
 
-/** Applying a lemma of the lemma base or of a specification. */
+/**
+ * Applying a lemma Gamma0 |- Delta0 with an instantiation: the instantiated antecedent formulas
+ * are to be shown, one premise each, and each instantiated succedent formula may be assumed in a
+ * premise of its own. The lemma itself stands first as a premise closed by the lemma.
+ */
 object Lemma {
-  def apply_lemma_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
+  import LemmainfoList.toLemmainfoList
+  import SpeclemmabaseList.toSpeclemmabaseList
+
+  /** The lemma base the lemma comes from: the current one, or that of the specification instance. */
+  private def lemma_base(devinfo: Devinfo, optspecinst: Option[(String, String)]): Lemmabase =
+    optspecinst match {
+      case Some((specname, instname)) => devinfo.devinfosysinfo.sysdatas.speclemmabases.get_speclemmabase(specname, instname)
+      case None => devinfo.devinfobase
+    }
+
+  /** The lemma's sequent: given in the argument, or else looked up by name. */
+  private def lemma_seq(devinfo: Devinfo, arg: Rulearg): Seq =
+    if (arg.applylemmaseq != Seq.null_seq) arg.applylemmaseq
+    else lemma_base(devinfo, arg.applylemmaoptspecinst).theseqlemmas.get_lemma(arg.applylemmaname).thelemma
+
+  def apply_lemma_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    orl(if (devinfo.devinfobase.theseqlemmas.nonEmpty) Oktestres else Notestres, Notestres)
+
+  def apply_lemma_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    if (!arg.applylemmaargp()) Notestres
+    else orl({
+      // A lemma of the current base must not make the current proof's lemma dependencies cyclic.
+      if (arg.applylemmaoptspecinst.isEmpty &&
+          devinfo.devinfobase.lemmas_cyclic_for_current_proofp(List(arg.applylemmaname), devinfo.devinfosysinfo.proofname)) fail
+      lemma_seq(devinfo, arg)
+      Oktestres
+    }, Notestres)
+
+  /** Asks for the lemma and its instantiation. */
   def apply_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def apply_lemma_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def apply_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+
+  def apply_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    if (!arg.applylemmaargp()) throw Typeerror(List("apply lemma needs a lemma argument"))
+    val name = arg.applylemmaname
+    val lemma = lemma_seq(devinfo, arg)
+    val inst = arg.applylemmainst
+    val ilemma = lemma.inst_seq_intern_init(inst.subst, inst.tysubst, false)
+    val pres = if (arg.applylemmaaddprecondp) ilemma.ant else Nil
+    val antprems = ilemma.ant.map(psi => Seq(seq.ant, psi :: seq.suc))
+    val sucprems = ilemma.suc.map(delta => Seq(delta :: pres ::: seq.ant, seq.suc))
+    val prems = antprems ::: sucprems
+    val leminfo = arg.applylemmaoptspecinst match {
+      case None => Goalinfo.lemma_goalinfo(name)
+      case Some((specname, instname)) =>
+        Goalinfo.speclemma_goalinfo(Pllemmagoaltypeinfo(lemma, inst.to_substlist, specname, instname, name))
+    }
+    val tree = TreeConstrs.mkvtree(seq, lemma :: prems, Text("apply lemma"))
+    val infos = leminfo :: RuleGenerator.fit_prems(prems, goalinfo).zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }
+    Ruleresult("apply lemma", tree, Refineredtype, arg, Newinfosrestarg(infos), testres)
+  }
 }

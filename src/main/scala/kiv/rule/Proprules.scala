@@ -37,7 +37,7 @@ object Proprules {
                  goalinfo.setAntfmainfos(keep(goalinfo.antfmainfos, true)).setSucfmainfos(keep(goalinfo.sucfmainfos, false))
                else RuleGenerator.fit_prems(List(prem), goalinfo).head
     val tree = TreeConstrs.mkvtree(seq, List(prem), Text("weakening"))
-    Ruleresult("weakening", tree, Refineredtype, Fmaposlistarg(fposes), Newinfosrestarg(List(info)), testres)
+    Ruleresult("weakening", tree, Refineredtype, Fmaposlistarg(fposes), Newinfosrestarg(List(info.setFromrule(1))), testres)
   }
 
   /* ---- cut ---- */

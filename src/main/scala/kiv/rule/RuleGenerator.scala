@@ -178,7 +178,7 @@ object RuleGenerator {
    * The goalinfos of the premises of a rule step. A rule that computed them gives them in its
    * rest argument; otherwise each premise gets the goal's info, its formula infos rotated like the
    * formula the rule worked on and fitted to the premise's formulas (new formulas at the front
-   * get default infos).
+   * get default infos), and the number of the premise it is (fromrule, from 1).
    */
   def generic_update_fun(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] = {
     restarg match {
@@ -198,7 +198,7 @@ object RuleGenerator {
       case Fmaposlistrestarg(fposes) => fposes.reverse.foldLeft(goalinfo)((gi, fpos) => gi.rotate_fmapos(fpos))
       case _ => goalinfo
     }
-    fit_prems(tree.prems, rotinfo)
+    fit_prems(tree.prems, rotinfo).zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }
   }
 
   /**

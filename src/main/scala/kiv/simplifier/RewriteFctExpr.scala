@@ -111,9 +111,9 @@ trait RewriteFctExpr { this: Expr =>
       case FormulaPattern.Equiv(_) => Hashval.hashval_equiv
       case All(_,_) => Hashval.hashval_all
       case Ex(_,_) => Hashval.hashval_ex
-      case Diae(_,_) => Hashval.hashval_dia
-      case Boxe(_,_) => Hashval.hashval_box
-      case Sdiae(_,_) => Hashval.hashval_sdia
+      case _: Diae => Hashval.hashval_dia
+      case _: Boxe => Hashval.hashval_box
+      case _: Sdiae => Hashval.hashval_sdia
       case Laststep => Hashval.hashval_last
       case LastExc(_) => Hashval.hashval_lastexc
       case Prime(_) => Hashval.hashval_prime
@@ -125,20 +125,20 @@ trait RewriteFctExpr { this: Expr =>
       case Sustains(_,_) => Hashval.hashval_sustains
       case Snx(_) => Hashval.hashval_snx
       case Wnx(_) => Hashval.hashval_wnx
-      case Pall(_,_) => Hashval.hashval_pall
-      case Pex(_,_) => Hashval.hashval_pex
+      case _: Pall => Hashval.hashval_pall
+      case _: Pex => Hashval.hashval_pex
       // The prefixes keep box, diamond and VL keys apart for the same program.
-      case Rgbox0(prog,_) => orl (Hashval(StringFct.concat(List("RGB: ", prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
-      case Rgdia0(prog,_) => orl (Hashval(StringFct.concat(List("RGD: ", prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
+      case r: Rgbox0 => orl (Hashval(StringFct.concat(List("RGB: ", r.prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
+      case r: Rgdia0 => orl (Hashval(StringFct.concat(List("RGD: ", r.prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
       case Blocked => Hashval.hashval_blocked
-      case Varprogexpr(prog,_) => orl (Hashval(StringFct.concat(List("VL: ", prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
-      case Tlprefix(_,_,_) => Hashval.hashval_tlprefix
+      case v: Varprogexpr => orl (Hashval(StringFct.concat(List("VL: ", v.prog.rw_hash_string.hashval_string))),Hashval.hashval_none)
+      case _: Tlprefix => Hashval.hashval_tlprefix
       case Star(_) => Hashval.hashval_star
 
-      case Ap(_,_)|Xov(_,_,_)|InstOp(_,_,_,_) =>
+      case _: Ap | _: Xov | _: InstOp =>
 	orl(rw_hash_string2,Hashval.hashval_none)
 
-      case Lambda(_,_,_) => Hashval.hashval_none
+      case _: Lambda => Hashval.hashval_none
 
       case _:Numexpr|_:OldXov =>
 	throw Typeerror("Illegal expression "+this+" in rw_hash_string_ext")

@@ -42,9 +42,6 @@ case class SimpExpEnv(env_strseq: Structseq,
   import kiv.rewrite.Rewriting
   import kiv.signature.GlobalSig.{false_op, true_op}
 
-  /** The most rewrite steps on one term before the run is taken as a loop. */
-  private val max_rewrite_steps = 1000
-
   private lazy val antlits: List[Expr] = env_strseq.anteqs ::: env_strseq.antpreds
   private lazy val suclits: List[Expr] = env_strseq.suceqs ::: env_strseq.sucpreds
 
@@ -67,7 +64,7 @@ case class SimpExpEnv(env_strseq: Structseq,
     if (e.fmap && antlits.contains(e)) true_op
     else if (e.fmap && suclits.contains(e)) false_op
     else e match {
-      case Neg(a) => orself(simplify_neg(Neg(argenv.simp(a))), Neg(argenv.simp(a)))
+      case Neg(a) => val c = Neg(argenv.simp(a)); orself(simplify_neg(c), c)
       case Con(a, b) => val c = Con(argenv.simp(a), argenv.simp(b)); orself(simplify_con(c), c)
       case Dis(a, b) => val c = Dis(argenv.simp(a), argenv.simp(b)); orself(simplify_dis(c), c)
       case Imp(a, b) => val c = Imp(argenv.simp(a), argenv.simp(b)); orself(simplify_imp(c), c)
@@ -91,6 +88,15 @@ case class SimpExpEnv(env_strseq: Structseq,
     }
 
   private def orself(res: Expr, e: Expr): Expr = if (res == null) e else res
+
+  /**
+   * The environment for the body of a binder: when a bound variable occurs in the side formulas,
+   * they do not speak about it, so the body is simplified without them.
+   */
+  private def binderenv(vl: List[kiv.expr.Xov]): SimpExpEnv = {
+    val sidevars = env_strseq.vars
+    if (vl.exists(sidevars.contains(_))) argenv.copy(env_strseq = Structseq.empty_strseq) else argenv
+  }
 
   /** Applies the rules of the operation to the arguments; the result is simplified again. Null if no rule applies. */
   private def rewrite_fixpoint(iop: InstOp, args: List[Expr]): Expr = {
@@ -158,7 +164,7 @@ case class SimpExpEnv(env_strseq: Structseq,
 
   def simplify_lambda(phi: Expr): Expr = phi match {
     case Lambda(vl, body) =>
-      val body1 = argenv.simp(body)
+      val body1 = binderenv(vl).simp(body)
       if (body1 == body) null else Lambda(vl, body1)
     case _ => null
   }
@@ -170,7 +176,7 @@ case class SimpExpEnv(env_strseq: Structseq,
       case kiv.expr.Ex(vl, body) => (vl, body)
       case _ => return null
     }
-    val body1 = argenv.simp(body)
+    val body1 = binderenv(vl).simp(body)
     val free = body1.free
     val vl1 = vl.filter(v => free.contains(v))
     val res =

@@ -79,13 +79,12 @@ object Genrule {
     (state: Tlstate[A]) => prule.primr_appfunc(state, prule.primr_testfunc(state))
 
   /**
-   * An empty name keeps the names of the alternatives. (C is the type of the argument of the
-   * primitive rule the rule may come from; it is not needed.)
+   * The rule under a new name; alternatives without a name of their own are shown under it. (C
+   * is the type of the argument of the primitive rule the rule may come from; it is not needed.)
    */
   def r_set_name[A, B, C](name: String, rule: Tlrule[A, B]): Tlrule[A, B] =
     Tlrule(rule.r_hash, name, (state: Tlstate[A]) =>
-      if (name == "") rule.r_func(state)
-      else rule.r_func(state).map(opt => (name, opt._2)))
+      rule.r_func(state).map(opt => (if (opt._1 == "") name else opt._1, opt._2)))
 
   def r_set_hash[A, B](hash: Hashval, rule: Tlrule[A, B]): Tlrule[A, B] = rule.copy(r_hash = hash)
 

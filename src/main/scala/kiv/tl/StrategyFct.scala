@@ -285,8 +285,8 @@ object StrategyFct {
    */
   def lem_premise_candidates(pat: PatExpr): List[(PatExpr, PatExpr, Boolean)] = {
     val subs: List[PatExpr] =
-      orl(if (pat.patapp) pat.pattermlist else fail,
-          orl(List(pat.patfma), Nil))
+      if (pat.patapp) pat.pattermlist
+      else try List(pat.patfma) catch { case _: Typeerror => Nil }
     val inner = subs.flatMap(lem_premise_candidates)
     if (pat.patimpp || pat.patequivp) inner ::: List((pat.patfma1, pat.patfma2, pat.patequivp))
     else inner
@@ -335,8 +335,8 @@ object StrategyFct {
         if (cs.isEmpty) fail
         else {
           val (inst_x, inst_y, _, _, _) = cs.head
-          val xo = orl(Some(inst_x(mt)), None)
-          val yo = orl(Some(inst_y(mt)), None)
+          val xo = try_inst(inst_x, mt)
+          val yo = try_inst(inst_y, mt)
           if (xo.isDefined && yo.isEmpty) (xo.get, cands.length - cs.length)
           else if (yo.isDefined && xo.isEmpty) (yo.get, -(cands.length - cs.length) - 1)
           else choose_h(cs.tail)
@@ -366,6 +366,10 @@ object StrategyFct {
         rulestate.setSt_obj(newobj).setSt_weakenp(state.st_weakenp).setSt_dnfp(state.st_dnfp).setSt_path(state.st_path)
       })
   }
+
+  /** The instance of a pattern, None if the match does not bind all its meta variables. */
+  private def try_inst(inst: MT => Tlseq, mt: MT): Option[Tlseq] =
+    try Some(inst(mt)) catch { case _: Typeerror | kiv.util.Failure => None }
 
   def prims_lem[A, B](name: String, lem: => PatExpr): Primstrategy[Tlseq, Tlseq] =
     prims_lem_h(name, lem, sparam_default, false)

@@ -48,7 +48,8 @@ object TLRuleGenerator {
       (pseq, info)
     }.unzip
     val tree = TreeConstrs.mkvtree(seq, seqs, Text(name))
-    Ruleresult(name, tree, Refineredtype, Fmaposarg(fpos), Newinfosrestarg(infos),
+    Ruleresult(name, tree, Refineredtype, Fmaposarg(fpos),
+               Newinfosrestarg(infos.zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }),
                if (used.isEmpty) testres else Simplifierresult(used))
   }
 }

@@ -1,0 +1,6 @@
+package kiv.expr
+
+/** Replacement of terms in expressions (see SubstTermPExpr). */
+trait SubstTermExpr extends SubstTermPExpr { self: Expr =>
+  override def subst_trm(oldterm: Expr, newterm: Expr): Expr = subst_term_h(oldterm, newterm, Nil)
+}

@@ -1,0 +1,3 @@
+package kiv.spec
+
+case object NoTerminationCriterion extends TerminationCriterion

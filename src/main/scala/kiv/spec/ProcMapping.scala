@@ -1,0 +1,5 @@
+package kiv.spec
+
+import kiv.prog.Proc
+
+case class ProcMapping(concreteProc: Proc, abstractProc: Proc) extends ProcOrProgMapping
