@@ -145,8 +145,8 @@ object AutomatonSpecUtils {
                 case Choose(_,_,p,q) => actionProgByLabel_h(p, currLab, map); actionProgByLabel_h(q, currLab, map); map.put(currLab, alpha)
                 case Itlchoose(_,_,p,q) => actionProgByLabel_h(p, currLab, map); actionProgByLabel_h(q, currLab, map); map.put(currLab, alpha)
 
-                case Atomic(_,_) => map.put(currLab, alpha)
-                case Call(_,_,_) => map.put(currLab, alpha)
+                case Atomic(_, _, _) => map.put(currLab, alpha)
+                case Call(_, _) => map.put(currLab, alpha)
                 case _ => ()
         }
     }
@@ -203,24 +203,24 @@ object AutomatonSpecUtils {
 
         case AnyPar(_,_)  => throw Typeerror("Illegal program in allInlinedLabels_h")
         case TryCatch(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Await(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Await(_) => throw Typeerror("Illegal program in allInlinedLabels_h")
         case Throw0(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case IntPar(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case IntPar(_, _, _, _, _, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
         // A call that is not annotated is rejected here; calls have to carry a label.
-        case Call(_,_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Bcall(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Labeled3(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Forall(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Call(_, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Forall(_, _, _, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
         case Pstar(_) => throw Typeerror("Illegal program in allInlinedLabels_h")
         case Exprprog(_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Atomic(_,_) => Nil
-        case Precall(_,_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case Bcall(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case ReturnAsg(_,_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case When(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Atomic(_, _, _) => Nil
+        case Precall(_, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case ReturnAsg(_, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case When(_) => throw Typeerror("Illegal program in allInlinedLabels_h")
         case Loop(_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
         case Pblocked => throw Typeerror("Illegal program in allInlinedLabels_h")
-        case MatchProg(_,_,_,_,_) => throw Typeerror("Illegal program in allInlinedLabels_h")
+        case MatchProg(_, _) => throw Typeerror("Illegal program in allInlinedLabels_h")
       }
     }
 
@@ -244,8 +244,8 @@ object AutomatonSpecUtils {
         case Parasg1(_) => alpha
         case Skip => alpha
         case Abort => alpha
-        case Atomic(_,_) => alpha
-        case Await(_,_) => alpha
+        case Atomic(_, _, _) => alpha
+        case Await(_) => alpha
         case Throw0(_,_) => alpha
         case Loop(prog, cxp) =>
           val nprog = inlineAuxiliaryCalls(prog, currLabel, currProcdecl, auxDecls, currCall, callerLabel)
@@ -330,22 +330,22 @@ object AutomatonSpecUtils {
 
         case AnyPar(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case TryCatch(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Await(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Await(_) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case Throw0(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case IntPar(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Call(_, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Bcall(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Labeled3(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Forall(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case IntPar(_, _, _, _, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Call(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Forall(_, _, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case Pstar(_) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case Exprprog(_) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Precall(_, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case Bcall(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case ReturnAsg(_, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case When(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Precall(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case ReturnAsg(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case When(_) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case Loop(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
         case Pblocked => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
-        case MatchProg(_, _, _, _, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
+        case MatchProg(_, _) => throw Typeerror("Illegal program in inlineAuxiliaryCalls")
       }
     }
 
@@ -421,31 +421,31 @@ object AutomatonSpecUtils {
           // Let-bound variables are added to the allowed variables of the body.
           case _ : AnyLet => assertionByLabelDecls_h(pr.prog, okvars ++ pr.vdl.map(x => x.vari), specDecls, map)
 
-          case Call(_,_,_) => ()
+          case Call(_, _) => ()
 
           case Skip => ()
           case Abort => ()
           case Parasg1(asl) => ()
           case ReturnProg(_,_) => ()
             
-          case Atomic(_,_) => ()
+          case Atomic(_, _, _) => ()
           case AnyPar(_,_)  => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case TryCatch(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Await(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Await(_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case Throw0(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case IntPar(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Bcall(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Labeled3(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Forall(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case IntPar(_, _, _, _, _, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Bcall(_, _, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Forall(_, _, _, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case Pstar(_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case Exprprog(_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Precall(_,_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case Bcall(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case ReturnAsg(_,_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case When(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Precall(_, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case Bcall(_, _, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case ReturnAsg(_, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case When(_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case Loop(_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
           case Pblocked => throw Typeerror("Illegal program in assertionByLabelDecls_h")
-          case MatchProg(_,_,_,_,_) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
+          case MatchProg(_, _) => throw Typeerror("Illegal program in assertionByLabelDecls_h")
         }
     }
 
@@ -488,7 +488,7 @@ object AutomatonSpecUtils {
 	case _ : AnyLet => allocatedVarsDecls_h(pr.prog, vars:::pr.vdl.map(x => x.vari))
             
         // Unlike the other traversals here, the body of an atomic program is searched too.
-        case Atomic(_,_) => allocatedVarsDecls_h(pr.prog, vars)
+        case Atomic(_, _, _) => allocatedVarsDecls_h(pr.prog, vars)
 
         case lprog : Labeled3 if lprog.optProg.nonEmpty => allocatedVarsDecls_h(lprog.optProg.get, vars)
                 
@@ -497,27 +497,27 @@ object AutomatonSpecUtils {
             
         case Skip => vars
         case Abort => vars
-        case Call(_,_,_) => vars
+        case Call(_, _) => vars
 
-        case Labeled3(_,_) => throw Typeerror("Illegal labeled program without body in allocatedVarsDecls")
+        case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal labeled program without body in allocatedVarsDecls")
 
         case AnyPar(_,_)  => throw Typeerror("Illegal program in allocatedVarsDecls")
         case TryCatch(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Await(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Await(_) => throw Typeerror("Illegal program in allocatedVarsDecls")
         case Throw0(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case IntPar(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Call(_,_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Bcall(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Forall(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case IntPar(_, _, _, _, _, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Call(_, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Forall(_, _, _, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
         case Pstar(_) => throw Typeerror("Illegal program in allocatedVarsDecls")
         case Exprprog(_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Precall(_,_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case Bcall(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case ReturnAsg(_,_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case When(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Precall(_, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case Bcall(_, _, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case ReturnAsg(_, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case When(_) => throw Typeerror("Illegal program in allocatedVarsDecls")
         case Loop(_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
         case Pblocked => throw Typeerror("Illegal program in allocatedVarsDecls")
-        case MatchProg(_,_,_,_,_) => throw Typeerror("Illegal program in allocatedVarsDecls")
+        case MatchProg(_, _) => throw Typeerror("Illegal program in allocatedVarsDecls")
       }
     }
 
@@ -588,26 +588,26 @@ object AutomatonSpecUtils {
           case Skip => List()
           case Abort => List()
           case Parasg1(asl) => List()
-          case Atomic(_,_) => List()
+          case Atomic(_, _, _) => List()
           case ReturnProg(_,_) => List()
-          case Call(_,_,_) => List()
-          case Await(_,_) => throw Typeerror("Illegal await program in progNextLabels")
+          case Call(_, _) => List()
+          case Await(_) => throw Typeerror("Illegal await program in progNextLabels")
           case AnyPar(_,_)  => throw Typeerror("Illegal program in progNextLabels_h")
           case TryCatch(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
           case Throw0(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case IntPar(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case Bcall(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case Labeled3(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case Forall(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
+          case IntPar(_, _, _, _, _, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case Bcall(_, _, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case Forall(_, _, _, _) => throw Typeerror("Illegal program in progNextLabels_h")
           case Pstar(_) => throw Typeerror("Illegal program in progNextLabels_h")
           case Exprprog(_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case Precall(_,_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case Bcall(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case ReturnAsg(_,_,_) => throw Typeerror("Illegal program in progNextLabels_h")
-          case When(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
+          case Precall(_, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case Bcall(_, _, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case ReturnAsg(_, _) => throw Typeerror("Illegal program in progNextLabels_h")
+          case When(_) => throw Typeerror("Illegal program in progNextLabels_h")
           case Loop(_,_) => throw Typeerror("Illegal program in progNextLabels_h")
           case Pblocked => throw Typeerror("Illegal program in progNextLabels_h")
-          case MatchProg(_,_,_,_,_) => throw Typeerror("Illegal program in progNextLabels_h")
+          case MatchProg(_, _) => throw Typeerror("Illegal program in progNextLabels_h")
         }
     }
 
@@ -671,7 +671,7 @@ object AutomatonSpecUtils {
       }
 
       pr match {
-		case Labeled3(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+		case Labeled3(_, _, _, _, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
 		case Annotated(Some(_),sact,_,Some(ReturnProg(_,_))) => return sact.isEmpty   
 		case Annotated(Some(_),_,_,Some(p)) => hasNormalActionReturn(p) //non-return Annotated(...)
 		case Annotated(_,_,_,_) => throw Typeerror("Illegal annotated program in hasNormalActionReturn")
@@ -683,9 +683,9 @@ object AutomatonSpecUtils {
         case Skip => false
         case Abort => false
 
-        case Atomic(_,_) => false
+        case Atomic(_, _, _) => false
         case Loop(_,_) => false
-        case Call(_,_,_) => false
+        case Call(_, _) => false
 
         case _ : AnyLet => hasNormalActionReturn(pr.prog)
 
@@ -701,21 +701,21 @@ object AutomatonSpecUtils {
 
         case AnyPar(_,_)  => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case TryCatch(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case Await(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case Await(_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case Throw0(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
 
-        case IntPar(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case Bcall(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case Forall(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case IntPar(_, _, _, _, _, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case Bcall(_, _, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case Forall(_, _, _, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case Pstar(_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case Exprprog(_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case Precall(_,_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case Bcall(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case ReturnAsg(_,_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case When(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case Precall(_, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case Bcall(_, _, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case ReturnAsg(_, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case When(_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case Loop(_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
         case Pblocked => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
-        case MatchProg(_,_,_,_,_) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
+        case MatchProg(_, _) => throw Typeerror("hasNormalActionReturn: " + xpp(pr) + " not supported as a program.")
       }
     }
 

@@ -234,12 +234,12 @@ object CheckAutomatonSpec {
         // its label.
         case other if(currLab == None) => foundErrors.append("Label missing for program: " + currProg)
 
-        case Parasg1(_) | Skip | Call(_, _) | Atomic(_, _) if(needsRet)=>
+        case Parasg1(_) | Skip | Call(_, _) | Atomic(_, _, _) if(needsRet)=>
           foundErrors.append("Return missing for program at label " + currLab.get)
 
         // An atomic or itl construct directly inside an itl program is rejected. For example, a
         // while* whose body is an if* fails here.
-        case Atomic(_, _) | Itlif0(_, _, _) | Itlwhile(_, _) | Itllet(_, _) | Itlchoose(_, _)  | Itlpor(_, _) if(isItl)=>
+        case Atomic(_, _, _) | Itlif0(_, _, _) | Itlwhile(_, _) | Itllet(_, _) | Itlchoose(_, _, _, _)  | Itlpor(_, _) if(isItl)=>
           foundErrors.append("An itl program must not follow to an itl program at label " + currLab.get)
 
         case Skip | Abort => ()

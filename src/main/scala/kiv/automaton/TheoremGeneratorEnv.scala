@@ -1457,7 +1457,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
 
     val gstepData0 = axiomDataList flatMap {
       
-      case AxiomDataProgStep(label, nextCompLabel, action, alpha, absAct, pos, procName) =>
+      case AxiomDataProgStep(label, nextCompLabel, action, alpha, absAct) =>
         
         val expandLS : Boolean = options.contains(ExpandStateAutomatonOption) && !absAct && action.free.contains(threadid)
         
@@ -1473,7 +1473,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       
         List((invoke.label, Map(invoke.action -> gs), procToName(invoke.declproc)))
 
-      case AxiomDataAtomicStepSimple(label, nextLabel, action, inoutvars, alpha, pos, procName, declproc, declPC) =>
+      case AxiomDataAtomicStepSimple(label, nextLabel, action, inoutvars, alpha, _, declproc) =>
         
         val expandLS = options.contains(ExpandStateAutomatonOption) && action.free.contains(threadid)        
         
@@ -1562,7 +1562,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
   def generatePCstepfAxioms(axiomDataList : List[AxiomData]) : (List[Theorem], List[(String, List[String])]) = {
     axiomDataList.flatMap({
 
-      case AxiomDataProgStep(label, nextCompLabel, action, alpha, absAct, pos, procName) =>
+      case AxiomDataProgStep(label, nextCompLabel, action, alpha, absAct) =>
 
         val (pcExpr, nextLabels) = progStepPCstepfExpr(alpha, label, nextCompLabel)
 
@@ -1596,7 +1596,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
 
         List((new Theorem("pcstepf-" + label + "-" + procToName(declproc), mkseq(Nil, List(pcaxiom)), List("s", "ls"), ""), (label, List(nextLabel))))
 
-      case AxiomDataAtomicStepSimple(label, nextLabel, action, inoutvars, alpha, pos, procName, declproc, declPC) =>
+      case AxiomDataAtomicStepSimple(label, nextLabel, action, inoutvars, alpha, _, declproc) =>
         
         val actionWithTid = action.free.contains(threadid)
       
@@ -2466,8 +2466,8 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
                               mksdia(p, GlobalSig.true_op, ExceptionSpecification.default_dia))))
              }
           case Skip => Nil
-          case Annotated(_, _) => Nil
-          case Labeled3(_, _) => Nil
+          case Annotated(_, _, _, _) => Nil
+          case Labeled3(_, _, _, _, _) => Nil
           case ReturnProg(optexpr) =>
             if(optexpr.isEmpty) Nil else List(optexpr.get.toExpr.delta)
           case ReturnAsg(isGlobal, body) => List(body.toExpr.delta)

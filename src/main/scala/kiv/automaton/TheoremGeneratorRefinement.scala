@@ -758,29 +758,29 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
       }
       // An aborting component gets a step from its label back to the same label.
       case Abort => if(label.nonEmpty) List(RefinementStepDataLabel(label,substAction(customAction),label,false)) else Nil
-      case Parasg1(_,_,_) | Skip | Atomic(_) | Call(_,_) | Loop(_) => labelOrReturn(label,nextCompLabels)
+      case Parasg1(_) | Skip | Atomic(_, _, _) | Call(_,_) | Loop(_, _) => labelOrReturn(label,nextCompLabels)
       // The labeled step leads to the first label of the body. The body then continues with the
       // outer continuation.
-      case Let(_,_,_) => (if(label.nonEmpty) List(RefinementStepDataLabel(label,substAction(customAction),progNextLabels(alpha.prog).head,false)) else Nil):::mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None)
-      case Itllet(_, _, _) => {
+      case Let(_, _) => (if(label.nonEmpty) List(RefinementStepDataLabel(label,substAction(customAction),progNextLabels(alpha.prog).head,false)) else Nil):::mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None)
+      case Itllet(_, _) => {
         val nextLabel = (progNextLabels(alpha.prog):::nextCompLabels).head
         RefinementStepDataLabel(label,substAction(customAction),nextLabel,false)::mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None)
       }
       // Without an else branch, the false edge goes directly to the label after the if.
-      case If0(_,_,_,_) => bothLabels(label,progNextLabels(alpha.prog1).head,if(alpha.optprog2.nonEmpty) progNextLabels(alpha.prog2).head else nextCompLabels.head):::mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
-      case Por(_,_,_) => bothLabels(label,progNextLabels(alpha.prog1).head,progNextLabels(alpha.prog2).head):::mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
-      case Itlif0(_,_,_,_) => {
+      case If0(_, _, _) => bothLabels(label,progNextLabels(alpha.prog1).head,if(alpha.optprog2.nonEmpty) progNextLabels(alpha.prog2).head else nextCompLabels.head):::mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
+      case Por(_, _) => bothLabels(label,progNextLabels(alpha.prog1).head,progNextLabels(alpha.prog2).head):::mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
+      case Itlif0(_, _, _) => {
         val nextLabel1 = (progNextLabels(alpha.prog1):::nextCompLabels).head
         val nextLabel2 = (progNextLabels(alpha.prog2):::nextCompLabels).head
         RefinementStepDataLabel(label,substAction(customAction),nextLabel1,false)::RefinementStepDataLabel(label,substAction(customAction),nextLabel2,false)::(mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None)):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
       }
-      case Itlpor(_,_,_) => {
+      case Itlpor(_, _) => {
         val nextLabel1 = (progNextLabels(alpha.prog1):::nextCompLabels).head
         val nextLabel2 = (progNextLabels(alpha.prog2):::nextCompLabels).head
         RefinementStepDataLabel(label,substAction(customAction),nextLabel1,false)::RefinementStepDataLabel(label,substAction(customAction),nextLabel2,false)::(mkStepDataNormalProg(alpha.prog1,"",nextCompLabels,procdecl,None)):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
       }
-      case Choose(_,_,_) => bothLabels(label,progNextLabels(alpha.prog).head,progNextLabels(alpha.prog2).head):::mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
-      case Itlchoose(_,_,_) => {
+      case Choose(_, _, _, _) => bothLabels(label,progNextLabels(alpha.prog).head,progNextLabels(alpha.prog2).head):::mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
+      case Itlchoose(_, _, _, _) => {
         val nextLabel1 = (progNextLabels(alpha.prog):::nextCompLabels).head
         val nextLabel2 = (progNextLabels(alpha.prog2):::nextCompLabels).head
         RefinementStepDataLabel(label,substAction(customAction),nextLabel1,false)::RefinementStepDataLabel(label,substAction(customAction),nextLabel2,false)::(mkStepDataNormalProg(alpha.prog,"",nextCompLabels,procdecl,None)):::mkStepDataNormalProg(alpha.prog2,"",nextCompLabels,procdecl,None)
@@ -788,8 +788,8 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
       // The body's continuation is the loop's own label, which replaces the head of
       // nextCompLabels, so the last step of the body returns to the loop test. The exit edge goes
       // to nextCompLabels.head.
-      case While(_,_,_) => bothLabels(label,progNextLabels(alpha.prog).head,nextCompLabels.head):::mkStepDataNormalProg(alpha.prog,"",label::nextCompLabels.tail,procdecl,None)
-      case Itlwhile(_,_,_) => {
+      case While(_, _) => bothLabels(label,progNextLabels(alpha.prog).head,nextCompLabels.head):::mkStepDataNormalProg(alpha.prog,"",label::nextCompLabels.tail,procdecl,None)
+      case Itlwhile(_, _) => {
         val nextLabel = (progNextLabels(alpha.prog):::nextCompLabels).head
         RefinementStepDataLabel(label,substAction(customAction),nextLabel,false)::RefinementStepDataLabel(label,substAction(customAction),nextCompLabels.head,false)::(mkStepDataNormalProg(alpha.prog,"",label::nextCompLabels.tail,procdecl,None))
       }
@@ -810,13 +810,13 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
         List(RefinementStepDataLabel(lab,returnAction,optretlabel.get,false))} //Ready to be returned
       // The annotation's label and action apply to the first step of the wrapped program.
       case Annotated(Some(lab),optaction,Some(prog2)) => mkStepDataNormalProg(prog2,lab,nextCompLabels,procdecl,optaction)
-      case Annotated(_,_,_) => throw Typeerror("Illegal annotation without program in mkStepDataNormalProg")
+      case Annotated(_, _, _, _) => throw Typeerror("Illegal annotation without program in mkStepDataNormalProg")
       case _:ReturnProg => Nil //Assume we have already processed this case
-      case AnyPar(_,_,_) | Await(_) | Bcall(_,_,_) | Call(_,_) | Exprprog(_) | Forall(_,_,_) | IntPar(_,_,_)
+      case AnyPar(_, _) | Await(_) | Bcall(_,_,_) | Call(_,_) | Exprprog(_) | Forall(_, _, _, _) | IntPar(_, _, _, _, _, _)
       | Pblocked => throw Typeerror("Illegal program in mkStepDataNormalProg") //Assume we can't get these
-      case Precall(_,_,_,_,_) | Throw0(_) | TryCatch(_,_,_) | Pstar(_,_) | ReturnAsg(_,_,_,_)
-      | When(_,_,_) => throw Typeerror("Illegal program in mkStepDataNormalProg")
-      case Labeled3(_,_,_) => throw Typeerror("Illegal program in mkStepDataNormalProg")
+      case Precall(_, _) | Throw0(_, _) | TryCatch(_, _) | Pstar(_) | ReturnAsg(_, _)
+      | When(_) => throw Typeerror("Illegal program in mkStepDataNormalProg")
+      case Labeled3(_, _, _, _, _) => throw Typeerror("Illegal program in mkStepDataNormalProg")
       case MatchProg(_, _) => throw Typeerror("Illegal program in mkStepDataNormalProg")
     }
   }

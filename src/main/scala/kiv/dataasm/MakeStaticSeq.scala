@@ -74,9 +74,9 @@ object MakeStaticSeq {
     case AssumeInvariantAssertion(scope, fma, excspecs, optbound) =>
       AssumeInvariantAssertion(scope, repl_flexible(fma, map), excspecs.map(repl_flexible(_, map)), optbound.map(repl_flexible(_, map)))
     // Call assertions are returned unchanged, with no renaming.
-    case CallAssertion(_, _, _, _) =>
+    case CallAssertion(_) =>
       a
-    case SkipCallAssertion(_, _, _, _) =>
+    case SkipCallAssertion(_) =>
       a
     case ContractAssertion(scope, specname, instname, lemmaname, inst, followupAssert) =>
       ContractAssertion(scope, specname, instname, lemmaname, inst, followupAssert.map(repl_flexible(_, map)))
@@ -164,12 +164,12 @@ object MakeStaticSeq {
       case Sdiae(prog, fma, excspecs) =>
         Sdiae(repl_flexible(prog, map), repl_flexible(fma, map), exceptions_repl_flexible(excspecs, map))
       // Temporal operators have no static counterpart, so these formulas are rejected.
-      case Rgbox0(_, _, _) | Rgdia0(_, _, _) | Alw(_) | Star(_) | Ev(_) | Until(_, _) | Unless(_, _)
-           | Sustains(_, _) | Snx(_) | Wnx(_) | Tlprefix(_) =>
+      case Rgbox0(_, _, _, _, _, _, _) | Rgdia0(_, _, _, _, _, _, _, _) | Alw(_) | Star(_) | Ev(_) | Until(_, _) | Unless(_, _)
+           | Sustains(_, _) | Snx(_) | Wnx(_) | Tlprefix(_, _) =>
         throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
-      case Pall(_, _) | Pex(_, _) | Blocked | Laststep => throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
+      case Pall(_) | Pex(_) | Blocked | Laststep => throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
       case LastExc(excnames) => throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
-      case Varprogexpr(_) => throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
+      case Varprogexpr(_, _) => throw Typeerror(List(Prettyprint.xformat("repl_flexible called on temporal logic formula ~A", e)))
     }
   }
 }

@@ -1,6 +1,10 @@
 package kiv.expr
 
+import kiv.instantiation.Instlist
 import kiv.prog.Prog
+import kiv.rewrite.{ACIList, InstallCode}
+import kiv.simplifier.Csimprule
+import kiv.util.Basicfuns.fail
 
 /**
  * Matching of a pattern (this) against an object: the variables of the pattern are bound in
@@ -58,6 +62,17 @@ trait AcmatchPExpr { self: PExpr =>
       case (LastExc(o), LastExc(co)) => if (o == co) Some((matcher, tymatcher)) else none
       case (Laststep, Laststep) | (Blocked, Blocked) => Some((matcher, tymatcher))
       case _ => none
+    }
+  }
+
+  /** The instantiation that makes the pattern pat equal to this, and the AC rules used (fails if
+   * there is none). */
+  def acmatch_pexpr(pat: PExpr, acilist: ACIList): (Instlist, List[Csimprule]) = {
+    InstallCode.maybe_install_ac(acilist)
+    Acmatch.init_acmatch(Nil, 0)
+    pat.acmtch_pexpr(this, Map(), Map(), true) match {
+      case Some((m, t)) => (Instlist(m.filter { case (x, e) => x != e }, t), Acmatch.get_acmatch_usedrules._1)
+      case None => fail
     }
   }
 

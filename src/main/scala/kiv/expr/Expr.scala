@@ -25,7 +25,7 @@ abstract class Expr extends PExpr with ExprorPatExpr
   with ConstructorCutFctExpr with RewriteLemmaExpr with CurrentsigExpr with PLSimplifierExpr
   with RewriteFctExpr with ApplyMappingExpr with ApplyMorphismExpr with SafeExpr with TLFctExpr
   with SubstReplExpr with RemnumexprExpr with UnifyExpr with TypeSubstExpr with EqualmodACExpr
-  with SubstTermExpr with FreeExpr {
+  with SubstTermExpr with FreeExpr with AcmatchExpr {
 
   def toExpr: Expr = this
   def toProg: Prog = throw Typeerror(List("Cannot convert expression to program"))

@@ -114,6 +114,28 @@ trait ExprfunsPExpr { self: PExpr =>
     case _ => Nil
   }
 
+  /** The clauses (disjunctions, as lists of literals) of a conjunctive normal form of the
+   * propositional structure of the formula. */
+  def fma_to_clauses: List[List[Expr]] = {
+    def pos(e: Expr): List[List[Expr]] =
+      if (e.truep) Nil
+      else if (e.falsep) List(Nil)
+      else if (e.conp) pos(e.fma1) ::: pos(e.fma2)
+      else if (e.disp) for (c1 <- pos(e.fma1); c2 <- pos(e.fma2)) yield c1 ::: c2
+      else if (e.impp) for (c1 <- neg(e.fma1); c2 <- pos(e.fma2)) yield c1 ::: c2
+      else if (e.negp()) neg(e.fma)
+      else List(List(e))
+    def neg(e: Expr): List[List[Expr]] =
+      if (e.truep) List(Nil)
+      else if (e.falsep) Nil
+      else if (e.conp) for (c1 <- neg(e.fma1); c2 <- neg(e.fma2)) yield c1 ::: c2
+      else if (e.disp) neg(e.fma1) ::: neg(e.fma2)
+      else if (e.impp) pos(e.fma1) ::: neg(e.fma2)
+      else if (e.negp()) pos(e.fma)
+      else List(List(Ap(GlobalSig.not_op, List(e))))
+    pos(this.asInstanceOf[Expr])
+  }
+
   /** Number of symbols of a term. */
   def term_symno: Int = this match {
     case Ap(f, args) => args.foldLeft(f.term_symno)(_ + _.term_symno)

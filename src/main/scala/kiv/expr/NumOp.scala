@@ -36,6 +36,8 @@ abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp {
   /** Predicates are functions into bool, all other functions are fctp. */
   def prdp: Boolean = typ.funtypep && typ.typ == GlobalSig.bool_type
   def fctp: Boolean = typ.funtypep && typ.typ != GlobalSig.bool_type
+  /** A partial function (not a predicate). */
+  def pfctp: Boolean = partialopp && !prdp
   def argtypes: List[Type] = if (typ.funtypep) typ.typelist else Nil
   def targettype: Type = if (typ.funtypep) typ.typ else typ
   /** An order predicate: a binary predicate on one type named < (used for restrictions). */

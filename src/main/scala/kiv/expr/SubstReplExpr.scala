@@ -17,6 +17,9 @@ trait SubstReplExpr extends SubstReplPExpr with TLFormulaExpr { self: Expr =>
     subst(vars, terms, trp, substeqp)
   def special_subst(x: Xov, t: Expr, trp: Boolean, substeqp: Boolean): Expr = special_subst_hh(List(x), List(t), trp, substeqp)
 
+  /** Replacement of the variables oldvs by newvs (as repl). */
+  def repl_adjust(oldvs: List[Xov], newvs: List[Expr], trp: Boolean): Expr = repl(oldvs, newvs, trp)
+
   /** As subst, dropping identical pairs first. */
   def subst_expr_reduce(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
     inst_expr_reduce(vars.zip(terms).toMap, Map(), trp, substeqp)

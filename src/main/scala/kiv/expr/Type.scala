@@ -188,6 +188,9 @@ sealed abstract class Type extends KivType with LatexSpecificationType with Vari
    * must be a sort, or else typelist throws.
    */
   def argno : Int = if(sortp) 0 else typelist.length + typ.argno 
+  /** The argument type lists of the curried levels and the final result type. */
+  def split_type : (List[List[Type]], Type) =
+    if(funtypep) { val (tylis, res) = typ.split_type; (typelist :: tylis, res) } else (Nil, this)
  }
 
 /** TyOv - sort variables (e.g. alpha) aka type variable */

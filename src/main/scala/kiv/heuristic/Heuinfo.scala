@@ -19,10 +19,10 @@ abstract class Heuinfo extends KivType {
   def nonreccallsheuinfop: Boolean = false
   def cntexheuinfop: Boolean = false
   def replayoptions: kiv.kivstate.Options = undef("replayoptions")
-  def replayoldheuristics: List[String] = undef("replayoldheuristics")
+  def replayoldheuristics: List[(String, kiv.kivstate.Devinfo => kiv.kivstate.Devinfo, (Seq, Goalinfo, kiv.kivstate.Devinfo) => kiv.kivstate.Devinfo)] = undef("replayoldheuristics")
   def replayquotient: Int = undef("replayquotient")
   def replaydone: List[String] = undef("replaydone")
-  def replayinfos: List[(String, Lheuinfo)] = undef("replayinfos")
+  def replayinfos: List[kiv.proofreuse.Replayinfo] = undef("replayinfos")
   def replaysimpstuff: kiv.simplifier.Datasimpstuff = undef("replaysimpstuff")
   def replayuserfuns: List[String] = undef("replayuserfuns")
   def axcutrulelist: List[(kiv.expr.Type, List[Cutrule])] = undef("axcutrulelist")

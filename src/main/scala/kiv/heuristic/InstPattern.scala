@@ -8,5 +8,5 @@ import kiv.signature.Currentsig
 case class InstPattern(neededantpatfmas: List[PatExpr], neededsucpatfmas: List[PatExpr],
                        forbiddenantpatfmas: List[PatExpr], forbiddensucpatfmas: List[PatExpr],
                        patrulename: String, patrulearg: Rulearg, patunique: Boolean, patonce: Boolean) extends PatternEntry {
-  def cursig(cs: Currentsig): Currentsig = ???
+  def cursig(cs: Currentsig): Currentsig = Currentsig.cursig(this, cs)
 }

@@ -7,6 +7,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Morphism
 
 /** The variables a constructor cut introduced for each variable. */
-case class Lcntexinfo(override val cutvarlist: List[(Expr, List[Xov])]) extends Lheuinfo {
+case class Lcntexinfo(override val cutvarlist: List[(Xov, List[Xov])]) extends Lheuinfo {
   override def lcntexinfop: Boolean = true
 }

@@ -24,7 +24,7 @@ abstract class Lheuinfo extends KivType {
   def lplsimplifyinfop: Boolean = false
   def lreplayheuinfo0p: Boolean = false
   def cutfmalist: List[Expr] = undef("cutfmalist")
-  def cutvarlist: List[(Expr, List[Xov])] = undef("cutvarlist")
+  def cutvarlist: List[(Xov, List[Xov])] = undef("cutvarlist")
   def localused: List[Rulearg] = undef("localused")
   def specused: List[Rulearg] = undef("specused")
   def predtestflag: Boolean = undef("predtestflag")

@@ -12,5 +12,5 @@ import kiv.signature.Currentsig
 case class Pattern(neededantpatfmas: List[PatExpr], neededsucpatfmas: List[PatExpr],
                    forbiddenantpatfmas: List[PatExpr], forbiddensucpatfmas: List[PatExpr],
                    patrulename: String, patrulearg: Rulearg, patunique: Boolean, patonce: Boolean) extends PatternEntry {
-  def cursig(cs: Currentsig): Currentsig = ???
+  def cursig(cs: Currentsig): Currentsig = Currentsig.cursig(this, cs)
 }

@@ -31,7 +31,8 @@ trait RulesLemmabase { self: Lemmabase =>
   def get_lprds_from_base: List[Op] = extralemmabase.get_specheuinfo_extralemmabase.lessprds
   def get_sizefcts: List[Op] = extralemmabase.get_specheuinfo_extralemmabase.sizeslot
 
-  def all_datasortdefs_base: List[Datasortdef] = Nil
+  /** The data type definitions of the specification the base belongs to. */
+  def all_datasortdefs_base: List[Datasortdef] = ???
 
   /** The rewrite rules c(...) = t of the base whose left side has one of the constructors as leading operation. */
   def constr_rewrites_base(constrs: List[Op]): List[((Expr, Expr), Csimpseq)] =

@@ -11,8 +11,10 @@ object Speclemmabasefct {
   /** The named axioms of a specification, one entry per instance. */
   case class Specaxbase(specaxname: String, specaxinstaxs: List[Instaxbase])
 
-  /** The named axioms of the given specifications, taken from their lemma bases in the development graph. */
-  def namedspecaxioms(specnames: List[String], dvg: Devgraph): List[Specaxbase] = ???
+  /** The named axioms of the given specifications (one instance each, without name), from the development graph. */
+  def namedspecaxioms(specnames: List[String], dvg: Devgraph): List[Specaxbase] =
+    specnames.map(specname =>
+      Specaxbase(specname, List(Instaxbase("", dvg.get_spec_dvg(specname).top_namedaxioms.map(th => (th.theoremname, th.theoremseq))))))
 
   /** Maps every sequent lemma of the bases to its lemma info and the names of spec and instance. */
   def Speclemmabase_To_ht(spec_bases: List[Speclemmabase]): HashMap[Seq, (Lemmainfo0, List[String])] = {

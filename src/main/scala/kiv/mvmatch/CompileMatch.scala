@@ -1,42 +1,152 @@
 package kiv.mvmatch
 
+import kiv.expr._
 import kiv.mvmatch.Mv.MVMatch
 import kiv.printer.Prettyprint.lformat
+import kiv.proof.Seq
 import kiv.signature.MVentry
-import kiv.util.Basicfuns.fail
+import kiv.tl.Tlseq
+import kiv.util.Basicfuns.{fail, orl}
+import kiv.util.Typeerror
 
 /**
- * Compiles patterns into functions: gen_comp_patmatch(pat) matches an object against pat,
- * extending a match (failing if they do not match), gen_comp_apply_patmatch(pat) instantiates
- * pat with a match. Meta variables bind their objects, pairs and lists work component-wise,
- * other patterns without meta variables must be equal to the object.
+ * Matching of patterns against objects and instantiation of patterns with matches.
+ * gen_comp_patmatch(pat) gives the function that matches an object against pat, extending a
+ * copy of a match (failing with Basicfuns.fail if they do not match); gen_comp_apply_patmatch(pat)
+ * gives the function that instantiates pat with a match. Meta variables bind the objects they
+ * match, pairs, lists, sequents and expression patterns are matched part by part, everything else
+ * (variables, operations, programs without meta variables) must be equal to the object.
  */
 object CompileMatch {
 
-  def gen_comp_patmatch[T](pat: Pat[T]): (T, MVMatch) => MVMatch = (obj: T, mt: MVMatch) => patmatch(pat, obj, mt)
+  def gen_comp_patmatch[T](pat: Pat[T]): (T, MVMatch) => MVMatch =
+    (obj: T, mt: MVMatch) => { val m = mt.clone(); patmatch(pat, obj, m); m }
 
-  def gen_comp_apply_patmatch[T](pat: Pat[T]): MVMatch => T = (mt: MVMatch) => apply_patmatch(pat, mt).asInstanceOf[T]
+  def gen_comp_apply_patmatch[T](pat: Pat[T]): MVMatch => T =
+    (mt: MVMatch) => apply_patmatch(pat, mt).asInstanceOf[T]
 
-  def patmatch(pat: Pat[Any], obj: Any, mt: MVMatch): MVMatch = pat match {
-    case mv: MVentry =>
-      mt.get(mv) match {
-        case Some(old) => if (old == obj) mt else fail
-        case None => mt += (mv -> obj); mt
-      }
-    case PatPair(p1, p2) =>
-      val (o1, o2) = obj.asInstanceOf[(Any, Any)]
-      patmatch(p2, o2, patmatch(p1, o1, mt))
-    case PatList(pats) =>
-      val objs = obj.asInstanceOf[List[Any]]
-      if (pats.length != objs.length) fail
-      pats.zip(objs).foldLeft(mt)((m, po) => patmatch(po._1, po._2, m))
-    case _ => if (pat == obj) mt else fail
+  /** The function from objects matching mpat to the instances of rpat under the match. */
+  def compile_patmatch[A, B](mpat: Pat[A], rpat: Pat[B]): A => B = {
+    val matchf = gen_comp_patmatch(mpat)
+    val applyf = gen_comp_apply_patmatch(rpat)
+    (obj: A) => applyf(matchf(obj, Mv.newMVMatch))
   }
 
+  private def bind(mv: MVentry, obj: Any, mt: MVMatch): Unit = mt.get(mv) match {
+    case Some(old) => if (old != obj) fail
+    case None => mt += (mv -> obj)
+  }
+
+  private def matchlist(pats: List[Pat[Any]], objs: List[Any], mt: MVMatch): Unit =
+    if (pats.length != objs.length) fail
+    else pats.zip(objs).foreach { case (p, o) => patmatch(p, o, mt) }
+
+  /** Matches a list of formula patterns, where formula list meta variables match any number of
+   * formulas, against a list of formulas. */
+  private def matchfmalist(pats: List[Pat[Any]], objs: List[Any], mt: MVMatch): Unit = pats match {
+    case Nil => if (objs.nonEmpty) fail
+    case (flmv: Flmv) :: Nil => bind(flmv, objs, mt)
+    case (flmv: Flmv) :: rest =>
+      val splits = (0 to objs.length).iterator.map(objs.splitAt)
+      val ok = splits.exists { case (front, back) =>
+        val m = mt.clone()
+        orl({ bind(flmv, front, m); matchfmalist(rest, back, m); mt ++= m; true }, false)
+      }
+      if (!ok) fail
+    case p :: rest => if (objs.isEmpty) fail else { patmatch(p, objs.head, mt); matchfmalist(rest, objs.tail, mt) }
+  }
+
+  private def matchexcs(pesl: PatEsl, excs: List[ExceptionSpecification], mt: MVMatch): Unit = patmatch(pesl, excs, mt)
+
+  /** Matches obj against pat, adding the bindings to mt (fails if they do not match). */
+  def patmatch(pat: Pat[Any], obj: Any, mt: MVMatch): Unit = (pat, obj) match {
+    case (mv: MVentry, _) =>
+      mv match {
+        case Termmv(_, ty, _, _) => obj match { case e: Expr if e.typ == ty || ty == kiv.signature.GlobalSig.bool_type => case _ => fail }
+        case Xmv(_, ty, flexp, rigp) => obj match {
+          case x: Xov if x.typ == ty && (if (x.flexiblep) flexp else rigp) =>
+          case _ => fail
+        }
+        case _ =>
+      }
+      bind(mv, obj, mt)
+    case (PatPair(p1, p2), (o1, o2)) => patmatch(p1, o1, mt); patmatch(p2, o2, mt)
+    case (PatList(pats), objs: List[_]) => matchlist(pats, objs, mt)
+    case (PatTlseq(penv, pfma), Tlseq(env, fma)) => patmatch(penv, env, mt); patmatch(pfma, fma, mt)
+    case (PatSeq(pant, psuc), s: Seq) => matchfmalist(pant, s.ant, mt); matchfmalist(psuc, s.suc, mt)
+    case (PatAp(pf, pargs), Ap(f, args)) => patmatch(pf, f, mt); matchlist(pargs, args, mt)
+    case (op: InstOp, cop: InstOp) =>
+      if (!(op.rawop eq cop.rawop) || op.typ.mtch_type(cop.typ, Map()).isEmpty) fail
+    case (PatAll(pvl, pf), All(vl, f)) => patmatch(pvl, vl, mt); patmatch(pf, f, mt)
+    case (PatEx(pvl, pf), Ex(vl, f)) => patmatch(pvl, vl, mt); patmatch(pf, f, mt)
+    case (PatBoxe(pp, pf, pe), Boxe(p, f, e)) => patmatch(pp, p, mt); patmatch(pf, f, mt); matchexcs(pe, e, mt)
+    case (PatDiae(pp, pf, pe), Diae(p, f, e)) => patmatch(pp, p, mt); patmatch(pf, f, mt); matchexcs(pe, e, mt)
+    case (PatSdiae(pp, pf, pe), Sdiae(p, f, e)) => patmatch(pp, p, mt); patmatch(pf, f, mt); matchexcs(pe, e, mt)
+    case (PatRgbox0(pvl, pr, pg, pi, pp, pf, pe), Rgbox0(vl, r, g, i, p, f, e)) =>
+      patmatch(pvl, vl, mt); matchlist(List(pr, pg, pi), List(r, g, i), mt); patmatch(pp, p, mt); patmatch(pf, f, mt); matchexcs(pe, e, mt)
+    case (PatRgdia0(pvl, pr, pg, pi, pu, pp, pf, pe), Rgdia0(vl, r, g, i, u, p, f, e)) =>
+      patmatch(pvl, vl, mt); matchlist(List(pr, pg, pi, pu), List(r, g, i, u), mt); patmatch(pp, p, mt); patmatch(pf, f, mt)
+      matchexcs(pe, e, mt)
+    case (PatVarprogexpr(pvl, pp), Varprogexpr(vl, p)) => patmatch(pvl, vl, mt); patmatch(pp, p, mt)
+    case (PatPrime(pv), Prime(v)) => patmatch(pv, v, mt)
+    case (PatDprime(pv), Dprime(v)) => patmatch(pv, v, mt)
+    case (PatAlw(pf), Alw(f)) => patmatch(pf, f, mt)
+    case (PatEv(pf), Ev(f)) => patmatch(pf, f, mt)
+    case (PatSnx(pf), Snx(f)) => patmatch(pf, f, mt)
+    case (PatWnx(pf), Wnx(f)) => patmatch(pf, f, mt)
+    case (PatStar(pf), Star(f)) => patmatch(pf, f, mt)
+    case (PatPall(pf), Pall(f)) => patmatch(pf, f, mt)
+    case (PatPex(pf), Pex(f)) => patmatch(pf, f, mt)
+    case (PatUntil(p1, p2), Until(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
+    case (PatUnless(p1, p2), Unless(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
+    case (PatSustains(p1, p2), Sustains(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
+    case (PatTlprefix(p1, p2), Tlprefix(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
+    case _ => if (pat != obj) fail
+  }
+
+  private def applyexpr(p: Pat[Any], mt: MVMatch): Expr = apply_patmatch(p, mt).asInstanceOf[Expr]
+  private def applypexpr(p: Pat[Any], mt: MVMatch): PExpr = apply_patmatch(p, mt).asInstanceOf[PExpr]
+  private def applyvl(p: Pat[Any], mt: MVMatch): List[Xov] = apply_patmatch(p, mt).asInstanceOf[List[Xov]]
+  private def applyexcs(p: Pat[Any], mt: MVMatch): List[ExceptionSpecification] =
+    apply_patmatch(p, mt).asInstanceOf[List[ExceptionSpecification]]
+  private def applyfmalist(pats: List[Pat[Any]], mt: MVMatch): List[Expr] = pats.flatMap {
+    case flmv: Flmv => apply_patmatch(flmv, mt).asInstanceOf[List[Expr]]
+    case p => List(applyexpr(p, mt))
+  }
+
+  /** The object given by the pattern with its meta variables replaced by their bindings. */
   def apply_patmatch(pat: Pat[Any], mt: MVMatch): Any = pat match {
-    case mv: MVentry => mt.getOrElse(mv, throw kiv.util.Typeerror(List(lformat("Meta variable ~A not bound", mv.entrysym))))
+    case mv: MVentry => mt.getOrElse(mv, throw Typeerror(List(lformat("Meta variable ~A not bound", mv.entrysym))))
     case PatPair(p1, p2) => (apply_patmatch(p1, mt), apply_patmatch(p2, mt))
     case PatList(pats) => pats.map(apply_patmatch(_, mt))
+    case PatTlseq(penv, pfma) => Tlseq(applyexpr(penv, mt), applyexpr(pfma, mt))
+    case PatSeq(pant, psuc) => Seq(applyfmalist(pant, mt), applyfmalist(psuc, mt))
+    case PatAp(pf, pargs) => Ap(applyexpr(pf, mt), pargs.map(applyexpr(_, mt)))
+    case PatAll(pvl, pf) => All(applyvl(pvl, mt), applyexpr(pf, mt))
+    case PatEx(pvl, pf) => Ex(applyvl(pvl, mt), applyexpr(pf, mt))
+    case PatBoxe(pp, pf, pe) => Boxe(applypexpr(pp, mt), applyexpr(pf, mt), applyexcs(pe, mt))
+    case PatDiae(pp, pf, pe) => Diae(applypexpr(pp, mt), applyexpr(pf, mt), applyexcs(pe, mt))
+    case PatSdiae(pp, pf, pe) => Sdiae(applypexpr(pp, mt), applyexpr(pf, mt), applyexcs(pe, mt))
+    case PatRgbox0(pvl, pr, pg, pi, pp, pf, pe) =>
+      Rgbox0(applyvl(pvl, mt), applyexpr(pr, mt), applyexpr(pg, mt), applyexpr(pi, mt), applypexpr(pp, mt),
+             applyexpr(pf, mt), applyexcs(pe, mt))
+    case PatRgdia0(pvl, pr, pg, pi, pu, pp, pf, pe) =>
+      Rgdia0(applyvl(pvl, mt), applyexpr(pr, mt), applyexpr(pg, mt), applyexpr(pi, mt), applyexpr(pu, mt),
+             applypexpr(pp, mt), applyexpr(pf, mt), applyexcs(pe, mt))
+    case PatVarprogexpr(pvl, pp) => Varprogexpr(applyvl(pvl, mt), applypexpr(pp, mt))
+    case PatPrime(pv) => Prime(applyexpr(pv, mt).asInstanceOf[Xov])
+    case PatDprime(pv) => Dprime(applyexpr(pv, mt).asInstanceOf[Xov])
+    case PatAlw(pf) => Alw(applyexpr(pf, mt))
+    case PatEv(pf) => Ev(applyexpr(pf, mt))
+    case PatSnx(pf) => Snx(applyexpr(pf, mt))
+    case PatWnx(pf) => Wnx(applyexpr(pf, mt))
+    case PatStar(pf) => Star(applyexpr(pf, mt))
+    case PatPall(pf) => Pall(applyexpr(pf, mt))
+    case PatPex(pf) => Pex(applyexpr(pf, mt))
+    case PatUntil(p1, p2) => Until(applyexpr(p1, mt), applyexpr(p2, mt))
+    case PatUnless(p1, p2) => Unless(applyexpr(p1, mt), applyexpr(p2, mt))
+    case PatSustains(p1, p2) => Sustains(applyexpr(p1, mt), applyexpr(p2, mt))
+    case PatTlprefix(p1, p2) => Tlprefix(applyexpr(p1, mt), applyexpr(p2, mt))
     case _ => pat
   }
 }

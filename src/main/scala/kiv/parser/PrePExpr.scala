@@ -19,7 +19,7 @@ abstract class PrePExpr extends KivType with SourceLocation {
 
   def getAllPreAnyXov: List[PreAnyXov] = subtrees collect { case x: PreAnyXov => x }
 
-  def getAllPreOp: List[PreOp] = subtrees collect { case op: PreOp => op }
+  def getAllPreOp(): List[PreOp] = subtrees collect { case op: PreOp => op }
 
   def getAllPreNumint: List[PreNumint] = subtrees collect { case n: PreNumint => n }
 

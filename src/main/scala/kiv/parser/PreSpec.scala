@@ -28,11 +28,14 @@ abstract class PreSpec extends KivType with SourceLocation {
 
   def toplevelOpdefs: List[PreSigOp] = optPresignature.map(p => p.opdeflist ++ p.popdeflist).getOrElse(Nil)
 
-  def toplevelDeclaredVariables: List[PreSigVar] = optPresignature.map(_.vardeflist).getOrElse(Nil)
+  private def toplevelVardefs: List[PreSigVar] = optPresignature.map(_.vardeflist).getOrElse(Nil)
+
+  def toplevelDeclaredVariables: List[PreXov] =
+    toplevelVardefs.map(v => PreXov(kiv.expr.Xov(v.symloc.sym, v.typ, v.flexiblep), v.symloc.loc))
 
   def toplevelTypes: List[PreType] =
     optPresignature.toList.flatMap(p => p.opdeflist ++ p.popdeflist).map(_.pretype) ++
-      toplevelDeclaredVariables.map(_.pretype) ++ toplevelExprs.flatMap(_.getAllPreTypes)
+      toplevelVardefs.map(_.pretype) ++ toplevelExprs.flatMap(_.getAllPreTypes)
 
   def toplevelNumerals: List[PreNumint] = toplevelExprs.flatMap(_.getAllPreNumint)
 

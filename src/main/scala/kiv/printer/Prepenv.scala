@@ -137,7 +137,14 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     case _ => Pptext(op.opsym.name)
   }
   def prep_proc(container: Any, pos: Int, p: Proc): Prepobj = Pptext(p.procsym.name)
-  def prep_proctype(container: Any, pos: Int, pt: ProcType): Prepobj = Pptext(pt.toString)
+  /** A procedure type: value parameter types, then ": var types", ": out types" and "-> result". */
+  def prep_proctype(container: Any, pos: Int, pt: ProcType): Prepobj = {
+    def tys(l: List[Type]) = l.map(_.pp_basictype).mkString(" × ")
+    Pptext(tys(pt.mvalueparams) +
+      (if (pt.mvarparams.isEmpty && pt.moutparams.isEmpty) "" else " : " + tys(pt.mvarparams)) +
+      (if (pt.moutparams.isEmpty) "" else " : " + tys(pt.moutparams)) +
+      (if (pt.resulttype == kiv.signature.GlobalSig.unit_type) "" else " -> " + pt.resulttype.pp_type))
+  }
 
   /** The name of an operation as it is written: the logical connectives in words. */
   def opname(op: NumOp): String = {
@@ -253,7 +260,12 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
           group(sub(ap, List(1, 0), args.head, strength_postfix), if (name.head.isLetterOrDigit) " " else " ", fct)
         else if (s < strength_atom) {
           val left = op.prioint < 0
-          group(sub(ap, List(1, 0), args(0), if (left) s else s + 1, false), " ", fct, brk(2),
+          // the right operand of a chain a op b op c is aligned with b
+          val chained = container match {
+            case Ap(f: InstOp, _) => (f.rawop eq op) && pos == 1
+            case _ => false
+          }
+          group(sub(ap, List(1, 0), args(0), if (left) s else s + 1, false), " ", fct, brk(if (chained) 0 else 2),
             sub(ap, List(1, 1), args(1), if (left) s + 1 else s))
         }
         else if (op.prioint == 16 && args.nonEmpty)

@@ -67,6 +67,22 @@ trait TreeFctTree {
         (newtree, (cut, left + subtr.take(i - 1).map(_.premno).sum))
     }
 
+  /** The tree with the subtree at the path replaced by the new tree (whose conclusion it must have). */
+  def replace_subtree(path: List[Int], newtree: Tree): Tree =
+    path match {
+      case Nil => newtree
+      case i :: rest =>
+        if (seqp || i < 1 || i > subtr.length) throw Typeerror(List("Illegal tree path " + path.mkString(",")))
+        val newsubtr = subtr.updated(i - 1, subtr(i - 1).replace_subtree(rest, newtree))
+        val newpremno = newsubtr.map(_.premno).sum
+        self match {
+          case t: Vtree => t.copy(subtr = newsubtr, premno = newpremno)
+          case t: Btree => t.copy(subtr = newsubtr, premno = newpremno)
+          case t: Ttree => t.copy(subtr = newsubtr, premno = newpremno)
+          case _ => throw Typeerror(List("Cannot replace a subtree in a tree of kind " + getClass.getSimpleName))
+        }
+    }
+
   /** The step tree with the comment of the rule step at its root. */
   def make_macro_plus(com: Comment): Tree = if (seqp) self else setComment(com)
 

@@ -531,7 +531,7 @@ object Rewriter {
     if ( allcoords.length != lhs.length) {
       println("\nInternal error in function rhs:\n")
       println("allcoords:"+allcoords)
-      println("lhs:"+Prettyprint.pp(lhs))
+      println("lhs:"+Prettyprint.xpp(lhs))
       throw(Usererror(List("Fatal error in function rhs")))}
     val (left1,right1) = topleftrightargs
     val h_res = rhs_h(allcoords,lhs,rhs,subst,tysubst,topacsym,0,expenv)

@@ -18,21 +18,21 @@ case class Sigmapping(sigmap_sortmaps: List[Sortmap], sigmap_opmaps: List[Opmap]
 
   /** The signature of the mapped entries. */
   def sigmapping_domain: Signature =
-    Signature(sigmap_sortmaps.map(_.sort), sigmap_opmaps.map(_.op), sigmap_procmaps.map(_.proc),
+    Signature(sigmap_sortmaps.map(_.sort.tyco).distinct, sigmap_opmaps.map(_.op), sigmap_procmaps.map(_.proc),
       sigmap_varmaps.map(_.vari), sigmap_popmaps.map(_.op))
 
   /** The signature of the targets of the maps. */
   def sigmapping_codomain: Signature = {
     val csig = Currentsig.cursig_list((om: Opmap, cs: Currentsig) => Currentsig.cursig(om.mapexprorproclist, cs),
       sigmap_opmaps ::: sigmap_popmaps,
-      Currentsig.cursig_list((pm: Procmap, cs: Currentsig) => Currentsig.cursig(pm.productIterator.toList.tail, cs),
+      Currentsig.cursig_list((pm: Procmap, cs: Currentsig) => pm.mapproc.cursig(cs),
         sigmap_procmaps, Currentsig.empty_currentsig))
     val sorts = sigmap_sortmaps.flatMap(_.maptypelist.flatMap(_.sorts_of_type)).distinct
     Signature(sorts, csig.totaloplist, csig.proclist, sigmap_varmaps.flatMap(_.mapvarlist).distinct, csig.partialoplist)
   }
 
   private def idsortmapp(sm: Sortmap): Boolean =
-    sm.maptypelist == List(sm.sort.toPolysort) && sm.restrexpr == GlobalSig.true_op && sm.eqexpr == GlobalSig.true_op
+    sm.maptypelist == List(sm.sort) && sm.restrexpr == GlobalSig.true_op && sm.eqexpr == GlobalSig.true_op
   private def idopmapp(om: Opmap): Boolean = om.mapexprorproclist match {
     case List(Isexpr(InstOp(op, ty))) => (op eq om.op) && (ty == om.op.typ)
     case _ => false
@@ -50,6 +50,6 @@ case class Sigmapping(sigmap_sortmaps: List[Sortmap], sigmap_opmaps: List[Opmap]
   /** Drops the maps that map an entry to itself. */
   def sigmapping_remove_if_idrenamed: Sigmapping =
     Sigmapping(sigmap_sortmaps.filterNot(idsortmapp), sigmap_opmaps.filterNot(idopmapp),
-      sigmap_procmaps.filterNot(pm => pm.productIterator.toList.tail.headOption.exists(_ == pm.proc)),
+      sigmap_procmaps.filterNot(pm => pm.mapproc == pm.proc),
       sigmap_varmaps.filterNot(vm => vm.mapvarlist == List(vm.vari)), sigmap_popmaps.filterNot(idopmapp))
 }

@@ -1,5 +1,6 @@
 package kiv.signature
 
+import kiv.expr.Op
 import kiv.spec.{Sortmap, Symren}
 
 /**
@@ -19,14 +20,15 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
 
   /** The signature of the renamed entries. */
   def sigmorphism_domain: Signature =
-    Signature(sigmorph_sortrens.map(_.sort), sigmorph_oprens.map(_.op), sigmorph_procrens.map(_.proc),
+    Signature(sigmorph_sortrens.map(_.sort.tyco).distinct, sigmorph_oprens.map(_.op), sigmorph_procrens.map(_.proc),
       sigmorph_varrens.map(_.vari), sigmorph_poprens.map(_.op))
 
-  private def renops(rens: List[Symren]) = rens.flatMap(r => if (r.oprenp) List(r.renop) else r.renoplist).distinct
+  private def renops(rens: List[Symren]): List[Op] =
+    rens.flatMap(r => if (r.oprenp) List(r.renop) else r.renoplist).collect { case op: Op => op }.distinct
 
   /** The signature of the targets of the renamings (an extended renaming has several). */
   def extsigmorphism_codomain: Signature =
-    Signature(sigmorph_sortrens.flatMap(_.rentype.sorts_of_type).distinct, renops(sigmorph_oprens),
+    Signature(sigmorph_sortrens.flatMap(_.rensort.sorts_of_type).distinct, renops(sigmorph_oprens),
       sigmorph_procrens.map(_.renproc).distinct,
       sigmorph_varrens.flatMap(r => if (r.varrenp) List(r.renvar) else r.renvarlist).distinct,
       renops(sigmorph_poprens))
@@ -42,7 +44,7 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
 
   /** The renamings of the entries of sig. */
   def sigmorphism_of_domain(sig: Signature): Sigmorphism =
-    Sigmorphism(sigmorph_sortrens.filter(r => sig.sortlist.contains(r.sort)),
+    Sigmorphism(sigmorph_sortrens.filter(r => sig.sortlist.contains(r.sort.tyco)),
       sigmorph_oprens.filter(r => sig.oplist.contains(r.op)), sigmorph_procrens.filter(r => sig.proclist.contains(r.proc)),
       sigmorph_varrens.filter(r => sig.varlist.contains(r.vari)), sigmorph_poprens.filter(r => sig.poplist.contains(r.op)))
 
@@ -52,7 +54,7 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
    */
   def extsigmorphism_remove_if_idrenamed(sortmaps: List[Sortmap]): Sigmorphism = {
     def idop(r: Symren) = r.oprenp && (r.renop.opsym == r.op.opsym) && List(r.renop.typ) == r.op.typ.ap_mapping(sortmaps)
-    Sigmorphism(sigmorph_sortrens.filterNot(r => r.rentype == r.sort.toPolysort),
+    Sigmorphism(sigmorph_sortrens.filterNot(r => r.rensort == r.sort),
       sigmorph_oprens.filterNot(idop),
       sigmorph_procrens.filterNot(r => (r.renproc.procsym == r.proc.procsym) && r.renproc.proctype == r.proc.proctype.ap_mapping(sortmaps)),
       sigmorph_varrens.filterNot(r => r.varrenp && (r.renvar.xovsym == r.vari.xovsym) && List(r.renvar.typ) == r.vari.typ.ap_mapping(sortmaps)),

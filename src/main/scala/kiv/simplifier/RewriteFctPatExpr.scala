@@ -25,22 +25,22 @@ trait RewriteFctPatExpr { this: PatExpr =>
       case FormulaPattern.False() => Hashval.hashval_false
       // Connectives are recognised by their operator here, and must precede the default case,
       // which would otherwise hash them as applications.
-      case PatAp(InstOp(GlobalSig.not_rop, _,_,_),_) => Hashval.hashval_not
-      case PatAp(InstOp(GlobalSig.and_rop, _,_,_),_) => Hashval.hashval_con
-      case PatAp(InstOp(GlobalSig.or_rop, _,_,_),_)  => Hashval.hashval_dis
-      case PatAp(InstOp(GlobalSig.imp_rop, _,_,_),_) => Hashval.hashval_imp
-      case PatAp(InstOp(GlobalSig.equiv_rop, _,_,_),_) => Hashval.hashval_equiv
+      case PatAp(InstOp(GlobalSig.not_rop, _),_) => Hashval.hashval_not
+      case PatAp(InstOp(GlobalSig.and_rop, _),_) => Hashval.hashval_con
+      case PatAp(InstOp(GlobalSig.or_rop, _),_)  => Hashval.hashval_dis
+      case PatAp(InstOp(GlobalSig.imp_rop, _),_) => Hashval.hashval_imp
+      case PatAp(InstOp(GlobalSig.equiv_rop, _),_) => Hashval.hashval_equiv
 
-      case PatAll(_,_,_) => Hashval.hashval_all
-      case PatEx(_,_,_) => Hashval.hashval_ex
-      case PatDiae(_,_,_) => Hashval.hashval_dia
-      case PatBoxe(_,_,_) => Hashval.hashval_box
-      case PatSdiae(_,_,_) => Hashval.hashval_sdia
+      case _: PatAll => Hashval.hashval_all
+      case _: PatEx => Hashval.hashval_ex
+      case _: PatDiae => Hashval.hashval_dia
+      case _: PatBoxe => Hashval.hashval_box
+      case _: PatSdiae => Hashval.hashval_sdia
       // Metavariables match anything, so they give no specific key.
-      case Exprmv(_) => Hashval.hashval_none
-      case Termmv(_) => Hashval.hashval_none
+      case _: Exprmv => Hashval.hashval_none
+      case _: Termmv => Hashval.hashval_none
 
-      case Xmv(_,_) => Hashval.hashval_none
+      case _: Xmv => Hashval.hashval_none
       case Laststep => Hashval.hashval_last
       case LastExc(_) => Hashval.hashval_lastexc
       case PatPrime(_) => Hashval.hashval_prime
@@ -52,14 +52,14 @@ trait RewriteFctPatExpr { this: PatExpr =>
       case PatSustains(_,_) => Hashval.hashval_sustains
       case PatSnx(_) => Hashval.hashval_snx
       case PatWnx(_) => Hashval.hashval_wnx
-      case PatPall(_,_,_) => Hashval.hashval_pall
-      case PatPex(_,_,_) => Hashval.hashval_pex
-      case PatRgbox0(prog,_) => orl(Hashval(StringFct.concat(List("RGB: ", prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
-      case PatRgdia0(prog,_) => orl(Hashval(StringFct.concat(List("RGD: ",
- prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
+      case _: PatPall => Hashval.hashval_pall
+      case _: PatPex => Hashval.hashval_pex
+      case r: PatRgbox0 => orl(Hashval(StringFct.concat(List("RGB: ", r.prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
+      case r: PatRgdia0 => orl(Hashval(StringFct.concat(List("RGD: ",
+ r.prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
       case Blocked => Hashval.hashval_blocked
-      case PatVarprogexpr(prog,_) => orl(Hashval(StringFct.concat(List("VL: ", prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
-      case PatTlprefix(_,_,_) => Hashval.hashval_tlprefix
+      case v: PatVarprogexpr => orl(Hashval(StringFct.concat(List("VL: ", v.prog.rw_hash_string_patpexpr.hashval_string))),Hashval.hashval_none)
+      case _: PatTlprefix => Hashval.hashval_tlprefix
       case PatStar(_) => Hashval.hashval_star
       case _ => orl(rw_hash_string_patexpr,Hashval.hashval_none)
     }

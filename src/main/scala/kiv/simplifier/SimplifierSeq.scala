@@ -2,15 +2,10 @@ package kiv.simplifier
 
 import kiv.expr.{Expr, NumOp, Op}
 import kiv.proof.Seq
-import kiv.signature.Sigentry
 import kiv.util.Basicfuns.fail
 
-/** Sequents seen as simplifier rules: the laws of the ACI list, rewrite keys, structured sequents. */
+/** Sequents seen as laws of the ACI list: associativity, commutativity, identity, absorption, cancellation, reflexivity. */
 trait SimplifierSeq { self: Seq =>
-
-  /** The sequent as structured sequent; None if it is closed already. */
-  def seqToStructseq(DLp: Boolean, withCC: Boolean): Option[Structseq] =
-    SimpUsedEnv.convertAntSucfmasToStructseq(ant, suc, DLp, withCC)
 
   /** The single equation of |- l = r, or None. */
   private def single_eq: Option[(Expr, Expr)] =
@@ -72,16 +67,5 @@ trait SimplifierSeq { self: Seq =>
         .orElse(if (suc.head.negp) refl(suc.head.fma).map((_, false, Csimpseq(this): Csimprule)) else None)
     else if (ant.length == 1 && suc.isEmpty) refl(ant.head).map((_, false, Csimpseq(this): Csimprule))
     else None
-  }
-
-  /**
-   * The key under which the lemma is stored for context rewriting: that of the side it rewrites,
-   * with the keys of rw_hash_entry2 in the second mode. Fails for lemmas that are no rewrite rules.
-   */
-  def select_rewrite_entries(secondp: Boolean): List[Sigentry] = suc match {
-    case List(phi) =>
-      val l = phi.rw_left
-      List(if (secondp) l.rw_hash_entry2 else l.rw_hash_entry)
-    case _ => throw fail
   }
 }

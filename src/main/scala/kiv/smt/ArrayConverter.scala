@@ -212,14 +212,14 @@ object ArrayConverter {
     * @return The function read with the new type
     */
   def FunarrayRead(arrayInstance: ArrayInstance) = arrayInstance.read.copy(
-      typ = Type.mkfuntype((FunarraySort(arrayInstance) toType) :: nat_type :: Nil, arrayInstance.elem), termargs = None)
+      typ = Type.mkfuntype((FunarraySort(arrayInstance) toType) :: nat_type :: Nil, arrayInstance.elem), optdomain = None)
 
   /**
    * Same op as write, retyped to `(funX, nat, elem) -> funX`.
    */
   private def FunarrayWrite(arrayInstance: ArrayInstance) = arrayInstance.write.copy(
       typ = Type.mkfuntype((FunarraySort(arrayInstance) toType) :: nat_type :: arrayInstance.elem :: Nil,
-      FunarraySort(arrayInstance) toType), termargs = None)
+      FunarraySort(arrayInstance) toType), optdomain = None)
 
   /**
     * The toArray function for this arraySort.
@@ -247,11 +247,11 @@ object ArrayConverter {
     TyCo(toFunOpNew(arrayInstance).opsym,0)
 
   def FunarrayReadNew(arrayInstance: ArrayInstance) = arrayInstance.read.copy(
-    typ = Type.mkfuntype((FunarraySortNew(arrayInstance) toType) :: nat_type :: Nil, arrayInstance.elem), termargs = None)
+    typ = Type.mkfuntype((FunarraySortNew(arrayInstance) toType) :: nat_type :: Nil, arrayInstance.elem), optdomain = None)
 
   private def FunarrayWriteNew(arrayInstance: ArrayInstance) = arrayInstance.write.copy(
     typ = Type.mkfuntype((FunarraySortNew(arrayInstance) toType) :: nat_type :: arrayInstance.elem :: Nil,
-      FunarraySortNew(arrayInstance) toType), termargs = None)
+      FunarraySortNew(arrayInstance) toType), optdomain = None)
 
   def toFunOpNew(arrayInstance: ArrayInstance) =
     OpXovConstrs.mkcachedop(Symbol("]"),

@@ -386,7 +386,7 @@ object FOLTransformer {
         newFunction.typ match {
           case Funtype(_, _) =>
             ExprConstrs.mkap(newFunction, newParameters)
-          case Sorttype(_, _) =>
+          case Sorttype(_) =>
             // The @ symbol is chosen from the original higher-order type of fct. The rewritten
             // newFunction only has a sort type.
             val applied = holState.applyFun(fct.typ.typelist, fct.typ.typ).toInstOp
@@ -417,7 +417,7 @@ object FOLTransformer {
   private def firstOrderOp(holState : HOLFunctionStore, op : Op) : Op = {
     op.typ match {
       // Constants of a plain sort need no change.
-      case Sorttype(_, _) =>
+      case Sorttype(_) =>
         op
       case Funtype(typelist, typ) =>
         val newargtys = typelist.map(holState.TypeToFOL_addfunSorts)

@@ -9,6 +9,15 @@ import kiv.prog.ProgConstrs._
 
 trait ApplyMappingNumOp { this : NumOp =>
 
+  /** An operation renamed by the morphism (see Op.ap_morphism_op); numerals stay. */
+  def ap_morphism_numop(mo: Morphism): NumOp = this match {
+    case op: Op => mo.symrenlist.find(r => r.oprenp && (r.op eq op)) match {
+      case Some(r) => r.renop
+      case None => op.ap_morphism_op(mo)
+    }
+    case _ => this
+  }
+
   /**
    * Accepts only operations that map to exactly one expression, and that expression is cast to an
    * operation instance.

@@ -19,7 +19,7 @@ trait ApplyMappingType {
   def ap_mapping(sortmaps: List[Sortmap]): List[Type] =
     ap_sortmap(so => sortmaps.find(sm => sm.sort.tyco == so).map(_.toPair._2))
 
-  private def ap_sortmap(find: TyCo => Option[MappedSort]): List[Type] = this match {
+  def ap_sortmap(find: TyCo => Option[MappedSort]): List[Type] = this match {
     case _: TyOv => List(this)
     case ty: TyAp if ty.funtypep =>
       val args = ty.typelist

@@ -11,6 +11,20 @@ import kiv.util.Basicfuns._
 trait ApplyMorphismExpr { self: Expr =>
 
   /**
+   * For a variable: its renaming in the morphism, else the variable with its type renamed (the
+   * variable itself if the type stays).
+   */
+  def ap_morphism_xov(morphism: Morphism): Xov = {
+    val x = this.asInstanceOf[Xov]
+    morphism.symrenlist.find(r => r.varrenp && r.vari == x) match {
+      case Some(r) => r.renvar
+      case None =>
+        val nty = x.typ.ap_morphism(morphism)
+        if (nty eq x.typ) x else OpXovConstrs.mkcachedxov(x.xovsym, nty, x.flexiblep)
+    }
+  }
+
+  /**
    * Renames sorts and operations throughout an expression tree. Where the code checks that a part
    * came back as the same object, an unchanged subtree is returned as this, so its identity is
    * kept.

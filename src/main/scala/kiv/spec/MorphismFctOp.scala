@@ -7,6 +7,18 @@ import kiv.module.GenerateConditions
 import kiv.util.Basicfuns
 
 trait MorphismFctOp { this: Op =>
+   /**
+    * The operation renamed by the morphism (if renamed to an operation), else with its type
+    * renamed (the operation itself if the type stays).
+    */
+   def ap_morphism_op(mo: Morphism): Op =
+     mo.symrenlist.find(r => r.oprenp && (r.op eq this)) match {
+       case Some(r) if r.renop.opp => r.renop.asInstanceOf[Op]
+       case _ =>
+         val nty = typ.ap_morphism(mo)
+         if (nty eq typ) this else kiv.expr.OpXovConstrs.mkcachedop(opsym, nty, prioint, optdomain.map(_.ap_morphism(mo)))
+     }
+
    def apply_mapping_prd(mappi: Mapping, gspec: Spec, avars: List[Xov]) : Lemmagoal = {
       //try to map the predicate to a single noetherian predicate, else map the noetherian induction axiom as a sequent goal
      Basicfuns.orl(

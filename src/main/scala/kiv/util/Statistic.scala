@@ -53,9 +53,9 @@ object Statistic{
       case Mtermcont(mterm) => mterm.analyse_mterm
       case _ => Nil
     }
-    val x_count=cont match{ case Simplcont(simpllist,ip,rp) => simpllist.length case _ => 0 }
+    val x_count=cont match{ case Simplcont(simpllist) => simpllist.length case _ => 0 }
     val x_h=cont match{ case Mtermcont(_) => 0 case _ => 1}
-    val x_rules=cont match{ case Simplcont(simpllist,ip,rp) => simpllist.map(_.csimprule) case _ => List() }
+    val x_rules=cont match{ case Simplcont(simpllist) => simpllist.map(_.csimprule) case _ => List() }
     // The count is the number of simplifier entries of a Simplcont, which is 0 for other Conts,
     // plus the counts of all subtrees.
     val sub_count=sub_res.foldLeft(x_count)({case(c,tr)=>c+tr.ntreenode._2})

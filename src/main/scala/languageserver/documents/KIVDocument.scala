@@ -89,7 +89,7 @@ abstract class KIVDocument(val file: File, textLines: Array[String])
    */
   private var documentText: String = null
   private var documentTextLines: Array[String] = null
-  protected var isParsed: Boolean = false
+  protected[languageserver] var isParsed: Boolean = false
 
   protected var kivTokensPerLine: Option[TokenMap] = None
 

@@ -55,6 +55,8 @@ class KIVProjectCopy(projectDir: File) {
     KIVLanguageServer.logInfoMessage(s"no devgraph file found in project $projectDir")
   }
 
+  def devgraph: Option[Devgraph] = _dvg
+
   def devgraph_=(dvg: Devgraph): Unit = {
     _dvg = Some(dvg)
     // If spec names repeat, toMap keeps the last pair.

@@ -97,7 +97,7 @@ object KIVParser {
 
   private def parserError(error: KIVError, file: KIVDocument): Unit = {
     // Lazy, so it is only built for errors without a location, which are then reported at 0,0.
-    lazy val noLocation = Location(0, 0, 0, 0)
+    lazy val noLocation = kiv.parser.Location(0, 0, 0, 0)
     val errorLocation = error match {
       case errorWithLoc: SourceLocation if errorWithLoc.location.isDefined => errorWithLoc.location.get
       case _                                                               => noLocation

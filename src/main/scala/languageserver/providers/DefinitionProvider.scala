@@ -117,7 +117,7 @@ trait DefinitionProvider { self: KIVDocument =>
     val specFile = theProjectToSearch.get.getSpecificationFile(specName)
     // A resolved specification whose file is missing gives no location, only a logged error.
     if (specFile.exists())
-      return Some(new Location(specFile.toString, DefinitionProvider.zeroRange)) // TODO use convenience method here for better code quality (2x)
+      return Some(new Location(languageserver.util.Utilities.uriString(specFile), DefinitionProvider.zeroRange))
     else
       KIVLanguageServer.logErrorMessage(
         s"ERROR: Determined specification file '${specFile.toString}' of specification '$specName' does not exist!")

@@ -18,7 +18,7 @@ object SemanticTokensProvider {
       KIVWorkspace.getDocument(textDocumentUri) match {
         case Some(kivDoc) =>
           // get all KIV tokens of the file
-          val tokenList = kivDoc.semanticTokensOfDocument()
+          val tokenList = kivDoc.semanticTokensOfDocument
           // filter out duplicates
           val uniqueTokens = tokenList.distinctBy((tok) => (tok.line, tok.startChar))
           // sort the list by lines and columns ascending

@@ -659,34 +659,34 @@ object AssertionUtils {
   def getLabels(alpha: PExpr): Set[String] = {
     // labels carries the enclosing labels downward, and the results of both branches are unioned.
     def rec(alpha: PExpr, labels: Set[String]): Set[String] = alpha match {
-      case Comp(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Annotated(_, Some(label), Some(alpha)) => rec(alpha, Set(label) ++ labels)
-      case Annotated(_, None, Some(alpha)) => rec(alpha, labels)
-      case Annotated(_, Some(label), None) => labels ++ Set(label)
-      case Annotated(_, None, None) => labels
-      case Atomic(_, alpha) => rec(alpha, labels)
-      case Labeled3(label, _, Some(alpha)) => rec(alpha, Set(label) ++ labels)
-      case Labeled3(label, _, None) => Set(label) ++ labels
-      case Throw0(_) | Pblocked | Exprprog(_, _) | Skip | Abort | Await(_, _) | Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_, _) | ReturnProg(_, _) => labels
-      case Rpar(_,alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Comp(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Annotated(Some(label), _, _, Some(alpha)) => rec(alpha, Set(label) ++ labels)
+      case Annotated(None, _, _, Some(alpha)) => rec(alpha, labels)
+      case Annotated(Some(label), _, _, None) => labels ++ Set(label)
+      case Annotated(None, _, _, None) => labels
+      case Atomic(_, _, alpha) => rec(alpha, labels)
+      case Labeled3(label, _, _, _, Some(alpha)) => rec(alpha, Set(label) ++ labels)
+      case Labeled3(label, _, _, _, None) => Set(label) ++ labels
+      case Throw0(_, _) | Pblocked | Exprprog(_) | Skip | Abort | Await(_) | Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_) | ReturnProg(_, _) => labels
+      case Rpar(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
       case If(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Itlchoose(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Apar(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Forall(_, _, alpha) => rec(alpha, labels)
-      case IntPar(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Spar(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case TryCatch(_, alpha, _) => rec(alpha, labels)
-      case When(_, _, alpha) => rec(alpha, labels)
-      case While(_, _, alpha) => rec(alpha, labels)
-      case Loop(_, alpha) => rec(alpha, labels)
-      case Pstar(_, alpha) => rec(alpha, labels)
-      case Itlwhile(_, _, alpha) => rec(alpha, labels)
+      case Itlchoose(_, _, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Apar(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Forall(_, _, alpha, _) => rec(alpha, labels)
+      case IntPar(_, alpha, _, beta, _, _) => rec(alpha, labels) ++ rec(beta, labels)
+      case Spar(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case TryCatch(alpha, _) => rec(alpha, labels)
+      case When(alpha) => rec(alpha, labels)
+      case While(_, alpha) => rec(alpha, labels)
+      case Loop(alpha, _) => rec(alpha, labels)
+      case Pstar(alpha) => rec(alpha, labels)
+      case Itlwhile(_, alpha) => rec(alpha, labels)
       case Itlif(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
       case Choose(_, _, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Itllet(_, _, _, alpha, _) => rec(alpha, labels)
-      case Itlpor(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
-      case Let(_, _, alpha) => rec(alpha, labels)
-      case Por(_, alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Itllet(_, alpha) => rec(alpha, labels)
+      case Itlpor(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
+      case Let(_, alpha) => rec(alpha, labels)
+      case Por(alpha, beta) => rec(alpha, labels) ++ rec(beta, labels)
     }
     rec(alpha, Set[String]())
   }
@@ -702,36 +702,36 @@ object AssertionUtils {
    * the enclosing labels.
    */
   def getLabelsProg(alpha: Prog, labels: Set[String]): Set[String] = alpha match {
-    case Annotated(_, Some(label), Some(alpha1)) => getLabels(alpha1, Set(label) ++ labels)
-    case Annotated(_, None, Some(alpha1)) => getLabels(alpha1, labels)
-    case Annotated(_, Some(label), None) => labels ++ Set(label)
-    case Annotated(_, None, None) => labels
+    case Annotated(Some(label), _, _, Some(alpha1)) => getLabels(alpha1, Set(label) ++ labels)
+    case Annotated(None, _, _, Some(alpha1)) => getLabels(alpha1, labels)
+    case Annotated(Some(label), _, _, None) => labels ++ Set(label)
+    case Annotated(None, _, _, None) => labels
 
-    case Atomic(_, alpha1) => getLabels(alpha1, labels)
+    case Atomic(_, _, alpha1) => getLabels(alpha1, labels)
 
-    case Labeled3(label, _, Some(alpha1)) => getLabels(alpha1, Set(label) ++ labels)
-    case Labeled3(label, _, None) => Set(label) ++ labels
+    case Labeled3(label, _, _, _, Some(alpha1)) => getLabels(alpha1, Set(label) ++ labels)
+    case Labeled3(label, _, _, _, None) => Set(label) ++ labels
 
-    case Throw0(_) | Pblocked | Exprprog(_, _) | Skip | Abort | Await(_, _) | Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_, _) | ReturnProg(_, _) => labels
+    case Throw0(_, _) | Pblocked | Exprprog(_) | Skip | Abort | Await(_) | Bcall(_, _, _) | Call(_, _) | Precall(_, _) | Parasg1(_) | ReturnProg(_, _) => labels
 
-    case AnyIf(_, alpha1, beta) => getLabels(alpha1, labels) ++ getLabels(beta, labels)
+    case AnyIf(_, alpha1, beta) => getLabels(alpha1, labels) ++ beta.map(getLabels(_, labels)).getOrElse(Set())
 
-    case AnyChoose(_, _, _, alpha1, beta)   => getLabels(alpha1, labels) ++ getLabels(beta, labels)
+    case AnyChoose(_, _, alpha1, beta, _)   => getLabels(alpha1, labels) ++ getLabels(beta, labels)
     case BinaryProg(_, alpha1, beta)    => getLabels(alpha1, labels) ++ getLabels(beta, labels)
-    case Forall(_, _, alpha1)           => getLabels(alpha1, labels)
-    case IntPar(_, alpha1, beta)        => getLabels(alpha1, labels) ++ getLabels(beta, labels)
-    case TryCatch(_, alpha, _)          => getLabels(alpha, labels)
+    case Forall(_, _, alpha1, _)           => getLabels(alpha1, labels)
+    case IntPar(_, alpha1, _, beta, _, _)        => getLabels(alpha1, labels) ++ getLabels(beta, labels)
+    case TryCatch(alpha, _)          => getLabels(alpha, labels)
     // Each match case starts from the enclosing labels, and the case results are unioned.
     case MatchProg(_, mcs)              => mcs.foldLeft(Set[String]())((labs, mc: MatchCase) => labs ++ getLabels(mc.prog, labels))
 
-    case AnyWhile(_, _, alpha1) => getLabels(alpha1, labels)
-    case Loop(_, alpha1)        => getLabels(alpha1, labels)
+    case AnyWhile(_, alpha1) => getLabels(alpha1, labels)
+    case Loop(alpha1, _)        => getLabels(alpha1, labels)
     case UnaryProg(_, alpha1) => getLabels(alpha1, labels)
 
-    case AnyLet(_, _, alpha1) => getLabels(alpha1, labels)
+    case AnyLet(_, alpha1) => getLabels(alpha1, labels)
 
     // Return assignments are rejected with Typeerror.
-    case ReturnAsg(_, _, _, _) => throw Typeerror("Illegal program in getLabelsProg")
+    case ReturnAsg(_, _) => throw Typeerror("Illegal program in getLabelsProg")
   }
 
   /**
@@ -760,7 +760,7 @@ object AssertionUtils {
     * @return        List of expressions that may be modified.
     */
   def getModifiedVariablesInProg(alpha: Prog): List[Expr] = alpha match {
-    case AnyIf(_, alpha1, beta)  => getModifiedVariables(alpha1) ++ getModifiedVariables(beta)
+    case AnyIf(_, alpha1, beta)  => getModifiedVariables(alpha1) ++ beta.toList.flatMap(getModifiedVariables)
 
     // A call can change only its out and var parameters, so value parameters are left out.
     case Bcall(_, apl, _)     => apl.aoutparams ++ apl.avarparams
@@ -775,48 +775,48 @@ object AssertionUtils {
     })
     // Modified terms that mention a let-declared variable are dropped, because that variable is
     // local to the let body.
-    case AnyLet(_, vdl, alpha)=> {
+    case AnyLet(vdl, alpha)=> {
       val newVariables = getModifiedVariables(alpha)
       val newLetLocalVariables = vdl.map(vdecl => vdecl.vari)
       newVariables.filter(e => Primitive.disjoint_eq(e.vars, newLetLocalVariables))
     }
-    case Parasg1(_, assignList) => {
+    case Parasg1(assignList) => {
       assignList.flatMap(assignment =>
         assignment match {
-          case Asg(_, vari, term) =>
+          case Asg(vari, term) =>
             // Each assignment contributes every variable of its corrected left side, not just one
             // variable.
             val (correctedVari, _) = vari.shift_var_term_back(term.asInstanceOf[Expr], true)
             correctedVari.vars
-          case Casg(_, vari, _, term) =>
+          case Casg(vari, term) =>
             val (correctedVari, _) = vari.shift_var_term_back(term, true)
             correctedVari.vars
           // A random assignment modifies exactly its variable.
-          case Rasg(_, vari, _) => List(vari)
+          case Rasg(vari) => List(vari)
         }
       )
     }
     // Only alpha's results are filtered by the chosen variables, and beta's results are kept as
     // they are.
-    case AnyChoose(_, choosevl, _, alpha, beta) => getModifiedVariables(alpha).filter(e => Primitive.disjoint_eq(e.vars, choosevl)) ++ getModifiedVariables(beta)
-    case TryCatch(_, alpha, _)       => getModifiedVariables(alpha)
-    case Annotated(_, _, Some(alpha)) => getModifiedVariables(alpha)
-    case Atomic(_, alpha)          => getModifiedVariables(alpha)
-    case Labeled3(_, _, Some(alpha)) => getModifiedVariables(alpha)
-    case Loop(_, alpha)       => getModifiedVariables(alpha)
+    case AnyChoose(choosevl, _, alpha, beta, _) => getModifiedVariables(alpha).filter(e => Primitive.disjoint_eq(e.vars, choosevl)) ++ getModifiedVariables(beta)
+    case TryCatch(alpha, _)       => getModifiedVariables(alpha)
+    case Annotated(_, _, _, Some(alpha)) => getModifiedVariables(alpha)
+    case Atomic(_, _, alpha)          => getModifiedVariables(alpha)
+    case Labeled3(_, _, _, _, Some(alpha)) => getModifiedVariables(alpha)
+    case Loop(alpha, _)       => getModifiedVariables(alpha)
     case UnaryProg(_, alpha) => getModifiedVariables(alpha)
-    case Forall(_, _, alpha) => getModifiedVariables(alpha)
+    case Forall(_, _, alpha, _) => getModifiedVariables(alpha)
     case BinaryProg(_, alpha, beta)   => getModifiedVariables(alpha) ++ getModifiedVariables(beta)
-    case IntPar(_, alpha, beta)       => getModifiedVariables(alpha) ++ getModifiedVariables(beta)
+    case IntPar(_, alpha, _, beta, _, _)       => getModifiedVariables(alpha) ++ getModifiedVariables(beta)
     // An annotation or label without a body modifies nothing.
-    case Annotated(_, _, None) => List[Expr]()
-    case Labeled3(_, _, None) => List[Expr]()
+    case Annotated(_, _, _, None) => List[Expr]()
+    case Labeled3(_, _, _, _, None) => List[Expr]()
 
     // Vergessen wir mal... also diese letzten Programme.
-    case Skip | Throw0(_) | Abort | Await(_, _) => List()
-    case Precall(_, _) | ReturnProg(_, _) | Pblocked | Exprprog(_, _) => List()
+    case Skip | Throw0(_, _) | Abort | Await(_) => List()
+    case Precall(_, _) | ReturnProg(_, _) | Pblocked | Exprprog(_) => List()
 
     // Return assignments are rejected here as in getLabelsProg.
-    case ReturnAsg(_, _, _, _) => throw Typeerror("Illegal program in getModifiedVariablesInProg")
+    case ReturnAsg(_, _) => throw Typeerror("Illegal program in getModifiedVariablesInProg")
   }
 }

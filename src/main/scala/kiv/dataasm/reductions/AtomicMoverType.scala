@@ -114,8 +114,8 @@ object AtomicMoverType {
     parasg.assignlist1.collectFirst{
       case (asg:Asg) if xov == asg.vari => asg.termAsExpr
       // Only plain assignments give a substitution term; a Casg or Rasg to xov aborts.
-      case (Casg(`xov`, _, _)) => fail
-      case (Rasg(`xov`, _)) => fail
+      case (Casg(`xov`, _)) => fail
+      case (Rasg(`xov`)) => fail
     }
   }
 
@@ -132,7 +132,7 @@ object AtomicMoverType {
 
   private def calcVlSubstTerm(xov: Xov, vl: List[Vdecl]): Option[(Xov, Expr)] = vl.collectFirst{
     case (vd:Vardecl) if xov == vd.vari => (xov, vd.termAsExpr)
-    case (Rvardecl(`xov`, _)) => fail
+    case (Rvardecl(`xov`)) => fail
   }
 
   /**

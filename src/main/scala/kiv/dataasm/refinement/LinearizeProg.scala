@@ -305,7 +305,7 @@ trait LinearizeProg {
            // The then branch gets Skip when the LP test contains the negation of every conjunct of
            // bxp. For example, bxp = a and test = not a and c gives Skip here and atom in the else
            // branch. Only Expr conditions are checked; otherwise the atom is always placed.
-           Comp(if(bxp.exprp && Primitive.subsetp(bxp.asInstanceOf[Expr].split_conjunction map (_.negate()), lp.test.split_conjunction)) Skip else atom,
+           Comp(if(bxp.exprp && Primitive.subsetp(bxp.asInstanceOf[Expr].split_conjunction map (_.negate), lp.test.split_conjunction)) Skip else atom,
                 prog1.linrize)
          val newelse = {
            if(optprog2.isEmpty) {

@@ -1,0 +1,4 @@
+package kiv.automaton
+
+/** Suppresses all definedness proof obligations. */
+case object NoDefinednessAutomatonOption extends AutomatonOption

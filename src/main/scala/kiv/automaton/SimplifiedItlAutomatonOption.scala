@@ -1,0 +1,4 @@
+package kiv.automaton
+
+/** Generates the simplified ITL form of the automaton axioms. */
+case object SimplifiedItlAutomatonOption extends AutomatonOption

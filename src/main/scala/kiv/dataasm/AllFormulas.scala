@@ -1,0 +1,4 @@
+package kiv.dataasm
+
+/** The strengthened and the established formulas. */
+case object AllFormulas extends POFormulasOptions

@@ -1,0 +1,6 @@
+package kiv.lemmabase
+
+import kiv.proof.Tree
+
+trait RenameLemmasTree { self: Tree =>
+}

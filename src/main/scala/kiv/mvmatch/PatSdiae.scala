@@ -1,0 +1,11 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.signature.GlobalSig
+
+/** Pattern of a strong diamond formula. */
+@SerialVersionUID(123L)
+case class PatSdiae(prog: PatPExpr, override val patfma: PatExpr, override val patexceptions: PatEsl) extends PatExpr {
+  override def patprog: PatPExpr = prog
+  def typ: Type = GlobalSig.bool_type
+}
