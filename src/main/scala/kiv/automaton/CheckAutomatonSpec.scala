@@ -270,7 +270,7 @@ object CheckAutomatonSpec {
             checkNormalProgStep(calledDecl.get.declprocdecl.prog, None, true, false, false, calledDecl.get :: callers) 
           }
 
-        case Atomic(ato, prog2) =>
+        case Atomic(_, ato, prog2) =>
           if(!prog2.progp) foundErrors.append("Program at atomic must be a real program")
           foundErrors.appendAll(checkAtomicProg(prog2).map("Atomic at " + currLab.get + ": " + _))
 
@@ -308,7 +308,7 @@ object CheckAutomatonSpec {
           checkNormalProgStep(prog1, currLab, needsRet, true, nonTau, callers)
           if(optprog2.nonEmpty) checkNormalProgStep(optprog2.get, currLab, needsRet, true, nonTau, callers)
 
-        case Choose(prog, prog2) =>
+        case Choose(_, _, prog, prog2) =>
           // A choose inside an itl program is rejected only if a non tau action may precede it.
           if(isItl && nonTau) foundErrors.append("A choose must not follow to an itl program with non tau action at label " + currLab.get)
           if(!(prog.progp && prog2.progp)) foundErrors.append("A choose must have real programs")
@@ -317,7 +317,7 @@ object CheckAutomatonSpec {
           checkNormalProgStep(prog, None, needsRet, false, true, callers)
           checkNormalProgStep(prog2, None, needsRet, false, nonTau, callers)
 
-        case Itlchoose(prog, prog2) =>
+        case Itlchoose(_, _, prog, prog2) =>
           if(!(prog.progp && prog2.progp)) foundErrors.append("A choose* must have real programs")
           checkNormalProgStep(prog, currLab, needsRet, true, true, callers)
           checkNormalProgStep(prog2, currLab, needsRet, true, nonTau, callers)
@@ -413,7 +413,7 @@ object CheckAutomatonSpec {
       case While(bxp,prog) =>
         ( if(bxp.exprp && prog.progp) Nil else List("While must have a normal test and a normal program")) :::
         checkAtomicProg(prog)
-      case Choose(prog,prog2) =>
+      case Choose(_, _, prog,prog2) =>
         ( if(prog.progp && prog2.progp) Nil else List("Choose must have normal programs")) :::
         checkAtomicProg(prog) ::: checkAtomicProg(prog2)
       case Parasg1(assignl) =>

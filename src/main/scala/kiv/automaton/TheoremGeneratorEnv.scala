@@ -936,7 +936,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     val absAct = customAction.nonEmpty
 
     alpha match {
-      case Comp(Annotated(Some(label), _, Some(Await(bxp))), prog2) =>
+      case Comp(Annotated(Some(label), _, _, Some(Await(bxp))), prog2) =>
         //Step over the await statement
         val nextLabel = ((progNextLabels(prog2) ::: retLabels) :+ "").head
         List(AxiomDataProgStep(label, nextLabel, substAction(customAction), Comp(Await(bxp), prog2), false))
@@ -969,7 +969,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         (if (label.nonEmpty) List(AxiomDataProgStep(label, nextLabel, substAction(customAction), wh, absAct)) else Nil) :::
         generateAxiomDataNormal_h(alpha.prog, "", "", label :: updatedRetLabels, procdecl, post, None)
 
-      case Annotated(Some(lbl), sact, Some(ret: ReturnProg)) =>
+      case Annotated(Some(lbl), sact, _, Some(ret: ReturnProg)) =>
         val optretlabel = ret.returnlabel
         // Without an explicit action, a return action "ret" + procedure name is synthesized over
         // the thread id and the out parameters. Its type is the thread id type followed by the out
@@ -986,7 +986,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         List(adpsr)
       // The annotation's label and optional action apply to the wrapped program. Passing retLabels
       // unchanged is consistent, because nextLabel is empty only when retLabels is already empty.
-      case Annotated(Some(lbl), optaction, Some(prog)) => generateAxiomDataNormal_h(prog, lbl, nextLabel, retLabels, procdecl, post, optaction)
+      case Annotated(Some(lbl), optaction, _, Some(prog)) => generateAxiomDataNormal_h(prog, lbl, nextLabel, retLabels, procdecl, post, optaction)
       case _: Annotated => throw Typeerror("Illegal annotation without program in generateAxiomDataNormal_h")
     }
   }
@@ -1048,7 +1048,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           val preElemOut = if (outputVars.nonEmpty) { //build diamond formula if necessary
             val call = generateAtomicStepCall(decl, false)
             val outZip = outputVars.zip(mkExVars(outputVars))
-            val diaElem = mkdia(call, mk_t_f_conjunction(outZip.map(e => mkeq(e._1, e._2))))
+            val diaElem = mkdia(call, mk_t_f_conjunction(outZip.map(e => mkeq(e._1, e._2))), ExceptionSpecification.default_dia)
             mk_t_f_con(preElem0, diaElem)
           } else preElem0
           val preElem = if (exVars.nonEmpty) mkex(exVars, preElemOut) else preElemOut
@@ -1172,7 +1172,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       case(AxiomDataGlobalStep(action, call, precondition, inoutVars)) =>
         //ex(input) XActionX=action & Precondition & diamond(progcall, gs0=gs & lsf0=lsf & pcf0=pcf)
         val exp =  mk_t_f_conjunction(List(mkeq(a, action), precondition,
-          mkdia(call, mk_t_f_conjunction(List(mkeq(gs0, gs), mkeq(lsf0, lsf), mkeq(pcf0, pcf))))))
+          mkdia(call, mk_t_f_conjunction(List(mkeq(gs0, gs), mkeq(lsf0, lsf), mkeq(pcf0, pcf))), ExceptionSpecification.default_dia)))
         if (inoutVars.nonEmpty) List(mkex(inoutVars, exp)) else List(exp)
       case _ => Nil
     }
@@ -1224,7 +1224,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           mkeq(a, substTid(action)),
           mkeq(mkpc(nextlabel), pcVar0), precondition,
           mkdia(call, mk_t_f_conjunction(mkeq(gs0, gs) ::
-            mkeq(ls0, ls) :: outeqs))))
+            mkeq(ls0, ls) :: outeqs), ExceptionSpecification.default_dia)))
         List(exp)
       case _ => Nil
     }
@@ -1408,8 +1408,8 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         else mkeq(lstepfAp(gs, ls, mkpc(label),
           substSel(action, detdifference_eq(action.free, allstatevars), ls,gs)), ls0)
         val ldesc = if(expandLS)
-          substSel(mkdia(call, mk_t_f_conjunction(mkeq(mklsAp(lstatevars), ls0) :: outeqs)), lstatevars,ls,gs) else
-          substSel(mkdia(call, mk_t_f_conjunction(mkeq(mklsAp(lstatevars), ls0) :: outeqs)), Nil,ls,gs)
+          substSel(mkdia(call, mk_t_f_conjunction(mkeq(mklsAp(lstatevars), ls0) :: outeqs), ExceptionSpecification.default_dia), lstatevars,ls,gs) else
+          substSel(mkdia(call, mk_t_f_conjunction(mkeq(mklsAp(lstatevars), ls0) :: outeqs), ExceptionSpecification.default_dia), Nil,ls,gs)
         // The deterministic atomic case is stated as an equivalence between the lstepf equation
         // and the diamond that defines ls0. No simplifier flags are attached to it.
         List(new Theorem("lstepf-" + label + "-" + procToName(declproc), TreeConstrs.mkseq(Nil, List(mkeq(laxiom,ldesc))), Nil, ""))
@@ -1666,7 +1666,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       // These steps impose no condition beyond matching the action.
       case Skip | Abort | _ : Let | _ : If0 | _ : While =>
         mkeq(a, action)
-      case Itllet(_, prog, _, _) =>
+      case Itllet(_, prog) =>
         progStepPreExpr(prog, label, nextCompLabel, action, atomicVarsExVars)
       case Itlif(bxp, prog1, prog2) =>
         val prog1pre = progStepPreExpr(prog1, label, nextCompLabel, action, atomicVarsExVars)
@@ -1679,7 +1679,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         preItlChooseActionExpr(label, itlchoose.choosevl, itlchoose.simplebxp, prog2pre)
       case _ : AnyPor =>
         preOrActionExpr(label)
-      case Itlwhile(bxp, prog, _, _) =>
+      case Itlwhile(bxp, prog) =>
         val prog1pre = progStepPreExpr(prog, label, nextCompLabel, action, Nil)
         // When the loop test fails the step only matches the action.
         mkIteIfRequired(substSel(bxp.toExpr, Nil, ls, gs), prog1pre, mkeq(a, action))
@@ -1714,9 +1714,9 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         Map(action -> stateXovUpdate(asgl.filterNot(asg => gstatevars.contains(asg.vari)).map(asg => (asg.vari, asg.term.toExpr)), ls, expandLS, true, substIgnore))
       case Skip | Abort | _ : If0 | _ : While =>
         Map(action -> (if(expandLS) mklsAp(lstatevars) else ls))
-      case Let(vdecls, _, _) =>
+      case Let(vdecls, _) =>
         Map(action -> stateXovUpdate(vdecls.map(vdecl => (vdecl.vari, vdecl.term.toExpr)), ls, expandLS, true, substIgnore))
-      case Itllet(vdecls, prog : Prog, _, _) =>
+      case Itllet(vdecls, prog : Prog) =>
         // The let bindings are substituted into every resulting local state.
         progStepLstepfMap(prog, label, nextCompLabel, action, expandLS, substIgnore) transform ((lab, v) =>
           substUpdatedLS(v, vdecls.map(vdecl => (vdecl.vari, vdecl.term.toExpr)), expandLS, true))
@@ -1735,7 +1735,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       case Choose(choosevl, _, _, _) =>
         // the chosen variables are replaced by fresh copies
         Map(chooseActionExpr(label, choosevl) -> stateXovUpdate(choosevl.zip(mkExVars(choosevl)), ls, expandLS, false, substIgnore), tau -> ls)
-      case Itlchoose(choosevl, bxp, prog1 : Prog, prog3 : Prog, _, _) =>
+      case Itlchoose(choosevl, bxp, prog1 : Prog, prog3 : Prog) =>
         val prog1lstepf = progStepLstepfMap(prog1, label, nextCompLabel, action, expandLS, substIgnore)
         val prog2lstepf = progStepLstepfMap(prog3, label, nextCompLabel, action, expandLS, substIgnore)
         // The generic action a of the else branch becomes tau.
@@ -1746,11 +1746,11 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         prog2map + ((chooseActionExpr(label, choosevl) -> prog1vals.toList.head._2))
       case _ : Por =>
         Map(action -> (if(expandLS) mklsAp(lstatevars) else ls))
-      case Itlpor(s1, s2, _, _) =>
+      case Itlpor(s1, s2) =>
         val prog1lstepf = progStepLstepfMap(s1, label, nextCompLabel, action, expandLS, substIgnore)
         val prog2lstepf = progStepLstepfMap(s2, label, nextCompLabel, action, expandLS, substIgnore)
         mkIteIfRequiredMap(orActionBxp(label), prog1lstepf, prog2lstepf, if(expandLS) mklsAp(lstatevars) else ls)
-      case Itlwhile(bxp0, prog : Prog, _, _) =>
+      case Itlwhile(bxp0, prog : Prog) =>
         if (bxp0.exprp) {
           val bxp = bxp0.asInstanceOf[Expr]
           val prog1lstepf = progStepLstepfMap(prog, label, nextCompLabel, action, expandLS, substIgnore)
@@ -1758,9 +1758,9 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           mkIteIfRequiredMap(nbxp, prog1lstepf, Map(a -> (if(expandLS) mklsAp(lstatevars) else ls)), if(expandLS) mklsAp(lstatevars) else ls)
         } else
           throw Typeerror("progStepLstepfMap: " + xpp(bxp0) + " not supported as a test.")
-      case Atomic(_, p, _, _) if simpleProgp(p) =>
+      case Atomic(_, _, p) if simpleProgp(p) =>
         progStepLstepfMap(p, label, nextCompLabel, action, expandLS, substIgnore)
-      case Atomic(_, prog, _, _) =>
+      case Atomic(_, _, prog) =>
         val atomicVars = prog.vars
         val atomicAsgv = prog.asgv
         // Each assigned non-global variable is set to the variable of the same name with suffix 0,
@@ -1795,10 +1795,10 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         Map(action -> stateXovUpdate(asgl.filter(asg => gstatevars.contains(asg.vari)).map(asg => (asg.vari, asg.term.toExpr)), gs, false, true, realNoSubst))
       case Skip | Abort | _ : If0 | _ : While =>
         Map(action -> gs)
-      case Let(vdecls, _, _) =>
+      case Let(vdecls, _) =>
         // A let binds only local values, so the global state is unchanged.
         Map(action -> gs)
-      case Itllet(vdecls, prog, _, _) =>
+      case Itllet(vdecls, prog) =>
         progStepGstepfMap(prog, label, nextCompLabel, action, expandLS, noSubst) transform ((lab, v) =>
           substUpdatedLS(v, vdecls.map(vdecl => (vdecl.vari, vdecl.term.toExpr)), false, true))
       case itlif : Itlif0 =>
@@ -1814,7 +1814,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       case _ : Choose =>
         // Choose never changes the global state, whatever the action.
         Map(a -> gs)
-      case Itlchoose(choosevl, bxp, prog, prog2, _, _) =>
+      case Itlchoose(choosevl, bxp, prog, prog2) =>
         val prog1gstepf = progStepGstepfMap(prog, label, nextCompLabel, action, expandLS, noSubst)
         val prog2gstepf = progStepGstepfMap(prog2, label, nextCompLabel, action, expandLS, noSubst)
         val prog2map = (prog2gstepf.toList.map({case (act, gstepf) => if(act eql_mod_ac a) (tau, gstepf) else (act, gstepf) })).toMap // choose is translated to tau
@@ -1822,11 +1822,11 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         prog2map + ((chooseActionExpr(label, choosevl) -> prog1vals.toList.head._2))
       case _ : Por =>
         Map(action -> gs)
-      case Itlpor(prog1, prog2, _, _) =>
+      case Itlpor(prog1, prog2) =>
         val prog1gstepf = progStepGstepfMap(prog1, label, nextCompLabel, action, expandLS, noSubst)
         val prog2gstepf = progStepGstepfMap(prog2, label, nextCompLabel, action, expandLS, noSubst)
         mkIteIfRequiredMap(orActionBxp(label), prog1gstepf, prog2gstepf, gs)
-      case Itlwhile(bxp0, prog, _, _) =>
+      case Itlwhile(bxp0, prog) =>
         if (bxp0.exprp) {
           val bxp = bxp0.asInstanceOf[Expr]
           val prog1gstepf = progStepGstepfMap(prog, label, nextCompLabel, action, expandLS, noSubst)
@@ -1834,9 +1834,9 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           mkIteIfRequiredMap(nbxp, prog1gstepf, Map(a -> gs), gs)
         } else
           throw Typeerror("progStepGstepfMap: " + xpp(bxp0) + " not supported as a test.")
-      case Atomic(_, p, _, _) if simpleProgp(p) =>
+      case Atomic(_, _, p) if simpleProgp(p) =>
         progStepGstepfMap(p, label, nextCompLabel, action, expandLS, noSubst)
-      case Atomic(_, prog, _, _) =>
+      case Atomic(_, _, prog) =>
         val atomicVars = prog.vars
         val atomicAsgv = prog.asgv
         // Assigned global variables get the suffix-0 variable, e.g. g becomes g0; local ones are
@@ -1966,7 +1966,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           // Non-core programs.
           case _: IntPar | _: Bcall | _: Labeled3 | _: Precall | _: ReturnAsg | _: When | _: Loop =>
             throw Typeerror("Illegal program in progStepPCstepfExpr")
-          case Annotated(optlabel, prog) =>
+          case Annotated(optlabel, _, _, prog) =>
             throw Typeerror("Illegal program in progStepPCstepfExpr")
           case _: ReturnProg | _:MatchProg => throw Typeerror("Illegal program in progStepPCstepfExpr")
         }
@@ -1988,7 +1988,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
   private def substUpdatedLS(expr: Expr, asglist: List[(Xov, Expr)], expandBase: Boolean, substTerm: Boolean): Expr = {
     if (expandBase) {
       val (xovli, termli) = asglist.unzip
-      expr.subst(xovli, termli, expand = true, simult = false)
+      expr.subst(xovli, termli, true, false)
     } else {
       // With this option, each selector read of an assigned variable is replaced by its new term,
       // one assignment at a time in list order. Otherwise ls is replaced by an ls wrapped in
@@ -2074,7 +2074,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       // Each state variable becomes its selector on ls or gs. threadid is excluded from
       // substitution, so it stays free here; deltaByLabelDecls later replaces it with the tid
       // selector via substTid. Out parameters become their "0" copies.
-      decl.optaction.get.subst(allstatevars ::: decl.declprocdecl.fpl.foutparams, allstatevars.map(substSel(_, List(threadid), ls, gs)) ::: outVars0, expand=true, simult=false)
+      decl.optaction.get.subst(allstatevars ::: decl.declprocdecl.fpl.foutparams, allstatevars.map(substSel(_, List(threadid), ls, gs)) ::: outVars0, true, false)
     else {
       val atomicActionType = Type.mkfuntype(threadid.typ :: inVars.map(_.typ) ::: outVars0.map(_.typ), actionType)
       val atomicOp = makeop(mkatomicActionOpSym(decl.declprocdecl.procsym), atomicActionType)
@@ -2091,7 +2091,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     val outVars0 = mkExVars(decl.declprocdecl.fpl.foutparams)
 
     if (decl.optaction.nonEmpty)
-      decl.optaction.get.subst(gstatevars, gstateSels, expand=true, simult=false)
+      decl.optaction.get.subst(gstatevars, gstateSels, true, false)
     else if (inVars.isEmpty && outVars0.isEmpty)
       // With no arguments the global action is a constant.
       makeop(mkglobalActionOpSym(decl.declprocdecl.procsym), actionType).toInstOp
@@ -2154,7 +2154,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     // The choose variables are first renamed to their "0" copies, and those copies are then
     // protected from selector substitution. Either some values pass the test and the action is the
     // choose action on them, or none pass and the action is tau.
-    val sbxp = substSel(bxp.subst(choosevl, mkExVars(choosevl), expand=false, simult=false), mkExVars(choosevl), ls, gs)
+    val sbxp = substSel(bxp.subst(choosevl, mkExVars(choosevl), false, false), mkExVars(choosevl), ls, gs)
     mkdis(
       mkex(mkExVars(choosevl),
          mkcon(sbxp, mkeq(a, chooseActionExpr(label, choosevl)))),
@@ -2215,7 +2215,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     // Otherwise, or when there is no declaration, the precondition is just true.
     val preElem = optdecl.map(decl =>
       if (decl.declprocdecl.prog.atomicp)
-        decl.declprocdecl.prog.simplebxp.subst(decl.declprocdecl.fpl.allparams, apl.allparams.map(_.toExpr), expand=true, simult=false)
+        decl.declprocdecl.prog.simplebxp.subst(decl.declprocdecl.fpl.allparams, apl.allparams.map(_.toExpr), true, false)
       else GlobalSig.true_op).getOrElse(GlobalSig.true_op) // if atomic we get the pre-cond of the corresponding atomic block, otherwise true
     mkex(inputVars ::: mkExVars(varp) ::: mkExVars(outp),
       mk_t_f_conjunction(List(
@@ -2228,7 +2228,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
   }
 
   private def preItlChooseActionExpr(label: String, choosevl: List[Xov], bxp: Expr, prog2pre: Expr): Expr = {
-    val sbxp = substSel(bxp.subst(choosevl, mkExVars(choosevl), expand=false, simult=false), mkExVars(choosevl), ls, gs)
+    val sbxp = substSel(bxp.subst(choosevl, mkExVars(choosevl), false, false), mkExVars(choosevl), ls, gs)
     mkdis(
       mkex(mkExVars(choosevl),
         mkcon(sbxp, mkeq(a, chooseActionExpr(label, choosevl)))),
@@ -2250,7 +2250,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         mkopap(selop, List(lsExpr))
       case x => x
     }
-    term.subst(xovli, termli, expand=true, simult=false)
+    term.subst(xovli, termli, true, false)
   }
 
   private def substRely(gsExpr: Expr, tidExpr: Expr, gs0Expr: Expr): Expr = {
@@ -2267,11 +2267,11 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     }
     // Requires optrely to be defined. Only state variables, their "0" copies and threadid may
     // occur; anything else raises a Typeerror.
-    optrely.get._1.subst(xovli_rely, termli, expand = true, simult = false)
+    optrely.get._1.subst(xovli_rely, termli, true, false)
   }
 
   def substTid(e: Expr): Expr = {
-    e.subst(List(threadid), List(mkopap(tidSel, List(ls))), expand = true, simult = false)
+    e.subst(List(threadid), List(mkopap(tidSel, List(ls))), true, false)
   }
 
   private def substInitpred(gsExpr : Expr) : Expr = {
@@ -2374,7 +2374,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           case _: Comp | _: AnyIf | _: AnyPor => delta_h(alpha.prog1) ++ (if (!alpha.anyifp || alpha.optprog2.nonEmpty) delta_h(alpha.prog2) else Nil)
           case _: AnyWhile | _: Loop | _: AnyLet => delta_h(alpha.prog)
           case _: AnyChoose => delta_h(alpha.prog) ++ delta_h(alpha.prog2)
-          case Annotated(optlabel, prog) =>
+          case Annotated(optlabel, _, _, prog) =>
             if(optlabel.isDefined)
               optlabel.get match {
                 // Deltas of nested labels come first, then this label's delta with the generic
@@ -2406,7 +2406,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
         prog match {
           case Parasg1(assignlist1) => assignlist1.map(asg => asg.term.toExpr.delta)
           // The rest of the program only needs to be defined where the awaited test holds.
-          case Comp(Annotated(Some(_), Some(bxp: Await)), prog2) =>
+          case Comp(Annotated(Some(_), _, _, Some(bxp: Await)), prog2) =>
             List(bxp.simplebxp.delta,
               mk_t_f_imp(bxp.simplebxp,
                 mk_t_f_conjunction(buildDeltaAssertions(prog2))))
@@ -2427,7 +2427,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
             val cxp = loop.cxp
             List(cxp.delta)
           case Call(_, apl)  => mksdia(alpha, GlobalSig.true_op, ExceptionSpecification.default_dia) :: apl.allparams.map(_.toExpr.delta)
-          case Bcall(_, cxp, apl, _) => mksdia(alpha, GlobalSig.true_op, ExceptionSpecification.default_dia) :: (cxp :: apl.allparams).map(_.toExpr.delta)
+          case Bcall(_, apl, cxp) => mksdia(alpha, GlobalSig.true_op, ExceptionSpecification.default_dia) :: (cxp :: apl.allparams).map(_.toExpr.delta)
           case Let(vdl, _) => vdl.map(_.term.toExpr.delta)
           // The body's assertions are needed only where each bound variable equals its term. The
           // definedness of the terms themselves is added alongside.
@@ -2452,7 +2452,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           case Itlpor(prog1, prog2) => List(mk_t_f_dis(
             mk_t_f_conjunction(buildDeltaAssertions(prog1)),
             mk_t_f_conjunction(buildDeltaAssertions(prog2))))
-          case atomic @ Atomic(_, p) =>
+          case atomic @ Atomic(_, _, p) =>
             val bxp = atomic.simplebxp
             // Simple bodies are unfolded into their own assertions; otherwise the body must
             // terminate normally under the test.
@@ -2468,7 +2468,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
           case Skip => Nil
           case Annotated(_, _, _, _) => Nil
           case Labeled3(_, _, _, _, _) => Nil
-          case ReturnProg(optexpr) =>
+          case ReturnProg(_, optexpr) =>
             if(optexpr.isEmpty) Nil else List(optexpr.get.toExpr.delta)
           case ReturnAsg(isGlobal, body) => List(body.toExpr.delta)
           case Abort => Nil

@@ -748,11 +748,11 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
       // A labeled component that starts with an Await is a blocked edge to the next label. The
       // appended "" keeps head defined when neither prog2 nor the enclosing components supply a
       // label.
-      case Comp(Annotated(Some(optlabel),_,Some(_ : Await)),prog2,_) => List(RefinementStepDataLabel(optlabel,substAction(customAction),((progNextLabels(prog2):::nextCompLabels):+"").head,false)) //BlockedEdge
+      case Comp(Annotated(Some(optlabel),_,_,Some(_ : Await)),prog2) => List(RefinementStepDataLabel(optlabel,substAction(customAction),((progNextLabels(prog2):::nextCompLabels):+"").head,false)) //BlockedEdge
       // prog1 is continued by the first label of prog2, which is pushed in front of the outer
       // continuation; prog2 keeps the outer continuation. prog2 must yield at least one label or
       // head throws.
-      case Comp(prog1,prog2,_) => { //Comp rule
+      case Comp(prog1,prog2) => { //Comp rule
         mkStepDataNormalProg(prog1,"",progNextLabels(prog2).head::nextCompLabels,procdecl,None):::
           mkStepDataNormalProg(prog2,"",nextCompLabels,procdecl,None)
       }
@@ -797,7 +797,7 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
       // A labeled return produces the final step to the return label, which must be present.
       // Without an annotated action, it uses ret followed by the procedure name, applied to tid
       // and the out parameters.
-      case Annotated(Some(lab),optaction,Some(ret : ReturnProg)) => {
+      case Annotated(Some(lab),optaction,_,Some(ret : ReturnProg)) => {
         val optretlabel = ret.returnlabel
         val procName = procdecl.procsym.name
         val returnAction = {
@@ -809,7 +809,7 @@ class TheoremGeneratorRefinement(exportspec : AutomatonSpec9,importspec : Automa
         }
         List(RefinementStepDataLabel(lab,returnAction,optretlabel.get,false))} //Ready to be returned
       // The annotation's label and action apply to the first step of the wrapped program.
-      case Annotated(Some(lab),optaction,Some(prog2)) => mkStepDataNormalProg(prog2,lab,nextCompLabels,procdecl,optaction)
+      case Annotated(Some(lab),optaction,_,Some(prog2)) => mkStepDataNormalProg(prog2,lab,nextCompLabels,procdecl,optaction)
       case Annotated(_, _, _, _) => throw Typeerror("Illegal annotation without program in mkStepDataNormalProg")
       case _:ReturnProg => Nil //Assume we have already processed this case
       case AnyPar(_, _) | Await(_) | Bcall(_,_,_) | Call(_,_) | Exprprog(_) | Forall(_, _, _, _) | IntPar(_, _, _, _, _, _)

@@ -13,7 +13,7 @@ object MakeStaticSeq {
 
   // replaces the flexible variables of the sequent by new static variables
   def static_seq_specvars(seq: Seq, specvars: List[Xov], removetrivial: Boolean = true): Seq = {
-    val forbs = seq.allvars()
+    val forbs = seq.allvars
     val vars = forbs.filter(x => x.flexiblep)
     // All variables of the sequent are forbidden, so no new static name can clash with one already
     // in use.
@@ -25,13 +25,13 @@ object MakeStaticSeq {
     val clearedant = removetrivial match {
       case false => seq.ant
       case true =>
-        val f = seq.ant.filter(x => x != GlobalSig.true_op())
+        val f = seq.ant.filter(x => x != GlobalSig.true_op)
         f.flatMap(x => x.split_conjunction)
     }
     val clearedsuc = removetrivial match {
       case false => seq.suc
       case true =>
-        seq.suc.filter(x => x != GlobalSig.false_op())
+        seq.suc.filter(x => x != GlobalSig.false_op)
     }
     Seq(clearedant.map(repl_flexible(_, map)), clearedsuc.map(repl_flexible(_, map)))
   }
@@ -49,7 +49,7 @@ object MakeStaticSeq {
     // Primes must also be gone before static_seq_specvars runs, since that version keeps the Prime
     // wrapper and renames only the inner variable.
     val mapping =
-       (Blocked, GlobalSig.false_op()) ::
+       (Blocked, GlobalSig.false_op) ::
        (primedxovs.zip(primedstaticxovs).map{ case (primed, xov) => (Prime(primed), xov) }) ++
        (dprimedxovs.zip(dprimedstaticxovs).map{ case (dprimed, xov) => (Dprime(dprimed), xov) })
     Seq(seq.ant.map(_.mapping_apply_expr(mapping)),

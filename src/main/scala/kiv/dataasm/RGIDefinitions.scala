@@ -178,7 +178,7 @@ class RGIDefinitions(val threadid : Option[Xov],
         FormulaFct.mk_t_f_all(
           List(staticThreadId),
           FormulaFct.mk_t_f_imp(Neg(Eq(staticThreadId, tid)),
-            fullguarTid.repl(List(tid), List(staticThreadId), simultan = true)))
+            fullguarTid.repl(List(tid), List(staticThreadId), true)))
       case _ => fullguarantee
     }
   }
@@ -260,7 +260,7 @@ class RGIDefinitions(val threadid : Option[Xov],
     // If we take the simple guarantee def, we just substitute freeTid
     // by quantifiedTid; otherwise we quantify over a new Tid and make
     // reasoning about it using the ownership information
-    val simpleGuar = FormulaFct.mk_t_f_conjunction(guar_tid).repl(List(theThreadid), List(staticThreadId),simultan=true)
+    val simpleGuar = FormulaFct.mk_t_f_conjunction(guar_tid).repl(List(theThreadid), List(staticThreadId),true)
     // The non-simple variant states the tid-dependent conjuncts for every other thread, i.e. every
     // static id different from theThreadid.
     val quantGuar = if(simpleGuarantee) simpleGuar else

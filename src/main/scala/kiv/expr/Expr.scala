@@ -6,11 +6,10 @@ import kiv.mvmatch.{PatAp, PatExpr, Termmv}
 import kiv.prog.{DLTLprogpExpr, Prog}
 import kiv.rewrite.MtermFctExpr
 import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
-import kiv.signature.CurrentsigExpr
-import kiv.simplifier.{PLSimplifierExpr, RewriteFctExpr}
+import kiv.signature.{CurrentsigExpr, GlobalSig}
+import kiv.simplifier.{Csimprule, PLSimplifierExpr, RewriteFctExpr}
 import kiv.spec.{ApplyMappingExpr, ApplyMorphismExpr}
 import kiv.tl.{SafeExpr, TLFctExpr}
-import kiv.simplifier.Csimprule
 import kiv.util.Typeerror
 
 /**
@@ -101,7 +100,7 @@ abstract class Expr extends PExpr with ExprorPatExpr
    */
   def terms_of_expr(elimrulep: Boolean, elimheup: Boolean): List[Expr] = {
     def terms(e: Expr, bound: List[Xov]): List[Expr] = {
-      val own = if (e.typ != kiv.signature.GlobalSig.bool_type && !e.free.exists(bound.contains) &&
+      val own = if (e.typ != GlobalSig.bool_type && !e.typ.funtypep && !e.free.exists(bound.contains) &&
                     (e.app || e.xovp || e.instopp)) List(e) else Nil
       own ::: (e match {
         case Ap(f, args) => (f :: args).flatMap(terms(_, bound))
@@ -115,8 +114,4 @@ abstract class Expr extends PExpr with ExprorPatExpr
     }
     terms(this, Nil).distinct
   }
-
-  /** Terms of a temporal program formula: those of the formula parts and of the program. */
-  def terms_of_tlpexpr(prg: Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =
-    prg.terms_of_prog(elimrulep, elimheup)
 }

@@ -9,18 +9,18 @@ import kiv.signature.GlobalSig
  */
 trait FormulaFctPExpr { self: PExpr =>
 
-  def atexprs_of_pexpr(progp: Boolean): List[Expr] = this match {
-    case e: Expr => e.atexprs_of_expr(progp)
+  def atexprs_of_pexpr(indiasp: Boolean): List[Expr] = this match {
+    case e: Expr => e.atexprs_of_expr(indiasp)
     case p: Prog => p.atexprs_of_prog
-    case pa: PAp => pa.papexprs.flatMap(_.atexprs_of_pexpr(progp))
+    case pa: PAp => pa.papexprs.flatMap(_.atexprs_of_pexpr(indiasp))
   }
 
-  def atexprs_of_pexprandpath(progp: Boolean, path: List[Int]): List[(Expr, List[Int])] = this match {
-    case e: Expr => e.atexprs_of_exprandpath(progp, path)
+  def atexprs_of_pexprandpath(indiasp: Boolean, path: List[Int]): List[(Expr, List[Int])] = this match {
+    case e: Expr => e.atexprs_of_exprandpath(indiasp, path)
     case p: Prog => p.atexprs_of_progandpath(path)
     case pa: PAp =>
-      pa.pfct.atexprs_of_pexprandpath(progp, path ::: List(0)) :::
-        pa.ptermlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_pexprandpath(progp, path ::: List(1, i)) }
+      pa.pfct.atexprs_of_pexprandpath(indiasp, path ::: List(0)) :::
+        pa.ptermlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_pexprandpath(indiasp, path ::: List(1, i)) }
   }
 
   /** The conjuncts of a conjunction (of expressions or program expressions). */
@@ -31,18 +31,5 @@ trait FormulaFctPExpr { self: PExpr =>
   def almost_equal_stm(stm2: PExpr): Boolean = (this, stm2) match {
     case (p1: Prog, p2: Prog) => p1.almost_equal_stm(p2)
     case _ => this == stm2
-  }
-
-  /** The atoms of a formula: the formulas below negation, conjunction, disjunction, implication,
-   * equivalence and boolean if-then-else, without true and false. Terms have none. */
-  def atexprs_of_expr(progp: Boolean): List[Expr] = atexprs_of_exprandpath(progp, Nil).map(_._1)
-
-  def atexprs_of_exprandpath(progp: Boolean, path: List[Int]): List[(Expr, List[Int])] = this match {
-    case e: Expr =>
-      if (e.truep || e.falsep || !e.fmap) Nil
-      else if (e.negp || e.conp || e.disp || e.impp || e.equivp || e.itep)
-        e.termlist.zipWithIndex.flatMap { case (a, i) => a.atexprs_of_exprandpath(progp, path ::: List(1, i)) }
-      else List((e, path))
-    case _ => Nil
   }
 }

@@ -69,8 +69,14 @@ object FormulaPattern {
   }
 
   object Neg extends Unary(GlobalSig.not_op)
-  object Con extends Binary(GlobalSig.and_op)
-  object Dis extends Binary(GlobalSig.or_op)
+  object Con extends Binary(GlobalSig.and_op) {
+    /** The conjunction of the formulas (true for none). */
+    def apply(fmas: List[Expr]): Expr = FormulaFct.mkrawconjunction(fmas)
+  }
+  object Dis extends Binary(GlobalSig.or_op) {
+    /** The disjunction of the formulas (false for none). */
+    def apply(fmas: List[Expr]): Expr = FormulaFct.mkrawdisjunction(fmas)
+  }
   object Imp extends Binary(GlobalSig.imp_op)
   object Equiv extends Binary(GlobalSig.equiv_op)
 
@@ -154,6 +160,16 @@ object FormulaPattern {
     object LessEq extends RawBinary(GlobalSig.nat_lesseq_rop, GlobalSig.nat_type)
     object Greater extends SymBinary(">", GlobalSig.nat_type)
     object GreaterEq extends SymBinary("≥", GlobalSig.nat_type)
+  }
+
+  /** Strings: + adds a character in front of a string. */
+  object String {
+    def op: Expr = {
+      val opty = Type.mkfuntype(List(GlobalSig.char_type, GlobalSig.string_type), GlobalSig.string_type)
+      OpXovConstrs.makecachedop_opt(Symbol("+"), opty).map(InstOp(_, opty)).getOrElse(
+        throw Typeerror(List("operation + on strings is not declared")))
+    }
+    def +(c: Expr, s: Expr): Expr = Ap(op, List(c, s))
   }
 
   /** Integers. */

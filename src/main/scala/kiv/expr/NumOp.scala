@@ -10,7 +10,7 @@ import kiv.util.{KivType, Typeerror}
  * constants (Numstring). An InstOp instantiates one at a type. The rewrite code installs the
  * algebraic properties and the rewrite and forward functions in the mutable fields.
  */
-abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp {
+abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp with Ordered[NumOp] {
   def typ: Type
   def opsym: Symbol
   def entrysym: Symbol = opsym
@@ -46,6 +46,12 @@ abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp {
   def optnumfun: Option[List[Expr] => Expr] = typ.optnumfun
 
   def toInstOp: InstOp = InstOp(this, typ)
+
+  /** A fixed order of the operations: by symbol, then by type. */
+  def compare(other: NumOp): Int = {
+    val c = opsym.name.compareTo(other.opsym.name)
+    if (c != 0) c else typ.ppty0.compareTo(other.typ.ppty0)
+  }
 
   var is_assocp: Option[Csimprule] = None
   var is_commp: Option[Csimprule] = None

@@ -8,5 +8,4 @@ import kiv.spec.MorphismFctOp
 case class Op(opsym: Symbol, typ: Type, override val prioint: Int, override val optdomain: Option[Expr])
   extends NumOp with MorphismFctOp with CheckSigOp {
   override def opp: Boolean = true
-  override def toString: String = "Op(" + opsym.name + ")"
 }

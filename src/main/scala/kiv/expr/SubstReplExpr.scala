@@ -12,11 +12,6 @@ trait SubstReplExpr extends SubstReplPExpr with TLFormulaExpr { self: Expr =>
     if (vars.isEmpty) this else repl(vars, terms, trp)
   override def subst(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
     inst(replmap(vars, terms), Map(), trp, substeqp)
-  /** Substitution in program formulas (as subst). */
-  def special_subst_hh(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Expr =
-    subst(vars, terms, trp, substeqp)
-  def special_subst(x: Xov, t: Expr, trp: Boolean, substeqp: Boolean): Expr = special_subst_hh(List(x), List(t), trp, substeqp)
-
   /** Replacement of the variables oldvs by newvs (as repl). */
   def repl_adjust(oldvs: List[Xov], newvs: List[Expr], trp: Boolean): Expr = repl(oldvs, newvs, trp)
 

@@ -30,10 +30,6 @@ trait SubstReplPExpr { self: PExpr =>
     case _: Prog => ???
   }
 
-  /** Substitution in program formulas (as subst). */
-  def special_subst_hh_pexpr(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): PExpr =
-    subst(vars, terms, trp, substeqp)
-
   /** Substitutes terms for the free variables vars (see inst). */
   def subst(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): PExpr = this match {
     case e: Expr => e.inst(replmap(vars, terms), Map(), trp, substeqp)

@@ -5,10 +5,14 @@ import kiv.simplifier.Csimprule
 
 /**
  * Replacement of a term (oldterm) by another (newterm) in expressions. Occurrences below a binder
- * of a variable of either term are left alone. subst_term_not_in_prog leaves programs unchanged,
+ * of a variable of either term are left alone, and so are postconditions of programs that have a
+ * variable of the terms and temporal formulas for flexible terms. subst_term_not_in_prog leaves
+ * programs unchanged,
  * subst_term_even_in_prog replaces in programs too (third component: whether it did).
  */
 trait SubstTermPExpr { self: PExpr =>
+
+  private def termvars(oldterm: Expr, newterm: Expr): List[Xov] = oldterm.free ::: newterm.free
 
   private[expr] def subst_term_h(oldterm: Expr, newterm: Expr, bound: List[Xov]): Expr = {
     val e = this.asInstanceOf[Expr]
@@ -22,18 +26,26 @@ trait SubstTermPExpr { self: PExpr =>
         val termvars = oldterm.free ::: newterm.free
         if (b.vl.exists(termvars.contains)) e
         else { val sb = b.body.subst_term_h(oldterm, newterm, b.vl ::: bound); if (sb eq b.body) e else b.Binder(b.vl, sb) }
-      case w: WPFma =>
+      // After a program the term may have another value: the postcondition is entered only if
+      // the program has none of the variables of the terms.
+      case w: WPFma if !w.prog.vars.exists(termvars(oldterm, newterm).contains) =>
         val sf = w.fma.subst_term_h(oldterm, newterm, bound)
         if (sf eq w.fma) e else w.WPFma(w.prog, sf, w.exceptions)
-      case u: UnaryTLFma =>
+      // Flexible variables change their values over time, so temporal formulas are entered only
+      // for rigid terms.
+      case u: UnaryTLFma if !termvars(oldterm, newterm).exists(_.flexiblep) =>
         val sf = u.fma.subst_term_h(oldterm, newterm, bound)
         if (sf eq u.fma) e else u.UnaryTLFma(sf)
-      case b: BinaryTLFma =>
+      case b: BinaryTLFma if !termvars(oldterm, newterm).exists(_.flexiblep) =>
         val (s1, s2) = (b.fma1.subst_term_h(oldterm, newterm, bound), b.fma2.subst_term_h(oldterm, newterm, bound))
         if ((s1 eq b.fma1) && (s2 eq b.fma2)) e else b.BinaryTLFma(s1, s2)
       case _ => e
     }
   }
+
+  /** The terms of the program prg of a temporal program formula. */
+  def terms_of_tlpexpr(prg: kiv.prog.Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =
+    prg.terms_of_prog(elimrulep, elimheup)
 
   /** The expression with the term oldterm replaced by newterm; in programs only if
    * SubstTerm.allowSubstTermInProg is set. */

@@ -17,6 +17,6 @@ trait TLFormulaExpr { self: Expr =>
     case _ => throw Typeerror(List(xformat("Cannot prime ~A, which is no predicate logic formula", this)))
   }
 
-  def prime_plfma: Expr = primewith(Prime(_), Nil)
-  def dprime_plfma: Expr = primewith(Dprime(_), Nil)
+  def prime_plfma(): Expr = primewith(Prime(_), Nil)
+  def dprime_plfma(): Expr = primewith(Dprime(_), Nil)
 }

@@ -34,5 +34,4 @@ case class Xov(override val xovsym: Symbol, override val typ: Type, override val
   }
   /** The term for the variable, or the variable with its type instantiated. */
   def inst_xov(subst: Map[Xov, Expr], tysubst: Map[TyOv, Type]): Expr = subst.getOrElse(this, tysubst_xov(tysubst))
-  override def toString: String = "Xov(" + xovsym.name + ")"
 }

@@ -81,7 +81,7 @@ object Cut {
             import LemmainfoList.toLemmainfoList
             all_cut_axs.gen_cutrules_lemmainfos
           })
-      else sysinfo.sysdatas.cutrulelist
+      else sysinfo.sysdatas.datacutrules
     val alreadycutfmas = orl(goalinfo.get_goal_heuristic_info("cut").cutfmalist, Nil)
     val atexprmap = seq.cutExprsOfSeq
     //obtain the top 5 atomic fmas

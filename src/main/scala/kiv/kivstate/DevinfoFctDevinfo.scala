@@ -71,7 +71,7 @@ trait DevinfoFctDevinfo{ self: Devinfo =>
       // Without a current unit get_unitinfo fails, and the devinfo is returned unchanged.
       Basicfuns.orl(
       {  val unit_info = get_unitinfo
-         val new_info = unit_info.copy(unitinfocurrentsig =
+         val new_info = unit_info.copy(unitinfocursig =
             GlobalSig.readcurrentsig)
          put_unitinfo(new_info)
       }, this)

@@ -4,4 +4,7 @@ import kiv.expr.Type
 
 trait LatexSpecificationType {
   self: Type =>
+
+  /** The type in LaTeX, function types in parentheses. */
+  def latex_basictype: String = LatexSym.latex(pp_basictype)
 }

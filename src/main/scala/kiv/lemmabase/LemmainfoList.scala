@@ -101,8 +101,30 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
       })
   }
 
-  /** The cut rules of the lemmas (axioms of the form accepted by is_axiom_cut_seq). */
-  def gen_cutrules_lemmainfos: List[kiv.heuristic.Cutrule] = ???
+  /**
+   * The cut rules of the lemmas |- phi accepted by is_axiom_cut_seq: phi is cut when an atomic
+   * formula of the sequent matches the first atomic formula of phi that contains all free
+   * variables of phi.
+   */
+  def gen_cutrules_lemmainfos: List[kiv.heuristic.Cutrule] = {
+    import kiv.expr.FormulaPattern.{Con, Dis, Equiv, Imp, Neg}
+    def atoms(phi: kiv.expr.Expr): List[kiv.expr.Expr] = phi match {
+      case Neg(a) => atoms(a)
+      case Con(a, b) => atoms(a) ::: atoms(b)
+      case Dis(a, b) => atoms(a) ::: atoms(b)
+      case Imp(a, b) => atoms(a) ::: atoms(b)
+      case Equiv(a, b) => atoms(a) ::: atoms(b)
+      case _ => List(phi)
+    }
+    lemmainfolist.flatMap { li =>
+      if (!li.lemmagoal.seqgoalp || !li.thelemma.is_axiom_cut_seq) Nil
+      else {
+        val phi = li.thelemma.suc.head
+        val fv = phi.free
+        atoms(phi).find(a => fv.forall(a.free.contains(_))).map(kiv.heuristic.Cutrule(_, phi)).toList
+      }
+    }
+  }
 
   /** Folds todo_fun over the saved proof infos of the lemmas that have a proof. */
   def iterate_over_proofinfos_h[A](todo_fun: (Proofinfo, A, Lemmainfo0) => A, init_value: A, dir: Directory): A =

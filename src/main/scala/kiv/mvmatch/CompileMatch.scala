@@ -7,6 +7,7 @@ import kiv.proof.Seq
 import kiv.signature.MVentry
 import kiv.tl.Tlseq
 import kiv.util.Basicfuns.{fail, orl}
+import scala.language.implicitConversions
 import kiv.util.Typeerror
 
 /**
@@ -31,6 +32,9 @@ object CompileMatch {
     val applyf = gen_comp_apply_patmatch(rpat)
     (obj: A) => applyf(matchf(obj, Mv.newMVMatch))
   }
+
+  /** Every pattern of an expression or program (PatExpr, PatProg) is a Pat. */
+  private implicit def pexprpat(pp: PatPExpr): Pat[Any] = pp.asInstanceOf[Pat[Any]]
 
   private def bind(mv: MVentry, obj: Any, mt: MVMatch): Unit = mt.get(mv) match {
     case Some(old) => if (old != obj) fail

@@ -1,9 +1,9 @@
 package kiv.mvmatch
 
-import kiv.expr.{PExpr, PExprorPatPExpr}
+import kiv.expr.PExprorPatPExpr
 
-/** Patterns of expressions and programs (PatExpr, PatProg). */
-trait PatPExpr extends PExprorPatPExpr with Pat[PExpr] {
+/** Patterns of expressions and programs: PatExpr (a Pat[Expr]) and PatProg (a Pat[Prog]). */
+trait PatPExpr extends PExprorPatPExpr {
   def patexprp: Boolean = false
   def patprogp: Boolean = false
   def patapp: Boolean = false

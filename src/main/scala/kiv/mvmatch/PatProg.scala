@@ -1,6 +1,8 @@
 package kiv.mvmatch
 
+import kiv.prog.Prog
+
 /** Patterns of programs. */
-trait PatProg extends PatPExpr {
+trait PatProg extends PatPExpr with Pat[Prog] {
   override def patprogp: Boolean = true
 }

@@ -58,14 +58,13 @@ class Grammar(parser: Parse) {
 
   private def canonical(s: String): String = ascii_symbols.getOrElse(s, s)
 
-  private def entries(s: String): List[Sigentry] = {
-    val l = parser.parser_sig.get(Symbol(canonical(s)))
-    if (l == null) Nil else l.map(_._1)
-  }
+  /** The entries of the parser signature and the predefined ones (logical operations, meta variables). */
+  private def entries(s: String): List[Sigentry] = parser.sig_entries(Symbol(canonical(s)))
 
   private def ops(s: String): List[Op] = entries(s) collect { case op: Op => op }
 
-  private def xovs(s: String): List[Xov] = entries(s) collect { case x: Xov => x }
+  /** The variables of the symbol, also those declared without its final digits (n0 for n). */
+  private def xovs(s: String): List[Xov] = parser.sig_xovs(Symbol(s))
 
   private def procs(s: String): List[Proc] = entries(s) collect { case p: Proc => p }
 

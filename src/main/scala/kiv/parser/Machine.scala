@@ -3,7 +3,7 @@ package kiv.parser
 import kiv.expr.{Expr, NamedExpr, Xov}
 import kiv.prog.{Opdeclaration0, Proc}
 import kiv.dataasm.RGIDefinitions
-import kiv.spec.{ApplyMorphismMachine, CrashSpecification, DataASMOption, DataASMSpec7, DataASMType, Mapping, Sigmap, Spec}
+import kiv.spec.{ApplyMorphismMachine, CrashSpecification, DataASMOption, DataASMSpec7, DataASMType, Mapping, Morphism, Sigmap, Spec}
 import kiv.util.KivType
 import kiv.util.ScalaExtensions._
 
@@ -39,7 +39,21 @@ class Machine(val name: Symbol, val decllist: List[Opdeclaration0], val threadid
   def unquantifiedGuarantee: Expr = RGIDefinitions.unquantifiedGuarantee(this)
 
   /** The machine of the instance of its specification under the mapping of an instantiation. */
-  def apply_mapping(mapping: Mapping, genvars: List[Xov], actvars: List[Xov], hmap: Sigmap): Machine = ???
+  def apply_mapping(mapping: Mapping, genvars: List[Xov], actvars: List[Xov], hmap: Sigmap): Machine = {
+    // The declarations and variables go through the mapping; crash specification, data type and
+    // options know renamings only and take the renaming part of the mapping.
+    val morphism = Morphism(mapping.symrenlist)
+    def mapvars(vars: List[Xov]): List[Xov] = vars flatMap (_.ap_hmap_xov(hmap))
+    new Machine(name,
+      decllist map (_.apply_mapping(mapping, genvars, actvars).asInstanceOf[Opdeclaration0]),
+      threadid flatMap (x => mapvars(List(x)).headOption),
+      crash apply_morphism morphism,
+      dataasmtype apply_morphism morphism,
+      mapvars(state), mapvars(localstate), mapvars(ghoststate),
+      options map (_ apply_morphism morphism),
+      availablesubmachines map (_.apply_mapping(mapping, genvars, actvars, hmap)),
+      usedsubmachines)
+  }
 
   override def toString: String = "Machine(" + name.name + ")"
 }
@@ -47,7 +61,7 @@ class Machine(val name: Symbol, val decllist: List[Opdeclaration0], val threadid
 object Machine {
   def apply(spec: DataASMSpec7): Machine =
     new Machine(spec.name, spec.decllist.filterType[Opdeclaration0], spec.threadid, spec.crash, spec.dataasmtype,
-      spec.state, spec.localstate, spec.ghoststate, spec.options, spec.availablesubmachines, spec.used_submachines_names)
+      spec.state, spec.localstate, spec.ghoststate, spec.options, spec.availablesubmachines, spec.usedsubmachines)
 
   /** The machine of a data ASM specification, or none for other specifications. */
   def spec2machine(spec: Spec): Option[Machine] = spec match {

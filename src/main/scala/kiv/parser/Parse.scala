@@ -21,12 +21,8 @@ import kiv.util.{KivType, Parsererror}
  */
 class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, Spec], var parser_sig: Parsersig,
             val optfilename: Option[String] = None, val optinfo: Option[String] = None)
-  extends AutomatonParserActions with DataASMParserActions with SigConstrsParserActions {
-
-  /** Types of the variables of an expression during type inference. */
-  type Environment = Map[Symbol, PreType]
-  /** A substitution for the system type variables introduced during type inference. */
-  type Substitution = Map[PreSysTyOv, PreType]
+  extends AutomatonParserActions with DataASMParserActions with SigConstrsParserActions with ParseInference
+  with ParseSignature {
 
   /** Locations of the signature entries installed while parsing a specification. */
   var savedLocations: List[Location] = Nil
@@ -42,22 +38,10 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
   /** Parses a file of the old format for the goal and returns its text in the current syntax (for file conversion). */
   def parseConvert(goal: Int, text: String): String = ???
 
-  /**
-   * Makes the pattern (PatExpr, PatProg or PatSeq) of a parse tree of a pattern text: meta
-   * variables become the meta variables of the signature, everything else is type checked as in
-   * expressions.
-   */
-  def pre_to_pattern(pre: KivType): Any = ???
-
   /** Parses a whole file (specification, sequents, patterns, module, abbreviations) for the goal. */
   def parse_file(goal: Int, grammar: Grammar): Any = ???
 
   // ---------------- type inference ----------------
-
-  def infer_seq(preseq: PreSeq): Seq = ???
-
-  def inferExpr(env: Environment, substlist: List[Substitution], preexpr: PreExpr): (Environment, List[Substitution], PreType) =
-    ???
 
   def inferExprs(env: Environment, substlist: List[Substitution], preexprs: List[PreExpr]): (Environment, List[Substitution], List[PreType]) =
     preexprs.foldLeft((env, substlist, List[PreType]())) { case ((env0, substs0, types), pe) =>
@@ -65,16 +49,8 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
       (env1, substs1, types :+ ty)
     }
 
-  def inferExprOfType(env: Environment, substlist: List[Substitution], preexpr: PreExpr, typ: Type): (Environment, List[Substitution]) =
-    ???
-
   def inferFormula(env: Environment, substlist: List[Substitution], preexpr: PreExpr): (Environment, List[Substitution]) =
     inferExprOfType(env, substlist, preexpr, GlobalSig.bool_type)
-
-  def makeExpr(env: Environment, substlist: List[Substitution])(preexpr: PreExpr): Expr =
-    ???
-
-  def makeExpr(env: Environment, substlist: List[Substitution], preexpr: PreExpr): Expr = makeExpr(env, substlist)(preexpr)
 
   def infer_formula(preexpr: PreExpr): Expr = {
     val (env, substlist) = inferFormula(Map(), List(Map()), preexpr)
@@ -99,51 +75,25 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
     case _ => throw Parsererror("Operation expected.", preop.location)
   }
 
-  def tinfer_procdecl(optproc: Option[Proc], procsymloc: SymbolAndLocation, preprog: PrePExpr, prefpl: PreFpl,
-                      env: Environment, substlist: List[Substitution], procmap: Map[Symbol, Fpl]): (Prog, Fpl, Environment) =
-    ???
-
   def preLabExprToLabExpr(prelabexpr: PreLabExpr): (List[LabelRange], Expr) =
     (prelabexpr.labels, infer_expr(prelabexpr.preexpr))
 
-  def pretypetotype(pretype: PreType): Type = ???
-
   // ---------------- signature installation ----------------
 
-  def mkparsedxov(sym: Symbol): Xov = ???
-
-  def mkparsedproc(sym: Symbol, optloc: Option[Location]): Proc = ???
-
-  def vardeftovar(vardef: PreSigVar): Xov = ???
-
-  def add_parser_entry(entry: Sigentry, top: Boolean): Either[String, Proc] = ???
-
-  def create_proc_entry(procdef: PreSigProc): Sigentry = ???
-
-  def install_presorts(tycodefs: List[PreSigTyCo]): (List[String], List[TyCo]) = ???
-
-  def install_presigdefs(tycodefs: List[PreSigTyCo], opdefs: List[PreSigOp], procdefs: List[PreSigProc],
-                         vardefs: List[PreSigVar]): (List[String], Csignature) =
-    ???
-
   def install_presignature(presig: PreSignature): (List[String], Csignature) = {
-    val res = install_presigdefs(presig.tycodeflist, presig.opdeflist ++ presig.popdeflist, presig.procdeflist, presig.vardeflist)
+    val (errs, csig) = install_presigdefs(presig.tycodeflist, presig.opdeflist ++ presig.popdeflist, presig.procdeflist, presig.vardeflist)
+    // the operations of the pop definitions are the partial ones of the signature
+    val popsyms = presig.popdeflist.map(_.symloc.sym).toSet
+    val (pops, ops) = csig.opcommentlist.partition(p => popsyms(p._1.opsym))
+    val res = (errs, csig.copy(opcommentlist = ops, popcommentlist = pops))
     presig.csignature = res._2
     res
   }
 
-  def install_datasortdefs(datasortdefs: List[PreDatasortdef]): Unit = ???
-
-  def allpredatatycodef_topdefs(datasortdef: PreDatasortdef): List[PreSigOp] = ???
-
-  def allpredatasortdef_popdefs(datasortdef: PreDatasortdef, rigvars: List[Xov]): (List[PreSigOp], List[PreSigOp]) =
-    ???
-
-  def installPOpDefs(popdefs: List[PreSigOp]): (List[String], Csignature) = install_presigdefs(Nil, popdefs, Nil, Nil)
-
-  def predatasortdef_to_datasortdef(datasortdef: PreDatasortdef): Datasortdef = ???
-
-  def install_premorphism(premorphism: PreMorphism): Unit = ???
+  def installPOpDefs(popdefs: List[PreSigOp]): (List[String], Csignature) = {
+    val (errs, csig) = install_presigdefs(Nil, popdefs, Nil, Nil)
+    (errs, csig.copy(opcommentlist = Nil, popcommentlist = csig.opcommentlist))
+  }
 }
 
 object Parse {

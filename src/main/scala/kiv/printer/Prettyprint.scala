@@ -30,6 +30,8 @@ object Prettyprint {
     aliases = objs.zip(names) ::: aliases
   /** Removes all aliases. */
   def alias(): Unit = aliases = Nil
+  /** While the alias is set, obj prints as name. */
+  def alias(obj: Any, name: String): Unit = aliases = (obj, name) :: aliases
   private[printer] def find_alias(obj: Any): Option[String] =
     if (aliases.isEmpty) None
     else aliases.find(p => p._1.asInstanceOf[AnyRef] eq obj.asInstanceOf[AnyRef]).map(_._2)

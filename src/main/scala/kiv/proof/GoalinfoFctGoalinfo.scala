@@ -19,15 +19,16 @@ trait GoalinfoFctGoalinfo {
    * Moves the formula infos of the formulas at the positions to the front of their side, as the
    * rotate rule does with the formulas (see ListFct.rotate_fmaposlist).
    */
-  def rotate_info(poslist: List[kiv.rule.Fmapos]): Goalinfo = {
-    val (ants, sucs) = ListFct.rotate_fmaposlist(poslist, antfmainfos, sucfmainfos)
-    setAntfmainfos(ants).setSucfmainfos(sucs)
-  }
+  def rotate_info(poslist: List[kiv.rule.Fmapos]): Goalinfo =
+    // Goals without formula infos for all positions (e.g. not main goals) are left as they are.
+    if (!poslist.forall(p => p.thepos >= 1 && p.thepos <= (if (p.theloc.leftlocp) antfmainfos.length else sucfmainfos.length))) self
+    else {
+      val (ants, sucs) = ListFct.rotate_fmaposlist(poslist, antfmainfos, sucfmainfos)
+      setAntfmainfos(ants).setSucfmainfos(sucs)
+    }
 
   /** Moves the formula info of the formula at the position to the front of its side (see Seq.repl). */
-  def rotate_fmapos(fpos: Fmapos): Goalinfo =
-    if (fpos.thepos < 1 || fpos.thepos > (if (fpos.theloc.leftlocp) antfmainfos.length else sucfmainfos.length)) self
-    else rotate_info(List(fpos))
+  def rotate_fmapos(fpos: Fmapos): Goalinfo = rotate_info(List(fpos))
 
   /* local heuristic infos, stored under a name */
 

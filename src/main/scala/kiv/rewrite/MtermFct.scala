@@ -716,7 +716,8 @@ object MtermFct
     else
     { val mtli = mt.get._1.toList
       val ren = mtli.filter(pa=> !(pa._1 eq pa._2))
-      val (vli,rvli) = (fsts(ren), snds(ren)) //vars must be replaced by rvar
+      // The bindings are variables (tested above).
+      val (vli,rvli) = (fsts(ren), snds(ren).map(_.asInstanceOf[Xov])) //vars must be replaced by rvar
       // The renaming must not map two variables to the same one, and the renamed variables must
       // not occur free in t2.
       if(has_duplicates(rvli) || !disjoint_eq(vli, t2.free)) false

@@ -3,7 +3,7 @@ package kiv.rule
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Seq, Tree}
 
-/** Replaces a call by the body of the procedure without renaming (flatten call). */
+/** The flatten call rules (flatten call left, flatten call right) on program formulas with a leading call. */
 object FlattenCall {
   def flatten_call_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
   def flatten_call_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???

@@ -48,18 +48,28 @@ object Lemma {
     val name = arg.applylemmaname
     val lemma = lemma_seq(devinfo, arg)
     val inst = arg.applylemmainst
-    val ilemma = lemma.inst_seq_intern_init(inst.subst, inst.tysubst, false)
-    val pres = if (arg.applylemmaaddprecondp) ilemma.ant else Nil
-    val antprems = ilemma.ant.map(psi => Seq(seq.ant, psi :: seq.suc))
-    val sucprems = ilemma.suc.map(delta => Seq(delta :: pres ::: seq.ant, seq.suc))
-    val prems = antprems ::: sucprems
     val leminfo = arg.applylemmaoptspecinst match {
       case None => Goalinfo.lemma_goalinfo(name)
       case Some((specname, instname)) =>
         Goalinfo.speclemma_goalinfo(Pllemmagoaltypeinfo(lemma, inst.to_substlist, specname, instname, name))
     }
-    val tree = TreeConstrs.mkvtree(seq, lemma :: prems, Text("apply lemma"))
+    apply_lemma_seq("apply lemma", seq, goalinfo, testres, lemma, lemma.inst_seq_intern_init(inst.subst, inst.tysubst, false),
+                    leminfo, arg.applylemmaaddprecondp, arg)
+  }
+
+  /**
+   * The step applying the lemma with its instance ilemma: the lemma (closed, with the given
+   * goalinfo), then one premise per instantiated antecedent formula to show, then one premise per
+   * instantiated succedent formula to assume (with the antecedent formulas too if addprecondp).
+   */
+  def apply_lemma_seq(name: String, seq: Seq, goalinfo: Goalinfo, testres: Testresult, lemma: Seq, ilemma: Seq,
+                      leminfo: Goalinfo, addprecondp: Boolean, arg: Rulearg): Ruleresult = {
+    val pres = if (addprecondp) ilemma.ant else Nil
+    val antprems = ilemma.ant.map(psi => Seq(seq.ant, psi :: seq.suc))
+    val sucprems = ilemma.suc.map(delta => Seq(delta :: pres ::: seq.ant, seq.suc))
+    val prems = antprems ::: sucprems
+    val tree = TreeConstrs.mkvtree(seq, lemma :: prems, Text(name))
     val infos = leminfo :: RuleGenerator.fit_prems(prems, goalinfo).zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }
-    Ruleresult("apply lemma", tree, Refineredtype, arg, Newinfosrestarg(infos), testres)
+    Ruleresult(name, tree, Refineredtype, arg, Newinfosrestarg(infos), testres)
   }
 }

@@ -8,6 +8,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Gen
 
 /** A proof lemma: the tree path of its subproof and the substitution. */
-case class Prooflemmaarg(override val thetreepath: List[Int], override val prooflemmasubst: Substlist) extends Rulearg {
+case class Prooflemmaarg(override val thetreepath: List[Int], override val substlist: Substlist) extends Rulearg {
   override def prooflemmaargp(): Boolean = true
 }

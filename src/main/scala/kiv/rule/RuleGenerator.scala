@@ -145,11 +145,13 @@ object RuleGenerator {
     gen_rule_arg_nosplit(Rightloc, name, modify)(seq, goalinfo, testres, devinfo, arg)
 
   /**
-   * As gen_rule_arg_nosplit, for modify functions that also rename variables apart (the old and
-   * the new variables come with each new formula; the premise holds the renamed formula).
+   * As gen_rule_arg_nosplit, for modify functions that also rename variables apart: each new
+   * formula comes with old and new variables, and the premise holds the formula with the old
+   * variables renamed to the new ones.
    */
   def gen_rule_rename_arg_nosplit(loc: Fmaloc, name: String, modify: (Expr, Seq, Devinfo) => List[(Expr, List[Xov], List[Xov])])(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-    gen_rule_arg_nosplit(loc, name, (phi: Expr, rest: Seq, d: Devinfo) => modify(phi, rest, d).map(_._1))(seq, goalinfo, testres, devinfo, arg)
+    gen_rule_arg_nosplit(loc, name, (phi: Expr, rest: Seq, d: Devinfo) =>
+      modify(phi, rest, d).map { case (fma, olds, news) => if (olds.isEmpty) fma else fma.replace(olds, news, true) })(seq, goalinfo, testres, devinfo, arg)
 
   /* ---- proving side conditions ---- */
 
@@ -195,7 +197,7 @@ object RuleGenerator {
       case Fmaposrestarg(fpos) => goalinfo.rotate_fmapos(fpos)
       case Screstarg(fpos, _, _) => goalinfo.rotate_fmapos(fpos)
       case Asgrenrestarg(fpos, _) => goalinfo.rotate_fmapos(fpos)
-      case Fmaposlistrestarg(fposes) => fposes.reverse.foldLeft(goalinfo)((gi, fpos) => gi.rotate_fmapos(fpos))
+      case Fmaposlistrestarg(fposes) => goalinfo.rotate_info(fposes)
       case _ => goalinfo
     }
     fit_prems(tree.prems, rotinfo).zipWithIndex.map { case (gi, i) => gi.setFromrule(i + 1) }

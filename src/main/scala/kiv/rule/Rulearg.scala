@@ -110,7 +110,6 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def indhypsubst: Substlist = undef("indhypsubst")
   def indhyppath: List[Int] = undef("indhyppath")
   def thetreepath: List[Int] = undef("thetreepath")
-  def prooflemmasubst: Substlist = undef("prooflemmasubst")
   def therulearg: Rulearg = undef("therulearg")
   def whileboundopt: Option[Expr] = undef("whileboundopt")
   def whileexceptions: List[ExceptionSpecification] = undef("whileexceptions")

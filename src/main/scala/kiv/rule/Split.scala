@@ -3,7 +3,7 @@ package kiv.rule
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Seq, Tree}
 
-/** Splits a program formula at a sequential composition of parallel programs. */
+/** The split rules (split left, split right) on program formulas. */
 object Split {
   def split_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
   def split_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???

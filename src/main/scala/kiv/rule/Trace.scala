@@ -3,7 +3,7 @@ package kiv.rule
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Seq, Tree}
 
-/** Trace rules: relate a program formula to the traces of the program. */
+/** The trace rules (trace left, trace right) on program formulas. */
 object Trace {
   def trace_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
   def trace_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???

@@ -35,12 +35,18 @@ case class Algorithm(solver: SMTSolver, exportSpec: ExportSpec, arrayState: Arra
     val goalState1 = FunctionModificationConverter(goalState0)
     val goalState2 = ArrayConverter(goalState1, arrayState)
     val goalState = FOLTransformer(goalState2, holState)
-    val allaxioms = axioms(proofname :: cyclicLemmas) :::
+    // Only freely generated data types are data types of the solver; the others are given by
+    // their sorts, constructors and extensionality axioms.
+    val (freetypes, nonfreetypes) = exportSpec.dataTypes.partition(_.freely)
+    val nonfreeaxioms = nonfreetypes.flatMap(_.extensionalityAxioms.flatten).map { case (kn, seq) =>
+      (kn, ToolBox.create_smt_linfo(kn.lemmaname, seq)) }
+    val allaxioms = axioms(proofname :: cyclicLemmas) ::: nonfreeaxioms :::
                     goalState.axioms.map(li => (KIVLemmaName("", "", li.lemmaname), li))
-    val sorts = exportSpec.uninterpretedSorts ++ goalState.sorts
-    val ops = exportSpec.uninterpretedOps ++ goalState.ops
+    val sorts = exportSpec.uninterpretedSorts ++ goalState.sorts ++ nonfreetypes.flatMap(_.sortlist)
+    val ops = exportSpec.uninterpretedOps ++ goalState.ops ++
+              nonfreetypes.flatMap(_.constructorlist.map(_.constrop)).collect { case op: Op => op }
     val goal = FormulaPattern.Neg(goalState.goal.seq_to_closedfma())
-    val (input, output) = solver.checkSatisfiability(goal, proofname, sorts, ops, allaxioms, exportSpec.dataTypes,
+    val (input, output) = solver.checkSatisfiability(goal, proofname, sorts.toSet, ops.toSet, allaxioms, freetypes,
                                                      exportSpec.unconstrainedArrayInstances, exportSpec.listInstances,
                                                      Nil, options, timeout)
     debugfile.foreach(fn => java.nio.file.Files.write(java.nio.file.Paths.get(fn), input.getBytes("UTF-8")))
@@ -63,5 +69,19 @@ object Algorithm {
    * The specification as the solver sees it: its sorts and operations, the data types, arrays and
    * lists among them, and the bases of the specification (first) and of the used ones.
    */
-  def exportSpec(spec_name: String, spec: Spec, base: Lemmabase, specbases: List[Speclemmabase]): ExportSpec = ???
+  def exportSpec(spec_name: String, spec: Spec, base: Lemmabase, specbases: List[Speclemmabase]): ExportSpec = {
+    val sig = spec.specsignature
+    val topbase = Speclemmabase(spec_name, List(kiv.lemmabase.Instlemmabase("", base, List(sig), List(sig), Nil)))
+    val allbases = topbase :: specbases.filterNot(_.speclbname == spec_name)
+    val datatypes = spec.datasortdeflist.map(dsd =>
+      OldDatatype(spec_name, "", List(dsd.polysort.tyco),
+                  dsd.constructordeflist.map(c => Constructor(c.constructorop, Some(c.selectorlist.map(_.selectorfct)))),
+                  spec.basicdataspecp, List(None)))
+    val datasorts = datatypes.flatMap(_.sortlist).toSet
+    val dataops: Set[kiv.expr.NumOp] =
+      datatypes.flatMap(dt => dt.constructorlist.flatMap(c => c.constrop :: c.selectors.getOrElse(Nil))).toSet
+    val sorts = sig.sortlist.toSet
+    val ops = (sig.oplist ::: sig.poplist).filterNot(op => kiv.signature.GlobalSig.is_predef_op(op) || dataops.contains(op)).toSet
+    ExportSpec(spec_name, allbases, sorts -- datasorts, ops, sorts, datatypes, Nil, Nil, Nil)
+  }
 }

@@ -86,7 +86,7 @@ case class Rule(
       })
       // The solver's name is the lookup key into smtdatalist and must match the stored entry
       // exactly.
-      val optalgo = devinfo.devinfosysinfo.sysdatas.smtdatalist.find(p => p._1 == solverna)
+      val optalgo = devinfo.devinfosysinfo.sysdatas.smtdata.find(p => p._1 == solverna)
 
       if(optalgo.isEmpty) show_info_fail("No SMT data for prover " + solvername + "available")
       val algo : Algorithm = optalgo.get._2

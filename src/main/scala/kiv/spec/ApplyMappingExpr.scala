@@ -16,6 +16,25 @@ import kiv.spec.ApplyMapping.MapResult
 
 trait ApplyMappingExpr { self : Expr =>
 
+  /**
+   * The variables a variable is mapped to: those of the mapping, else the variable itself if its
+   * type stays, else new variables of the mapped types (recorded in hmap).
+   */
+  def ap_hmap_xov(hmap: Sigmap): List[Xov] = {
+    val x = this.asInstanceOf[Xov]
+    hmap.varmap.get(x) match {
+      case Some(vs) => vs
+      case None =>
+        val tys = x.typ.ap_hmap(hmap.sortmap)
+        if (tys.length == 1 && (tys.head eq x.typ)) List(x)
+        else {
+          val vs = hmap.gen_and_add_actvars_for_types(tys)
+          hmap.varmap += (x -> vs)
+          vs
+        }
+    }
+  }
+
   def ap_simplehmap_fma(hmap : Sigmap) : Expr =
     (ap_simplehmap(hmap)).head
 

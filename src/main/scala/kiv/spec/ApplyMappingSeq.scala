@@ -1,7 +1,28 @@
 package kiv.spec
 
+import kiv.expr.{Expr, Xov}
 import kiv.proof.Seq
+import kiv.signature.GlobalSig
 
 trait ApplyMappingSeq {
   self: Seq =>
+
+  /**
+   * The sequent mapped with hmap (simple: without programs); the restrictions of the sorts of its
+   * free variables become assumptions.
+   */
+  def apply_hmap(hmap: Sigmap, simple: Boolean): List[Seq] = {
+    def mapfma(f: Expr): Expr = if (simple) f.ap_simplehmap_fma(hmap) else f.ap_hmap_fma(hmap)
+    val restrs = self.free.flatMap((x: Xov) =>
+      ApplyMapping.restr_for_type(x.typ, Some((x, hmap.getOrElseError(x))), hmap).split_conjunction).filter(_ != GlobalSig.true_op)
+    List(Seq(restrs ::: self.ant.map(mapfma), self.suc.map(mapfma)))
+  }
+
+  /** The axiom mapped (see Expr.apply_mapping). */
+  def apply_mapping_axiom(mapping: Mapping, genvars: List[Xov], actvars: List[Xov]): List[Seq] =
+    apply_hmap(mapping.toSigMap(self.free, genvars, actvars), ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli))
+
+  /** The proof obligation the axiom becomes under the mapping (its new variables are registered). */
+  def apply_mapping_proofobl(mapping: Mapping, genvars: List[Xov], actvars: List[Xov]): List[Seq] =
+    apply_hmap(mapping.toSigMap_proofobl(self.free, genvars, actvars), ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli))
 }

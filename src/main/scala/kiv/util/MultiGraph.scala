@@ -1,6 +1,6 @@
 package kiv.util
 
-import kiv.project.{Devgraph, Devunit, Specname}
+import kiv.project.{Devgraph, Devunit, Specname, Unitname}
 import kiv.util.ScalaExtensions.MutableSetExtensions
 
 import scala.collection.mutable.ListBuffer
@@ -566,7 +566,7 @@ object MultiGraph {
     */
   def toGraph[Node](devgraph: Devgraph, nodef: Devunit => Option[Node]): MultiGraph[Node, DefaultEdge[Node]] = {
     val graph = new MultiGraph[Node, DefaultEdge[Node]]()
-    val unitnameToNode = collection.mutable.Map[Specname, Node]()
+    val unitnameToNode = collection.mutable.Map[Unitname, Node]()
     // Create all nodes in the graph
     for (unit <- devgraph.devspeclist ++ devgraph.devmodlist) {
       nodef(unit) match {

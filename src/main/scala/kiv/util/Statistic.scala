@@ -103,7 +103,7 @@ object Statistic{
     tree
   }
   def analyse_rewrite_rules_datas(datas: Datas) =
-    analyse_rew_rules_alist[Expr](datas.datasimp.dsimplist.rewrite.toList)
+    analyse_rew_rules_alist[NumOp](datas.datasimp.dsimplist.rewrite.toList)
   def iterate_over_proofinfos[A](todo_fun: (Proofinfo,A,Lemmainfo0) => A,init_value: A,module_dir: Directory): A = {
     val dir=Directory(lformat("~A~A",module_dir.truename,GlobalFileDirNames.lemma_subdirectory))
     val base = kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None,dir,true)

@@ -1,0 +1,7 @@
+package kiv.command
+
+import kiv.proof.Tree
+
+trait TreecommentTree {
+  self: Tree =>
+}

@@ -1,0 +1,6 @@
+package kiv.kivstate
+
+import kiv.util.KivType
+
+/** What a unit's data hold besides its specification: for a module, the module (Datamodule). */
+abstract class Datadata extends KivType

@@ -1,0 +1,3 @@
+package kiv.kivstate
+
+case class Goalstate(cntexp: Boolean) extends Sysstate

@@ -1,0 +1,3 @@
+package kiv.kivstate
+
+case class Nogoalstate(cntexp: Boolean) extends Sysstate

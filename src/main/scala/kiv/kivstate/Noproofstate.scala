@@ -1,0 +1,3 @@
+package kiv.kivstate
+
+case class Noproofstate(cntexp: Boolean) extends Sysstate

@@ -1,0 +1,3 @@
+package kiv.kivstate
+
+case class Nounitstate(cntexp: Boolean) extends Sysstate

@@ -1,0 +1,131 @@
+package kiv.kivstate
+
+import kiv.command.ReplaySysteminfo
+import kiv.communication.CosiCommand
+import kiv.fileio.LoadFctSysteminfo
+import kiv.gui.OutputFunctionsSysteminfo
+import kiv.heuristic.Heuinfo
+import kiv.lemmabase.{Lemmabase, RecDef}
+import kiv.project.Unitname
+import kiv.proof.{Goalinfo, Seq, Tree, Treewininfo}
+import kiv.rule.Anyrule
+import kiv.simplifier.GenerateRulesSysteminfo
+import kiv.util.{Basicfuns, GlobalOptions, KivType}
+
+/**
+ * The state of the prover in a unit: the unit, its state and the kind and name of the current
+ * proof, the unit data and options, the current goal (as shown and as selected), the tree window
+ * and the extra proof windows, the status text, the number of open goals and of proof steps,
+ * whether the proof and the lemma base were changed, the saved states to backtrack to, the
+ * heuristics (current, all, switched off, and their global infos), all rules, and the lemma
+ * hierarchy (the lemmas whose proofs use a lemma).
+ */
+case class Systeminfo(sysunitname: Unitname,
+                      sysstate: Sysstate,
+                      prooftype: Prooftype,
+                      proofname: String,
+                      sysdatas: Datas,
+                      sysoptions: Options,
+                      currentgoal: Int,
+                      outcurrentgoal: Int,
+                      selectedgoal: Int,
+                      treewindow: Int,
+                      proofwindows: List[Treewininfo],
+                      sysstatustext: List[(String, String)],
+                      sysopengoals: Int,
+                      sysproofsteps: Int,
+                      proofunchangedp: Boolean,
+                      basemodifiedp: Boolean,
+                      syssavedstates: List[(Tree, List[Goalinfo], Lemmabase)],
+                      backtrackpoints: Int,
+                      currentheuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)],
+                      allheuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)],
+                      heuristicsoffp: Boolean,
+                      globalheuinfos: List[(String, Heuinfo)],
+                      allrulebags: List[Anyrule],
+                      lemmausers: Map[String, List[String]])
+  extends KivType with SysteminfoFctSysteminfo with OutputFunctionsSysteminfo with ReplaySysteminfo
+  with LoadFctSysteminfo with GenerateRulesSysteminfo {
+
+  def setSysstate(x: Sysstate): Systeminfo = copy(sysstate = x)
+  def setProofname(x: String): Systeminfo = copy(proofname = x)
+  def setSysdatas(x: Datas): Systeminfo = copy(sysdatas = x)
+  def setSysoptions(x: Options): Systeminfo = copy(sysoptions = x)
+  def setCurrentgoal(x: Int): Systeminfo = copy(currentgoal = x)
+  def setOutcurrentgoal(x: Int): Systeminfo = copy(outcurrentgoal = x)
+  def setSelectedgoal(x: Int): Systeminfo = copy(selectedgoal = x)
+  def setTreewindow(x: Int): Systeminfo = copy(treewindow = x)
+  def setProofwindows(x: List[Treewininfo]): Systeminfo = copy(proofwindows = x)
+  def setSysstatustext(x: List[(String, String)]): Systeminfo = copy(sysstatustext = x)
+  def setSysopengoals(x: Int): Systeminfo = copy(sysopengoals = x)
+  def setSysproofsteps(x: Int): Systeminfo = copy(sysproofsteps = x)
+  def setProofunchangedp(x: Boolean): Systeminfo = copy(proofunchangedp = x)
+  def setBasemodifiedp(x: Boolean): Systeminfo = copy(basemodifiedp = x)
+  def setSyssavedstates(x: List[(Tree, List[Goalinfo], Lemmabase)]): Systeminfo = copy(syssavedstates = x)
+  def setBacktrackpoints(x: Int): Systeminfo = copy(backtrackpoints = x)
+  def setCurrentheuristics(x: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)]): Systeminfo = copy(currentheuristics = x)
+  def setHeuristicsoffp(x: Boolean): Systeminfo = copy(heuristicsoffp = x)
+  def setGlobalheuinfos(x: List[(String, Heuinfo)]): Systeminfo = copy(globalheuinfos = x)
+
+  /** Saves the state before a proof step (tree, goal infos, base); at most param_no_of_backtrackpoints are kept. */
+  def set_a_backtrackpoint(tree: Tree, seqinfo: List[Goalinfo], base: Lemmabase): Systeminfo = {
+    val max = GlobalOptions.param_no_of_backtrackpoints
+    copy(syssavedstates = ((tree, seqinfo, base) :: syssavedstates).take(max), backtrackpoints = (backtrackpoints + 1) min max)
+  }
+
+  /** Fails unless a proof is loaded. */
+  def check_proofstate(): Unit =
+    if (!current_proofp) Basicfuns.print_error_fail("There is no current proof.")
+
+  /** Fails unless the current proof has a current goal. */
+  def check_currentproof: Unit = sysstate match {
+    case _: Goalstate => ()
+    case _ => Basicfuns.print_error_fail("You need a current goal.")
+  }
+
+  /** The lemma hierarchy of the base: for each lemma the lemmas whose proofs use it. */
+  def compute_lemma_hierarchy_sysinfo(base: Lemmabase): Systeminfo = {
+    val uses = base.thelemmas.map(l => (l.lemmaname, l.usedlemmas))
+    val users = uses.flatMap { case (na, used) => used.map(u => (u, na)) }.groupBy(_._1).map { case (u, l) => (u, l.map(_._2).distinct) }
+    copy(lemmausers = users)
+  }
+
+  /** The lemmas whose proofs use the lemma name, directly or indirectly. */
+  def trans_users_of(name: String): List[String] = {
+    def loop(todo: List[String], acc: List[String]): List[String] = todo match {
+      case Nil => acc.reverse
+      case n :: rest =>
+        val news = lemmausers.getOrElse(n, Nil).filterNot(u => acc.contains(u) || u == name)
+        loop(rest ++ news, news.reverse ++ acc)
+    }
+    loop(List(name), Nil)
+  }
+
+  /** Makes the next open goal (after the current one, else the first) the current goal. */
+  def select_next_goal(tree: Tree, seqinfo: List[Goalinfo]): Systeminfo = {
+    val n = tree.premno
+    if (n == 0) setCurrentgoal(0).setSysstate(Nogoalstate(sysstate.cntexp))
+    else {
+      val next = if (currentgoal >= 1 && currentgoal <= n) currentgoal else if (currentgoal > n) n else 1
+      setCurrentgoal(next).setOutcurrentgoal(next)
+    }
+  }
+
+  /** The sequent and commands of a subproof that verifies the sequent. */
+  def verify_commandparam(seq: Seq): (Seq, List[CosiCommand]) = ???
+
+  /** The sequent and commands of a subproof that searches a counter example for the sequent. */
+  def counter_commandparam[A, B](conditions: A, nodeinfos: B, seq: Seq): (Seq, List[CosiCommand]) = ???
+
+  def compute_context_rewrite_sysinfo(base: Lemmabase, recdefs: List[RecDef]): Systeminfo = ???
+  def adjust_context_rewrite_sysinfo_base(oldbase: Lemmabase, newbase: Lemmabase): Systeminfo = ???
+  def adjust_context_rewrite_sysinfo(diffspecbases: List[(String, String, Lemmabase, Lemmabase)]): Systeminfo = ???
+
+  /** The heuristics to apply when there is no goal. */
+  def select_heuristics_nogoal: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
+  def select_heuristics_all_goals[A, B, C, D](done: List[String], tree: A, ginfo: B, seqinfo: C, ctree: D): List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
+
+  /** Sends the current heuristics to the dialog. */
+  def dlg_send_current_heuristics: Unit =
+    kiv.command.HeuristicSets.dialog_send_heuristics(!heuristicsoffp, kiv.command.HeuristicSets.heuristic_set_name(currentheuristics.map(_._1)))
+}

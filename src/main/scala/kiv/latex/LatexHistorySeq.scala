@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.proof.Seq
+
+trait LatexHistorySeq {
+  self: Seq =>
+}

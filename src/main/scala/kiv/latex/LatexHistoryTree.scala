@@ -1,0 +1,7 @@
+package kiv.latex
+
+import kiv.proof.Tree
+
+trait LatexHistoryTree {
+  self: Tree =>
+}
