@@ -409,11 +409,11 @@ object AutomatonSpecConstr {
     val (globalinvariants0, localinvariants) = labinvariants.partition { case (label_list, _Expr) =>  label_list.isEmpty }
     val globalinvariants = globalinvariants0.map(_._2)
     
-    val invAxiom = gen.mkInvAxiom()
+    val invAxiom = gen.mkInvAxiom
     val ginvAxiom = gen.mkGInvAxiom(globalinvariants)
     val linvAxiom = gen.mkLInvAxiom(localinvariants, assertionByLabel, internalLabels) 
 
-    val relyAxiom = gen.mkRelyAxiom()
+    val relyAxiom = gen.mkRelyAxiom
     
     val (baseAxioms, stepDataList, postMap) = gen.generateDeclAxioms(decllist,
                                                                      auxdecllist,

@@ -290,7 +290,7 @@ object AutomatonSpecUtils {
               if(optretlabel.nonEmpty && optretlabel.get == "toCaller"){
                 //we know that currCall and currProcdecl are the auxiliary call and declaration respectively
                 //so we make a parallel assignment to their parameters
-                val asgs = (currCall.get.apl.aoutparams.zip(currProcdecl.fpl.foutparams)).map(asg => Asg(asg._1, asg._2))
+                val asgs = (currCall.get.apl.aoutparams.zip(currProcdecl.fpl.foutparams)).map(asg => Asg(asg._1.vari, asg._2))
                 if(asgs.nonEmpty)
                   Annotated(Some(nlbl), optaction, assertions, Some(Parasg1(asgs)))
                 else

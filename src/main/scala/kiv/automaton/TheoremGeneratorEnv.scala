@@ -2141,7 +2141,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
    */
   private def mkExVars(varlist: List[Xov]): List[Xov] = varlist.map(xov => mkxov(Symbol(xov.xovsym.name + "0")))
 
-  private def mkNewExVars(varlist: List[Xov], forbs: List[Xov]): List[Xov] = DefNewSig.new_xov_list(varlist, varlist, forbs, add_number = true)
+  private def mkNewExVars(varlist: List[Xov], forbs: List[Xov]): List[Xov] = DefNewSig.new_xov_list(varlist, varlist, forbs, true)
 
   private def chooseActionExpr(label: String, choosevl: List[Xov]): Expr = {
     val realLabel = label.split("_").last

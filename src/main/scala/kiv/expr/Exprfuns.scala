@@ -33,7 +33,7 @@ object Exprfuns {
 
   /** The number of assignments at the start of the program of a program formula (0 for other
    * formulas). */
-  def count_leading_asgs(phi: Expr): Int = {
+  def count_leading_asgs(phi: PExpr): Int = {
     def stms(p: PExpr): List[PExpr] = if (p.compp) stms(p.prog1) ::: stms(p.prog2) else List(p)
     if (phi.WPFmap || phi.tlprogfmap) stms(phi.prog).takeWhile(_.parasgp).length else 0
   }

@@ -125,6 +125,9 @@ case class Systeminfo(sysunitname: Unitname,
   def select_heuristics_nogoal: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
   def select_heuristics_all_goals[A, B, C, D](done: List[String], tree: A, ginfo: B, seqinfo: C, ctree: D): List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
 
+  /** The heuristics xtras with the heuristics that are selected without a goal added. */
+  def select_heuristics_nogoal_xtras(xtras: List[String]): List[String] = (xtras ::: select_heuristics_nogoal.map(_._1)).distinct
+
   /** Sends the current heuristics to the dialog. */
   def dlg_send_current_heuristics: Unit =
     kiv.command.HeuristicSets.dialog_send_heuristics(!heuristicsoffp, kiv.command.HeuristicSets.heuristic_set_name(currentheuristics.map(_._1)))

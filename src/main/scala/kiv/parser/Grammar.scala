@@ -604,6 +604,330 @@ class Grammar(parser: Parse) {
     })
   }
 
+  // ------------------------------------------------------------ specifications
+
+  /** The words that start a part of a specification or end it. */
+  private val spec_keywords = Set("sorts", "constants", "functions", "predicates", "procedures", "variables", "order",
+    "size", "induction", "axioms", "theorems", "declarations", "end", "partial", "flexible")
+
+  private def at_spec_keyword: Boolean = peek.kind == Token.SYMBOL && spec_keywords(peek.text)
+
+  private def name(): StringAndLocation = {
+    val t = next()
+    if (t.kind != Token.SYMBOL && t.kind != Token.NUMBER) fail("Name expected", t)
+    sal(t)
+  }
+
+  private def symloc(t: Token): SymbolAndLocation = SymbolAndLocation(Symbol(t.text), t.loc)
+
+  /** A specification: a data specification, a basic specification or an enrichment. */
+  def specification(): PreEnrSpec = {
+    val start = peek
+    val res =
+      if (accept("data")) {
+        expect("specification")
+        val used = if (accept("using")) sep_by(",")(name()) else Nil
+        val (usedspecs, presig) = begin_spec(used)
+        val dsdefs = datasortdefs()
+        val sig = signature_parts(presig)
+        expect("end"); expect("data"); expect("specification")
+        PreEnrSpec("data", StringAndLocation("", start.loc), usedspecs, sig, dsdefs, Nil, Nil, Nil, lessprds, sizefcts)
+      } else if (accept("enrich")) {
+        val used = sep_by(",")(name())
+        expect("with")
+        val (usedspecs, presig) = begin_spec(used)
+        val sig = signature_parts(presig)
+        val gens = inductions()
+        val axioms = theorems("axioms")
+        val thms = theorems("theorems")
+        expect("end"); expect("enrich")
+        PreEnrSpec("enrich", StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil)
+      } else {
+        expect("specification")
+        val (usedspecs, presig) = begin_spec(Nil)
+        val sig = signature_parts(presig)
+        val gens = inductions()
+        val axioms = theorems("axioms")
+        val thms = theorems("theorems")
+        expect("end"); expect("specification")
+        PreEnrSpec("basic", StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil)
+      }
+    res.kivComments = parser.lexer.comments.reverse
+    res
+  }
+
+  /** Makes the used specifications known and installs their signatures in the parser signature. */
+  private def begin_spec(used: List[StringAndLocation]): (List[SpecAndLocation], PreSignature) = {
+    val usedspecs = used.map { n =>
+      SpecAndLocation(parser.specmap.getOrElse(n.str, throw Parsererror("Unknown specification " + n.str, n.loc)), n)
+    }
+    usedspecs.foreach(sl => parser.install_usedspec(sl.spec))
+    (usedspecs, PreSignature(Nil, Nil, Nil, Nil, Nil))
+  }
+
+  /** A type: argument types separated by "×" or ",", and "→" with the result type. */
+  def pretype(): PreType = {
+    val args = sep_by_any("×", ",")(atype())
+    if (accept("→") || accept("->")) PreTyAp(PreType.PreFunTyCo, args :+ pretype())
+    else if (args.length == 1) args.head
+    else PreTyAp(PreTyCo(kiv.signature.GlobalSig.tuptycosym, args.length), args)
+  }
+
+  private def sep_by_any[A](seps: String*)(f: => A): List[A] = {
+    var res = List(f)
+    while (seps.exists(at)) { next(); res = f :: res }
+    res.reverse
+  }
+
+  private def atype(): PreType = {
+    if (accept("(")) { val t = pretype(); expect(")"); t }
+    else {
+      val t = next()
+      if (t.kind != Token.SYMBOL) fail("Type expected", t)
+      if (t.text.startsWith("'") && t.text.length > 1) PreTyOv(Symbol(t.text.substring(1)), t.loc)
+      else if (at("(") && !peek(1).is(".")) {
+        next()
+        val args = sep_by(",")(pretype())
+        expect(")")
+        PreTyAp(PreTyCo(Symbol(t.text), args.length, t.loc), args)
+      } else PreTyAp(PreTyCo(Symbol(t.text), 0, t.loc), Nil)
+    }
+  }
+
+  /** A declared symbol with its places: ". + ." (infix), ". +1" (postfix), "~ ." (prefix) or "f". */
+  private def mixfix(): (Token, Int) = {
+    if (at(".") && !peek(1).is(":")) {
+      next()
+      val t = next()
+      if (accept(".")) (t, 2) else (t, 1)
+    } else {
+      val t = next()
+      if (t.kind == Token.DELIM) fail("Symbol expected", t)
+      if (at(".")) { next(); (t, -1) } else (t, 0)
+    }
+  }
+
+  /** "prio n [left|right]" after an infix declaration; left associative infix operations have a negative priority. */
+  private def priority(kind: Int, default: Int): Int = {
+    val p = if (accept("prio")) { val n = next(); if (n.kind != Token.NUMBER) fail("Priority expected", n); n.text.toInt } else default
+    val left = accept("left")
+    accept("right")
+    kind match {
+      case 2 => if (left) -p else p
+      case k => k
+    }
+  }
+
+  private def comment_after(): StringAndLocation = StringAndLocation("", ZeroLocation)
+
+  private def bool_pretype: PreType = PreTyAp(PreTyCo(kiv.signature.GlobalSig.bool_sort.tycosym, 0), Nil)
+
+  /** The declarations of the signature parts, installed in the parser signature as they are read. */
+  private def signature_parts(presig0: PreSignature): PreSignature = {
+    var presig = presig0
+    def install(tycos: List[PreSigTyCo], ops: List[PreSigOp], vars: List[PreSigVar]): Unit = {
+      val (errs, _) = parser.install_presigdefs(tycos, ops, Nil, vars)
+      if (errs.nonEmpty) throw Parsererror(errs, lastloc)
+    }
+    var continue = true
+    while (continue) {
+      if (accept("sorts")) {
+        val tycos = decls_until_keyword {
+          sep_by(",") { val t = next(); PreSigTyCo(symloc(t), 0, comment_after()) }
+        }.flatten
+        install(tycos, Nil, Nil)
+        presig = presig.copy(tycodeflist = presig.tycodeflist ++ tycos)
+      } else if (accept("constants")) {
+        val ops = decls_until_keyword {
+          val syms = sep_by(",")(next())
+          expect(":")
+          val ty = pretype()
+          syms.map(t => PreSigOp(symloc(t), null, ty, 0, comment_after()))
+        }.flatten
+        install(Nil, ops, Nil)
+        presig = presig.copy(opdeflist = presig.opdeflist ++ ops)
+      } else if (at("functions") || at("predicates") || (at("order") && peek(1).is("predicates")) || (at("size") && peek(1).is("functions"))) {
+        val kw = next().text
+        if (kw == "order" || kw == "size") next()
+        val prdp = kw == "predicates" || kw == "order"
+        val ops = decls_until_keyword {
+          val (t, kind) = mixfix()
+          expect(":")
+          val ty = pretype()
+          val fullty = if (prdp) (ty match {
+            case PreTyAp(tc, args) if tc.pretycosym == kiv.signature.GlobalSig.tuptycosym => PreTyAp(PreType.PreFunTyCo, args :+ bool_pretype)
+            case _ => PreTyAp(PreType.PreFunTyCo, List(ty, bool_pretype))
+          }) else ty
+          List(PreSigOp(symloc(t), null, fullty, priority(kind, if (prdp) 5 else 9), comment_after()))
+        }.flatten
+        install(Nil, ops, Nil)
+        if (kw == "order") lessprds = lessprds ++ ops
+        else if (kw == "size") sizefcts = sizefcts ++ ops
+        presig = presig.copy(opdeflist = presig.opdeflist ++ ops)
+      } else if (at("variables") || (at("flexible") && peek(1).is("variables"))) {
+        val flexp = next().text == "flexible"
+        if (flexp) next()
+        val vars = decls_until_keyword {
+          val syms = sep_by(",")(next())
+          expect(":")
+          val ty = pretype()
+          syms.map(t => PreSigVar(symloc(t), null, ty, flexp, comment_after()))
+        }.flatten
+        install(Nil, Nil, vars)
+        presig = presig.copy(vardeflist = presig.vardeflist ++ vars)
+      } else continue = false
+    }
+    presig
+  }
+
+  /** The operations declared as order predicates and size functions of a data specification. */
+  var lessprds: List[PreSigOp] = Nil
+  var sizefcts: List[PreSigOp] = Nil
+
+  /** Declarations "decl;" up to the next part of the specification. */
+  private def decls_until_keyword[A](f: => A): List[A] = {
+    val res = List.newBuilder[A]
+    while (!at_spec_keyword && !peek.eofp) {
+      res += f
+      expect(";")
+    }
+    res.result()
+  }
+
+  /** The data sort definitions "Sort = c1 | c2(sel : T; ...) ;" of a data specification. */
+  private def datasortdefs(): List[PreDatasortdef] = {
+    val res = List.newBuilder[PreDatasortdef]
+    while (!at_spec_keyword && !peek.eofp) {
+      val t = next()
+      val tyargs = if (at("(")) { next(); val a = sep_by(",")(atype()); expect(")"); a } else Nil
+      val tyco = PreTyCo(Symbol(t.text), tyargs.length, t.loc)
+      expect("=")
+      val dsd0 = PreDatasortdef(tyco, tyargs, Nil, StringAndLocation("", ZeroLocation), false)
+      parser.install_datasortdefs(List(dsd0))
+      val cdefs = sep_by("|")(constructordef())
+      expect(";")
+      val dsd = dsd0.copy(preconstructordeflist = cdefs)
+      val (errs1, _) = parser.install_presigdefs(Nil, parser.allpredatatycodef_topdefs(dsd), Nil, Nil)
+      val (pops, sels) = parser.allpredatasortdef_popdefs(dsd, Nil)
+      val errs2 = parser.installPOpDefs(pops)._1 ++ parser.install_presigdefs(Nil, sels, Nil, Nil)._1
+      if (errs1.nonEmpty || errs2.nonEmpty) throw Parsererror(errs1 ++ errs2, t.loc)
+      res += dsd
+    }
+    res.result()
+  }
+
+  private def constructordef(): PreConstructorDef = {
+    val (t, kind) = if (peek.kind == Token.NUMBER || peek.kind == Token.STRING) (next(), 0) else mixfix()
+    val consym: AnySymAndLocation = t.kind match {
+      case Token.NUMBER => IntAndLocation(t.text.toInt, t.loc)
+      case Token.STRING => StringAndLocation(t.text.substring(1, t.text.length - 1), t.loc)
+      case _ => symloc(t)
+    }
+    val sels = if (accept("(")) {
+      val l = sep_by(";") {
+        val (st, skind) = mixfix()
+        expect(":")
+        val ty = pretype()
+        PreSelector(symloc(st), ty, skind, "")
+      }
+      expect(")")
+      l
+    } else Nil
+    val prd = if (accept("with")) { val (pt, _) = mixfix(); Some(symloc(pt)) } else None
+    PreConstructorDef(consym, sels, priority(kind, 9), StringAndLocation("", ZeroLocation), prd)
+  }
+
+  /** "induction Sort [freely] generated by c1 [: T], f : (T → T), ... ;" */
+  private def inductions(): List[kiv.spec.Cgen] = {
+    val res = List.newBuilder[kiv.spec.Cgen]
+    while (accept("induction")) {
+      while (!at_spec_keyword && !peek.eofp) {
+        val sortty = parser.pretypetotype(atype())
+        val freep = accept("freely")
+        expect("generated"); expect("by")
+        val gens: List[kiv.expr.NumOp] = sep_by(",") {
+          val g = next()
+          val optty = if (accept(":")) Some(parser.pretypetotype(atype())) else None
+          generator(g, sortty, optty)
+        }
+        expect(";")
+        val (fcts, consts) = gens.partition(_.typ.funtypep)
+        res += kiv.spec.Cgen("", kiv.spec.Gen(List(sortty), consts, fcts.collect { case op: Op => op }, freep), "")
+      }
+    }
+    res.result()
+  }
+
+  /** The constant or function of a generation clause: a numeral, a character or an operation of the signature. */
+  private def generator(g: Token, sortty: kiv.expr.Type, optty: Option[kiv.expr.Type]): kiv.expr.NumOp = {
+    def target(ty: kiv.expr.Type) = if (ty.funtypep) ty.typ else ty
+    if (g.kind == Token.NUMBER) kiv.expr.ExprConstrs.mknumint(BigInt(g.text), sortty)
+    else if (g.text.length >= 3 && g.text.head == '`' && g.text.last == '`')
+      kiv.signature.GlobalSig.add_cached_entry(kiv.expr.Numstring(g.text.substring(1, g.text.length - 1), sortty))
+    else ops(g.text).filter(op => optty.forall(_ == op.typ) && target(op.typ) == sortty) match {
+      case op :: _ => op
+      case Nil => fail("Unknown generator", g)
+    }
+  }
+
+  /** The theorems after the keyword: "name : formula or sequent ; [used for : names ;]". */
+  def theorems(keyword: String): List[PreSeqTheorem] = {
+    if (!accept(keyword)) Nil
+    else {
+      val res = List.newBuilder[PreSeqTheorem]
+      while (!at_spec_keyword && !peek.eofp) res += theorem()
+      res.result()
+    }
+  }
+
+  def theorem(): PreSeqTheorem = {
+    val n = name()
+    expect(":")
+    val preseq = if (has_turnstile()) seq() else PreSeq(PreFl1(Nil), PreFl1(List(expr())))
+    expect(";")
+    val usedfors = if (at("used") && peek(1).is("for")) {
+      next(); next(); expect(":")
+      val l = sep_by(",")(name())
+      expect(";")
+      l
+    } else Nil
+    val thm = kiv.spec.Theorem(n.str, parser.infer_seq(preseq), usedfors.map(_.str), "")
+    PreSeqTheorem(n, preseq, thm, usedfors, Nil)
+  }
+
+  /** Whether a "|-" comes before the next ";" at the top level. */
+  private def has_turnstile(): Boolean = {
+    var k = 0
+    var depth = 0
+    var res = false
+    var done = false
+    while (!done) {
+      val t = peek(k)
+      if (t.eofp) done = true
+      else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
+      else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) depth -= 1
+      else if (depth == 0 && t.is(";")) done = true
+      else if (depth == 0 && (t.is("|-") || t.is("⊦"))) { res = true; done = true }
+      k += 1
+    }
+    res
+  }
+
+  /** A sequents file: "[lemmas]" and theorems. */
+  def theoremlist(): PreTheoremList = {
+    val kw = if (at("lemmas")) sal(next()) else StringAndLocation("", ZeroLocation)
+    val res = List.newBuilder[PreTheorem]
+    while (!peek.eofp) res += theorem()
+    PreTheoremList(kw, res.result())
+  }
+
+  /** Any of an expression, a sequent or a program. */
+  def any(): Any = {
+    if (has_turnstile()) parser.infer_seq(parse_to_end(seq()))
+    else if (prog_start(peek)) parser.infer_prog(parse_to_end(prog()))
+    else parser.infer_expr(parse_to_end(expr()))
+  }
+
   // ------------------------------------------------------------ sequents
 
   /** A sequent "fmas |- fmas". */

@@ -39,7 +39,58 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
   def parseConvert(goal: Int, text: String): String = ???
 
   /** Parses a whole file (specification, sequents, patterns, module, abbreviations) for the goal. */
-  def parse_file(goal: Int, grammar: Grammar): Any = ???
+  def parse_file(goal: Int, grammar: Grammar): Any = {
+    import GeneratedParser.AltGoals._
+    goal match {
+      case `goal_specification_file` => make_spec(grammar.parse_to_end(grammar.specification()))
+      case `goal_prespecification_file` =>
+        val prespec = grammar.parse_to_end(grammar.specification())
+        make_spec(prespec)
+        prespec
+      case `goal_sequents_file` =>
+        grammar.parse_to_end(grammar.theoremlist()).pretheoremlist collect { case t: PreSeqTheorem => t.theorem }
+      case `goal_presequents_file` => grammar.parse_to_end(grammar.theoremlist())
+      case `goal_any` => grammar.any()
+      case `goal_patterns_file` | `goal_prepatterns_file` => ???
+      case `goal_module_file` => ???
+      case `goal_parserabbrevs_file` => ???
+      case _ => throw Parsererror("Unknown parser goal " + goal)
+    }
+  }
+
+  /** Makes the parser signature know the symbols of a used specification. */
+  def install_usedspec(spec: Spec): Unit = {
+    val sig = spec.specsignature
+    (sig.sortlist ++ sig.oplist ++ sig.poplist ++ sig.proclist ++ sig.varlist).foreach { entry =>
+      val old = Option(parser_sig.get(entry.entrysym)).getOrElse(Nil)
+      if (!old.exists(_._1 == entry)) parser_sig.put(entry.entrysym, (entry, false) :: old)
+    }
+  }
+
+  /** The specification of a specification text (without its name, which the caller gives it). */
+  def make_spec(prespec: PreEnrSpec): Spec = {
+    val presig = prespec.presignature
+    val used = prespec.specifications.map(_.spec)
+    val tycos = presig.tycodeflist.map(d => kiv.expr.Type.mkrawtyco(d.symloc.sym, d.arity))
+    val ops = presig.opdeflist.map(opdeftoop)
+    val vars = presig.vardeflist.map(vardeftovar)
+    val csig = Csignature(tycos.map((_, "")), ops.map((_, "")), Nil, vars.map((_, "")), Nil)
+    presig.csignature = csig
+    def theorems(l: List[PreTheorem]): List[Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
+    val spec = prespec.kind match {
+      case "data" =>
+        val dsdefs = prespec.predatasortdefs.map(predatasortdef_to_datasortdef)
+        kiv.spec.DataspecConstrs.mkbasicdataspec("", used, dsdefs, vars.map((_, "")), prespec.sizefcts.map(d => (opdeftoop(d), "")),
+          prespec.lessprds.map(d => (opdeftoop(d), "")), "", Some(presig))
+      case "enrich" =>
+        kiv.spec.EnrGenspecConstrs.mkenrichedspec("", used, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
+          Nil, "", Nil, Some(presig))
+      case _ =>
+        kiv.spec.BasicSpec3("", csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems), Nil, Nil, Nil, Nil, "", Nil, Nil)
+    }
+    prespec.spec = spec
+    spec
+  }
 
   // ---------------- type inference ----------------
 
@@ -136,7 +187,7 @@ object Parse {
 
   /** Parses a specification text whose used specifications are among specs. */
   def parse_spec(str: String, specname: String, specs: List[(String, Spec)]): Spec =
-    parser(Nil, GlobalSig.empty_sig, specs).parse(goal_specification_file, str).asInstanceOf[Spec]
+    parser(Nil, GlobalSig.empty_sig, specs).parse(goal_specification_file, str).asInstanceOf[Spec].setSpecname(specname)
 
   /**
    * Parses a specification text for the language server: returns the located parse tree and a
@@ -144,7 +195,7 @@ object Parse {
    */
   def parse_prespec(str: String, specs: List[(String, Spec)]): (PreSpec, String => Spec) = {
     val prespec = parser(Nil, GlobalSig.empty_sig, specs).parse(goal_prespecification_file, str).asInstanceOf[PreSpec]
-    (prespec, (specname: String) => prespec.tospec(specname))
+    (prespec, (specname: String) => prespec.tospec(specname).setSpecname(specname))
   }
 
   def parse_theoremlist(str: String, sig: Currentsig, specs: List[(String, Spec)]): List[Theorem] =

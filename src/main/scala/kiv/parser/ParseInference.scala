@@ -603,6 +603,11 @@ trait ParseInference { self: Parse =>
 
   // ------------------------------------------------------------ entry points
 
+  def infer_prog(pp: PrePExpr): Prog = {
+    val (env, substs) = inferProg(Map(), List(Map()), pp)
+    mkprog(env, chosen_subst(substs, pp), pp)
+  }
+
   def infer_seq(preseq: PreSeq): Seq = {
     def fma(pe: PreExpr): Expr = {
       val (env, substlist) = inferFormula(Map(), List(Map()), pe)

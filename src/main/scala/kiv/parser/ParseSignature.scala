@@ -67,7 +67,7 @@ trait ParseSignature { self: Parse =>
     OpXovConstrs.mkcachedxov(vardef.symloc.sym, ty, vardef.flexiblep)
   }
 
-  private def opdeftoop(opdef: PreSigOp): Op = {
+  def opdeftoop(opdef: PreSigOp): Op = {
     val ty = if (opdef.typ != null) opdef.typ else pretypetotype(opdef.pretype)
     OpXovConstrs.mkcachedop(opdef.symloc.sym, ty, opdef.prioint, None)
   }
@@ -161,7 +161,7 @@ trait ParseSignature { self: Parse =>
       val prd = cd.optprd.map(sl => (installed_op(sl.sym, Type.mkfuntype(List(sortty), GlobalSig.bool_type), sl.loc), ""))
       Constructordef(consop, sels, cd.comment.str, prd)
     }
-    Datasortdef(sortty, cdefs, datasortdef.comment.str, Nil)
+    Datasortdef(sortty, cdefs, datasortdef.comment.str, None)
   }
 
   // ------------------------------------------------------------ renamings

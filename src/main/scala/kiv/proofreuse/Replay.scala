@@ -695,7 +695,7 @@ def  replay_proof_fit ( heu_info : Lreplayheuinfo0, global_heu_info : Replayheui
                val newprems = rule_res.redtree.subtr
                adjust_tl_rule_prem_order(rule_name,rule_args,realnexts0,old_infos_split0,oldprems,newprems,heu_info)} }
 
-      val Ruleresult(name1,tree1,red1,arg1,rest1) = rule_res
+      val Ruleresult(name1,tree1,red1,arg1,rest1,_) = rule_res
       val (new_tree,new_infos0,stopbuttonpressed1) = if ( leave_out_message ( res_mess))
       (seq,List(goalinfo),false)
      else { val realrule = KivRules.get_rule(if (List("TL left","TL right").contains( name1 )) "TL" else name1 , all_rules)

@@ -66,7 +66,7 @@ trait ApplyMappingSignature { self : Signature =>
      */
     def apply_mapping_topsig(mapping : Mapping, avars : List[Xov]) : Signature = {
       val sos = sortlist.flatMap(asort => {
-          val optren = mapping.symrenlist.find(symren => symren.sortrenp && (symren.sort eq asort))
+          val optren = mapping.symrenlist.find(symren => symren.sortrenp && (symren.sort.tyco eq asort))
           if(optren.isEmpty) {
             val optsmap = mapping.sortmap.get(asort)
             if(optsmap.isEmpty) List(asort) else Nil

@@ -22,6 +22,16 @@ trait ApplyMorphismGen { self: Gen =>
   def apply_morphism(mo: Morphism): Gen = ap_morphism(mo)
 
   /**
+   * This clause says less than other: both generate the same sorts, other's constructors are
+   * among this clause's, and this clause is free only if other is.
+   */
+  def is_weaker_gen(other: Gen): Boolean =
+    gensortlist.toSet == other.gensortlist.toSet &&
+      other.genconstlist.forall(c => genconstlist.contains(c)) &&
+      other.genfctlist.forall(f => genfctlist.contains(f)) &&
+      (!freep || other.freep)
+
+  /**
    * The extended variant maps each constructor to a list that is flattened. The constructor lists
    * may therefore grow or shrink, while sorts are checked as above.
    */

@@ -201,7 +201,7 @@ trait ApplyMorphismRulearg { self: Rulearg =>
     case Intboolarg(_) =>
       this
       
-    case Inserteqarg(_) =>
+    case Inserteqarg(_,_,_,_) =>
       this
       
     case RgParCompLemmaArg(fmapos, left, right) =>

@@ -21,7 +21,7 @@ trait ApplyMorphismType { self: Type =>
       case TyAp(tyco, tyargs) =>
         // Arguments are mapped first, so nested sorts are renamed before substitution.
         val mtyargs = tyargs.map(_.ap_morphism(morphism))// the argument types of tyco
-        val optsr = morphism.sortrenlist.find(_.sort eq tyco)
+        val optsr = morphism.sortrenlist.find(_.sort.tyco eq tyco)
         if (optsr.isEmpty) {
           if (tyargs == mtyargs) this else {
             Type.mktyap(tyco, mtyargs)

@@ -591,7 +591,7 @@ object CheckInstspec{
       val tomap_sig = tomap_sig0.novars_signature
       val sigemap_dom=sigemap.sigmapping_domain
       val nat_mappedp = sigemap.sigmap_sortmaps.exists{sm =>
-                                                       (sm.sort eq GlobalSig.nat_sort) && List(GlobalSig.nat_type)!=sm.maptypelist}
+                                                       (sm.sort.tyco eq GlobalSig.nat_sort) && List(GlobalSig.nat_type)!=sm.maptypelist}
       // Mapping nat to anything other than nat itself throws a Typeerror instead of returning a
       // message, so it aborts the whole check.
       if(nat_mappedp) throw Typeerror(List("Mapping sort nat is not allowed"))

@@ -5,13 +5,14 @@ import kiv.util.KivType
 
 /**
  * The definition of a data sort: the (polymorphic) sort, its constructors, its comment, and for a
- * data sort of sets the set operations (groups of operations; empty for other data sorts).
+ * data sort of sets the set operations (groups of operations).
  */
 case class Datasortdef(polysort: Type, constructordeflist: List[Constructordef], datasortcomment: String,
-                       all_setops_datasortsetdef: List[List[Op]]) extends KivType {
-  def datasortsetdefp: Boolean = all_setops_datasortsetdef.nonEmpty
-  def all_setfcts_datasortsetdef: List[List[Op]] = all_setops_datasortsetdef.map(_.filter(_.totalopp))
-  def all_setpops_datasortsetdef: List[List[Op]] = all_setops_datasortsetdef.map(_.filter(_.partialopp))
+                       setops: Option[List[List[Op]]]) extends KivType {
+  def all_setops_datasortsetdef: Option[List[List[Op]]] = setops
+  def datasortsetdefp: Boolean = setops.isDefined
+  def all_setfcts_datasortsetdef: List[List[Op]] = setops.getOrElse(Nil).map(_.filter(_.totalopp))
+  def all_setpops_datasortsetdef: List[List[Op]] = setops.getOrElse(Nil).map(_.filter(_.partialopp))
 
   def all_consts_alldatasortdef: List[Op] =
     constructordeflist.filter(_.selectorlist.isEmpty).flatMap(_.constructoroplist)

@@ -15,5 +15,5 @@ object DataspecFct {
 
   /** A data sort definition (freep: the sort is freely generated; sets are not defined this way). */
   def mkdatasortdef(polysort: Type, constructordeflist: List[Constructordef], datasortcomment: String, freep: Boolean): Datasortdef =
-    Datasortdef(polysort, constructordeflist, datasortcomment, Nil)
+    Datasortdef(polysort, constructordeflist, datasortcomment, None)
 }

@@ -7,6 +7,9 @@ import kiv.module.GenerateConditions
 import kiv.util.Basicfuns
 
 trait MorphismFctOp { this: Op =>
+   /** Whether the axioms make this predicate well-founded (given the well-founded predicates wfprds). */
+   def is_wellfounded_prd(wfprds: List[Op], spec: kiv.spec.Spec, axioms: List[kiv.spec.Theorem]): Boolean = ???
+
    /**
     * The operation renamed by the morphism (if renamed to an operation), else with its type
     * renamed (the operation itself if the type stays).

@@ -1,9 +1,11 @@
 package kiv.spec
 
-import kiv.expr.Type
+import kiv.expr.{TyOv, Type}
 import kiv.signature.GlobalSig
 
-case class Sortren(override val sort: Type, override val rensort: Type, comment: String) extends Symren {
+/** Renames the (polymorphic) sort sort, with its type variables typevars, to the type rentype. */
+case class Sortren(override val sort: Type, override val rentype: Type, comment: String) extends Symren {
   override def sortrenp: Boolean = true
-  def symrentosymmap: Symmap = Sortmap(sort, List(rensort), GlobalSig.true_op, GlobalSig.true_op, comment)
+  def typevars: List[TyOv] = sort.typeargs.asInstanceOf[List[TyOv]]
+  def symrentosymmap: Symmap = Sortmap(sort, List(rentype), GlobalSig.true_op, GlobalSig.true_op, comment)
 }

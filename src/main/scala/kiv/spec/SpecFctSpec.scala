@@ -17,4 +17,37 @@ trait SpecFctSpec {
     val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
     Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
   })
+
+  /**
+   * Whether this specification is contained in gspec: Some(true) if it is one of gspec's
+   * subspecifications (or gspec itself), Some(false) if it is contained only in a parameter of
+   * gspec, None if it is not contained.
+   */
+  def subspecp(gspec: Spec): Option[Boolean] =
+    if (self == gspec) Some(true)
+    else {
+      val (params, others) = gspec match {
+        case g: GenSpec4 => (List(g.parameterspec), g.usedspeclist)
+        case g: GendataSpec5 => (List(g.parameterspec), g.usedspeclist)
+        case g: ComplexSpec4 => (g.parameterspeclist, g.extusedspeclist)
+        case g => (Nil, g.sub_specs)
+      }
+      others.iterator.map(subspecp).find(_.isDefined).flatten
+        .orElse(params.iterator.map(subspecp).find(_.isDefined).flatten.map(_ => false))
+    }
+
+  /** the predicates with noetherian induction: the less predicates of the data specifications */
+  def specnoethpreds: List[Op] = {
+    val own = if (basicdataspecp || gendataspecp || complexspecp) lessprdlist else Nil
+    kiv.util.Primitive.detunion(own, kiv.util.Primitive.detunionmap((s: Spec) => s.specnoethpreds, sub_specs))
+  }
+
+  /**
+   * The lemma infos of the axioms of the specification (its named and its generated axioms);
+   * oldp: the specification is the one before a reload (the infos are only compared).
+   */
+  def get_all_axiom_linfos_spec(oldp: Boolean): List[kiv.lemmabase.Lemmainfo0] = {
+    val (named, generated) = top_namedaxiomsgenaxioms
+    (named ::: generated).map(th => kiv.lemmabase.AddLemma.create_new_theo_linfo(th, kiv.lemmabase.Axiomlemma))
+  }
 }

@@ -18,7 +18,7 @@ abstract class Symren extends KivType {
   def procrenp: Boolean = false
 
   def sort: Type = throw Typeerror(List(simpleClassName + ".sort undefined"))
-  def rensort: Type = throw Typeerror(List(simpleClassName + ".rensort undefined"))
+  def rentype: Type = throw Typeerror(List(simpleClassName + ".rentype undefined"))
   def op: Op = throw Typeerror(List(simpleClassName + ".op undefined"))
   def renop: NumOp = throw Typeerror(List(simpleClassName + ".renop undefined"))
   def renoplist: List[NumOp] = throw Typeerror(List(simpleClassName + ".renoplist undefined"))

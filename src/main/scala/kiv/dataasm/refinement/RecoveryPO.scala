@@ -203,8 +203,8 @@ trait RecoveryPO {
       aRecFpl.foutparams.filterNot(state.aStateVars.contains(_)))
     // The fresh output variables also avoid the fresh reference variables just chosen, so the two
     // lists stay disjoint.
-    val (replVarparams, replOutparams) = (DefNewSig.new_xov_list(toReplVarparams, forbiddenVars, forbiddenVars, false),
-      DefNewSig.new_xov_list(toReplOutparams, forbiddenVars++replVarparams, forbiddenVars++replVarparams, false))
+    val replVarparams = DefNewSig.new_xov_list(toReplVarparams, forbiddenVars, forbiddenVars, false)
+    val replOutparams = DefNewSig.new_xov_list(toReplOutparams, forbiddenVars++replVarparams, forbiddenVars++replVarparams, false)
 
     val (aVarParams, aOutParams) = (aRecFpl.fvarparams.map(_.repl_xov(toReplVarparams, replVarparams)),
       aRecFpl.foutparams.map(_.repl_xov(toReplOutparams, replOutparams)))

@@ -1,0 +1,3 @@
+package kiv.command
+
+case class Ctxtmultarg(paths: List[List[Int]], shiftp: Boolean) extends Ctxtarg
