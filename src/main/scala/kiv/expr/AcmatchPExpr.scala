@@ -18,7 +18,8 @@ trait AcmatchPExpr { self: PExpr =>
     case (e: Expr, ce: Expr) => e.acmtch_expr(ce, matcher, tymatcher, functposp)
     case (pa: PAp, cpa: PAp) if pa.ptermlist.length == cpa.ptermlist.length =>
       Acmatch.acmtch_pexprlist(pa.papexprs, cpa.papexprs, matcher, tymatcher, functposp)
-    case (p: Prog, cp: Prog) => if (p == cp) Some((matcher, tymatcher)) else ???
+    case (p: Prog, cp: Prog) =>
+      if (p.getClass != cp.getClass) None else AcmatchPExpr.acmtch_parts(p.factors, cp.factors, matcher, tymatcher)
     case _ => None
   }
 
@@ -80,5 +81,30 @@ trait AcmatchPExpr { self: PExpr =>
   def numinst_expr_ac(matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type]): Expr = this match {
     case e: Expr => e.inst_expr(matcher.filter { case (x, t) => x != t }, tymatcher, false, false)
     case _ => throw kiv.util.Typeerror(List(simpleClassName + ".numinst_expr_ac undefined"))
+  }
+}
+
+object AcmatchPExpr {
+  /**
+   * Matches the parts of a program with the parts of another of the same kind: expressions and
+   * programs are matched (binding the variables of the pattern), lists, options and other case
+   * classes part by part, everything else must be equal.
+   */
+  def acmtch_parts(pats: List[Any], objs: List[Any], matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type])
+      : Option[(Map[Xov, Expr], Map[TyOv, Type])] =
+    if (pats.length != objs.length) None
+    else pats.zip(objs).foldLeft(Option((matcher, tymatcher))) {
+      case (Some((m, t)), (p, o)) => acmtch_part(p, o, m, t)
+      case (None, _) => None
+    }
+
+  private def acmtch_part(pat: Any, obj: Any, matcher: Map[Xov, Expr], tymatcher: Map[TyOv, Type])
+      : Option[(Map[Xov, Expr], Map[TyOv, Type])] = (pat, obj) match {
+    case (pe: PExpr, ce: PExpr) => pe.acmtch_pexpr(ce, matcher, tymatcher, false)
+    case (pl: List[_], cl: List[_]) => acmtch_parts(pl, cl, matcher, tymatcher)
+    case (Some(p), Some(o)) => acmtch_part(p, o, matcher, tymatcher)
+    case (pp: Product, cp: Product) if !pp.isInstanceOf[Type] && pp.getClass == cp.getClass =>
+      acmtch_parts(pp.productIterator.toList, cp.productIterator.toList, matcher, tymatcher)
+    case _ => if (pat == obj) Some((matcher, tymatcher)) else None
   }
 }

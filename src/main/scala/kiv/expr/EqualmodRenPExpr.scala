@@ -1,6 +1,5 @@
 package kiv.expr
 
-import kiv.prog.Prog
 import kiv.rewrite.ACIList
 import kiv.simplifier.Csimprule
 
@@ -11,16 +10,12 @@ import kiv.simplifier.Csimprule
 trait EqualmodRenPExpr { self: PExpr =>
   def equal_mod_renaming(other: PExpr, acilist: ACIList): Option[((List[Xov], List[Xov]), List[Csimprule])] =
     if (this == other) Some(((Nil, Nil), Nil))
-    else (this, other) match {
-      case (_: Prog, _: Prog) => ???
-      case _ =>
-        this.acmtch_pexpr(other, Map(), Map(), true) match {
-          case Some((m, tm)) if tm.forall { case (tv, ty) => tv == ty } && m.values.forall(_.xovp) =>
-            val pairs = m.toList.filter { case (x, y) => x != y }
-            val targets = pairs.map(_._2)
-            if (targets.distinct.length != targets.length) None
-            else Some(((pairs.map(_._1), targets.map(_.asInstanceOf[Xov])), Nil))
-          case _ => None
-        }
+    else this.acmtch_pexpr(other, Map(), Map(), true) match {
+      case Some((m, tm)) if tm.forall { case (tv, ty) => tv == ty } && m.values.forall(_.xovp) =>
+        val pairs = m.toList.filter { case (x, y) => x != y }
+        val targets = pairs.map(_._2)
+        if (targets.distinct.length != targets.length) None
+        else Some(((pairs.map(_._1), targets.map(_.asInstanceOf[Xov])), Nil))
+      case _ => None
     }
 }

@@ -70,6 +70,13 @@ trait ExprfunsPExpr { self: PExpr =>
     case q: Binder => q.body.plfmap
     case _ => false
   }
+  /** Predicate logic with total operations only (no partial operation is applied). */
+  def totalplfmap: Boolean = plfmap() && (this match {
+    case op: InstOp => !op.partialopp
+    case Ap(f, args) => f.totalplfmap && args.forall(_.totalplfmap)
+    case b: Binder => b.body.totalplfmap
+    case _ => true
+  })
   /** Predicate logic without flexible variables. */
   def rigidplfmap: Boolean = plfmap && this.asInstanceOf[Expr].free.forall(!_.flexiblep) &&
     !this.asInstanceOf[Expr].hasprimes

@@ -1,6 +1,8 @@
 package kiv.expr
 
-import kiv.prog.{Asg, Assign, Comp, Parasg1, Prog}
+import kiv.printer.Prettyprint.xformat
+import kiv.prog.{Asg, Assign, Casg, Comp, Parasg1, Prog, Rasg}
+import kiv.util.Typeerror
 import kiv.signature.DefNewSig
 
 /** Helper functions of the instantiation (InstExpr, InstProg) on substitutions. */
@@ -68,7 +70,40 @@ object Inst {
   def split_varprogexpr_isubst(subst: Map[Xov, Expr], asgvs: List[Xov], progvars: Set[Xov])
       : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Xov]) = ???
 
+  /**
+   * Instantiation of the assignments of a parallel assignment (see InstProg.tlinst): the right
+   * sides are instantiated; an assigned variable is replaced by its image if that is a variable,
+   * an assignment to an access form (selp) becomes an assignment to its top variable, and an
+   * assignment to a variable with any other image goes to a new variable (returned, to be bound
+   * by the caller). Assignments to variables of vs that the substitution changes are left out.
+   * accassigns and accnewvs are the results so far (in reverse order).
+   */
   def tlinst_assignlist(assignlist: List[Assign], vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type],
                         parasgvs: List[Xov], accassigns: List[Assign], accnewvs: List[Xov], selp: Boolean)
-      : (List[Assign], List[Xov]) = ???
+      : (List[Assign], List[Xov]) = assignlist match {
+    case Nil => (accassigns.reverse, accnewvs.reverse)
+    case asg :: rest =>
+      val x = asg.vari
+      def withvar(y: Xov): Assign = asg match {
+        case Asg(_, t) => Asg(y, t.tlinst(vs, subst, tysubst, selp))
+        case Casg(_, ct) => Casg(y, ct.inst_expr(subst, tysubst, true, false))
+        case Rasg(_) => Rasg(y)
+      }
+      def next(sasg: Option[Assign], newvs: List[Xov]) =
+        tlinst_assignlist(rest, vs, subst, tysubst, parasgvs, sasg.toList ::: accassigns, newvs ::: accnewvs, selp)
+      subst.get(x) match {
+        case Some(_) if vs.contains(x) => next(None, Nil)
+        case None => next(Some(withvar(x.tysubst_xov(tysubst))), Nil)
+        case Some(y: Xov) => next(Some(withvar(y)), Nil)
+        case Some(accform) if selp =>
+          withvar(x) match {
+            case Asg(_, st: Expr) => val (top, rhs) = accform.shift_var_term(st); next(Some(Asg(top, rhs)), Nil)
+            case sasg => throw Typeerror(List(xformat("Cannot assign to the access form ~A in ~A", accform, sasg)))
+          }
+        case Some(t) =>
+          val forbs = parasgvs ::: vs ::: vars_cod(subst) ::: accnewvs
+          val nx = DefNewSig.new_xov_list(List(x.tysubst_xov(tysubst)), forbs, forbs, true).head
+          next(Some(withvar(nx)), List(nx))
+      }
+  }
 }

@@ -27,7 +27,9 @@ trait SubstReplPExpr { self: PExpr =>
   def repl_map(m: Map[Xov, Expr], trp: Boolean): PExpr = this match {
     case e: Expr => e.repl_expr_map(m, trp)
     case pa: PAp => PAp(pa.pfct.repl_map(m, trp), pa.ptermlist.map(_.repl_map(m, trp)))
-    case _: Prog => ???
+    // A renaming of variables is a substitution (with InstProg.tlinst, which renames the free
+    // occurrences, assigned ones included).
+    case p: Prog => if (m.values.forall(_.xovp)) p.tlinst(Nil, m, Map(), false) else ???
   }
 
   /** Substitutes terms for the free variables vars (see inst). */

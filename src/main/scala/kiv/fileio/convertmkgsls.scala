@@ -580,7 +580,7 @@ object convertmkgsls {
 
              // zip stops at the shorter list, so devspecs present in only one graph are not
              // compared.
-             val diffs : List[(Devspec,Devspec)] = d1.devspeclist.zip(d2.devspeclist).filter(x => x._1!=x._2)
+             val diffs : List[(Devunit,Devunit)] = d1.devspeclist.zip(d2.devspeclist).filter(x => x._1!=x._2)
              val difftree = diffs.map(_._1.specname)
 
              if (diffs.nonEmpty)

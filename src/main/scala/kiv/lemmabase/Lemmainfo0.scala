@@ -60,6 +60,11 @@ case class Lemmainfo0(lemmaname: String,
   def goal_To_nogoal: Lemmagoal = Nogoal
   def openp: Boolean = !proofexistsp && !proofstoredp && !is_axiom
   def linfo_has_feature(feature: String): Boolean = simpfeatures.contains(feature)
+  def add_feature_linfo(feature: String): Lemmainfo0 =
+    if (simpfeatures.contains(feature)) this else copy(simpfeatures = simpfeatures :+ feature)
+  def delete_feature_linfo(feature: String): Lemmainfo0 = copy(simpfeatures = simpfeatures.filterNot(_ == feature))
+  /** The lemma with its proof marked as to be checked again (as after a change of its sequent). */
+  def mk_invalid: Lemmainfo0 = if (validity.contains(Seqchanged)) this else copy(validity = Seqchanged :: validity)
 
   /** The patterns for SMT solvers given with the lemma. */
   def pattern: List[kiv.expr.Expr] = smtinfos.map(_.pattern).getOrElse(Nil)

@@ -72,9 +72,9 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
   def partially_proved_lemmas: List[String] = lemmainfolist.filter(_.partiallyprovedp).map(_.lemmaname)
   def invalid_lemmas: List[String] = lemmainfolist.filterNot(_.strongvalidp).map(_.lemmaname)
 
-  /** Tells the user which of the sequents exist already as lemmas. */
-  def warn_about_existing_lemmas(seqs: List[Seq]): Unit = {
-    val ex = seqs.flatMap(seq => lemmainfolist.find(li => li.lemmagoal.seqgoalp && li.lemmagoal.goalseq == seq))
+  /** Tells the user which of the theorems exist already as lemmas (with the same sequent). */
+  def warn_about_existing_lemmas(theorems: List[kiv.spec.Theorem]): Unit = {
+    val ex = theorems.flatMap(th => lemmainfolist.find(li => li.lemmagoal.seqgoalp && li.lemmagoal.goalseq == th.theoremseq))
     if (ex.nonEmpty)
       show_info(xformat("The following theorems exist already:~2%~{~A~%~}", ex.map(_.lemmaname)))
   }

@@ -21,6 +21,21 @@ trait SpeclemmabaseFctSpeclemmabaseList { this: SpeclemmabaseList =>
       ib.instlbbase.thelemmas.map(li => (li.lemmagoal, (specname, ib.instlbname, li.lemmaname)))
     }
 
+  /** The lemma base of the given instance of the given specification; fails if there is none. */
+  def get_speclemmabase(specname: String, instname: String): Lemmabase =
+    Speclemmabaselist.find(_.speclbname == specname).getOrElse(throw fail)
+      .speclbbases.find(_.instlbname == instname).getOrElse(throw fail).instlbbase
+
+  def get_all_recdefs_from_specbases: List[RecDef] = allinstbases.flatMap(_._2.instlbrecdefs)
+
+  /** The bases without the instances that have no (cut, forward) rules, and without specifications left empty. */
+  private def remove_if_empty(rules: Lemmabase => List[Lemmainfo0]): List[Speclemmabase] =
+    Speclemmabaselist.map(spb => spb.copy(speclbbases = spb.speclbbases.filter(ib => rules(ib.instlbbase).nonEmpty)))
+      .filter(_.speclbbases.nonEmpty)
+
+  def remove_if_empty_cutrules: List[Speclemmabase] = remove_if_empty(_.cutrules_from_base)
+  def remove_if_empty_forwardrules: List[Speclemmabase] = remove_if_empty(_.forwardrules_from_base)
+
   def get_all_gens_from_specbases: List[Gen] = allinstbases.flatMap(_._2.instlbbase.get_all_gens_from_base)
 
   /** The simplifier rules of all bases, leaving out the hidden ones (see SpecFct.get_hiddens_for_specbase). */

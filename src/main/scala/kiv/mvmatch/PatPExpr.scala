@@ -1,9 +1,10 @@
 package kiv.mvmatch
 
 import kiv.expr.PExprorPatPExpr
+import kiv.simplifier.RewriteFctPatPExpr
 
 /** Patterns of expressions and programs: PatExpr (a Pat[Expr]) and PatProg (a Pat[Prog]). */
-trait PatPExpr extends PExprorPatPExpr {
+trait PatPExpr extends PExprorPatPExpr with RewriteFctPatPExpr {
   def patexprp: Boolean = false
   def patprogp: Boolean = false
   def patapp: Boolean = false

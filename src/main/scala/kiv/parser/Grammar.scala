@@ -264,12 +264,13 @@ class Grammar(parser: Parse) {
 
   private def expr_or_ternary(): PreExpr = {
     val e = expr()
-    if (at("::") || at("\\:")) {
+    if (at("::") || at("\\:") || at("⊃")) {
+      // (b :: t1; t2) is the conditional: t1 if b holds, else t2
       val t = next()
       val e2 = expr()
       expect(";")
       val e3 = expr()
-      PreAp(PreOp(Symbol(t.text), Nil, Nil, ops(t.text).map(op => kiv.expr.InstOp(op, op.typ)), List(t.loc)), List(e, e2, e3))
+      PreAp(PreOp(Symbol("⊃"), Nil, Nil, ops("⊃").map(op => kiv.expr.InstOp(op, op.typ)), List(t.loc)), List(e, e2, e3))
     } else e
   }
 
@@ -297,7 +298,7 @@ class Grammar(parser: Parse) {
       else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
       else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) { depth -= 1; if (depth == 0) done = true }
       else if (depth == 1 && (t.is(";"))) { res = true; done = true }
-      else if (depth == 1 && (t.is("::") || t.is("\\:"))) done = true
+      else if (depth == 1 && (t.is("::") || t.is("\\:") || t.is("⊃"))) done = true
       k += 1
     }
     res
@@ -742,7 +743,7 @@ class Grammar(parser: Parse) {
           val syms = sep_by(",")(next())
           expect(":")
           val ty = pretype()
-          syms.map(t => PreSigOp(symloc(t), null, ty, 0, comment_after()))
+          syms.map(t => PreSigOp(symloc(t), parser.pretypetotype(ty), ty, 0, comment_after()))
         }.flatten
         install(Nil, ops, Nil)
         presig = presig.copy(opdeflist = presig.opdeflist ++ ops)
@@ -758,7 +759,7 @@ class Grammar(parser: Parse) {
             case PreTyAp(tc, args) if tc.pretycosym == kiv.signature.GlobalSig.tuptycosym => PreTyAp(PreType.PreFunTyCo, args :+ bool_pretype)
             case _ => PreTyAp(PreType.PreFunTyCo, List(ty, bool_pretype))
           }) else ty
-          List(PreSigOp(symloc(t), null, fullty, priority(kind, if (prdp) 5 else 9), comment_after()))
+          List(PreSigOp(symloc(t), parser.pretypetotype(fullty), fullty, priority(kind, if (prdp) 5 else 9), comment_after()))
         }.flatten
         install(Nil, ops, Nil)
         if (kw == "order") lessprds = lessprds ++ ops
@@ -771,7 +772,7 @@ class Grammar(parser: Parse) {
           val syms = sep_by(",")(next())
           expect(":")
           val ty = pretype()
-          syms.map(t => PreSigVar(symloc(t), null, ty, flexp, comment_after()))
+          syms.map(t => PreSigVar(symloc(t), parser.pretypetotype(ty), ty, flexp, comment_after()))
         }.flatten
         install(Nil, Nil, vars)
         presig = presig.copy(vardeflist = presig.vardeflist ++ vars)

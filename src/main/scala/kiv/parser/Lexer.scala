@@ -71,6 +71,14 @@ class Lexer(reader: Reader, val parser: Parse) {
         if (pos >= text.length) throw Parsererror("Unterminated string.", Location(sline, scol, spos, pos))
         advance()
         tok(Token.STRING)
+      } else if (c == '`' && peekc(2) == '`' && peekc(1) != '\u0000') {
+        // a character constant such as `a`, `(` or ` `
+        advance(); advance(); advance()
+        tok(Token.SYMBOL)
+      } else if (c == ':' && Character.isLetter(peekc(1))) {
+        // "x :Nat": the colon before a name is a token of its own
+        advance()
+        tok(Token.SYMBOL)
       } else if (c == '[' && peekc(1) == ':') { advance(); advance(); tok(Token.DELIM) }
       else if (delimiters.indexOf(c) >= 0) { advance(); tok(Token.DELIM) }
       else {

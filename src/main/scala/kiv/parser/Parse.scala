@@ -24,6 +24,9 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
   extends AutomatonParserActions with DataASMParserActions with SigConstrsParserActions with ParseInference
   with ParseSignature {
 
+  /** The name of the specification being parsed (empty where the caller names it later). */
+  var current_specname: String = ""
+
   /** Locations of the signature entries installed while parsing a specification. */
   var savedLocations: List[Location] = Nil
 
@@ -35,8 +38,15 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
     Grammar.parse_goal(this, goal)
   }
 
-  /** Parses a file of the old format for the goal and returns its text in the current syntax (for file conversion). */
-  def parseConvert(goal: Int, text: String): String = ???
+  /**
+   * Parses a file of the old format for the goal and returns its text in the current syntax (for
+   * file conversion). The grammar reads the old and the current spellings alike (the ASCII
+   * spellings of the logical symbols among them), so a text that parses is returned as it is.
+   */
+  def parseConvert(goal: Int, text: String): String = {
+    parse(goal, text)
+    text
+  }
 
   /** Parses a whole file (specification, sequents, patterns, module, abbreviations) for the goal. */
   def parse_file(goal: Int, grammar: Grammar): Any = {
@@ -80,13 +90,13 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
     val spec = prespec.kind match {
       case "data" =>
         val dsdefs = prespec.predatasortdefs.map(predatasortdef_to_datasortdef)
-        kiv.spec.DataspecConstrs.mkbasicdataspec("", used, dsdefs, vars.map((_, "")), prespec.sizefcts.map(d => (opdeftoop(d), "")),
+        kiv.spec.DataspecConstrs.mkbasicdataspec(current_specname, used, dsdefs, vars.map((_, "")), prespec.sizefcts.map(d => (opdeftoop(d), "")),
           prespec.lessprds.map(d => (opdeftoop(d), "")), "", Some(presig))
       case "enrich" =>
-        kiv.spec.EnrGenspecConstrs.mkenrichedspec("", used, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
+        kiv.spec.EnrGenspecConstrs.mkenrichedspec(current_specname, used, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
           Nil, "", Nil, Some(presig))
       case _ =>
-        kiv.spec.BasicSpec3("", csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems), Nil, Nil, Nil, Nil, "", Nil, Nil)
+        kiv.spec.BasicSpec3(current_specname, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems), Nil, Nil, Nil, Nil, "", Nil, Nil)
     }
     prespec.spec = spec
     spec
@@ -186,8 +196,11 @@ object Parse {
   def parse_any(str: String, defvars: List[Xov], sig: Currentsig): Any = parser(defvars, sig).parse(goal_any, str)
 
   /** Parses a specification text whose used specifications are among specs. */
-  def parse_spec(str: String, specname: String, specs: List[(String, Spec)]): Spec =
-    parser(Nil, GlobalSig.empty_sig, specs).parse(goal_specification_file, str).asInstanceOf[Spec].setSpecname(specname)
+  def parse_spec(str: String, specname: String, specs: List[(String, Spec)]): Spec = {
+    val p = parser(Nil, GlobalSig.empty_sig, specs)
+    p.current_specname = specname
+    p.parse(goal_specification_file, str).asInstanceOf[Spec].setSpecname(specname)
+  }
 
   /**
    * Parses a specification text for the language server: returns the located parse tree and a

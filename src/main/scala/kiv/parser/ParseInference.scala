@@ -101,7 +101,7 @@ trait ParseInference { self: Parse =>
   /** The entries of the parser signature and the predefined entries under the symbol. */
   def sig_entries(sym: Symbol): List[Sigentry] = {
     val l = parser_sig.get(sym)
-    (if (l == null) Nil else l.map(_._1)) ++ GlobalSig.predef_entries.getOrElse(sym, Nil)
+    ((if (l == null) Nil else l.map(_._1)) ++ GlobalSig.predef_entries.getOrElse(sym, Nil)).distinct
   }
 
   def pretypetotype(pretype: PreType): Type = pretype_to_type(pretype, Map())
@@ -143,7 +143,7 @@ trait ParseInference { self: Parse =>
     case Nil =>
       val prefix = Symbol(sym.name.reverse.dropWhile(c => c.isDigit || c == '_').reverse)
       if (prefix == sym || prefix.name.isEmpty) Nil
-      else sig_entries(prefix) collect { case x: Xov => Xov(sym, x.typ, x.flexiblep) }
+      else sig_entries(prefix) collect { case x: Xov => OpXovConstrs.mkcachedxov(sym, x.typ, x.flexiblep) }
     case l => l
   }
 
@@ -211,6 +211,7 @@ trait ParseInference { self: Parse =>
     case PreAp(PreMetaVar(SymbolAndLocation(sym, _)), args) =>
       // a meta variable applied to arguments (as $Exc(...)) stands for a function of any type
       val (env1, ty) = mvtype(env, sym)
+      settype(pe.asInstanceOf[PreAp].fct, ty)
       val (env2, substs1, _) = inferExprs(env1, substs, args)
       (env2, substs1, new_systyov())
     case PreAp(fct, args) =>
@@ -576,6 +577,9 @@ trait ParseInference { self: Parse =>
       def lbl(l: PreExpr): Expr = if (isTrueDefault(l)) GlobalSig.true_op else mkexpr(env, s, l)
       IntPar(lbl(l1), mkpexpr(env, s, p1), lbl(l2), mkpexpr(env, s, p2), fair, prec match {
         case p: IntParPrecedence => p
+        // the operator as written: "\\<||..." gives the left, "...||>" the right component precedence
+        case op: String if op.startsWith("\\<||") => PrecLeft
+        case op: String if op.contains("||>") => PrecRight
         case _ => PrecSame
       })
     case PrePstar(p, _) => Pstar(mkpexpr(env, s, p))

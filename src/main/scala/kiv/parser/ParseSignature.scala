@@ -101,9 +101,9 @@ trait ParseSignature { self: Parse =>
     if (errs.nonEmpty) throw Typeerror(errs)
   }
 
+  /** The symbol of a constructor that is an operation (numbers and strings are numerals). */
   private def symofcons(cd: PreConstructorDef): Option[SymbolAndLocation] = cd.constructorsym match {
     case sl: SymbolAndLocation => Some(sl)
-    case StringAndLocation(str, loc) => Some(SymbolAndLocation(Symbol(str), loc))
     case _ => None
   }
 
@@ -153,6 +153,7 @@ trait ParseSignature { self: Parse =>
       }
       val consop: NumOp = cd.constructorsym match {
         case IntAndLocation(n, _) => ExprConstrs.mknumint(BigInt(n), sortty)
+        case StringAndLocation(str, _) => GlobalSig.add_cached_entry(Numstring(str, sortty))
         case other =>
           val sl = symofcons(cd).get
           val ty = if (sels.isEmpty) sortty else Type.mkfuntype(sels.map(_.selectorfct.typ.typ), sortty)

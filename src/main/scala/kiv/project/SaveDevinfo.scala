@@ -14,4 +14,13 @@ trait SaveDevinfo {
       Save(dvg, Directory.concdir(Directory("./").truename(), GlobalFileDirNames.devgraph_file_name))
       copy(devinfodvg = dvg)
     }
+
+  /** Saves the theorem base of the (loaded) unit if it has unsaved changes. */
+  def save_theorembase_unit(unit_name: Unitname): Devinfo =
+    devinfounits.find(_.unitinfoname == unit_name) match {
+      case Some(ui) if ui.unitinfobase.base_needs_savep =>
+        val base = ui.unitinfobase.save_lemmas(Nil, ui.unitinfocursig)
+        copy(devinfounits = devinfounits.map(u => if (u.unitinfoname == unit_name) u.copy(unitinfobase = base) else u))
+      case _ => self
+    }
 }

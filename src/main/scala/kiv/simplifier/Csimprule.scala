@@ -28,6 +28,12 @@ abstract class Csimprule extends KivType {
   /** A rewrite (simplifier) rule, with or without feature and names. */
   def isrewritep: Boolean = csimpseqp || csimpseqwithfeaturep || csimpnamedseqp || csimpnamedseqwithfeaturep
 
+  /** The rule as a local simplifier lemma: its sequent with the local variant of its feature ("ls" if it has none). */
+  def thelocalsimpseqwithfeatures: SeqWithFeatures = {
+    val feature = if (csimpseqwithfeaturep || csimpnamedseqwithfeaturep) thefeature else "s"
+    SeqWithFeatures(thecsimpseq, List(if (SeqWithFeatures.localsimpfeatures.contains(feature)) feature else "l" + feature))
+  }
+
   def thecsimpseq: Seq = throw fail
   def thefeature: String = throw fail
   def thecsimpspec: String = throw fail

@@ -9,9 +9,6 @@ import kiv.prog.ProgConstrs._
 
 trait ApplyMappingNumOp { this : NumOp =>
 
-  /** The operation with its element sorts made polymorphic (see kiv.proofreuse.MakePolymorphic). */
-  def make_polymorphic(elemna: String): NumOp = ???
-
   /** An operation renamed by the morphism (see Op.ap_morphism_op); numerals stay. */
   def ap_morphism_numop(mo: Morphism): NumOp = this match {
     case op: Op => mo.symrenlist.find(r => r.oprenp && (r.op eq op)) match {

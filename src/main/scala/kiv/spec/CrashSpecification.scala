@@ -21,6 +21,10 @@ case class CrashSpecification(crashpred: Option[Expr], crashdomain: Option[Expr]
   def getCrashWithDomain: Option[Expr] =
     crashpred.map(cp => crashdomain.map(cd => FormulaFct.mk_t_f_con(cd, cp)).getOrElse(cp))
 
+  /** the crash predicate without its domain */
+  def getCrashWithoutDomain: Option[Expr] = crashpred
+  def crashDefined: Boolean = crashpred.isDefined
+
   def apply_morphism(morphism: Morphism): CrashSpecification = {
     def mo(e: Expr) = e.apply_morphism(morphism)
     CrashSpecification(crashpred.map(mo), crashdomain.map(mo), withcrashneutrality, mo(syncedpred), mo(reexecrestriction),

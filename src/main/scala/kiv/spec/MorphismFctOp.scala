@@ -7,8 +7,11 @@ import kiv.module.GenerateConditions
 import kiv.util.Basicfuns
 
 trait MorphismFctOp { this: Op =>
-   /** Whether the axioms make this predicate well-founded (given the well-founded predicates wfprds). */
-   def is_wellfounded_prd(wfprds: List[Op], spec: kiv.spec.Spec, axioms: List[kiv.spec.Theorem]): Boolean = ???
+   /**
+    * Whether this predicate is well-founded in the specification: checked conservatively, it must
+    * be one of the known well-founded predicates wfprds (the axioms are not used).
+    */
+   def is_wellfounded_prd(wfprds: List[Op], spec: Spec, axioms: List[kiv.proof.Seq]): Boolean = wfprds.contains(this)
 
    /**
     * The operation renamed by the morphism (if renamed to an operation), else with its type

@@ -9,6 +9,7 @@ import kiv.expr.{Expr, TyCo, TyOv, Type}
 case class Sortmap(override val sort: Type, override val maptypelist: List[Type], override val restrexpr: Expr,
                    override val eqexpr: Expr, comment: String) extends Symmap {
   override def sortmapp: Boolean = true
+  def polysort: Type = sort
   def toPair: (TyCo, MappedSort) =
     (sort.tyco, MappedSort(sort.typeargs.asInstanceOf[List[TyOv]], maptypelist, restrexpr, eqexpr))
 }

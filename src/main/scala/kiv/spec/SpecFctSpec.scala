@@ -6,6 +6,12 @@ import kiv.signature.Signature
 trait SpecFctSpec {
   self: Spec =>
 
+  /** the current signature of the specification */
+  def currentsig: kiv.signature.Currentsig = specsignature.toCurrentsig
+
+  /** whether the specification is generic (has a parameter) */
+  def generic: Boolean = specparamsignature != Signature.empty_signature
+
   /** the signature the specification itself declares */
   def signature: Signature = csignature.csigtosig
   def sizefctlist: List[Op] = sizefctcommentlist.map(_._1)

@@ -1,0 +1,4 @@
+package kiv.dataasm.reductions
+
+/** Invariant assertions are kept (as assumed invariants). */
+case object Invariants extends KeptAssertionKind

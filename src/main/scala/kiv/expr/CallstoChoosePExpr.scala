@@ -1,0 +1,4 @@
+package kiv.expr
+
+trait CallstoChoosePExpr { self: PExpr =>
+}

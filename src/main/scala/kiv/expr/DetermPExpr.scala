@@ -1,0 +1,4 @@
+package kiv.expr
+
+trait DetermPExpr { self: PExpr =>
+}

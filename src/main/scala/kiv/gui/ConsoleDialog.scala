@@ -1,0 +1,376 @@
+package kiv.gui
+
+import java.awt.image.BufferedImage
+import java.awt.{Color, Font}
+import java.io.{BufferedReader, File, IOException, InputStream, InputStreamReader, OutputStreamWriter, PrintStream, PrintWriter}
+import java.nio.charset.StandardCharsets
+
+import javax.imageio.ImageIO
+import kiv.communication._
+import kiv.graph.DevGraphUpdate
+import kiv.project.{Devgraph, Devunit, Modulename, Specname, Unitstatus}
+
+/**
+ * The user interface in a terminal: the user's choices are typed lines read from in, messages,
+ * goals, proof trees and the project's status are written to out.
+ *
+ * A choice is typed as its number (as listed, counting from 1) or its text (or an unambiguous
+ * beginning of it); several choices are separated by blanks or commas, "all" takes all of them.
+ * An empty line takes the default (shown in brackets) or, where there is none, cancels; the line
+ * ":cancel" always cancels. A line ending with a backslash continues on the next line.
+ *
+ * The development graph is also sent, as lines of text, to the viewer program (viewercmd), which
+ * is started when the graph is shown for the first time: "graph PROJECT", one line per unit
+ * ("spec NAME STATUS USED..." or "module NAME STATUS EXPORT IMPORT"), "end"; and "show PROJECT".
+ */
+class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]) extends JKIVDialogInterface {
+
+  private val reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+
+  /** Reads after the end of the input; each is answered with a cancel, too many end the program. */
+  private var eofreads = 0
+
+  /** The graph of each project, as last sent. */
+  private var graphs: Map[String, Devgraph] = Map()
+
+  private var viewer: Option[PrintWriter] = None
+  private var viewerfailed = false
+
+  // ------------------------------------------------------------------ reading
+
+  /** A line typed after the prompt (continued over lines ending with a backslash); None at the end of the input. */
+  private def read_line(prompt: String): Option[String] = {
+    out.print(prompt + "> ")
+    out.flush()
+    var line = reader.readLine()
+    if (line == null) {
+      out.println()
+      eofreads += 1
+      if (eofreads > 100) {
+        out.println("The input has ended.")
+        sys.exit(1)
+      }
+      return None
+    }
+    while (line.endsWith("\\")) {
+      val next = reader.readLine()
+      line = line.dropRight(1) + (if (next == null) "" else "\n" + next)
+    }
+    Some(line.trim)
+  }
+
+  private def cancelp(line: String): Boolean = line == ":cancel"
+
+  private def print_choices(title: String, label: String, choices: List[String]): Unit = {
+    out.println("== " + title + " ==")
+    if (label != "") out.println(label)
+    choices.zipWithIndex.foreach { case (choice, i) =>
+      out.println(f"${i + 1}%4d  " + choice.replace("\n", "\n      "))
+    }
+  }
+
+  /** The position of the choice that the word names: its number, its text or a unique beginning of it. */
+  private def choice_pos(word: String, choices: List[String]): Option[Int] =
+    word.toIntOption match {
+      case Some(n) => if (n >= 1 && n <= choices.length) Some(n - 1) else None
+      case None =>
+        val exact = choices.indexWhere(_.equalsIgnoreCase(word))
+        if (exact >= 0) Some(exact)
+        else choices.zipWithIndex.filter(_._1.toLowerCase.startsWith(word.toLowerCase)) match {
+          case List((_, pos)) => Some(pos)
+          case _ => None
+        }
+    }
+
+  def select(title: String, label: String, choices: List[String], multiple: Boolean): List[Int] = {
+    print_choices(title, label, choices)
+    while (true) {
+      read_line(if (multiple) "numbers" else "number") match {
+        case None => return Nil
+        case Some(line) if line == "" || cancelp(line) => return Nil
+        case Some("all") if multiple => return choices.indices.toList
+        case Some(line) =>
+          val words = if (multiple) line.split("[ ,]+").toList.filter(_ != "") else List(line)
+          val poss = words.map(choice_pos(_, choices))
+          if (poss.forall(_.isDefined)) return poss.flatten.distinct
+          out.println("Type " + (if (multiple) "numbers between" else "a number between") + " 1 and " +
+            choices.length + ", or :cancel.")
+      }
+    }
+    Nil
+  }
+
+  def select_or_input(title: String, label: String, choices: List[String], default: String,
+                      editablep: Boolean): Option[Either[Int, String]] = {
+    print_choices(title, label, choices)
+    out.println("Type a number" + (if (editablep) " (or =NUMBER to edit that choice)" else "") +
+      ", or a text (=TEXT for a text that looks like a number).")
+    while (true) {
+      read_line(if (default == "") "choice" else "choice [" + default + "]") match {
+        case None => return None
+        case Some(line) if cancelp(line) => return None
+        case Some("") => return if (default == "") None else Some(Right(default))
+        case Some(line) if line.startsWith("=") =>
+          val text = line.drop(1)
+          (if (text.toIntOption.isDefined) choice_pos(text, choices) else None) match {
+            case Some(pos) if editablep =>
+              return read_input(title, "Edit the choice.", choices(pos)).map(Right(_))
+            case _ => return Some(Right(text))
+          }
+        case Some(line) =>
+          line.toIntOption match {
+            case Some(_) =>
+              choice_pos(line, choices) match {
+                case Some(pos) => return Some(Left(pos))
+                case None => out.println("Type a number between 1 and " + choices.length + ".")
+              }
+            case None => return Some(Right(line))
+          }
+      }
+    }
+    None
+  }
+
+  def read_input(title: String, label: String, default: String): Option[String] = {
+    out.println("== " + title + " ==")
+    if (label != "") out.println(label)
+    if (default.contains("\n")) out.println("Default:\n" + default)
+    read_line(if (default == "" || default.contains("\n")) "input" else "input [" + default + "]") match {
+      case None => None
+      case Some(line) if cancelp(line) => None
+      case Some("") => Some(default)
+      case Some(line) => Some(line)
+    }
+  }
+
+  def confirm(text: String): Boolean = confirm_or_cancel(text, false).getOrElse(false)
+
+  def confirm_or_cancel(text: String): Option[Boolean] = confirm_or_cancel(text, true)
+
+  private def confirm_or_cancel(text: String, cancelablep: Boolean): Option[Boolean] = {
+    out.println(text)
+    while (true) {
+      read_line(if (cancelablep) "yes/no/cancel" else "yes/no") match {
+        case None => return None
+        case Some(line) => line.toLowerCase match {
+          case "y" | "yes" => return Some(true)
+          case "n" | "no" => return Some(false)
+          case "c" | "cancel" | ":cancel" if cancelablep => return None
+          case _ =>
+        }
+      }
+    }
+    None
+  }
+
+  // ------------------------------------------------------------------ messages
+
+  def jkiv_send_scala(event: JKIVEvent): Unit = event match {
+    case ShowTreeSequentEvent(name, id, comm, sequent) => show_sequent(name, comm, sequent)
+    case ShowNewSequentEvent(name, id, _, sequent, comm, _, _, _) => show_sequent(name, comm, sequent)
+    // selection rectangles, node menus and the like have no place in a terminal
+    case _ =>
+  }
+
+  private def show_sequent(name: String, comm: String, sequent: Sequent): Unit = {
+    out.println("== " + name + (if (comm == null || comm == "") "" else " (" + comm + ")") + " ==")
+    out.println(sequent.text)
+  }
+
+  def write_status(text: String): Unit = out.println("Status: " + text)
+
+  def write_goal_string(text: String): Unit = out.println("== Goal ==\n" + text)
+
+  def write_command(commands: List[String]): Unit =
+    if (commands.nonEmpty) out.println("Commands: " + commands.mkString(", "))
+
+  def display(title: String, text: String): Unit = out.println("== " + title + " ==\n" + text)
+
+  def warn(text: String): Unit = out.println("Warning: " + text)
+
+  def window(kind: String, name: String, statefile: String): Unit = out.println("== " + kind + " " + name + " ==")
+
+  def send_heuristics(names: List[String]): Unit = out.println("Heuristics: " + names.mkString(", "))
+
+  // ------------------------------------------------------------------ the development graph
+
+  private def status_name(status: Unitstatus): String = status.simpleClassName.stripPrefix("Unit").toLowerCase
+
+  /** The unit as a line for the viewer. */
+  private def unit_line(unit: Devunit): String = unit.unitname match {
+    case Specname(name) => ("spec" :: name :: status_name(unit.specstatus) :: unit.specusing).mkString(" ")
+    case Modulename(name) => List("module", name, status_name(unit.modstatus), unit.modexport, unit.modimport).mkString(" ")
+    case other => other.pp_unitname
+  }
+
+  /** The unit as a line of the project's status. */
+  private def unit_status(unit: Devunit): String = unit.unitname match {
+    case Specname(name) =>
+      "specification " + name + ": " + status_name(unit.specstatus) +
+        (if (unit.specusing.isEmpty) "" else ", uses " + unit.specusing.mkString(", "))
+    case Modulename(name) =>
+      "module " + name + ": " + status_name(unit.modstatus) + ", exports " + unit.modexport + ", imports " + unit.modimport
+    case other => other.pp_unitname
+  }
+
+  private def print_devgraph(dvg: Devgraph): Unit = {
+    out.println("== Project " + dvg.projectname + (if (dvg.devmodified) " (changed)" else "") + " ==")
+    (dvg.devspeclist ::: dvg.devmodlist).foreach(unit => out.println("  " + unit_status(unit)))
+    if (dvg.devspeclist.isEmpty && dvg.devmodlist.isEmpty) out.println("  no units")
+  }
+
+  /** Sends the lines to the viewer, started at the first time; a viewer that fails is left alone. */
+  private def send_viewer(lines: List[String]): Unit =
+    if (viewercmd.isDefined && !viewerfailed) {
+      try {
+        if (viewer.isEmpty) {
+          val proc = new ProcessBuilder("sh", "-c", viewercmd.get)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+          viewer = Some(new PrintWriter(new OutputStreamWriter(proc.getOutputStream, StandardCharsets.UTF_8)))
+        }
+        lines.foreach(viewer.get.println)
+        viewer.get.flush()
+        if (viewer.get.checkError()) throw new IOException("the viewer does not read")
+      } catch {
+        case e: IOException =>
+          viewerfailed = true
+          warn("The development graph viewer (" + viewercmd.get + ") failed: " + e.getMessage)
+      }
+    }
+
+  def update_devgraph(projectname: String, dvg: Devgraph): Unit = {
+    graphs += (projectname -> dvg)
+    print_devgraph(dvg)
+    send_viewer(("graph " + projectname) :: (dvg.devspeclist ::: dvg.devmodlist).map(unit_line) ::: List("end"))
+  }
+
+  def show_devgraph(projectname: String): Unit = {
+    graphs.get(projectname) match {
+      case Some(dvg) => print_devgraph(dvg)
+      case None => out.println("== Project " + projectname + " ==")
+    }
+    send_viewer(List("show " + projectname))
+  }
+
+  def select_nodes(names: List[String], graph: DevGraphUpdate): List[String] =
+    select("Select units", "Units of project " + graph.projectname + ":", names, true).map(names(_))
+
+  // ------------------------------------------------------------------ proof trees
+
+  /** The tree drawn in window id as lines of text, one per node: its goal number, its text, open goals marked. */
+  private def tree_lines(tinfo: PTTreeinfo): List[String] = {
+    def lines(node: PTNode, depth: Int): List[String] = {
+      val text = try PaintTree.get_short_comment(node, tinfo.params) catch { case _: Exception => node.text }
+      val mark = if (node.sub_t.isEmpty && !node.closed) " (open)" else if (node.collapsed) " ..." else ""
+      (("  " * depth) + "[" + node.p_goalno + "] " + (if (text == null) "" else text) + mark) ::
+        node.sub_t.flatMap(lines(_, depth + 1))
+    }
+    if (tinfo == null || tinfo.support == null || tinfo.support.nodes == null) Nil
+    else lines(tinfo.support.nodes, 0)
+  }
+
+  def send_tree(treedata: TreeData): Unit = {
+    out.println("== Proof tree " + treedata.id + ": " + treedata.title + (if (treedata.closed) " (closed)" else "") + " ==")
+    tree_lines(treedata.tinfo).foreach(out.println)
+    if (treedata.dowait) out.println(tree_help)
+  }
+
+  def tree_close(id: Int): Unit = ()
+
+  def tree_hide(id: Int): Unit = ()
+
+  def tree_open(id: Int): Unit = ()
+
+  def rename_tree_window(id: Int, title: String): Unit = ()
+
+  def draw_string(id: Int, x: Int, y: Int, text: String): Unit = out.println("Proof tree " + id + ": " + text)
+
+  def focus_tree(id: Int, x: Int, y: Int): Unit = ()
+
+  /** Saves the text of the tree as a picture (PNG). */
+  def export_tree(id: Int, filename: String): Unit = {
+    val lines = PaintTree.find_treeinfo_bag(id).map(tree_lines).getOrElse(Nil)
+    val font = new Font(Font.MONOSPACED, Font.PLAIN, 12)
+    val width = 20 + 8 * (if (lines.isEmpty) 1 else lines.map(_.length).max)
+    val height = 20 + 16 * lines.length
+    val image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+    val g = image.createGraphics()
+    g.setColor(Color.WHITE)
+    g.fillRect(0, 0, width, height)
+    g.setColor(Color.BLACK)
+    g.setFont(font)
+    lines.zipWithIndex.foreach { case (line, i) => g.drawString(line, 10, 24 + 16 * i) }
+    g.dispose()
+    ImageIO.write(image, "png", new File(filename))
+  }
+
+  /** Selects node goalno of tree window id and shows its sequent; false if there is no such node. */
+  private def select_node(id: Int, goalno: Int): Boolean =
+    PaintTree.find_treeinfo_bag(id) match {
+      case Some(tinfo) if tinfo.support != null =>
+        tinfo.support.poslist.find(_._3.p_goalno == goalno) match {
+          case Some(pos) => PTTreeinfo.print_ext_sequent(tinfo, pos._1, pos._2, pos); true
+          case None => false
+        }
+      case _ => false
+    }
+
+  /**
+   * The command that the text stands for in tree window id: "quit", "continue", "prune N",
+   * "replay N", "lemma N", "save N" (N selects node N first; without N the selected node is taken),
+   * and the commands outside of trees: "exit", "work SPEC", "work module MODULE", "replay-all"
+   * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix".
+   * None if the text is no command.
+   */
+  def parse_command(text: String, id: Int): Option[CosiCommand] = {
+    val words = text.split("\\s+").toList.filter(_ != "")
+    def at_node(cmd: CosiCommand, args: List[String]): Option[CosiCommand] = args match {
+      case Nil => Some(cmd)
+      case List(n) if n.toIntOption.exists(select_node(id, _)) => Some(cmd)
+      case _ => None
+    }
+    words match {
+      case List("quit" | "q") => Some(TreeQuitCommand(id))
+      case List("continue" | "c") => Some(TreeContinueCommand(id))
+      case "prune" :: args => at_node(PruneTreeCommand(id), args)
+      case "replay" :: args => at_node(ReplayTreeCommand(id), args)
+      case "lemma" :: args => at_node(MakeLemmaCommand(id), args)
+      case "save" :: args => at_node(SavePruneViewTreeCommand(id), args)
+      case List("exit") => Some(ExitKIVCommand())
+      case List("work") => Some(WorkOnUnitCommand(None))
+      case List("work", name) => Some(WorkOnUnitCommand(Specname(name)))
+      case List("work", "module", name) => Some(WorkOnUnitCommand(Modulename(name)))
+      case List("replay-all") => Some(ReplayAllProofsCommand(false, false))
+      case List("replay-all", "invalid") => Some(ReplayAllProofsCommand(true, false))
+      case List("update") => Some(UpdateProofCommand())
+      case List("close") => Some(CloseProofCommand(false))
+      case List("save-close") => Some(CloseProofCommand(true))
+      case List("fix") => Some(FixProjectCommand())
+      case _ => None
+    }
+  }
+
+  private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit"
+
+  private val command_help = "Commands: work SPEC, work module MODULE, replay-all [invalid], update, close, save-close, fix, exit"
+
+  /** Reads the next command for tree window id (0: a command outside of trees). */
+  def read_tree_command(id: Int): CosiCommand = {
+    while (true) {
+      read_line(if (id == 0) "command" else "tree " + id) match {
+        case None => return TreeQuitCommand(id)
+        case Some(line) if cancelp(line) => return TreeQuitCommand(id)
+        case Some("") =>
+        case Some(line) =>
+          val words = line.split("\\s+").toList
+          if (words.head == "show" && words.length == 2 && words(1).toIntOption.isDefined) {
+            if (!select_node(id, words(1).toInt)) out.println("Tree " + id + " has no node " + words(1) + ".")
+          } else parse_command(line, id) match {
+            case Some(cmd) => return cmd
+            case None => out.println(if (id == 0) command_help else tree_help)
+          }
+      }
+    }
+    TreeQuitCommand(id)
+  }
+}
