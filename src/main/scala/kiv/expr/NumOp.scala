@@ -11,7 +11,7 @@ import kiv.util.{KivType, Typeerror}
  * constants (Numstring). An InstOp instantiates one at a type. The rewrite code installs the
  * algebraic properties and the rewrite and forward functions in the mutable fields.
  */
-abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp with kiv.proofreuse.MakePolymorphicNumOp with Ordered[NumOp] {
+abstract class NumOp extends KivType with Sigentry with ApplyMappingNumOp with MakePolymorphicNumOp with Ordered[NumOp] {
   def typ: Type
   def opsym: Symbol
   def entrysym: Symbol = opsym

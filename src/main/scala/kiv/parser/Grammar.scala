@@ -933,7 +933,7 @@ class Grammar(parser: Parse) {
 
   /** A sequent "fmas |- fmas". */
   def seq(): PreSeq = {
-    def fmas(stop: String): List[PreExpr] = if (at(stop) || peek.eofp) Nil else sep_by(",")(expr())
+    def fmas(stop: String): List[PreExpr] = if (at(stop) || at(";") || peek.eofp) Nil else sep_by(",")(expr())
     val ant = fmas("|-")
     val turnstile = if (at("⊦")) next() else expect("|-")
     val suc = fmas("")

@@ -205,30 +205,30 @@ object LoopRules {
     phi match {
       // A counter of the form t + 1, succ(t) or 1 is non-zero by its shape, so one iteration can
       // be unwound without a case split on the counter.
-      case Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _) |
-           Diae(Loop(_, Ap(GlobalSig.nat_succ_op, List(_))), _) |
-           Diae(Loop(_, `one`), _) |
-           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _) |
-           Sdiae(Loop(_, Ap(GlobalSig.nat_succ_op, List(_))), _) |
-           Sdiae(Loop(_, `one`), _) => Oktestres
+      case Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _, _) |
+           Diae(Loop(_, Ap(GlobalSig.nat_succ_op, List(_))), _, _) |
+           Diae(Loop(_, `one`), _, _) |
+           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _, _) |
+           Sdiae(Loop(_, Ap(GlobalSig.nat_succ_op, List(_))), _, _) |
+           Sdiae(Loop(_, `one`), _, _) => Oktestres
       // If the bound counter also occurs in the body, moving the quantifier past one iteration
       // would change the body, so the rule is not suggested.
-      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _)) =>
+      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _, _)) =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres /* cxp occurs in body */
-      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _)) =>
+      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _, _)) =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _, _)) =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _, _)) =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
       // A bare bound counter may still be zero; it is accepted only when the antecedent holds the
       // same loop under the same modality.
-      case Ex(List(cvar), Diae(Loop(alpha, `cvar`), _))
+      case Ex(List(cvar), Diae(Loop(alpha, `cvar`), _, _))
            /* exists loop with cvar as cxp */ =>
         if (alpha.vars.contains(cvar)) Notestres
         else if (seq.ant.exists(psi => psi.diap && psi.leading_seq_stm_phi == alpha)) Oktestres
         else Notestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, `cvar`), _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, `cvar`), _, _)) =>
         if (alpha.vars.contains(cvar)) Notestres
         else if (seq.ant.exists(psi => psi.sdiap && psi.leading_seq_stm_phi == alpha)) Oktestres
         else Notestres
@@ -246,33 +246,33 @@ object LoopRules {
     // patterns directly.
     val phi = if (phi0.exp) Ex(phi0.vl, phi0.fma.split_leadingstm) else phi0.split_leadingstm
     phi match {
-      case Diae(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _) |
-           Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _) |
-           Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _) |
-           Diae(Loop(_, `one`), _) |
-           Sdiae(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _) |
-           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _) |
-           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _) |
-           Sdiae(Loop(_, `one`), _) |
-           Boxe(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _) |
-           Boxe(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _) |
-           Boxe(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _) |
-           Boxe(Loop(_, `one`), _) => true
+      case Diae(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _, _) |
+           Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _, _) |
+           Diae(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _, _) |
+           Diae(Loop(_, `one`), _, _) |
+           Sdiae(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _, _) |
+           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _, _) |
+           Sdiae(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _, _) |
+           Sdiae(Loop(_, `one`), _, _) |
+           Boxe(Loop(_, Ap(GlobalSig.nat_succ_op, _)), _, _) |
+           Boxe(Loop(_, Ap(GlobalSig.nat_add_op, List(_, `one`))), _, _) |
+           Boxe(Loop(_, Ap(GlobalSig.nat_add_op, List(`one`, _))), _, _) |
+           Boxe(Loop(_, `one`), _, _) => true
       case _ if !leftp =>
         phi match {
-          case Ex(List(cvar), Diae(Loop(_, cxp), _))
+          case Ex(List(cvar), Diae(Loop(_, cxp), _, _))
             if cxp == cvar ||
               cxp == Ap(GlobalSig.nat_succ_op, List(cvar)) ||
               cxp == Ap(GlobalSig.nat_add_op, List(cvar, one)) =>
             true
-          case Ex(List(cvar), Sdiae(Loop(alpha, cxp), _))
+          case Ex(List(cvar), Sdiae(Loop(alpha, cxp), _, _))
             if cxp == cvar ||
               cxp == Ap(GlobalSig.nat_succ_op, List(cvar)) ||
               cxp == Ap(GlobalSig.nat_add_op, List(cvar, one)) ||
               cxp == Ap(GlobalSig.nat_add_op, List(one, cvar)) =>
             /* exists applied counter */
             alpha.asInstanceOf[Prog].is_deterministic_on_regular_termination
-          case Ex(List(cvar), Boxe(Loop(alpha, cxp), _))
+          case Ex(List(cvar), Boxe(Loop(alpha, cxp), _, _))
             if cxp == cvar ||
               cxp == Ap(GlobalSig.nat_succ_op, List(cvar)) ||
               cxp == Ap(GlobalSig.nat_add_op, List(cvar, one)) ||
@@ -415,19 +415,19 @@ object LoopRules {
   def loop_exit_test(leftp: Boolean)(phi0 : Expr, seq : Seq, goalinfo : Goalinfo, devinfo: Devinfo) : Testresult = {
     val phi = if (phi0.exp) Ex(phi0.vl, phi0.fma.split_leadingstm) else phi0.split_leadingstm
     phi match {
-      case Diae(Loop(_, `zero`), _) | Boxe(Loop(_, `zero`), _) | Sdiae(Loop(_, `zero`), _) =>
+      case Diae(Loop(_, `zero`), _, _) | Boxe(Loop(_, `zero`), _, _) | Sdiae(Loop(_, `zero`), _, _) =>
         Oktestres
-      case Diae(Loop(If0(eps, _, None), _), _) =>
+      case Diae(Loop(If0(eps, _, None), _), _, _) =>
         logic_test_uniform(checkBxpExpr(eps).negate, seq, goalinfo, devinfo, true)
-      case Sdiae(Loop(If0(eps, _, None), _), _) =>
+      case Sdiae(Loop(If0(eps, _, None), _), _, _) =>
         logic_test_uniform(checkBxpExpr(eps).negate, seq, goalinfo, devinfo, true)
-      case Boxe(Loop(If0(eps, _, None), _), _) =>
+      case Boxe(Loop(If0(eps, _, None), _), _, _) =>
         logic_test_uniform(checkBxpExpr(eps).negate, seq, goalinfo, devinfo, true)
       case _ if !leftp =>
         phi match {
-          case Ex(List(cvar), Diae(Loop(_, `cvar`), _)) |
-               Ex(List(cvar), Sdiae(Loop(_, `cvar`), _)) |
-               Ex(List(cvar), Boxe(Loop(_, `cvar`), _)) =>
+          case Ex(List(cvar), Diae(Loop(_, `cvar`), _, _)) |
+               Ex(List(cvar), Sdiae(Loop(_, `cvar`), _, _)) |
+               Ex(List(cvar), Boxe(Loop(_, `cvar`), _, _)) =>
             Oktestres
           case _ => Notestres
         }
@@ -468,21 +468,21 @@ object LoopRules {
       // with false as the second test, so only the negated guard can make the test succeed.
       val (tests, quantp) = orl ({
         phi1 match {
-          case Ex(List(cvar), Diae(Loop(If0(i, _, None), `cvar`), fm)) =>
+          case Ex(List(cvar), Diae(Loop(If0(i, _, None), `cvar`), fm, _)) =>
             (List(checkBxpExpr(i).negate, fm), true)
-          case Ex(List(cvar), Sdiae(Loop(If0(i, _, None), `cvar`), fm)) =>
+          case Ex(List(cvar), Sdiae(Loop(If0(i, _, None), `cvar`), fm, _)) =>
             (List(checkBxpExpr(i).negate, fm), true)
-          case Ex(List(cvar), Boxe(Loop(If0(i, _, None), `cvar`), fm)) =>
+          case Ex(List(cvar), Boxe(Loop(If0(i, _, None), `cvar`), fm, _)) =>
             (List(checkBxpExpr(i).negate, fm), true)
           case _ => fail
         }},
         {
           phi1 match {
-            case Diae(Loop(If0(i, _, None), _), _) =>
+            case Diae(Loop(If0(i, _, None), _), _, _) =>
               (List(checkBxpExpr(i).negate, GlobalSig.false_op), false)
-            case Sdiae(Loop(If0(i, _, None), _), _) =>
+            case Sdiae(Loop(If0(i, _, None), _), _, _) =>
               (List(checkBxpExpr(i).negate, GlobalSig.false_op), false)
-            case Boxe(Loop(If0(i, _, None), _), _) =>
+            case Boxe(Loop(If0(i, _, None), _), _, _) =>
               (List(checkBxpExpr(i).negate, GlobalSig.false_op), false)
             case _ => fail
           }})

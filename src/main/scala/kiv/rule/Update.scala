@@ -262,8 +262,8 @@ object Update {
         else if(funty.funtypep && funty.typelist == termlist.map(_.typ)) None else Some(e)
       // The program inside a modal formula is not searched, only the formula and its exception
       // formulas.
-      case Boxe(_, p, f, e) => tryo(get_illegal_subexpr, f::e.map(_.fma))
-      case Diae(_, p, f, e) => tryo(get_illegal_subexpr, f::e.map(_.fma))
+      case Boxe(p, f, e) => tryo(get_illegal_subexpr, f::e.map(_.fma))
+      case Diae(p, f, e) => tryo(get_illegal_subexpr, f::e.map(_.fma))
       case Sdiae(_, f, e) => tryo(get_illegal_subexpr, f::e.map(_.fma))
       case Rgbox0(_, _, rely, guar, inv, _, f, e) => tryo(get_illegal_subexpr, rely::guar::inv::f::e.map(_.fma))
       case rgdia : Rgdia0 => tryo(get_illegal_subexpr, rgdia.rely::rgdia.guar::rgdia.inv::rgdia.run::rgdia.fma::rgdia.exceptions.map(_.fma))

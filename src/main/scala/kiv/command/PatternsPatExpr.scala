@@ -1,0 +1,7 @@
+package kiv.command
+
+import kiv.mvmatch.PatExpr
+
+trait PatternsPatExpr {
+  self: PatExpr =>
+}

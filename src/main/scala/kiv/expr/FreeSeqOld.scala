@@ -1,0 +1,6 @@
+package kiv.expr
+
+import kiv.proof.Seq
+
+trait FreeSeqOld { self: Seq =>
+}
