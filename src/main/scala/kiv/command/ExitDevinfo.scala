@@ -51,7 +51,7 @@ trait ExitDevinfo { self: Devinfo =>
       if (currentp && !do_not_switch_windows) {
         DialogFct.write_goal_string("")
         DialogFct.write_command(List())
-        sysinfo0.close_treewins()
+        sysinfo0.close_treewins
       }
       else
         sysinfo0

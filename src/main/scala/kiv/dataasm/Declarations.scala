@@ -4,6 +4,8 @@ import kiv.expr.Xov
 import kiv.parser.{Parse, PreASMDeclsWithAssertions, PreSysTyOv, PreType}
 import kiv.prog.{Opdeclaration0, OpdeclsWithAssertions, Proc, Procdecl}
 import kiv.spec.{DataASMOption, LabelRangedAssertions0}
+import kiv.printer.Prettyprint.xformat
+import kiv.util.Typeerror
 
 /**
  * The operation declarations of the data ASM asmname (of specification specname) as the parser
@@ -26,13 +28,22 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
   def makeOperationDeclarationsWA(predecls: List[PreASMDeclsWithAssertions]): List[OpdeclsWithAssertions] = ???
 
   /** The operations that run in a thread use the thread id of the ASM. */
-  def checkThreadidsDecls(decls: List[Opdeclaration0]): Unit = ???
+  def checkThreadidsDecls(decls: List[Opdeclaration0]): Unit =
+    for (decl <- decls; tid <- decl.decltype.threadId if !threadid.contains(tid))
+      throw Typeerror(xformat("Operation ~A uses the thread id ~A, but the thread id of ~A is ~A.", decl.declname, tid, asmname,
+        threadid.getOrElse("undefined")))
 
   /** Primed and unprimed variables are used only where the kind of operation allows them. */
   def checkPrePostVariableUsages(decls: List[Opdeclaration0]): Unit = ???
 
   /** The declarations don't clash with each other or with the procedures of the submachines and subspecifications. */
-  def checkClashesDecls(decls: List[Opdeclaration0]): Unit = ???
+  def checkClashesDecls(decls: List[Opdeclaration0]): Unit = {
+    val procsyms = decls.map(_.declprocdecl.procsym)
+    val others = submachineInterface.map(_.procsym) ++ subspecsProcdecls.map(_.procsym)
+    val clashes = procsyms.diff(procsyms.distinct).distinct ++ procsyms.filter(others.contains).distinct
+    if (clashes.nonEmpty)
+      throw Typeerror(xformat("Procedures ~{~A~^, ~} of ~A are declared more than once.", clashes.map(_.name), asmname))
+  }
 
   /** The actual parameters of the calls in the declarations fit the called procedures. */
   def checkAplsDecls(decls: List[Opdeclaration0]): Unit = ???

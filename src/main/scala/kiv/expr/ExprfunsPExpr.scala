@@ -70,6 +70,8 @@ trait ExprfunsPExpr { self: PExpr =>
     case q: Binder => q.body.plfmap
     case _ => false
   }
+  /** Assertion (e.g. a pre- or postcondition of an action): a formula of predicate logic. */
+  def assertionp: Boolean = fmap && plfmap()
   /** Predicate logic with total operations only (no partial operation is applied). */
   def totalplfmap: Boolean = plfmap() && (this match {
     case op: InstOp => !op.partialopp

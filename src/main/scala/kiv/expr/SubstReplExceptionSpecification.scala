@@ -10,4 +10,6 @@ trait SubstReplExceptionSpecification { self: ExceptionSpecification =>
   def repl(vars: List[Xov], terms: List[Expr], trp: Boolean): ExceptionSpecification = withfma(_.repl(vars, terms, trp))
   def subst(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): ExceptionSpecification =
     withfma(_.subst(vars, terms, trp, substeqp))
+  def subst_exc(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): ExceptionSpecification =
+    subst(vars, terms, trp, substeqp)
 }

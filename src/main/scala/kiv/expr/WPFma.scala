@@ -16,6 +16,7 @@ abstract class WPFma extends Expr {
   /** The same formula with the leading statement of the program replaced by bagnew (removed for
    * None). */
   def repl_leading_stm_wpfma(bagnew: Option[PExpr]): Expr = WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
+  def replLeadingProg(newstm: PExpr): Expr = repl_leading_stm_wpfma(Some(newstm))
 }
 
 object WPFma {

@@ -19,6 +19,6 @@ object Create {
       val pros = Basicfuns.orl(kiv.gui.file.load_cosi_projects_file_til_ok(projects_file), Nil)
       Some(Devinfo.create_devinfo(dvg, configs, pros))
     } catch {
-      case Basicfuns.Failure => None
+      case kiv.util.Failure => None
     }
 }

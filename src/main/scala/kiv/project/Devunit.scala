@@ -26,6 +26,12 @@ abstract class Devunit extends KivType {
   def modmodule: Option[Module] = throw Typeerror(List(simpleClassName + ".modmodule undefined"))
   def modpath: String = throw Typeerror(List(simpleClassName + ".modpath undefined"))
 
+  /** the names of the units this unit uses: the specifications a specification uses, the export and import specification of a module */
+  def unit_get_used_units: List[String] = this match {
+    case s: Devspec => s.specusing
+    case m: Devmod => List(m.modexport, m.modimport)
+  }
+
   def devspec_createdp: Boolean = specstatus.unitcreatedp
   def devspec_invalidp: Boolean = specstatus.unitinvalidp
   def devspec_provedp: Boolean = specstatus.unitprovedp

@@ -615,6 +615,13 @@ trait ApplyMappingExpr { self : Expr =>
     this.ap_hmap_domain(hmap, simple)
   }
 
+  /** As apply_mapping_domain, with the variable maps varmaps and simplicity given. */
+  def apply_mapping_domain(mapping : Mapping, varmaps : List[Varmap], genvars : List[Xov], actvars : List[Xov], simple : Boolean) : Expr = {
+    val hmap = Mapping.adjust_varmaps_hmap(mapping.sortmap, mapping.opmap, mapping.procmap,
+      scala.collection.mutable.HashMap(varmaps.map(_.toPair):_*), this.allvars, genvars, actvars, false)
+    this.ap_hmap_domain(hmap, simple)
+  }
+
   def apply_mapping_domain(mapping : Mapping, genvars : List[Xov], actvars : List[Xov]) : Expr = {
     val hmap = mapping.toSigMap(this.allvars, genvars, actvars)
     val simple = ApplyMapping.is_simple_hmap(hmap, mapping.progopli)

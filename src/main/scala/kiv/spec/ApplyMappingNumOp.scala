@@ -9,6 +9,15 @@ import kiv.prog.ProgConstrs._
 
 trait ApplyMappingNumOp { this : NumOp =>
 
+  /** The operations an extended renaming renames the operation to, else its renaming. */
+  def apply_extmorphism_numop(mo: Morphism): List[NumOp] = this match {
+    case op: Op => mo.symrenlist.find(r => r.extoprenp && (r.op eq op)) match {
+      case Some(r) => r.renoplist
+      case None => List(ap_morphism_numop(mo))
+    }
+    case _ => List(this)
+  }
+
   /** An operation renamed by the morphism (see Op.ap_morphism_op); numerals stay. */
   def ap_morphism_numop(mo: Morphism): NumOp = this match {
     case op: Op => mo.symrenlist.find(r => r.oprenp && (r.op eq op)) match {

@@ -18,6 +18,15 @@ trait ApplyMappingSeq {
     List(Seq(restrs ::: self.ant.map(mapfma), self.suc.map(mapfma)))
   }
 
+  /**
+   * The sequent mapped, with the Sigmap used (which holds the variables made for it);
+   * proofoblp: its new variables are registered (as for proof obligations).
+   */
+  def apply_mapping_seq_ext(mapping: Mapping, genvars: List[Xov], actvars: List[Xov], proofoblp: Boolean): (List[Seq], Sigmap) = {
+    val hmap = if (proofoblp) mapping.toSigMap_proofobl(self.free, genvars, actvars) else mapping.toSigMap(self.free, genvars, actvars)
+    (apply_hmap(hmap, ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli)), hmap)
+  }
+
   /** The axiom mapped (see Expr.apply_mapping). */
   def apply_mapping_axiom(mapping: Mapping, genvars: List[Xov], actvars: List[Xov]): List[Seq] =
     apply_hmap(mapping.toSigMap(self.free, genvars, actvars), ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli))

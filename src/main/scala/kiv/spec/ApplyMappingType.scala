@@ -19,6 +19,9 @@ trait ApplyMappingType {
   def ap_mapping(sortmaps: List[Sortmap]): List[Type] =
     ap_sortmap(so => sortmaps.find(sm => sm.sort.tyco == so).map(_.toPair._2))
 
+  /** the types the type is mapped to by the mapping */
+  def apply_mapping(map: Mapping): List[Type] = ap_hmap(map.sortmap)
+
   def ap_sortmap(find: TyCo => Option[MappedSort]): List[Type] = this match {
     case _: TyOv => List(this)
     case ty: TyAp if ty.funtypep =>

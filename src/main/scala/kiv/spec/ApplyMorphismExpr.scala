@@ -14,6 +14,15 @@ trait ApplyMorphismExpr { self: Expr =>
    * For a variable: its renaming in the morphism, else the variable with its type renamed (the
    * variable itself if the type stays).
    */
+  /** For a variable: the variables an extended renaming renames it to, else its renaming (see ap_morphism_xov). */
+  def apply_extmorphism_xov(morphism: Morphism): List[Xov] = {
+    val x = this.asInstanceOf[Xov]
+    morphism.symrenlist.find(r => r.extvarrenp && r.vari == x) match {
+      case Some(r) => r.renvarlist
+      case None => List(ap_morphism_xov(morphism))
+    }
+  }
+
   def ap_morphism_xov(morphism: Morphism): Xov = {
     val x = this.asInstanceOf[Xov]
     morphism.symrenlist.find(r => r.varrenp && r.vari == x) match {

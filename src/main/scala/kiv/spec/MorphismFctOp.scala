@@ -17,6 +17,13 @@ trait MorphismFctOp { this: Op =>
     * The operation renamed by the morphism (if renamed to an operation), else with its type
     * renamed (the operation itself if the type stays).
     */
+   /** The operations an extended renaming renames the operation to (as operations), else its renaming. */
+   def apply_extmorphism_op(mo: Morphism): List[Op] =
+     mo.symrenlist.find(r => r.extoprenp && (r.op eq this)) match {
+       case Some(r) => r.renoplist.collect { case o: Op => o }
+       case None => List(ap_morphism_op(mo))
+     }
+
    def ap_morphism_op(mo: Morphism): Op =
      mo.symrenlist.find(r => r.oprenp && (r.op eq this)) match {
        case Some(r) if r.renop.opp => r.renop.asInstanceOf[Op]

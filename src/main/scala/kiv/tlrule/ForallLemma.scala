@@ -153,11 +153,11 @@ object ForallLemma {
         val phi_refout = phi_apl.avarparams:::phi_apl.aoutparams
         val phi_excs=phi.exceptions
 
-        val (seq_flexvars, seq_statvars) = seq.free.partition(_.flexiblep())
+        val (seq_flexvars, seq_statvars) = seq.free.partition(_.flexiblep)
         // pairs (flexible, static) of equations between variables in the antecedent
         val flexstatpairs:List[(Xov, Xov)] = seq.ant.flatMap(_ match {
-          case Eq(x:Xov, y:Xov) if x.flexiblep() && !y.flexiblep() => Some((x, y))
-          case Eq(x:Xov, y:Xov) if y.flexiblep() && !x.flexiblep() => Some((y, x))
+          case Eq(x:Xov, y:Xov) if x.flexiblep && !y.flexiblep => Some((x, y))
+          case Eq(x:Xov, y:Xov) if y.flexiblep && !x.flexiblep => Some((y, x))
           case  _ => None
         })
 
@@ -188,7 +188,7 @@ object ForallLemma {
         val lem_refout = el2xl(lem_apl.avarparams:::lem_apl.aoutparams)
         val tysub = inst.tysubst
         val sub = inst.subst
-        val (flexsub, statsub) = sub.partition(_._1.flexiblep())
+        val (flexsub, statsub) = sub.partition(_._1.flexiblep)
         val (refoutsub, flexrestsub) = flexsub.partition(x => lem_refout.contains(x._1))
         // Every reference or output parameter of the lemma must have a substitution. The apply on
         // refoutsub below relies on this.
@@ -202,7 +202,7 @@ object ForallLemma {
         // flexsub is applied as a function, so a frame variable with no substitution throws from
         // the map lookup before the check below runs.
         val restlemvl_instvars = detdifference(lem_vl, lem_refout).map(flexsub)
-        val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep())
+        val illegalrestsubstvars = restlemvl_instvars.filterNot(x => x.xovp && x.asInstanceOf[Xov].flexiblep)
         if(illegalrestsubstvars.nonEmpty) throw Typeerror("Internal error: frame variables of lemma are not substituted with variables" + illegalrestsubstvars.mkString(", "))
         // The static substitutions need to be adjusted...
         val adjstatsub = statsub.map(xt => (xt._1, xt._2.repl(seq_flexvars, seq_newstatvars, true)))
@@ -244,7 +244,7 @@ object ForallLemma {
 
         // relys or guars for specifications accessible through variables introduced by ref/out parameters.
         val (flexaccforms, flexaccformvs) =
-        (phi_refout.flatMap (x => { val rvars = remove (x.top_fctvar, x.free.filter (_.flexiblep()) );
+        (phi_refout.flatMap (x => { val rvars = remove (x.top_fctvar, x.free.filter (_.flexiblep) );
         if (rvars.nonEmpty) List((x, rvars)) else Nil }) ).unzip
 
         val accessformrestvars = flexaccformvs.flatten.distinct
@@ -291,7 +291,7 @@ object ForallLemma {
             else Rgbox0(inst_lem_vl, inst_lem_rely, inst_lem_guar, inst_lem_inv, inst_lem_call, inst_lem_post, iexcs)
 
         val inst_lem_allvars = inst_lem_phi.allvars
-        val (inst_lem_flexvars, inst_lem_staticvars) = inst_lem_allvars.partition(_.flexiblep())
+        val (inst_lem_flexvars, inst_lem_staticvars) = inst_lem_allvars.partition(_.flexiblep)
         // Compute new name for each local variable.
         val (inst_lem_forallvl, inst_lem_vars) = inst_lem_flexvars.partition(forallvl.contains)
         // Four sets of fresh static copies are made, each one avoiding all earlier ones so that
@@ -593,7 +593,7 @@ object ForallLemma {
     val full_forallbxp = if (GlobalOptions.tlwithdefinedness) mk_t_f_con(forallbxp_delta, forallbxp) else forallbxp
 
     val (inst_lem_flexvars, inst_lem_staticvars) =
-      distinct_eq(orig_lem_phi.allvars.map(substitute(_)).flatMap(_.vars)).partition(_.flexiblep())
+      distinct_eq(orig_lem_phi.allvars.map(substitute(_)).flatMap(_.vars)).partition(_.flexiblep)
     // Compute new name for each local variable.
     val (inst_lem_forallvl, inst_lem_vars) = inst_lem_flexvars.partition(forallvl.contains)
     val inst_lem_vars0 = new_static_xov_list(inst_lem_vars, specvars, inst_lem_staticvars)
@@ -685,7 +685,7 @@ object ForallLemma {
     val prem3_ginv = Seq(gamma, mk_t_f_imp(mk_t_f_con(Alw(mk_conjunction(unchanged_call_primeeqs)), inst_lem_inv), phi_inv) :: delta)
 
     // fresh static variables for the flexible variables of the post state
-    val post_flexvars = distinct_eq(seq.free.filter(_.flexiblep()) ::: forallvl)
+    val post_flexvars = distinct_eq(seq.free.filter(_.flexiblep) ::: forallvl)
     val post_pats = seq.vars
     // Fresh static names also avoid the copies already made for phi_vlrest.
     val post_unprimedxovs = get_new_static_vars_if_needed(post_flexvars, post_pats, post_pats ::: phi_vlrest_static, devinfo)
