@@ -19,4 +19,9 @@ case class BasicSpec3(specname: String,
   def setSpecname(name: String): Spec = copy(specname = name)
   override def specparamdecls: List[Anydeclaration] = Nil
   override def specdecls: List[Anydeclaration] = decllist
+  override def specparamsignature: kiv.signature.Signature = kiv.signature.Signature.empty_signature
+  override def specparamaxioms: List[kiv.proof.Seq] = Nil
+  override def specsignature: kiv.signature.Signature = csignature.csigtosig
+  override def specgens: List[Gen] = cgenlist.map(_.gen)
+  override def specaxioms: List[kiv.proof.Seq] = (axiomlist ::: freeaxiomlist).map(_.theoremseq)
 }

@@ -1,5 +1,7 @@
 package kiv.spec
 
+import kiv.fileio.LoadFct
+import kiv.prog.Call
 import kiv.proof.Seq
 import kiv.util.KivType
 
@@ -9,4 +11,22 @@ import kiv.util.KivType
  */
 case class Theorem(theoremname: String, theoremseq: Seq, theoremusedfors: List[String], theoremcomment: String) extends KivType {
   def setTheoremname(name: String): Theorem = copy(theoremname = name)
+
+  /** the uses it is declared for: the known ones (in internal form) and the unknown ones */
+  def partition_usedfors: (List[String], List[String]) = LoadFct.convert_usedfors_to_internal(theoremusedfors)
+
+  /** the theorem with its uses in internal form, and the uses it can't be declared for */
+  def adjust_loaded_theorem: (Theorem, List[String]) = {
+    val (ok, bad) = partition_usedfors
+    (copy(theoremusedfors = ok), bad)
+  }
+
+  private def contractof(p: kiv.expr.Expr => Boolean): Boolean = theoremseq.suc match {
+    case List(fma) => p(fma) && (fma.prog.leading_seq_stm match { case _: Call => true; case _ => false })
+    case _ => false
+  }
+  /** a contract of a procedure in dynamic logic (a weakest precondition formula over a call) */
+  def isDLContract: Boolean = contractof(_.WPFmap)
+  /** a rely-guarantee contract of a procedure */
+  def isRGContract: Boolean = contractof(_.RGFmap)
 }

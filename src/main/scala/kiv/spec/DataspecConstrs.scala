@@ -1,0 +1,64 @@
+package kiv.spec
+
+import kiv.expr.{Expr, ExprConstrs, Exprfuns, FormulaFct, InstOp, Op, Variables, Xov}
+import kiv.parser.PreSignature
+import kiv.prog.SpecAssertions
+import kiv.proof.Seq
+import kiv.signature.{GlobalSig, Signature}
+import kiv.util.{Primitive, Typeerror}
+import kiv.util.MoreStringFct.sym_name
+
+object DataspecConstrs {
+  /**
+   * The generated axioms of data sorts: the constructors are free (see GenerateAxioms), each
+   * selector gives its argument of the constructor, and each test predicate holds exactly for
+   * its constructor.
+   */
+  def generate_dataaxioms(datasortdeflist: List[Datasortdef], gens: List[Gen], sig: Signature): List[Theorem] = {
+    val specvars = sig.varlist
+    val free = GenerateAxioms.generate_freeaxioms(sig, gens)
+    val others = datasortdeflist.flatMap(ds => ds.constructordeflist.flatMap(cd => {
+      val c = cd.constructorop
+      val tys = if (c.typ.funtypep) c.typ.typelist else Nil
+      val xs = Variables.get_new_vars_for_types(tys, tys.map(_ => false), specvars, Nil, false)
+      val term: Expr = if (xs.isEmpty) InstOp(c, c.typ) else ExprConstrs.mkap(InstOp(c, c.typ), xs)
+      val sels = cd.selectorlist.zip(xs).map { case (sel, x) =>
+        Theorem(sym_name(sel.selectorfct.opsym) + "-" + sym_name(c.opsym),
+                Seq(Nil, List(Exprfuns.mkeq(ExprConstrs.mkopap(sel.selectorfct, List(term)), x))), Nil, "")
+      }
+      val tests = ds.constructordeflist.filter(_.hasprd).map(td => {
+        val app = ExprConstrs.mkopap(td.constructorprd, List(term))
+        Theorem(sym_name(td.constructorprd.opsym) + "-" + sym_name(c.opsym),
+                Seq(Nil, List(if (td.constructorop == c) app else FormulaFct.mk_t_f_neg(app))), Nil, "")
+      })
+      sels ::: tests
+    }))
+    free ::: others
+  }
+
+  /** A data specification over the used specifications with the data sorts, variables, size functions and less predicates. */
+  def mkbasicdataspec(specname: String, usedspeclist: List[Spec], datasortdeflist: List[Datasortdef],
+                      varclist: List[(Xov, String)], sizefctclist: List[(Op, String)], lessprdclist: List[(Op, String)],
+                      speccomment: String, presignature: Option[PreSignature] = None): Spec = {
+    val (msgs, _) = CheckEnrGenDataspec.check_basicdataspec(usedspeclist, datasortdeflist, varclist, sizefctclist, lessprdclist, presignature)
+    if (msgs.nonEmpty) throw Typeerror(msgs)
+    val topsig = CheckEnrGenDataspec.topsignature_dataspec(datasortdeflist, sizefctclist, lessprdclist, varclist)
+    val specsig0 = usedspeclist.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
+    val gens = datasortdeflist.map(ds => {
+      val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
+      Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
+    })
+    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
+    val paramsig = usedspeclist.foldLeft(Signature.empty_signature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
+    BasicdataSpec4(specname, usedspeclist, datasortdeflist, varclist, sizefctclist, lessprdclist, speccomment, genaxioms,
+      paramsig.replvars(Nil),
+      Primitive.detunionmap((s: Spec) => s.specparamaxioms, usedspeclist),
+      Primitive.detunionmap((s: Spec) => s.specparamdecls, usedspeclist),
+      specsig0.replvars(topsig.varlist.map(_.prefixvar).distinct),
+      Primitive.detunion(gens, Primitive.detunionmap((s: Spec) => s.specgens, usedspeclist)),
+      Primitive.detunion(genaxioms.map(_.theoremseq), Primitive.detunionmap((s: Spec) => s.specaxioms, usedspeclist)),
+      Primitive.detunionmap((s: Spec) => s.specdecls, usedspeclist),
+      SpecAssertions.labvars_speclist(usedspeclist),
+      SpecAssertions.annotations_speclist(usedspeclist))
+  }
+}
