@@ -42,5 +42,23 @@ trait TestsFctExpr { self : Expr =>
    */
   def is_con_eq : Boolean = truep || equp || conp && fma1.is_con_eq && fma2.is_con_eq
   def is_pl_fma = plfmap
+  /** An application of a tuple selector (.k) to a tuple. */
+  def is_tuplesel: Boolean =
+    app && fct.instopp && fct.rawop.opp && termlist.length == 1 &&
+      fct.rawop.asInstanceOf[Op].opsym != kiv.signature.GlobalSig.tupconstrsym &&
+      kiv.signature.GlobalSig.is_tuple_op(fct.rawop.asInstanceOf[Op])
+
+  /** A program formula whose leading statement is a while loop (invariant rule on the right). */
+  def while_r_test_phi: Boolean = (diap || boxp || sdiap) && leading_seq_stm_phi.whilep
+  /** Total correctness of a while loop: the invariant rule needs a bound. */
+  def while_r_withbound_test_phi: Boolean = (diap || sdiap) && leading_seq_stm_phi.whilep
+  /** Partial correctness of a while loop: the invariant rule needs no bound. */
+  def while_r_withoutbound_test_phi: Boolean = boxp && leading_seq_stm_phi.whilep
+  /** A while loop in a diamond, to be unwound into a loop with an iteration count (omega rule). */
+  def omega_l_test_phi: Boolean = diap && leading_seq_stm_phi.whilep
+  def omega_r_test_phi: Boolean = (diap || sdiap) && leading_seq_stm_phi.whilep
+  /** A program formula whose leading statement is a counted loop. */
+  def loop_l_test_phi: Boolean = (diap || boxp || sdiap) && leading_seq_stm_phi.loopp
+  def loop_r_test_phi: Boolean = (diap || boxp || sdiap) && leading_seq_stm_phi.loopp
 
 }

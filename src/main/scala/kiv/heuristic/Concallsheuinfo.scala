@@ -7,6 +7,6 @@ import kiv.simplifier.Csimprule
 import kiv.spec.Morphism
 
 /** The parameter sorts of the concrete calls heuristic. */
-case class Concallsheuinfo(override val paramsortlist: List[kiv.expr.Type]) extends Heuinfo {
+case class Concallsheuinfo(override val paramsortlist: List[kiv.expr.TyCo]) extends Heuinfo {
   override def concallsheuinfop: Boolean = true
 }

@@ -122,7 +122,7 @@ object Elimination {
     val terms = seq.terms_of_seq(true,true)
     val sysinfo = devinfo.devinfosysinfo
     val base = devinfo.devinfobase
-    val elimrules = sysinfo.sysdatas.dataelimrules
+    val elimrules = sysinfo.sysdatas.elimrulelist
     val opts = sysinfo.sysoptions
 
     // Tuple selectors go first: only with at most three type arguments and, in var mode, only on a

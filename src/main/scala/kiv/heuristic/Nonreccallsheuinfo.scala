@@ -6,7 +6,7 @@ import kiv.rule.Rulearg
 import kiv.simplifier.Csimprule
 import kiv.spec.Morphism
 
-/** The non-recursive procedures the calls heuristics may unfold. */
-case class Nonreccallsheuinfo(override val nonrecproclist: List[kiv.prog.Proc]) extends Heuinfo {
+/** The non-recursive procedures the calls heuristics may unfold, each with whether its body is atomic. */
+case class Nonreccallsheuinfo(override val nonrecproclist: List[(kiv.prog.Proc, Boolean)]) extends Heuinfo {
   override def nonreccallsheuinfop: Boolean = true
 }

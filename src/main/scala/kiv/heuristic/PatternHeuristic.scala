@@ -78,9 +78,9 @@ object PatternHeuristic {
     */
   def allvariants(phi: PatExpr, splitp: Boolean): List[PatExpr] = phi match {
       // Equality is symmetric, so both orientations are tried.
-      case PatAp(InstOp(GlobalSig.eq_rop,_,_), List(patterm1,patterm2)) =>
+      case PatAp(InstOp(GlobalSig.eq_rop,_), List(patterm1,patterm2)) =>
         List(phi, PatEq(patterm2,patterm1))
-      case PatAp(InstOp(GlobalSig.or_rop,_,_), List(patfma1,patfma2)) =>
+      case PatAp(InstOp(GlobalSig.or_rop,_), List(patfma1,patfma2)) =>
         // Only the outermost disjunction is permuted, because the parts are expanded with splitp
         // false. Equations inside still yield both orientations, so each pair of part variants
         // gives 2 orders. For a ∨ (x = y) that makes 4 variants.
@@ -88,12 +88,12 @@ object PatternHeuristic {
           List(PatAp(GlobalSig.or_op,List(phi1,phi2)),PatAp(GlobalSig.or_op,List(phi2,phi1))),
           allvariants(patfma2,false)), allvariants(patfma1,false))
         else List(phi)
-      case PatAp(InstOp(GlobalSig.and_rop,_,_), List(patfma1,patfma2)) =>
+      case PatAp(InstOp(GlobalSig.and_rop,_), List(patfma1,patfma2)) =>
         if(splitp) Primitive.FlatMap((phi1:PatExpr) => Primitive.FlatMap((phi2:PatExpr) =>
           List(PatAp(GlobalSig.and_op,List(phi1,phi2)),PatAp(GlobalSig.and_op,List(phi2,phi1))),
           allvariants(patfma2,false)), allvariants(patfma1,false))
         else List(phi)
-      case PatAp(InstOp(GlobalSig.not_rop,_,_), List(patfma)) =>
+      case PatAp(InstOp(GlobalSig.not_rop,_), List(patfma)) =>
         // splitp is passed through, so a conjunction under a top-level negation or modality is
         // still permuted.
         allvariants(patfma,splitp).map(objs => PatConstrs.mkpatneg(objs))

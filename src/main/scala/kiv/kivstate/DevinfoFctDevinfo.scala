@@ -3,7 +3,6 @@ package kiv.kivstate
 import kiv.project._
 import kiv.proof.{Tree, Goalinfo, Seq, Treewininfo}
 import kiv.util.{Basicfuns, ListFct, MoreStringFct, Usererror}
-import kiv.basic.ImplicitConverter._
 
 import kiv.rule.KivRules.get_any_rule
 import kiv.signature.GlobalSig

@@ -122,11 +122,13 @@ case class Systeminfo(sysunitname: Unitname,
   def adjust_context_rewrite_sysinfo(diffspecbases: List[(String, String, Lemmabase, Lemmabase)]): Systeminfo = ???
 
   /** The heuristics to apply when there is no goal. */
-  def select_heuristics_nogoal: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
-  def select_heuristics_all_goals[A, B, C, D](done: List[String], tree: A, ginfo: B, seqinfo: C, ctree: D): List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] = currentheuristics
+  def select_heuristics_nogoal: List[String] = currentheuristics.map(_._1)
+  /** The heuristics to apply to all goals (those not done yet). */
+  def select_heuristics_all_goals[A, B, C, D](done: List[String], tree: A, ginfo: B, seqinfo: C, ctree: D): List[String] =
+    currentheuristics.map(_._1).filterNot(done.contains)
 
   /** The heuristics xtras with the heuristics that are selected without a goal added. */
-  def select_heuristics_nogoal_xtras(xtras: List[String]): List[String] = (xtras ::: select_heuristics_nogoal.map(_._1)).distinct
+  def select_heuristics_nogoal_xtras(xtras: List[String]): List[String] = (xtras ::: select_heuristics_nogoal).distinct
 
   /** Sends the current heuristics to the dialog. */
   def dlg_send_current_heuristics: Unit =

@@ -40,11 +40,11 @@ trait DeleteLemmaDevinfo {
         CloseProofCommand(false),DeleteTheoremsCommand(Some(del_names))):::dfp) }
     else {
       val old_locks = data.provedstatelocks
-      // Lock entries pair a lemma name with units; the units locked by a deleted lemma are left
-      // before the base changes.
+      // Lock entries pair a lemma name with unit lists headed by the locked unit (as Html reads
+      // them); the units locked by a deleted lemma are left before the base changes.
       val psl = old_locks.filter(x => del_names.contains(x._1))
       val leave_units = mk_union(snds(psl))
-      var devinfo1 = this.leave_proved_state_save_dvg(leave_units)
+      var devinfo1 = this.leave_proved_state_save_dvg(leave_units.flatMap(_.headOption))
       DialogFct.write_status("Deleting theorems ...")
       val unit_info1 = devinfo1.get_unitinfo
       var sysinfo1 = unit_info1.unitinfosysinfo

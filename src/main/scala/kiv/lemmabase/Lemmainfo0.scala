@@ -7,7 +7,8 @@ import kiv.util.KivType
 
 /**
  * One entry of a lemma base. The proof tree and proof info are held in the bags only while they
- * are not saved (savetreep, saveinfosp).
+ * are not saved (savetreep, saveinfosp). smtinfos holds what SMT solvers need besides the
+ * formula; derivedfrom names the theorems or obligations an axiom was derived from.
  */
 case class Lemmainfo0(lemmaname: String,
                       lemmagoal: Lemmagoal,
@@ -27,7 +28,8 @@ case class Lemmainfo0(lemmaname: String,
                       savetreep: Boolean,
                       lemmaproofinfobag: Option[Proofinfo],
                       saveinfosp: Boolean,
-                      smtinfos: Option[kiv.smt.SMTInfo] = None) extends KivType with SpecsFctLemmainfo {
+                      smtinfos: Option[kiv.smt.SMTInfo] = None,
+                      derivedfrom: List[String] = Nil) extends KivType with SpecsFctLemmainfo {
 
   /** The sequent of the lemma; fails for goals that are no sequents. */
   def thelemma: Seq = lemmagoal.goalseq

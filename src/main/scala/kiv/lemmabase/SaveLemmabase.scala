@@ -24,11 +24,13 @@ trait SaveLemmabase { self: Lemmabase =>
          savelemmasp = true)
   }
 
-  /** The proof of the named lemma: the one held in memory, else the saved one. */
-  def load_lemma_proof_til_ok(opttree: Option[Tree], name: String): Tree = {
-    val li = thelemmas.get_lemma(name)
-    Basicfuns.load_proof_til_ok(opttree.orElse(li.lemmaproofbag), prooffile(name).getPath)
-  }
+  /** The proof of the named lemma and its proof info: those held in memory, else the saved ones. */
+  def load_lemma_proof_til_ok(optproof: Option[(Tree, Proofinfo)], name: String): (Tree, Proofinfo) =
+    optproof.getOrElse {
+      val li = thelemmas.get_lemma(name)
+      (Basicfuns.load_proof_til_ok(li.lemmaproofbag, prooffile(name).getPath),
+       Basicfuns.load_proofinfo_til_ok(li.lemmaproofinfobag, infofile(name).getPath))
+    }
 
   /**
    * Writes the unsaved proofs and proof infos into the directory, then the base itself (without

@@ -3,6 +3,7 @@ package kiv.mvmatch
 import kiv.expr._
 import kiv.mvmatch.Mv.MVMatch
 import kiv.printer.Prettyprint.lformat
+import kiv.prog._
 import kiv.proof.Seq
 import kiv.signature.MVentry
 import kiv.tl.Tlseq
@@ -15,8 +16,11 @@ import kiv.util.Typeerror
  * gen_comp_patmatch(pat) gives the function that matches an object against pat, extending a
  * copy of a match (failing with Basicfuns.fail if they do not match); gen_comp_apply_patmatch(pat)
  * gives the function that instantiates pat with a match. Meta variables bind the objects they
- * match, pairs, lists, sequents and expression patterns are matched part by part, everything else
- * (variables, operations, programs without meta variables) must be equal to the object.
+ * match, pairs, lists, sequents and the patterns of expressions and programs (and of their parts:
+ * variable lists, declarations, exception specifications and handlers, assignments, parameters)
+ * are matched part by part, everything else (variables, operations, skip, abort) must be equal to
+ * the object. A meta variable applied to arguments (as $Exc(...)) that is bound to a lambda is
+ * instantiated by beta reduction.
  */
 object CompileMatch {
 
@@ -71,6 +75,7 @@ object CompileMatch {
           case x: Xov if x.typ == ty && (if (x.flexiblep) flexp else rigp) =>
           case _ => fail
         }
+        case _: Parasgmv => obj match { case _: Parasg1 => case _ => fail }
         case _ =>
       }
       bind(mv, obj, mt)
@@ -105,12 +110,76 @@ object CompileMatch {
     case (PatUnless(p1, p2), Unless(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
     case (PatSustains(p1, p2), Sustains(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
     case (PatTlprefix(p1, p2), Tlprefix(f1, f2)) => patmatch(p1, f1, mt); patmatch(p2, f2, mt)
+    case (PatLambda(pvl, pf), Lambda(vl, f)) => patmatch(pvl, vl, mt); patmatch(pf, f, mt)
+    case (PatLastExc(popt), LastExc(opt)) => matchopt(popt, opt, mt)
+    // lists of variables, declarations, exception specifications and handlers
+    case (PatVl1(pats), objs: List[_]) => matchlist(pats, objs, mt)
+    case (PatVdl1(pats), objs: List[_]) => matchlist(pats, objs, mt)
+    case (PatEsl1(pats), objs: List[_]) => matchlist(pats, objs, mt)
+    case (PatEhl1(pats), objs: List[_]) => matchlist(pats, objs, mt)
+    case (PatVardecl(px, pt), Vardecl(x, t)) => patmatch(px, x, mt); patmatch(pt, t, mt)
+    case (PatRvardecl(px), Rvardecl(x)) => patmatch(px, x, mt)
+    case (PatOpExceptionSpecification(pop, pf), OpExceptionSpecification(op, f)) => patmatch(pop, op, mt); patmatch(pf, f, mt)
+    case (PatDefaultExceptionSpecification(pf), DefaultExceptionSpecification(f)) => matchany(pf, f, mt)
+    case (PatOpHandler(pop, pp), OpHandler(op, p)) => patmatch(pop, op, mt); patmatch(pp, p, mt)
+    case (PatDefaultHandler(pp), DefaultHandler(p)) => patmatch(pp, p, mt)
+    case (PatAsg(px, pt), Asg(x, t)) => patmatch(px, x, mt); patmatch(pt, t, mt)
+    case (PatRasg(px), Rasg(x)) => patmatch(px, x, mt)
+    case (PatCasg(px, pt), Casg(x, t)) => patmatch(px, x, mt); patmatch(pt, t, mt)
+    case (PatApl(pvals, pvars, pouts), Apl(vals, vars, outs)) =>
+      matchlist(pvals.map(pexprpat), vals, mt); matchlist(pvars, vars, mt); matchlist(pouts, outs, mt)
+    // programs
+    case (PatComp(p1, p2), Comp(q1, q2)) => patmatch(p1, q1, mt); patmatch(p2, q2, mt)
+    case (PatPor(p1, p2), Por(q1, q2)) => patmatch(p1, q1, mt); patmatch(p2, q2, mt)
+    case (PatItlpor(p1, p2), Itlpor(q1, q2)) => patmatch(p1, q1, mt); patmatch(p2, q2, mt)
+    case (PatIf0(pb, p1, popt2), If0(b, q1, opt2)) => patmatch(pb, b, mt); patmatch(p1, q1, mt); matchopt(popt2.map(pexprpat), opt2, mt)
+    case (PatItlif0(pb, p1, popt2), Itlif0(b, q1, opt2)) =>
+      patmatch(pb, b, mt); patmatch(p1, q1, mt); matchopt(popt2.map(pexprpat), opt2, mt)
+    case (PatWhile(pb, pp), While(b, p)) => patmatch(pb, b, mt); patmatch(pp, p, mt)
+    case (PatItlwhile(pb, pp), Itlwhile(b, p)) => patmatch(pb, b, mt); patmatch(pp, p, mt)
+    case (PatLet(pvdl, pp), Let(vdl, p)) => patmatch(pvdl, vdl, mt); patmatch(pp, p, mt)
+    case (PatItllet(pvdl, pp), Itllet(vdl, p)) => patmatch(pvdl, vdl, mt); patmatch(pp, p, mt)
+    case (PatChoose(pvl, pb, pp, pp2), Choose(vl, b, p, p2)) =>
+      patmatch(pvl, vl, mt); patmatch(pb, b, mt); patmatch(pp, p, mt); patmatch(pp2, p2, mt)
+    case (PatItlchoose(pvl, pb, pp, pp2), Itlchoose(vl, b, p, p2)) =>
+      patmatch(pvl, vl, mt); patmatch(pb, b, mt); patmatch(pp, p, mt); patmatch(pp2, p2, mt)
+    case (PatForall(pvl, pb, pp, prgf), Forall(vl, b, p, rgf)) =>
+      if (prgf != rgf) fail
+      patmatch(pvl, vl, mt); patmatch(pb, b, mt); patmatch(pp, p, mt)
+    case (PatAtomic(pmover, pb, pp), Atomic(mover, b, p)) =>
+      if (pmover != mover) fail
+      patmatch(pb, b, mt); patmatch(pp, p, mt)
+    case (PatAwait(pb), Await(b)) => patmatch(pb, b, mt)
+    case (PatThrow0(pop, _), Throw0(op, _)) => patmatch(pop, op, mt)
+    case (PatTryCatch(pp, pehl), TryCatch(p, handlers)) => patmatch(pp, p, mt); patmatch(pehl, handlers, mt)
+    case (PatIntPar(pl1, p1, pl2, p2, pfair, pprec), IntPar(l1, q1, l2, q2, fair, prec)) =>
+      if (pfair != fair || pprec != prec) fail
+      patmatch(pl1, l1, mt); patmatch(p1, q1, mt); patmatch(pl2, l2, mt); patmatch(p2, q2, mt)
+    case (PatPstar(pp), Pstar(p)) => patmatch(pp, p, mt)
+    case (PatExprprog(pf), Exprprog(f)) => patmatch(pf, f, mt)
+    case (PatParasg1(pasgs), Parasg1(asgs)) => matchlist(pasgs, asgs, mt)
+    case (PatCall(pproc, papl), Call(proc, apl)) => if (pproc != proc) fail; patmatch(papl, apl, mt)
     case _ => if (pat != obj) fail
   }
 
+  private def matchopt(popt: Option[Pat[Any]], opt: Option[Any], mt: MVMatch): Unit = (popt, opt) match {
+    case (Some(p), Some(o)) => patmatch(p, o, mt)
+    case (None, None) =>
+    case _ => fail
+  }
+
+  /** Matches a part that is either a pattern or an object (that must be equal). */
+  private def matchany(p: Any, obj: Any, mt: MVMatch): Unit = p match {
+    case pp: Pat[_] => patmatch(pp, obj, mt)
+    case _ => if (p != obj) fail
+  }
+
   private def applyexpr(p: Pat[Any], mt: MVMatch): Expr = apply_patmatch(p, mt).asInstanceOf[Expr]
-  private def applypexpr(p: Pat[Any], mt: MVMatch): PExpr = apply_patmatch(p, mt).asInstanceOf[PExpr]
+  private def applypexpr(p: PatPExpr, mt: MVMatch): PExpr = apply_patmatch(pexprpat(p), mt).asInstanceOf[PExpr]
   private def applyvl(p: Pat[Any], mt: MVMatch): List[Xov] = apply_patmatch(p, mt).asInstanceOf[List[Xov]]
+  private def applyxov(p: Pat[Any], mt: MVMatch): Xov = apply_patmatch(p, mt).asInstanceOf[Xov]
+  private def applyop(p: Pat[Any], mt: MVMatch): Op = apply_patmatch(p, mt).asInstanceOf[Op]
+  private def applyvdl(p: Pat[Any], mt: MVMatch): List[Vdecl] = apply_patmatch(p, mt).asInstanceOf[List[Vdecl]]
   private def applyexcs(p: Pat[Any], mt: MVMatch): List[ExceptionSpecification] =
     apply_patmatch(p, mt).asInstanceOf[List[ExceptionSpecification]]
   private def applyfmalist(pats: List[Pat[Any]], mt: MVMatch): List[Expr] = pats.flatMap {
@@ -125,7 +194,14 @@ object CompileMatch {
     case PatList(pats) => pats.map(apply_patmatch(_, mt))
     case PatTlseq(penv, pfma) => Tlseq(applyexpr(penv, mt), applyexpr(pfma, mt))
     case PatSeq(pant, psuc) => Seq(applyfmalist(pant, mt), applyfmalist(psuc, mt))
-    case PatAp(pf, pargs) => Ap(applyexpr(pf, mt), pargs.map(applyexpr(_, mt)))
+    case PatAp(pf, pargs) =>
+      val f = applyexpr(pf, mt)
+      val args = pargs.map(applyexpr(_, mt))
+      (pf, f) match {
+        // a meta variable bound to a lambda (as $Exc(...)) is applied by beta reduction
+        case (_: MVentry, Lambda(vl, body)) if vl.length == args.length => body.subst_expr_reduce(vl, args, true, false)
+        case _ => Ap(f, args)
+      }
     case PatAll(pvl, pf) => All(applyvl(pvl, mt), applyexpr(pf, mt))
     case PatEx(pvl, pf) => Ex(applyvl(pvl, mt), applyexpr(pf, mt))
     case PatBoxe(pp, pf, pe) => Boxe(applypexpr(pp, mt), applyexpr(pf, mt), applyexcs(pe, mt))
@@ -151,6 +227,47 @@ object CompileMatch {
     case PatUnless(p1, p2) => Unless(applyexpr(p1, mt), applyexpr(p2, mt))
     case PatSustains(p1, p2) => Sustains(applyexpr(p1, mt), applyexpr(p2, mt))
     case PatTlprefix(p1, p2) => Tlprefix(applyexpr(p1, mt), applyexpr(p2, mt))
+    case PatLambda(pvl, pf) => Lambda(applyvl(pvl, mt), applyexpr(pf, mt))
+    case PatLastExc(popt) => LastExc(popt.map(applyop(_, mt)))
+    case PatVl1(pats) => pats.map(apply_patmatch(_, mt))
+    case PatVdl1(pats) => pats.map(apply_patmatch(_, mt))
+    case PatEsl1(pats) => pats.map(apply_patmatch(_, mt))
+    case PatEhl1(pats) => pats.map(apply_patmatch(_, mt))
+    case PatVardecl(px, pt) => Vardecl(applyxov(px, mt), applypexpr(pt, mt))
+    case PatRvardecl(px) => Rvardecl(applyxov(px, mt))
+    case PatOpExceptionSpecification(pop, pf) => OpExceptionSpecification(applyop(pop, mt), applyexpr(pf, mt))
+    case PatDefaultExceptionSpecification(pf) => DefaultExceptionSpecification(pf match {
+      case p: Pat[_] => applyexpr(p, mt)
+      case e: Expr => e
+    })
+    case PatOpHandler(pop, pp) => OpHandler(applyop(pop, mt), applypexpr(pp, mt))
+    case PatDefaultHandler(pp) => DefaultHandler(applypexpr(pp, mt))
+    case PatAsg(px, pt) => Asg(applyxov(px, mt), applypexpr(pt, mt))
+    case PatRasg(px) => Rasg(applyxov(px, mt))
+    case PatCasg(px, pt) => Casg(applyxov(px, mt), applyexpr(pt, mt))
+    case PatApl(pvals, pvars, pouts) => Apl(pvals.map(applypexpr(_, mt)), pvars.map(applyexpr(_, mt)), pouts.map(applyexpr(_, mt)))
+    case PatComp(p1, p2) => Comp(applypexpr(p1, mt), applypexpr(p2, mt))
+    case PatPor(p1, p2) => Por(applypexpr(p1, mt), applypexpr(p2, mt))
+    case PatItlpor(p1, p2) => Itlpor(applypexpr(p1, mt), applypexpr(p2, mt))
+    case PatIf0(pb, p1, popt2) => If0(applypexpr(pb, mt), applypexpr(p1, mt), popt2.map(applypexpr(_, mt)))
+    case PatItlif0(pb, p1, popt2) => Itlif0(applypexpr(pb, mt), applypexpr(p1, mt), popt2.map(applypexpr(_, mt)))
+    case PatWhile(pb, pp) => While(applypexpr(pb, mt), applypexpr(pp, mt))
+    case PatItlwhile(pb, pp) => Itlwhile(applypexpr(pb, mt), applypexpr(pp, mt))
+    case PatLet(pvdl, pp) => Let(applyvdl(pvdl, mt), applypexpr(pp, mt))
+    case PatItllet(pvdl, pp) => Itllet(applyvdl(pvdl, mt), applypexpr(pp, mt))
+    case PatChoose(pvl, pb, pp, pp2) => Choose(applyvl(pvl, mt), applyexpr(pb, mt), applypexpr(pp, mt), applypexpr(pp2, mt))
+    case PatItlchoose(pvl, pb, pp, pp2) => Itlchoose(applyvl(pvl, mt), applyexpr(pb, mt), applypexpr(pp, mt), applypexpr(pp2, mt))
+    case PatForall(pvl, pb, pp, rgf) => Forall(applyvl(pvl, mt), applyexpr(pb, mt), applypexpr(pp, mt), rgf)
+    case PatAtomic(mover, pb, pp) => Atomic(mover, applyexpr(pb, mt), applypexpr(pp, mt))
+    case PatAwait(pb) => Await(applyexpr(pb, mt))
+    case PatThrow0(pop, ty) => Throw0(applyop(pop, mt), ty)
+    case PatTryCatch(pp, pehl) => TryCatch(applypexpr(pp, mt), apply_patmatch(pehl, mt).asInstanceOf[List[ExceptionHandler]])
+    case PatIntPar(pl1, p1, pl2, p2, fair, prec) =>
+      IntPar(applyexpr(pl1, mt), applypexpr(p1, mt), applyexpr(pl2, mt), applypexpr(p2, mt), fair, prec)
+    case PatPstar(pp) => Pstar(applypexpr(pp, mt))
+    case PatExprprog(pf) => Exprprog(applyexpr(pf, mt))
+    case PatParasg1(pasgs) => Parasg1(pasgs.map(apply_patmatch(_, mt).asInstanceOf[Assign]))
+    case PatCall(proc, papl) => Call(proc, apply_patmatch(papl, mt).asInstanceOf[Apl])
     case _ => pat
   }
 }

@@ -6,5 +6,5 @@ import scala.collection.mutable.HashMap
 /** Matches: the objects bound to the meta variables. */
 object Mv {
   type MVMatch = HashMap[MVentry, Any]
-  def newMVMatch: MVMatch = new HashMap[MVentry, Any]()
+  def newMVMatch(): MVMatch = new HashMap[MVentry, Any]()
 }

@@ -949,7 +949,7 @@ object Grammar {
     goal match {
       case `goal_expr` => parser.infer_expr(g.parse_to_end(g.expr()))
       case `goal_patexpr` => parser.pre_to_pattern(g.parse_to_end(g.expr()))
-      case `goal_patprog` => parser.pre_to_pattern(g.parse_to_end(g.prog()))
+      case `goal_patprog` => parser.pre_to_patprog(g.parse_to_end(g.prog()))
       case `goal_patseq` => parser.pre_to_pattern(g.parse_to_end(g.seq()))
       case `goal_seq` => parser.infer_seq(g.parse_to_end(g.seq()))
       case _ => parser.parse_file(goal, g)

@@ -410,6 +410,26 @@ trait ParseInference { self: Parse =>
     case _ => throw Typeerror(xformat("Cannot infer the types of the program ~A", pp.toString), pp.location)
   }
 
+  /** The precedence of an interleaving, given or as the operator is written. */
+  private def intpar_precedence(prec: Any): IntParPrecedence = prec match {
+    case p: IntParPrecedence => p
+    // the operator as written: "\\<||..." gives the left, "...||>" the right component precedence
+    case op: String if op.startsWith("\\<||") => PrecLeft
+    case op: String if op.contains("||>") => PrecRight
+    case _ => PrecSame
+  }
+
+  /**
+   * The fairness of a forall, given or as the keyword is written: "forall\\||" is the fair and
+   * "forall\\||nf" the unfair rely-guarantee forall.
+   */
+  private def forall_rgfair(token: StringAndLocation, optrgfair: Any): Option[Boolean] = optrgfair match {
+    case Some(b: Boolean) => Some(b)
+    case b: Boolean => Some(b)
+    case _ if token.str.startsWith("forall\\||") => Some(!token.str.contains("nf"))
+    case _ => None
+  }
+
   /** The label "true" that the grammar puts in for an interleaving without labels. */
   private def isTrueDefault(l: PreExpr): Boolean = l match {
     case PreOp(sym, _, _, Nil, Nil) => sym.name == "true"
@@ -553,12 +573,8 @@ trait ParseInference { self: Parse =>
       Choose(mkvl(env, s, vl), mkexpr(env, s, bxp), mkpexpr(env, s, p1), p2.map(mkpexpr(env, s, _)).getOrElse(Abort))
     case PreItlchoose(_, vl, _, bxp, _, p1, _, p2) =>
       Itlchoose(mkvl(env, s, vl), mkexpr(env, s, bxp), mkpexpr(env, s, p1), p2.map(mkpexpr(env, s, _)).getOrElse(Abort))
-    case PreForall(_, vl, _, bxp, _, p, optrgfair) =>
-      Forall(mkvl(env, s, vl), mkexpr(env, s, bxp), mkpexpr(env, s, p), optrgfair match {
-        case Some(b: Boolean) => Some(b)
-        case b: Boolean => Some(b)
-        case _ => None
-      })
+    case PreForall(token, vl, _, bxp, _, p, optrgfair) =>
+      Forall(mkvl(env, s, vl), mkexpr(env, s, bxp), mkpexpr(env, s, p), forall_rgfair(token, optrgfair))
     case PreAtomic(_, mover, bxp, p) => Atomic(mover, mkexpr(env, s, bxp), mkpexpr(env, s, p))
     case PreAwait(_, bxp) => Await(mkexpr(env, s, bxp))
     case PreThrow(preop, _) => Throw0(exception_op(preop), GlobalSig.unit_type)
@@ -575,13 +591,7 @@ trait ParseInference { self: Parse =>
     case PreSpar(p1, p2) => Spar(mkpexpr(env, s, p1), mkpexpr(env, s, p2))
     case PreIntPar(l1, p1, l2, p2, fair, prec) =>
       def lbl(l: PreExpr): Expr = if (isTrueDefault(l)) GlobalSig.true_op else mkexpr(env, s, l)
-      IntPar(lbl(l1), mkpexpr(env, s, p1), lbl(l2), mkpexpr(env, s, p2), fair, prec match {
-        case p: IntParPrecedence => p
-        // the operator as written: "\\<||..." gives the left, "...||>" the right component precedence
-        case op: String if op.startsWith("\\<||") => PrecLeft
-        case op: String if op.contains("||>") => PrecRight
-        case _ => PrecSame
-      })
+      IntPar(lbl(l1), mkpexpr(env, s, p1), lbl(l2), mkpexpr(env, s, p2), fair, intpar_precedence(prec))
     case PrePstar(p, _) => Pstar(mkpexpr(env, s, p))
     case PreWhen(_, p) => When(mkpexpr(env, s, p))
     case PreLoop(_, p, _, cxp) => Loop(mkpexpr(env, s, p), mkexpr(env, s, cxp))
@@ -666,10 +676,14 @@ trait ParseInference { self: Parse =>
     case pe: PreExpr =>
       val (env, substs) = inferFormula(Map(), List(Map()), pe)
       mkpat(env, chosen_subst(substs, pe), pe)
-    case pp: PrePExpr =>
-      val (env, substs) = inferProg(Map(), List(Map()), pp)
-      mkpatprog(env, chosen_subst(substs, pp), pp)
+    case pp: PrePExpr => pre_to_patprog(pp)
     case _ => throw Typeerror(xformat("Cannot make a pattern of ~A", pre.toString))
+  }
+
+  /** The program pattern of the parse tree of a program pattern text (a meta variable alone is a program meta variable). */
+  def pre_to_patprog(pp: PrePExpr): PatProg = {
+    val (env, substs) = inferProg(Map(), List(Map()), pp)
+    mkpatprog(env, chosen_subst(substs, pp), pp)
   }
 
   /** A formula of a sequent pattern: a formula list meta variable ($Gamma) or a formula pattern. */
@@ -681,8 +695,6 @@ trait ParseInference { self: Parse =>
       mkpat(env, chosen_subst(substs, pe), pe)
   }
 
-
-
   private def unsupported(pp: Any): Nothing =
     throw Typeerror(xformat("No pattern can be made of ~A", pp.toString), locof(pp))
 
@@ -693,6 +705,16 @@ trait ParseInference { self: Parse =>
     case None => GlobalSig.add_cached_entry(make)
   }
 
+  /** Does the parse tree contain a meta variable? */
+  private def has_metavar(pe: PreExpr): Boolean = pe match {
+    case _: PreMetaVar => true
+    case PreAp(f, args) => has_metavar(f) || args.exists(has_metavar)
+    case _ => false
+  }
+
+  /** The label true that the grammar puts in for a component of an interleaving without label. */
+  private def true_pat: PatExpr = GlobalSig.true_op.asInstanceOf[PatExpr]
+
   private def mkpat(env: Environment, s: Substitution, pe: PreExpr): PatExpr = pe match {
     case PreMetaVar(SymbolAndLocation(sym, _)) => mventry(sym) match {
       case Some(mv: PatExpr) => mv
@@ -700,10 +722,12 @@ trait ParseInference { self: Parse =>
       case None => GlobalSig.add_cached_entry(Exprmv(sym, nodetype(pe, s)))
     }
     case PreXov(xov, _) => xov
+    case op: PreOp if isTrueDefault(op) => true_pat
     case op: PreOp => mkop(s, op) match {
       case p: PatExpr => p
       case _ => unsupported(pe)
     }
+    case PreLastExc(_, Some(preop)) if has_metavar(preop) => PatLastExc(Some(mkpatop(preop)))
     case _: PreNumint | _: PreNumstring | _: PreBlocked | _: PreLaststep | _: PreLastExc | _: PrePolyXov => mkexpr(env, s, pe) match {
       case p: PatExpr => p
       case _ => unsupported(pe)
@@ -711,6 +735,7 @@ trait ParseInference { self: Parse =>
     case PreAp(fct, args) => PatAp(mkpat(env, s, fct), args.map(mkpat(env, s, _)))
     case PreAll(_, vl, body) => PatAll(mkpatvl(env, s, vl), mkpat(env, s, body))
     case PreEx(_, vl, body) => PatEx(mkpatvl(env, s, vl), mkpat(env, s, body))
+    case PreLambda(_, vl, body) => PatLambda(mkpatvl(env, s, vl), mkpat(env, s, body))
     case PreBox(_, prog, fma, excs) => PatBoxe(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
     case PreDia(_, prog, fma, excs) => PatDiae(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
     case PreSdia(_, prog, fma, excs) => PatSdiae(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
@@ -737,29 +762,120 @@ trait ParseInference { self: Parse =>
     case _ => unsupported(pe)
   }
 
-  private def mkpatvl(env: Environment, s: Substitution, vl: PreVl1): PatVl = vl.vl match {
-    case List(PreMetaVar(SymbolAndLocation(sym, _))) => patmv(sym, Vlmv(sym))
-    case Nil => new PatList[Xov](Nil) with PatVl
-    case _ => unsupported(vl)
+  /** A variable (or a variable meta variable) of a variable list, declaration or assignment. */
+  private def mkpatxov(env: Environment, s: Substitution, pe: PreExpr): PatExpr = pe match {
+    case PreMetaVar(SymbolAndLocation(sym, loc)) => mventry(sym) match {
+      case Some(xmv: Xmv) => xmv
+      case _ => throw Typeerror(xformat("Meta variable ~A cannot stand for a variable", sym.name), loc)
+    }
+    case _ => mkpat(env, s, pe) match {
+      case x: Xov => x
+      case _ => throw Typeerror(xformat("~A is not a variable", pe.toString), pe.location)
+    }
   }
 
+  /** A variable list: a variable list meta variable ($vl) alone, or variables and variable meta variables. */
+  private def mkpatvl(env: Environment, s: Substitution, vl: PreVl1): PatVl = vl.vl match {
+    case List(PreMetaVar(SymbolAndLocation(sym, _))) if !mventry(sym).exists(_.isInstanceOf[Xmv]) => patmv(sym, Vlmv(sym))
+    case l => PatVl1(l.map(mkpatxov(env, s, _)))
+  }
+
+  /** Variable declarations: a declaration list meta variable ($vdl) alone, or declarations. */
+  private def mkpatvdl(env: Environment, s: Substitution, vdl: PreVdl1): PatVdl = vdl.vdl match {
+    case List(PreMetaVdecl(PreMetaVar(SymbolAndLocation(sym, _)))) => patmv(sym, Vdlmv(sym))
+    case l => PatVdl1(l.map {
+      case PreVardecl(x, t) => PatVardecl(mkpatxov(env, s, x), mkpatpart(env, s, t, false))
+      case PreRvardecl(x) => PatRvardecl(mkpatxov(env, s, x))
+      case d => unsupported(d)
+    })
+  }
+
+  /** Exception specifications: a list meta variable ($esl) alone, or specifications. */
   private def mkpatesl(env: Environment, s: Substitution, esl: PreEsl1): PatEsl = esl.excs match {
     case List(PreMetaExceptionSpecification(PreMetaVar(SymbolAndLocation(sym, _)))) => patmv(sym, Eslmv(sym))
-    // no exception specifications: the pattern of the empty list
-    case Nil => new PatList[ExceptionSpecification](Nil) with PatEsl
-    case _ => unsupported(esl)
+    case l => PatEsl1(l.map {
+      case PreOpExceptionSpecification(preop, fma) => PatOpExceptionSpecification(mkpatop(preop), mkpat(env, s, fma))
+      case PreDefaultExceptionSpecification(fma) => PatDefaultExceptionSpecification(mkpat(env, s, fma))
+      case e => unsupported(e)
+    })
   }
 
-  private def mkpatprog(env: Environment, s: Substitution, pp: PrePExpr): PatProg = pp match {
-    case PreMetaVar(SymbolAndLocation(sym, _)) => mventry(sym) match {
-      case Some(mv: PatProg) => mv
-      case Some(_) => throw Typeerror(xformat("Meta variable ~A cannot stand for a program", sym.name), pp.location)
-      case None => GlobalSig.add_cached_entry(Progmv(sym))
+  /** Exception handlers: a handler list meta variable ($ehl) alone, or handlers. */
+  private def mkpatehl(env: Environment, s: Substitution, ehl: PreEhl1): PatEhl = ehl.handlers match {
+    case List(PreMetaHandler(PreMetaVar(SymbolAndLocation(sym, _)))) => patmv(sym, Ehlmv(sym))
+    case l => PatEhl1(l.map {
+      case PreOpHandler(preop, hp, _) => PatOpHandler(mkpatop(preop), mkpatpart(env, s, hp, true))
+      case PreDefaultHandler(hp, _) => PatDefaultHandler(mkpatpart(env, s, hp, true))
+      case h => unsupported(h)
+    })
+  }
+
+  /** An exception: an exception meta variable ($op) or an operation. */
+  private def mkpatop(preop: PreExpr): PatOp = preop match {
+    case PreMetaVar(SymbolAndLocation(sym, _)) => patmv(sym, Opmv(sym))
+    case _ => exception_op(preop)
+  }
+
+  private def mkpatapl(env: Environment, s: Substitution, apl: PreApl): PatApl =
+    PatApl(apl.valparams.map(mkpatpart(env, s, _, false)), apl.varparams.map(mkpatxov(env, s, _)),
+      apl.outparams.map(mkpatxov(env, s, _)))
+
+  /**
+   * A part of a program that is an expression or a program (a test, a branch, a right side). A
+   * meta variable not in the signature stands for a program where progp holds, else for an
+   * expression.
+   */
+  private def mkpatpart(env: Environment, s: Substitution, pp: PrePExpr, progp: Boolean): PatPExpr = pp match {
+    case PreMetaVar(SymbolAndLocation(sym, _)) if progp || mventry(sym).exists(_.isInstanceOf[PatProg]) =>
+      mkpatprog(env, s, pp)
+    case pe: PreExpr => mkpat(env, s, pe)
+    case _ => mkpatprog(env, s, pp)
+  }
+
+  private def mkpatprog(env: Environment, s: Substitution, pp: PrePExpr): PatProg = {
+    def part(p: PrePExpr): PatPExpr = mkpatpart(env, s, p, true)
+    def test(p: PrePExpr): PatPExpr = mkpatpart(env, s, p, false)
+    def bxp(pe: PreExpr): PatExpr = mkpat(env, s, pe)
+    pp match {
+      case PreMetaVar(SymbolAndLocation(sym, _)) => mventry(sym) match {
+        case Some(mv: PatProg) => mv
+        case Some(_) => throw Typeerror(xformat("Meta variable ~A cannot stand for a program", sym.name), pp.location)
+        case None => GlobalSig.add_cached_entry(Progmv(sym))
+      }
+      case PreParasg1(List(PreAsg(PreMetaVar(SymbolAndLocation(sym, _)), _))) if sym == GlobalSig.parasgmv.parasgmvsym => GlobalSig.parasgmv
+      case _: PreSkip => Skip
+      case _: PreAbort => Abort
+      case _: PrePblocked => Pblocked
+      case PreComp(p1, p2) => PatComp(part(p1), part(p2))
+      case PrePor(p1, _, p2) => PatPor(part(p1), part(p2))
+      case PreItlpor(p1, _, p2) => PatItlpor(part(p1), part(p2))
+      case PreIf(_, b, _, p1, _, p2) => PatIf0(test(b), part(p1), p2.map(part))
+      case PreItlIf(_, b, _, p1, _, p2) => PatItlif0(test(b), part(p1), p2.map(part))
+      case PreWhile(_, b, _, p) => PatWhile(test(b), part(p))
+      case PreItlWhile(_, b, _, p) => PatItlwhile(test(b), part(p))
+      case PreLet(_, vdl, _, p) => PatLet(mkpatvdl(env, s, vdl), part(p))
+      case PreItllet(_, vdl, _, p) => PatItllet(mkpatvdl(env, s, vdl), part(p))
+      case PreChoose(_, vl, _, b, _, p1, _, p2) => PatChoose(mkpatvl(env, s, vl), bxp(b), part(p1), p2.map(part).getOrElse(Abort))
+      case PreItlchoose(_, vl, _, b, _, p1, _, p2) => PatItlchoose(mkpatvl(env, s, vl), bxp(b), part(p1), p2.map(part).getOrElse(Abort))
+      case PreForall(token, vl, _, b, _, p, optrgfair) =>
+        PatForall(mkpatvl(env, s, vl), bxp(b), part(p), forall_rgfair(token, optrgfair))
+      case PreAtomic(_, mover, b, p) => PatAtomic(mover, bxp(b), part(p))
+      case PreAwait(_, b) => PatAwait(bxp(b))
+      case PreThrow(preop, _) => PatThrow0(mkpatop(preop), GlobalSig.unit_type)
+      case PreTryCatch(p, handlers, _, _) => PatTryCatch(part(p), mkpatehl(env, s, handlers))
+      case PreIntPar(l1, p1, l2, p2, fair, prec) =>
+        PatIntPar(bxp(l1), part(p1), bxp(l2), part(p2), fair, intpar_precedence(prec))
+      case PrePstar(p, _) => PatPstar(part(p))
+      case PreExprprog(_, fma, _) => PatExprprog(bxp(fma))
+      case PreParasg1(asgs) => PatParasg1(asgs.map {
+        case PreAsg(x, t) => PatAsg(mkpatxov(env, s, x), test(t))
+        case PreCasg(x, t) => PatCasg(mkpatxov(env, s, x), bxp(t))
+        case PreRasg(x, _) => PatRasg(mkpatxov(env, s, x))
+        case a => unsupported(a)
+      })
+      case PreCall(PreProc(proc, _), apl) => PatCall(proc, mkpatapl(env, s, apl))
+      case PrePrecall(SymbolAndLocation(sym, _), apl) if procmap0.contains(sym) => PatCall(procmap0(sym), mkpatapl(env, s, apl))
+      case _ => unsupported(pp)
     }
-    case PreParasg1(List(PreAsg(PreMetaVar(SymbolAndLocation(sym, _)), _))) if sym == GlobalSig.parasgmv.parasgmvsym => GlobalSig.parasgmv
-    case _: PreSkip => Skip
-    case _: PreAbort => Abort
-    case _: PrePblocked => Pblocked
-    case _ => unsupported(pp)
   }
 }

@@ -40,7 +40,7 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
 
   private def paren(p: Prepobj): Prepobj = group("(", p, ")")
 
-  /** Infix strength of an operation, 0 if it is not printed infix. */
+  /** Infix strength of an operation (|prioint| * 10), 0 if it is not printed infix. */
   private def infixstrength(op: NumOp, nargs: Int): Int =
     if (nargs == 2 && op.prioint != 0 && op.prioint.abs < 16 && !Outfixsym.outfixsymp(op.opsym)) op.prioint.abs * 10 else 0
 
@@ -166,19 +166,34 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
   private def vl(container: Any, first: Int, xs: List[Expr]): Prepobj =
     grouplist(sepby(xs.zipWithIndex.map { case (x, i) => sub(container, List(first, 0, i), x) }, ","))
 
+  /** Exception specifications "op : fma" and (the default) "fma". */
   private def excspecs(container: Any, start: Int, excs: List[ExceptionSpecification]): List[Prepobj] =
     excs.zipWithIndex.map { case (es, i) => es match {
       case OpExceptionSpecification(op, fma) =>
         group(linked(List(start + 2 * i), op, Pptext(opname(op))), Pptext(" :"), brk(2), sub(container, List(start + 2 * i + 1), fma))
-      case DefaultExceptionSpecification(fma) =>
-        group(Pptext("default :"), brk(2), sub(container, List(start + 2 * i), fma))
+      case DefaultExceptionSpecification(fma) => sub(container, List(start + 2 * i), fma)
       case other => prep_obj(container, 0, other)
     }}
 
-  /** A formula with exception specifications: fma, or (fma; spec; ...). */
+  /** A formula with exception specifications: fma, or (fma; spec, ...). */
   private def postfma(container: Any, fmapos: Int, fma: Expr, excs: List[ExceptionSpecification]): Prepobj =
     if (excs.isEmpty) sub(container, List(fmapos), fma, strength_prefix)
-    else group("(", grouplist(sepby(sub(container, List(fmapos), fma) :: excspecs(container, fmapos + 1, excs), ";")), ")")
+    else group("(", sub(container, List(fmapos), fma), ";", brk(1), grouplist(sepby(excspecs(container, fmapos + 1, excs), ",")), ")")
+
+  /** Whether the text has a comma outside of brackets. */
+  private def toplevelcommap(str: String): Boolean = {
+    var depth = 0
+    str.exists { c =>
+      if (c == '(' || c == '[' || c == '{') depth += 1
+      else if (c == ')' || c == ']' || c == '}') depth -= 1
+      c == ',' && depth == 0
+    }
+  }
+  /** The program part of a box or diamond; in braces if its commas would split the parts. */
+  private def boxprog(container: Any, link: List[Int], p: PExpr): Prepobj = {
+    val l = prep_obj(container, link.last, p)
+    if (toplevelcommap(l.flatstring)) group("{ ", linked(link, p, l), " }") else linked(link, p, l)
+  }
 
   def prep_expr(container: Any, pos: Int, e: Expr): Prepobj = e match {
     case x: Xov => Pptext(x.xovsym.name)
@@ -192,12 +207,12 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     case Sdiae(prog, fma, excs) => group("\\<|", sub(e, List(0), prog), "\\|>", brk(2), postfma(e, 1, fma, excs))
     case Rgbox0(vs, rely, guar, inv, prog, fma, excs) =>
       group("[: ", vl(e, 0, vs), " |", brk(3), sub(e, List(1), rely), ",", brk(3), sub(e, List(2), guar), ",", brk(3),
-        sub(e, List(3), inv), ",", brk(3), sub(e, List(4), prog), "]", brk(2), postfma(e, 5, fma, excs))
+        sub(e, List(3), inv), ",", brk(3), boxprog(e, List(4), prog), "]", brk(2), postfma(e, 5, fma, excs))
     case Rgdia0(vs, rely, guar, inv, run, prog, fma, excs) =>
       group("\\<: ", vl(e, 0, vs), " |", brk(3), sub(e, List(1), rely), ",", brk(3), sub(e, List(2), guar), ",", brk(3),
-        sub(e, List(3), inv), ",", brk(3), sub(e, List(4), run), ",", brk(3), sub(e, List(5), prog), " \\>", brk(2),
+        sub(e, List(3), inv), ",", brk(3), sub(e, List(4), run), ",", brk(3), boxprog(e, List(5), prog), " \\>", brk(2),
         postfma(e, 6, fma, excs))
-    case Varprogexpr(vs, prog) => group("[: ", vl(e, 0, vs), " |", brk(3), sub(e, List(1), prog), "]")
+    case Varprogexpr(vs, prog) => group("[: ", vl(e, 0, vs), " |", brk(3), boxprog(e, List(1), prog), "]")
     case Laststep => prep_last(container, pos, e)
     case Blocked => prep_blocked(container, pos, e)
     case LastExc(optop) => group("lastexc(", optop.map(op => linked(List(0), op, Pptext(opname(op)))).getOrElse(Pptext("")), ")")
@@ -259,10 +274,11 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
         else if (s == strength_postfix)
           group(sub(ap, List(1, 0), args.head, strength_postfix), if (name.head.isLetterOrDigit) " " else " ", fct)
         else if (s < strength_atom) {
-          val left = op.prioint < 0
-          // the right operand of a chain a op b op c is aligned with b
+          // as the parser reads them, only implication is right associative
+          val left = !(op eq GlobalSig.imp_rop)
+          // the inner operation of a chain a op b op c breaks its lines aligned with the outer one
           val chained = container match {
-            case Ap(f: InstOp, _) => (f.rawop eq op) && pos == 1
+            case Ap(f: InstOp, _) => (f.rawop eq op) && pos == (if (left) 0 else 1)
             case _ => false
           }
           group(sub(ap, List(1, 0), args(0), if (left) s else s + 1, false), " ", fct, brk(if (chained) 0 else 2),
@@ -381,8 +397,12 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     case _ => Prepobj.text(v.toString)
   }
 
+  /** p1; p2 -- the parser groups compositions to the right, so a composition on the left gets braces. */
   def prep_comp(container: Any, pos: Int, p: Comp): Prepobj =
-    group(psub(p, List(0), p.prog1, false), ";", brk(0), psub(p, List(1), p.prog2, false))
+    group(p.prog1 match {
+      case _: Comp => group("{ ", linked(List(0), p.prog1, prep_obj(p, 0, p.prog1)), " }")
+      case _ => sub(p, List(0), p.prog1)
+    }, ";", brk(0), sub(p, List(1), p.prog2))
 
   private def ifprog(kw: String, p: Prog, bxp: PExpr, p1: PExpr, optp2: Option[PExpr]): Prepobj =
     group(kw + " ", sub(p, List(0), bxp), " then", brk(2), psub(p, List(1), p1),
@@ -429,7 +449,7 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
   def prep_choose(container: Any, pos: Int, p: Choose): Prepobj = chooseprog("choose", p, p.choosevl, p.simplebxp, p.prog, p.prog2)
   def prep_itlchoose(container: Any, pos: Int, p: Itlchoose): Prepobj = chooseprog("choose*", p, p.choosevl, p.simplebxp, p.prog, p.prog2)
   def prep_forall(container: Any, pos: Int, p: Forall): Prepobj =
-    group("forall ", grouplist(sepby(p.forallvl.zipWithIndex.map { case (x, i) => sub(p, List(0, i), x) }, ",")),
+    group(if (p.optrgfair.contains(false)) "forall\\||nf " else "forall\\|| ", grouplist(sepby(p.forallvl.zipWithIndex.map { case (x, i) => sub(p, List(0, i), x) }, ",")),
       if (p.simplebxp.truep) Pptext("") else group(" with", brk(2), sub(p, List(1), p.simplebxp)),
       " do", brk(2), psub(p, List(2), p.prog))
   def prep_await(container: Any, pos: Int, p: Await): Prepobj = group("await ", sub(p, List(0), p.simplebxp))
@@ -440,11 +460,11 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     case _ => Prepobj.text(h.toString)
   }
   def prep_ophandler(container: Any, pos: Int, h: OpHandler): Prepobj =
-    group("case ", Pptext(opname(h.op)), " ->", brk(2), psub(h, List(1), h.prog))
+    group("case ", Pptext(opname(h.op)), " :", brk(2), psub(h, List(1), h.prog))
   def prep_defaulthandler(container: Any, pos: Int, h: DefaultHandler): Prepobj =
-    group("default ->", brk(2), psub(h, List(0), h.prog))
+    group("default :", brk(2), psub(h, List(0), h.prog))
   def prep_trycatch(container: Any, pos: Int, p: TryCatch): Prepobj =
-    group("try ", psub(p, List(0), p.prog), brk(0), "catch { ",
+    group("try { ", sub(p, List(0), p.prog), " }", brk(0), "catch { ",
       grouplist(sepby(p.handlers.zipWithIndex.map { case (h, i) => sub(p, List(1, i), h) }, ";")), " }")
   def prep_matchcase(container: Any, pos: Int, mc: MatchCase): Prepobj =
     group("case ", sub(mc, List(0), mc.matchPat), " ->", brk(2), psub(mc, List(1), mc.prog))
@@ -463,12 +483,9 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
       p.returnexpr.map(e => group(" ", sub(p, List(1), e))).getOrElse(Pptext("")))
   def prep_returnasg(container: Any, pos: Int, p: ReturnAsg): Prepobj =
     group(p.optXov.map(x => group(sub(p, List(3), x), " := ")).getOrElse(Pptext("")), psub(p, List(1), p.body))
-  def prep_pstar(container: Any, pos: Int, p: Pstar): Prepobj = group(psub(p, List(0), p.prog), "*")
+  def prep_pstar(container: Any, pos: Int, p: Pstar): Prepobj = group("{ ", sub(p, List(0), p.prog), " } star")
   def prep_atomic(container: Any, pos: Int, p: Atomic): Prepobj =
-    group("atomic ", p.movertype match {
-      case LeftMover => Pptext("left ") case RightMover => Pptext("right ") case BothMover => Pptext("both ")
-      case _ => Pptext("")
-    }, "(", sub(p, List(0), p.simplebxp), ") {", brk(2), sub(p, List(1), p.prog), brk(0), "}")
+    group("atomic (", sub(p, List(0), p.simplebxp), ") {", brk(2), sub(p, List(1), p.prog), brk(0), "}")
   def prep_por(container: Any, pos: Int, p: Por): Prepobj =
     group(psub(p, List(0), p.prog1), brk(0), "or ", psub(p, List(1), p.prog2))
   def prep_itlpor(container: Any, pos: Int, p: Itlpor): Prepobj =

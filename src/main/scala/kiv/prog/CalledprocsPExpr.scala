@@ -23,4 +23,15 @@ trait CalledprocsPExpr { self: PExpr =>
   def calledprcs(): Unit = parts.foreach(_.calledprcs())
 
   def clls(): Unit = parts.foreach(_.clls())
+
+  /**
+   * The program with each call bounded by bound: a call becomes a bounded call with that counter.
+   * Parts without programs are left unchanged.
+   */
+  def bound_calls_of_prog(bound: Expr): PExpr = self match {
+    case Call(proc, apl) => Bcall(proc, apl, bound)
+    case p: Prog => p.mapsubprogs(_.bound_calls_of_prog(bound))
+    case pa: PAp => PAp(pa.pfct.bound_calls_of_prog(bound), pa.ptermlist.map(_.bound_calls_of_prog(bound)))
+    case _ => self
+  }
 }

@@ -26,7 +26,7 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
   def toProg: Prog = this
 
   /** The program with the variables vars replaced by terms (see SubstReplPExpr.repl). */
-  def replace_prog(vars: List[Xov], terms: List[Expr], trp: Boolean): Prog = repl(vars, terms, trp) match {
+  override def replace_prog(vars: List[Xov], terms: List[Expr], trp: Boolean): Prog = repl(vars, terms, trp) match {
     case p: Prog => p
     case pe => throw Typeerror(List("replace_prog: " + pe + " is no program"))
   }

@@ -1,7 +1,8 @@
 package kiv.prog
 
 import kiv.expr._
-import kiv.util.Typeerror
+import kiv.signature.GlobalSig
+import kiv.util.{Basicfuns, Typeerror}
 
 /**
  * Functions on the statements of programs, for all PExprs: a part of a program that is no
@@ -34,6 +35,38 @@ trait ProgFctPExpr { self: PExpr =>
     case p: Prog => p
     case _ => throw Typeerror(List("leading_seq_stm: " + self + " is no program"))
   }
+
+  /**
+   * Replaces the leading statement (see leading_stm) by bagnew; None removes it. Fails if
+   * nothing of the program remains.
+   */
+  def repl_leading_stm_nostep(bagnew: Option[PExpr]): PExpr = {
+    def repl(p: PExpr): Option[PExpr] = p match {
+      case Comp(prog1, prog2) => Some(repl(prog1).map(Comp(_, prog2)).getOrElse(prog2))
+      case _: Prog => bagnew
+      case _ => throw Typeerror(List("repl_leading_stm: " + p + " is no program"))
+    }
+    repl(self).getOrElse(Basicfuns.fail)
+  }
+
+  /**
+   * As repl_leading_stm_nostep, with the label of the step taken: a sequential program has no
+   * step labels, so it is true.
+   */
+  def repl_leading_stm_step(bagnew: Option[PExpr]): (Expr, PExpr) = (GlobalSig.true_op, repl_leading_stm_nostep(bagnew))
+
+  /**
+   * As leading_seq_stm, but also descends into the protected program of a try-catch; the flag
+   * tells whether the statement stands in one.
+   */
+  def leading_seq_stm_ext: (Prog, Boolean) = self match {
+    case Comp(prog1, _) => prog1.leading_seq_stm_ext
+    case TryCatch(prog, _) => (prog.leading_seq_stm_ext._1, true)
+    case _ => (leading_seq_stm, false)
+  }
+
+  /** The program part with the variables vars replaced by terms (see SubstReplPExpr.repl). */
+  def replace_prog(vars: List[Xov], terms: List[Expr], trp: Boolean): PExpr = self.repl(vars, terms, trp)
 
   /** The assignment x := call at the start of the program (x is the variable of the call's result). */
   def toplevel_callasg: Option[Assign] = self match {

@@ -43,4 +43,12 @@ trait TLFctProg { self: Prog =>
           pdecls.find(_.proc eq proc).exists(pd => pd.prog.nonblockingp(pdecls, proc :: okprocs)))
     case _ => subprogs.forall(_.nonblockingp(pdecls, okprocs))
   }
+
+  /** A program of dynamic logic: none of its parts is a construct of interleaved programs. */
+  def DLp: Boolean = self match {
+    case _: IntPar | _: AnyPar | _: Await | _: Atomic | _: Forall | _: Pstar | _: When | Pblocked |
+         _: Itlif0 | _: Itlwhile | _: Itllet | _: Itlchoose | _: Itlpor | _: Labeled3 => false
+    case _ => subprogs.forall(_.DLp)
+  }
+  def seqprogp: Boolean = DLp
 }

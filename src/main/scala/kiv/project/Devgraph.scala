@@ -65,6 +65,12 @@ case class Devgraph(projectname: String, devspeclist: List[Devunit], devmodlist:
     case m: Devmod => m.copy(modstatus = st)
   }
 
+  /** The graph with the proved (or locked) unit back in the installed state. */
+  def unit_leave_proved_state(unit_name: Unitname): Devgraph = {
+    val u = devget_unit(unit_name)
+    if (u.unitstatus.unitprovedp || u.unitstatus.unitlockedp) replace_unit(set_status(u, Unitinstalled)) else this
+  }
+
   /** The graph with the module uninstalled (created, without module). */
   def devmod_uninstall(mod_name: String): Devgraph =
     replace_unit(devget_mod(mod_name).asInstanceOf[Devmod].copy(modstatus = Unitcreated, modmodule = None))

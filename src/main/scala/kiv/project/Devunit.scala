@@ -32,6 +32,15 @@ abstract class Devunit extends KivType {
     case m: Devmod => List(m.modexport, m.modimport)
   }
 
+  /**
+   * the procedure declarations of the unit: those of the specification (and the ones it uses), or
+   * of the implementation of a module (none if not installed)
+   */
+  def specdecls: List[kiv.prog.Anydeclaration] = this match {
+    case s: Devspec => s.specspec.map(_.specdecls).getOrElse(Nil)
+    case m: Devmod => m.modmodule.map(_.implemspec.specdecls).getOrElse(Nil)
+  }
+
   def devspec_createdp: Boolean = specstatus.unitcreatedp
   def devspec_invalidp: Boolean = specstatus.unitinvalidp
   def devspec_provedp: Boolean = specstatus.unitprovedp

@@ -249,10 +249,10 @@ object CallRule {
      // With a return value every sequent variable counts; without one only the free variables of
      // the remaining sequent and the continuation do. Formals occurring there or in an actual must
      // also be renamed.
-     val critvars2 =  if(hasreturnvalue) {Primitive.detintersection_eq(xyzeq, Primitive.detunion_eq( Primitive.detunionmap_eq(_.free, taufugveq), seqvars ))}
+     val critvars2 =  if(hasreturnvalue) {Primitive.detintersection_eq(xyzeq, Primitive.detunion_eq( Primitive.detunionmap_eq((_: Expr).free, taufugveq), seqvars ))}
     //without a return value the rest sequent is checked for variable modifications
                            else {val restseqfree = mkseq(rest_ant, phi0 :: rest_suc).free
-                                  Primitive.detintersection_eq(xyzeq, Primitive.detunion_eq(Primitive.detunionmap_eq(_.free, taufugveq), 
+                                  Primitive.detintersection_eq(xyzeq, Primitive.detunion_eq(Primitive.detunionmap_eq((_: Expr).free, taufugveq), 
                                                                                                    restseqfree))}
      
       val critvars = Primitive.detunion_eq(critvars1, critvars2)    

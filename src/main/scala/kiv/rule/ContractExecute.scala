@@ -195,7 +195,7 @@ object ContractExecute {
       val execposses = sucfmas.head match {
                          case x:WPFma =>
                            position_test_max_h(antfmas, 1, maxl,
-                                               psi => psi match {
+                                               (psi: Expr) => psi match {
                                                          // Antecedent formula as phi1 and succedent formula
                                                          // as phi2, in execp mode.
                                                          case wpf:WPFma => test_fun(wpf, x, true, false, seq, simp_stuff)
@@ -430,7 +430,7 @@ object ContractExecute {
         //################ original Rule ################
         //next premis generate: calculate y:=z on the side. and then pass the assignment outside.
 
-        val y_allvarsp = y_list forall _.xovp
+        val y_allvarsp = y_list forall (_.xovp)
         // Non-variable entries of y (for example access terms) get fresh variables before the
         // static variables are chosen.
         val y_list0: List[Xov] =
@@ -454,7 +454,7 @@ object ContractExecute {
           if (y_allvarsp) phi.replace( el2xl(y_list), new_vars, false)
           else phi.subst(fsts(shifted_y_list_new_vars), snds(shifted_y_list_new_vars), false, false)
         val new_psi =
-          if (z_list forall _.xovp) psi.replace( el2xl(z_list), new_vars, false)
+          if (z_list forall (_.xovp)) psi.replace( el2xl(z_list), new_vars, false)
           else psi.subst(fsts(shifted_z_list_new_vars), snds(shifted_z_list_new_vars), false, false)
 
         // *sum_{d \in var a} d_phi(d)* and (a=b) * \delta_{\alpha}(a)
@@ -484,14 +484,14 @@ object ContractExecute {
   def exec_call_exc_prems(exceptions_phi: List[ExceptionSpecification], exceptions_psi: List[ExceptionSpecification],
                           gamma: List[Expr], delta: List[Expr], fmal: WPFma, fmar: WPFma, alpha1: PExpr,
                           y_list: List[Expr], z_list: List[Expr], phi: Expr, psi: Expr): List[Seq] = {
-    val op_exceptions_phi = exceptions_phi.filterType[OpExceptionSpecification]()
-    val op_exceptions_psi = exceptions_psi.filterType[OpExceptionSpecification]()
+    val op_exceptions_phi = exceptions_phi.filterType[OpExceptionSpecification]
+    val op_exceptions_psi = exceptions_psi.filterType[OpExceptionSpecification]
     val op_exceptions_all = detunion(op_exceptions_phi, op_exceptions_psi)
 
     // Each exception list must contain a DefaultExceptionSpecification, since head on an empty
     // result fails.
-    val default_exception_phi = exceptions_phi.filterType[DefaultExceptionSpecification]().head
-    val default_exception_psi = exceptions_psi.filterType[DefaultExceptionSpecification]().head
+    val default_exception_phi = exceptions_phi.filterType[DefaultExceptionSpecification].head
+    val default_exception_psi = exceptions_psi.filterType[DefaultExceptionSpecification].head
 
     val op_exception_prems =
       op_exceptions_all.map { case OpExceptionSpecification(op,_) =>

@@ -213,22 +213,22 @@ object LoopRules {
            Sdiae(Loop(_, `one`), _, _) => Oktestres
       // If the bound counter also occurs in the body, moving the quantifier past one iteration
       // would change the body, so the rule is not suggested.
-      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _, _)) =>
+      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(c))), _, _)) if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres /* cxp occurs in body */
-      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _, _)) =>
+      case Ex(List(cvar), Diae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(c, `one`))), _, _)) if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(`cvar`))), _, _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_succ_op, List(c))), _, _)) if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(`cvar`, `one`))), _, _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, Ap(GlobalSig.nat_add_op, List(c, `one`))), _, _)) if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres else Oktestres
       // A bare bound counter may still be zero; it is accepted only when the antecedent holds the
       // same loop under the same modality.
-      case Ex(List(cvar), Diae(Loop(alpha, `cvar`), _, _))
-           /* exists loop with cvar as cxp */ =>
+      case Ex(List(cvar), Diae(Loop(alpha, c), _, _))
+           /* exists loop with cvar as cxp */ if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres
         else if (seq.ant.exists(psi => psi.diap && psi.leading_seq_stm_phi == alpha)) Oktestres
         else Notestres
-      case Ex(List(cvar), Sdiae(Loop(alpha, `cvar`), _, _)) =>
+      case Ex(List(cvar), Sdiae(Loop(alpha, c), _, _)) if c == cvar =>
         if (alpha.vars.contains(cvar)) Notestres
         else if (seq.ant.exists(psi => psi.sdiap && psi.leading_seq_stm_phi == alpha)) Oktestres
         else Notestres
@@ -425,9 +425,9 @@ object LoopRules {
         logic_test_uniform(checkBxpExpr(eps).negate, seq, goalinfo, devinfo, true)
       case _ if !leftp =>
         phi match {
-          case Ex(List(cvar), Diae(Loop(_, `cvar`), _, _)) |
-               Ex(List(cvar), Sdiae(Loop(_, `cvar`), _, _)) |
-               Ex(List(cvar), Boxe(Loop(_, `cvar`), _, _)) =>
+          case Ex(List(cvar), Diae(Loop(_, c), _, _)) if c == cvar => Oktestres
+          case Ex(List(cvar), Sdiae(Loop(_, c), _, _)) if c == cvar => Oktestres
+          case Ex(List(cvar), Boxe(Loop(_, c), _, _)) if c == cvar =>
             Oktestres
           case _ => Notestres
         }
@@ -468,11 +468,11 @@ object LoopRules {
       // with false as the second test, so only the negated guard can make the test succeed.
       val (tests, quantp) = orl ({
         phi1 match {
-          case Ex(List(cvar), Diae(Loop(If0(i, _, None), `cvar`), fm, _)) =>
+          case Ex(List(cvar), Diae(Loop(If0(i, _, None), c), fm, _)) if c == cvar =>
             (List(checkBxpExpr(i).negate, fm), true)
-          case Ex(List(cvar), Sdiae(Loop(If0(i, _, None), `cvar`), fm, _)) =>
+          case Ex(List(cvar), Sdiae(Loop(If0(i, _, None), c), fm, _)) if c == cvar =>
             (List(checkBxpExpr(i).negate, fm), true)
-          case Ex(List(cvar), Boxe(Loop(If0(i, _, None), `cvar`), fm, _)) =>
+          case Ex(List(cvar), Boxe(Loop(If0(i, _, None), c), fm, _)) if c == cvar =>
             (List(checkBxpExpr(i).negate, fm), true)
           case _ => fail
         }},

@@ -66,14 +66,14 @@ object Structure {
                // Variables assigned by the program do not count as induction positions for the
                // formula behind it.
                collect_.filterNot(pa => (e.prog.asgvars).contains(pa._1))
-             case RGFma(_,_,_) => collected
+             case RGFma(_,_,_,_,_,_,_,_) => collected
              case Laststep | Blocked => collected
              case LastExc(_)  => collected
              case Prime(_) | Dprime(_) => collected
              case _:UnaryTLFma => recposses_h(e.fma, recpos, collected)
              case _:BinaryTLFma =>
                recposses_h(e.fma2, recpos, recposses_h(e.fma1, recpos, collected))
-             case Varprogexpr(_) => collected
+             case Varprogexpr(_,_) => collected
              // The recursion position comes from recdefs. A recorded 0 inherits the caller's
              // recpos. With a nonzero position, only the argument whose enumerate index equals it
              // gets 1 and all others get -1. If fc is not an instop or has no recdefs entry, the
@@ -88,7 +88,7 @@ object Structure {
                                       Primitive.enumerate(args).foldLeft(collected){ case (coll, pa) => recposses_h(pa._2, if(pa._1 == recpos1) 1 else -1, coll)}},
                              args.foldLeft(collected){case (coll, x) => recposses_h(x, 0, coll)})
              case Numexpr(e) => recposses_h(e, recpos, collected)
-             case OldXov(_,vari) => recposses_h(vari, recpos, collected)
+             case OldXov(vari) => recposses_h(vari, recpos, collected)
     }
 
     recposses_h(e, 0, Nil)
@@ -242,7 +242,7 @@ object Structure {
     val file_name = Prettyprint.lformat("~A~A",dir_name.truename,GlobalFileDirNames.fmas_file_name)
     // If the formulas file cannot be loaded, it is simply not offered. It is also not offered
     // unless it has a free variable of sort srt.
-    val psiseq : Option[FreeSeq]= Basicfuns.orl(Some(LoadFct.load_seq_til_ok(file_name,Nil,csig,sysinfo,base,dvg)), None)
+    val psiseq : Option[Seq]= Basicfuns.orl(Some(LoadFct.load_seq_til_ok(file_name,Nil,csig,sysinfo,base,dvg)), None)
     val formulas_file_buts = if(psiseq.isDefined &&
                                 (psiseq.get.free.map(_.typ)).contains(srt))
                                List(("from " + GlobalFileDirNames.fmas_file_name +":" , psiseq.get))

@@ -351,7 +351,7 @@ def inv_r_rule_arg(seq: Seq, goalInfo: Goalinfo, testResult: Testresult, devInfo
 	    val forbs = seqVars ::: newAsgVars
 	    // The fresh boolean must differ from sequent variables and renamed assigned variables.
 	    // Spec variables only guide the name choice.
-	    val new_boolean_var = kiv.expr.Variables.get_new_var_for_type(GlobalSig.bool_type(), false, pats, forbs, true)
+	    val new_boolean_var = kiv.expr.Variables.get_new_var_for_type(GlobalSig.bool_type, false, pats, forbs, true)
 	    // If no rest program can be built, the else branch is left out.
 	    val optrestprog = orl(Some(phi.prog.repl_leading_stm_nostep(None)),None)
 	    val bodyWithBooleanVar = Comp(Parasg1(List(Asg(new_boolean_var,bxp0))),If0(new_boolean_var,alpha.prog,optrestprog))
@@ -460,7 +460,7 @@ def modify_omega_fun(antp: Boolean)(phi0: Expr, restseq: Seq, devinfo: Devinfo):
 	    val specvars = sysinfo.sysdatas.dataspec.specvars
 	    val pats = phi.allvars ::: specvars
 	    val forbs = phi.allvars 
-	    val new_boolean_var = kiv.expr.Variables.get_new_var_for_type(GlobalSig.bool_type(), false, pats, forbs, true)
+	    val new_boolean_var = kiv.expr.Variables.get_new_var_for_type(GlobalSig.bool_type, false, pats, forbs, true)
             val loop = Comp(Parasg1(List(Asg(new_boolean_var,originalbxp))),Loop(If0(new_boolean_var,body,None),kappa))
 	    (loop,new_boolean_var)
 	  }

@@ -28,7 +28,7 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
 
   /** The signature of the targets of the renamings (an extended renaming has several). */
   def extsigmorphism_codomain: Signature =
-    Signature(sigmorph_sortrens.flatMap(_.rensort.sorts_of_type).distinct, renops(sigmorph_oprens),
+    Signature(sigmorph_sortrens.flatMap(_.rentype.sorts_of_type).distinct, renops(sigmorph_oprens),
       sigmorph_procrens.map(_.renproc).distinct,
       sigmorph_varrens.flatMap(r => if (r.varrenp) List(r.renvar) else r.renvarlist).distinct,
       renops(sigmorph_poprens))
@@ -54,7 +54,7 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
    */
   def extsigmorphism_remove_if_idrenamed(sortmaps: List[Sortmap]): Sigmorphism = {
     def idop(r: Symren) = r.oprenp && (r.renop.opsym == r.op.opsym) && List(r.renop.typ) == r.op.typ.ap_mapping(sortmaps)
-    Sigmorphism(sigmorph_sortrens.filterNot(r => r.rensort == r.sort),
+    Sigmorphism(sigmorph_sortrens.filterNot(r => r.rentype == r.sort),
       sigmorph_oprens.filterNot(idop),
       sigmorph_procrens.filterNot(r => (r.renproc.procsym == r.proc.procsym) && r.renproc.proctype == r.proc.proctype.ap_mapping(sortmaps)),
       sigmorph_varrens.filterNot(r => r.varrenp && (r.renvar.xovsym == r.vari.xovsym) && List(r.renvar.typ) == r.vari.typ.ap_mapping(sortmaps)),

@@ -49,6 +49,13 @@ case class Signature(sortlist: List[TyCo], oplist: List[Op], proclist: List[Proc
   /** The same signature with the variables vars. */
   def replvars(vars: List[Xov]): Signature = copy(varlist = vars)
   def novars_signature: Signature = copy(varlist = Nil)
+  /** The entries whose types contain one of the sorts (the sorts themselves included). */
+  def signature_with_any_sorts(sorts: List[TyCo]): Signature = {
+    def anyp(ty: Type) = ty.sorts_of_type.exists(sorts.contains)
+    Signature(sortlist.filter(sorts.contains), oplist.filter(op => anyp(op.typ)),
+      proclist.filter(p => p.proctype.sorts_of_proctype.exists(sorts.contains)), varlist.filter(v => anyp(v.typ)),
+      poplist.filter(op => anyp(op.typ)))
+  }
   /** Drops the variables of the given types. */
   def novarsofsorts_sig(tys: List[Type]): Signature = copy(varlist = varlist.filterNot(v => tys.contains(v.typ)))
   /** The signature of the images under mapping. */

@@ -92,7 +92,7 @@ trait GenerateRulesSysteminfo {self: Systeminfo =>
     else Lemmabase.default_lemmabase.gen_elimrules(sub_bases, false)
     val cutrules = if (is_specpt) CutFct.gen_cutrules(base, sub_bases, true)
     else CutFct.gen_cutrules(Lemmabase.default_lemmabase, sub_bases, false)
-    setSysdatas(sys_datas.copy(dataelimrules = elimrules, datacutrules = cutrules))
+    setSysdatas(sys_datas.copy(elimrulelist = elimrules, datacutrules = cutrules))
   }
 
   def adjust_cutelimrules(diff_bases : List[(String, String, Lemmabase, Lemmabase)], base : Lemmabase) : Systeminfo = {

@@ -27,6 +27,9 @@ trait ApplyMappingSeq {
     (apply_hmap(hmap, ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli)), hmap)
   }
 
+  /** The sequent mapped simply. */
+  def ap_simplehmap(hmap: Sigmap): List[Seq] = apply_hmap(hmap, true)
+
   /** The axiom mapped (see Expr.apply_mapping). */
   def apply_mapping_axiom(mapping: Mapping, genvars: List[Xov], actvars: List[Xov]): List[Seq] =
     apply_hmap(mapping.toSigMap(self.free, genvars, actvars), ApplyMapping.is_simple_mapping(mapping.extsymmaplist, mapping.progopli))

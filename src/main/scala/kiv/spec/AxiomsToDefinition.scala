@@ -338,7 +338,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
                      }
                   // Maps the polysort's type variables to the type arguments of the actual
                   // parameter type.
-                  val tysubst = polysort.typeargs.zip(genty.typeargs).toMap
+                  val tysubst = polysort.polysortvars.zip(genty.typeargs).toMap
                   if (!Primitive.subsetp_eq(constrs, allconstrs)) {
                      System.err.println("Strange. constructors are not contained in a generated clause "+xpp(constrs))
                      throw Basicfuns.fail

@@ -441,7 +441,7 @@ object CheckInstspec{
         val ext_sigmorph_nopops = sigmorph.sigmorphism_append(add_idmorph_nopops)
         // Variable renamings are turned into variable maps, so both kinds drive the domain mapping
         // of partial operations.
-        val varmapli = ext_sigmorph_nopops.sigmorph_varrens.map(_.symrentosymmap) ::: ext_sigmap_nopops.sigmap_varmaps
+        val varmapli = ext_sigmorph_nopops.sigmorph_varrens.map(_.symrentosymmap.asInstanceOf[Varmap]) ::: ext_sigmap_nopops.sigmap_varmaps
         val totalmapping = Mapping.mkmapping(ext_sigmap_nopops.sigmapping_to_symmaplist_novars,
                               ext_sigmorph_nopops.sigmorphism_to_symrenlist_novars)
         // Detect identity sort maps.

@@ -62,6 +62,18 @@ case class DataASMSpec7(specname: String,
       case None => throw Typeerror(List("Initialization procedure of data ASM " + name.name + " does not exist"))
     }
 
+  def opdecls: List[Opdeclaration0] = rawdecllist.filterType[Opdeclaration0]
+  /** the named invariants of the ASM */
+  def invariants: List[kiv.expr.NamedExpr] = dataasmtype.invariants
+  def rely: kiv.expr.Expr = dataasmtype.rely
+  /** the interface operations */
+  def interface: List[kiv.prog.Proc] = opdecls.filter(_.isInterface).map(_.declprocdecl.proc)
+  /** the operations that are not in the interface */
+  def internal: List[kiv.prog.Proc] = opdecls.filterNot(_.isInterface).map(_.declprocdecl.proc)
+  /** the declaration of the operation */
+  def declarationOf(proc: kiv.prog.Proc): Opdeclaration0 =
+    opdecls.find(_.declprocdecl.proc == proc).getOrElse(throw Typeerror(List("Data ASM " + name.name + " declares no operation " + proc.procsym.name)))
+
   /** the machine of this ASM as seen by the ASMs that use it */
   def machine: Machine = Machine(this)
   def submachines: List[Machine] = availablesubmachines.filter(m => usedsubmachines.contains(m.name))

@@ -163,8 +163,7 @@ object EnrGenspecConstrs {
     val sig = csignature.csigtosig;
     val gens  = cgenlist.map(_.gen)
 
-    val subsig = usedspeclist.foldLeft(parameterspec.specsignature)
-                 ((x,y) => x.rawsignature_union(y.specsignature))
+    val subsig = usedspeclist.foldLeft(parameterspec.specsignature)((x,y) => x.rawsignature_union(y.specsignature))
     val newsig0a = subsig.rawsignature_union(sig)
     val newsig0 = newsig0a.replvars(sig.varlist)
     val freeaxioms_genspec =
@@ -175,8 +174,7 @@ object EnrGenspecConstrs {
 
     // Unlike subsig, this takes the full signature of the parameter spec but only the parameter
     // signatures of the used specs.
-    val newpsig0 = usedspeclist.foldLeft(parameterspec.specsignature)
-                   ((x,y) => x.rawsignature_union(y.specparamsignature))
+    val newpsig0 = usedspeclist.foldLeft(parameterspec.specsignature)((x,y) => x.rawsignature_union(y.specparamsignature))
 
     Primitive.detunion_eq(parameterspec.specvars,
                           Primitive.detunionmap_eq((x : Spec) => x.specparamvars, usedspeclist))

@@ -453,8 +453,7 @@ trait SpecsFctSpec {
     if (goo_vars.isEmpty) throw Basicfuns.fail;
     if (goo_vars.length==1) return goo_vars;
     // several candidates: prefer variables not occurring under a constructor, then those of this spec's sorts
-    val all_terms = ( List[Expr]() /: (seq.ant:::seq.suc))
-			((ts,phi) => if (phi.plfmap) Primitive.detunion(ts, phi.terms_of_expr(false,false)) else ts);
+    val all_terms = ( List[Expr]() /: (seq.ant:::seq.suc))((ts,phi) => if (phi.plfmap) Primitive.detunion(ts, phi.terms_of_expr(false,false)) else ts);
     // Only terms that contain at least one candidate are searched for constructor applications.
     val pos_terms = all_terms filterNot (x => Primitive.disjoint_eq(x.vars, goo_vars));
     val constrs = (List[NumOp]() /: gens)((x,y) => Primitive.detunion_eq(x, y.genconstlist:::y.genfctlist));

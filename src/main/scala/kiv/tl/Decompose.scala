@@ -26,4 +26,8 @@ object Decompose {
    * variables of the state after the step.
    */
   def restrict_phi_postfix_gen(vars: Option[(List[Xov], List[Xov])], phi: Expr, leftp: Boolean): Expr = ???
+
+  /** The restriction with the given variables, as a function of the formula and its side. */
+  def restrict_phi_postfix_gen(vars: Option[(List[Xov], List[Xov])]): (Expr, Boolean) => Expr =
+    restrict_phi_postfix_gen(vars, _, _)
 }

@@ -169,7 +169,7 @@ object AtomicLemma {
     
     // Lemma frame variables that have future values must map to terms headed by a variable of the
     // goal's frame.
-    val (illegalvs, illegalts) = ListFct.Filter2((x,term) => futlemvl.contains(x) &&
+    val (illegalvs, illegalts) = ListFct.Filter2((x: Xov, term: Expr) => futlemvl.contains(x) &&
       !Basicfuns.orl(fullvl.contains(term.top_fctvar),false), subst_full2.suvarlist, subst_full2.sutermlist)
     
     if (illegalvs.nonEmpty)
@@ -261,7 +261,7 @@ object AtomicLemma {
         else get_strongest_lemma(rewrites) match {
           case Some(rewrite) => rewrite
           case None =>
-            OutputFunctions.print_buttonlist("Which lemma should be applied?", "The following lemmas are available:",
+            OutputFunctions.print_buttonlist_2("Which lemma should be applied?", "The following lemmas are available:",
               rewrites.map(rewrite => (Prettyprint.xformat("~A (specification ~A):\n~A", rewrite.lemmaname,
                 rewrite.specname, rewrite.seq), rewrite)))
         }

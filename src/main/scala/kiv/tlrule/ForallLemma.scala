@@ -363,12 +363,12 @@ object ForallLemma {
         val lem_invd = lem_inv.dprime_plfma()
 
         // handle always assumptions in the sequent
-        val alwaysfmas = gamma.filterType[Alw].map(_.fma).flatMap(_.split_conjunction())
+        val alwaysfmas = gamma.filterType[Alw].map(_.fma).flatMap(_.split_conjunction)
         // Formulas are classified by which state versions they mention. x' <= x'' counts as rely,
         // x' = x + 1 as guarantee, and x > 0 as invariant.
-        def isRely(fma:Expr): Boolean = fma.plfmap() && fma.unprimedvars()==Nil && fma.primedvars()!=Nil && fma.dprimedvars()!=Nil
-        def isGuar(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars() != Nil && fma.primedvars() != Nil && fma.dprimedvars() == Nil
-        def isInv(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars() != Nil && fma.primedvars() == Nil && fma.dprimedvars() == Nil
+        def isRely(fma:Expr): Boolean = fma.plfmap() && fma.unprimedvars==Nil && fma.primedvars!=Nil && fma.dprimedvars!=Nil
+        def isGuar(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars != Nil && fma.primedvars != Nil && fma.dprimedvars == Nil
+        def isInv(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars != Nil && fma.primedvars == Nil && fma.dprimedvars == Nil
         val always_rely0 = alwaysfmas.filter(isRely)
         // Relies that hold only before the last step (!last -> rely) are also used.
         val always_rely1 = alwaysfmas.collect({ case Imp(Neg(Laststep), fma) if isRely(fma) => fma })
@@ -649,13 +649,13 @@ object ForallLemma {
     val lem_invd = inst_lem_inv.dprime_plfma()
 
     // handle always assumptions in the sequent
-    val alwaysfmas = gamma.filterType[Alw].map(_.fma).flatMap(_.split_conjunction())
+    val alwaysfmas = gamma.filterType[Alw].map(_.fma).flatMap(_.split_conjunction)
 
-    def isRely(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars() == Nil && fma.primedvars() != Nil && fma.dprimedvars() != Nil
+    def isRely(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars == Nil && fma.primedvars != Nil && fma.dprimedvars != Nil
 
-    def isGuar(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars() != Nil && fma.primedvars() != Nil && fma.dprimedvars() == Nil
+    def isGuar(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars != Nil && fma.primedvars != Nil && fma.dprimedvars == Nil
 
-    def isInv(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars() != Nil && fma.primedvars() == Nil && fma.dprimedvars() == Nil
+    def isInv(fma: Expr): Boolean = fma.plfmap() && fma.unprimedvars != Nil && fma.primedvars == Nil && fma.dprimedvars == Nil
 
     val always_rely0 = alwaysfmas.filter(isRely)
     val always_rely1 = alwaysfmas.collect({ case Imp(Neg(Laststep), fma) if isRely(fma) => fma })
@@ -694,7 +694,7 @@ object ForallLemma {
     val post_mapping = FlatMap2((flex: Xov, xov: Xov) => List[(Expr, Xov)]((flex, xov), (Prime(flex), flex)), post_flexvars, post_unprimedxovs)
     // Predicate-logic facts from the antecedent and the negated succedent carry over as facts
     // about the pre state.
-    val gpre0list = (gamma ::: delta.map(mkneg)).flatMap(_.split_conjunction()).filter(_.plfmap())
+    val gpre0list = (gamma ::: delta.map(mkneg)).flatMap(_.split_conjunction).filter(_.plfmap())
     val gpre0_subst = mk_t_f_conjunction(gpre0list.map(_.mapping_apply_expr(phi_vlrest.zip(phi_vlrest_static)).mapping_apply_expr(post_mapping)))
     val gpost_eqs = mk_t_f_conjunction(post_mapping.flatMap(vt => {
       val (elem, t) = vt

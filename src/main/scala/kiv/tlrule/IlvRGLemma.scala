@@ -483,7 +483,7 @@ object IlvRGLemma {
     def isInv(fma: Expr): Boolean =
       fma.plfmap && fma.unprimedvars.nonEmpty && fma.primedvars.isEmpty && fma.dprimedvars.isEmpty
 
-    val alwaysfmas = gamma.filterType[Alw]().map(_.fma).flatMap(_.split_conjunction)
+    val alwaysfmas = gamma.filterType[Alw].map(_.fma).flatMap(_.split_conjunction)
     val always_rely0 = alwaysfmas.filter(isRely)
     // Always-formulas of the form not last implies rely also count as rely conditions.
     val always_rely1 = alwaysfmas.collect({case Imp(Neg(Laststep), rely) if isRely(rely) => rely})
@@ -682,13 +682,13 @@ object IlvRGLemma {
         // condition must imply the goal with its leading statement replaced by throw of that
         // operation.
         val especPrems_l = lem_especs_l.flatMap {
-          case OpExceptionSpecification(op, _, lemma_especphi) =>
+          case OpExceptionSpecification(op, lemma_especphi) =>
             List(mk_t_f_imp(mk_t_f_conjunction(List(substitute_l(lemma_especphi),transitiveRG,gpost_gpre)),
                             phi.repl_leading_stm_phi(Some(Throw0(op,ilvType)), false)))
           case _ => Nil
         }
         val especPrems_r = lem_especs_r.flatMap {
-          case OpExceptionSpecification(op, _, lemma_especphi) =>
+          case OpExceptionSpecification(op, lemma_especphi) =>
             List(mk_t_f_imp(mk_t_f_conjunction(List(substitute_r(lemma_especphi),transitiveRG,gpost_gpre)),
                             phi.repl_leading_stm_phi(Some(Throw0(op,ilvType)), false)))
           case _ => Nil

@@ -1,9 +1,9 @@
 package kiv.dataasm.refinement
 
-import kiv.expr.{Expr, Xov}
+import kiv.expr.{OpXovConstrs, Xov}
 import kiv.printer.Prettyprint.xformat
 import kiv.prog.{Anydeclaration, Fpl, Opdeclaration0, Proc}
-import kiv.signature.GlobalSig
+import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.spec.{LinPoint, ProcMappingWithLPs}
 import kiv.util.{Primitive, Typeerror}
 
@@ -16,9 +16,9 @@ import kiv.util.{Primitive, Typeerror}
 object linearization {
 
   /** The flag that holds once the linearization point of a run has been passed. */
-  val LIN: Xov = Xov(Symbol("LIN"), GlobalSig.bool_type, true)
+  val LIN: Xov = OpXovConstrs.mkcachedxov(Symbol("LIN"), GlobalSig.bool_type, true)
   /** The flag that holds once a run has modified the abstract state (readonly LPs may fire until then). */
-  val MOD: Xov = Xov(Symbol("MOD"), GlobalSig.bool_type, true)
+  val MOD: Xov = OpXovConstrs.mkcachedxov(Symbol("MOD"), GlobalSig.bool_type, true)
 
   /** Whether the procedure being linearized needs MOD, i.e. has a readonly linearization point. */
   var useMod: Boolean = false
@@ -67,9 +67,10 @@ object linearization {
   }
 
   /**
-   * Starts the linearization of the concrete procedure proc into mixedProc. The abstract inputs
-   * are the abstract value parameters that are also concrete value parameters; MOD is used when
-   * one of the LPs of proc is readonly.
+   * Starts the linearization of the concrete procedure proc into mixedProc. The concrete inputs
+   * (cin) are the abstract value parameters that are also concrete value parameters; the abstract
+   * inputs (ain) hold their values from the start of the procedure. MOD is used when one of the
+   * LPs of proc is readonly.
    */
   def initProcdeclData(proc: Proc, mixedProc: Proc, aouts: List[Xov], cvalueparams: List[Xov], allvars: List[Xov],
                        mixedvarparams: List[Xov], asgvars: List[Xov]): Unit = {
@@ -79,7 +80,10 @@ object linearization {
     absouts = aouts
     val afpl = getOldAbstractFpl(proc)
     cin = Primitive.detintersection(afpl.fvalueparams, cvalueparams)
-    ain = cin
+    // A shared input that the procedure assigns is copied at the start, so that the abstract call
+    // sees the value of the input; the others are used as they are.
+    val forbs = LIN :: MOD :: allvars ::: afpl.allparams ::: mixedvarparams ::: aouts
+    ain = cin.map(x => if (asgvars.contains(x)) DefNewSig.new_xov_list(List(x), forbs, forbs, true).head else x)
     mixedVarparams = afpl.fvarparams.filter(mixedvarparams.contains)
     stateVars = Nil
     useMod = currentLps.exists(_.readonly)

@@ -1,0 +1,10 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.signature.GlobalSig
+
+/** Pattern of a conditional if* bxp then prog1 [else prog2] of interval temporal logic. */
+@SerialVersionUID(123L)
+case class PatItlif0(patbxp: PatPExpr, patprog1: PatPExpr, patoptprog2: Option[PatPExpr]) extends PatProg {
+  def typ: Type = GlobalSig.unit_type
+}

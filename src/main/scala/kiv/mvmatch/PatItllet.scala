@@ -1,0 +1,10 @@
+package kiv.mvmatch
+
+import kiv.expr.Type
+import kiv.signature.GlobalSig
+
+/** Pattern of local variables let* vdl in prog of interval temporal logic. */
+@SerialVersionUID(123L)
+case class PatItllet(patvdl: PatVdl, patprog: PatPExpr) extends PatProg {
+  def typ: Type = GlobalSig.unit_type
+}
