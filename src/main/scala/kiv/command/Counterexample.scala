@@ -572,7 +572,7 @@ object Counterexample {
 
     val datas = spsysinfo.sysdatas
     val simpstuff = datas.datasimp
-    val newsimpstuff = simpstuff.copy(dsimplist = Some(simpstuff.dsimplist))
+    val newsimpstuff = simpstuff.copy(oldsimplist = Some(simpstuff.dsimplist))
     // The main sysinfo takes over the subproof's constructor cut info and simplifier data.
     val sysinfo = (sysinfo0.set_heuristic_info("constructor cut", cntexinfo)).setSysdatas(datas.copy(datasimp = newsimpstuff))
 

@@ -7,6 +7,7 @@ import kiv.lemmabase.SpeclemmabaseList._
 import kiv.printer.Prettyprint
 import kiv.proof._
 import kiv.util._
+import kiv.util.Basicfuns
 import kiv.kivstate._
 
 
@@ -220,7 +221,7 @@ trait ForwardDevinfo { this: Devinfo ⇒
 
   trait ForwardLemmabase { this: Lemmabase ⇒
     def add_local_forward_rules_to_base(new_forward_names : List[String]) : (Lemmabase,List[Lemmainfo0]) =
-      // An empty list returns this base unchanged, leaving modifiedp and modifiedlemmas as they
+      // An empty list returns this base unchanged, leaving basemodifiedp and modifiedlemmas as they
       // were.
       if (new_forward_names.isEmpty) (this, Nil) else      
       {DialogFct.write_status("Adding forward rule ...")
@@ -247,7 +248,7 @@ trait ForwardDevinfo { this: Devinfo ⇒
      * All requested names are recorded as modified, even those whose flags did not change.
      */
     val new_modified = Primitive.detunion(modifiedlemmas, new_forward_names)
-    val new_base = this.copy(modifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)
+    val new_base = this.copy(basemodifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)
     (new_base,del_simps)}
 
     def del_local_forward_rules_to_base(new_forward_names : List[String]) : Lemmabase =
@@ -259,7 +260,7 @@ trait ForwardDevinfo { this: Devinfo ⇒
     val change_lems = old_lemmas.get_some_lemmas(new_forward_names)
     val new_lemmas = old_lemmas.mark_forwardrules(true, false, change_lems)
     val new_modified = Primitive.detunion(modifiedlemmas, new_forward_names)
-    this.copy(modifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)}
+    this.copy(basemodifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)}
 
     def add_forward_rules_to_base(new_forward_names : List[String]) : Lemmabase =
       if (new_forward_names.isEmpty) this else
@@ -276,7 +277,7 @@ trait ForwardDevinfo { this: Devinfo ⇒
     val change_lems1 = change_lems.mark_simprules(false, false, del_simps)
     val new_lemmas = old_lemmas.mark_forwardrules(false, true, change_lems1)
     val new_modified = Primitive.detunion(modifiedlemmas, new_forward_names)
-    (this.copy(modifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas))}
+    (this.copy(basemodifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas))}
 
     def del_forward_rules_to_base(new_forward_names : List[String]) : Lemmabase =
       if (new_forward_names.isEmpty) this else
@@ -286,5 +287,5 @@ trait ForwardDevinfo { this: Devinfo ⇒
     val change_lems = old_lemmas.get_some_lemmas(new_forward_names)
     val new_lemmas = old_lemmas.mark_forwardrules(false, false, change_lems)
     val new_modified = Primitive.detunion(modifiedlemmas, new_forward_names)
-    this.copy(modifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)}
+    this.copy(basemodifiedp = true, modifiedlemmas = new_modified, thelemmas = new_lemmas)}
   }

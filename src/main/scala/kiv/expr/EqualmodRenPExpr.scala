@@ -18,4 +18,8 @@ trait EqualmodRenPExpr { self: PExpr =>
         else Some(((pairs.map(_._1), targets.map(_.asInstanceOf[Xov])), Nil))
       case _ => None
     }
+
+  /** Equal up to a renaming of variables (AC operations not taken into account). */
+  def equal_mod_renaming(other: PExpr): Boolean =
+    equal_mod_renaming(other, kiv.rewrite.Simpllist.null_acilist).isDefined
 }

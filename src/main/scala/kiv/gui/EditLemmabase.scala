@@ -19,7 +19,7 @@ trait EditLemmabase {
   def load_name_seq_change_plus(sysinfo: Systeminfo, dvg: Devgraph, devinfo: Devinfo):List[Theorem] =  {
     val dir_name = sysinfo.sysdatas.moduledirectory
     lformat("~A~A", dir_name.truename, GlobalFileDirNames.sequents_file_name)
-    val csig = devinfo.get_unitinfo().unitinfocursig
+    val csig = devinfo.get_unitinfo.unitinfocursig
     val res = LoadFct.load_theorems_from_sequents_til_ok(Some(this), csig, sysinfo.sysunitname, sysinfo.sysdatas.moduledirectory, sysinfo.sysoptions, dvg, List(), List())
     try {
      TheoremList.toTheoremList(res).check_and_adjust_loaded_theorems_change(sysinfo, this, dvg, devinfo)

@@ -23,6 +23,7 @@ abstract class Heuinfo extends KivType {
   def replayquotient: Int = undef("replayquotient")
   def replaydone: List[String] = undef("replaydone")
   def replayinfos: List[kiv.proofreuse.Replayinfo] = undef("replayinfos")
+  def setReplayinfos(infos: List[kiv.proofreuse.Replayinfo]): Heuinfo = undef("setReplayinfos")
   def replaysimpstuff: kiv.simplifier.Datasimpstuff = undef("replaysimpstuff")
   def replayuserfuns: List[String] = undef("replayuserfuns")
   def axcutrulelist: List[(kiv.expr.Type, List[Cutrule])] = undef("axcutrulelist")

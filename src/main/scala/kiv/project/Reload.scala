@@ -163,7 +163,7 @@ this: Devinfo  =>
         Basicfuns.orl((x,kiv.lemmabase.Basicfuns.load_lemmabase_no_fuss_locks(unitlemmadir(x))),
           {
             if(Basicfuns.print_confirm(lformat("Loading of the theorem base for ~A was not successful.~2%~\n                                               Continue with an empty base?",x.pp_unitname)))
-              (x,Lemmabase.default_lemmabase.copy(directory = unitlemmadir(x)))
+              (x,Lemmabase.default_lemmabase.copy(lemmadir = unitlemmadir(x)))
             else Basicfuns.fail
           })
       })

@@ -297,7 +297,7 @@ trait ReloadUnitLemmabase {
      // The renaming is applied only now, when lemmas_to_rename is complete.
      val newlinfos1 = newlems.values.toList
      val newlinfos2 = newlinfos1.map(linfo => apply_renaming_change(linfo))
-     val newbase0 = copy(lemmainfos = newlinfos2)
+     val newbase0 = copy(thelemmas = newlinfos2)
      val newbase = 
        // Only spec units get the initial simplifier rules.
        if(unitname.specnamep) SimplifierCmd.add_initial_simplifierrules(dvg.get_spec_dvg(unitname.name), newbase0)

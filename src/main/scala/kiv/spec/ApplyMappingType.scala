@@ -19,6 +19,16 @@ trait ApplyMappingType {
   def ap_mapping(sortmaps: List[Sortmap]): List[Type] =
     ap_sortmap(so => sortmaps.find(sm => sm.sort.tyco == so).map(_.toPair._2))
 
+  /**
+   * Whether the sort is mapped (by the sort map) to exactly one polymorphic sort, without
+   * restriction or equality; an unmapped sort counts as mapped to itself.
+   */
+  def mappedToSortsWithoutRestrEq(smap: Map[TyCo, MappedSort]): Boolean =
+    smap.get(self.tyco) match {
+      case None => true
+      case Some(ms) => ms.isSimple && ms.maptypelist.length == 1 && ms.maptypelist.head.polysortp
+    }
+
   /** the types the type is mapped to by the mapping */
   def apply_mapping(map: Mapping): List[Type] = ap_hmap(map.sortmap)
 
