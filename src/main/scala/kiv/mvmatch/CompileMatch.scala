@@ -2,14 +2,12 @@ package kiv.mvmatch
 
 import kiv.expr._
 import kiv.mvmatch.Mv.MVMatch
-import kiv.printer.Prettyprint.lformat
 import kiv.prog._
 import kiv.proof.Seq
 import kiv.signature.MVentry
 import kiv.tl.Tlseq
 import kiv.util.Basicfuns.{fail, orl}
 import scala.language.implicitConversions
-import kiv.util.Typeerror
 
 /**
  * Matching of patterns against objects and instantiation of patterns with matches.
@@ -189,7 +187,8 @@ object CompileMatch {
 
   /** The object given by the pattern with its meta variables replaced by their bindings. */
   def apply_patmatch(pat: Pat[Any], mt: MVMatch): Any = pat match {
-    case mv: MVentry => mt.getOrElse(mv, throw Typeerror(List(lformat("Meta variable ~A not bound", mv.entrysym))))
+    // an unbound meta variable fails (as a match does), so callers can try otherwise (see Param.mksparam_tst)
+    case mv: MVentry => mt.getOrElse(mv, fail)
     case PatPair(p1, p2) => (apply_patmatch(p1, mt), apply_patmatch(p2, mt))
     case PatList(pats) => pats.map(apply_patmatch(_, mt))
     case PatTlseq(penv, pfma) => Tlseq(applyexpr(penv, mt), applyexpr(pfma, mt))

@@ -43,6 +43,9 @@ trait GoalinfoFctGoalinfo {
   def remove_goal_heuristic_info(name: String): Goalinfo =
     setLocalheuinfos(localheuinfos.filterNot(_._1 == name))
 
+  /** Drops the info of the propositional simplifier (it must be rebuilt after the rules change). */
+  def remove_pl_simplify_lheuinfo: Goalinfo = remove_goal_heuristic_info("pl-simplify")
+
   /**
    * Records the info for the statistics (e.g. the patterns used); statistic entries are kept
    * besides the heuristic infos of the same name.

@@ -20,6 +20,9 @@ trait TreeFctTree {
   /** The conclusion as a sequent. */
   def concl_2: Seq = concl
 
+  /** The number of nodes of the tree (a sequent counts as one). */
+  def nodecount: Int = if (seqp) 1 else 1 + subtr.map(_.nodecount).sum
+
   /** The subtree at the path. */
   def tree_select(path: Treepath): Tree =
     path.thetreepath.foldLeft(self: Tree)((t, i) =>

@@ -105,8 +105,8 @@ trait TLFctExpr {
     case Numexpr(ex) => ex.tl_condp
     case _: Prime => false
     case Dprime(_) => false
-    case Pall(_, _) => true
-    case Pex(_, _) => true
+    case Pall(_) => true
+    case Pex(_) => true
     case Boxe(_, fma, exceptions) => fma.tl_condp && exceptions.forall(_.fma.tl_condp)
     case Diae(_, fma, exceptions) => fma.tl_condp && exceptions.forall(_.fma.tl_condp)
     case Sdiae(_, fma, exceptions) => fma.tl_condp && exceptions.forall(_.fma.tl_condp)
@@ -247,8 +247,8 @@ trait TLFctExpr {
     case Ex(vl, fma) => Primitive.detunion_eq(vl filter (_.dynxovp), fma.unprimedvars)
     case All(vl, fma) => Primitive.detunion_eq(vl filter (_.dynxovp), fma.unprimedvars)
     case Lambda(vl, ex) => Primitive.detunion_eq(vl filter (_.dynxovp), ex.unprimedvars)
-    case Pall(_, fma) => fma.unprimedvars
-    case Pex(_, fma) => fma.unprimedvars
+    case Pall(fma) => fma.unprimedvars
+    case Pex(fma) => fma.unprimedvars
     case Laststep | LastExc(_) => List()
     case Blocked => List()
     case Wnx(fma) => List()
@@ -279,8 +279,8 @@ trait TLFctExpr {
     case Ap(fct, termlist) => Primitive.detunion_eq(fct.primedvars, Primitive.detunionmap_eq[Expr, Xov](_.primedvars, termlist))
     case All(vl, fma) => fma.primedvars
     case Ex(vl, fma) => fma.primedvars
-    case Pall(_, fma) => fma.primedvars
-    case Pex(_, fma) => fma.primedvars
+    case Pall(fma) => fma.primedvars
+    case Pex(fma) => fma.primedvars
     case Lambda(vl, ex) => ex.primedvars
     case Dprime(_) => List()
     case Numexpr(e) => List()
@@ -309,8 +309,8 @@ trait TLFctExpr {
     // Double-primed variables bound by the quantifier are removed from the result.
     case All(vl, fma) => Primitive.detdifference_eq(fma.dprimedvars, vl)
     case Ex(vl, fma) => Primitive.detdifference_eq(fma.dprimedvars, vl)
-    case Pall(_, fma) => fma.dprimedvars
-    case Pex(_, fma) => fma.dprimedvars
+    case Pall(fma) => fma.dprimedvars
+    case Pex(fma) => fma.dprimedvars
     case Lambda(vl, ex) => Primitive.detdifference_eq(ex.dprimedvars, vl)
     case _: Prime => List()
     case Dprime(_) => List(this.vari)
@@ -347,8 +347,8 @@ trait TLFctExpr {
     case Ap(fct, termlist) => Primitive.detunion(fct.tl_lastexcs, Primitive.detunionmap[Expr, LastExc](_.tl_lastexcs, termlist))
     case All(vl, fma) => fma.tl_lastexcs
     case Ex(vl, fma) => fma.tl_lastexcs
-    case Pall(vl, fma) => fma.tl_lastexcs
-    case Pex(vl, fma) => fma.tl_lastexcs
+    case Pall(fma) => fma.tl_lastexcs
+    case Pex(fma) => fma.tl_lastexcs
     case Lambda(vl, ex) => ex.tl_lastexcs
     case Diae(_, fma, exceptions) => {
       val fmaelems = fma.tl_lastexcs

@@ -12,6 +12,15 @@ object Destrfuns {
    */
   def delete_if[A <: AnyRef](test: AnyRef => Boolean, li: List[A]): List[A] = li.filterNot(test)
 
+  /**
+   * Like Primitive.det_runion_eq (the elements of li1 not in li2 (by eq), followed by li2); li1
+   * must not be used afterwards.
+   */
+  def det_nrunion_eq[A <: AnyRef](li1: List[A], li2: List[A]): List[A] = Primitive.det_runion_eq(li1, li2)
+
+  /** Like Primitive.detdifference_eq (the elements of li1 not in li2, by eq); li1 must not be used afterwards. */
+  def destrdifference_eq[A <: AnyRef, B <: A](li1: List[B], li2: List[A]): List[B] = Primitive.detdifference_eq(li1, li2)
+
   /** The list reversed; the argument must not be used afterwards. */
   def nreverse[A](li: List[A]): List[A] = li.reverse
 
