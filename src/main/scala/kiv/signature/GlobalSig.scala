@@ -117,15 +117,15 @@ object GlobalSig {
   val tl_dnf_rop: Op = mkop("tl-dnf", fty(List(bool_type, bool_type, bool_type), bool_type), 0)
   val tl_cnf_rop: Op = mkop("tl-cnf", fty(List(bool_type, bool_type, bool_type), bool_type), 0)
 
-  val true_op: Expr = InstOp(true_rop, bool_type)
-  val false_op: Expr = InstOp(false_rop, bool_type)
-  val not_op: Expr = InstOp(not_rop, bool1)
-  val and_op: Expr = InstOp(and_rop, bool2)
-  val or_op: Expr = InstOp(or_rop, bool2)
-  val imp_op: Expr = InstOp(imp_rop, bool2)
-  val equiv_op: Expr = InstOp(equiv_rop, bool2)
-  val tl_dnf_op: Expr = InstOp(tl_dnf_rop, tl_dnf_rop.typ)
-  val tl_cnf_op: Expr = InstOp(tl_cnf_rop, tl_cnf_rop.typ)
+  val true_op: InstOp = InstOp(true_rop, bool_type)
+  val false_op: InstOp = InstOp(false_rop, bool_type)
+  val not_op: InstOp = InstOp(not_rop, bool1)
+  val and_op: InstOp = InstOp(and_rop, bool2)
+  val or_op: InstOp = InstOp(or_rop, bool2)
+  val imp_op: InstOp = InstOp(imp_rop, bool2)
+  val equiv_op: InstOp = InstOp(equiv_rop, bool2)
+  val tl_dnf_op: InstOp = InstOp(tl_dnf_rop, tl_dnf_rop.typ)
+  val tl_cnf_op: InstOp = InstOp(tl_cnf_rop, tl_cnf_rop.typ)
   /** Equality at type ty. */
   def eq_op(ty: Type): Expr = InstOp(eq_rop, fty(List(ty, ty), bool_type))
   /** Conditional at type ty. */
@@ -194,7 +194,7 @@ object GlobalSig {
 
   /** Function modification f[x1, ..., xn := v]. */
   val modfunsym: Symbol = Symbol(":=")
-  def mkmodfun_op(funty: Type): Expr = {
+  def mkmodfun_op(funty: Type): InstOp = {
     val ty = fty(funty :: funty.typelist ::: List(funty.typ), funty)
     InstOp(add_cached_entry(Op(modfunsym, ty, 0, None)), ty)
   }
