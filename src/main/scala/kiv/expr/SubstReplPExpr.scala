@@ -32,6 +32,15 @@ trait SubstReplPExpr { self: PExpr =>
     case p: Prog => if (m.values.forall(_.xovp)) p.tlinst(Nil, m, Map(), false) else ???
   }
 
+  /**
+   * Flexible substitution of terms for the variables vars in a program expression of a DL
+   * formula: the trace instantiation tlinst, which also replaces the assigned occurrences.
+   */
+  def substflex_dlpexpr(vars: List[Xov], terms: List[Expr]): PExpr = {
+    val m = replmap(vars, terms)
+    if (m.isEmpty) this else self.tlinst(Nil, m, Map(), false)
+  }
+
   /** Substitutes terms for the free variables vars (see inst). */
   def subst(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): PExpr = this match {
     case e: Expr => e.inst(replmap(vars, terms), Map(), trp, substeqp)

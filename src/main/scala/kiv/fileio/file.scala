@@ -109,13 +109,17 @@ object file {
     new ProcessBuilder(editor, true_filename(name)).inheritIO().start()
   }
 
-  /** A file, with / for a file within it and + to append to its name. */
-  case class FileOperations(f: File) {
-    def /(name: String): File = new File(f, name)
-    def +(suffix: String): File = new File(f.getPath + suffix)
+  /**
+   * A file, with / for a file within it and + to append to its name; both give FileOperations
+   * again, so that they can be chained.
+   */
+  class FileOperations(f: File) extends File(f.getPath) {
+    def /(name: String): FileOperations = new FileOperations(new File(this, name))
+    def +(suffix: String): FileOperations = new FileOperations(new File(getPath + suffix))
   }
 
   object FileOperations {
+    def apply(f: File): FileOperations = new FileOperations(f)
     def apply(name: String): FileOperations = new FileOperations(resolveKIVPath(name))
   }
 }

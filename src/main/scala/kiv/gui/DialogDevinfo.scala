@@ -16,5 +16,5 @@ trait DialogDevinfo {
       Directory.concdir(Directory(kiv.fileio.file.pwd()).truename(), GlobalFileDirNames.devgraph_status_file_name))
 
   /** Lets the user choose the proof strategies (rules, heuristics) again, after a proof was reset. */
-  def enable_strategy_buttons: Unit = DialogFct.write_command(List())
+  def enable_strategy_buttons: Unit = DialogFactory.getInstance().enable_strategy_buttons()
 }

@@ -64,4 +64,10 @@ trait JKIVDialogInterface {
 
   /** Tells the user interface the heuristics of the current unit's heuristics file. */
   def send_heuristics(names: List[String]): Unit
+
+  /**
+   * Lets the user choose proof strategies again (after a proof was reset); an interface without
+   * such buttons has nothing to do.
+   */
+  def enable_strategy_buttons(): Unit = ()
 }

@@ -16,8 +16,8 @@ import scala.collection.mutable.{HashMap, HashSet}
 
 /**
  * The data of the unit a proof works in: its specification (for a module the implementation),
- * module data, name and directory, the lemma bases of the used specifications (and the names of
- * their lemmas by goal), the simplifier data with the current global and local simplifier and
+ * module data, name and directory, the lemma bases of the used specifications (and the
+ * specification, instance and name of their lemmas by goal), their primitive temporal logic lemmas, the simplifier data with the current global and local simplifier and
  * forward rules, the less predicates, elimination and cut rules, the unfold and rewrite lemmas,
  * the hierarchy of defined operations (uses, users), the patterns, the configs with the hidden
  * simplifier rules, the locks of proved states, the SMT data per solver, and (computed when
@@ -28,7 +28,8 @@ case class Datas(dataspec: Spec,
                  modulename: String,
                  moduledirectory: Directory,
                  speclemmabases: List[Speclemmabase],
-                 speclemmabasehashtable: HashMap[Lemmagoal, (String, String, String)],
+                 dataepslemmagoals: HashMap[Lemmagoal, (String, String, String)],
+                 datalemmas: List[kiv.tl.Primtlrule[kiv.tl.Tlseq, kiv.tl.Tlseq, kiv.tl.Param.InstandRXvl]],
                  datasimp: Datasimpstuff,
                  datacurrentsimps: List[SeqWithFeatures],
                  datacurrentforwards: List[Seq],

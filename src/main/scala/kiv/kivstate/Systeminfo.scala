@@ -119,7 +119,11 @@ case class Systeminfo(sysunitname: Unitname,
 
   def compute_context_rewrite_sysinfo(base: Lemmabase, recdefs: List[RecDef]): Systeminfo = ???
   def adjust_context_rewrite_sysinfo_base(oldbase: Lemmabase, newbase: Lemmabase): Systeminfo = ???
-  def adjust_context_rewrite_sysinfo(diffspecbases: List[(String, String, Lemmabase, Lemmabase)]): Systeminfo = ???
+  def adjust_context_rewrite_sysinfo(diffspecbases: List[(kiv.lemmabase.Speclemmabase, kiv.lemmabase.Speclemmabase)]): Systeminfo = ???
+
+  /** The lemmas of the base that are not proved or (transitively) used by such a lemma. */
+  def all_trans_unproved(base: Lemmabase): List[String] =
+    base.thelemmas.filterNot(_.provedp).flatMap(l => l.lemmaname :: trans_users_of(l.lemmaname)).distinct
 
   /** The heuristics to apply when there is no goal. */
   def select_heuristics_nogoal: List[String] = currentheuristics.map(_._1)

@@ -158,7 +158,7 @@ object Update {
     val all_csrules = (simp_csrules:::extra_csrules) distinct
     var extra : List[Proofextra] = new Concretesimprules(all_csrules)::extra_used
     // Rules are looked up in the spec lemma base table only when the option is set.
-    extra = if (options.storenamedsimplifierrulesp) add_names_to_csimprules(extra, sysinfo.sysdatas.speclemmabasehashtable) else extra
+    extra = if (options.storenamedsimplifierrulesp) add_names_to_csimprules(extra, sysinfo.sysdatas.dataepslemmagoals) else extra
 
     // The history entry is stored with an empty goal tree path rather than the goal's own path.
     new Cosicomment(commenttext, update_hist(heu_name, rule_name, info, rule_args, extra, new_goals),

@@ -5,7 +5,8 @@ import kiv.parser.Machine
 import kiv.prog.{Anydeclaration, LabOpdecl, LabOpdeclsWithAssertions}
 import kiv.proof.Seq
 import kiv.signature.{Csignature, Signature}
-import kiv.util.KivType
+import kiv.automaton.{AutomatonOption, AutomatonSpecUtils}
+import kiv.expr.Type
 
 /**
  * An automaton specification generated from labelled operation declarations: its options
@@ -23,7 +24,7 @@ case class AutomatonSpec9(specname: String,
                           override val cgenlist: List[Cgen],
                           override val axiomlist: List[Theorem],
                           override val theoremlist: List[Theorem],
-                          automatonoptions: List[KivType],
+                          automatonoptions: List[AutomatonOption],
                           override val state: List[Xov],
                           localstate: List[Xov],
                           ghoststate: List[Xov],
@@ -57,6 +58,26 @@ case class AutomatonSpec9(specname: String,
                           refinementData: (Expr, List[(String, Expr)], Expr, List[(String, String, Boolean)])) extends Spec {
   override def automatonspecp: Boolean = true
   def setSpecname(name: String): Spec = copy(specname = name)
+
+  private def sorttype(suffix: String): Type = Type.mksort(Symbol(name.name + suffix)).toType
+  /** the sorts of the program counter, global and local state, state and actions of the automaton */
+  def pcType: Type = sorttype(AutomatonSpecUtils.pcSortString)
+  def gstateType: Type = sorttype(AutomatonSpecUtils.gstateSortString)
+  def lstateType: Type = sorttype(AutomatonSpecUtils.lstateSortString)
+  def stateType: Type = sorttype(AutomatonSpecUtils.stateSortString)
+  def actionType: Type = sorttype(AutomatonSpecUtils.actionSortString)
+  /** the local states and program counters of all threads (functions of the thread id) */
+  def lsfType: Type = Type.mkfuntype(List(threadid.typ), lstateType)
+  def pcfType: Type = Type.mkfuntype(List(threadid.typ), pcType)
+
+  def globalState: List[Xov] = state
+  def localState: List[Xov] = localstate
+  /** the state variables (global, local, ghost) */
+  def fullState: List[Xov] = (state ++ localstate ++ ghoststate).distinct
+  /** the state variables with the thread id */
+  def completeState: List[Xov] = (threadid :: fullState).distinct
+  /** the labelled operation declarations */
+  def labopdecllist: List[LabOpdecl] = labopdeclswithassertionslist.flatMap(_.labopdecllist)
 
   /** the specifications generated for the automaton, with their roles */
   def intern_sub_specs: List[(Spec, String)] =

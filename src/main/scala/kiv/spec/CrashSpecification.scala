@@ -2,6 +2,7 @@ package kiv.spec
 
 import kiv.expr.Expr
 import kiv.expr.FormulaFct
+import kiv.signature.GlobalSig
 import kiv.util.KivType
 
 /**
@@ -17,12 +18,12 @@ case class CrashSpecification(crashpred: Option[Expr], crashdomain: Option[Expr]
                               crashinvariant: Option[Expr], crashabstraction: Option[Expr], crashrestriction: Option[Expr],
                               recoveryproc: Option[ProcRestricted]) extends KivType {
 
-  /** The crash predicate restricted to its domain (None without crash predicate). */
-  def getCrashWithDomain: Option[Expr] =
-    crashpred.map(cp => crashdomain.map(cd => FormulaFct.mk_t_f_con(cd, cp)).getOrElse(cp))
+  /** The crash predicate restricted to its domain (true without crash predicate). */
+  def getCrashWithDomain: Expr =
+    crashpred.map(cp => crashdomain.map(cd => FormulaFct.mk_t_f_con(cd, cp)).getOrElse(cp)).getOrElse(GlobalSig.true_op)
 
   /** the crash predicate without its domain */
-  def getCrashWithoutDomain: Option[Expr] = crashpred
+  def getCrashWithoutDomain: Expr = crashpred.getOrElse(GlobalSig.true_op)
   def crashDefined: Boolean = crashpred.isDefined
 
   def apply_morphism(morphism: Morphism): CrashSpecification = {

@@ -5,5 +5,6 @@ import kiv.util.KivType
 
 /** The termination criterion of a concurrent data ASM. */
 abstract class TerminationCriterion extends KivType {
+  def lockFreep: Boolean = false
   def apply_morphism(morphism: Morphism): TerminationCriterion = this
 }

@@ -21,6 +21,12 @@ case class Theorem(theoremname: String, theoremseq: Seq, theoremusedfors: List[S
     (copy(theoremusedfors = ok), bad)
   }
 
+  /**
+   * The lemma variants of this theorem (each with its pre-form, if it was parsed), as theorems
+   * named after the variants.
+   */
+  def generateLemmaVariants(variants: List[(kiv.lemmabase.LemmaVariant, Option[kiv.parser.PreLemmaVariant])]): List[Theorem] = ???
+
   private def contractof(p: kiv.expr.Expr => Boolean): Boolean = theoremseq.suc match {
     case List(fma) => p(fma) && (fma.prog.leading_seq_stm match { case _: Call => true; case _ => false })
     case _ => false

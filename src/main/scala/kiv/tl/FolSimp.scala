@@ -222,7 +222,7 @@ object FolSimp {
    * y).
    */
   def fol_ex_inst_app(xs: List[Xov], eqs: List[Expr], phis: List[Expr]): ((List[Xov], Expr), (List[Xov], Expr)) = {
-    val xs1 = eqs.map(_.term1)
+    val xs1 = el2xl(eqs.map(_.term1))
     val xs2 = PR.detdifference_eq(xs, xs1)
     val tau = FormulaFct.mk_conjunction(eqs)
     val phi0 = FormulaFct.mk_conjunction(phis)

@@ -293,7 +293,7 @@ object RGbasic {
   def param_exc_esl_app(esl: List[ExceptionSpecification]): Expr = {
     if(esl.isEmpty) GlobalSig.false_op
     else esl.head match{
-      case OpExceptionSpecification(e, op) => mk_t_f_ite(LastExc(Some(op)), e, param_exc_esl_app(esl.tail))
+      case OpExceptionSpecification(op, e) => mk_t_f_ite(LastExc(Some(op)), e, param_exc_esl_app(esl.tail))
       case DefaultExceptionSpecification(e) => e
   }
   }
@@ -349,7 +349,7 @@ object RGbasic {
       val ((vl2, bxp), ((rely, guar), (inv, esl))) = in;
       val tau0 = param_eqlist_app(vl2)
       val (invp, invd) = param_exc_invpd_app(inv)
-      val (delta, opeps) = bxp.deltaEpsilon()
+      val (delta, opeps) = bxp.deltaEpsilon
       val opeps_elems =
         for ((op, eps) <- opeps) yield {
           val phi = param_exc_op_esl_app((esl, op))
@@ -378,7 +378,7 @@ object RGbasic {
    * each operation, its eps paired with LastExc of that operation.
    */
   def param_exc_phi_progexpr_app(phi : Expr) = {
-    val (delta, opeps) = phi.deltaEpsilon()
+    val (delta, opeps) = phi.deltaEpsilon
     mk_t_f_disjunction(
       mk_t_f_conjunction(List(delta, phi, FormulaPattern.Neg(LastExc(None)))) ::
         opeps.map(oe => mk_t_f_con(oe._2, LastExc(Some(oe._1)))))

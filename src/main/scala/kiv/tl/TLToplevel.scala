@@ -46,7 +46,7 @@ def tl_calculate_step_update(goalinfo:Goalinfo):Goalinfo = {
   val oldno = orl(goalinfo.get_goal_heuristic_info("tl-step-number").thegoalvalue, 0);
   val forwards = orl(goalinfo.get_goal_heuristic_info("forward").cutfmalist, Nil);
   // forward formulas mentioning flexible variables are dropped after a step
-  val remforws = forwards.filterNot(phi =>phi.allvars().exists(x => x.flexiblep()));
+  val remforws = forwards.filterNot(phi =>phi.allvars.exists(x => x.flexiblep));
   goalinfo.set_goal_heuristic_info("tl-step-number",Lgoalvalueinfo(oldno+1)).
   set_goal_heuristic_info("forward",Lcutinfo(remforws))}
 
