@@ -527,7 +527,7 @@ object AutomatonSpecUtils {
     def atomicStepReturnLabel (decl : LabOpdecl) : String = {
       decl.declprocdecl.prog match {
         case retprog : ReturnProg => retprog.returnlabel.get
-        case prog => prog.comp_to_list().last.returnlabel.get
+        case prog => prog.flatten_comp.last.returnlabel.get
       }
     }
 

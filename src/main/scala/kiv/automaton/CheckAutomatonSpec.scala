@@ -365,7 +365,7 @@ object CheckAutomatonSpec {
     atomicStepDecls.flatMap(decl => {
       decl.declprocdecl.prog match {
         case comp : Comp =>
-          val progs = comp.comp_to_list
+          val progs = comp.flatten_comp
           val progerr = (progs.init flatMap checkAtomicProg).map(decl.declname + ": " + _)
           // Only the last element of the composition must be a return with a label and no return
           // expression. All earlier elements go through checkAtomicProg.

@@ -64,7 +64,7 @@ object CheckProofs {
     //the used rest lemmas minus the spec rest lemmas leaves the missing spec rest lemmas
     // for each lemma.
 
-    val lianddecl_miss = Primitive.mapremove(
+    val lianddecl_miss = Primitive.mapremove[(Lemmainfo0, List[List[Lemmagoal]]), (Lemmainfo0, List[Lemmagoal])](
                 { case (linfo, linfo_used_goals) =>
                      val linfo_used_declgoals = linfo_used_goals(3)
                      //this shouldn't happen anyway.
@@ -82,7 +82,7 @@ object CheckProofs {
                      }
                    },
                    linfosandprops)
-    val liandgen_miss = Primitive.mapremove(
+    val liandgen_miss = Primitive.mapremove[(Lemmainfo0, List[List[Lemmagoal]]), (Lemmainfo0, List[Lemmagoal])](
                 { case (linfo, linfo_used_goals) =>
                     //this shouldn't happen anyway.
                      val linfo_used_gengoals = linfo_used_goals(4)
@@ -95,7 +95,7 @@ object CheckProofs {
                      }
                    },
                    linfosandprops)
-    val liandnoeth_miss = Primitive.mapremove(
+    val liandnoeth_miss = Primitive.mapremove[(Lemmainfo0, List[List[Lemmagoal]]), (Lemmainfo0, List[Lemmagoal])](
                 { case (linfo, linfo_used_goals) =>
                        val linfo_used_noethgoals = linfo_used_goals(5)
                        //this shouldn't happen anyway.
@@ -108,7 +108,7 @@ object CheckProofs {
                        }
                    },
                    linfosandprops)
-    val liandspec_miss = Primitive.mapremove(
+    val liandspec_miss = Primitive.mapremove[(Lemmainfo0, List[List[Lemmagoal]]), (Lemmainfo0, List[Lemmagoal])](
                 { case (linfo, linfo_used_goals) =>
                     val linfo_used_seqgoals = linfo_used_goals(6)
                      //this shouldn't happen anyway.

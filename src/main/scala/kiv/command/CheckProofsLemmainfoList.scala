@@ -75,7 +75,7 @@ trait CheckProofsLemmainfoList { this : LemmainfoList =>
   def check_proofs_used_hidden(linfosandprops:List[(Lemmainfo0,List[List[Lemmagoal]])]):(Boolean,String) =
   {
     val used_hidden_simps = Primitive.mapremove(
-                         lip => { val lemma_used_hiddens =
+                         (lip: (Lemmainfo0, List[List[Lemmagoal]])) => { val lemma_used_hiddens =
                                   check_proof_used_hidden(lemmainfolist,lip._2.head)
                                   if(lemma_used_hiddens.isEmpty)
                                      Basicfuns.fail

@@ -61,7 +61,7 @@ import Primitive._
       xpr.prog.leading_seq_stm match {
         case call: Call =>
           val lemmas = RGLemma.getRgLemmaForCall(call, this, xpr.rgdiap || xpr.diap || xpr.sdiap)
-          mapremove({
+          mapremove[(kiv.lemmabase.Lemmainfo0, Option[(String, String)]), RewriteLemmaEntry]({
             case (linfo, spec_inst_opt) =>
               val lemseq = linfo.thelemma
               // head throws if the lemma's succedent is empty, so every lemma returned here must
@@ -90,7 +90,7 @@ import Primitive._
             // result is Nil.
             case (call: Call, Some(_)) =>
               val lemmas = RGLemma.getRgLemmaForCall(call, this, xpr.rgdiap || xpr.diap || xpr.sdiap)
-              mapremove({
+              mapremove[(kiv.lemmabase.Lemmainfo0, Option[(String, String)]), RewriteLemmaEntry]({
                 case (linfo, spec_inst_opt) =>
                   val lemseq = linfo.thelemma
                   val suchead = lemseq.suc.head

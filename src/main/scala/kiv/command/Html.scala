@@ -160,7 +160,7 @@ object Html {
      val ((width,height),nodes) = treecoords
      // The conclusion is the node with the empty tree path; without one a warning is printed and
      // goal number 0 is written.
-     val concl_num = orl(find(x => x.path.isEmpty,nodes).goalno,{print_info("export-a-tree",lformat("proof ~A: conclusion not found!",lem_name)); 0} )
+     val concl_num = orl(find((x: NodeCoords) => x.path.isEmpty,nodes).goalno,{print_info("export-a-tree",lformat("proof ~A: conclusion not found!",lem_name)); 0} )
      val outobj = (lem_name,concl_num,"proof-tree.png",width,height,nodes.map(nc => (nc.x,nc.y,nc.goalno,nc.path)))
      // Each alias renames a tuple position; reordering outobj or the node quadruples changes the
      // tags they appear under.
@@ -317,7 +317,7 @@ object Html {
    val used_by = sort_strings(LemmainfoList.toLemmainfoList(base.thelemmas).directly_usedby_lemmas(List(lem_name)))
    // Lemmas without lock entries get no using units; entries for which unitlink fails are dropped.
    val uby = orl(assocsnd(lem_name,locks),List())
-   val uus = mapremove(us => unitlink(us.head,2,links,unit_name,lem_name),uby)
+   val uus = mapremove((us: List[Unitname]) => unitlink(us.head,2,links,unit_name,lem_name),uby)
    val xcom = escape_lsgt(linfo.lemmacomment)
    val head = lformat("LONGLEMMAINFO name=\"~A\"",lem_name)
    // Theorems missing from th_uses_props get empty used-property strings.
@@ -333,12 +333,12 @@ object Html {
 
   def xml_theorems_use_properties[A,B,C,D,E](th_uses : (List[(A,List[(String,B,String,C)],List[(String,D,String,E)])]), links : List[(Unitname,Extunitname)]) :  List[(A,String,String)] =
     th_uses map (x => (x._1,
-                        Prettyprint.xml_print(mapremove(y => orl(if(y._1 == "???") (Htmllink("","Unknown"),y._2,Htmllink("","Unknown"),y._4)
+                        Prettyprint.xml_print(mapremove((y: (String, B, String, C)) => orl(if(y._1 == "???") (Htmllink("","Unknown"),y._2,Htmllink("","Unknown"),y._4)
                                                                  else (speclink(y._1,2,links),y._2,lemmalink(y._1,y._3,2,links),y._4),
                                                                  kivdebug(lformat("xml-theorems-use-properties: failed first for entry ~A",x)))
                                                                 , x._2),
                            List(("LIST","USED_SPECLEMS"),("LE",""),("QUAD","USED_SEQ"),("QUAD1","SPECNAME"),("QUAD2","INSTNAME"),("QUAD3","LEMNAME")),List("QUAD4")),
-                        Prettyprint.xml_print(mapremove(y => orl(if(y._1 == "???") (Htmllink("","Unknown"),y._2,Htmllink("","Unknown"),y._4)
+                        Prettyprint.xml_print(mapremove((y: (String, D, String, E)) => orl(if(y._1 == "???") (Htmllink("","Unknown"),y._2,Htmllink("","Unknown"),y._4)
                                                                  else (speclink(y._1,2,links),y._2,lemmalink(y._1,y._3,2,links),y._4),
                                                                  kivdebug(lformat("xml-theorems-use-properties: failed second for entry ~A",x)))
                                                                 , x._3),
@@ -346,9 +346,9 @@ object Html {
 
   
   def xml_used_props_by_spec[A,B](sus_all : List[(String,List[(A,List[String],B)])], links : List[(Unitname,Extunitname)]) : String =
-  {val sus_sis = mapremove(x => Prettyprint.xml_print((orl(if(x._1 == "") Htmllink("","Unknown") else speclink(x._1,1,links),
+  {val sus_sis = mapremove((x: (String, List[(A, List[String], B)])) => Prettyprint.xml_print((orl(if(x._1 == "") Htmllink("","Unknown") else speclink(x._1,1,links),
                                                            kivdebug(lformat("xml-used-props-by-spec: failed in outer lookup for entry ~A",x))),
-                                                       mapremove(y => {val sil = y._2
+                                                       mapremove((y: (A, List[String], B)) => {val sil = y._2
                                                                        // sil holds spec name, instance name and lemma name;
                                                                        // an empty spec name gives "Unknown" links.
                                                                        val sil1 = orl(if("" == sil(0)) (Htmllink("","Unknown"),"",Htmllink("","Unknown"),y._1)

@@ -140,7 +140,7 @@ trait HtmlDevinfo { self : Devinfo =>
 
      val sorted_sigdatas = dvg.get_sorted_sigdatas(unit_name)
      // Symbol names and types pass through escape_lsgt before going into xml.
-     val pquads = Primitive.mapremove(x => (escape_lsgt(x.name),Html.speclink(x.spec,1,links),x.kind,escape_lsgt(x.typ)),sorted_sigdatas)
+     val pquads = Primitive.mapremove((x: kiv.project.Sigdata) => (escape_lsgt(x.name),Html.speclink(x.spec,1,links),x.kind,escape_lsgt(x.typ)),sorted_sigdatas)
      val xquads = Prettyprint.xml_print(pquads,List(("LIST","SYMBOLTABLE"),("LE",""),("QUAD","SIGENTRY"),("QUAD1","SYMBOL"),("QUAD2","SPEC"),("QUAD3","TYPE"),("QUAD4","ENTRY")),Nil)
      kiv.gui.file.save_xml_file(1,xquads,file.FileOperations(exdir)/"symboltable")
 
@@ -211,7 +211,7 @@ trait HtmlDevinfo { self : Devinfo =>
     val dvg = devinfodvg
     val sig0 = sort_stringpairs(dvg.get_dvg_signature)
     // Each symbol is escaped once and gives one row per entry of its signature list.
-    val sig = Primitive.FlatMap(x => {val sy = escape_lsgt(x._1)
+    val sig = Primitive.FlatMap((x: (String, List[(String, String, String)])) => {val sy = escape_lsgt(x._1)
 					 x._2.map(y => (sy,Html.speclink(y._1,0,links),y._2,y._3))},sig0)
     val sigx = Prettyprint.xml_print(sig,List(("LIST","PROJECTSYMBOLS"),("LE",""),("QUAD","SYMENTRY"),("QUAD1","SYMBOL"),("QUAD2","SPECNAME"),("QUAD3","TYPE"),("QUAD4","SIGENTRY")),Nil)
     kiv.gui.file.save_xml_file(0,sigx,file.FileOperations(directory)/"projectsymbols")

@@ -582,7 +582,7 @@ trait DataASMParserActions {
   private def findDeclaration(contract : PreContractRestatement, baseDataasm : DataASMSpec7) : Opdeclaration0 = {
     val declname = contract.declname
 
-    val optDecl = baseDataasm.decllist.find(_.declname == declname.str)
+    val optDecl = baseDataasm.opdecls.find(_.declname == declname.str)
 
     val decl = optDecl match {
       case None => throw Typeerror(xformat("No declaration with name '~A' found in the base DataASM '~A' for contract restatement.",

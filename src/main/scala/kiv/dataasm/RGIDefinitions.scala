@@ -522,7 +522,7 @@ object RGIDefinitions {
     val stepGuarantee = if (option != EstablishedFormulas) DataASMType.toStepFormula(dataasmtype.explicitGuarantee, threadid) else GlobalSig.true_op
     val stepEstablishedGuarantee = if (option != StrengthenedFormulas) DataASMType.toStepFormula(dataasmtype.establishedGuarantee,threadid) else GlobalSig.true_op
     dataasmtype match {
-      case ConcurrentDataASM(ownersort, ownershipfields, ownershiphierarchy, asmownershiphierarchy, invariantexpressions, establishedInvariantExpressions, _, _) =>
+      case ConcurrentDataASM(_, _, _, _, _, _, _, _, _, ownersort, ownershipfields, ownershiphierarchy, _, asmownershiphierarchy, invariantexpressions, establishedInvariantExpressions) =>
         // Ownership-dependent Guarantees
         val ownershipGuarantees = {
           if (option == EstablishedFormulas) Nil else ownersort match {

@@ -18,6 +18,8 @@ object ExprConstrs {
     else PAp(pfct, ptermlist)
   /** The (cached) numeral n of the type. */
   def mknumint(n: BigInt, typ: Type): Numint = GlobalSig.add_cached_entry(Numint(n, typ))
+  /** The (cached) string or character literal str of the type. */
+  def mknumstring(str: String, typ: Type): Numstring = GlobalSig.add_cached_entry(Numstring(str, typ))
 
   /** Quantifiers over an empty list of variables are dropped. */
   def mkall(vl: List[Xov], fma: Expr): Expr = if (vl.isEmpty) fma else All(vl, fma)

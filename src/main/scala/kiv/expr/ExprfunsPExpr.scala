@@ -91,11 +91,16 @@ trait ExprfunsPExpr { self: PExpr =>
     else if (instopp && opp) (rawop.asInstanceOf[Op], Nil)
     else throw Typeerror(List(simpleClassName + ".opargs undefined"))
 
-  /** The operation (as instance) and the argument lists of a (curried) application of an
-   * operation. */
-  def opargsinst: (Expr, List[List[Expr]]) =
-    if (app) { val (op, args) = fct.opargsinst; (op, args :+ termlist) }
-    else if (instopp) (this.asInstanceOf[Expr], Nil)
+  /** The defined operation (an equation defines the equality of its arguments' type), the
+   * argument lists and the instantiation of the operation's type variables of a (curried)
+   * application of an operation. */
+  def opargsinst: (kiv.spec.AnyDefOp, List[List[Expr]], Map[TyOv, Type]) =
+    if (app) { val (dop, args, tysubst) = fct.opargsinst; (dop, args :+ termlist, tysubst) }
+    else if (instopp && opp) {
+      val op = rawop.asInstanceOf[Op]
+      if (op eq GlobalSig.eq_rop) (kiv.spec.DefEq(typ.typelist.head), Nil, Map())
+      else (kiv.spec.DefOp(op), Nil, op.typ.typematch(typ).getOrElse(Map()))
+    }
     else throw Typeerror(List(simpleClassName + ".opargsinst undefined"))
 
   /** Term: variables and operations applied to terms, no connectives, quantifiers, programs or

@@ -170,6 +170,7 @@ with ReadvarsPExpr with extractAnnotationsPExpr with ContextRewritePExpr with Eq
      def compp = false  // prog main op is ;
      def ifp = false
      def itlifp = false
+     def anyifp: Boolean = ifp || itlifp
      def whilep = false
      def itlwhilep = false
      def pstarp = false

@@ -40,7 +40,7 @@ trait FindSubstitutionsSeq { this : Seq =>
     // A variable whose lambda fails is dropped from the pairs. A flexible variable needs a
     // flexible variable as its only term, and a rigid one needs a term that is rigidplfmap. Types
     // are compared by reference.
-    val triv_pairs = mapremove(v =>
+    val triv_pairs = mapremove((v: Xov) =>
       {val so = v.typ
         val seqts = seqterms.filter(seqter => seqter.typ eq so)
         if (seqts.length!=1 ||

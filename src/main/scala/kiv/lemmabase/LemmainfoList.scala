@@ -104,9 +104,9 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
   /**
    * The cut rules of the lemmas |- phi accepted by is_axiom_cut_seq: phi is cut when an atomic
    * formula of the sequent matches the first atomic formula of phi that contains all free
-   * variables of phi.
+   * variables of phi. The rules are grouped by the type of the expression to match.
    */
-  def gen_cutrules_lemmainfos: List[kiv.heuristic.Cutrule] = {
+  def gen_cutrules_lemmainfos: List[(kiv.expr.Type, List[kiv.heuristic.Cutrule])] = {
     import kiv.expr.FormulaPattern.{Con, Dis, Equiv, Imp, Neg}
     def atoms(phi: kiv.expr.Expr): List[kiv.expr.Expr] = phi match {
       case Neg(a) => atoms(a)
@@ -116,7 +116,7 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
       case Equiv(a, b) => atoms(a) ::: atoms(b)
       case _ => List(phi)
     }
-    lemmainfolist.flatMap { li =>
+    val rules = lemmainfolist.flatMap { li =>
       if (!li.lemmagoal.seqgoalp || !li.thelemma.is_axiom_cut_seq) Nil
       else {
         val phi = li.thelemma.suc.head
@@ -124,6 +124,8 @@ case class LemmainfoList(lemmainfolist: List[Lemmainfo0]) extends CheckProofsLem
         atoms(phi).find(a => fv.forall(a.free.contains(_))).map(kiv.heuristic.Cutrule(_, phi)).toList
       }
     }
+    val types = rules.map(_.cutcondexpr.typ).distinct
+    types.map(ty => (ty, rules.filter(_.cutcondexpr.typ == ty)))
   }
 
   /** Folds todo_fun over the saved proof infos of the lemmas that have a proof. */

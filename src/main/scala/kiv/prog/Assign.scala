@@ -19,6 +19,8 @@ abstract class Assign extends KivType with ACImatchAssign with ApplyMappingAssig
   def chooseterm: Expr = throw Typeerror(List(simpleClassName + ".chooseterm undefined"))
   /** The right side, if the assignment has one. */
   def optterm: Option[PExpr]
+  /** The free variables of the right side. */
+  def free_assignterm: List[Xov] = optterm.map(_.free).getOrElse(Nil)
 
   /** The assignment with its right side linearized (see LinearizeProg). */
   def linrize: Assign = this match {

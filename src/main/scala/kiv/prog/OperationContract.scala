@@ -1,6 +1,6 @@
 package kiv.prog
 
-import kiv.expr.{Expr, ExceptionSpecification}
+import kiv.expr.{Expr, ExceptionSpecification, OpExceptionSpecification}
 import kiv.spec.ApplyMorphismOperationContract
 import kiv.util.KivType
 
@@ -15,7 +15,8 @@ abstract class OperationContract extends KivType with ApplyMorphismOperationCont
   def atomicguards: List[Expr]
   def exceptions: List[ExceptionSpecification]
   def atomicGuards: List[Expr] = atomicguards
-  def throws: List[ExceptionSpecification] = exceptions
+  /** The exceptions the operation throws: those specified for an exception operation. */
+  def throws: List[OpExceptionSpecification] = exceptions.collect { case e: OpExceptionSpecification => e }
 
   /** The contract as first part of an incremental contract whose second part is the same. */
   def increment: OperationContract = IncrementalContract0(pre, guar, post, pre, guar, post, atomicguards, exceptions)

@@ -11,4 +11,5 @@ abstract class OperationType {
   /** An operation of the interface (called from outside); auxiliary operations are not. */
   def isInterface: Boolean = !isAuxiliary
   def isAuxiliary: Boolean = false
+  def isInitialization(): Boolean = isInstanceOf[InitializationOperation]
 }

@@ -41,5 +41,8 @@ case class Procdecl(proc: Proc, fpl: Fpl, prog: PExpr) extends KivType
   def is_flat_procedure(pdl: List[Procdecl]): Boolean =
     bodyprog.forall(_.is_flat_stm(List(proc), pdl))
 
+  /** The body is one atomic step. */
+  def is_atomic_procedure: Boolean = prog.atomicp
+
   override def prep(container: Any, pos: Int, pe: Prepenv): Prepobj = pe.prep_procdecl(container, pos, this)
 }

@@ -41,7 +41,6 @@ abstract class Prog extends PExpr with AllvarsProg with ACImatchProg with InstPr
   /** Two runs that end without exception from the same state end in the same state. */
   def is_deterministic_on_regular_termination: Boolean = determp
 
-  def anyifp: Boolean = ifp || itlifp
   def anywhilep: Boolean = whilep || itlwhilep
 
   /**

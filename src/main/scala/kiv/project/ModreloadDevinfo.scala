@@ -1,6 +1,8 @@
 package kiv.project
 
+import kiv.fileio.Directory
 import kiv.kivstate.Devinfo
+import kiv.module.Module
 
 trait ModreloadDevinfo {
   self: Devinfo =>
@@ -23,4 +25,11 @@ trait ModreloadDevinfo {
                                 unitinfosysinfo = sysinfo.setSysdatas(sysinfo.sysdatas.copy(datadata = datadata))))
       .copy(devinfodvg = new_dvg.setDevmodified(true))
   }
+
+  /**
+   * Reads the module of mod_name from its file in dir; the restriction of its sorts is part of
+   * the module's implementation. A file that does not parse may be retried by the user.
+   */
+  def load_module_and_restriction(mod_name: String, dir: Directory): Module =
+    load_module_til_ok(mod_name, dir, false)
 }

@@ -60,7 +60,7 @@ the current user theorems by these.
     val dvg      = devinfo.devinfodvg
     lockdir_wait(dir)
     // Only the reloaded base is used; the first element of the pair is ignored.
-    val base0    = reload_base_if_necessary(Some(csig))._2
+    val base0    = reload_lemmabase_if_necessary(Some(csig))._2
 
     val lmnames = base0.thelemmas.filter(_.strongvalidp).lemmanames
     orl ({

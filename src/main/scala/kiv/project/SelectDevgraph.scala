@@ -29,9 +29,9 @@ trait SelectDevgraph { self: Devgraph =>
    * Non-library units that are past the created state, specifications first, then modules.
    */
   def devunitnameswithlemmabases : List[Unitname] =
-    mapremove(dev_spec => if(!dev_spec.libp && !dev_spec.specstatus.unitcreatedp)
+    mapremove((dev_spec: Devunit) => if(!dev_spec.libp && !dev_spec.specstatus.unitcreatedp)
                new Specname(dev_spec.specname) else Basicfuns.fail, devspeclist) :::
-    mapremove(dev_mod => if(!dev_mod.libp && !dev_mod.modstatus.unitcreatedp)
+    mapremove((dev_mod: Devunit) => if(!dev_mod.libp && !dev_mod.modstatus.unitcreatedp)
                new Modulename(dev_mod.modname) else Basicfuns.fail, devmodlist)
   def devget_unit(unit_name : Unitname) : Devunit =
     // Modules are tested first. A name that is neither a module nor a spec goes to
@@ -47,7 +47,7 @@ trait SelectDevgraph { self: Devgraph =>
     if(unit_name.modulenamep) get_mod_status(unit_name.name) else get_spec_status(unit_name.name)
   def spec_createdp(spec_name : String) = devget_spec(spec_name).devspec_createdp
   def devspec_mods(spec_name : String) =
-    mapremove(dev_mod =>
+    mapremove((dev_mod: Devunit) =>
               if(spec_name == dev_mod.modexport) dev_mod.modname else Basicfuns.fail, devmodlist)
   /**
    * Throws Usererror if a used name is not in the graph. A spec that uses nothing is never invalid
@@ -67,52 +67,52 @@ trait SelectDevgraph { self: Devgraph =>
   }
   def devusedspec_okp(dvnum : String) = devuseddevspec_okp(devget_spec(dvnum))
   def devcreatedspecs =
-    mapremove(dev_spec => if(dev_spec.specstatus.unitcreatedp)
+    mapremove((dev_spec: Devunit) => if(dev_spec.specstatus.unitcreatedp)
                dev_spec.specname else Basicfuns.fail, devspeclist)
   def devlockedspecs =
     // A proved specification is listed as locked as well.
-    mapremove(dev_spec => if(dev_spec.specstatus.unitprovedp || dev_spec.specstatus.unitlockedp)
+    mapremove((dev_spec: Devunit) => if(dev_spec.specstatus.unitprovedp || dev_spec.specstatus.unitlockedp)
                dev_spec.specname else Basicfuns.fail, devspeclist)
-  def devlibspecs = mapremove(dev_spec => if(dev_spec.libp) dev_spec.specname; else Basicfuns.fail, devspeclist)
+  def devlibspecs = mapremove((dev_spec: Devunit) => if(dev_spec.libp) dev_spec.specname; else Basicfuns.fail, devspeclist)
   def devnonlibspecs =
-    mapremove(dev_spec => if(dev_spec.libp) Basicfuns.fail else dev_spec.specname, devspeclist)
+    mapremove((dev_spec: Devunit) => if(dev_spec.libp) Basicfuns.fail else dev_spec.specname, devspeclist)
   def devcreatedorlibspecs =
-    mapremove(dev_spec =>
+    mapremove((dev_spec: Devunit) =>
               if(dev_spec.libp || dev_spec.specstatus.unitcreatedp)
                dev_spec.specname else Basicfuns.fail,
               devspeclist)
   def devnormalspecs =
-    mapremove(dev_spec => if(dev_spec.devspec_normalp) dev_spec.specname else Basicfuns.fail, devspeclist)
+    mapremove((dev_spec: Devunit) => if(dev_spec.devspec_normalp) dev_spec.specname else Basicfuns.fail, devspeclist)
   def devinstalledspecs =
-    mapremove(dev_spec => if(dev_spec.specstatus.unitcreatedp) Basicfuns.fail else dev_spec.specname,
+    mapremove((dev_spec: Devunit) => if(dev_spec.specstatus.unitcreatedp) Basicfuns.fail else dev_spec.specname,
               devspeclist)
   /**
    * Every candidate spec looks up each of its used specs by name, so this rescans devspeclist for
    * each used spec.
    */
   def devinstalledandusedvalidspecs =
-    mapremove(dev_spec =>
+    mapremove((dev_spec: Devunit) =>
               if(dev_spec.specstatus.unitcreatedp || devuseddevspec_invalidp(dev_spec))
                Basicfuns.fail else dev_spec.specname,
               devspeclist)
   def devspec_existsp(spec_name : String) = devspecnames contains spec_name
   def devmod_existsp(mod_name : String) = devmodnames contains mod_name
   def find_spec_dvg(fspec : Spec) =
-  find(dev_spec => dev_spec.specspec exists (fspec == _), devspeclist)
+  find((dev_spec: Devunit) => dev_spec.specspec exists (fspec == _), devspeclist)
   def devinstalledmods =
-    mapremove(dev_mod => if(dev_mod.modstatus.unitcreatedp) Basicfuns.fail else dev_mod.modname,
+    mapremove((dev_mod: Devunit) => if(dev_mod.modstatus.unitcreatedp) Basicfuns.fail else dev_mod.modname,
               devmodlist)
   def devcreatedmods =
-    mapremove(dev_mod => if(dev_mod.modstatus.unitcreatedp)
+    mapremove((dev_mod: Devunit) => if(dev_mod.modstatus.unitcreatedp)
                dev_mod.modname else Basicfuns.fail, devmodlist)
   def devlockedmods =
-    mapremove(dev_mod => if(dev_mod.modstatus.unitprovedp || dev_mod.modstatus.unitlockedp)
+    mapremove((dev_mod: Devunit) => if(dev_mod.modstatus.unitprovedp || dev_mod.modstatus.unitlockedp)
                dev_mod.modname else Basicfuns.fail, devmodlist)
-  def devlibmods = mapremove(dev_mod => if(dev_mod.libp) dev_mod.modname; else Basicfuns.fail, devmodlist)
+  def devlibmods = mapremove((dev_mod: Devunit) => if(dev_mod.libp) dev_mod.modname; else Basicfuns.fail, devmodlist)
   def devnonlibmods =
-    mapremove(dev_mod => if(dev_mod.libp) Basicfuns.fail else dev_mod.modname, devmodlist)
+    mapremove((dev_mod: Devunit) => if(dev_mod.libp) Basicfuns.fail else dev_mod.modname, devmodlist)
   def devnormalmods =
-    mapremove(dev_mod => if(dev_mod.devmod_normalp) dev_mod.modname else Basicfuns.fail, devmodlist)
+    mapremove((dev_mod: Devunit) => if(dev_mod.devmod_normalp) dev_mod.modname else Basicfuns.fail, devmodlist)
   def devlibunits : List[Unitname] = {
     val lib_specs = devlibspecs
     val lib_mods = devlibmods
@@ -124,7 +124,7 @@ trait SelectDevgraph { self: Devgraph =>
     lib_specs.map(new Specname(_)) ::: lib_mods.map(new Modulename(_))
   }
   def devfind_fmod_mod(fmod : Module) =
-  find(dev_mod => dev_mod.modmodule exists (fmod == _), devmodlist)
+  find((dev_mod: Devunit) => dev_mod.modmodule exists (fmod == _), devmodlist)
   def devget_mod_and_status_and_path =
     for(dvmod <- devmodlist) yield {
       val dvname = dvmod.modname
@@ -233,25 +233,25 @@ trait SelectDevgraph { self: Devgraph =>
    * Picks the same units as devunitnameswithlemmabases.
    */
   def normal_unitnames_dvg : List[Unitname] =
-    mapremove(dev_spec => if(!dev_spec.specstatus.unitcreatedp && !dev_spec.libp)
+    mapremove((dev_spec: Devunit) => if(!dev_spec.specstatus.unitcreatedp && !dev_spec.libp)
                new Specname(dev_spec.specname) else Basicfuns.fail, devspeclist) :::
-    mapremove(dev_mod => if(!dev_mod.modstatus.unitcreatedp && !dev_mod.libp)
+    mapremove((dev_mod: Devunit) => if(!dev_mod.modstatus.unitcreatedp && !dev_mod.libp)
                new Modulename(dev_mod.modname) else Basicfuns.fail, devmodlist)
   def getokdevspecs =
     // specspec.get throws if an installed, valid entry holds no spec.
-    mapremove(x => if(!x.specstatus.unitcreatedp && !x.specstatus.unitinvalidp)
+    mapremove((x: Devunit) => if(!x.specstatus.unitcreatedp && !x.specstatus.unitinvalidp)
                (x.specname, x.specspec.get)
              else Basicfuns.fail, devspeclist)
   // installed, valid specifications other than spec_name that do not use spec_name
   def getokdevspecs(spec_name : String) =
-    mapremove(x =>
+    mapremove((x: Devunit) =>
               if(!x.specstatus.unitcreatedp && !x.specstatus.unitinvalidp)
                 if(x.specname != spec_name && !(devallusing(x.specname) contains spec_name))
                  (x.specname, x.specspec.get) else Basicfuns.fail
               else Basicfuns.fail,
               devspeclist)
   def getokdevmods(mod_name : String) =
-    mapremove(x =>
+    mapremove((x: Devunit) =>
               if(!x.specstatus.unitcreatedp && !x.specstatus.unitinvalidp)
                 if(x.modname != mod_name && !(devallusing(x.specname) contains mod_name))
                  (x.modname, x.modmodule.get) else Basicfuns.fail

@@ -6,4 +6,8 @@ import kiv.expr.{Expr, Xov}
 trait SubstReplSeq { self: Seq =>
   def subst_seq(vars: List[Xov], terms: List[Expr], trp: Boolean, substeqp: Boolean): Seq =
     mapFmas(_.subst(vars, terms, trp, substeqp))
+
+  /** Replaces the variables vars by terms everywhere, also where they are bound (a renaming). */
+  def replace_seq(vars: List[Xov], terms: List[Expr], trp: Boolean): Seq =
+    mapFmas(_.replace(vars, terms, trp))
 }

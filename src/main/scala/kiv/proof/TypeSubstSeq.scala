@@ -1,5 +1,9 @@
 package kiv.proof
 
-/** The TypeSubst functions on sequents; the sequent's formulas carry them, none is called on the sequent. */
+import kiv.expr.{TyOv, Type}
+
+/** Substitution of types for type variables in all formulas of a sequent. */
 trait TypeSubstSeq { self: Seq =>
+  def typesubst(tysubst: Map[TyOv, Type]): Seq =
+    if (tysubst.isEmpty) self else mapFmas(_.typesubst(tysubst))
 }

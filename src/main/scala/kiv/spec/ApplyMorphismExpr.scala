@@ -69,7 +69,7 @@ trait ApplyMorphismExpr { self: Expr =>
       case Ap(fc,termlist) =>
         // Arguments are mapped before the function, so the special operators below can be rebuilt
         // from the renamed argument types.
-        val rentermlist = Primitive.smapcar(_.ap_morphism(morphism), termlist)
+        val rentermlist = Primitive.smapcar((_: Expr).ap_morphism(morphism), termlist)
         fc match {
             // existing equality renamed to another equality operation:
           case InstOp(GlobalSig.eq_rop, _) =>
@@ -110,7 +110,7 @@ trait ApplyMorphismExpr { self: Expr =>
       case binder @ Binder(_,vl,body) =>
         // Bound variables are mapped with the same morphism as the body, so they still match their
         // occurrences.
-        val renvl = Primitive.smapcar(_.ap_morphism_xov(morphism),vl)
+        val renvl = Primitive.smapcar((_: Xov).ap_morphism_xov(morphism),vl)
         val renbody = body.ap_morphism(morphism)
         binder.Binder(renvl,renbody)
 
@@ -121,7 +121,7 @@ trait ApplyMorphismExpr { self: Expr =>
         wp.WPFma(sprog,sfma, rex)
 
       case rg @ RGFma(vl, rely, guar, inv, optrun, prog,fma, exceptions) =>
-        val svl = Primitive.smapcar(_.ap_morphism_xov(morphism),vl)
+        val svl = Primitive.smapcar((_: Xov).ap_morphism_xov(morphism),vl)
         val (srel, sgua, siv) = (rely.ap_morphism(morphism), guar.ap_morphism(morphism), inv.ap_morphism(morphism))
         val soptrun = optrun.map(_.ap_morphism(morphism))
         val (sprg, sfm) = (prog.ap_morphism(morphism), fma.ap_morphism(morphism))
@@ -161,7 +161,7 @@ trait ApplyMorphismExpr { self: Expr =>
         if (numexpr eq renfma) this else Numexpr(renfma)
 
       case Varprogexpr(vl, prog) =>
-        val svli = Primitive.smapcar(_.ap_morphism_xov(morphism), vl)
+        val svli = Primitive.smapcar((_: Xov).ap_morphism_xov(morphism), vl)
         val sprog = prog.ap_morphism(morphism)
         if ((vl eq svli) && (prog eq sprog)) this else  Varprogexpr(svli, sprog)
 

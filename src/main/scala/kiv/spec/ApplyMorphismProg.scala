@@ -94,7 +94,7 @@ trait ApplyMorphismProg { self: Prog =>
         if ((proc.eq(sproc)) && (apl.eq(sapl)) && (cxp.eq(scxp))) this else Bcall(sproc,sapl,scxp)
 
       case let @ AnyLet(vdl, prog) =>
-        val svdl = Primitive.smapcar(_.ap_morphism(morphism),vdl)
+        val svdl = Primitive.smapcar((_: Vdecl).ap_morphism(morphism),vdl)
         val sprog = prog.ap_morphism(morphism)
         let.AnyLet(svdl,sprog)
     
@@ -105,14 +105,14 @@ trait ApplyMorphismProg { self: Prog =>
         this
 
       case choose @ AnyChoose(vl,bxp,prog,prog2,op) =>
-        val svl = Primitive.smapcar(_.ap_morphism_xov(morphism),vl)
+        val svl = Primitive.smapcar((_: Xov).ap_morphism_xov(morphism),vl)
         val sbxp = bxp.ap_morphism(morphism)
         val sprog = prog.ap_morphism(morphism)
         val sprog2 = prog2.ap_morphism(morphism)
         choose.AnyChoose(svl,sbxp,sprog,sprog2)
     
       case Forall(vl,bxp,prog,orgf) =>
-        val svl = Primitive.smapcar(_.ap_morphism_xov(morphism),vl)
+        val svl = Primitive.smapcar((_: Xov).ap_morphism_xov(morphism),vl)
         val sbxp = bxp.ap_morphism(morphism)
         val sprog = prog.ap_morphism(morphism)
         if (vl.eq(svl) && (bxp.eq(sbxp)) && (prog.eq(sprog))) this else Forall(svl,sbxp,sprog, orgf)
@@ -149,7 +149,7 @@ trait ApplyMorphismProg { self: Prog =>
         if (retexpr.orNull eq sexp.orNull) this else ReturnProg(retlabel, sexp)
 
       case Annotated(label,optaction,al, optProg) =>
-        val sal = Primitive.smapcar(_.ap_morphism(morphism),al)
+        val sal = Primitive.smapcar((_: Assertion).ap_morphism(morphism),al)
         val sprog = optProg.map(_.ap_morphism(morphism))
         val sact = optaction.map(_.ap_morphism(morphism))
         if ((al.eq(sal)) && (optProg.orNull eq sprog.orNull) && (optaction.orNull eq sact.orNull)) this else Annotated(label, sact, sal, sprog)
@@ -158,7 +158,7 @@ trait ApplyMorphismProg { self: Prog =>
         // Only the substitution's terms are mapped. Its variables vs stay as given.
         val Substlist(vs,ts) = substlist
         val sprog = optProg.map(_.ap_morphism(morphism))
-        val sts = Primitive.smapcar(_.ap_morphism(morphism),ts)
+        val sts = Primitive.smapcar((_: Expr).ap_morphism(morphism),ts)
         val sact = optaction.map(_.ap_morphism(morphism))
         val sproc = proc.ap_morphism(morphism)
         // Any mapped part that is a new object forces a rebuilt Labeled3.

@@ -1,6 +1,7 @@
 package kiv.spec
 
 import kiv.proof.Seq
+import kiv.signature.Currentsig
 
 trait ApplyMorphismSeq {
   self: Seq =>
@@ -14,4 +15,14 @@ trait ApplyMorphismSeq {
 
   /** As ap_morphism, failing with a type error that names the morphism (see Expr.apply_morphism). */
   def apply_morphism(morphism: Morphism): Seq = Seq(self.ant.map(_.apply_morphism(morphism)), self.suc.map(_.apply_morphism(morphism)))
+
+  /**
+   * Adjusts the sequent to the signature csig (see Currentsig.objcsig_over_csigp_morph): whether
+   * its symbols fit csig (possibly after renaming), the renaming if one is needed, and the sequent
+   * renamed with it (the sequent itself without one).
+   */
+  def try_to_adjust_to_cursig(csig: Currentsig): (Boolean, Option[Morphism], Seq) = {
+    val (okp, optmorph) = self.currentsig.objcsig_over_csigp_morph(csig)
+    (okp, optmorph, optmorph.map(ap_morphism(_)).getOrElse(self))
+  }
 }

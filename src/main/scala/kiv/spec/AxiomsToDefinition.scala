@@ -19,7 +19,7 @@ false or if all corresponding terms are identical.
       if (init == GlobalSig.false_op) init
       else {
          // eqs only decides whether any pair differs; the conjunction is built from all terms.
-         val eqs = Primitive.FlatMap2((lt, rt) => if (lt==rt) Nil else List(FormulaPattern.Eq(lt, rt)), lterms, rterms)
+         val eqs = Primitive.FlatMap2((lt: Expr, rt: Expr) => if (lt==rt) Nil else List(FormulaPattern.Eq(lt, rt)), lterms, rterms)
          if (eqs.isEmpty) init
          else FormulaFct.mk_t_f_con(Exprfuns.mk_con_equation(lterms, rterms), init)
       }
@@ -103,7 +103,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
       val normschemes_usedrules = schemes.map(scheme=>rewrite_to_constrpats(scheme))
       val normschemes = Primitive.fsts(normschemes_usedrules)
       val usedrules = normschemes_usedrules.flatMap(_._2)
-      val allvs : List[Xov] = Primitive.detunionmap_eq(_.avars, normschemes)
+      val allvs : List[Xov] = Primitive.detunionmap_eq((_: DefScheme).avars, normschemes)
       
       // Fresh parameter variables avoid every pattern variable, one list per parameter list of the
       // first scheme.

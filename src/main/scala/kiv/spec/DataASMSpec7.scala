@@ -52,7 +52,7 @@ case class DataASMSpec7(specname: String,
   def setSpecname(name: String): Spec = copy(specname = name)
 
   /** the operation declarations as declared (before the labelled annotations are extracted) */
-  override def rawdecllist: List[Anydeclaration] = rawdeclswithassertionslist.flatMap(_.decls)
+  override def rawdecllist: List[Anydeclaration] = rawdeclswithassertionslist.flatMap(_.opdeclarationlist)
   override def labassertions: List[LabelRangedAssertions0] = rawdeclswithassertionslist.flatMap(_.labassertions)
 
   /** the initialization procedure (the declaration of type InitializationOperation) */
@@ -63,8 +63,12 @@ case class DataASMSpec7(specname: String,
     }
 
   def opdecls: List[Opdeclaration0] = rawdecllist.filterType[Opdeclaration0]
-  /** the named invariants of the ASM */
-  def invariants: List[kiv.expr.NamedExpr] = dataasmtype.invariants
+  /** the invariants of the ASM (their formulas) */
+  def invariants: List[kiv.expr.Expr] = dataasmtype.invariantExprs
+  /** the theorems that state the invariants */
+  def invariantTheorems: List[Theorem] = dataasmtype.theoryname
+  /** the guarantee, not quantified over the thread id */
+  def unquantifiedGuarantee: kiv.expr.Expr = kiv.dataasm.RGIDefinitions.unquantifiedGuarantee(this)
   def rely: kiv.expr.Expr = dataasmtype.rely
   /** the interface operations */
   def interface: List[kiv.prog.Proc] = opdecls.filter(_.isInterface).map(_.declprocdecl.proc)

@@ -37,8 +37,8 @@ abstract class DataASMType extends KivType {
 
   def invariantExprs: List[Expr] = invariants.map(_.expr)
   def establishedInvariantExprs: List[Expr] = establishedInvariants.map(_.expr)
-  def invariantExists: Boolean = invariants.nonEmpty
-  def establishedInvariantExists: Boolean = establishedInvariants.nonEmpty
+  def invariantExists(name: String): Boolean = invariants.exists(_.name == name)
+  def establishedInvariantExists(name: String): Boolean = establishedInvariants.exists(_.name == name)
 
   /** nothing has been established by a reduction */
   def nothingEstablished: Boolean =

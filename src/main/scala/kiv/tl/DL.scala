@@ -4,17 +4,17 @@ import kiv.util.Hashval
 import Genrule.r_make
 
 /**
- * The lemmas of the dynamic logic formulas (boxes and diamonds of programs).
- * The lemmas and rules of this part are not given by the files yet: the members stand with
- * their types.
+ * The lemmas of the dynamic logic formulas (boxes and diamonds of programs). No file gives a
+ * lemma of these formulas in the pattern syntax yet, so the groups are empty; Tlall and
+ * TLToplevel only join them with the groups of the other parts.
  */
 object DL {
 
-  lazy val dl_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val dl_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val dl_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val dl_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val dl_first_lems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val dl_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val dl_lems: List[Strategy[Tlseq, Tlseq]] = ???
+  val dl_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val dl_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val dl_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val dl_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val dl_first_lems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val dl_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val dl_lems: List[Strategy[Tlseq, Tlseq]] = Nil
 }

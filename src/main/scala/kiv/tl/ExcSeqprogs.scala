@@ -1,29 +1,98 @@
 package kiv.tl
 
-import kiv.mvmatch.Pat
+import kiv.expr.Expr
+import kiv.mvmatch.{Pat, PatExpr, PatProg, PatVl}
 import kiv.util.Hashval
+import kiv.util.Hashval._
+import Seqprogs._
 import Genrule.r_make
 import Param.{Paramfun, TLMT}
 
 /**
  * The lemmas of the sequential programs with exception specifications.
- * The lemmas and rules of this part are not given by the files yet: the members stand with
- * their types.
  */
 object ExcSeqprogs {
 
-  lazy val excprg_lems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val excprg_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val excprg_first_lems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val excprg_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val excprg_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val excprg_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val excprg_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val excprg_splits: List[Tlrule[Tlseq, Tlseq]] = ???
-  lazy val excprg_extract_lives: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val excprg_extract_lives_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val excprg_extract_safes: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val excprg_extract_safes_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
+  // The lemma groups of Tlall, in the order and with the keys of the Seqprogs groups. Where
+  // TLLet and TLChoose give a lemma with exception specifications (let*, or*, choose*), it
+  // stands in place of the Seqprogs one; the if, if*, while and while* lemmas are those of
+  // Seqprogs.
+
+  private def excprg_itllet_lem_tau_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] => Tlstate[Tlseq] =
+    StrategyFct.mkstratfun_fold[Tlseq, Tlseq]((state: Tlstate[Tlseq]) => {
+      val left = state.st_obj.tlseq_expr
+      if (!left.vlitlletp) kiv.util.Basicfuns.fail
+      List.range(1, left.prog.vdl.length + 1)
+    }, TLLet.excprg_itllet_lem_tau_i_fun, StrategyFct.sfun_or2, StrategyFct.sfun_abort)(ruf)
+
+  lazy val excprg_lems: List[Strategy[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_lem, TLLet.excprg_itllet_lem_tau, prg_if_lem_1, prg_if_lem_2, prg_if_lem_3,
+         prg_itlif_lem_1, prg_itlif_lem_2, prg_itlif_lem_3, prg_whl_lem_1, prg_whl_lem_2,
+         prg_itlwhl_lem_1, prg_itlwhl_lem_2, TLChoose.excprg_itlpor_lem_1, TLChoose.excprg_itlpor_lem_2,
+         TLChoose.excprg_itlchs_lem_1, TLChoose.excprg_itlchs_lem_2, TLChoose.excprg_fullitlchs_lem_1,
+         TLChoose.excprg_fullitlchs_lem_2, TLChoose.excprg_fullitlchs_lem_3)
+  lazy val excprg_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = List(
+    (hashval_vl_itllet, TLLet.excprg_itllet_lem_fun _),
+    (hashval_vl_itllet, excprg_itllet_lem_tau_fun _),
+    (hashval_vl_if, prg_if_lem_1_fun _),
+    (hashval_vl_if, prg_if_lem_2_fun _),
+    (hashval_vl_if, prg_if_lem_3_fun _),
+    (hashval_vl_itlif, prg_itlif_lem_1_fun _),
+    (hashval_vl_itlif, prg_itlif_lem_2_fun _),
+    (hashval_vl_itlif, prg_itlif_lem_3_fun _),
+    (hashval_vl_while, prg_whl_lem_1_fun _),
+    (hashval_vl_while, prg_whl_lem_2_fun _),
+    (hashval_vl_itlwhile, prg_itlwhl_lem_1_fun _),
+    (hashval_vl_itlwhile, prg_itlwhl_lem_2_fun _),
+    (hashval_vl_itlpor, TLChoose.excprg_itlpor_lem_1_fun _),
+    (hashval_vl_itlpor, TLChoose.excprg_itlpor_lem_2_fun _),
+    (hashval_vl_itlchoose, TLChoose.excprg_itlchs_lem_1_fun _),
+    (hashval_vl_itlchoose, TLChoose.excprg_itlchs_lem_2_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_lem_1_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_lem_2_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_lem_3_fun _))
+  lazy val excprg_first_lems: List[Strategy[Tlseq, Tlseq]] = List(TLLet.excprg_itllet_lem)
+  lazy val excprg_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] =
+    List((hashval_vl_itllet, TLLet.excprg_itllet_lem_fun _))
+  lazy val excprg_ctxtlems: List[Strategy[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_ctxtlem, TLLet.excprg_itllet_ctxtlem_tau, prg_if_ctxtlem_1, prg_if_ctxtlem_2,
+         prg_if_ctxtlem_3, prg_itlif_ctxtlem_1, prg_itlif_ctxtlem_2, prg_itlif_ctxtlem_3, prg_whl_ctxtlem_1,
+         prg_whl_ctxtlem_2, prg_itlwhl_ctxtlem_1, prg_itlwhl_ctxtlem_2, TLChoose.excprg_itlpor_ctxtlem_1,
+         TLChoose.excprg_itlpor_ctxtlem_2, TLChoose.excprg_itlchs_ctxtlem_1, TLChoose.excprg_itlchs_ctxtlem_2,
+         TLChoose.excprg_fullitlchs_ctxtlem_1, TLChoose.excprg_fullitlchs_ctxtlem_2,
+         TLChoose.excprg_fullitlchs_ctxtlem_3)
+  lazy val excprg_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = List(
+    (hashval_vl_itllet, TLLet.excprg_itllet_ctxtlem_fun _),
+    (hashval_vl_itllet, TLLet.excprg_itllet_ctxtlem_tau_fun _),
+    (hashval_vl_if, prg_if_ctxtlem_1_fun _),
+    (hashval_vl_if, prg_if_ctxtlem_2_fun _),
+    (hashval_vl_if, prg_if_ctxtlem_3_fun _),
+    (hashval_vl_itlif, prg_itlif_ctxtlem_1_fun _),
+    (hashval_vl_itlif, prg_itlif_ctxtlem_2_fun _),
+    (hashval_vl_itlif, prg_itlif_ctxtlem_3_fun _),
+    (hashval_vl_while, prg_whl_ctxtlem_1_fun _),
+    (hashval_vl_while, prg_whl_ctxtlem_2_fun _),
+    (hashval_vl_itlwhile, prg_itlwhl_ctxtlem_1_fun _),
+    (hashval_vl_itlwhile, prg_itlwhl_ctxtlem_2_fun _),
+    (hashval_vl_itlpor, TLChoose.excprg_itlpor_ctxtlem_1_fun _),
+    (hashval_vl_itlpor, TLChoose.excprg_itlpor_ctxtlem_2_fun _),
+    (hashval_vl_itlchoose, TLChoose.excprg_itlchs_ctxtlem_1_fun _),
+    (hashval_vl_itlchoose, TLChoose.excprg_itlchs_ctxtlem_2_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_ctxtlem_1_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_ctxtlem_2_fun _),
+    (hashval_vl_fullitlchoose, TLChoose.excprg_fullitlchs_ctxtlem_3_fun _))
+  lazy val excprg_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = List(TLLet.excprg_itllet_ctxtlem)
+  lazy val excprg_splits: List[Tlrule[Tlseq, Tlseq]] =
+    List(Genrule.r_to_nhr(hashval_vl_exprprog, "exprprog or dis", exprprog_or_dis),
+         Genrule.r_to_nhr(hashval_vl_itllet, "let* dis", TLLet.excprg_itllet_dis))
+  lazy val excprg_extract_lives: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_extract_live _)
+  lazy val excprg_extract_lives_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_extract_live_ctxt _)
+  lazy val excprg_extract_safes: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_extract_safe _)
+  lazy val excprg_extract_safes_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] =
+    List(TLLet.excprg_itllet_extract_safe_ctxt _)
 
   /** The unfolding of a procedure call. */
   val excprg_call: Tlrule[Tlseq, Tlseq] = r_make("call", (state: Tlstate[Tlseq]) => excprg_call_tst(state))
@@ -43,12 +112,14 @@ object ExcSeqprogs {
   /**
    * The parameter of an atomic step: the step of the atomic body alpha, the rest beta.
    */
-  def sparam_exc_atomic(mvl2: Pat[_], malpha: Pat[_], mbeta: Pat[_], mvl: Pat[_], mpsi: Pat[_], mparasg: Pat[_]): Paramfun =
-    (state: TLMT) => ???
+  def sparam_exc_atomic(mvl2: PatVl, malpha: PatProg, mbeta: PatProg, mvl: PatVl, mpsi: PatExpr, mparasg: PatProg): Paramfun =
+    // The rule of RGatomic has the form of the rule of Seqprogs, the exceptions of the post
+    // formula staying untouched; so is its parameter.
+    Seqprogs.sparam_atomic(mvl2, malpha, mbeta, mvl, mpsi, mparasg)
 
   /**
    * The parameter of an await: the condition phi and its definedness chi.
    */
-  def sparam_exc_bxp_delta(mphi: Pat[_], mchi: Pat[_]): Paramfun =
-    (state: TLMT) => ???
+  def sparam_exc_bxp_delta(mphi: PatExpr, mchi: PatExpr): Paramfun =
+    Param.mksparam_app(mphi, mchi, (phi: Expr) => phi.deltaEpsilon._1)
 }

@@ -1,28 +1,29 @@
 package kiv.tl
 
 import kiv.util.Hashval
-import Genrule.r_make
 
 /**
- * The lemmas of the interleaving of programs.
- * The lemmas and rules of this part are not given by the files yet: the members stand with
- * their types.
+ * The lemmas of the interleaving of programs. No file gives such a lemma in the pattern syntax
+ * yet (the interleavings of Nfpar have their own groups), so the groups are empty; Tlall and
+ * TLToplevel only join them with the groups of the other parts.
  */
 object Parprogs {
 
-  lazy val par_context_splits: List[Tlrule[Tlseq, Tlseq]] = ???
-  lazy val par_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val par_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val par_extract_lives: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val par_extract_lives_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val par_extract_safes: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val par_extract_safes_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = ???
-  lazy val par_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val par_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val par_first_lems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val par_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val par_lems: List[Strategy[Tlseq, Tlseq]] = ???
+  val par_context_splits: List[Tlrule[Tlseq, Tlseq]] = Nil
+  val par_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val par_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val par_extract_lives: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = Nil
+  val par_extract_lives_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = Nil
+  val par_extract_safes: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = Nil
+  val par_extract_safes_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] = Nil
+  val par_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val par_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val par_first_lems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val par_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val par_lems: List[Strategy[Tlseq, Tlseq]] = Nil
 
-  val par_ilv_com: Tlrule[Tlseq, Tlseq] = r_make("ilv com", (state: Tlstate[Tlseq]) => par_ilv_com_tst(state))
-  def par_ilv_com_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  /** The two sides of a (fair) interleaving change places, as "vl-nfilv com" of Nfpar does for \||nf. */
+  val par_ilv_com0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = OperatorFct.primr_mlem("ilv com",
+    kiv.parser.Parse.parse_patexpr("[: $vl2 | $alpha1 \\|| $alpha2] <-> [: $vl2 | $alpha2 \\|| $alpha1]"))
+  val par_ilv_com: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(par_ilv_com0)
 }

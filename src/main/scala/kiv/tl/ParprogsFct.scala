@@ -1,7 +1,10 @@
 package kiv.tl
 
 import kiv.expr.Expr
-import kiv.prog.Prog
+import kiv.expr.PExpr
+import kiv.printer.Prettyprint.lformat
+import kiv.prog.{IntPar, PrecLeft, PrecRight, PrecSame, Prog}
+import kiv.util.{Basicfuns, Typeerror}
 import kiv.mvmatch.{Pat, PatExpr}
 import Param.{Paramfun, TLMT}
 
@@ -26,11 +29,33 @@ object ParprogsFct {
   /**
    * The processes of a (nested) interleaving, in the order the user chooses from.
    */
-  def tl_split_interleave(prog: Prog): List[Prog] = ???
+  def tl_split_interleave(prog: Prog): List[Prog] = prog match {
+    case ip: IntPar if ip.precedence == PrecSame => split_side(ip.prog1) ::: split_side(ip.prog2)
+    case _ => List(prog)
+  }
+
+  /** Only an interleaving in which either side may step is split further. */
+  private def split_side(pe: PExpr): List[Prog] = pe match {
+    case p: Prog => tl_split_interleave(p)
+    case _ => throw Typeerror(List(lformat("~A is not a program", pe)))
+  }
 
   /**
    * The interleaving with the process number no (as tl_split_interleave orders them) taking the
    * next step.
    */
-  def tl_choose_interleave(no: Int, prog: Prog): Prog = ???
+  def tl_choose_interleave(no: Int, prog: Prog): Prog = {
+    // no counts from 1 (as print_buttonlist does). Each interleaving on the way to the chosen
+    // process lets the side that contains it step first; the others stay as they are, so the
+    // result has fewer runs than prog.
+    def choose(i: Int, pe: PExpr): PExpr = pe match {
+      case ip: IntPar if ip.precedence == PrecSame =>
+        val n1 = split_side(ip.prog1).length
+        if (i < n1) ip.copy(prog1 = choose(i, ip.prog1), precedence = PrecLeft)
+        else ip.copy(prog2 = choose(i - n1, ip.prog2), precedence = PrecRight)
+      case _ => pe
+    }
+    if (no < 1 || no > tl_split_interleave(prog).length) Basicfuns.fail
+    choose(no - 1, prog).asInstanceOf[Prog]
+  }
 }

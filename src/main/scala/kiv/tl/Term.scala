@@ -4,17 +4,17 @@ import kiv.util.Hashval
 import Genrule.r_make
 
 /**
- * The congruence lemmas into the arguments of applications.
- * The lemmas and rules of this part are not given by the files yet: the members stand with
- * their types.
+ * The congruence lemmas into the arguments of applications. No file gives such a lemma in the
+ * pattern syntax yet, so the groups are empty; Tlall only joins them with the groups of the
+ * other parts.
  */
 object Term {
 
-  lazy val ap_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val ap_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val ap_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val ap_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val ap_first_lems: List[Strategy[Tlseq, Tlseq]] = ???
-  lazy val ap_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ???
-  lazy val ap_lems: List[Strategy[Tlseq, Tlseq]] = ???
+  val ap_ctxtlem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val ap_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val ap_first_ctxtlems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val ap_first_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val ap_first_lems: List[Strategy[Tlseq, Tlseq]] = Nil
+  val ap_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = Nil
+  val ap_lems: List[Strategy[Tlseq, Tlseq]] = Nil
 }

@@ -64,7 +64,7 @@ object Reduced {
       split_sequential_concurrent(assertedDecls, dataasmtype, renamedInitProc, renamedRecoveryProc)
 
     val finalDecls = checkMakeSequentialDecls(finalSequentialDecls, finalConcurrentDecls, newdataasmtype)
-    val finalCsignature = dataasm.csignature.copy(cprocs = newConcurrentProcs map {(_, "")})
+    val finalCsignature = dataasm.csignature.copy(proccommentlist = newConcurrentProcs map {(_, "")})
     val finalCrashspec = dataasm.crash.copy(recoveryproc = renamedRecoveryProc)
     // Established assertions are added here only under a KeepLabels option.
     val finalLabassertions = labassertions ++ extractKeptAssertions(options, specname, dataasm.labassertions)
@@ -237,11 +237,11 @@ object Reduced {
     newDataAsmType match {
       case sequentialDecl : SequentialDataASM =>
         sequentialDecl.copy(theoryname = baseAsm.invariantTheorems,
-                            invariantexpressions = baseAsm.unquantifiedGuarantee)
+                            guarantee = baseAsm.unquantifiedGuarantee)
       case concurrentDecl : ConcurrentDataASM =>
         concurrentDecl.copy(theoryname = baseAsm.invariantTheorems,
-                            invariantexpressions = baseAsm.unquantifiedGuarantee,
-                            establishedidle = FormulaFct.mk_t_f_con(baseDataAsmType.idle, baseDataAsmType.establishedIdle),
+                            guarantee = baseAsm.unquantifiedGuarantee,
+                            establishedIdle = FormulaFct.mk_t_f_con(baseDataAsmType.idle, baseDataAsmType.establishedIdle),
                             establishedexprownershiphierarchy = baseDataAsmType.exprownershiphierarchy ++ baseDataAsmType.establishedexprownershiphierarchy,
                             establishedInvariantExpressions = baseDataAsmType.invariantexpressions ++ baseDataAsmType.establishedInvariantExpressions)
     }

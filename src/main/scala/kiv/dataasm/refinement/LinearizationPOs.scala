@@ -60,7 +60,7 @@ object LinearizationPOs {
 		// leftover mapping, including program mappings, is rejected below for lacking
 		// linearization points.
 		val restmappingsNoninit = restmappings.filterNot(mp => !mp.progmappingp &&
-							(!importspec.decllist.find(d => d.decltype.isInitialization() &&
+							(!importspec.opdecls.find(d => d.decltype.isInitialization() &&
 								mp.concreteProc == d.declprocdecl.proc).isEmpty))
 		if (!restmappingsNoninit.isEmpty)
 			throw Typeerror(Prettyprint.xformat("procedure mappings for ~{~A, ~^, ~} should have a list of linearization points", restmappingsNoninit.map{_.concreteProc}))
@@ -191,7 +191,7 @@ object LinearizationPOs {
 		if(remainingprocmappings.nonEmpty) {
 			val exceptions = ExceptionSpecification.default_dia
 			val remainingabsdecls = detexportopdeclist.filter(decl => remainingprocmappings.map(_.abstractProc).contains(decl.declprocdecl.proc))
-			val remainingconcdecls = importspec.decllist.filter(decl => remainingprocmappings.map(_.concreteProc).contains(decl.declprocdecl.proc))
+			val remainingconcdecls = importspec.opdecls.filter(decl => remainingprocmappings.map(_.concreteProc).contains(decl.declprocdecl.proc))
 			// Pairs the two lists by position, so the i-th remaining abstract declaration must
 			// match the i-th concrete one in declaration order, and both lists must be the same
 			// length.

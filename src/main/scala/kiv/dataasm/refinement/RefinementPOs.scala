@@ -233,7 +233,7 @@ class RefinementPOs(val exportSpec : DataASMSpec7, val importSpec : DataASMSpec7
         case m: ProcMapping =>
           val aproc = m.abstractProc
           // get throws if the abstract procedure has no declaration.
-          Some(exportSpec.decllist.find(_.declprocdecl.proc == aproc).get)
+          Some(exportSpec.opdecls.find(_.declprocdecl.proc == aproc).get)
         case _ => None
       }
       val cdecl = importSpec.decllist.find(_.declprocdecl.proc == procren.concreteProc).get
@@ -320,7 +320,7 @@ class RefinementPOs(val exportSpec : DataASMSpec7, val importSpec : DataASMSpec7
       val cResType: kiv.expr.Type = cProc.resulttype
       // A result variable exists only for non-unit result types.
       val cresVarOpt: Option[Xov] = if (cResType != unit_type) Some(cResVar(cResType)) else None
-      val cCall: Prog = ProgConstrs.mkcall(cProc, capl).repl(impstatevars, impLambdaVars, true)
+      val cCall: Prog = ProgConstrs.mkcall(cProc, capl).replace_prog(impstatevars, impLambdaVars, true)
       // The concrete call is wrapped as @cres := call so its result can be compared with the
       // abstract result in the postcondition.
       val cProg: Prog = if (cresVarOpt.isEmpty) cCall else {
