@@ -246,7 +246,8 @@ with ReadvarsPExpr with extractAnnotationsPExpr with ContextRewritePExpr with Eq
       case pa : PAp => Primitive.FlatMap((x : PExpr) => x.terms_of_pexpr(elimrulep, elimheup), pa.pfct :: pa.ptermlist)
    }
 
-   def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr]
+   // The terms of the program prg of a temporal program formula.
+   def terms_of_tlpexpr(prg : Prog, elimrulep : Boolean, elimheup : Boolean) : List[Expr] = prg.terms_of_prog(elimrulep, elimheup)
 
 }
 

@@ -43,10 +43,6 @@ trait SubstTermPExpr { self: PExpr =>
     }
   }
 
-  /** The terms of the program prg of a temporal program formula. */
-  def terms_of_tlpexpr(prg: kiv.prog.Prog, elimrulep: Boolean, elimheup: Boolean): List[Expr] =
-    prg.terms_of_prog(elimrulep, elimheup)
-
   /** The expression with the term oldterm replaced by newterm; in programs only if
    * SubstTerm.allowSubstTermInProg is set. */
   def subst_trm(oldterm: Expr, newterm: Expr): PExpr = this match {

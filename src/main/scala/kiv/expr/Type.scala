@@ -195,7 +195,7 @@ sealed abstract class Type extends KivType with LatexSpecificationType with Vari
 
 /** TyOv - sort variables (e.g. alpha) aka type variable */
 @SerialVersionUID(123L)
-case class TyOv(typevarsym:Symbol) extends Type with Sigentry {
+case class TyOv(override val typevarsym:Symbol) extends Type with Sigentry {
   def entrysym = typevarsym
   def ppty = 
     // A name that already starts with a quote is reported and printed as it stands, so no second
@@ -221,7 +221,7 @@ case class TyOv(typevarsym:Symbol) extends Type with Sigentry {
 
 /** Application of a type constructor to its type arguments; for function types the last argument is the result type. */
 @SerialVersionUID(123L)
-case class TyAp(tyco: TyCo, typeargs: List[Type]) extends Type {
+case class TyAp(override val tyco: TyCo, override val typeargs: List[Type]) extends Type {
   override def tyapp = true
   override def prep(container: Any, pos: Int, pe: Prepenv)  : Prepobj = this match {
     case Sorttype(so) => pe.prep_sort(container, pos, so)
@@ -251,7 +251,7 @@ case class TyAp(tyco: TyCo, typeargs: List[Type]) extends Type {
     else tyco.tycosym.name + "__" + typeargs.map(_.pptyid).mkString("_") + "__"
   override def sortp = typeargs eq Nil 
   /** True if the type arguments are distinct type variables; never for function or tuple types. */
-  lazy val polysortp:Boolean = !funtypep && !tupletypep && Type.distincttypevarsp(typeargs).isEmpty
+  override lazy val polysortp:Boolean = !funtypep && !tupletypep && Type.distincttypevarsp(typeargs).isEmpty
   override def polysortvars = 
     // polysortp guarantees that every argument is a TyOv.
     if(polysortp) typeargs.asInstanceOf[List[TyOv]]
@@ -262,8 +262,8 @@ case class TyAp(tyco: TyCo, typeargs: List[Type]) extends Type {
    * These lazy vals override the throwing defaults of Type, so only function types can give
    * typelist and typ.
    */
-  lazy val typelist = if(funtypep) typeargs.init else throw Typeerror(List(simpleClassName + ".typelist undefined")) 
-  lazy val typ = if(funtypep) typeargs.last else throw Typeerror(List(simpleClassName + ".typ undefined")) 
+  override lazy val typelist = if(funtypep) typeargs.init else throw Typeerror(List(simpleClassName + ".typelist undefined")) 
+  override lazy val typ = if(funtypep) typeargs.last else throw Typeerror(List(simpleClassName + ".typ undefined")) 
   override def typetopretype : PreType = PreTyAp(tyco.tycotopretyco, typeargs.map(_.typetopretype))
   def typetopresystype(tyovmap : Map[TyOv,PreSysTyOv]) : PreType = 
     PreTyAp(tyco.tycotopretyco, typeargs.map(_.typetopresystype(tyovmap)))

@@ -1,6 +1,6 @@
 package kiv.parser
 
-case class PreReducedDataASMSpec(asmname: SymbolAndLocation, dataasmtype: PreDataASMType, specname: StringAndLocation, specifications: List[SpecAndLocation], contracts: List[PreContractRestatement], specassertions: List[PreLabAssertion]) extends PreSpec {
+case class PreReducedDataASMSpec(asmname: SymbolAndLocation, dataasmtype: PreDataASMType, specname: StringAndLocation, specifications: List[SpecAndLocation], contracts: List[PreContractRestatement], override val specassertions: List[PreLabAssertion]) extends PreSpec {
   def optPresignature: Option[PreSignature] = None
   def axioms: List[PreTheorem] = Nil
   def theorems: List[PreTheorem] = Nil

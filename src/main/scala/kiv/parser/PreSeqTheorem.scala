@@ -2,8 +2,8 @@ package kiv.parser
 
 import kiv.spec.Theorem
 
-case class PreSeqTheorem(theoremname: StringAndLocation, preseq: PreSeq, theorem: Theorem, preusedfors: List[StringAndLocation], _prelemmavariants: List[PreLemmaVariant]) extends PreTheorem {
-  def prelemmavariants: List[PreLemmaVariant] = _prelemmavariants
+case class PreSeqTheorem(theoremname: StringAndLocation, preseq: PreSeq, theorem: Theorem, override val preusedfors: List[StringAndLocation], _prelemmavariants: List[PreLemmaVariant]) extends PreTheorem {
+  override def prelemmavariants: List[PreLemmaVariant] = _prelemmavariants
   def toTheorem: Theorem = theorem
   def getAllPreExprs: List[PreExpr] = preseq.ant.fl ++ preseq.suc.fl
 }
