@@ -3,7 +3,7 @@ package kiv.fileio
 import java.io.{BufferedOutputStream, DataOutputStream, File, FileOutputStream}
 import java.util.IdentityHashMap
 
-import kiv.util.Fileerror
+import kiv.util.{Fileerror, KivType}
 
 import scala.collection.mutable
 
@@ -14,8 +14,9 @@ import scala.collection.mutable
  *
  * The file starts with Save.magic and the version it was written with; then comes the object.
  * Every value is a tag byte followed by its data; a case class instance is saved with its class
- * name and its fields, so Load can build it with the class's constructor (or a conversion that
- * the convert programs register in Load.convtable).
+ * name and its fields (for the prover's data classes as their convertSave gives them), so Load
+ * can build it with the class's constructor (or a conversion that the convert programs register
+ * in Load.convtable).
  */
 object Save {
   val magic = "KIVOBJ"
@@ -108,6 +109,10 @@ object Save {
         out.writeByte(TUPLE); out.writeInt(x.productArity); x.productIterator.foreach(write)
       case x: Product if x.getClass.getName.endsWith("$") =>
         out.writeByte(MODULE); writeString(x.getClass.getName)
+      case x: KivType =>
+        val (classname, fields) = x.convertSave
+        out.writeByte(PRODUCT); writeString(classname); out.writeInt(fields.length)
+        fields.foreach(write)
       case x: Product =>
         out.writeByte(PRODUCT); writeString(x.getClass.getName); out.writeInt(x.productArity)
         x.productIterator.foreach(write)

@@ -455,7 +455,8 @@ trait ParseInference { self: Parse =>
     res
   }
 
-  def makeExpr(env: Environment, substlist: List[Substitution], preexpr: PreExpr): Expr = makeExpr(env, substlist)(preexpr)
+  // the implicit keeps this apart from the curried makeExpr after erasure
+  def makeExpr(env: Environment, substlist: List[Substitution], preexpr: PreExpr)(implicit d: DummyImplicit): Expr = makeExpr(env, substlist)(preexpr)
 
   private def mkop(s: Substitution, op: PreOp): Expr = {
     val ty = nodetype(op, s)

@@ -28,7 +28,8 @@ object ProgFct {
   def mkcprogfma(fma: Expr)(prog: PExpr, phi: Expr, exceptions: List[ExceptionSpecification]): Expr =
     mkprogfma(fma)(prog, phi, exceptions)
 
-  def mkcprogfma(fma: Expr, prog: PExpr, phi: Expr, exceptions: List[ExceptionSpecification]): Expr =
+  /** As mkcprogfma(fma)(prog, phi, exceptions); the implicit keeps the two apart after erasure. */
+  def mkcprogfma(fma: Expr, prog: PExpr, phi: Expr, exceptions: List[ExceptionSpecification])(implicit d: DummyImplicit): Expr =
     mkprogfma(fma)(prog, phi, exceptions)
 
   /** The composition of the programs from left to right (nested to the right); skip if there are none. */

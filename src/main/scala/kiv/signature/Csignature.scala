@@ -20,14 +20,16 @@ case class Csignature(sortcommentlist: List[(TyCo, String)], opcommentlist: List
     Signature(sortcommentlist.map(_._1), ops(opcommentlist), proccommentlist.map(_._1),
       varcommentlist.map(_._1), ops(popcommentlist))
 
+  private def opcomments(l: List[(NumOp, String)]): List[(Op, String)] = l.collect { case (op: Op, c) => (op, c) }
+
   def constcommentlist: List[(NumOp, String)] = opcommentlist.filter(p => arity(p._1) == 0)
-  def fctcommentlist: List[(NumOp, String)] = opcommentlist.filter(p => arity(p._1) > 0 && !prdp(p._1))
-  def prdcommentlist: List[(NumOp, String)] = opcommentlist.filter(p => arity(p._1) > 0 && prdp(p._1))
-  def partialfctcommentlist: List[(NumOp, String)] = popcommentlist.filter(p => !prdp(p._1))
-  def partialprdcommentlist: List[(NumOp, String)] = popcommentlist.filter(p => prdp(p._1))
+  def fctcommentlist: List[(Op, String)] = opcomments(opcommentlist.filter(p => arity(p._1) > 0 && !prdp(p._1)))
+  def prdcommentlist: List[(Op, String)] = opcomments(opcommentlist.filter(p => arity(p._1) > 0 && prdp(p._1)))
+  def partialfctcommentlist: List[(Op, String)] = opcomments(popcommentlist.filter(p => !prdp(p._1)))
+  def partialprdcommentlist: List[(Op, String)] = opcomments(popcommentlist.filter(p => prdp(p._1)))
   def constlist: List[Op] = ops(constcommentlist)
-  def fctlist: List[Op] = ops(fctcommentlist)
-  def prdlist: List[Op] = ops(prdcommentlist)
+  def fctlist: List[Op] = fctcommentlist.map(_._1)
+  def prdlist: List[Op] = prdcommentlist.map(_._1)
 
   /** The union; entries of that with an entry already here are dropped with their comment. */
   def csignature_union(that: Csignature): Csignature = {

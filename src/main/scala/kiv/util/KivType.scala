@@ -13,6 +13,12 @@ trait KivType {
     case _ => Nil
   }
 
+  /**
+   * How the object store (kiv.fileio.Save) saves the object: the name of the class that Load
+   * builds it with and its fields. Classes that must not be saved throw a Fileerror.
+   */
+  def convertSave: (String, List[Any]) = (getClass.getName, factors)
+
   /** The name of the class without package, e.g. "Ap". */
   def simpleClassName: String = getClass.getSimpleName.stripSuffix("$")
 

@@ -711,7 +711,6 @@ object Primitive {
   }
 
   //Returns the result of fun for the first element of li on which fun does not fail. Fails if there is none.
-  @scala.annotation.tailrec
   def tryf[A, B](fun: (A => B), li: List[A]): B = {
     // Only Failure is caught; any other exception from fun propagates.
     if (li.isEmpty) fail
