@@ -41,7 +41,7 @@ trait FunctPExpr { self: PExpr =>
       case Pstar(prog) => funct(prog, known); known
       case AnyLet(vdl, prog) =>
         val declared = vdl.map(_.vari)
-        val known1 = vdl.foldLeft(known)((k, vd) => { if (vd.vardeclp) funct(vd.term, known); union(k, List(vd.vari)) })
+        val known1 = vdl.foldLeft(known)((k, vd) => { if (vd.vardeclp) funct(vd.term, k); union(k, List(vd.vari)) })
         union(known, funct(prog, known1).filterNot(v => declared.contains(v) || known.contains(v)))
       case AnyChoose(vl, bxp, prog, prog2, _) =>
         val known1 = union(known, vl)
@@ -57,8 +57,8 @@ trait FunctPExpr { self: PExpr =>
       case Call(_, apl) => funct_call(apl, known)
       case Bcall(_, apl, cxp) => read(cxp.free, known); funct_call(apl, known)
       case prog: Prog =>
-        // other statements: their parts are checked, and they assign nothing for sure
-        prog.subpexprs.foreach(funct(_, known))
+        // other statements: their program parts are checked, and they assign nothing for sure
+        prog.mapsubprogs { sub => funct(sub, known); sub }
         known
       case _ => known
     }

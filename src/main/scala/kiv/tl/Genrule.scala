@@ -88,7 +88,7 @@ object Genrule {
 
   def r_set_hash[A, B](hash: Hashval, rule: Tlrule[A, B]): Tlrule[A, B] = rule.copy(r_hash = hash)
 
-  def r_set_hash[A, B](hash: Hashval)(rule: Tlrule[A, B]): Tlrule[A, B] = rule.copy(r_hash = hash)
+  def r_set_hash[A, B](hash: Hashval)(rule: Tlrule[A, B])(implicit d: DummyImplicit): Tlrule[A, B] = rule.copy(r_hash = hash)
 
   def primr_set_name[A, B, C](name: String, prule: Primtlrule[A, B, C]): Primtlrule[A, B, C] =
     prule.copy(primr_name = name)

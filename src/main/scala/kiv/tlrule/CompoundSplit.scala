@@ -13,6 +13,6 @@ object CompoundSplit {
   def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int, restrict: (Expr, Boolean) => Expr): Seq = ???
 
   /** The same with the restriction given in a second argument list. */
-  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int)(restrict: (Expr, Boolean) => Expr): Seq =
+  def restrict_sucpos_seq(pos: Int, phi: Expr, seq: Seq, indhyppos: Int)(restrict: (Expr, Boolean) => Expr)(implicit d: DummyImplicit): Seq =
     restrict_sucpos_seq(pos, phi, seq, indhyppos, restrict)
 }
