@@ -203,8 +203,8 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     case Ex(vs, fma) => group("ex ", vl(e, 0, vs), ".", brk(2), sub(e, List(1), fma))
     case Lambda(vs, body) => group("lambda ", vl(e, 0, vs), ".", brk(2), sub(e, List(1), body))
     case Boxe(prog, fma, excs) => group("[", sub(e, List(0), prog), "]", brk(2), postfma(e, 1, fma, excs))
-    case Diae(prog, fma, excs) => group("\\<", sub(e, List(0), prog), "\\>", brk(2), postfma(e, 1, fma, excs))
-    case Sdiae(prog, fma, excs) => group("\\<|", sub(e, List(0), prog), "\\|>", brk(2), postfma(e, 1, fma, excs))
+    case Diae(prog, fma, excs) => group("\\< ", sub(e, List(0), prog), " \\>", brk(2), postfma(e, 1, fma, excs))
+    case Sdiae(prog, fma, excs) => group("\\<| ", sub(e, List(0), prog), " \\|>", brk(2), postfma(e, 1, fma, excs))
     case Rgbox0(vs, rely, guar, inv, prog, fma, excs) =>
       group("[: ", vl(e, 0, vs), " |", brk(3), sub(e, List(1), rely), ",", brk(3), sub(e, List(2), guar), ",", brk(3),
         sub(e, List(3), inv), ",", brk(3), boxprog(e, List(4), prog), "]", brk(2), postfma(e, 5, fma, excs))
@@ -276,13 +276,18 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
         else if (s < strength_atom) {
           // as the parser reads them, only implication is right associative
           val left = !(op eq GlobalSig.imp_rop)
-          // the inner operation of a chain a op b op c breaks its lines aligned with the outer one
+          // the operations of a chain a op b op c break their lines together, with the operands aligned
           val chained = container match {
             case Ap(f: InstOp, _) => (f.rawop eq op) && pos == (if (left) 0 else 1)
             case _ => false
           }
-          group(sub(ap, List(1, 0), args(0), if (left) s else s + 1, false), " ", fct, brk(if (chained) 0 else 2),
-            sub(ap, List(1, 1), args(1), if (left) s + 1 else s))
+          val chainhead = args(if (left) 0 else 1) match {
+            case Ap(f: InstOp, _) => f.rawop eq op
+            case _ => false
+          }
+          val parts = List(sub(ap, List(1, 0), args(0), if (left) s else s + 1, false), Pptext(" "), fct,
+            brk(if (chained || chainhead) 0 else 2), sub(ap, List(1, 1), args(1), if (left) s + 1 else s))
+          if (chained) Ppgroup(parts, None, null, true) else grouplist(parts)
         }
         else if (op.prioint == 16 && args.nonEmpty)
           group(sub(ap, List(1, 0), args.head, strength_atom), ".", fct,

@@ -15,7 +15,7 @@ sealed abstract class Prepobj {
     case Pptext(s) => s.length
     case Ppbreak(spaces, _) => spaces
     case Ppnewline(_, _) => Prepobj.infinite
-    case Ppgroup(parts, _, _) => parts.foldLeft(0)((w, p) => (w + p.flatwidth) min Prepobj.infinite)
+    case Ppgroup(parts, _, _, _) => parts.foldLeft(0)((w, p) => (w + p.flatwidth) min Prepobj.infinite)
   }
   /** The text of the object on one line. */
   def flatstring: String = {
@@ -24,14 +24,14 @@ sealed abstract class Prepobj {
       case Pptext(s) => sb ++= s
       case Ppbreak(spaces, _) => sb ++= " " * spaces
       case Ppnewline(_, _) => sb ++= " "
-      case Ppgroup(parts, _, _) => parts.foreach(rec)
+      case Ppgroup(parts, _, _, _) => parts.foreach(rec)
     }
     rec(this)
     sb.toString
   }
   def singletextp: Boolean = this match {
     case Pptext(_) => true
-    case Ppgroup(List(p), _, _) => p.singletextp
+    case Ppgroup(List(p), _, _, _) => p.singletextp
     case _ => false
   }
 }
@@ -42,8 +42,12 @@ case class Pptext(str: String) extends Prepobj
 case class Ppbreak(spaces: Int, indent: Int) extends Prepobj
 /** A forced new line, indented by indent columns relative to the group (or to column 0). */
 case class Ppnewline(indent: Int, absolute: Boolean = false) extends Prepobj
-/** A group of parts; with a link, the printed form of the part obj at that position. */
-case class Ppgroup(parts: List[Prepobj], link: Option[List[Int]], obj: Any) extends Prepobj
+/**
+ * A group of parts; with a link, the printed form of the part obj at that position. A group that
+ * follows is broken exactly when the group around it is (the inner operations of a chain
+ * a and b and c break their lines together with the outer one).
+ */
+case class Ppgroup(parts: List[Prepobj], link: Option[List[Int]], obj: Any, follow: Boolean = false) extends Prepobj
 
 object Prepobj {
   val infinite: Int = Int.MaxValue / 4
@@ -61,6 +65,8 @@ object Prepobj {
   def group(parts: Prepobj*): Prepobj = Ppgroup(parts.toList, None, null)
   def grouplist(parts: List[Prepobj]): Prepobj = Ppgroup(parts, None, null)
   def linked(link: List[Int], obj: Any, p: Prepobj): Prepobj = Ppgroup(List(p), Some(link), obj)
+  /** A group that is broken when the group around it is. */
+  def following(parts: Prepobj*): Prepobj = Ppgroup(parts.toList, None, null, true)
   /** A break that is a blank on one line. */
   def brk(indent: Int): Prepobj = Ppbreak(1, indent)
   /** A break that is nothing on one line. */
@@ -92,8 +98,10 @@ object Prepobj {
       case Pptext(s) => emit(s)
       case Ppbreak(spaces, ind) => if (flat) emit(" " * spaces) else newline(groupcol + ind)
       case Ppnewline(ind, abs) => newline(if (abs) ind else groupcol + ind)
-      case g @ Ppgroup(parts, link, obj) =>
-        val fits = flat || g.flatwidth <= width - col
+      case g @ Ppgroup(parts, link, obj, follow) =>
+        // a group without breaks of its own leaves the decision to the groups in it
+        val hasbreaks = parts.exists { case _: Ppbreak | _: Ppnewline => true case _ => false }
+        val fits = if (follow || !hasbreaks) flat else flat || g.flatwidth <= width - col
         val gcol = col
         val node1 = link match {
           case Some(l) =>
