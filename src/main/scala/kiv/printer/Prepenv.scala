@@ -95,6 +95,7 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
       case null => Pptext("null")
       case s: String => Prepobj.text(s)
       case s: Symbol => Pptext(s.name)
+      case x if patterns.patternp(x) => patterns.pat(x)
       case e: Expr => prep_expr(container, pos, e)
       case p: Prog => prep_prog(container, pos, p)
       case pa: PAp => prep_pap(container, pos, pa)
@@ -301,14 +302,10 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     }
   }
 
-  def prep_patap(container: Any, pos: Int, pa: Any): Prepobj = pa match {
-    case p: Product => group(sub(pa, List(0), p.productElement(0), strength_atom), "(",
-      grouplist(sepby(p.productElement(1) match {
-        case l: List[_] => l.zipWithIndex.map { case (a, i) => sub(pa, List(1, i), a) }
-        case x => List(sub(pa, List(1), x))
-      }, ",")), ")")
-    case _ => Prepobj.text(pa.toString)
-  }
+  /** The printer of patterns. */
+  lazy val patterns: PrepPattern = new PrepPattern(this)
+
+  def prep_patap(container: Any, pos: Int, pa: Any): Prepobj = patterns.pat(pa)
 
   def prep_pap(container: Any, pos: Int, pa: PAp): Prepobj =
     group(sub(pa, List(0), pa.pfct, strength_atom), "(",
