@@ -358,7 +358,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   def read_tree_command(id: Int): CosiCommand = {
     while (true) {
       read_line(if (id == 0) "command" else "tree " + id) match {
-        case None => return TreeQuitCommand(id)
+        // at the end of the input the prover exits; a tree window is left
+        case None => return if (id == 0) ExitKIVCommand() else TreeQuitCommand(id)
         case Some(line) if cancelp(line) => return TreeQuitCommand(id)
         case Some("") =>
         case Some(line) =>

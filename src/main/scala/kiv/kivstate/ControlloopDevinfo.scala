@@ -1,7 +1,10 @@
 package kiv.kivstate
 
-import kiv.communication.CosiCommand
-import kiv.util.Basicfuns
+import kiv.communication._
+import kiv.gui.{DialogFactory, DialogFct, OutputFunctions}
+import kiv.printer.Prettyprint
+import kiv.project.{Specname, Unitname}
+import kiv.util.{Basicfuns, Failure, Usererror}
 
 trait ControlloopDevinfo {
   self: Devinfo =>
@@ -14,12 +17,61 @@ trait ControlloopDevinfo {
     case (cmd, tryp) :: rest =>
       val devinfo = copy(devinfocurrentcommands = rest, devinfononinteractivep = rest.nonEmpty)
       if (tryp) Basicfuns.orl(devinfo.run_command(cmd), devinfo) else devinfo.run_command(cmd)
-    case Nil => run_command(read_user_command)
+    case Nil =>
+      // A command of the user that fails or is refused leaves the state as it was.
+      try run_command(read_user_command)
+      catch { case Failure => self case _: Usererror => self }
   }
 
-  /** The next command of the user (from the dialog). */
-  def read_user_command: CosiCommand = ???
+  /** The next command of the user (from the dialog; window 0: no tree window). */
+  def read_user_command: CosiCommand = DialogFactory.getInstance().read_tree_command(0)
+
+  /** The unit the user chooses among the units of the development graph. */
+  private def select_unit: Unitname = {
+    val units = devinfodvg.devunits.map(_.unitname)
+    val (pos, _) = OutputFunctions.print_buttonlist("Work on unit", "Select a unit:", units.map(_.pp_unitname))
+    units(pos)
+  }
 
   /** Runs the command. */
-  def run_command(cmd: CosiCommand): Devinfo = ???
+  def run_command(cmd: CosiCommand): Devinfo = cmd match {
+    case ExitKIVCommand() => devinput_exit_davinci
+    case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit))
+    case AddTheoremUnitCommand(unit_name) => work_on_unit(unit_name).devinput_load_new_lemmas
+    case ReplayAllProofsCommand(justinvalid, silentp) => replay_all_proofs(justinvalid, silentp)
+    case ContinueProofArgCommand(param) => devinput_begin_proof_arg(param)
+    case UpdateProofCommand() => devinput_update_lemma
+    case CloseProofCommand(true) => devinput_update_lemma.devinput_discard_current_proof
+    case CloseProofCommand(false) => devinput_drop_proof_ask
+    case DeleteTheoremsCommand(Some(names)) => devinput_delete_lemmas_arg(names, false)
+    case DeleteTheoremsCommand(None) => devinput_delete_lemmas
+    // tree commands outside of a tree window that waits for them have nothing to act on
+    case TreeQuitCommand(_) | TreeContinueCommand(_) => self
+    case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
+  }
+
+  /**
+   * Replays the proofs of the current unit (justinvalid: only those that are not valid and
+   * proved) and saves those that are complete; reports the proofs replayed and those that
+   * remained incomplete (silentp: as text, else in a window).
+   */
+  def replay_all_proofs(justinvalid: Boolean, silentp: Boolean): Devinfo = {
+    val lemmas = get_unitinfo.unitinfobase.thelemmas.filter(l => (l.proofexistsp || l.proofstoredp) &&
+      (!justinvalid || !l.provedp || !l.strongvalidp))
+    val (devinfo, replayed, failed) = lemmas.foldLeft((self: Devinfo, List[String](), List[String]())) {
+      case ((devinfo, replayed, failed), linfo) =>
+        val name = linfo.lemmaname
+        DialogFct.write_status(Prettyprint.lformat("Replaying ~A ...", name))
+        Basicfuns.orl({
+          val devinfo1 = devinfo.devinput_replay_proof_arg(Left(name), None)
+          if (devinfo1.devinfosysinfo.sysopengoals == 0)
+            (devinfo1.devinput_update_lemma.devinput_discard_current_proof, replayed :+ name, failed)
+          else (devinfo1.devinput_discard_current_proof, replayed, failed :+ name)
+        }, (devinfo, replayed, failed :+ name))
+    }
+    val report = Prettyprint.lformat("Replayed ~A proof(s) of ~A: ~{~A~^, ~}~%Incomplete: ~{~A~^, ~}",
+      replayed.length, devinfo.devinfounitname.pp_unitname, replayed, failed)
+    if (silentp) println(report) else DialogFct.display("Replay proofs", report)
+    devinfo
+  }
 }

@@ -624,6 +624,7 @@ class Grammar(parser: Parse) {
   /** A specification: a data specification, a basic specification or an enrichment. */
   def specification(): PreEnrSpec = {
     val start = peek
+    val startindex = index
     val res =
       if (accept("data")) {
         expect("specification")
@@ -654,8 +655,14 @@ class Grammar(parser: Parse) {
         PreEnrSpec("basic", StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil)
       }
     res.kivComments = parser.lexer.comments.reverse
+    // the keywords read (words of the specification syntax that are no symbol of the signature)
+    res.keywordTokens = tokens.slice(startindex, index).toList
+      .filter(t => t.kind == Token.SYMBOL && spec_syntax_words(t.text) && entries(t.text).isEmpty).map(sal)
     res
   }
+
+  private val spec_syntax_words = spec_keywords ++ Set("specification", "data", "enrich", "with", "using", "generated",
+    "freely", "by", "prio", "left", "right")
 
   /** Makes the used specifications known and installs their signatures in the parser signature. */
   private def begin_spec(used: List[StringAndLocation]): (List[SpecAndLocation], PreSignature) = {

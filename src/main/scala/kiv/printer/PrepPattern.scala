@@ -152,7 +152,7 @@ class PrepPattern(pe: Prepenv) {
 
   private def boxprog(p: Any): Prepobj = {
     val l = pat(p)
-    if (l.flatstring.contains(",")) group("{ ", l, " }") else l
+    if (pe.toplevelcommap(l.flatstring)) group("{ ", l, " }") else l
   }
   private def ifprog(kw: String, b: Any, p1: Any, p2: Option[Any]): Prepobj =
     group(kw + " ", pat(b), " then", brk(2), ppart(p1), p2.map(q => group(brk(0), "else", brk(2), ppart(q))).getOrElse(Pptext("")))

@@ -4,7 +4,7 @@ import kiv.expr._
 import kiv.prog._
 import kiv.proof.Seq
 import kiv.util.KivType
-import kiv.printer.Prepobj.{brk, brk0, group, grouplist, linked, sepby}
+import kiv.printer.Prepobj.{brk, group, grouplist, linked, sepby}
 
 /**
  * The printing environment: it makes the layouts (Prepobj) of objects in the concrete syntax the
@@ -13,10 +13,12 @@ import kiv.printer.Prepobj.{brk, brk0, group, grouplist, linked, sepby}
  * the parts).
  *
  * Expressions are printed with as few parentheses as the binding strengths of their operators
- * allow: an infix operation with priority p binds with strength |p| (p > 0: right associative,
- * p < 0: left associative), the logical connectives bind weakest (<-> 1, -> 2, or 3, and 4),
- * "not" and the temporal and program modalities bind like a prefix with strength 4.5, applications
- * and atoms bind strongest; quantifiers extend as far to the right as possible.
+ * allow, as the parser reads them: an infix operation with priority p binds with strength |p|
+ * and is left associative, except implication, which is right associative; the logical
+ * connectives bind weakest (<-> 1, -> 2, or 3, and 4), "not" and the temporal and program
+ * modalities bind like a prefix with strength 4.5, applications and atoms bind strongest;
+ * quantifiers extend as far to the right as possible. Programs are printed with braces around
+ * compound parts where the parser would otherwise group them differently.
  */
 class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
   val out: StringBuilder = new StringBuilder
@@ -182,7 +184,7 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
     else group("(", sub(container, List(fmapos), fma), ";", brk(1), grouplist(sepby(excspecs(container, fmapos + 1, excs), ",")), ")")
 
   /** Whether the text has a comma outside of brackets. */
-  private def toplevelcommap(str: String): Boolean = {
+  def toplevelcommap(str: String): Boolean = {
     var depth = 0
     str.exists { c =>
       if (c == '(' || c == '[' || c == '{') depth += 1

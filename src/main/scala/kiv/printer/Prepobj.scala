@@ -29,11 +29,6 @@ sealed abstract class Prepobj {
     rec(this)
     sb.toString
   }
-  def singletextp: Boolean = this match {
-    case Pptext(_) => true
-    case Ppgroup(List(p), _, _, _) => p.singletextp
-    case _ => false
-  }
 }
 
 /** Text without line breaks. */
@@ -65,12 +60,8 @@ object Prepobj {
   def group(parts: Prepobj*): Prepobj = Ppgroup(parts.toList, None, null)
   def grouplist(parts: List[Prepobj]): Prepobj = Ppgroup(parts, None, null)
   def linked(link: List[Int], obj: Any, p: Prepobj): Prepobj = Ppgroup(List(p), Some(link), obj)
-  /** A group that is broken when the group around it is. */
-  def following(parts: Prepobj*): Prepobj = Ppgroup(parts.toList, None, null, true)
   /** A break that is a blank on one line. */
   def brk(indent: Int): Prepobj = Ppbreak(1, indent)
-  /** A break that is nothing on one line. */
-  def brk0(indent: Int): Prepobj = Ppbreak(0, indent)
   /** The parts separated by sep and a break. */
   def sepby(parts: List[Prepobj], sep: String, indent: Int = 0): List[Prepobj] = parts match {
     case Nil => Nil

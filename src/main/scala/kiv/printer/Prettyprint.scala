@@ -38,9 +38,6 @@ object Prettyprint {
 
   /* ------------------------------------------------------------------ printing */
 
-  /** The layout of any object. */
-  def prep_any(obj: Any, pe: Prepenv): Prepobj = pe.prep_obj(null, 0, obj)
-
   /** The printed form of obj at the given column, with the current line length. */
   def pp(obj: Any, indent: Int = 0): String = {
     val pe = new Prepenv(pp_line_length)
@@ -51,12 +48,6 @@ object Prettyprint {
   def xpp(obj: Any): String = obj match {
     case s: String => s
     case _ => pp(obj, 0)
-  }
-  /** The printed form of obj in lines of the given width. */
-  def xpp_width(obj: Any, width: Int): String = {
-    val pe = new Prepenv(width)
-    pe.print(obj, 0)
-    pe.out.toString
   }
   /** The printed form of obj on one line, cut to width characters ("..." marks a cut). */
   def xpp_one_line(obj: Any, width: Int): String = {

@@ -71,6 +71,11 @@ case class Devgraph(projectname: String, devspeclist: List[Devunit], devmodlist:
     if (u.unitstatus.unitprovedp || u.unitstatus.unitlockedp) replace_unit(set_status(u, Unitinstalled)) else this
   }
 
+  /** The graph with the specification installed (the parsed spec kept in the graph). */
+  def devspec_install(spec_name: String, spec: Spec): Devgraph =
+    replace_unit(devget_spec(spec_name).asInstanceOf[Devspec].copy(specstatus = Unitinstalled, specspec = Some(spec)))
+      .setDevmodified(true)
+
   /** The graph with the module uninstalled (created, without module). */
   def devmod_uninstall(mod_name: String): Devgraph =
     replace_unit(devget_mod(mod_name).asInstanceOf[Devmod].copy(modstatus = Unitcreated, modmodule = None))

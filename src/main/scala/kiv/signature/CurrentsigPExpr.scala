@@ -5,9 +5,6 @@ import kiv.expr._
 trait CurrentsigPExpr extends Cursig { this: PExpr =>
   /** Adds the sorts, operations, procedures and variables of the object to sht. */
   def cursig(sht: Currentsig): Currentsig
-
-  /** The signature of the direct parts of a case class, in field order. */
-  def cursig_parts(sht: Currentsig): Currentsig = CurrentsigPExpr.cursig_fields(this, sht)
 }
 
 object CurrentsigPExpr {

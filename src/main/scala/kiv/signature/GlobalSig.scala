@@ -133,6 +133,9 @@ object GlobalSig {
 
   val bool_var: Xov = add_cached_entry(Xov(Symbol("b"), bool_type, false))
   val flexbool_var: Xov = add_cached_entry(Xov(Symbol("B"), bool_type, true))
+  /** The boolean variables that the calculus patterns quantify over (all Boolvar. ...). */
+  val boolvar_var: Xov = add_cached_entry(Xov(Symbol("boolvar"), bool_type, false))
+  val flexboolvar_var: Xov = add_cached_entry(Xov(Symbol("Boolvar"), bool_type, true))
 
   /* ------------------------------------------------------------------ nat, int, char, string */
 
@@ -156,7 +159,6 @@ object GlobalSig {
   val nat_less_op: Expr = InstOp(nat_less_rop, natprd)
   val nat_lesseq_op: Expr = InstOp(nat_lesseq_rop, natprd)
 
-  val int_zero: Numint = add_cached_entry(Numint(BigInt(0), int_type))
   val int_succ_rop: Op = mkop("+1", int1, 1)
   val int_pred_rop: Op = mkop("-1", int1, 1)
   val int_add_rop: Op = mkop("+", int2, 9)
@@ -221,7 +223,7 @@ object GlobalSig {
   def is_predef_sigentry(e: Sigentry): Boolean = e match {
     case op: Op => is_predef_op(op)
     case co: TyCo => (co eq FunTyCo) || (co.tycosym eq tuptycosym) || predef_sorts.contains(co)
-    case x: Xov => (x eq bool_var) || (x eq flexbool_var)
+    case x: Xov => (x eq bool_var) || (x eq flexbool_var) || (x eq boolvar_var) || (x eq flexboolvar_var)
     case _ => false
   }
 
@@ -303,9 +305,9 @@ object GlobalSig {
     alphamv, alpha0mv, alpha1mv, alpha2mv, alpha3mv, betamv, parasgmv,
     eslmv, ehlmv, opmv, gammamv, deltamv)
 
-  /** Predefined entries by symbol: the logical operations, bool and the meta variables. */
+  /** Predefined entries by symbol: the logical operations, bool, the pattern variables and the meta variables. */
   lazy val predef_entries: Map[Symbol, List[Sigentry]] =
-    ((bool_sort :: predef_ops) ::: predef_mvs).groupBy(_.entrysym)
+    ((bool_sort :: predef_ops) ::: boolvar_var :: flexboolvar_var :: predef_mvs).groupBy(_.entrysym)
 
   /* ------------------------------------------------------------------ the current signature */
 

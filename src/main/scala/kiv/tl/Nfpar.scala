@@ -1135,7 +1135,7 @@ val nfpar_nfilv_com0 = primr_mlem ("vl-nfilv com", parsedvalue4934)
     }
   ) ;
   /* applicable unless $alpha is the formula true */
-  val nfpar_nfilv_true_com0: Primtlrule[Tlseq , Tlseq , Function0[Tlstate[HashMap[kiv.signature.MVentry, Any]]]] =
+  lazy val nfpar_nfilv_true_com0: Primtlrule[Tlseq , Tlseq , Function0[Tlstate[HashMap[kiv.signature.MVentry, Any]]]] =
     // The lemma swaps $alpha with [PL true]. If $alpha were already true, both sides would
     // coincide and the rewrite would make no progress. A non-expression program always passes the
     // test.

@@ -748,7 +748,7 @@ object Prop {
    * The split fires only when the negated disjunction is not tau. The result is then marked with
    * primr_cnfp.
    */
-  val prop_not_split_dis0 =
+  lazy val prop_not_split_dis0 =
     primr_cnfp(primr_pmlem("not split dis",
                            parsedvalue4309,
                            mksparam_tst(parsedvalue4310, ((phi: Expr) => (!phi.tl_taup)))))
@@ -756,7 +756,7 @@ object Prop {
    * This is the dual of the rule above. The negated conjunction must not be tau, and the result is
    * marked dnf rather than cnf.
    */
-  val prop_not_split_con0 =
+  lazy val prop_not_split_con0 =
     primr_dnfp(primr_pmlem("not split con",
                            parsedvalue4311,
                            mksparam_tst(parsedvalue4312, ((phi: Expr) => (!phi.tl_taup)))))
@@ -771,7 +771,7 @@ object Prop {
    * is_dnfexpr guards the three lemma steps. norm_dnf_normalize then runs as the post step of
    * r_post2.
    */
-  val prop_con_norm_dnf =
+  lazy val prop_con_norm_dnf =
     r_post2(r_try_testexpr((x: Expr) => is_dnfexpr(x),
                            List(s_apply(norm_dnf_lem_1, prop_simplify),
                                 s_apply(norm_dnf_lem_3, prop_con_norm_blck),
@@ -796,11 +796,11 @@ object Prop {
    * Split 1 distributes a left disjunction and split 2 a right one. For example, (a or b) and c
    * becomes a and c or b and c. Only the disjunction is checked with tl_taup, not $Psi.
    */
-  val prop_con_split_10 =
+  lazy val prop_con_split_10 =
     primr_dnfp(primr_pmlem( "con split 1",
                             parsedvalue4330,
                             mksparam_tst(parsedvalue4331, ((phi: Expr) => (!phi.tl_taup)))))
-  val prop_con_split_20 =
+  lazy val prop_con_split_20 =
     primr_dnfp(primr_pmlem("con split 2",
                            parsedvalue4332,
                            mksparam_tst(parsedvalue4333, ((phi: Expr) => (!phi.tl_taup)))))
@@ -808,7 +808,7 @@ object Prop {
   /**
    * This mirrors prop_con_norm_dnf for cnf and uses prop_dis_norm as the middle step.
    */
-  val prop_dis_norm_cnf =
+  lazy val prop_dis_norm_cnf =
     r_post2(r_try_testexpr((x: Expr) => is_cnfexpr(x),
                            List(s_apply(norm_cnf_lem_1, prop_simplify),
                                 s_apply(norm_cnf_lem_3, prop_dis_norm),
@@ -822,27 +822,27 @@ object Prop {
                                             prop_disjunction_ts,
                                             prop_disjunction_st))
 
-  val prop_dis_split_10 =
+  lazy val prop_dis_split_10 =
     primr_cnfp(primr_pmlem("dis split 1",
                            parsedvalue4344,
                            mksparam_tst(parsedvalue4345, ((phi: Expr) => (!phi.tl_taup)))))
-  val prop_dis_split_20 =
+  lazy val prop_dis_split_20 =
     primr_cnfp(primr_pmlem("dis split 2",
                            parsedvalue4346,
                            mksparam_tst(parsedvalue4347, ((phi: Expr) => (!phi.tl_taup)))))
 
-  val prop_imp_norm_cnf =
+  lazy val prop_imp_norm_cnf =
     r_post2(r_try_testexpr((x: Expr) => is_cnfexpr(x),
                            List(s_apply(norm_cnf_lem_1, prop_simplify),
                                 s_apply(norm_cnf_lem_3, prop_imp_norm_blck),
                                 s_apply(norm_cnf_lem_4, prop_simplify))),
             norm_cnf_normalize)
 
-  val prop_imp_split_10 =
+  lazy val prop_imp_split_10 =
     primr_cnfp(primr_pmlem("imp split 1",
                            parsedvalue4358,
                            mksparam_tst(parsedvalue4359, ((phi: Expr) => (!phi.tl_taup)))))
-  val prop_imp_split_20 =
+  lazy val prop_imp_split_20 =
     primr_cnfp(primr_pmlem("imp split 2",
                            parsedvalue4360,
                            mksparam_tst(parsedvalue4361, ((phi: Expr) => (!phi.tl_taup)))))
@@ -850,14 +850,14 @@ object Prop {
    * Unlike the split rules above, these two carry no cnf/dnf mark of their own. prop_imp_split
    * adds the dnf mark for both.
    */
-  val prop_imp_split_new0 =
+  lazy val prop_imp_split_new0 =
     primr_pmlem("imp dnf",
                 parsedvalue4362,
                 mksparam_tst(parsedvalue4363, ((phi: Expr) => (!phi.tl_taup))))
   /**
    * This fires only when $Phi is tau and $Psi is not.
    */
-  val prop_imp_split_new_20 =
+  lazy val prop_imp_split_new_20 =
     primr_pmlem("imp dnf",
                 parsedvalue4364,
                 sparam_and(sparam_tau(GlobalSig.bigphimv),

@@ -1558,7 +1558,7 @@ lemmas for let*
    /**
     * Same fold as prg_itllet_lem_tau, but s_try2 replaces s_or2 as the combinator across indices.
     */
-   val prg_itllet_traverse_tau : Strategy[Tlseq,Tlseq] = 
+   lazy val prg_itllet_traverse_tau : Strategy[Tlseq,Tlseq] = 
        StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_itllet,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
@@ -1632,7 +1632,7 @@ lemmas for let*
     * The live lemma is used as a weakening and the safe lemma below as a strengthening. Both use
     * the same disjointness test.
     */
-   val prg_itllet_live0 = Genrule.primr_weakenp(OperatorFct.primr_pmlem("let* live",parsedvalue4479,Param.sparam_and(Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))),prg_itllet_live_tst),Param.sparam_quant(GlobalSig.vlmv,parsedvalue4480,parsedvalue4481,GlobalSig.vl0mv,parsedvalue4482))))
+   lazy val prg_itllet_live0 = Genrule.primr_weakenp(OperatorFct.primr_pmlem("let* live",parsedvalue4479,Param.sparam_and(Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))),prg_itllet_live_tst),Param.sparam_quant(GlobalSig.vlmv,parsedvalue4480,parsedvalue4481,GlobalSig.vl0mv,parsedvalue4482))))
    /**
     * The quantified variables and the free variables of tau must be disjoint from the let*-locals.
     * Otherwise moving the quantifier and tau across the let* would capture them.
@@ -1645,7 +1645,7 @@ lemmas for let*
                              val rulestate = prg_itllet_live0.primr_appfunc(state,rulearg)
                              rulestate}
 
-   val prg_itllet_safe0 = Genrule.primr_strengthenp(OperatorFct.primr_pmlem("let* safe",parsedvalue4483,Param.sparam_and(Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))),prg_itllet_live_tst),Param.sparam_quant(GlobalSig.vlmv,parsedvalue4484,parsedvalue4485,GlobalSig.vl0mv,parsedvalue4486))))
+   lazy val prg_itllet_safe0 = Genrule.primr_strengthenp(OperatorFct.primr_pmlem("let* safe",parsedvalue4483,Param.sparam_and(Param.mksparam_tst(PatPair.toPatPair((GlobalSig.vdlmv,new PatPair(GlobalSig.vlmv,GlobalSig.taumv))),prg_itllet_live_tst),Param.sparam_quant(GlobalSig.vlmv,parsedvalue4484,parsedvalue4485,GlobalSig.vl0mv,parsedvalue4486))))
    def prg_itllet_safe_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {val rulearg = prg_itllet_safe0.primr_testfunc(state)
                              val rulestate = prg_itllet_safe0.primr_appfunc(state,rulearg)
                              rulestate}
@@ -1721,7 +1721,7 @@ lemmas for let*
     * Only a static conjunct other than true is pulled out of the let*. A static formula does not
     * depend on the local variables' traces.
     */
-   val prg_itllet_const0 = OperatorFct.primr_pmlem("let* const",parsedvalue4495,Param.mksparam_tst(GlobalSig.taumv,(phi : Expr) => !phi.truep && phi.tl_staticp))
+   lazy val prg_itllet_const0 = OperatorFct.primr_pmlem("let* const",parsedvalue4495,Param.mksparam_tst(GlobalSig.taumv,(phi : Expr) => !phi.truep && phi.tl_staticp))
    def prg_itllet_const_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
        val rulearg = prg_itllet_const0.primr_testfunc(state)
        val rulestate = prg_itllet_const0.primr_appfunc(state,rulearg)
@@ -1793,7 +1793,7 @@ lemmas for 'let'
                         StrategyFct.s_or2,
                         StrategyFct.s_abort)
 
-   val prg_let_traverse_tau : Strategy[Tlseq,Tlseq] = 
+   lazy val prg_let_traverse_tau : Strategy[Tlseq,Tlseq] = 
        StrategyFct.Strategy_fold[Tlseq, Tlseq](hashval_vl_let,
                         (state) => {
                            val left = state.st_obj.tlseq_expr
@@ -1808,7 +1808,7 @@ lemmas for 'let'
    /**
     * The let counterpart of the let* const rule, with the same side condition.
     */
-   val prg_let_const0 = OperatorFct.primr_pmlem("let const",parsedvalue4395,Param.mksparam_tst(GlobalSig.taumv,(phi : Expr) => !phi.truep && phi.tl_staticp))
+   lazy val prg_let_const0 = OperatorFct.primr_pmlem("let const",parsedvalue4395,Param.mksparam_tst(GlobalSig.taumv,(phi : Expr) => !phi.truep && phi.tl_staticp))
 
 /* ******************************************************
 lemmas for call
@@ -3156,9 +3156,9 @@ def prg_if_ctxtlem_1_fun(ruf: Tlstate[Tlseq] => Tlstate[Tlseq]): Tlstate[Tlseq] 
   val prg_itlwhl_ctxtlem_2: Strategy[Tlseq, Tlseq] = s_path_prefix(List(1), prg_itlwhl_lem_2)
 
   val prg_whl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_whl0)
-  val prg_last_whl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_whl0)
-  val prg_last_itlwhl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_itlwhl0)
-  val prg_call_simp_val: Tlrule[Tlseq, Tlseq] = Genrule.rulefun_to_rule(hashval_vl_call, "call simp val", prg_call_simp_val_fun)
+  lazy val prg_last_whl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_whl0)
+  lazy val prg_last_itlwhl: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(prg_last_itlwhl0)
+  lazy val prg_call_simp_val: Tlrule[Tlseq, Tlseq] = Genrule.rulefun_to_rule(hashval_vl_call, "call simp val", prg_call_simp_val_fun)
   val prg_call: Tlrule[Tlseq, Tlseq] = Genrule.r_make("call", prg_call_tst, hashval_vl_call)
   val prg_call_norm: Tlrule[Tlseq, Tlseq] = Genrule.r_make("call-norm", prg_call_norm_tst, hashval_vl_call)
   def prg_call_weaken0: Primtlrule[Tlseq, Tlseq, Param.LTLMT] = SeqprogsLemmas.prg_call_weaken0

@@ -66,10 +66,14 @@ class KIVProject(val projectDir: File) {
     new File(new File(new File(projectDir, GlobalFileDirNames.default_specs_directory), specName),
       GlobalFileDirNames.specification_file_name)
 
-  /** A specification of the project: as parsed in its open document, else as installed in the devgraph. */
+  /**
+   * A specification of the project: as parsed in its document (the open one, else its file), else
+   * as installed in the devgraph. The workspace is asked, since a document opened by the client is
+   * kept there without being registered here.
+   */
   def getSpec(specName: String): Option[Spec] = {
-    val fromDocument = synchronized(openDocuments.toList).collectFirst {
-      case spec: KIVSpecification if spec.specName == specName && spec.getTheSpec.isDefined => spec.getTheSpec.get
+    val fromDocument = KIVWorkspace.getDocument(getSpecificationFile(specName)).collect {
+      case spec: KIVSpecification if spec.getTheSpec.isDefined => spec.getTheSpec.get
     }
     fromDocument.orElse(getDevgraphSpecs.find(_._1 == specName).map(_._2))
   }
