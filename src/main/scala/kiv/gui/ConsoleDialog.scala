@@ -6,6 +6,7 @@ import java.io.{BufferedReader, File, IOException, InputStream, InputStreamReade
 import java.nio.charset.StandardCharsets
 
 import javax.imageio.ImageIO
+import kiv.command.Beginproofcmdparam
 import kiv.communication._
 import kiv.graph.DevGraphUpdate
 import kiv.project.{Devgraph, Devunit, Modulename, Specname, Unitstatus}
@@ -318,7 +319,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   /**
    * The command that the text stands for in tree window id: "quit", "continue", "prune N",
    * "replay N", "lemma N", "save N" (N selects node N first; without N the selected node is taken),
-   * and the commands outside of trees: "exit", "work SPEC", "work module MODULE", "replay-all"
+   * and the commands outside of trees: "exit", "work SPEC", "work module MODULE", "add-lemmas SPEC"
+   * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "replay-all"
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix".
    * None if the text is no command.
    */
@@ -342,6 +344,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("work", "module", name) => Some(WorkOnUnitCommand(Modulename(name)))
       case List("replay-all") => Some(ReplayAllProofsCommand(false, false))
       case List("replay-all", "invalid") => Some(ReplayAllProofsCommand(true, false))
+      case List("add-lemmas", name) => Some(AddTheoremUnitCommand(Specname(name)))
+      case List("begin", name) => Some(ContinueProofArgCommand(Beginproofcmdparam(name, false, false, false, None)))
+      case List("continue", name) => Some(ContinueProofArgCommand(Beginproofcmdparam(name, true, false, false, None)))
       case List("update") => Some(UpdateProofCommand())
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
@@ -352,7 +357,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit"
 
-  private val command_help = "Commands: work SPEC, work module MODULE, replay-all [invalid], update, close, save-close, fix, exit"
+  private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, " +
+    "replay-all [invalid], update, close, save-close, fix, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

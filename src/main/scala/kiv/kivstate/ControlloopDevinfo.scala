@@ -18,9 +18,10 @@ trait ControlloopDevinfo {
       val devinfo = copy(devinfocurrentcommands = rest, devinfononinteractivep = rest.nonEmpty)
       if (tryp) Basicfuns.orl(devinfo.run_command(cmd), devinfo) else devinfo.run_command(cmd)
     case Nil =>
-      // A command of the user that fails or is refused leaves the state as it was.
-      try run_command(read_user_command)
-      catch { case Failure => self case _: Usererror => self }
+      // The user's commands run interactively; one that fails or is refused leaves the state as it was.
+      val devinfo = copy(devinfononinteractivep = false)
+      try devinfo.run_command(read_user_command)
+      catch { case Failure => devinfo case _: Usererror => devinfo }
   }
 
   /** The next command of the user (from the dialog; window 0: no tree window). */

@@ -73,9 +73,9 @@ case class Systeminfo(sysunitname: Unitname,
     copy(syssavedstates = ((tree, seqinfo, base) :: syssavedstates).take(max), backtrackpoints = (backtrackpoints + 1) min max)
   }
 
-  /** Fails unless a proof is loaded. */
+  /** Fails while a proof is loaded (the theorem base or unit may change only outside of proofs). */
   def check_proofstate(): Unit =
-    if (!current_proofp) Basicfuns.print_error_fail("There is no current proof.")
+    if (current_proofp) Basicfuns.print_error_fail("Close the current proof first.")
 
   /** Fails unless the current proof has a current goal. */
   def check_currentproof: Unit = sysstate match {

@@ -1,12 +1,45 @@
 package kiv.lemmabase
 
 import kiv.command.Beginproofcmdparam
-import kiv.kivstate.Devinfo
+import kiv.lemmabase.LemmainfoList._
+import kiv.gui.{DialogFct, IOFunctions}
+import kiv.kivstate.{Devinfo, Goalstate, Nogoalstate}
+import kiv.printer.Prettyprint
+import kiv.proof.{Goalinfo, Treeinfo, Treepath}
 
 trait BeginProofDevinfo { self: Devinfo =>
   /**
    * Starts (or continues) the proof of the lemma the parameter names: its proof is loaded, the
    * simplifier data of the unit is adjusted to the lemma and the tree is shown.
    */
-  def devinput_begin_proof_arg(param: Beginproofcmdparam): Devinfo = ???
+  def devinput_begin_proof_arg(param: Beginproofcmdparam): Devinfo = {
+    val unit_info = get_unitinfo
+    val sysinfo0 = unit_info.unitinfosysinfo
+    val base = unit_info.unitinfobase
+    val name = param.beginproofname
+    sysinfo0.check_proofstate()
+    val linfo = base.thelemmas.get_lemma(name)
+    val hasproofp = linfo.proofexistsp || linfo.proofstoredp
+    if (hasproofp && !param.beginproofcontinuep && param.beginproofopttree.isEmpty && !param.beginproofsilentp &&
+        !DialogFct.confirm(Prettyprint.lformat("Theorem ~A has a proof. Begin a new proof (the old one is kept until the new one is saved)?", name)))
+      kiv.util.Basicfuns.fail
+    // the tree and the goal infos of its open premises
+    val (tree, infos) = param.beginproofopttree match {
+      case Some(t) => (t, t.prems.map(_ => Goalinfo.lemma_goalinfo(name)))
+      case None if hasproofp && param.beginproofcontinuep =>
+        val (t, pinfo) = base.load_lemma_proof_til_ok(None, name)
+        (t, pinfo.proofgoalinfos)
+      case None => (linfo.thelemma, List(Goalinfo.default_goalinfo.setGoaltreepath(Treepath.empty_treepath)))
+    }
+    val open = tree.prems.length
+    val openp = open > 0
+    val sysinfo = sysinfo0.setProofname(name).setSysstate(if (openp) Goalstate(false) else Nogoalstate(false))
+      .setCurrentgoal(if (openp) 1 else 0).setOutcurrentgoal(if (openp) 1 else 0).setSelectedgoal(if (openp) 1 else 0)
+      .setSysopengoals(open).setSysproofsteps(0).setProofunchangedp(true)
+      .copy(heuristicsoffp = param.beginproofheuristicsoffp)
+    val devinfo = put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = Treeinfo(tree, infos)))
+    DialogFct.write_status(Prettyprint.lformat("Proof of ~A begun.", name))
+    if (openp) IOFunctions.display_goal(tree.prem(1), infos.head, sysinfo)
+    devinfo
+  }
 }

@@ -214,7 +214,10 @@ class Grammar(parser: Parse) {
       case Token.STRING => next(); PreNumstring(t.text.substring(1, t.text.length - 1), null, t.loc)
       case Token.EOF => fail("Expression expected")
       case Token.DELIM => t.text match {
-        case "(" => parenthesized()
+        case "(" =>
+          // a parenthesized function (a lambda expression) may be applied: (λ x. t)(a)
+          val e = parenthesized()
+          if (at("(")) PreAp(e, arguments()) else e
         case "[:" => box()
         case "[" => classic_box()
         case _ => fail("Expression expected")
@@ -227,6 +230,13 @@ class Grammar(parser: Parse) {
           val args = if (at("(")) arguments() else Nil
           PreLastExc(span(t.loc, lastloc), args.headOption)
         case "\\<:" => diamond()
+        case "\\<" | "⟨" =>
+          // the diamond "\< prog \> fma" (the program terminates and fma holds afterwards)
+          next()
+          val p = prog()
+          val close = if (at("⟩")) next() else expect("\\>")
+          val (fma, esl) = postformula()
+          PreDia(span(t.loc, close.loc), p, fma, esl)
         case "\\<|" | "⟨|" =>
           next()
           val p = prog()
@@ -238,6 +248,12 @@ class Grammar(parser: Parse) {
           val args = arguments()
           if (args.length != 2) fail("tlprefix needs two arguments", t)
           PreTlprefix(span(t.loc, lastloc), args.head, args(1))
+        case _ if primed(t).isDefined =>
+          next()
+          primed(t).get match {
+            case (x, 1) => PrePrime(x)
+            case (x, _) => PreDprime(x)
+          }
         case _ =>
           next()
           val head =
@@ -247,6 +263,24 @@ class Grammar(parser: Parse) {
               case _ => mk_op(t)
             }
           if (at("(")) PreAp(head, arguments()) else head
+      }
+    }
+  }
+
+  /**
+   * A primed variable x' or double primed variable x'' (or meta variable $x', $x'') that is no
+   * symbol of its own: the variable and the number of primes.
+   */
+  private def primed(t: Token): Option[(PreExpr, Int)] = {
+    val n = if (t.text.endsWith("''")) 2 else if (t.text.endsWith("'")) 1 else 0
+    if (n == 0 || t.kind != Token.SYMBOL || t.text.length <= n || entries(t.text).nonEmpty || xovs(t.text).nonEmpty) None
+    else {
+      val base = t.text.dropRight(n)
+      if ((base.startsWith("$") && base.length > 1) || entries(base).exists(_.isInstanceOf[MVentry]))
+        Some((PreMetaVar(SymbolAndLocation(Symbol(base), t.loc)), n))
+      else xovs(base) match {
+        case x :: _ => Some((PreXov(x, t.loc), n))
+        case Nil => None
       }
     }
   }
@@ -396,14 +430,14 @@ class Grammar(parser: Parse) {
   // ------------------------------------------------------------ programs
 
   private val prog_keywords = Set("skip", "abort", "pblocked", "if", "if*", "while", "while*", "let", "let*", "choose",
-    "choose*", "forall\\||", "await", "try", "throw", "atomic", "loop", "return", "when")
+    "choose*", "forall\\||", "await", "try", "throw", "atomic", "loop", "return", "when", "match")
 
   private def prog_start(t: Token): Boolean =
     (t.kind == Token.SYMBOL && (prog_keywords(t.text) || t.text.startsWith("forall\\||"))) || t.is("{") || (t.is("[") && peek(1).is("PL"))
 
-  /** The interleaving operators of programs ("\||nf", "\<||nfb", ...). */
+  /** The interleaving operators of programs ("\||nf", "\<||nfb", ...) and the parallel ones "||", "||s", "||r". */
   private def interleave_op(t: Token): Boolean = t.kind == Token.SYMBOL &&
-    (t.text.startsWith("\\||") || t.text.startsWith("\\<||") || t.text == "||")
+    (t.text.startsWith("\\||") || t.text.startsWith("\\<||") || t.text == "||" || t.text == "||s" || t.text == "||r")
 
   private def prog_infix(t: Token): Boolean = interleave_op(t) || (t.kind == Token.SYMBOL && (t.text == "or" || t.text == "or*" || t.text == "∨"))
 
@@ -421,6 +455,9 @@ class Grammar(parser: Parse) {
       t.text match {
         case "or" | "∨" => PrePor(p1, sal(t), p2)
         case "or*" => PreItlpor(p1, sal(t), p2)
+        case "||" => PreApar(p1, p2)
+        case "||s" => PreSpar(p1, p2)
+        case "||r" => PreRpar(p1, p2)
         case _ => PreIntPar(lbl1.getOrElse(PreOp(Symbol("true"), Nil, Nil, Nil, Nil)), p1,
           lbl2.getOrElse(PreOp(Symbol("true"), Nil, Nil, Nil, Nil)), p2, !t.text.contains("nf"), t.text)
       }
@@ -507,6 +544,35 @@ class Grammar(parser: Parse) {
       case "await" if t.kind == Token.SYMBOL =>
         next()
         PreAwait(sal(t), expr())
+      case "when" if t.kind == Token.SYMBOL =>
+        next()
+        PreWhen(sal(t), prog_unit())
+      case "loop" if t.kind == Token.SYMBOL =>
+        // "loop prog times cxp"
+        next()
+        val p = prog_unit()
+        val timest = expect("times")
+        PreLoop(sal(t), p, sal(timest), expr())
+      case "return" if t.kind == Token.SYMBOL =>
+        // "return", "return :- label", "return expr", "return :- label expr"
+        next()
+        val (optlabel, labeltokens) =
+          if (at(":-")) { val lt = next(); val l = next(); (Some(sal(l)), List(sal(lt))) } else (None, Nil)
+        val optexpr = if (prog_end(peek)) None else Some(expr())
+        PreReturnProg(sal(t), optlabel, optexpr, labeltokens)
+      case "match" if t.kind == Token.SYMBOL =>
+        // "match x with { case pat -> prog; ... }"
+        next()
+        val xt = next()
+        val x = xovs(xt.text) match {
+          case x :: _ => PreXov(x, xt.loc)
+          case Nil => fail("Unknown variable", xt)
+        }
+        expect("with")
+        expect("{")
+        val cases = if (at("}")) Nil else sep_by(";")(matchcase())
+        expect("}")
+        PreMatchProg(x, cases, sal(t))
       case "try" if t.kind == Token.SYMBOL =>
         next()
         expect("{")
@@ -532,12 +598,30 @@ class Grammar(parser: Parse) {
         val p = prog()
         expect(")")
         p
+      case _ if t.kind == Token.SYMBOL && peek(1).is(":") && !metavarp(t) && !prog_keywords(t.text) &&
+          xovs(t.text).isEmpty && ops(t.text).isEmpty && procs(t.text).isEmpty =>
+        // the labelled program "label: prog", or the label alone
+        next(); next()
+        PreLabeled(sal(t), None, PreSubstlist(Nil, Nil), if (prog_end(peek)) None else Some(prog_unit()))
       case _ =>
-        if (metavarp(t) && !peek(1).is(":=") && !peek(1).is("#")) {
+        if (metavarp(t) && !peek(1).is(":=") && !peek(1).is(":=c") && !peek(1).is("#")) {
           next(); PreMetaVar(SymbolAndLocation(Symbol(t.text), t.loc))
-        } else if (peek(1).is(":=")) parasg()
+        } else if (peek(1).is(":=") || peek(1).is(":=c")) parasg()
         else call()
     }
+  }
+
+  /** Whether the token ends a program (nothing of it follows). */
+  private def prog_end(t: Token): Boolean =
+    t.eofp || t.is(";") || t.is("}") || t.is(")") || t.is("]") || t.is(",") || t.is("\\>") || t.is("\\|>") ||
+      prog_infix(t) || t.is("else") || t.is("ifnone") || t.is("times") || t.is("::-")
+
+  /** "case pat -> prog": the pattern binds stronger than an implication. */
+  private def matchcase(): PreMatchCase = {
+    val c = expect("case")
+    val pat = binary(prio("->").map(_.abs * 10).getOrElse(20))
+    expect("->")
+    PreMatchCase(pat, prog_par(), sal(c))
   }
 
   private def handler(): PreExceptionHandler = {
@@ -553,13 +637,28 @@ class Grammar(parser: Parse) {
     }
   }
 
+  /**
+   * Assignments "x := t, y := ?, z :=c t"; "x := prog" with a program that starts with a keyword,
+   * a brace or a procedure call assigns the value that the program returns.
+   */
   private def parasg(): PrePExpr = {
-    val asgs = sep_by(",") {
+    val rhs = peek(2)
+    if (peek(1).is(":=") && ((rhs.kind == Token.SYMBOL && (prog_keywords(rhs.text) || rhs.text.startsWith("forall\\||"))) ||
+        rhs.is("{") || (procs(rhs.text).nonEmpty && ops(rhs.text).isEmpty))) {
       val x = primary()
       expect(":=")
-      if (accept("?")) PreRasg(x, lastloc) else PreAsg(x, expr())
+      PreReturnAsg(Some(x), prog_unit())
+    } else {
+      val asgs = sep_by(",") {
+        val x = primary()
+        if (accept(":=c")) PreCasg(x, expr())
+        else {
+          expect(":=")
+          if (accept("?")) PreRasg(x, lastloc) else PreAsg(x, expr())
+        }
+      }
+      PreParasg1(asgs)
     }
-    PreParasg1(asgs)
   }
 
   /** A procedure call "p#(vals; vars; outs)" or "p(vals; vars; outs)". */
@@ -576,6 +675,7 @@ class Grammar(parser: Parse) {
     val apl = PreApl(vals, vars, outs)
     val name = t.text.stripSuffix("#")
     procs(name) match {
+      case p :: _ if at("times") => next(); PreBcall(PreProc(p, t.loc), apl, expr())
       case p :: _ => PreCall(PreProc(p, t.loc), apl)
       case Nil => PrePrecall(SymbolAndLocation(Symbol(name), t.loc), apl)
     }
@@ -940,10 +1040,10 @@ class Grammar(parser: Parse) {
 
   /** A sequent "fmas |- fmas". */
   def seq(): PreSeq = {
-    def fmas(stop: String): List[PreExpr] = if (at(stop) || at(";") || peek.eofp) Nil else sep_by(",")(expr())
-    val ant = fmas("|-")
+    def fmas(stop: String*): List[PreExpr] = if (stop.exists(at) || at(";") || peek.eofp) Nil else sep_by(",")(expr())
+    val ant = fmas("|-", "⊦")
     val turnstile = if (at("⊦")) next() else expect("|-")
-    val suc = fmas("")
+    val suc = fmas()
     PreSeq(PreFl1(ant), PreFl1(suc))
   }
 }

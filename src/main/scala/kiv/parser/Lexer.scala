@@ -9,7 +9,7 @@ import kiv.util.Parsererror
  * run of characters up to white space or a delimiter ( ) [ ] { } , ; -- where "[:" is a
  * delimiter of its own, and a final "." or ":" after a letter or digit is split off ("all x. phi",
  * "add-base: n + 0 = n", but "\<:" stays one symbol). A meta variable is a dollar sign followed by
- * letters, digits and underscores.
+ * letters, digits and underscores, possibly primed ($x', $x'').
  */
 class Lexer(reader: Reader, val parser: Parse) {
   private val text: String = {
@@ -79,6 +79,10 @@ class Lexer(reader: Reader, val parser: Parse) {
         // "x :Nat": the colon before a name is a token of its own
         advance()
         tok(Token.SYMBOL)
+      } else if (c == '\\' && peekc(1) == '<' && peekc(2) == ':') {
+        // the opening "\<:" of a rely-guarantee diamond, also when a variable follows without a blank
+        advance(); advance(); advance()
+        tok(Token.SYMBOL)
       } else if (c == '[' && peekc(1) == ':') { advance(); advance(); tok(Token.DELIM) }
       else if (delimiters.indexOf(c) >= 0) { advance(); tok(Token.DELIM) }
       else {
@@ -86,6 +90,8 @@ class Lexer(reader: Reader, val parser: Parse) {
           // meta variables: a dollar sign followed by letters, digits and underscores
           advance()
           while (pos < text.length && (Character.isLetterOrDigit(peekc()) || peekc() == '_')) advance()
+          // the primed meta variables $x' and $x''
+          if (peekc() == '\'') { advance(); if (peekc() == '\'') advance() }
         } else
           while (pos < text.length && symbolchar(peekc())) advance()
         // a final "." or ":" of a longer symbol is a token of its own

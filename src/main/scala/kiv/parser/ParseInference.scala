@@ -388,6 +388,17 @@ trait ParseInference { self: Parse =>
     case PrePstar(p, _) => inferProg(env, substs, p)
     case PreWhen(_, p) => inferProg(env, substs, p)
     case PreLoop(_, p, _, cxp) => val (e, s, _) = inferExpr(env, substs, cxp); inferProg(e, s, p)
+    case PreLabeled(_, optaction, subst, optprog) =>
+      val (e0, s0) = inferBools(env, substs, optaction.toList)
+      val (e1, s1) = (subst.vars zip subst.terms).foldLeft((e0, s0)) { case ((e, s), (x, t)) => inferAssign(e, s, x, t) }
+      inferProgs(e1, s1, optprog.toList)
+    case PreMatchProg(x, cases, _) =>
+      // each pattern has the type of the matched variable
+      val (e0, s0, xty) = inferExpr(env, substs, x)
+      cases.foldLeft((e0, s0)) { case ((e, s), PreMatchCase(pat, p, _)) =>
+        val (e1, s1, pty) = inferExpr(e, s, pat)
+        inferProg(e1, constrain(s1, pty, xty, pat), p)
+      }
     case PreExprprog(_, fma, _) => inferBool(env, substs, fma)
     case PreParasg1(asgs) => asgs.foldLeft((env, substs)) {
       case ((e, s), PreAsg(x, t)) => inferAssign(e, s, x, t)
@@ -596,6 +607,12 @@ trait ParseInference { self: Parse =>
     case PrePstar(p, _) => Pstar(mkpexpr(env, s, p))
     case PreWhen(_, p) => When(mkpexpr(env, s, p))
     case PreLoop(_, p, _, cxp) => Loop(mkpexpr(env, s, p), mkexpr(env, s, cxp))
+    case PreLabeled(label, optaction, subst, optprog) =>
+      val proc = labelproc.getOrElse(throw Typeerror(xformat("The label ~A stands outside of a procedure declaration", label.str), label.loc))
+      Labeled3(label.str, proc, optaction.map(mkexpr(env, s, _)),
+        kiv.instantiation.Substlist(subst.vars.map(mkxov(env, s, _)), subst.terms.map(mkexpr(env, s, _))), optprog.map(mkpexpr(env, s, _)))
+    case PreMatchProg(x, cases, _) =>
+      MatchProg(mkxov(env, s, x), cases.map(c => MatchCase(mkexpr(env, s, c.pattern), mkpexpr(env, s, c.prog))))
     case PreExprprog(_, fma, _) => Exprprog(mkexpr(env, s, fma))
     case PreParasg1(asgs) => Parasg1(asgs.map {
       case PreAsg(x, t) => Asg(mkxov(env, s, x), mkpexpr(env, s, t))
@@ -636,14 +653,19 @@ trait ParseInference { self: Parse =>
    * state variables. Calls of the procedures in procmap are resolved; optproc, if given, is the
    * declared procedure whose parameter types the formal parameters must have.
    */
+  /** The procedure whose declaration is being read: the procedure of its labels. */
+  private var labelproc: Option[Proc] = None
+
   def tinfer_procdecl(optproc: Option[Proc], procsymloc: SymbolAndLocation, preprog: PrePExpr, prefpl: PreFpl,
                       env: Environment, substlist: List[Substitution], procmap: Map[Symbol, Fpl]): (Prog, Fpl, Environment) = {
     val oldprocmap = procmap0
+    val oldlabelproc = labelproc
     procmap0 = procmap0 ++ procmap.keys.flatMap(sym => sig_entries(sym) collectFirst { case p: Proc => sym -> p })
     try {
       val params = prefpl.valueparams ++ prefpl.varparams ++ prefpl.outparams
       val (env1, substs1, ptys) = inferExprs(env, substlist, params)
       val proc = optproc.orElse(sig_entries(procsymloc.sym) collectFirst { case p: Proc => p })
+      labelproc = proc
       val substs2 = proc match {
         case Some(p) =>
           val formal = p.proctype.mvalueparams ++ p.proctype.mvarparams ++ p.proctype.moutparams
@@ -661,7 +683,7 @@ trait ParseInference { self: Parse =>
         case e => throw Typeerror(xformat("~A is no program", e), preprog.location)
       }
       (prog, fpl, env2)
-    } finally procmap0 = oldprocmap
+    } finally { procmap0 = oldprocmap; labelproc = oldlabelproc }
   }
 
   // ------------------------------------------------------------ patterns

@@ -273,7 +273,8 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
           }
         }
         else if (s == strength_not || s == strength_prefix)
-          group(fct, if (name.forall(c => c.isLetterOrDigit)) " " else "", sub(ap, List(1, 0), args.head, if (s == strength_not) 50 else strength_prefix))
+          // a blank after the operator, else the lexer reads "~i" as one symbol
+          group(fct, " ", sub(ap, List(1, 0), args.head, if (s == strength_not) 50 else strength_prefix))
         else if (s == strength_postfix)
           group(sub(ap, List(1, 0), args.head, strength_postfix), if (name.head.isLetterOrDigit) " " else " ", fct)
         else if (s < strength_atom) {
@@ -481,7 +482,7 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
   def prep_annotated(container: Any, pos: Int, p: Annotated): Prepobj =
     p.optProg.map(q => psub(p, List(3), q)).getOrElse(Pptext("skip"))
   def prep_labeled3(container: Any, pos: Int, p: Labeled3): Prepobj =
-    group(Pptext(p.label + ":"), brk(2), p.optProg.map(q => psub(p, List(3), q)).getOrElse(Pptext("skip")))
+    p.optProg.map(q => group(Pptext(p.label + ":"), brk(2), psub(p, List(3), q))).getOrElse(Pptext(p.label + ":"))
   def prep_returnprog(container: Any, pos: Int, p: ReturnProg): Prepobj =
     group("return", p.returnlabel.map(l => Pptext(" :- " + l)).getOrElse(Pptext("")),
       p.returnexpr.map(e => group(" ", sub(p, List(1), e))).getOrElse(Pptext("")))

@@ -22,7 +22,7 @@ trait InstallDevinfo {
       DialogFct.write_status(Prettyprint.lformat("Installing specification ~A ...", spec_name))
       val spec = load_specification_til_ok(spec_name, Specname(spec_name).localunitdir, devinfononinteractivep)
       val devinfo = copy(devinfodvg = devinfodvg.devspec_install(spec_name, spec)).save_devgraph_if_necessary
-      devinfo.show_davinci_graph_with_status()
+      if (!devinfononinteractivep) devinfo.show_davinci_graph_with_status()
       DialogFct.write_status(Prettyprint.lformat("Specification ~A installed.", spec_name))
       devinfo
     }

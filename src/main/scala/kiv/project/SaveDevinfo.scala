@@ -11,7 +11,7 @@ trait SaveDevinfo {
     if (devinfodvg.devgraph_unmodifiedp) self
     else {
       val dvg = devinfodvg.setDevmodified(false)
-      Save(dvg, Directory.concdir(Directory("./").truename(), GlobalFileDirNames.devgraph_file_name))
+      Save(dvg, Directory.concdir(Directory("./").truename(), GlobalFileDirNames.devgraph_file_name), true)
       copy(devinfodvg = dvg)
     }
 

@@ -1,14 +1,49 @@
 package kiv.rule
 
+import kiv.expr.{Expr, WPFma}
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Seq, Tree}
+import kiv.proof.{Goalinfo, Seq, Text, Tree, TreeConstrs}
+import kiv.prog.{Comp, If0, While}
+import kiv.util.Basicfuns.orl
+import kiv.util.Typeerror
 
 /** Symbolic execution of while loops and loops (execute while, execute loop). */
 object ExecWhile {
-  def exec_while_rule_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def exec_while_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def exec_while_rule_arg_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def exec_while_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+
+  /* ---- execute while ---- */
+
+  private def exec_while_phi(phi: Expr): Boolean = phi.WPFmap && orl(phi.leading_stm_dlphi.whilep, false)
+
+  private def exec_while_pred(loc: Fmaloc, phi: Expr, seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    if (exec_while_phi(phi)) Oktestres else Notestres
+
+  def exec_while_rule_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    RuleGenerator.gen_test_both_ext(exec_while_pred)(seq, goalinfo, devinfo)
+
+  def exec_while_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    RuleGenerator.gen_rule_both_ext("execute while", exec_while_pred, exec_while_rule_arg)(seq, goalinfo, testres, devinfo)
+
+  def exec_while_rule_arg_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    RuleGenerator.gen_test_arg_both_ext(exec_while_pred)(seq, goalinfo, devinfo, arg)
+
+  /**
+   * Executes the leading loop of the formula at the position (either side) one step: while bxp
+   * do alpha becomes if bxp then { alpha; while bxp do alpha }, which the if rules then split.
+   */
+  def exec_while_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    if (arg.emptyargp) return exec_while_rule(seq, goalinfo, testres, devinfo)
+    if (!arg.fmaposargp()) throw Typeerror(List("Rule execute while needs a formula position"))
+    val fpos = arg.thefmapos
+    val phi = seq.select_fpos(fpos)
+    if (!exec_while_phi(phi)) throw Typeerror(List("Rule execute while is not applicable to the formula at position " + fpos.thepos))
+    val wphi = phi.asInstanceOf[WPFma]
+    val whilestm = wphi.leading_stm_dlphi.asInstanceOf[While]
+    val unwound = If0(whilestm.bxp, Comp(whilestm.prog, whilestm), None)
+    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, wphi.repl_leading_stm_wpfma(Some(unwound)))), Text("execute while"))
+    Ruleresult("execute while", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
+  }
+
+  /* ---- execute loop ---- */
 
   def execute_loop_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
   def execute_loop_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???

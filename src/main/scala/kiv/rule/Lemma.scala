@@ -41,7 +41,26 @@ object Lemma {
     }, Notestres)
 
   /** Asks for the lemma and its instantiation. */
-  def apply_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  def apply_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+    val lems = devinfo.devinfobase.theseqlemmas.filterNot(li =>
+      orl(devinfo.devinfobase.lemmas_cyclic_for_current_proofp(List(li.lemmaname), devinfo.devinfosysinfo.proofname), true))
+    if (lems.isEmpty) throw Typeerror(List("No lemma to apply"))
+    val (pos, _) = kiv.gui.OutputFunctions.print_buttonlist("apply lemma", "Which lemma?",
+                                                             lems.map(li => li.lemmaname + ": " + kiv.printer.Prettyprint.xpp(li.thelemma)))
+    val li = lems(pos - 1)
+    val lemma = li.thelemma
+    val vars = lemma.free
+    val inst =
+      if (vars.isEmpty) kiv.instantiation.Instlist(Map.empty, Map.empty)
+      else {
+        // the lemma as a universally closed formula in the antecedent: instances that match the goal are offered
+        val phi = kiv.expr.ExprConstrs.mkall(vars, kiv.expr.Exprfuns.mkimp(kiv.expr.FormulaFct.mk_conjunction(lemma.ant),
+                                                                           kiv.expr.FormulaFct.mk_disjunction(lemma.suc)))
+        val found = orl(Quants.match_quant_inst_both(Seq(phi :: seq.ant, seq.suc), 1, phi, vars, devinfo, Nil, false)._1, Nil)
+        RuleIO.get_quantinst_input(phi, devinfo, vars, found, Nil, seq.vars, false, devinfo.get_unitinfo.unitinfocursig, false)._1
+      }
+    apply_lemma_rule_arg(seq, goalinfo, testres, devinfo, ApplyLemmaarg(None, li.lemmaname, lemma, inst, false))
+  }
 
   def apply_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
     if (!arg.applylemmaargp()) throw Typeerror(List("apply lemma needs a lemma argument"))

@@ -20,6 +20,12 @@ object Quants {
 
   private def inst_test_arg(loc: Fmaloc, quantp: Expr => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
     if (arg.emptyargp) { if ((if (loc.leftlocp) seq.ant else seq.suc).exists(quantp)) Oktestres else Notestres }
+    else if (arg.fmaposargp()) {
+      if (arg.thefmapos.theloc == loc && arg.thefmapos.thepos >= 1 &&
+          arg.thefmapos.thepos <= (if (loc.leftlocp) seq.ant.length else seq.suc.length) &&
+          quantp(seq.select_fpos(arg.thefmapos))) Oktestres
+      else Notestres
+    }
     else if (arg.exrargp() && arg.exrpos.theloc == loc && arg.exrpos.thepos >= 1 &&
              arg.exrpos.thepos <= (if (loc.leftlocp) seq.ant.length else seq.suc.length)) {
       val phi = seq.select_fpos(arg.exrpos)
@@ -51,17 +57,37 @@ object Quants {
     Ruleresult(name, tree, Refineredtype, arg, if (discardp) Fmaposrestarg(fpos) else Emptyrestarg, testres)
   }
 
+  /**
+   * Asks for the instances of the formula at the argument's position (an empty argument: of the
+   * first suitable formula of the side), offering those found by matching, and applies the rule
+   * with them.
+   */
+  private def inst_rule(loc: Fmaloc, name: String, quantp: Expr => Boolean, arg: Rulearg)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+    val fpos = if (arg.emptyargp) Fmapos(loc, RuleIO.get_position(if (loc.leftlocp) seq.ant else seq.suc, name, quantp))
+               else RuleGenerator.getFmaPos(loc, arg)
+    val phi = seq.select_fpos(fpos)
+    if (!quantp(phi)) throw Typeerror(List("Rule " + name + " is not applicable to the formula at position " + fpos.thepos))
+    val found = kiv.util.Basicfuns.orl(match_quant_inst_both(seq, fpos.thepos, phi, phi.vl, devinfo, Nil, false)._1, Nil)
+    val (inst, _) = RuleIO.get_quantinst_input(phi, devinfo, phi.vl, found, Nil, seq.vars, false, devinfo.get_unitinfo.unitinfocursig, false)
+    val qarg = Exrarg(fpos, Quanttermlist(phi.vl.map(v => inst.subst.getOrElse(v, v))))
+    inst_rule_arg(loc, name)(seq, goalinfo, testres, devinfo, qarg)
+  }
+
   def all_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.ant.exists(_.allp)) Oktestres else Notestres
   def all_l_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = inst_test_arg(Leftloc, _.allp)(seq, goalinfo, devinfo, arg)
-  def all_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  def all_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    inst_rule(Leftloc, "all left", _.allp, Emptyarg)(seq, goalinfo, testres, devinfo)
   def all_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-    inst_rule_arg(Leftloc, "all left")(seq, goalinfo, testres, devinfo, arg)
+    if (arg.emptyargp || arg.fmaposargp()) inst_rule(Leftloc, "all left", _.allp, arg)(seq, goalinfo, testres, devinfo)
+    else inst_rule_arg(Leftloc, "all left")(seq, goalinfo, testres, devinfo, arg)
 
   def ex_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.suc.exists(_.exp)) Oktestres else Notestres
   def ex_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = inst_test_arg(Rightloc, _.exp)(seq, goalinfo, devinfo, arg)
-  def ex_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  def ex_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    inst_rule(Rightloc, "exists right", _.exp, Emptyarg)(seq, goalinfo, testres, devinfo)
   def ex_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-    inst_rule_arg(Rightloc, "exists right")(seq, goalinfo, testres, devinfo, arg)
+    if (arg.emptyargp || arg.fmaposargp()) inst_rule(Rightloc, "exists right", _.exp, arg)(seq, goalinfo, testres, devinfo)
+    else inst_rule_arg(Rightloc, "exists right")(seq, goalinfo, testres, devinfo, arg)
 
   /* ---- new variables: all right, exists left ---- */
 
@@ -118,13 +144,75 @@ object Quants {
 
   /* ---- instance search ---- */
 
+  /** The literals of a quantifier-free formula structure, with their polarity (true: as an antecedent formula). */
+  private def literals(phi: Expr, pos: Boolean): List[(Expr, Boolean)] =
+    if (phi.negp) literals(phi.fma, !pos)
+    else if (phi.conp || phi.disp) literals(phi.fma1, pos) ::: literals(phi.fma2, pos)
+    else if (phi.impp) literals(phi.fma1, !pos) ::: literals(phi.fma2, pos)
+    else if (phi.equivp) literals(phi.fma1, pos) ::: literals(phi.fma1, !pos) ::: literals(phi.fma2, pos) ::: literals(phi.fma2, !pos)
+    else if (phi.truep || phi.falsep) Nil
+    else List((phi, pos))
+
+  /**
+   * Whether the sequent ant |- suc is closed by propositional reasoning, its formulas other than
+   * connectives taken as atoms.
+   */
+  private def prop_closedp(ant: List[Expr], suc: List[Expr]): Boolean = {
+    def compound(phi: Expr) = phi.negp || phi.conp || phi.disp || phi.impp || phi.equivp
+    val ai = ant.indexWhere(compound)
+    if (ai >= 0) {
+      val phi = ant(ai); val rest = ant.patch(ai, Nil, 1)
+      if (phi.negp) prop_closedp(rest, phi.fma :: suc)
+      else if (phi.conp) prop_closedp(phi.fma1 :: phi.fma2 :: rest, suc)
+      else if (phi.disp) prop_closedp(phi.fma1 :: rest, suc) && prop_closedp(phi.fma2 :: rest, suc)
+      else if (phi.impp) prop_closedp(rest, phi.fma1 :: suc) && prop_closedp(phi.fma2 :: rest, suc)
+      else prop_closedp(phi.fma1 :: phi.fma2 :: rest, suc) && prop_closedp(rest, phi.fma1 :: phi.fma2 :: suc)
+    } else {
+      val si = suc.indexWhere(compound)
+      if (si >= 0) {
+        val phi = suc(si); val rest = suc.patch(si, Nil, 1)
+        if (phi.negp) prop_closedp(phi.fma :: ant, rest)
+        else if (phi.conp) prop_closedp(ant, phi.fma1 :: rest) && prop_closedp(ant, phi.fma2 :: rest)
+        else if (phi.disp) prop_closedp(ant, phi.fma1 :: phi.fma2 :: rest)
+        else if (phi.impp) prop_closedp(phi.fma1 :: ant, phi.fma2 :: rest)
+        else prop_closedp(phi.fma1 :: ant, phi.fma2 :: rest) && prop_closedp(phi.fma2 :: ant, phi.fma1 :: rest)
+      }
+      else ant.exists(_.falsep) || suc.exists(_.truep) || ant.exists(suc.contains)
+    }
+  }
+
   /**
    * Instances for the variables of the quantified formula phi at position pos of the sequent,
    * found by matching against the other formulas (avoiding the given instances already used),
    * and whether one of them closes the goal; with heuristicp only the heuristically good ones.
+   * A universal formula stands in the antecedent, an existential one in the succedent. A literal
+   * of its body is matched against the formulas of the other side (for its own polarity) so that
+   * the instance may close the goal; instances binding all variables are given, those closing the
+   * goal (by propositional reasoning with the instance added) first. With heuristicp an instance
+   * is only given if it closes the goal or, when none does, all are.
    */
-  def match_quant_subst_both(seq: Seq, pos: Int, phi: Expr, vars: List[Xov], devinfo: Devinfo, used: List[Expr], heuristicp: Boolean): (List[Substlist], Boolean) = ???
+  def match_quant_inst_both(seq: Seq, pos: Int, phi: Expr, vars: List[Xov], devinfo: Devinfo, used: List[Expr], heuristicp: Boolean): (List[Instlist], Boolean) = {
+    val leftp = !phi.exp
+    val fpos = Fmapos(if (leftp) Leftloc else Rightloc, pos)
+    val rest = if (pos >= 1 && pos <= (if (leftp) seq.ant.length else seq.suc.length) && seq.select_fpos(fpos) == phi)
+                 seq.remove_fpos(fpos) else seq
+    val body = if (phi.allp || phi.exp) phi.fma else phi
+    val bvars = if (phi.allp || phi.exp) phi.vl else vars
+    val lits = literals(body, leftp)
+    val insts = lits.flatMap { case (lit, antp) =>
+      (if (antp) rest.suc else rest.ant).flatMap(obj =>
+        kiv.util.Basicfuns.orl(List(kiv.instantiation.FindInstsBasic.match_term(vars, lit, obj, kiv.rewrite.Simpllist.null_acilist)), Nil))
+    }.filter(inst => vars.forall(inst.subst.contains)).distinct
+    def instance(inst: Instlist): Expr = body.subst(bvars, bvars.map(v => inst.subst.getOrElse(v, v)), false, false)
+    val fresh = insts.filterNot(inst => { val psi = instance(inst); used.contains(psi) || (if (leftp) rest.ant else rest.suc).contains(psi) })
+    val (closing, others) = fresh.partition(inst =>
+      if (leftp) prop_closedp(instance(inst) :: rest.ant, rest.suc) else prop_closedp(rest.ant, instance(inst) :: rest.suc))
+    (if (heuristicp && closing.nonEmpty) closing else closing ::: others, closing.nonEmpty)
+  }
 
-  /** As match_quant_subst_both, giving instantiations (with type substitutions). */
-  def match_quant_inst_both(seq: Seq, pos: Int, phi: Expr, vars: List[Xov], devinfo: Devinfo, used: List[Expr], heuristicp: Boolean): (List[Instlist], Boolean) = ???
+  /** As match_quant_inst_both, giving substitutions of the variables (in their order). */
+  def match_quant_subst_both(seq: Seq, pos: Int, phi: Expr, vars: List[Xov], devinfo: Devinfo, used: List[Expr], heuristicp: Boolean): (List[Substlist], Boolean) = {
+    val (insts, closingp) = match_quant_inst_both(seq, pos, phi, vars, devinfo, used, heuristicp)
+    (insts.map(inst => Substlist(vars, vars.map(inst.subst))), closingp)
+  }
 }

@@ -1,0 +1,67 @@
+package kiv
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.{Files, Path}
+import java.util.concurrent.TimeUnit
+
+import kiv.fileio.Save
+import kiv.project.{Devgraph, Devspec, Unitcreated}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The prover's start (kiv.Main), run as a program in a small project directory. */
+class MainTest {
+
+  @TempDir var dir: Path = _
+
+  /** A project with one created specification elem (p(c), c = d) and its lemma pd : p(d). */
+  private def make_project(): Unit = {
+    def write(name: String, text: String): Unit = {
+      val f = dir.resolve(name)
+      Files.createDirectories(f.getParent)
+      Files.write(f, text.getBytes(StandardCharsets.UTF_8))
+    }
+    Save(Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, "")), Nil, false),
+         dir.resolve("devgraph").toString)
+    write("projectsfilename", "projects\n")
+    write("projects", "kivproj " + dir + "\n")
+    write("specs/elem/specification.utf8",
+      "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  variables x : elem;\n" +
+      "  axioms\n    pc : p(c);\n    cd : c = d;\nend specification\n")
+    write("specs/elem/sequents.utf8", "lemmas\npd : p(d);\n")
+  }
+
+  /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
+  private def run_main(input: String, args: String*): (Int, String) = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val cmd = List(java, "-cp", System.getProperty("java.class.path"), "kiv.Main") ++ args
+    val out = dir.resolve("out.txt").toFile
+    val proc = new ProcessBuilder(cmd: _*).directory(dir.toFile).redirectErrorStream(true)
+      .redirectOutput(out).start()
+    proc.getOutputStream.write(input.getBytes(StandardCharsets.UTF_8))
+    proc.getOutputStream.close()
+    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), "kiv.Main did not end")
+    (proc.exitValue(), new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
+  }
+
+  @Test def interactiveStartShowsProjectTakesCommandAndExits(): Unit = {
+    make_project()
+    val (rc, out) = run_main("work elem\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("== Project kivproj ==\n  specification elem: created"), out)
+    // the typed command installed the specification: its status changed and its theorem base exists
+    assertTrue(out.contains("specification elem: installed"), out)
+    assertTrue(out.contains("Working on specification elem."), out)
+    assertTrue(Files.exists(dir.resolve("specs/elem/proofs/Base")), out)
+  }
+
+  @Test def batchReplayOfSpecReportsItsProofs(): Unit = {
+    make_project()
+    val (rc, out) = run_main("", "spec", "elem")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Replayed 0 proof(s) of specification elem"), out)
+    assertFalse(out.contains("== Project"), out) // the batch replay shows no windows
+  }
+}

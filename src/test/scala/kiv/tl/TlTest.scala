@@ -1,0 +1,62 @@
+package kiv.tl
+
+import kiv.expr.Expr
+import kiv.parser.Parse
+import kiv.proof.{Fmainfo, Goalinfo, Seq}
+import kiv.rule.Emptyarg
+import kiv.signature.{Currentsig, GlobalSig}
+import kiv.spec.PredefSpecs
+import kiv.util.Failure
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+/** The temporal logic calculus: its rule objects build and their rules rewrite as their lemmas say. */
+class TlTest {
+  /** Naturals with the flexible variables N and M. */
+  private lazy val sig: Currentsig =
+    Parse.parse_spec("enrich nat-mult with flexible variables N, M : Nat; end enrich", "flex",
+                     List(("nat-mult", PredefSpecs.nat_mult))).specsignature.toCurrentsig
+
+  private def fma(s: String): Expr = Parse.parse_expr(s, Nil, sig)
+  private def seq(s: String): Seq = Parse.parse_seq(s, Nil, sig)
+
+  private def inSig[A](body: => A): A = GlobalSig.withCurrentSig(sig, () => body)
+
+  private def applyToFma(rule: Tlrule[Tlseq, Tlseq], phi: Expr, dnfp: Boolean): Expr =
+    Genrule.r_apply(rule, Tlstate(Tlseq(GlobalSig.true_op, phi), 0, dnfp, Nil, Emptyarg, Nil, Nil, phi.vars, phi.vars, null))
+      .st_obj.tlseq_expr
+
+  private def premises(rule: Tlrule[List[Seq], List[Seq]], s: Seq): List[Seq] = {
+    val info = Goalinfo.default_goalinfo.setAntfmainfos(s.ant.map(_ => Fmainfo.default_fmainfo(true)))
+      .setSucfmainfos(s.suc.map(_ => Fmainfo.default_fmainfo(false)))
+    Genrule.r_apply(rule, Tlstate(List(s), 0, false, Nil, Emptyarg, Nil, List(info), s.vars, s.allvars, null)).st_obj
+  }
+
+  private def fails(body: => Any): Unit = assertSame(Failure, assertThrows(classOf[Throwable], () => body))
+
+  @Test def everyCalculusObjectBuildsItsRules(): Unit = {
+    // Tlall gathers the rules of all calculus objects; each parses its lemma patterns when first touched
+    assertNotNull(Tlall.tl_exc_ctxtlem)
+    assertFalse(TLToplevel.tl_rulelist().isEmpty)
+    assertEquals("not split dis", Prop.prop_not_split_dis.r_name)
+  }
+
+  @Test def deMorganRulesRewriteNegationsInTheirNormalForm(): Unit = inSig {
+    assertEquals(fma("¬ \\G N = M ∧ ¬ \\F M < N"), applyToFma(Prop.prop_not_split_dis, fma("¬ (\\G N = M ∨ \\F M < N)"), false))
+    assertEquals(fma("¬ \\G N = M ∨ ¬ \\F M < N"), applyToFma(Prop.prop_not_split_con, fma("¬ (\\G N = M ∧ \\F M < N)"), true))
+    // a disjunction is not made while a conjunctive form is sought, nor a split of a static formula
+    fails(applyToFma(Prop.prop_not_split_con, fma("¬ (\\G N = M ∧ \\F M < N)"), false))
+    fails(applyToFma(Prop.prop_not_split_dis, fma("¬ (N = M ∨ M < N)"), false))
+  }
+
+  @Test def sequentRulesSplitTemporalFormulas(): Unit = inSig {
+    assertEquals(List(seq("\\G N = M, N = 0 ⊦ M = 0"), seq("\\F M < N, N = 0 ⊦ M = 0")),
+                 premises(Sequential.seq_ant_dis_i(1), seq("\\G N = M ∨ \\F M < N, N = 0 ⊦ M = 0")))
+    // the static conjuncts stay together and come first, the others follow in reverse order
+    assertEquals(List(seq("N = 0 ⊦ M = 0, N < M ∧ M = 0"), seq("N = 0 ⊦ M = 0, \\F M < N"), seq("N = 0 ⊦ M = 0, \\G N = M")),
+                 premises(Sequential.seq_suc_con_i(2), seq("N = 0 ⊦ M = 0, \\G N = M ∧ N < M ∧ \\F M < N ∧ M = 0")))
+    assertEquals(List(seq("\\G N = M ⊦")), premises(Sequential.seq_ant_ex, seq("∃ N. \\G N = M ⊦")))
+    assertEquals(Nil, premises(Sequential.seq_true, seq("N = 0 ⊦ true")))
+    fails(premises(Sequential.seq_ant_dis_i(1), seq("N = M ∨ M < N ⊦ M = 0")))
+  }
+}
