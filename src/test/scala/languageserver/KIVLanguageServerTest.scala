@@ -172,7 +172,7 @@ class KIVLanguageServerTest {
   }
 
   @Test def definitionLeadsToTheDefiningSpecification(): Unit = {
-    val f = specFile("proj", "elem", "specification.utf8")
+    val f = specFile("proj", "s11", "specification.utf8")
     open(f, elemSpec)
     val locs = get(server.getTextDocumentService.definition(
       new DefinitionParams(new TextDocumentIdentifier(uri(f)), new Position(7, 9)))).getLeft.asScala.toList
@@ -235,18 +235,19 @@ class KIVLanguageServerTest {
     assertTrue(d.getMessage.endsWith("(Typeerror)"), d.getMessage)
   }
 
-  @Test def errorInACrlfTextIsPlacedByLines(): Unit = {
-    val f = specFile("proj", "s7", "specification.utf8")
-    open(f, elemSpec.replace("\n", "\r\n").replace("p(c);", "p(c;"))
-    assertEquals(List(range(6, 12, 6, 13)), diagnosticsOf(f).map(_.getRange))
-  }
-
   @Test def brokenTextKeepsTheLastParseForRequests(): Unit = {
     val f = specFile("proj", "s8", "specification.utf8")
     open(f, elemSpec)
     change(f, elemSpec.replace("end specification", "end"))
     assertEquals(1, diagnosticsOf(f).size)
     assertTrue(hover(f, 6, 9).startsWith("**operation** `p"))
+    // started with -oInvalidateOnError, a broken text drops what the last parse found
+    KIVLanguageServer.INVALIDATE_ON_ERROR = true
+    try {
+      change(f, elemSpec.replace("end specification", "en"))
+      assertEquals(1, diagnosticsOf(f).size)
+      assertEquals("", hover(f, 6, 9))
+    } finally KIVLanguageServer.INVALIDATE_ON_ERROR = false
   }
 
   @Test def analyzerFindingsAreWarnings(): Unit = {

@@ -20,10 +20,8 @@ trait BeginProofDevinfo { self: Devinfo =>
     sysinfo0.check_proofstate()
     val linfo = base.thelemmas.get_lemma(name)
     val hasproofp = linfo.proofexistsp || linfo.proofstoredp
-    if (hasproofp && !param.beginproofcontinuep && param.beginproofopttree.isEmpty && !param.beginproofsilentp &&
-        !DialogFct.confirm(Prettyprint.lformat("Theorem ~A has a proof. Begin a new proof (the old one is kept until the new one is saved)?", name)))
-      kiv.util.Basicfuns.fail
-    // the tree and the goal infos of its open premises
+    // the tree and the goal infos of its open premises (a new proof starts from the theorem; a
+    // proof it has stays saved until the new one is)
     val (tree, infos) = param.beginproofopttree match {
       case Some(t) => (t, t.prems.map(_ => Goalinfo.lemma_goalinfo(name)))
       case None if hasproofp && param.beginproofcontinuep =>

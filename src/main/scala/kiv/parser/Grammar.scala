@@ -628,12 +628,12 @@ class Grammar(parser: Parse) {
     if (at("default")) {
       val d = next()
       expect(":")
-      PreDefaultHandler(prog(), sal(d))
+      PreDefaultHandler(prog_par(), sal(d))
     } else {
       val c = expect("case")
       val op = mk_op(next())
       expect(":")
-      PreOpHandler(op match { case o: PreOp => o; case _ => fail("Exception expected", c) }, prog(), sal(c))
+      PreOpHandler(op match { case o: PreOp => o; case _ => fail("Exception expected", c) }, prog_par(), sal(c))
     }
   }
 

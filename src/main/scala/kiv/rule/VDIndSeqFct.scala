@@ -7,6 +7,9 @@ import kiv.proof.{Goalinfo, Seq}
 trait VDIndSeqFct {
   self: Seq =>
 
-  /** The VD induction hypotheses of the goal. */
-  def get_vdindhyps(goalinfo: Goalinfo): List[Expr] = ???
+  /**
+   * The VD induction hypotheses of the goal: the antecedent formulas that are (conjunctions of)
+   * applications of a variable (Expr.any_indhypp).
+   */
+  def get_vdindhyps(goalinfo: Goalinfo): List[Expr] = ant.filter(phi => kiv.util.Basicfuns.orl(phi.any_indhypp, false))
 }

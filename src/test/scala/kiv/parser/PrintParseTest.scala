@@ -5,7 +5,8 @@ import kiv.prog._
 import kiv.printer.Prettyprint
 import kiv.signature.{Currentsig, GlobalSig}
 import kiv.signature.GlobalSig.{bool_type, eq_rop, nat_type, true_op, unit_type}
-import kiv.util.Parsererror
+import kiv.instantiation.Substlist
+import kiv.util.{Parsererror, Typeerror}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -49,8 +50,27 @@ class PrintParseTest {
     assertEquals("[x := fr(1)] true", box(ReturnAsg(Some(x), Call(fr, Apl(List(one), Nil, Nil)))))
     box(Bcall(pr, Apl(List(x), List(y), Nil), one))
     box(When(asg))
+    // the handlers' programs end at the ";" between the handlers
+    val exc = Op(Symbol("Exc"), unit_type, 0, None)
+    assertEquals("[try { x := 1; throw Exc } catch { case Exc : { x := 1; x := 1 }; default : x := 1 }] true",
+      box(TryCatch(Comp(asg, Throw0(exc, unit_type)), List(OpHandler(exc, Comp(asg, asg)), DefaultHandler(asg)))))
     assertEquals("[match x with { case 1 -> x := 1; case y -> { x := 1; pr(x; y) } }] true",
       box(MatchProg(x, List(MatchCase(one, asg), MatchCase(y, Comp(asg, call))))))
+  }
+
+  @Test def labelsBelongToTheDeclaredProcedure(): Unit = {
+    def lbl(l: String, p: Option[Prog]) = Labeled3(l, pr, None, Substlist(Nil, Nil), p)
+    val body = Comp(lbl("l1", Some(asg)), Comp(lbl("l2", None), lbl("l3", Some(Comp(asg, call)))))
+    val sig = Currentsig.cursig(body)
+    val printed = Prettyprint.xpp(body)
+    assertEquals("l1: x := 1; l2:; l3: { x := 1; pr(x; y) }", printed)
+    val parser = new Parse(null, Nil, Map(), sig.toParsersig(Nil), None, None)
+    parser.lexer = new Lexer(new java.io.StringReader(printed), parser)
+    val (back, _, _) = parser.tinfer_procdecl(Some(pr), SymbolAndLocation(pr.procsym, ZeroLocation), new Grammar(parser).prog(),
+      PreFpl(List(PreXov(x, ZeroLocation)), List(PreXov(y, ZeroLocation)), Nil), Map(), List(Map()), Map())
+    assertEquals(body, back)
+    // outside of a procedure declaration a label has no procedure
+    assertThrows(classOf[Typeerror], () => Parse.parse_expr("[" + printed + "] true", Nil, sig))
   }
 
   @Test def parallelCompositions(): Unit = {
