@@ -73,6 +73,9 @@ class KIVLanguageServerTest {
   @BeforeAll def startServer(): Unit = {
     write(specFile("proj", "elem", "specification.utf8"), elemSpec)
     saveDevgraph("proj", Devspec("elem", Unitcreated, Nil, None, false, ""))
+    // the projects file of the home names the library project "lib"
+    write(new File(new File(home, "projects"), "projects"), "lib " + projectDir("lib").getPath + "\n")
+    write(specFile("lib", "elem", "specification.utf8"), elemSpec)
     // as languageserver.Main starts it, with the home directory as its argument
     KIVLanguageServer.setKivHome(home.getPath)
     val toServer = new PipedInputStream(1 << 20)
@@ -223,6 +226,19 @@ class KIVLanguageServerTest {
     change(top, topSpec)
     assertEquals(Nil, diagnosticsOf(top))
     assertTrue(hover(top, 3, 11).contains("defined in specification `elem`"))
+  }
+
+  @Test def librarySpecificationsAreFoundThroughTheProjectsFile(): Unit = {
+    // project "proj3" uses elem from the library "lib"
+    val (_, tospec) = kiv.parser.Parse.parse_prespec(elemSpec, Nil)
+    saveDevgraph("proj3", Devspec("elem", Unitinstalled, Nil, Some(tospec("elem")), true, "lib"))
+    val top = specFile("proj3", "top", "specification.utf8")
+    open(top, "enrich elem with\n  predicates q : elem;\n  axioms\n    qd : q(d);\nend enrich\n")
+    assertEquals(Nil, diagnosticsOf(top))
+    val locs = get(server.getTextDocumentService.definition(
+      new DefinitionParams(new TextDocumentIdentifier(uri(top)), new Position(3, 11)))).getLeft.asScala.toList
+    assertEquals(List(uri(specFile("lib", "elem", "specification.utf8"))), locs.map(_.getUri))
+    assertTrue(hover(top, 0, 8).contains("(library `lib`)"), hover(top, 0, 8))
   }
 
   // ------------------------------------------------------------ error paths
