@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import org.eclipse.lsp4j.services.{LanguageClient, LanguageServer}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{BeforeAll, Disabled, Test, TestInstance}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Disabled, Test, TestInstance}
 
 import scala.jdk.CollectionConverters._
 
@@ -89,6 +89,9 @@ class KIVLanguageServerTest {
     clientLauncher.startListening()
     server = clientLauncher.getRemoteProxy
   }
+
+  @AfterAll def removeHome(): Unit =
+    Files.walk(home.toPath).sorted(java.util.Comparator.reverseOrder()).forEach(p => Files.delete(p))
 
   def get[A](f: CompletableFuture[A]): A = f.get(60, TimeUnit.SECONDS)
 

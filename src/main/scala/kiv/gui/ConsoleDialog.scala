@@ -6,7 +6,7 @@ import java.io.{BufferedReader, File, IOException, InputStream, InputStreamReade
 import java.nio.charset.StandardCharsets
 
 import javax.imageio.ImageIO
-import kiv.command.Beginproofcmdparam
+import kiv.command.{Applyrulecmdparam, Beginproofcmdparam}
 import kiv.communication._
 import kiv.graph.DevGraphUpdate
 import kiv.project.{Devgraph, Devunit, Modulename, Specname, Unitstatus}
@@ -320,7 +320,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * The command that the text stands for in tree window id: "quit", "continue", "prune N",
    * "replay N", "lemma N", "save N" (N selects node N first; without N the selected node is taken),
    * and the commands outside of trees: "exit", "work SPEC", "work module MODULE", "add-lemmas SPEC"
-   * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "replay-all"
+   * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "rule RULE" (applies the rule to the current goal), "replay-all"
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix".
    * None if the text is no command.
    */
@@ -347,6 +347,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("add-lemmas", name) => Some(AddTheoremUnitCommand(Specname(name)))
       case List("begin", name) => Some(ContinueProofArgCommand(Beginproofcmdparam(name, false, false, false, None)))
       case List("continue", name) => Some(ContinueProofArgCommand(Beginproofcmdparam(name, true, false, false, None)))
+      case "rule" :: rule if rule.nonEmpty =>
+        Some(ApplyRuleArgCommand(Applyrulecmdparam(false, rule.mkString(" "), kiv.rule.Emptyarg, "", kiv.rule.Notestres)))
       case List("update") => Some(UpdateProofCommand())
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
@@ -357,7 +359,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit"
 
-  private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, " +
+  private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */

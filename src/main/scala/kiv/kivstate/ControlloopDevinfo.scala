@@ -41,6 +41,7 @@ trait ControlloopDevinfo {
     case AddTheoremUnitCommand(unit_name) => work_on_unit(unit_name).devinput_load_new_lemmas
     case ReplayAllProofsCommand(justinvalid, silentp) => replay_all_proofs(justinvalid, silentp)
     case ContinueProofArgCommand(param) => devinput_begin_proof_arg(param)
+    case ApplyRuleArgCommand(param) => apply_rule_command(param)
     case UpdateProofCommand() => devinput_update_lemma
     case CloseProofCommand(true) => devinput_update_lemma.devinput_discard_current_proof
     case CloseProofCommand(false) => devinput_drop_proof_ask
@@ -49,6 +50,28 @@ trait ControlloopDevinfo {
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
+  }
+
+  /**
+   * Applies the rule to the current goal: with its argument, or without one (Emptyarg) choosing
+   * the argument interactively; the step goes into the proof tree.
+   */
+  def apply_rule_command(param: kiv.command.Applyrulecmdparam): Devinfo = {
+    devinfosysinfo.check_currentproof
+    val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
+    val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
+    val devinfo1 =
+      if (param.applyrulearg.emptyargp())
+        kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, None, None, heuristic,
+          devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
+      else
+        kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, Some(param.applyrulearg),
+          if (param.applyruletestres.oktestresp) Some(param.applyruletestres) else None, heuristic,
+          devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
+    val sysinfo = devinfo1.devinfosysinfo
+    if (sysinfo.currentgoal > 0) kiv.gui.IOFunctions.display_goal(devinfo1.devinfoseq, devinfo1.devinfogoalinfo, sysinfo)
+    else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
+    devinfo1
   }
 
   /**

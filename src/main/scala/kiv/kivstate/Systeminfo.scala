@@ -1,5 +1,7 @@
 package kiv.kivstate
 
+import kiv.simplifier.RewriteFct
+
 import kiv.command.ReplaySysteminfo
 import kiv.communication.CosiCommand
 import kiv.fileio.LoadFctSysteminfo
@@ -117,9 +119,21 @@ case class Systeminfo(sysunitname: Unitname,
   /** The sequent and commands of a subproof that searches a counter example for the sequent. */
   def counter_commandparam[A, B](conditions: A, nodeinfos: B, seq: Seq): (Seq, List[CosiCommand]) = ???
 
-  def compute_context_rewrite_sysinfo(base: Lemmabase, recdefs: List[RecDef]): Systeminfo = ???
-  def adjust_context_rewrite_sysinfo_base(oldbase: Lemmabase, newbase: Lemmabase): Systeminfo = ???
-  def adjust_context_rewrite_sysinfo(diffspecbases: List[(kiv.lemmabase.Speclemmabase, kiv.lemmabase.Speclemmabase)]): Systeminfo = ???
+  /** The system info with the rewrite and unfold lemmas (of the base, its recursive definitions and the used specifications). */
+  def compute_context_rewrite_sysinfo(base: Lemmabase, recdefs: List[RecDef]): Systeminfo =
+    setSysdatas(sysdatas.copy(rewritelemmas = RewriteFct.generate_rewrite_hashtable(base, sysdatas.speclemmabases),
+                              unfoldlemmas = RewriteFct.generate_unfold_hashtable(recdefs, sysdatas.speclemmabases)))
+
+  /** The system info with the rewrite lemmas changed from those of oldbase to those of newbase (the current unit's base). */
+  def adjust_context_rewrite_sysinfo_base(oldbase: Lemmabase, newbase: Lemmabase): Systeminfo =
+    setSysdatas(sysdatas.copy(rewritelemmas =
+      RewriteFct.adjust_context_rewrite_hashtable_base("", "", oldbase, newbase, sysdatas.rewritelemmas)))
+
+  /** The system info with the rewrite and unfold lemmas of the changed used specifications (old and new base). */
+  def adjust_context_rewrite_sysinfo(diffspecbases: List[(kiv.lemmabase.Speclemmabase, kiv.lemmabase.Speclemmabase)]): Systeminfo =
+    setSysdatas(sysdatas.copy(
+      rewritelemmas = diffspecbases.foldLeft(sysdatas.rewritelemmas)(RewriteFct.adjust_context_rewrite_hashtable_specbase),
+      unfoldlemmas = diffspecbases.foldLeft(sysdatas.unfoldlemmas)(RewriteFct.adjust_context_unfold_hashtable_specbase)))
 
   /** The lemmas of the base that are not proved or (transitively) used by such a lemma. */
   def all_trans_unproved(base: Lemmabase): List[String] =

@@ -1,10 +1,11 @@
 package kiv.lemmabase
 
-import kiv.expr.{Expr, Op}
+import kiv.expr.{Expr, Op, Xov}
+import kiv.heuristic.{CutFct, Elimrule}
 import kiv.kivstate.Systeminfo
 import kiv.simplifier.Csimpseq
 import kiv.spec.{Datasortdef, Gen}
-import kiv.util.Primitive.detunion
+import kiv.util.Primitive.{detunion, detunionmap}
 
 /** The lemmas of a base that serve as simplifier, forward, cut or elimination rules, and changing them. */
 trait RulesLemmabase { self: Lemmabase =>
@@ -60,11 +61,41 @@ trait RulesLemmabase { self: Lemmabase =>
   def add_local_cut_rules_to_base(names: List[String]): Lemmabase = add_feature(names, "localcut")
   def del_local_cut_rules_to_base(names: List[String]): Lemmabase = del_feature(names, "localcut")
 
-  /** The elimination rules of the base and of the used specifications. */
-  def gen_elimrules(sub_bases: List[Speclemmabase], localp: Boolean): List[kiv.heuristic.Elimrule] = ???
+  /**
+   * The elimination rule of an elimination lemma  ... |- (v1 = t1 and ... and vn = tn) <-> ...:
+   * it eliminates the terms ti (over their variables) by the new variables vi. None for a lemma of
+   * another form.
+   */
+  private def elimrule_of(li: Lemmainfo0, localp: Boolean, spec_name: String, inst_name: String): Option[Elimrule] = {
+    val seq = li.thelemma
+    if (seq.suc.length != 1 || !seq.suc.head.equivp) None
+    else {
+      val eqs = seq.suc.head.fma1.split_conjunction
+      if (eqs.isEmpty || !eqs.forall(e => e.eqp() && e.term1.xovp)) None
+      else {
+        val terms = eqs.map(_.term2)
+        Some(Elimrule(li, terms, detunionmap((t: Expr) => t.free, terms), eqs.map(_.term1.asInstanceOf[Xov]),
+                      localp, spec_name, inst_name))
+      }
+    }
+  }
 
-  /** The system info with the local cut rules of this base. */
-  def regen_localdlcutrules(sysinfo: Systeminfo): Systeminfo = ???
-  /** The system info with the local elimination rules of this base. */
-  def regen_localdlelimrules(sysinfo: Systeminfo): Systeminfo = ???
+  private def elimlemmas(base: Lemmabase): List[Lemmainfo0] =
+    base.theseqlemmas.filter(li => li.is_elimrule || li.is_varelimrule)
+
+  /** The elimination rules of the base (if localp) and of the used specifications. */
+  def gen_elimrules(sub_bases: List[Speclemmabase], localp: Boolean): List[Elimrule] =
+    (if (localp) elimlemmas(this).flatMap(elimrule_of(_, true, "", "")) else Nil) :::
+      sub_bases.flatMap(sb => sb.speclbbases.flatMap(ib =>
+        elimlemmas(ib.instlbbase).flatMap(elimrule_of(_, false, sb.speclbname, ib.instlbname))))
+
+  /** The system info with the local cut rules of this base (those of the used specifications stay). */
+  def regen_localdlcutrules(sysinfo: Systeminfo): Systeminfo =
+    sysinfo.setSysdatas(sysinfo.sysdatas.copy(datacutrules =
+      CutFct.gen_cutrules(this, sysinfo.sysdatas.speclemmabases, sysinfo.is_specpt)))
+
+  /** The system info with the local elimination rules of this base (those of the used specifications stay). */
+  def regen_localdlelimrules(sysinfo: Systeminfo): Systeminfo =
+    sysinfo.setSysdatas(sysinfo.sysdatas.copy(elimrulelist =
+      (if (sysinfo.is_specpt) gen_elimrules(Nil, true) else Nil) ::: sysinfo.sysdatas.elimrulelist.filterNot(_.localp)))
 }

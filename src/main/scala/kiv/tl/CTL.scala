@@ -1,9 +1,12 @@
 package kiv.tl
 
+import kiv.expr.{Ap, Pex, Snx, Wnx}
+import kiv.expr.FormulaFct.mk_t_f_disjunction
 import kiv.parser.Parse.parse_patexpr
+import kiv.util.Basicfuns.fail
 import kiv.util.Hashval
 import kiv.util.Hashval.{hashval_pall, hashval_pex}
-import Genrule.r_make
+import Genrule.{r_apply, r_make}
 import StrategyFct.{prims_lem, prims_path_prefix, prims_to_s, prims_to_sfun, s_path_prefix, s_set_hash}
 
 /**
@@ -44,8 +47,27 @@ object CTL {
   val ctl_splits: List[Tlrule[Tlseq, Tlseq]] = Nil
 
   /**
-   * The step of a formula with a path quantifier, after the goal is prepared with prepare.
+   * The step of a formula with a path quantifier, after the goal is prepared with prepare:
+   * the body of \E is brought into a disjunction of steps tl-dnf(tau, blck, X) by prepare, and
+   * \E goes into the rest of each step (some path does tau and then goes on along a path of
+   * the rest), while a last step keeps no path quantifier.
    */
   def ctl_pex_step(prepare: Tlrule[Tlseq, Tlseq]): Tlrule[Tlseq, Tlseq] = r_make("pex step", (state: Tlstate[Tlseq]) => ctl_pex_step_tst(prepare, state))
-  def ctl_pex_step_tst(prepare: Tlrule[Tlseq, Tlseq], state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  def ctl_pex_step_tst(prepare: Tlrule[Tlseq, Tlseq], state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = {
+    val psi = state.st_obj.tlseq_expr match {
+      case Pex(body) => body
+      case _ => fail
+    }
+    val prepared = r_apply(prepare, state.setSt_obj(state.st_obj.copy(tlseq_expr = psi)).setSt_dnfp(true))
+    val steps = prepared.st_obj.tlseq_expr.split_disjunction
+    if (!steps.forall(_.tl_dnfp)) fail
+    List(("pex step", () => {
+      val newsteps = steps.map(step => step.tl_nf_phi match {
+        case Snx(rest) => Ap(step.fct, List(step.tl_nf_tau, step.tl_nf_blck, Snx(Pex(rest))))
+        case Wnx(rest) => Ap(step.fct, List(step.tl_nf_tau, step.tl_nf_blck, Wnx(Pex(rest))))
+        case _ => step
+      })
+      prepared.setSt_obj(prepared.st_obj.copy(tlseq_expr = mk_t_f_disjunction(newsteps))).setSt_dnfp(state.st_dnfp)
+    }))
+  }
 }

@@ -1,6 +1,11 @@
 package kiv.tl
 
-import kiv.expr.{Expr, Xov}
+import kiv.expr.{All, Dprime, Expr, Xov}
+import kiv.expr.Exprfuns.{mkcon, mkeq}
+import kiv.expr.FormulaFct.mk_t_f_conjunction
+import kiv.signature.DefNewSig
+import kiv.util.Basicfuns.fail
+import kiv.util.Primitive.detunion_eq
 import kiv.mvmatch.PatPair.toPatPair
 import kiv.parser.Parse.parse_patexpr
 import kiv.signature.GlobalSig.{envmv, vlmv}
@@ -51,11 +56,32 @@ object FolBasic {
   def fol_eq_ref_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = primrule_to_fun(Fol.fol_eq_ref0)(state)
 
   /**
-   * The instantiation of a universal quantifier with terms the user gives.
+   * The instantiation of a universal quantifier with terms the user gives (a term list for its
+   * variables, or a substitution for some of them): all vl. phi becomes the equivalent
+   * phi[ts/vl] and all vl. phi, so the rule weakens nothing.
    */
   val fol_all_inst: Tlrule[Tlseq, Tlseq] =
     r_make("all inst", (state: Tlstate[Tlseq]) => fol_all_inst_tst(state), hashval_all())
-  def fol_all_inst_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  def fol_all_inst_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = {
+    val phi = state.st_obj.tlseq_expr
+    val (vl, body) = phi match {
+      case All(vl0, body0) => (vl0, body0)
+      case _ => fail
+    }
+    val arg = state.st_thearg
+    val (xs, ts) =
+      if (arg.termlistargp() && arg.thetermlist.length == vl.length) (vl, arg.thetermlist)
+      else if (arg.substlistargp() && arg.substlist.suvarlist.nonEmpty &&
+               arg.substlist.suvarlist.forall(vl.contains(_))) (arg.substlist.suvarlist, arg.substlist.sutermlist)
+      else fail
+    if (xs.zip(ts).exists { case (x, t) => x.typ != t.typ }) fail
+    List(("all inst", () => {
+      val rest = vl.filterNot(xs.contains(_))
+      val inst0 = body.replace(xs, ts, true)
+      val inst = if (rest.isEmpty) inst0 else All(rest, inst0)
+      state.setSt_obj(state.st_obj.copy(tlseq_expr = mkcon(inst, phi)))
+    }))
+  }
 
   /**
    * ex vl. tau in the last state: only the variables of vl that occur in tau stay bound.
@@ -70,7 +96,19 @@ object FolBasic {
    * ex vl. over a step: the bound variables split into those of the current state (vl0, bound
    * in tau0), those of the next state (vl1, bound in tau1 before phi) and new ones (vl2).
    */
-  def fol_exx_stp_tst(state: Tlstate[(List[Xov], (Expr, Expr))]): () => Tlstate[(List[Xov], ((List[Xov], Expr), (List[Xov], Expr)))] = ???
+  def fol_exx_stp_tst(state: Tlstate[(List[Xov], (Expr, Expr))]): () => Tlstate[(List[Xov], ((List[Xov], Expr), (List[Xov], Expr)))] = {
+    val (vl, (tau, phi)) = state.st_obj
+    () => {
+      // the values the step hands on (x'') are kept in new static variables vl2: tau0 binds
+      // the current and primed values, tau1 gives the next state its values back
+      val handed = vl.filter(tau.dprimedvars.contains(_))
+      val forbs = detunion_eq(state.st_allvars, detunion_eq(tau.allvars, phi.allvars))
+      val vl2 = DefNewSig.new_static_xov_list(handed, forbs, forbs)
+      val tau0 = tau.mapping_apply_expr(handed.map(Dprime(_)).zip(vl2))
+      val tau1 = mk_t_f_conjunction(handed.zip(vl2).map { case (x, y) => mkeq(x, y) })
+      state.setSt_obj((vl2, ((vl, tau0), (vl, tau1))))
+    }
+  }
 
   // the lemma groups of Tlall
 

@@ -1,5 +1,7 @@
 package kiv.tl
 
+import kiv.expr.{All, Ap, Ev, Ex, Expr, Xov}
+import kiv.expr.Exprfuns.{mkcon, mkdis, mkimp, mkneg}
 import kiv.parser.Parse.parse_patexpr
 import kiv.signature.GlobalSig.{false_op, true_op}
 import kiv.util.Basicfuns.fail
@@ -276,11 +278,64 @@ object PropBasic {
          (hashval_imp, ctxt_fun(1, prop_imp_lem_20)))
 
   // Closing rules of the extraction of liveness and safety parts through the connectives.
-  // The liveness and safety forms they collect are not given by the files yet.
+  // live_f brings a formula into the live form ex y. \F y and phi, safe_f into the safe form
+  // all y. \F y -> phi, with a fresh flexible boolean marker y (Param.param_marker_app, as
+  // Atom's safe rule and Fol's ex live use them); the closing rules join the parts the
+  // congruence lemmas left below a connective into one such form. Each is an equivalence.
+
+  private object LiveForm {
+    def unapply(phi: Expr): Option[(Xov, Expr)] = phi match {
+      case Ex(List(y), Ap(_, List(Ev(y1), body))) if phi.fma.conp && y1 == y => Some((y, body))
+      case _ => None
+    }
+  }
+  private object SafeForm {
+    def unapply(phi: Expr): Option[(Xov, Expr)] = phi match {
+      case All(List(y), Ap(_, List(Ev(y1), body))) if phi.fma.impp && y1 == y => Some((y, body))
+      case _ => None
+    }
+  }
+
+  private def mklive(y: Xov, body: Expr): Expr = Ex(List(y), mkcon(Ev(y), body))
+  private def mksafe(y: Xov, body: Expr): Expr = All(List(y), mkimp(Ev(y), body))
+
+  /** The marker y for the whole of phi: y itself where it clashes with none of others. */
+  private def marker(y: Xov, phi: Expr, others: List[Expr]): Xov =
+    if (others.exists(_.allvars.contains(y))) Param.param_marker_app(phi)._1.head else y
+  private def rename(y0: Xov, y: Xov, body: Expr): Expr = if (y0 == y) body else body.replace(List(y0), List(y), true)
+
+  /** The result of the closing rule for the formula, fails where it does not apply. */
+  private def extraction_result(name: String, phi: Expr): Expr = (name, phi) match {
+    case ("not live", Ap(_, List(SafeForm(y, body)))) if phi.negp => mklive(y, mkneg(body))
+    case ("not safe", Ap(_, List(LiveForm(y, body)))) if phi.negp => mksafe(y, mkneg(body))
+    case ("con live 1", Ap(_, List(LiveForm(y0, body), psi))) if phi.conp =>
+      val y = marker(y0, phi, List(psi)); mklive(y, mkcon(rename(y0, y, body), psi))
+    case ("con live 2", Ap(_, List(psi, LiveForm(y0, body)))) if phi.conp =>
+      val y = marker(y0, phi, List(psi)); mklive(y, mkcon(psi, rename(y0, y, body)))
+    case ("con safe", Ap(_, List(SafeForm(y1, body1), SafeForm(y2, body2)))) if phi.conp =>
+      val y = marker(y1, phi, List(body2)); mksafe(y, mkcon(rename(y1, y, body1), rename(y2, y, body2)))
+    case ("dis live", Ap(_, List(LiveForm(y1, body1), LiveForm(y2, body2)))) if phi.disp =>
+      val y = marker(y1, phi, List(body2)); mklive(y, mkdis(rename(y1, y, body1), rename(y2, y, body2)))
+    case ("dis safe 1", Ap(_, List(SafeForm(y0, body), psi))) if phi.disp =>
+      val y = marker(y0, phi, List(psi)); mksafe(y, mkdis(rename(y0, y, body), psi))
+    case ("dis safe 2", Ap(_, List(psi, SafeForm(y0, body)))) if phi.disp =>
+      val y = marker(y0, phi, List(psi)); mksafe(y, mkdis(psi, rename(y0, y, body)))
+    case ("imp live", Ap(_, List(SafeForm(y1, body1), LiveForm(y2, body2)))) if phi.impp =>
+      // not (all y. \F y -> phi1) or ex y. \F y and phi2
+      val y = marker(y1, phi, List(body2)); mklive(y, mkimp(rename(y1, y, body1), rename(y2, y, body2)))
+    case ("imp safe 1", Ap(_, List(LiveForm(y0, body), psi))) if phi.impp =>
+      val y = marker(y0, phi, List(psi)); mksafe(y, mkimp(rename(y0, y, body), psi))
+    case ("imp safe 2", Ap(_, List(psi, SafeForm(y0, body)))) if phi.impp =>
+      val y = marker(y0, phi, List(psi)); mksafe(y, mkimp(psi, rename(y0, y, body)))
+    case _ => fail
+  }
 
   private def extraction_rule(name: String): Tlrule[Tlseq, Tlseq] =
-    r_make(name, (state: Tlstate[Tlseq]) => extraction_lemma(name), hashval_none)
-  private def extraction_lemma(name: String): List[(String, () => Tlstate[Tlseq])] = ???
+    r_make(name, (state: Tlstate[Tlseq]) => extraction_lemma(name, state), hashval_none)
+  private def extraction_lemma(name: String, state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = {
+    val res = extraction_result(name, state.st_obj.tlseq_expr)
+    List((name, () => state.setSt_obj(state.st_obj.copy(tlseq_expr = res))))
+  }
 
   val prop_not_live: Tlrule[Tlseq, Tlseq] = extraction_rule("not live")
   val prop_not_safe: Tlrule[Tlseq, Tlseq] = extraction_rule("not safe")
