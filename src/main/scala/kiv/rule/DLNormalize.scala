@@ -13,5 +13,8 @@ object DLNormalize {
    * premises (lemma goalinfos first).
    */
   def dl_simplify_tree_from(first: Int, lemgoalinfos: List[Goalinfo], tree: Tree, infos: List[Goalinfo],
-                            simpstuff: Datasimpstuff, options: Options): (Tree, List[Csimprule], List[Goalinfo]) = ???
+                            simpstuff: Datasimpstuff, options: Options): (Tree, List[Csimprule], List[Goalinfo]) =
+    // premises of predicate logic have no dynamic logic formulas to normalise
+    if (tree.prems.drop(first - 1).forall(seq => (seq.ant ::: seq.suc).forall(_.plfmap()))) (tree, Nil, lemgoalinfos ::: infos)
+    else ???
 }

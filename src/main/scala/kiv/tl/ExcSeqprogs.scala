@@ -1,11 +1,14 @@
 package kiv.tl
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, Op}
+import kiv.expr.FormulaFct.{mk_t_f_con, mk_t_f_conjunction, mk_t_f_disjunction}
+import kiv.prog.Throw0
+import kiv.util.Basicfuns.fail
 import kiv.mvmatch.{Pat, PatExpr, PatProg, PatVl}
 import kiv.util.Hashval
 import kiv.util.Hashval._
 import Seqprogs._
-import Genrule.r_make
+import Genrule.{r_make, st_add_useddecl}
 import Param.{Paramfun, TLMT}
 
 /**
@@ -94,9 +97,37 @@ object ExcSeqprogs {
   lazy val excprg_extract_safes_ctxt: List[(Tlrule[Tlseq, Tlseq], Tlrule[Tlseq, Tlseq]) => Tlrule[Tlseq, Tlseq]] =
     List(TLLet.excprg_itllet_extract_safe_ctxt _)
 
-  /** The unfolding of a procedure call. */
+  /**
+   * The unfolding of a procedure call when runs may end with an exception: the call runs its
+   * body where no argument throws (all deltas hold), otherwise it throws the exception of the
+   * arguments (one disjunct per exception, with its epsilon), as the call rule of
+   * kiv.tlrule.CallRule does for a program formula with definedness.
+   */
   val excprg_call: Tlrule[Tlseq, Tlseq] = r_make("call", (state: Tlstate[Tlseq]) => excprg_call_tst(state))
-  def excprg_call_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  def excprg_call_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = {
+    val obj = state.st_obj
+    val phi = obj.tlseq_expr
+    if (!phi.varprogexprp) fail
+    val (pdecl, topys, azs) = TLFct.test_callable(phi, state.st_devinfo, true, false, false)
+    val sysinfo = state.st_devinfo.devinfosysinfo
+    val lemname = sysinfo.proofname
+    val specname = sysinfo.sysunitname.name
+    List(("call", () => {
+      val exphi = TLFct.compute_call_result(phi, pdecl, specname, lemname, topys, azs, state.st_vars, state.st_allvars, false, false)
+      val alpha = phi.leading_stm_tlphi
+      val callType = alpha.proc.proctype.resulttype
+      val deltaepslist = alpha.apl.allparamsAsExprs.map(_.deltaEpsilon)
+      val fulldelta = mk_t_f_conjunction(deltaepslist.map(_._1))
+      // the epsilons of the same exception are joined, in the order they first appear
+      val epslist = deltaepslist.map(_._2).foldLeft(List[(Op, Expr)]()) { (base, oelems) =>
+        base.map(boe => oelems.find(_._1 == boe._1).map(oe => (boe._1, mk_t_f_con(boe._2, oe._2))).getOrElse(boe)) :::
+          oelems.filterNot(oe => base.exists(_._1 == oe._1))
+      }
+      val throws = epslist.map { case (op, eps) => mk_t_f_con(eps, phi.repl_leading_stm_phi(Some(Throw0(op, callType)), true)) }
+      val res = mk_t_f_disjunction(mk_t_f_con(fulldelta, exphi) :: throws)
+      st_add_useddecl(pdecl.pre, pdecl.declprocdecl, state.setSt_obj(Tlseq(obj.tlseq_env, res)))
+    }))
+  }
 
   /** The normalisation of the arguments of a procedure call. */
   val excprg_call_norm: Tlrule[Tlseq, Tlseq] = r_make("call norm", (state: Tlstate[Tlseq]) => excprg_call_norm_tst(state))

@@ -99,14 +99,16 @@ object FolBasic {
   def fol_exx_stp_tst(state: Tlstate[(List[Xov], (Expr, Expr))]): () => Tlstate[(List[Xov], ((List[Xov], Expr), (List[Xov], Expr)))] = {
     val (vl, (tau, phi)) = state.st_obj
     () => {
-      // the values the step hands on (x'') are kept in new static variables vl2: tau0 binds
-      // the current and primed values, tau1 gives the next state its values back
-      val handed = vl.filter(tau.dprimedvars.contains(_))
-      val forbs = detunion_eq(state.st_allvars, detunion_eq(tau.allvars, phi.allvars))
-      val vl2 = DefNewSig.new_static_xov_list(handed, forbs, forbs)
-      val tau0 = tau.mapping_apply_expr(handed.map(Dprime(_)).zip(vl2))
-      val tau1 = mk_t_f_conjunction(handed.zip(vl2).map { case (x, y) => mkeq(x, y) })
-      state.setSt_obj((vl2, ((vl, tau0), (vl, tau1))))
+      // the values the step hands on (x'') are kept in new static variables: tau0 binds the
+      // current and primed values, tau1 gives the next state its values back; bound static
+      // variables are the same before and after the step, so they stay bound outside (vl2)
+      val (flex, statics) = vl.partition(_.flexiblep)
+      val handed = flex.filter(tau.dprimedvars.contains(_))
+      val forbs = detunion_eq(vl, detunion_eq(state.st_allvars, detunion_eq(tau.allvars, phi.allvars)))
+      val newstats = DefNewSig.new_static_xov_list(handed, forbs, forbs)
+      val tau0 = tau.mapping_apply_expr(handed.map(Dprime(_)).zip(newstats))
+      val tau1 = mk_t_f_conjunction(handed.zip(newstats).map { case (x, y) => mkeq(x, y) })
+      state.setSt_obj((statics ::: newstats, ((flex, tau0), (flex, tau1))))
     }
   }
 
