@@ -59,9 +59,15 @@ class MainTest {
 
   @Test def batchReplayOfSpecReportsItsProofs(): Unit = {
     make_project()
+    // the proof of pd, typed: apply lemma cd, apply lemma pc, substitute the equation; saved and closed
+    val (rc0, out0) = run_main("work elem\nadd-lemmas elem\nbegin pd\nrule apply lemma\n2\nrule apply lemma\n1\n" +
+      "rule subst equation\nsave-close\nexit\n")
+    assertEquals(0, rc0, out0)
+    assertTrue(out0.contains("The proof of pd has no open goals."), out0)
+    assertTrue(Files.exists(dir.resolve("specs/elem/proofs/pd-proof")), out0)
     val (rc, out) = run_main("", "spec", "elem")
     assertEquals(0, rc, out)
-    assertTrue(out.contains("Replayed 0 proof(s) of specification elem"), out)
+    assertTrue(out.contains("Replayed 1 proof(s) of specification elem: pd\nIncomplete: \n"), out)
     assertFalse(out.contains("== Project"), out) // the batch replay shows no windows
   }
 }

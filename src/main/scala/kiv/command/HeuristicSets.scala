@@ -7,10 +7,14 @@ import kiv.gui.DialogFct
  * logic, dynamic logic and temporal logic goals, and the basic rules.
  */
 object HeuristicSets {
-  def plgoals_heuristics: List[String] = ???
-  def dlgoals_heuristics: List[String] = ???
-  def tlgoals_heuristics: List[String] = ???
-  def basicrules_heuristics: List[String] = ???
+  // The heuristics named by the verification and counter-example sets of Counterexample.
+  def plgoals_heuristics: List[String] =
+    List("simplifier", "elimination", "Quantifier closing", "use patterns", "rewrite", "pl case distinction", "strong weakening")
+  def dlgoals_heuristics: List[String] =
+    List("symbolic execution", "calls nonrecursive", "calls concrete", "simplifier", "use patterns", "unfold", "elimination",
+      "rewrite", "dl case distinction", "strong unfold")
+  def tlgoals_heuristics: List[String] = List("symbolic execution", "simplifier", "elimination", "use patterns")
+  def basicrules_heuristics: List[String] = List("simplifier", "prop simplification", "weakening")
 
   /** the heuristic sets with their names */
   def all_heuristic_sets(): List[(String, List[String])] =

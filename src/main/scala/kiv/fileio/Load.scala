@@ -67,6 +67,12 @@ object Load {
       new String(bytes, java.nio.charset.StandardCharsets.UTF_8)
     }
 
+    /** Types and signature entries are replaced by their shared instances (see GlobalSig.add_cached_entry). */
+    private def canonical(x: AnyRef): AnyRef = x match {
+      case _: kiv.expr.Type | _: kiv.signature.Sigentry | _: kiv.expr.Xov => kiv.signature.Adjustsigentry(x, None, false)
+      case _ => x
+    }
+
     private def readN(n: Int): List[Any] = List.fill(n)(read())
 
     def read(): Any = in.readByte() match {
@@ -118,7 +124,7 @@ object Load {
         val (arity, constr) = constructor(classname)
         if (arity != fields.length)
           throw Fileerror(List("class " + classname + " takes " + arity + " fields, the file gives " + fields.length))
-        share(constr(fields))
+        share(canonical(constr(fields)))
       case tag => throw Fileerror(List("illegal tag " + tag))
     }
   }

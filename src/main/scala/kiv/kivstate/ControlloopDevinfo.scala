@@ -74,6 +74,14 @@ trait ControlloopDevinfo {
     devinfo1
   }
 
+  /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */
+  def apply_heuristics_loop: Devinfo = {
+    def step(devinfo: Devinfo): Option[Devinfo] =
+      if (devinfo.devinfosysinfo.currentgoal == 0) None
+      else Basicfuns.orl(Some(devinfo.devapply_heuristics_check), None)
+    Iterator.iterate(Option(self: Devinfo))(_.flatMap(step)).takeWhile(_.isDefined).map(_.get).toList.last
+  }
+
   /**
    * Replays the proofs of the current unit (justinvalid: only those that are not valid and
    * proved) and saves those that are complete; reports the proofs replayed and those that
@@ -87,7 +95,7 @@ trait ControlloopDevinfo {
         val name = linfo.lemmaname
         DialogFct.write_status(Prettyprint.lformat("Replaying ~A ...", name))
         Basicfuns.orl({
-          val devinfo1 = devinfo.devinput_replay_proof_arg(Left(name), None)
+          val devinfo1 = devinfo.devinput_replay_proof_arg(Left(name), None).apply_heuristics_loop
           if (devinfo1.devinfosysinfo.sysopengoals == 0)
             (devinfo1.devinput_update_lemma.devinput_discard_current_proof, replayed :+ name, failed)
           else (devinfo1.devinput_discard_current_proof, replayed, failed :+ name)

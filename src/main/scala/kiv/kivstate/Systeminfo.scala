@@ -108,8 +108,14 @@ case class Systeminfo(sysunitname: Unitname,
     val n = tree.premno
     if (n == 0) setCurrentgoal(0).setSysstate(Nogoalstate(sysstate.cntexp))
     else {
-      val next = if (currentgoal >= 1 && currentgoal <= n) currentgoal else if (currentgoal > n) n else 1
-      setCurrentgoal(next).setOutcurrentgoal(next)
+      // A main goal is preferred: the other premises (e.g. the instances of applied lemmas) are closed.
+      def maingoalp(i: Int) = seqinfo.lift(i - 1).exists(_.goaltype == kiv.proof.Maingoaltype)
+      val next0 = if (currentgoal >= 1 && currentgoal <= n) currentgoal else if (currentgoal > n) n else 1
+      if (seqinfo.nonEmpty && !(1 to n).exists(maingoalp)) setCurrentgoal(0).setSysstate(Nogoalstate(sysstate.cntexp))
+      else {
+        val next = if (maingoalp(next0)) next0 else (1 to n).find(maingoalp).getOrElse(next0)
+        setCurrentgoal(next).setOutcurrentgoal(next)
+      }
     }
   }
 

@@ -9,7 +9,7 @@ trait SaveLemmasDevinfo { self: Devinfo =>
   def devinput_update_lemma: Devinfo = {
     val unit_info = get_unitinfo
     val sysinfo = unit_info.unitinfosysinfo
-    sysinfo.check_currentproof
+    if (!sysinfo.current_proofp) kiv.util.Basicfuns.print_error_fail("No proof selected.")
     val name = sysinfo.proofname
     val tree_info = unit_info.unitinfotreeinfo
     val (sysinfo1, base1) =

@@ -566,7 +566,11 @@ def  replay_init_next_steps (mess : String, local_heu_info : Lreplayheuinfo0,
 
  val old_subtr = old_tree.subtr
  // Child paths extend the old node's path by the 1-based child index.
- val old_subtr_and_paths = Primitive.Map2((tr : Tree, n : Int) => (tr,new Treepath(old_path.thetreepath.:+(n))) ,old_subtr,List.range(1,old_subtr.length+1))
+ // A node with a text comment (the simplification that followed a step) is passed over to its
+ // first subtree, as the new goals are simplified again after the step.
+ def skip_text(tr : Tree, path : Treepath) : (Tree, Treepath) =
+   if (!tr.seqp && tr.comment.textp && tr.subtr.nonEmpty) skip_text(tr.subtr.head, new Treepath(path.thetreepath :+ 1)) else (tr, path)
+ val old_subtr_and_paths = Primitive.Map2((tr : Tree, n : Int) => skip_text(tr,new Treepath(old_path.thetreepath.:+(n))) ,old_subtr,List.range(1,old_subtr.length+1))
 
   val goals_nodes =
     replay_sort_goals_to_nodes ( mess, rule_name, rule_arg, new_tree, goal_infos, old_tree, old_infos, old_subtr_and_paths,

@@ -19,7 +19,8 @@ trait UpdateDevinfo {
     val steptree = steptreeinfo.treeinfotree
     val bypath = kiv.util.Basicfuns.orl({
       val path = goalpath.thetreepath
-      val sub = ctree.tree_select(goalpath)
+      // a goal path from before an earlier step may no longer lead to a node of the tree
+      val sub = try ctree.tree_select(goalpath) catch { case _: kiv.util.Typeerror => kiv.util.Basicfuns.fail }
       if (sub.seqp && sub.concl == steptree.concl) Some(path) else None
     }, None)
     val path = bypath.getOrElse(ctree.treepath_to_prem(sysinfo.currentgoal).thetreepath)
@@ -27,7 +28,8 @@ trait UpdateDevinfo {
     val newtree = ctree.replace_subtree(path, steptree)
     val newinfos = infos.take(left) ::: steptreeinfo.treeinfoinfos ::: infos.drop(left + 1)
     val total = newinfos.length
-    val newsysinfo = sysinfo.adjust_sysinfo(1, newinfos).setCurrentgoal(if (total == 0) 0 else (left + 1).min(total))
+    val newsysinfo0 = sysinfo.adjust_sysinfo(1, newinfos).setCurrentgoal(if (total == 0) 0 else (left + 1).min(total))
+    val newsysinfo = newsysinfo0.select_next_goal(newtree, newinfos)
     put_unitinfo(unit_info.copy(unitinfotreeinfo = Treeinfo(newtree, newinfos), unitinfosysinfo = newsysinfo))
   }
 

@@ -13,11 +13,11 @@ trait UpdateGoalinfo {
   def set_initial_goalinfo: Goalinfo = remove_goal_heuristic_info("pl-simplify")
 
   /**
-   * After the heuristics were switched: the infos the heuristics kept for this goal are dropped
-   * (the statistic entries stay), so the newly chosen heuristics start afresh.
+   * After the heuristics were switched: a result computed in advance for the goal is dropped; the
+   * infos that heuristics keep for the goal stay (e.g. the Replay info that a replay sets just
+   * before it switches the heuristics on).
    */
-  def adjust_initial_goalinfo: Goalinfo =
-    setLocalheuinfos(localheuinfos.filter(_._1.startsWith(kiv.proof.GoalinfoFct.statistic_prefix)))
+  def adjust_initial_goalinfo: Goalinfo = set_initial_goalinfo
 
   /**
    * The goalinfo for a temporal logic step: the rules of the temporal logic calculus keep their
