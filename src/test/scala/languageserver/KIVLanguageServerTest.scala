@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.jsonrpc.services.JsonNotification
 import org.eclipse.lsp4j.services.{LanguageClient, LanguageServer}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
-import org.junit.jupiter.api.{AfterAll, BeforeAll, Disabled, Test, TestInstance}
+import org.junit.jupiter.api.{AfterAll, BeforeAll, Test, TestInstance}
 
 import scala.jdk.CollectionConverters._
 
@@ -151,13 +151,14 @@ class KIVLanguageServerTest {
     assertTrue(d.getMessage.contains("Unknown operation"), d.getMessage)
   }
 
-  // Parse.parse_file has no grammar for patterns files yet (goal_patterns_file is ???), and the
-  // NotImplementedError it throws ends the server's listener.
-  @Disabled("the grammar of patterns files is missing (kiv.parser.Parse.parse_file)")
-  @Test def patternsFileIsParsed(): Unit = {
+  @Test def patternsFileIsParsedInTheSignatureOfItsSpecification(): Unit = {
     val f = specFile("proj", "elem", "patterns.utf8")
-    open(f, "patterns\n")
+    val text = "patterns\n\npattern: p(x) |- p($t);\nforbidden: p($t) |- ;\nrule: apply lemma cd with [x] -> [c];\napply rule: once;\n"
+    open(f, text)
     assertEquals(Nil, diagnosticsOf(f))
+    change(f, text.replace("p($t);", "q($t);"))
+    val List(d) = diagnosticsOf(f)
+    assertEquals(range(2, 17, 2, 18), d.getRange)
   }
 
   @Test def semanticTokensOfAnOpenSpecification(): Unit = {

@@ -1,6 +1,10 @@
 package kiv.parser
 
 import kiv.expr.{Op, Xov}
+import kiv.heuristic.Pattern
+import kiv.mvmatch.PatExpr
+import kiv.proof.Seq
+import kiv.rule.{ApplyLemmaarg, Emptyarg, Rewritearg, Rulearg}
 import kiv.prog.Proc
 import kiv.signature.{MVentry, Sigentry}
 import kiv.util.Parsererror
@@ -1045,6 +1049,89 @@ class Grammar(parser: Parse) {
     val turnstile = if (at("⊦")) next() else expect("|-")
     val suc = fmas()
     PreSeq(PreFl1(ant), PreFl1(suc))
+  }
+  // ------------------------------------------------------------ patterns files
+
+  /** The rules whose argument names a lemma. */
+  private val lemma_rules = Set("apply lemma", "apply elim lemma", "apply rewrite lemma")
+
+  /**
+   * A patterns file: "patterns" and its entries, as written and as the heuristic uses them:
+   * "pattern: sequent; [forbidden: sequent;] rule: name [argument]; [apply rule: (1 | 11 | once | unique | always);]".
+   */
+  def patterns(): (PrePatternList, List[Pattern]) = {
+    val kw = sal(expect("patterns"))
+    val entries = List.newBuilder[(PrePattern, Pattern)]
+    while (!peek.eofp) entries += pattern()
+    val l = entries.result()
+    (PrePatternList(kw, l.map(_._1)), l.map(_._2))
+  }
+
+  /** One entry; without "apply rule" a pattern is applied once per instance (unique). */
+  private def pattern(): (PrePattern, Pattern) = {
+    val keywords = List.newBuilder[StringAndLocation]
+    def keyword(words: String*): Unit = { words.foreach(w => keywords += sal(expect(w))); expect(":") }
+    def patseq(): (List[PreExpr], List[PreExpr]) = {
+      val PreSeq(ant, suc) = if (has_turnstile()) seq() else PreSeq(PreFl1(Nil), PreFl1(List(expr())))
+      expect(";")
+      (ant.fl, suc.fl)
+    }
+    def pats(l: List[PreExpr]): List[PatExpr] = l.map(parser.pre_to_pattern(_).asInstanceOf[PatExpr])
+    keyword("pattern")
+    val (ant, suc) = patseq()
+    val (fant, fsuc) = if (at("forbidden")) { keyword("forbidden"); patseq() } else (Nil, Nil)
+    keyword("rule")
+    var words = List(name())
+    while (!at(";") && !lemma_rules(words.map(_.str).mkString(" "))) words = words :+ name()
+    val rulename = StringAndLocation(words.map(_.str).mkString(" "), span(words.head.loc, words.last.loc))
+    val (arg, lemmas, specs, terms) =
+      if (lemma_rules(rulename.str) && !at(";")) lemmaarg(rulename.str, keywords) else (Emptyarg, Nil, Nil, Nil)
+    expect(";")
+    val (unique, once) = if (!at("apply")) (true, false) else {
+      keyword("apply", "rule")
+      val t = next()
+      expect(";")
+      t.text match {
+        case "1" | "once" => (false, true)
+        case "11" | "unique" => (true, false)
+        case "always" => (false, false)
+        case _ => fail("Expected 1, 11, once, unique or always", t)
+      }
+    }
+    (PrePattern(rulename, keywords.result(), ant ::: suc ::: fant ::: fsuc ::: terms, specs, lemmas, Nil),
+     Pattern(pats(ant), pats(suc), pats(fant), pats(fsuc), rulename.str, arg, unique, once))
+  }
+
+  /**
+   * The argument of a lemma rule: "lemma [from specification spec [[instance]]] [with [vars] -> [terms]]";
+   * it gives the argument, the lemma and specification names and the terms as written.
+   */
+  private def lemmaarg(rulename: String, keywords: scala.collection.mutable.Builder[StringAndLocation, List[StringAndLocation]])
+      : (Rulearg, List[StringAndLocation], List[StringAndLocation], List[PreExpr]) = {
+    def list[A](f: => A): List[A] =
+      if (accept("[")) { val l = if (at("]")) Nil else sep_by(",")(f); expect("]"); l } else sep_by(",")(f)
+    val lemma = name()
+    val spec = if (!at("from")) None else {
+      keywords += sal(next())
+      keywords += sal(expect("specification"))
+      val s = name()
+      Some((s, if (accept("[")) { val i = name(); expect("]"); i.str } else ""))
+    }
+    val (vars, terms) = if (!at("with")) (Nil, Nil) else {
+      keywords += sal(next())
+      val vs = list(name())
+      if (!accept("->")) expect("→")
+      (vs, list(expr()))
+    }
+    if (vars.length != terms.length) fail("As many terms as variables expected")
+    val subst = vars.zip(terms).map { case (v, t) =>
+      (xovs(v.str).headOption.getOrElse(throw Parsererror("Unknown variable " + v.str, v.loc)), parser.infer_expr(t))
+    }
+    val inst = kiv.instantiation.Instlist(subst.toMap, Map())
+    val optspecinst = spec.map { case (s, i) => (s.str, i) }
+    val arg = if (rulename == "apply rewrite lemma") Rewritearg(optspecinst, lemma.str, Seq.null_seq, inst, false, (Nil, false))
+              else ApplyLemmaarg(optspecinst, lemma.str, Seq.null_seq, inst, false)
+    (arg, List(lemma), spec.map(_._1).toList, terms)
   }
 }
 

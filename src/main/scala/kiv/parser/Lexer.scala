@@ -5,7 +5,8 @@ import kiv.util.Parsererror
 
 /**
  * The lexer. It splits the text into symbols, numbers, strings and delimiters, skips white space
- * and (nested) comments "(: ... :)" and keeps the comments with their locations. A symbol is a
+ * and (nested) comments "(: ... :)", line comments ";; ..." and all after ";;; END", and keeps the
+ * comments with their locations. A symbol is a
  * run of characters up to white space or a delimiter ( ) [ ] { } , ; -- where "[:" is a
  * delimiter of its own, and a final "." or ":" after a letter or digit is split off ("all x. phi",
  * "add-base: n + 0 = n", but "\<:" stays one symbol). A meta variable is a dollar sign followed by
@@ -50,6 +51,12 @@ class Lexer(reader: Reader, val parser: Parse) {
             throw Parsererror("Unterminated comment.", Location(sline, scol, spos, pos))
           else advance()
         } while (depth > 0)
+        comments = StringAndLocation(text.substring(spos, pos), Location(sline, scol, spos, pos)) :: comments
+      } else if (peekc() == ';' && peekc(1) == ';') {
+        // a line comment; reading stops after ";;; END"
+        val (sline, scol, spos) = (line, column, pos)
+        val end = text.startsWith(";;; END", pos)
+        while (pos < text.length && (end || peekc() != '\n')) advance()
         comments = StringAndLocation(text.substring(spos, pos), Location(sline, scol, spos, pos)) :: comments
       } else continue = false
     }

@@ -5,7 +5,7 @@ import java.io.File
 import scala.collection.mutable.HashMap
 
 import kiv.command.Replay
-import kiv.fileio.{Directory, GlobalFileDirNames}
+import kiv.fileio.{Directory, GlobalFileDirNames, LoadFct}
 import kiv.gui.DialogFct
 import kiv.heuristic.PatternEntries
 import kiv.kivstate._
@@ -44,7 +44,8 @@ trait LoadDevinfo {
         Speclemmabase(used, List(Instlemmabase.default_instlemmabase(spec_lemmabase(used, true)))))
       val datas = Datas(spec, Dataspecdata, spec_name, unit_name.localunitdir, specbases, HashMap(), Nil,
         Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
-        (HashMap(), HashMap()), PatternEntries(Nil), devinfoconfigs, Nil, Nil, Nil, Nil)
+        (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unit_name.localunitdir, spec.currentsig),
+          PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
       val sysinfo = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
         ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
         Nil, Replay.replay_heuristic, true, Nil, KivRules.rules, Map())

@@ -78,8 +78,11 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
   def patlemmaargp(): Boolean = applylemmaargp()
   def patthelemmaname: String = applylemmaname
 
-  /** The argument of a pattern, instantiated by the match of the pattern's formulas. */
-  def apply_patmatch(subst: kiv.mvmatch.Mv.MVMatch): Rulearg = ???
+  /**
+   * The argument of a pattern, instantiated by the match of the pattern's formulas. A pattern's
+   * argument holds positions, names and terms without meta variables, so it stays as it is.
+   */
+  def apply_patmatch(subst: kiv.mvmatch.Mv.MVMatch): Rulearg = this
 
   /** What the LaTeX output of a proof says about the argument after the rule name. */
   def latex_rest_infos(rule_name: String): String =

@@ -88,4 +88,23 @@ class ParserTest {
     assertThrows(classOf[Typeerror],
       () => Parse.parse_spec("specification sorts S; functions f : S → T; end specification", "bad", Nil))
   }
+
+  @Test def patternsFileGivesTheHeuristicsPatterns(): Unit = {
+    val text = "patterns\n;; a comment\npattern: $phi, n < m |- ;\nforbidden: |- m < n;\n" +
+      "rule: apply lemma lem from specification nat [i] with n -> m + m;\napply rule: 1;\n" +
+      "pattern: m = n;\nrule: weakening;\n"
+    val List(p1, p2) = Parse.parse_patterns(text, natsig).patternentries
+    assertEquals((2, 0, 0, 1), (p1.neededantpatfmas.length, p1.neededsucpatfmas.length,
+                                p1.forbiddenantpatfmas.length, p1.forbiddensucpatfmas.length))
+    val arg = p1.patrulearg.asInstanceOf[kiv.rule.ApplyLemmaarg]
+    assertEquals(("apply lemma", "lem", Some(("nat", "i")), (false, true)),
+                 (p1.patrulename, arg.applylemmaname, arg.applylemmaoptspecinst, (p1.patunique, p1.patonce)))
+    assertEquals(List(parse("m + m", natsig)), arg.applylemmainst.subst.values.toList)
+    assertEquals(("weakening", kiv.rule.Emptyarg, (true, false)), (p2.patrulename, p2.patrulearg, (p2.patunique, p2.patonce)))
+    val pre = Parse.parse_prepatterns(text, natsig)
+    assertEquals(List("pattern", "forbidden", "rule", "from", "specification", "with", "apply", "rule"),
+                 pre.prepatternlist.head.keywordTokens.map(_.str))
+    for (bad <- List(text.replace("1;", "twice;"), text.replace("-> m + m", "-> m, n")))
+      assertThrows(classOf[Parsererror], () => { Parse.parse_patterns(bad, natsig); () }, bad)
+  }
 }
