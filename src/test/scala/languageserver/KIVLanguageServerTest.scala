@@ -110,6 +110,18 @@ class KIVLanguageServerTest {
     Option(client.diagnostics.get(uri(f))).map(_.asScala.toList).getOrElse(Nil)
   }
 
+  /** The semantic tokens of the document, decoded from the relative encoding into (line, column, length, type name). */
+  def semanticTokens(f: File): List[(Int, Int, Int, String)] = {
+    val data = get(server.getTextDocumentService.semanticTokensFull(
+      new SemanticTokensParams(new TextDocumentIdentifier(uri(f))))).getData.asScala.map(_.intValue).toList
+    val legend = get(server.initialize(new InitializeParams)).getCapabilities.getSemanticTokensProvider.getLegend.getTokenTypes.asScala
+    data.grouped(5).foldLeft((0, 0, List[(Int, Int, Int, String)]())) {
+      case ((line, col, acc), List(dl, dc, len, typ, _)) =>
+        val (l, c) = (line + dl, if (dl == 0) col + dc else dc)
+        (l, c, (l, c, len, legend(typ)) :: acc)
+    }._3.reverse
+  }
+
   def range(l1: Int, c1: Int, l2: Int, c2: Int) = new Range(new Position(l1, c1), new Position(l2, c2))
 
   def hover(f: File, line: Int, col: Int): String =
@@ -156,6 +168,9 @@ class KIVLanguageServerTest {
     val text = "patterns\n\npattern: p(x) |- p($t);\nforbidden: p($t) |- ;\nrule: apply lemma cd with [x] -> [c];\napply rule: once;\n"
     open(f, text)
     assertEquals(Nil, diagnosticsOf(f))
+    val tokens = semanticTokens(f)
+    for (t <- List((0, 0, 8, "keyword"), (2, 0, 7, "keyword"), (4, 18, 2, "theorem")))
+      assertTrue(tokens.contains(t), s"$t not in $tokens")
     change(f, text.replace("p($t);", "q($t);"))
     val List(d) = diagnosticsOf(f)
     assertEquals(range(2, 17, 2, 18), d.getRange)
@@ -164,15 +179,7 @@ class KIVLanguageServerTest {
   @Test def semanticTokensOfAnOpenSpecification(): Unit = {
     val f = specFile("proj", "s2", "specification.utf8")
     open(f, elemSpec.replace("  axioms", "  (: a comment :)\n  axioms"))
-    val data = get(server.getTextDocumentService.semanticTokensFull(
-      new SemanticTokensParams(new TextDocumentIdentifier(uri(f))))).getData.asScala.map(_.intValue).toList
-    // decode the relative encoding into (line, column, length, type name)
-    val legend = get(server.initialize(new InitializeParams)).getCapabilities.getSemanticTokensProvider.getLegend.getTokenTypes.asScala
-    val tokens = data.grouped(5).foldLeft((0, 0, List[(Int, Int, Int, String)]())) {
-      case ((line, col, acc), List(dl, dc, len, typ, _)) =>
-        val (l, c) = (line + dl, if (dl == 0) col + dc else dc)
-        (l, c, (l, c, len, legend(typ)) :: acc)
-    }._3.reverse
+    val tokens = semanticTokens(f)
     for (t <- List((0, 0, 13, "keyword"), (1, 8, 4, "type"), (2, 12, 1, "function"), (5, 2, 15, "comment"),
                    (6, 2, 6, "keyword"), (7, 4, 2, "theorem"), (7, 9, 1, "function"), (9, 0, 3, "keyword")))
       assertTrue(tokens.contains(t), s"$t not in $tokens")
