@@ -6,7 +6,7 @@ import java.nio.file.{Files, Path}
 import java.util.concurrent.TimeUnit
 
 import kiv.fileio.Save
-import kiv.project.{Devgraph, Devspec, Unitcreated}
+import kiv.project.{Devgraph, Devmod, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -69,5 +69,31 @@ class MainTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("Replayed 1 proof(s) of specification elem: pd\nIncomplete: \n"), out)
     assertFalse(out.contains("== Project"), out) // the batch replay shows no windows
+  }
+
+  @Test def workOnModuleInstallsItWithItsProofObligations(): Unit = {
+    // exp (z, f, p with p(z) and p(x) → p(f(x))) is refined by imp (c, g, q with q(c)); f is implemented by the procedure G#
+    Save(Devgraph("kivproj", List(Devspec("exp", Unitcreated, Nil, None, false, ""), Devspec("imp", Unitcreated, Nil, None, false, "")),
+                  List(Devmod("M", Unitcreated, "exp", "imp", None, "", false, "")), false), dir.resolve("devgraph").toString)
+    def write(name: String, text: String): Unit = {
+      Files.createDirectories(dir.resolve(name).getParent)
+      Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8))
+    }
+    write("projectsfilename", "projects\n")
+    write("projects", "kivproj " + dir + "\n")
+    write("specs/exp/specification.utf8", "specification\n  sorts s;\n  constants z : s;\n  functions f : s → s;\n" +
+      "  predicates p : s;\n  variables x : s;\n  axioms\n    pz : p(z);\n    pf : p(x) → p(f(x));\nend specification\n")
+    write("specs/imp/specification.utf8", "specification\n  sorts t;\n  constants c : t;\n  functions g : t → t;\n" +
+      "  predicates q : t;\n  variables y : t;\n  axioms\n    qc : q(c);\nend specification\n")
+    write("modules/M/module.utf8", "module\n  export exp\n  import imp\n  procedures G# t : : t;\n" +
+      "  declarations\n    G#(y; ; y0) { y0 := g(y) };\n  by mapping\n    s → t;\n    z → c;\n    f → G#;\n" +
+      "    p → q;\n    x → y;\nend module\n")
+    val (rc, out) = run_main("work module M\nexit\n")
+    assertEquals(0, rc, out)
+    // the mapped axiom pf and the termination of G# are to be proved; p(z) is the axiom qc of imp
+    assertTrue(out.contains("Module M installed; proof obligations: Term-g, pf."), out)
+    assertTrue(out.contains("module M: installed"), out)
+    assertTrue(out.contains("Working on module M."), out)
+    assertTrue(Files.exists(dir.resolve("modules/M/proofs/Base")), out)
   }
 }

@@ -64,11 +64,43 @@ object Inst {
     (vpairs.toMap, apairs.map(_._1), apairs.map(_._2))
   }
 
+  /**
+   * Splits the critical part of a substitution on a temporal formula (see InstExpr.tlinst_split),
+   * which is realized by assignments in a diamond in front of the formula. A variable that does not
+   * occur in the terms codvars of the part substituted directly is assigned its term (crit1, a
+   * parallel assignment). A variable that does occur there must keep its value for these terms: it
+   * is renamed to a new variable of its kind (crit2b, avoiding patvars and forbs), and the new
+   * variable is assigned the term (crit2a).
+   */
   def split_isubst(critsub: Map[Xov, Expr], codvars: List[Xov], patvars: List[Xov], forbs: List[Xov])
-      : (Map[Xov, Expr], Map[Xov, Expr], (List[Xov], List[Expr])) = ???
+      : (Map[Xov, Expr], Map[Xov, Expr], (List[Xov], List[Expr])) = {
+    val (clash, noclash) = toSortedList(critsub).partition { case (x, _) => codvars.contains(x) }
+    val clashvs = clash.map(_._1)
+    val newvs = if (clashvs.isEmpty) Nil else DefNewSig.new_xov_list(clashvs, patvars, forbs, true)
+    (noclash.toMap, newvs.zip(clash.map(_._2)).toMap, (clashvs, newvs))
+  }
 
+  /**
+   * Splits a substitution on a program with frame variables [: vl | prog ] (see
+   * InstExpr.inst_varprogexpr; asgvs: the frame variables and those the program assigns,
+   * progvars: the frame variables and all variables of the program). A variable that is not
+   * assigned may be substituted in the program (first result). An assigned variable whose term is a
+   * flexible variable that occurs neither in the program nor in another term of the substitution is
+   * renamed to it (third result); every other assigned variable cannot be substituted in the program
+   * (second result) and is replaced by a new variable that equals its term in every state.
+   */
   def split_varprogexpr_isubst(subst: Map[Xov, Expr], asgvs: List[Xov], progvars: Set[Xov])
-      : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Xov]) = ???
+      : (Map[Xov, Expr], Map[Xov, Expr], Map[Xov, Xov]) = {
+    val pairs = toSortedList(subst).filter { case (x, t) => x != t }
+    val (asgpairs, okpairs) = pairs.partition { case (x, _) => asgvs.contains(x) }
+    def renamablep(x: Xov, t: Expr): Boolean = t match {
+      case y: Xov => y.flexiblep && !progvars.contains(y) &&
+        pairs.forall { case (x1, t1) => x1 == x || !t1.free.contains(y) }
+      case _ => false
+    }
+    val (dynpairs, nonpairs) = asgpairs.partition { case (x, t) => renamablep(x, t) }
+    (okpairs.toMap, nonpairs.toMap, dynpairs.map { case (x, t) => (x, t.asInstanceOf[Xov]) }.toMap)
+  }
 
   /**
    * Instantiation of the assignments of a parallel assignment (see InstProg.tlinst): the right

@@ -14,8 +14,9 @@ abstract class WPFma extends Expr {
   /** The same modality with another program, postcondition and exception specifications. */
   def WPFma(prog: PExpr, fma: Expr, exceptions: List[ExceptionSpecification]): Expr
   /** The same formula with the leading statement of the program replaced by bagnew (removed for
-   * None). */
-  def repl_leading_stm_wpfma(bagnew: Option[PExpr]): Expr = WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions)
+   * None; without a statement left, the formula after the program). */
+  def repl_leading_stm_wpfma(bagnew: Option[PExpr]): Expr =
+    kiv.util.Basicfuns.orl(WPFma(prog.repl_leading_stm_nostep(bagnew), fma, exceptions), fma)
   def replLeadingProg(newstm: PExpr): Expr = repl_leading_stm_wpfma(Some(newstm))
 }
 

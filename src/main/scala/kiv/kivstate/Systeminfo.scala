@@ -145,11 +145,24 @@ case class Systeminfo(sysunitname: Unitname,
   def all_trans_unproved(base: Lemmabase): List[String] =
     base.thelemmas.filterNot(_.provedp).flatMap(l => l.lemmaname :: trans_users_of(l.lemmaname)).distinct
 
-  /** The heuristics to apply when there is no goal. */
-  def select_heuristics_nogoal: List[String] = currentheuristics.map(_._1)
-  /** The heuristics to apply to all goals (those not done yet). */
+  /**
+   * The heuristics to apply when there is no goal, as the user selects them: any of the
+   * heuristic sets (their members) and of the single heuristics. Selecting none cancels (fails).
+   */
+  def select_heuristics_nogoal: List[String] = {
+    val current = kiv.command.HeuristicSets.heuristic_set_name(currentheuristics.map(_._1))
+    val names = allheuristics.map(_._1)
+    val choices = kiv.command.HeuristicSets.all_heuristic_sets().map { case (setname, members) =>
+      (setname + " (" + members.filter(names.contains).mkString(", ") + ")", members) } :::
+      names.map(name => (name, List(name)))
+    val selected = kiv.gui.DialogFct.select_set(kiv.printer.Prettyprint.lformat("Select heuristic sets or heuristics (current: ~A).", current),
+                                                "Heuristics", choices)
+    if (selected.isEmpty) Basicfuns.fail
+    selected.flatten.filter(names.contains).distinct
+  }
+  /** The heuristics to apply to all goals, as the user selects them (those not done yet). */
   def select_heuristics_all_goals[A, B, C, D](done: List[String], tree: A, ginfo: B, seqinfo: C, ctree: D): List[String] =
-    currentheuristics.map(_._1).filterNot(done.contains)
+    select_heuristics_nogoal.filterNot(done.contains)
 
   /** The heuristics xtras with the heuristics that are selected without a goal added. */
   def select_heuristics_nogoal_xtras(xtras: List[String]): List[String] = (xtras ::: select_heuristics_nogoal).distinct

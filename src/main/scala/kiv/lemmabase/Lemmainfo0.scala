@@ -80,8 +80,28 @@ case class Lemmainfo0(lemmaname: String,
   /** The history of the lemma, one line per entry. */
   def histinfo: String = lemmahistory.map { case (what, when) => what + " " + when }.mkString("\n")
 
-  /** A warning if an axiom looks mistyped; fails if there is nothing to warn about. */
-  def check_linfo_for_possible_typos: String = ???
+  /**
+   * A warning if an axiom looks mistyped; fails if there is nothing to warn about. An axiom that is
+   * an equation or equivalence (under preconditions: the antecedent and the premises of
+   * implications) looks mistyped if a variable of its right side
+   * occurs neither on its left side nor in the preconditions: e.g. f(x) = g(y) gives the warning
+   * for y.
+   */
+  def check_linfo_for_possible_typos: String = {
+    if (!lemmagoal.seqgoalp) kiv.util.Basicfuns.fail
+    // the premises of implications count as preconditions
+    def body(fma: kiv.expr.Expr, pres: List[kiv.expr.Expr]): (kiv.expr.Expr, List[kiv.expr.Expr]) =
+      if (fma.impp) body(fma.fma2, fma.fma1 :: pres) else (fma, pres)
+    thelemma.suc.map(body(_, thelemma.ant)) match {
+      case List((fma, pres)) if fma.eqp || fma.equivp =>
+        val (lhs, rhs) = if (fma.eqp) (fma.term1, fma.term2) else (fma.fma1, fma.fma2)
+        val known = pres.flatMap(_.free) ::: lhs.free
+        val onlyright = rhs.free.filterNot(known.contains).distinct
+        if (onlyright.isEmpty) kiv.util.Basicfuns.fail
+        kiv.printer.Prettyprint.xformat("~A: ~{~A~^, ~} of the right side occurs nowhere else", lemmaname, onlyright)
+      case _ => kiv.util.Basicfuns.fail
+    }
+  }
   /** The lemma as XML for the HTML pages: name, kind, validity, goal and comment (and features when longp). */
   def xml_linfo(longp: Boolean): String = {
     def esc(str: String) = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")

@@ -678,7 +678,7 @@ class Grammar(parser: Parse) {
     expect(")")
     val apl = PreApl(vals, vars, outs)
     val name = t.text.stripSuffix("#")
-    procs(name) match {
+    (procs(name + "#") ++ procs(name)) match {
       case p :: _ if at("times") => next(); PreBcall(PreProc(p, t.loc), apl, expr())
       case p :: _ => PreCall(PreProc(p, t.loc), apl)
       case Nil => PrePrecall(SymbolAndLocation(Symbol(name), t.loc), apl)
@@ -713,7 +713,7 @@ class Grammar(parser: Parse) {
 
   /** The words that start a part of a specification or end it. */
   private val spec_keywords = Set("sorts", "constants", "functions", "predicates", "procedures", "variables", "order",
-    "size", "induction", "axioms", "theorems", "declarations", "end", "partial", "flexible")
+    "size", "induction", "axioms", "theorems", "declarations", "end", "partial", "flexible", "by")
 
   private def at_spec_keyword: Boolean = peek.kind == Token.SYMBOL && spec_keywords(peek.text)
 
@@ -1132,6 +1132,160 @@ class Grammar(parser: Parse) {
     val arg = if (rulename == "apply rewrite lemma") Rewritearg(optspecinst, lemma.str, Seq.null_seq, inst, false, (Nil, false))
               else ApplyLemmaarg(optspecinst, lemma.str, Seq.null_seq, inst, false)
     (arg, List(lemma), spec.map(_._1).toList, terms)
+  }
+
+  // ------------------------------------------------------------ module files
+
+  /**
+   * A module file: "module export SPEC import SPEC", the signature of the implementation (sorts,
+   * constants, functions, predicates, procedures "p# vals : vars : outs [→ result]
+   * [nondeterministic]", variables, partial functions and predicates), its "declarations"
+   * "[name :] p#(vals; vars; outs) prog ;", and "by mapping" with the maps of the export symbols
+   * "sort → type1, ..., typen [restricted by fma] [identified by fma] ;", "op → exprorproc1, ... ;"
+   * (an expression or a procedure), "var → var1, ..., varn ;" and "proc → proc ;"; then "end module".
+   * The implementation enriches the import specification; the module is the instantiation of the
+   * export specification by the implementation with the mapping.
+   */
+  def module(): kiv.module.Module = {
+    def spec(n: StringAndLocation): kiv.spec.Spec =
+      parser.specmap.getOrElse(n.str, throw Parsererror("Unknown specification " + n.str, n.loc))
+    expect("module")
+    expect("export")
+    val exportspec = spec(name())
+    expect("import")
+    val importspec = spec(name())
+    parser.install_usedspec(importspec)
+    val presig = module_signature()
+    val decls = module_declarations()
+    expect("by"); expect("mapping")
+    val symmaps = List.newBuilder[kiv.spec.Symmap]
+    while (!at("end") && !peek.eofp) { symmaps += symmap(exportspec.specsignature); expect(";") }
+    expect("end"); expect("module")
+    val tycos = presig.tycodeflist.map(d => kiv.expr.Type.mkrawtyco(d.symloc.sym, d.arity))
+    val procs = presig.procdeflist.map(d => parser.create_proc_entry(d).asInstanceOf[Proc])
+    val csig = kiv.signature.Csignature(tycos.map((_, "")), presig.opdeflist.map(d => (parser.opdeftoop(d), "")),
+      procs.map((_, "")), presig.vardeflist.map(d => (parser.vardeftovar(d), "")), presig.popdeflist.map(d => (parser.opdeftoop(d), "")))
+    presig.csignature = csig
+    val implemspec = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec), csig, Nil, Nil, Nil, decls, "", Nil, Some(presig))
+    // unmapped symbols of the export specification are mapped to themselves in the implementation
+    val (mapping, errs) = kiv.spec.CheckInstspec.check_mapping_and_extend_domain(kiv.spec.Mapping.mkmapping(symmaps.result(), Nil),
+      exportspec, exportspec, implemspec)
+    if (errs.nonEmpty) throw kiv.util.Typeerror(errs)
+    kiv.module.Module(kiv.spec.InstspecConstr.mkinstantiatedspec("", Nil, exportspec, List(implemspec), mapping, ""), Nil)
+  }
+
+  /** The signature parts of a module, with its procedures and partial operations. */
+  private def module_signature(): PreSignature = {
+    var presig = PreSignature(Nil, Nil, Nil, Nil, Nil)
+    var continue = true
+    while (continue) {
+      val start = index
+      presig = signature_parts(presig)
+      if (accept("procedures")) {
+        val procdefs = decls_until_keyword {
+          val t = next()
+          val pt = proctype()
+          PreSigProc(symloc(t), pt, !accept("nondeterministic"), comment_after())
+        }
+        val (errs, _) = parser.install_presigdefs(Nil, Nil, procdefs, Nil)
+        if (errs.nonEmpty) throw Parsererror(errs, lastloc)
+        presig = presig.copy(procdeflist = presig.procdeflist ++ procdefs)
+      } else if (at("partial") && (peek(1).is("functions") || peek(1).is("predicates"))) {
+        next()
+        val prdp = next().text == "predicates"
+        val pops = decls_until_keyword {
+          val (t, kind) = mixfix()
+          expect(":")
+          val ty = pretype()
+          val fullty = if (!prdp) ty else ty match {
+            case PreTyAp(tc, args) if tc.pretycosym == kiv.signature.GlobalSig.tuptycosym => PreTyAp(PreType.PreFunTyCo, args :+ bool_pretype)
+            case _ => PreTyAp(PreType.PreFunTyCo, List(ty, bool_pretype))
+          }
+          PreSigOp(symloc(t), parser.pretypetotype(fullty), fullty, priority(kind, if (prdp) 5 else 9), comment_after())
+        }
+        val (errs, _) = parser.installPOpDefs(pops)
+        if (errs.nonEmpty) throw Parsererror(errs, lastloc)
+        presig = presig.copy(popdeflist = presig.popdeflist ++ pops)
+      }
+      continue = index != start
+    }
+    presig
+  }
+
+  /** A procedure type "vals : vars : outs [→ result]", each group types separated by "×" or ",". */
+  private def proctype(): PreProcType = {
+    def group(): List[PreType] =
+      if (at(":") || at(";") || at("→") || at("->") || at("nondeterministic")) Nil else sep_by_any("×", ",")(atype())
+    val vals = group()
+    val vars = if (accept(":")) group() else Nil
+    val outs = if (accept(":")) group() else Nil
+    PreProcType(vals, vars, outs, if (accept("→") || accept("->")) pretype() else null)
+  }
+
+  /** The procedure declarations "[name :] p#(vals; vars; outs) prog ;" after "declarations". */
+  private def module_declarations(): List[kiv.prog.Anydeclaration] = {
+    val res = List.newBuilder[kiv.prog.Anydeclaration]
+    if (accept("declarations")) while (!at("by") && !at("end") && !peek.eofp) {
+      val declname = if (peek(1).is(":")) { val n = name(); next(); Some(n.str) } else None
+      val t = next()
+      accept("#")
+      val proc = (procs(t.text) ++ procs(t.text + "#")).headOption.getOrElse(fail("Unknown procedure", t))
+      expect("(")
+      def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
+      val vals = params()
+      val vars = if (accept(";")) params() else Nil
+      val outs = if (accept(";")) params() else Nil
+      expect(")")
+      val preprog = prog_par()
+      expect(";")
+      val (body, fpl, _) = parser.tinfer_procdecl(Some(proc), symloc(t), preprog, PreFpl(vals, vars, outs), Map(), List(Map()), Map())
+      res += kiv.prog.Declaration(declname.getOrElse(proc.procsym.name.stripSuffix("#")), kiv.prog.Procdecl(proc, fpl, body), "")
+    }
+    res.result()
+  }
+
+  /** One map of the mapping of a module; its left side is a symbol of the export signature. */
+  private def symmap(expsig: kiv.signature.Signature): kiv.spec.Symmap = {
+    val t = next()
+    val sym = Symbol(canonical(t.text))
+    def arrow(): Unit = if (!accept("→")) expect("->")
+    def rest[A](f: => A): List[A] = { arrow(); sep_by(",")(f) }
+    expsig.sortlist.find(_.tycosym == sym) match {
+      case Some(tyco) =>
+        val tys = rest(parser.pretypetotype(pretype()))
+        val restr = if (at("restricted")) { next(); expect("by"); parser.infer_expr(expr()) } else kiv.signature.GlobalSig.true_op
+        val eq = if (at("identified")) { next(); expect("by"); parser.infer_expr(expr()) } else kiv.signature.GlobalSig.true_op
+        kiv.spec.Sortmap(tyco.toPolysort, tys, restr, eq, "")
+      case None => (expsig.oplist ++ expsig.poplist).filter(_.opsym == sym) match {
+        case List(op) => kiv.spec.Opmap(op, rest(exprorproc()), "")
+        case _ :: _ => fail("Ambiguous operation", t)
+        case Nil => expsig.varlist.find(_.xovsym == sym) match {
+          case Some(x) => kiv.spec.Varmap(x, rest {
+            val v = next()
+            xovs(v.text).headOption.getOrElse(fail("Unknown variable", v))
+          }, "")
+          case None => expsig.proclist.find(p => p.procsym == sym || p.procsym.name == t.text + "#") match {
+            case Some(p) =>
+              arrow()
+              kiv.spec.Procmap(p, module_proc(next()).getOrElse(fail("Unknown procedure", lastloc_token)), "")
+            case None => fail("No symbol of the export specification", t)
+          }
+        }
+      }
+    }
+  }
+
+  private def lastloc_token: Token = tokens((index - 1) max 0)
+
+  private def module_proc(t: Token): Option[Proc] = (procs(t.text) ++ procs(t.text + "#")).headOption
+
+  /** The target of an operation: a procedure (a name followed by "," or ";") or an expression. */
+  private def exprorproc(): kiv.module.Exprorproc = {
+    val optproc = if (peek(1).is(",") || peek(1).is(";")) module_proc(peek) else None
+    optproc match {
+      case Some(p) => next(); kiv.module.Isproc(p)
+      case None => kiv.module.Isexpr(parser.infer_expr(expr()))
+    }
   }
 }
 

@@ -14,7 +14,10 @@ import kiv.printer.Prettyprint
 import kiv.proof.{Seq, Treeinfo}
 import kiv.rule.KivRules
 import kiv.signature.GlobalSig
+import kiv.module.GenerateConditions
+import kiv.signature.Currentsig
 import kiv.simplifier.Datasimpstuff
+import kiv.spec.Spec
 import kiv.util.Basicfuns
 
 trait LoadDevinfo {
@@ -31,6 +34,15 @@ trait LoadDevinfo {
     }
   }
 
+  /** The theorem base of the installed module: loaded from its lemma directory, or made of its declarations and proof obligations. */
+  private def module_lemmabase(mod_name: String, silentp: Boolean): Lemmabase = {
+    val dir = Directory(Modulename(mod_name).localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory)
+    if (new File(kiv.lemmabase.Basicfuns.base_filename(dir)).exists())
+      kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None, dir, silentp)
+    else GenerateConditions.gen_and_save_enrich_or_normal_conditions(devinfodvg.get_module_dvg(mod_name), devinfodvg, dir,
+      devinfodvg.currentsig_unit(Modulename(mod_name)))._1
+  }
+
   /**
    * The devinfo with the unit loaded: its specification or module, theorem base and data
    * (silentp: without asking or reporting).
@@ -39,27 +51,68 @@ trait LoadDevinfo {
     case Specname(spec_name) =>
       if (!silentp) DialogFct.write_status(Prettyprint.lformat("Loading specification ~A ...", spec_name))
       val spec = devinfodvg.get_spec_dvg(spec_name)
-      val base = spec_lemmabase(spec_name, silentp)
-      val specbases = devinfodvg.devallusing(spec_name).map(used =>
-        Speclemmabase(used, List(Instlemmabase.default_instlemmabase(spec_lemmabase(used, true)))))
-      val datas = Datas(spec, Dataspecdata, spec_name, unit_name.localunitdir, specbases, HashMap(), Nil,
-        Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
-        (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unit_name.localunitdir, spec.currentsig),
-          PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
-      val sysinfo = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
-        ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
-        Nil, Replay.replay_heuristic, true, Nil, KivRules.rules, Map())
-      val csig = spec.currentsig
-      GlobalSig.setcurrentsig_unchecked(csig)
-      val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
-      put_unitinfo(unit_info)
+      put_loaded_unit(unit_name, spec, Dataspecdata, spec_lemmabase(spec_name, silentp), devinfodvg.devallusing(spec_name), spec.currentsig)
+    case Modulename(mod_name) =>
+      // the unit's specification is the implementation; the lemmas of the import specification and
+      // of the specifications it uses may be applied
+      if (!silentp) DialogFct.write_status(Prettyprint.lformat("Loading module ~A ...", mod_name))
+      val module = devinfodvg.get_module_dvg(mod_name)
+      val imp = devinfodvg.impspecname(mod_name)
+      put_loaded_unit(unit_name, module.implemspec, Datamodule(module, module.implemspec.decllist.map(_.declprocdecl)),
+        module_lemmabase(mod_name, silentp), imp :: devinfodvg.devallusing(imp), devinfodvg.currentsig_unit(unit_name))
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("Loading the ~A is not possible yet.", unit_name.pp_unitname))
+  }
+
+  /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
+  private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
+                              csig: Currentsig): Devinfo = {
+    val specbases = used.map(u =>
+      Speclemmabase(u, List(Instlemmabase.default_instlemmabase(spec_lemmabase(u, true)))))
+    val datas = Datas(spec, datadata, unit_name.name, unit_name.localunitdir, specbases, HashMap(), Nil,
+      Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
+      (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unit_name.localunitdir, csig),
+        PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
+    val sysinfo = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
+      ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
+      Nil, Replay.replay_heuristic, true, Nil, KivRules.rules, Map())
+    GlobalSig.setcurrentsig_unchecked(csig)
+    val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
+    put_unitinfo(unit_info)
+  }
+
+  /**
+   * Installs the created module (and its export and import specification if they are only
+   * created): its module file is parsed, its proof obligations are generated and kept with its
+   * declarations in its new theorem base, and the module is kept in the development graph.
+   */
+  private def install_module(mod_name: String): Devinfo = {
+    val dev_mod = devinfodvg.devget_mod(mod_name)
+    if (!dev_mod.modstatus.unitcreatedp) self
+    else {
+      val devinfo0 = install_spec(dev_mod.modexport).install_spec(dev_mod.modimport)
+      DialogFct.write_status(Prettyprint.lformat("Installing module ~A ...", mod_name))
+      val unit_name = Modulename(mod_name)
+      val module = devinfo0.load_module_til_ok(mod_name, unit_name.localunitdir, devinfononinteractivep)
+      module.check_okmodule.foreach(msg => Basicfuns.print_error_anyfail(msg))
+      val dvg = devinfo0.devinfodvg
+      val conds = module.generate_conditions_module(dvg)
+      val decls = module.implemspec.decllist
+      val dvg1 = dvg.devmod_install(mod_name, module, decls.map(_.declprocdecl), conds.map(_.theoremseq), false).setDevmodified(true)
+      GenerateConditions.save_as_lemma(conds, decls, Directory(unit_name.localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory),
+        dvg1.currentsig_unit(unit_name))
+      val devinfo = devinfo0.copy(devinfodvg = dvg1).save_devgraph_if_necessary
+      if (!devinfononinteractivep) devinfo.show_davinci_graph_with_status()
+      DialogFct.write_status(Prettyprint.lformat("Module ~A installed; proof obligations: ~A.", mod_name,
+        if (conds.isEmpty) "none" else conds.map(_.theoremname).mkString(", ")))
+      devinfo
+    }
   }
 
   /** Works on the unit: installs it if it is only created, loads it unless it is loaded, and makes it the current unit. */
   def work_on_unit(unit_name: Unitname): Devinfo = {
     val devinfo = unit_name match {
       case Specname(spec_name) => install_spec(spec_name)
+      case Modulename(mod_name) => install_module(mod_name)
       case _ => self
     }
     val devinfo1 = if (devinfo.unit_loadedp(unit_name)) devinfo else devinfo.load_unit(unit_name, devinfononinteractivep)

@@ -1,6 +1,6 @@
 package kiv.proof
 
-import kiv.lemmabase.Validstate
+import kiv.lemmabase.{Assertionschanged, Validstate}
 
 /** Functions on the goalinfos of a proof's premises. */
 object GoalinfoFct {
@@ -38,5 +38,14 @@ object GoalinfoFct {
     infos.zipWithIndex.map { case (gi, i) => gi.setGoaltreepath(Treepath(oldpath.thetreepath :+ (i + 1))) }
 
   /** The validity of a lemma whose proof used assertions of the labels that changed. */
-  def add_to_assertionschanged_h[A](labels: List[A], validity: List[Validstate]): List[Validstate] = ???
+  def add_to_assertionschanged_h[A](labels: List[A], validity: List[Validstate]): List[Validstate] = {
+    val names = labels.map(_.toString)
+    // An existing entry is merged rather than a second one added.
+    validity.indexWhere(_.isInstanceOf[Assertionschanged]) match {
+      case -1 => Assertionschanged(names.distinct) :: validity
+      case i =>
+        val old = validity(i).asInstanceOf[Assertionschanged].changedlabels
+        validity.updated(i, Assertionschanged(kiv.util.Primitive.detunion(names, old)))
+    }
+  }
 }

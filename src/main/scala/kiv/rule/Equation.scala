@@ -44,19 +44,45 @@ object Equation {
         val eq = eq_at(seq, fpos).getOrElse(throw Typeerror(List("No equation at the given position")))
         (fpos, !eq.term1.xovp && eq.term2.xovp, None, Nil)
       }
-    if (paths.nonEmpty) ??? // replacing at given occurrences only
     val eq = eq_at(seq, fpos).getOrElse(throw Typeerror(List("No equation at the given position")))
     val (oldterm, newterm) = if (rotatep) (eq.term2, eq.term1) else (eq.term1, eq.term2)
-    val rest = seq.remove_fpos(fpos)
-    val (newfmas, used) = SubstitutionFct.subst_term_checked(rest.ant ::: rest.suc, oldterm, newterm, Simpllist.null_acilist)
-    val (newant, newsuc) = newfmas.splitAt(rest.ant.length)
-    val dropp = dropp0.getOrElse(oldterm.xovp && !newfmas.exists(_.free.contains(oldterm)))
-    val prem = if (dropp) Seq(newant, newsuc) else Seq(eq :: newant, newsuc)
+    val (prem, used) =
+      if (paths.nonEmpty) {
+        // only the occurrences at the given paths are replaced
+        val (newseq, used) = subst_at_paths(seq, fpos, paths, oldterm, newterm)
+        val dropp = dropp0.getOrElse(false)
+        (if (dropp) newseq.remove_fpos(fpos) else newseq.repl(fpos, eq), used)
+      } else {
+        val rest = seq.remove_fpos(fpos)
+        val (newfmas, used) = SubstitutionFct.subst_term_checked(rest.ant ::: rest.suc, oldterm, newterm, Simpllist.null_acilist)
+        val (newant, newsuc) = newfmas.splitAt(rest.ant.length)
+        val dropp = dropp0.getOrElse(oldterm.xovp && !newfmas.exists(_.free.contains(oldterm)))
+        (if (dropp) Seq(newant, newsuc) else Seq(eq :: newant, newsuc), used)
+      }
+    val dropp = prem.ant.length < seq.ant.length
     val tree = TreeConstrs.mkvtree(seq, List(prem), Text("subst equation"))
     val restarg = if (dropp) Newinfosrestarg(RuleGenerator.fit_prems(List(prem), goalinfo)) else Fmaposrestarg(fpos)
-    Ruleresult("subst equation", tree, Refineredtype, Inserteqarg(fpos, rotatep, dropp, Nil), restarg,
+    Ruleresult("subst equation", tree, Refineredtype, Inserteqarg(fpos, rotatep, dropp, paths), restarg,
                if (used.isEmpty) testres else Simplifierresult(used))
   }
+
+  /**
+   * The sequent with oldterm replaced by newterm at the given paths. A path is
+   * side (0: antecedent, 1: succedent), 0, formula index (from 0), then the path in the formula
+   * (as for rewriting with a lemma); the equation itself is not rewritten. Fails with a message
+   * if a path does not lead to an occurrence of oldterm.
+   */
+  private def subst_at_paths(seq: Seq, eqpos: Fmapos, paths: List[List[Int]], oldterm: Expr, newterm: Expr): (Seq, List[kiv.simplifier.Csimprule]) =
+    paths.foldLeft((seq, List[kiv.simplifier.Csimprule]())) { case ((sq, us), path) =>
+      if (path.length < 3 || path(1) != 0 || path(2) < 0 || path(2) >= (if (path.head == 0) sq.ant.length else sq.suc.length))
+        throw Typeerror(List("Illegal path " + path.mkString(",") + " for subst equation"))
+      val pos = Fmapos(if (path.head == 0) Leftloc else Rightloc, path(2) + 1)
+      if (pos == eqpos) throw Typeerror(List("subst equation cannot rewrite the equation itself"))
+      val (newfma, simps, _) = kiv.util.Basicfuns.orl(
+        sq.select_fpos(pos).replace_expr_at_path_h(oldterm, newterm, path.drop(3), Simpllist.null_acilist),
+        throw Typeerror(List("No occurrence of the equation's side at path " + path.mkString(","))))
+      (sq.set_fpos(pos, newfma), us ::: simps)
+    }
 
   def flip_equation_rule_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     if ((seq.ant ::: seq.suc).exists(_.eqp)) Oktestres else Notestres

@@ -1,7 +1,7 @@
 package kiv.rule
 
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Seq, Treepath}
+import kiv.proof.{Goalinfo, Seq, Tree, Treepath}
 import kiv.util.Basicfuns.orl
 import kiv.util.Typeerror
 
@@ -26,8 +26,25 @@ object Prooflemma {
       if (goalpath.startsWith(path)) Notestres else Oktestres
     }, Notestres)
 
-  /** Asks for the subproof and the substitution. */
-  def apply_proof_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  /**
+   * Asks for the subproof (any node of the current proof that is not the goal or above it) and
+   * the substitution of its conclusion's free variables (instances matching the goal are offered).
+   */
+  def apply_proof_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+    val ctree = devinfo.devinfoctree
+    val goalpath = ctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal).thetreepath
+    def nodes(t: Tree, path: List[Int]): List[(List[Int], Seq)] =
+      (if (goalpath.startsWith(path)) Nil else List((path, t.concl))) :::
+        (if (t.seqp) Nil else t.subtr.zipWithIndex.flatMap { case (st, i) => nodes(st, path :+ (i + 1)) })
+    val cands = nodes(ctree, Nil)
+    if (cands.isEmpty) throw Typeerror(List("No subproof to use as a lemma"))
+    val (pos, _) = kiv.gui.OutputFunctions.print_buttonlist("apply proof lemma", "Which subproof?",
+      cands.map { case (path, concl) => "[" + path.mkString(",") + "]: " + kiv.printer.Prettyprint.xpp(concl) })
+    val (path, lemma) = cands(pos - 1)
+    val subst = Rewritelemma.complete_substs_and_get_match_lemma_input(lemma.free, Nil, "proof lemma", lemma, false, seq.free,
+                                                                      seq, lemma.free, goalinfo, devinfo, "apply proof lemma")
+    apply_proof_lemma_rule_arg(seq, goalinfo, testres, devinfo, Prooflemmaarg(path, subst))
+  }
 
   def apply_proof_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
     if (!arg.prooflemmaargp()) throw Typeerror(List("apply proof lemma needs the path of the subproof"))

@@ -1,6 +1,7 @@
 package kiv.rule
 
-import kiv.expr.Xov
+import kiv.expr.{Ap, Binder, Expr, Xov}
+import kiv.instantiation.Instlist
 import kiv.instantiation.Substlist
 import kiv.instantiation.SubstitutionFct
 import kiv.kivstate.Devinfo
@@ -38,8 +39,59 @@ object Rewritelemma {
       else Notestres
     }, Notestres)
 
-  /** Asks for the lemma, the instance and the place to rewrite. */
-  def apply_rewrite_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
+  /** The sides of a rewrite lemma's succedent: l = r, phi <-> psi, or phi (rewritten to true). */
+  private def rewrite_sides(lemma: Seq, name: String): (Expr, Expr) = lemma.suc match {
+    case List(e) if e.eqp => (e.term1, e.term2)
+    case List(e) if e.equivp => (e.fma1, e.fma2)
+    case List(e) => (e, GlobalSig.true_op)
+    case _ => throw Typeerror(List("The lemma " + name + " is no rewrite lemma"))
+  }
+
+  /** The subexpressions of the formulas outside programs and binders' bound variables: the candidates for a rewrite. */
+  private def rewrite_objects(fmas: List[Expr]): List[Expr] = {
+    def subs(e: Expr, bound: List[Xov]): List[Expr] =
+      (if (e.free.exists(bound.contains) || e.typ.funtypep) Nil else List(e)) ::: (e match {
+        case Ap(f, args) => args.flatMap(subs(_, bound))
+        case b: Binder => subs(b.body, b.vl ::: bound)
+        case _ => Nil
+      })
+    fmas.flatMap(subs(_, Nil)).distinct
+  }
+
+  /**
+   * Asks for the lemma of the current base; the instance comes from matching its left side
+   * against the goal (its right side if the left one matches nowhere: then it is used from right
+   * to left), the user choosing if there are several; variables it leaves open are matched or
+   * entered (see complete_substs_and_get_match_lemma_input). All occurrences are rewritten.
+   */
+  def apply_rewrite_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+    val base = devinfo.devinfobase
+    val lems = base.theseqlemmas.filter(li => li.thelemma.suc.length == 1 &&
+      !orl(base.lemmas_cyclic_for_current_proofp(List(li.lemmaname), devinfo.devinfosysinfo.proofname), true))
+    if (lems.isEmpty) throw Typeerror(List("No rewrite lemma to apply"))
+    val (pos, _) = kiv.gui.OutputFunctions.print_buttonlist("apply rewrite lemma", "Which lemma?",
+                                                             lems.map(li => li.lemmaname + ": " + kiv.printer.Prettyprint.xpp(li.thelemma)))
+    val li = lems(pos - 1)
+    val name = li.lemmaname
+    val lemma = li.thelemma
+    val (l, r) = rewrite_sides(lemma, name)
+    val objs = rewrite_objects(seq.ant ::: seq.suc)
+    def matches(pat: Expr): List[Instlist] =
+      objs.flatMap(obj => orl(List(kiv.instantiation.FindInstsBasic.match_term(pat.free, pat, obj, Simpllist.null_acilist)), Nil)).distinct
+    val (rotatep, insts) = { val ls = matches(l); if (ls.nonEmpty || r == GlobalSig.true_op) (false, ls) else (true, matches(r)) }
+    if (insts.isEmpty) throw Typeerror(List("The lemma " + name + " matches nowhere in the goal"))
+    val pat = if (rotatep) r else l
+    val inst =
+      if (insts.tail.isEmpty) insts.head
+      else insts(kiv.gui.OutputFunctions.print_buttonlist("apply rewrite lemma", "Which instance?",
+                   insts.map(i => kiv.printer.Prettyprint.xpp(pat.subst(pat.free, pat.free.map(v => i.subst.getOrElse(v, v)), false, false))))._1 - 1)
+    val given = Substlist(pat.free, pat.free.map(v => inst.subst.getOrElse(v, v)))
+    val remaining = lemma.free.filterNot(pat.free.contains)
+    val full = complete_substs_and_get_match_lemma_input(lemma.free, List(given), name, lemma, false, seq.free, seq,
+                                                         remaining, goalinfo, devinfo, "apply rewrite lemma")
+    val arg = Rewritearg(None, name, lemma, Instlist(full.suvarlist.zip(full.sutermlist).toMap, inst.tysubst), rotatep, (Nil, false))
+    apply_rewrite_lemma_rule_arg(seq, goalinfo, testres, devinfo, arg)
+  }
 
   /**
    * Rewrites with the instance of the lemma, whose succedent is one equation l = r, equivalence
@@ -97,5 +149,27 @@ object Rewritelemma {
    */
   def complete_substs_and_get_match_lemma_input(lemfree: List[Xov], substs: List[Substlist], lemmaname: String, lemma: Seq,
                                                 renamep: Boolean, forbidden: List[Xov], seq: Seq, remaining: List[Xov],
-                                                goalinfo: Goalinfo, devinfo: Devinfo, rulename: String): Substlist = ???
+                                                goalinfo: Goalinfo, devinfo: Devinfo, rulename: String): Substlist = {
+    val given =
+      if (substs.isEmpty) Substlist(Nil, Nil)
+      else if (substs.tail.isEmpty) substs.head
+      else substs(kiv.gui.OutputFunctions.print_buttonlist(rulename, "Which instance of " + lemmaname + "?",
+                    substs.map(su => RuleIO.print_substlist_plus(su, su.suvarlist)))._1 - 1)
+    val rest = remaining.filterNot(given.suvarlist.contains)
+    if (rest.isEmpty) return given
+    // the lemma with the given instances, closed over the open variables as an antecedent formula
+    val ilemma = lemma.inst_seq_intern_init(given.suvarlist.zip(given.sutermlist).toMap, Map.empty, false)
+    val phi = kiv.expr.ExprConstrs.mkall(rest, kiv.expr.Exprfuns.mkimp(kiv.expr.FormulaFct.mk_conjunction(ilemma.ant),
+                                                                      kiv.expr.FormulaFct.mk_disjunction(ilemma.suc)))
+    val found = orl(Quants.match_quant_inst_both(Seq(phi :: seq.ant, seq.suc), 1, phi, rest, devinfo, Nil, false)._1, Nil)
+    val renamed =
+      if (!renamep) Nil
+      else {
+        val newvars = kiv.signature.DefNewSig.new_xov_list(rest, forbidden ::: lemfree, forbidden ::: lemfree, true)
+        List(Instlist(rest.zip(newvars).toMap, Map.empty))
+      }
+    val (inst, _) = RuleIO.get_quantinst_input(phi, devinfo, rest, found ::: renamed, Nil, seq.vars ::: forbidden, false,
+                                               devinfo.get_unitinfo.unitinfocursig, false)
+    given.append(Substlist(rest, rest.map(v => inst.subst.getOrElse(v, v))))
+  }
 }

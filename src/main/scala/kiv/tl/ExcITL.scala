@@ -25,8 +25,14 @@ object ExcITL {
   lazy val excitl_lem_funs: List[(Hashval, StrategyFct.Tlsfun)] = ITL.itl_lem_funs
   lazy val excitl_lems: List[Strategy[Tlseq, Tlseq]] = ITL.itl_lems
 
+  /**
+   * The end of the first part of a composition is marked, as by the ITL rule: either alpha does
+   * not end, or a fresh static marker tau holds exactly at its end. The lemma speaks of where
+   * alpha ends, not of how; when alpha ends with an exception, [PL ...]; beta ends there as
+   * well (the rules of RGcomp read that from lastexc()), so the ITL lemma holds as it is.
+   */
   val excitl_comp_term: Tlrule[Tlseq, Tlseq] = r_make("comp term", (state: Tlstate[Tlseq]) => excitl_comp_term_tst(state))
-  def excitl_comp_term_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  def excitl_comp_term_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ITL.itl_comp_term.r_func(state)
 
   /** The variables a program does not assign keep their values, whether it ends with an exception or not. */
   val excitl_varprogexpr_extractvars: Tlrule[Tlseq, Tlseq] = ITL.itl_varprogexpr_extractvars

@@ -1,15 +1,17 @@
 package kiv.tl
 
-import kiv.expr.{Expr, Op}
+import kiv.expr.{DeltaEpsilon, Expr, FormulaPattern, Op, Xov}
+import kiv.expr.ExprConstrs.mkap
 import kiv.expr.FormulaFct.{mk_t_f_con, mk_t_f_conjunction, mk_t_f_disjunction}
-import kiv.prog.Throw0
+import kiv.prog.{Asg, Casg, Prog, Throw0}
 import kiv.util.Basicfuns.fail
-import kiv.mvmatch.{Pat, PatExpr, PatProg, PatVl}
+import kiv.signature.GlobalSig.true_op
+import kiv.mvmatch.{PatExpr, PatPair, PatProg, PatVl}
 import kiv.util.Hashval
 import kiv.util.Hashval._
 import Seqprogs._
 import Genrule.{r_make, st_add_useddecl}
-import Param.{Paramfun, TLMT}
+import Param.Paramfun
 
 /**
  * The lemmas of the sequential programs with exception specifications.
@@ -129,16 +131,42 @@ object ExcSeqprogs {
     }))
   }
 
-  /** The normalisation of the arguments of a procedure call. */
+  /**
+   * The normalisation of the arguments of a procedure call: the variable arguments that are
+   * access forms are passed through fresh variables, as call-norm of Seqprogs does. A call whose
+   * access forms may throw (their delta is not true, or they have an epsilon) is left to the
+   * call rule, which keeps the exception of each argument; after the normalisation the
+   * arguments would be plain variables and their exceptions lost.
+   */
   val excprg_call_norm: Tlrule[Tlseq, Tlseq] = r_make("call norm", (state: Tlstate[Tlseq]) => excprg_call_norm_tst(state))
-  def excprg_call_norm_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ???
+  def excprg_call_norm_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = {
+    val phi = state.st_obj.tlseq_expr
+    if (!phi.evlcallp) fail
+    val accessforms = phi.prog.apl.avarparams.filterNot(_.xovp)
+    if (accessforms.exists { af => val (delta, eps) = af.deltaEpsilon; delta != true_op || eps.nonEmpty }) fail
+    prg_call_norm_tst(state).map { case (_, app) => ("call norm", app) }
+  }
 
   /**
    * The parameter of an assignment step: the step formula tau0 of the assignment parasg with
-   * the frame vl2, and the exceptions Exc it may throw.
+   * the frame vl2 (as the assign rule of Seqprogs builds it), and the wrapper Exc of the
+   * exceptions its terms may throw: Exc(b) is "the terms are defined and b", or for each
+   * exception op with its epsilon a step that keeps vl2 and ends with lastexc(op)
+   * (DeltaEpsilon.deltaEpsilonWrap, as the let* rules of TLLet use it; dis and usednf are its
+   * arguments). Without definedness Exc is the identity.
    */
-  def sparam_exc_asg(mparasg: Pat[_], mtau0: Pat[_], mvl2: Pat[_], mexc: Pat[_], nextp: Boolean, optexc: Option[Any]): Paramfun =
-    (state: TLMT) => ???
+  def sparam_exc_asg(mparasg: PatProg, mtau0: PatExpr, mvl2: PatVl, mexc: PatExpr, dis: Boolean, usednf: Option[Boolean]): Paramfun =
+    Param.mksparam_app(PatPair.toPatPair((mparasg, mvl2)), PatPair.toPatPair((mtau0, mexc)),
+      (in: (Prog, List[Xov])) => {
+        val (parasg, vl2) = in
+        // the terms of the assignments, as equations over the assigned variables
+        val testdefined = mk_t_f_conjunction(parasg.assignlist1.flatMap {
+          case a: Asg => List(FormulaPattern.Eq(a.vari, a.termAsExpr))
+          case a: Casg => List(mkap(a.chooseterm, List(a.vari)))
+          case _ => Nil
+        })
+        (prg_asg_app((parasg, vl2)), DeltaEpsilon.deltaEpsilonWrap(testdefined, vl2, dis, usednf))
+      })
 
   /**
    * The parameter of an atomic step: the step of the atomic body alpha, the rest beta.

@@ -3,7 +3,7 @@ package kiv.tl
 import kiv.expr.Expr
 import kiv.expr.Exprfuns.mkneg
 import kiv.expr.FormulaFct.mk_t_f_conjunction
-import kiv.mvmatch.{Mv, PatExpr, PatTlseq}
+import kiv.mvmatch.{Mv, PatComp, PatExpr, PatExprprog, PatPExpr, PatTlseq, PatVarprogexpr}
 import kiv.mvmatch.CompileMatch.{gen_comp_apply_patmatch, gen_comp_patmatch}
 import kiv.parser.Parse.parse_patexpr
 import kiv.proof.Seq
@@ -284,9 +284,17 @@ object StrategyFct {
    * each with whether it is an equivalence.
    */
   def lem_premise_candidates(pat: PatExpr): List[(PatExpr, PatExpr, Boolean)] = {
-    val subs: List[PatExpr] =
-      if (pat.patapp) pat.pattermlist
-      else try List(pat.patfma) catch { case _: Typeerror => Nil }
+    // the formulas of a program formula are those of its [PL ...] parts (as in comp lem)
+    def prog_fmas(p: PatPExpr): List[PatExpr] = p match {
+      case PatComp(p1, p2) => prog_fmas(p1) ::: prog_fmas(p2)
+      case PatExprprog(fma) => List(fma)
+      case _ => Nil
+    }
+    val subs: List[PatExpr] = pat match {
+      case PatVarprogexpr(_, prog) => prog_fmas(prog)
+      case _ if pat.patapp => pat.pattermlist
+      case _ => try List(pat.patfma) catch { case _: Typeerror => Nil }
+    }
     val inner = subs.flatMap(lem_premise_candidates)
     if (pat.patimpp || pat.patequivp) inner ::: List((pat.patfma1, pat.patfma2, pat.patequivp))
     else inner
@@ -323,7 +331,8 @@ object StrategyFct {
     val match_right = gen_comp_patmatch(right)
     val inst_left = gen_comp_apply_patmatch(left)
     val inst_right = gen_comp_apply_patmatch(right)
-    val cands = lem_premise_candidates(prem).map { case (x, y, eqp) =>
+    // with envp the part and its change are implications "env -> phi" themselves
+    val cands = lem_premise_candidates(prem).filter { case (x, y, _) => !envp || (x.patimpp && y.patimpp) }.map { case (x, y, eqp) =>
       val (px, py) = (tlseqpat(x), tlseqpat(y))
       (gen_comp_apply_patmatch(px), gen_comp_apply_patmatch(py), gen_comp_patmatch(px), gen_comp_patmatch(py), eqp)
     }

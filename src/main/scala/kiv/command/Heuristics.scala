@@ -1,0 +1,54 @@
+package kiv.command
+
+import kiv.heuristic._
+import kiv.kivstate.Devinfo
+import kiv.proof.{Goalinfo, Seq}
+
+/**
+ * The heuristics of the prover (Systeminfo.allheuristics): each with its name, the function that
+ * initialises it when it is selected in a proof, and the heuristic applied to a goal.
+ */
+object Heuristics {
+
+  /** a heuristic that needs no initialisation */
+  private val no_init: Devinfo => Devinfo = (devinfo: Devinfo) => devinfo
+
+  /** all heuristics that can be selected (by name, or as members of a set of HeuristicSets) */
+  def all_heuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] =
+    List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)](
+      ("elimination", no_init, Elimination.h_elimination _),
+      ("var elimination", no_init, Elimination.h_elimination_var _),
+      ("use patterns", PatternHeuristic.init_h_pattern_specific _, PatternHeuristic.h_pattern_specific _),
+      ("rewrite", Rewrite.init_h_rewrite _, Rewrite.h_rewrite _),
+      ("unfold", Unfold.init_h_unfold _, Unfold.h_unfold _),
+      ("strong unfold", Unfold.init_h_unfold _, Unfold.h_strong_unfold _),
+      ("weak unfold", Unfold.init_h_unfold _, Unfold.h_weak_unfold _),
+      ("PLUnfold", no_init, PLUnfold.h_plunfold _),
+      ("calls concrete", Calls.init_h_calls_concrete _, Calls.h_calls_concrete _),
+      ("calls nonrecursive", Calls.init_h_calls_nonrecursive _, Calls.h_calls_nonrecursive _),
+      ("nonrec nowhile calls", Calls.init_h_calls_nonrecursive_nowhile _, Calls.h_calls_nonrecursive_nowhile _),
+      ("flat calls", Calls.init_h_calls_flat _, Calls.h_calls_flat _),
+      ("bounded calls", no_init, Calls.h_calls_bounded _),
+      ("cut", Cut.init_h_cut _, Cut.h_cut _),
+      ("weak cut", Cut.init_h_cut _, Cut.h_weak_cut _),
+      ("nonsplitting cut", Cut.init_h_cut _, Cut.h_nonsplitting_cut _),
+      ("axiom cut", Cut.init_h_axiom_cut _, Cut.h_axiom_cut _),
+      ("structural induction", no_init, StructuralInduction.h_structural_induction _),
+      ("axiom", no_init, PropHeuristics.h_axiom _),
+      ("close axiom", no_init, PropHeuristics.h_close_axiom _),
+      ("prop simplification", no_init, PropHeuristics.h_prop_simplification _),
+      ("prop split", no_init, PropHeuristics.h_prop_split _),
+      ("prop nonsplit rotate", no_init, PropHeuristics.h_rotate_propnonsplit _),
+      ("prop split rotate", no_init, PropHeuristics.h_rotate_propsplit _),
+      ("smart basic case distinction", no_init, PropHeuristics.h_basic_smart_case_distinction _),
+      ("subst equation", no_init, PropHeuristics.h_subst_equation _),
+      ("discard quantifier", no_init, PropHeuristics.h_anyquantdiscard _),
+      ("quant discard", no_init, PropHeuristics.h_quantdiscard _),
+      ("quant split", no_init, PropHeuristics.h_quantsplit _),
+      ("quant inst", no_init, PropHeuristics.h_quantinst _)
+    ) ::: Replay.replay_heuristic
+
+  /** The names with the names of heuristic sets replaced by their members. */
+  def expand_heuristic_sets(names: List[String]): List[String] =
+    names.flatMap(name => HeuristicSets.all_heuristic_sets().find(_._1 == name).map(_._2).getOrElse(List(name))).distinct
+}
