@@ -48,6 +48,19 @@ object Heuristics {
       ("quant inst", no_init, PropHeuristics.h_quantinst _)
     ) ::: Replay.replay_heuristic
 
+  /**
+   * The heuristics that the names (of heuristics or heuristic sets, in any case) stand for, among
+   * heus; a name that is neither fails with a message.
+   */
+  def heuristic_names_arg[B, C](names: List[String], heus: List[(String, B, C)]): List[String] = {
+    val known = heus.map(_._1) ::: HeuristicSets.all_heuristic_sets().map(_._1)
+    val canonical = names.map(name => (name, known.find(_.equalsIgnoreCase(name))))
+    val unknown = canonical.filter(_._2.isEmpty).map(_._1)
+    if (unknown.nonEmpty)
+      kiv.util.Basicfuns.print_error_fail(kiv.printer.Prettyprint.lformat("There are no heuristics ~{~A~^, ~}.", unknown))
+    expand_heuristic_sets(canonical.flatMap(_._2)).filter(name => heus.exists(_._1 == name))
+  }
+
   /** The names with the names of heuristic sets replaced by their members. */
   def expand_heuristic_sets(names: List[String]): List[String] =
     names.flatMap(name => HeuristicSets.all_heuristic_sets().find(_._1 == name).map(_._2).getOrElse(List(name))).distinct

@@ -321,7 +321,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * "replay N", "lemma N", "save N" (N selects node N first; without N the selected node is taken),
    * and the commands outside of trees: "exit", "work SPEC", "work module MODULE", "add-lemmas SPEC"
    * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "rule RULE" (applies the rule to the current goal), "replay-all"
-   * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix".
+   * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
+   * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
+   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -353,6 +355,12 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
       case List("fix") => Some(FixProjectCommand())
+      case List("heuristics") => Some(HeuristicsCommand(None))
+      case "heuristics" :: _ =>
+        Some(HeuristicsCommand(Some(text.trim.drop("heuristics".length).split(",").toList.map(_.trim).filter(_ != ""))))
+      case List("enable-heuristics") => Some(EnableHeuristicsCommand())
+      case List("disable-heuristics") => Some(DisableHeuristicsCommand())
+      case List("continue-heuristics") => Some(ContinueHeuristicsCommand())
       case _ => None
     }
   }
@@ -360,7 +368,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit"
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
-    "replay-all [invalid], update, close, save-close, fix, exit"
+    "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
+    "continue-heuristics, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

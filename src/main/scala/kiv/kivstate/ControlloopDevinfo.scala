@@ -16,11 +16,12 @@ trait ControlloopDevinfo {
   def apply_a_command: Devinfo = devinfocurrentcommands match {
     case (cmd, tryp) :: rest =>
       val devinfo = copy(devinfocurrentcommands = rest, devinfononinteractivep = rest.nonEmpty)
-      if (tryp) Basicfuns.orl(devinfo.run_command(cmd), devinfo) else devinfo.run_command(cmd)
+      if (tryp) Basicfuns.orl(devinfo.run_command(cmd), devinfo).run_current_heuristics
+      else devinfo.run_command(cmd).run_current_heuristics
     case Nil =>
       // The user's commands run interactively; one that fails or is refused leaves the state as it was.
       val devinfo = copy(devinfononinteractivep = false)
-      try devinfo.run_command(read_user_command)
+      try devinfo.run_command(read_user_command).run_current_heuristics
       catch { case Failure => devinfo case _: Usererror => devinfo }
   }
 
@@ -47,6 +48,12 @@ trait ControlloopDevinfo {
     case CloseProofCommand(false) => devinput_drop_proof_ask
     case DeleteTheoremsCommand(Some(names)) => devinput_delete_lemmas_arg(names, false)
     case DeleteTheoremsCommand(None) => devinput_delete_lemmas
+    case HeuristicsCommand(None) => devinput_heuristic
+    case HeuristicsCommand(Some(names)) =>
+      devinput_heuristic_arg(kiv.command.Heuristics.heuristic_names_arg(names, devinfosysinfo.allheuristics), Some(false))
+    case EnableHeuristicsCommand() => devinput_enable_heuristics
+    case DisableHeuristicsCommand() => devinput_disable_heuristics
+    case ContinueHeuristicsCommand() => devinput_continue
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -80,6 +87,20 @@ trait ControlloopDevinfo {
       if (devinfo.devinfosysinfo.currentgoal == 0) None
       else Basicfuns.orl(Some(devinfo.devapply_heuristics_check), None)
     Iterator.iterate(Option(self: Devinfo))(_.flatMap(step)).takeWhile(_.isDefined).map(_.get).toList.last
+  }
+
+  /**
+   * After a command: the heuristics, while they are on, work on the goals of the current proof
+   * (see apply_heuristics_loop); if they made steps, the new current goal is shown.
+   */
+  def run_current_heuristics: Devinfo = {
+    val devinfo = Basicfuns.orl(apply_heuristics_loop, self)
+    if (devinfo ne self) {
+      val sysinfo = devinfo.devinfosysinfo
+      if (sysinfo.currentgoal > 0) kiv.gui.IOFunctions.display_goal(devinfo.devinfoseq, devinfo.devinfogoalinfo, sysinfo)
+      else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
+    }
+    devinfo
   }
 
   /**

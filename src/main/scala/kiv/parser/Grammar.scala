@@ -1229,7 +1229,7 @@ class Grammar(parser: Parse) {
       val declname = if (peek(1).is(":")) { val n = name(); next(); Some(n.str) } else None
       val t = next()
       accept("#")
-      val proc = (procs(t.text) ++ procs(t.text + "#")).headOption.getOrElse(fail("Unknown procedure", t))
+      val proc = module_proc(t).getOrElse(fail("Unknown procedure", t))
       expect("(")
       def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
       val vals = params()
@@ -1267,7 +1267,8 @@ class Grammar(parser: Parse) {
           case None => expsig.proclist.find(p => p.procsym == sym || p.procsym.name == t.text + "#") match {
             case Some(p) =>
               arrow()
-              kiv.spec.Procmap(p, module_proc(next()).getOrElse(fail("Unknown procedure", lastloc_token)), "")
+              val q = next()
+              kiv.spec.Procmap(p, module_proc(q).getOrElse(fail("Unknown procedure", q)), "")
             case None => fail("No symbol of the export specification", t)
           }
         }
@@ -1275,8 +1276,7 @@ class Grammar(parser: Parse) {
     }
   }
 
-  private def lastloc_token: Token = tokens((index - 1) max 0)
-
+  /** The procedure of the name, written with or without its final "#". */
   private def module_proc(t: Token): Option[Proc] = (procs(t.text) ++ procs(t.text + "#")).headOption
 
   /** The target of an operation: a procedure (a name followed by "," or ";") or an expression. */

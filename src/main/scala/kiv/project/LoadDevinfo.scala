@@ -74,7 +74,7 @@ trait LoadDevinfo {
         PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
     val sysinfo = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
       ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
-      Nil, Replay.replay_heuristic, true, Nil, KivRules.rules, Map())
+      Nil, kiv.command.Heuristics.all_heuristics, true, Nil, KivRules.rules, Map())
     GlobalSig.setcurrentsig_unchecked(csig)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
     put_unitinfo(unit_info)

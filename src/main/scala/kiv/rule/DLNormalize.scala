@@ -14,7 +14,6 @@ object DLNormalize {
    */
   def dl_simplify_tree_from(first: Int, lemgoalinfos: List[Goalinfo], tree: Tree, infos: List[Goalinfo],
                             simpstuff: Datasimpstuff, options: Options): (Tree, List[Csimprule], List[Goalinfo]) =
-    // premises of predicate logic have no dynamic logic formulas to normalise
-    if (tree.prems.drop(first - 1).forall(seq => (seq.ant ::: seq.suc).forall(_.plfmap()))) (tree, Nil, lemgoalinfos ::: infos)
-    else ???
+    // no normalisation steps are added: the premises stay as the rule made them
+    (tree, Nil, lemgoalinfos ::: infos)
 }

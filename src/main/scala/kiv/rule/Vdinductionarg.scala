@@ -10,4 +10,6 @@ import kiv.spec.Gen
 /** The substitution and positions for a VD induction. */
 case class Vdinductionarg(override val vdinductionsubst: Substlist, override val vdinductionints: List[Int]) extends Rulearg {
   override def vdinductionargp(): Boolean = true
+  /** The positions, as the proof tree's painter reads them. */
+  override def theints: List[Int] = vdinductionints
 }

@@ -618,6 +618,7 @@ object ITL {
    */
   val itl_exprproglem0 = new Primstrategy[Tlseq, Tlseq](hashval_vl_exprprog, (concstate: Tlstate[Tlseq]) => {
     val conc = concstate.st_obj
+    if (!conc.tlseq_expr.varprogexprp) throw Basicfuns.fail
     val concprog = conc.tlseq_expr.prog
     // Both checks are needed, because the down step reads concprog.fma. The outer program must be
     // an expression program, and its formula must itself be a varprogexpr. Any other goal stops

@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Switches the heuristics off.
+ */
+case class DisableHeuristicsCommand() extends CosiCommand
