@@ -32,7 +32,7 @@ trait ControlloopDevinfo {
   private def select_unit: Unitname = {
     val units = devinfodvg.devunits.map(_.unitname)
     val (pos, _) = OutputFunctions.print_buttonlist("Work on unit", "Select a unit:", units.map(_.pp_unitname))
-    units(pos)
+    units(pos - 1)
   }
 
   /** Runs the command. */

@@ -27,7 +27,8 @@ trait BeginProofDevinfo { self: Devinfo =>
       case None if hasproofp && param.beginproofcontinuep =>
         val (t, pinfo) = base.load_lemma_proof_til_ok(None, name)
         (t, pinfo.proofgoalinfos)
-      case None => (linfo.thelemma, List(Goalinfo.default_goalinfo.setGoaltreepath(Treepath.empty_treepath)))
+      case None => (linfo.thelemma,
+        kiv.rule.RuleGenerator.fit_prems(linfo.thelemma.prems, Goalinfo.default_goalinfo.setGoaltreepath(Treepath.empty_treepath)))
     }
     val open = tree.prems.length
     val openp = open > 0

@@ -11,5 +11,5 @@ trait AnalyseSeq { self: Seq =>
    * info for starting a proof.
    */
   def analyse_seq(base: Lemmabase, sysinfo: Systeminfo): (Tree, List[Goalinfo]) =
-    (self, List(Goalinfo.default_goalinfo))
+    (self, kiv.rule.RuleGenerator.fit_prems(List(self), Goalinfo.default_goalinfo))
 }
