@@ -16,6 +16,7 @@ object Heuristics {
   /** all heuristics that can be selected (by name, or as members of a set of HeuristicSets) */
   def all_heuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] =
     List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)](
+      ("simplifier", no_init, h_simplifier _),
       ("elimination", no_init, Elimination.h_elimination _),
       ("var elimination", no_init, Elimination.h_elimination_var _),
       ("use patterns", PatternHeuristic.init_h_pattern_specific _, PatternHeuristic.h_pattern_specific _),
@@ -47,6 +48,15 @@ object Heuristics {
       ("quant split", no_init, PropHeuristics.h_quantsplit _),
       ("quant inst", no_init, PropHeuristics.h_quantinst _)
     ) ::: Replay.replay_heuristic
+
+  /** The simplifier rule, applied where it changes the goal. */
+  def h_simplifier(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
+    val (treeinfo, stopp) = HeuristicSwitch.heu_switch_apply("simplifier", Some(kiv.rule.Emptyarg), None, "simplifier",
+                                                             None, false, true, seq, goalinfo, devinfo)
+    if (treeinfo.treeinfotree.prems == List(seq)) kiv.util.Basicfuns.fail
+    val devinfo1 = devinfo.update_treeinfo(treeinfo, goalinfo.goaltreepath)
+    if (stopp) devinfo1.update_devinfo_on_stop else devinfo1
+  }
 
   /**
    * The heuristics that the names (of heuristics or heuristic sets, in any case) stand for, among

@@ -19,10 +19,15 @@ trait ControlloopDevinfo {
       if (tryp) Basicfuns.orl(devinfo.run_command(cmd), devinfo).run_current_heuristics
       else devinfo.run_command(cmd).run_current_heuristics
     case Nil =>
-      // The user's commands run interactively; one that fails or is refused leaves the state as it was.
+      // The user's commands run interactively; one that fails, is refused or meets an error leaves the
+      // state as it was.
       val devinfo = copy(devinfononinteractivep = false)
       try devinfo.run_command(read_user_command).run_current_heuristics
-      catch { case Failure => devinfo case _: Usererror => devinfo }
+      catch {
+        case Failure => devinfo
+        case _: Usererror => devinfo
+        case e: kiv.util.KIVError => Basicfuns.print_error(e.typeOfError + ": " + e.errorstringlist.mkString("\n")); devinfo
+      }
   }
 
   /** The next command of the user (from the dialog; window 0: no tree window). */
