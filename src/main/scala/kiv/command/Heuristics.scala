@@ -17,6 +17,9 @@ object Heuristics {
   def all_heuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] =
     List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)](
       ("simplifier", no_init, h_simplifier _),
+      ("symbolic execution", no_init, SymbolicExecution.h_symbolic_execution _),
+      ("contract and execute", no_init, SymbolicExecution.h_contract_and_execute _),
+      ("expand tuples", no_init, h_expand_tuples _),
       ("elimination", no_init, Elimination.h_elimination _),
       ("var elimination", no_init, Elimination.h_elimination_var _),
       ("use patterns", PatternHeuristic.init_h_pattern_specific _, PatternHeuristic.h_pattern_specific _),
@@ -56,6 +59,12 @@ object Heuristics {
     if (treeinfo.treeinfotree.prems == List(seq)) kiv.util.Basicfuns.fail
     val devinfo1 = devinfo.update_treeinfo(treeinfo, goalinfo.goaltreepath)
     if (stopp) devinfo1.update_devinfo_on_stop else devinfo1
+  }
+
+  /** The rule expand tuple on the first free variable of a tuple type of the goal. */
+  def h_expand_tuples(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
+    val v = seq.free.find(_.typ.tupletypep).getOrElse(kiv.util.Basicfuns.fail)
+    HeuristicSwitch.heu_switch("expand tuple", Some(kiv.rule.Termarg(v)), None, "expand tuples", seq, goalinfo, devinfo)
   }
 
   /**

@@ -186,9 +186,15 @@ class Grammar(parser: Parse) {
 
   private def postfix(e0: PreExpr): PreExpr = {
     var e = e0
-    while ((postfixp(peek) && infix_strength(peek) == 0) || at("star")) {
+    while ((postfixp(peek) && infix_strength(peek) == 0) || at("star") || tupselp(peek)) {
       val t = next()
-      e = if (t.text == "star") PreStar(e) else mk_ap(t, List(e))
+      e = if (t.text == "star") PreStar(e)
+          else if (tupselp(t)) {
+            // the selector of component k of a tuple with up to 9 components (type inference chooses)
+            val k = t.text.tail.toInt
+            val sels = ((k max 2) to (k max 9)).toList.map(n => kiv.signature.GlobalSig.mktupsel(k, n))
+            PreAp(PreOp(Symbol(t.text), Nil, Nil, sels.map(op => kiv.expr.InstOp(op, op.typ)), List(t.loc)), List(e))
+          } else mk_ap(t, List(e))
     }
     e
   }
@@ -294,11 +300,20 @@ class Grammar(parser: Parse) {
    * three-part temporal forms, written as applications of "::" or "\:".
    */
   private def parenthesized(): PreExpr = {
-    expect("(")
+    val open = expect("(")
     val res = expr_or_ternary()
+    val parts = if (at(",")) { next(); res :: sep_by(",")(expr()) } else Nil
     expect(")")
-    res
+    if (parts.isEmpty) res
+    else {
+      // a tuple (t1, ..., tn)
+      val op = kiv.signature.GlobalSig.mktupconstr(parts.length)
+      PreAp(PreOp(kiv.signature.GlobalSig.tupconstrsym, Nil, Nil, List(kiv.expr.InstOp(op, op.typ)), List(open.loc)), parts)
+    }
   }
+
+  /** The selector of a tuple component, ".k". */
+  private def tupselp(t: Token): Boolean = t.kind == Token.SYMBOL && t.text.length > 1 && t.text(0) == '.' && t.text.tail.forall(_.isDigit)
 
   private def expr_or_ternary(): PreExpr = {
     val e = expr()

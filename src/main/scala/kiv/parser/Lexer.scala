@@ -99,8 +99,14 @@ class Lexer(reader: Reader, val parser: Parse) {
           while (pos < text.length && (Character.isLetterOrDigit(peekc()) || peekc() == '_')) advance()
           // the primed meta variables $x' and $x''
           if (peekc() == '\'') { advance(); if (peekc() == '\'') advance() }
+        } else if (c == '.' && Character.isDigit(peekc(1))) {
+          // the selector of a tuple component: ".1" in "p.1"
+          advance()
+          while (Character.isDigit(peekc())) advance()
         } else
-          while (pos < text.length && symbolchar(peekc())) advance()
+          while (pos < text.length && symbolchar(peekc()) &&
+                 !(peekc() == '.' && Character.isDigit(peekc(1)) && !text.substring(spos, pos).forall(Character.isDigit)))
+            advance()
         // a final "." or ":" of a longer symbol is a token of its own
         val last = text.charAt(pos - 1)
         if (pos - spos > 1 && (last == '.' || last == ':') && {

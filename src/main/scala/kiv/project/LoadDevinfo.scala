@@ -30,7 +30,10 @@ trait LoadDevinfo {
       kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None, dir, silentp)
     else {
       val spec = devinfodvg.get_spec_dvg(spec_name)
+      // the order predicates and size functions of a data specification, as a reload sets them
+      val datap = spec.basicdataspecp || spec.gendataspecp
       kiv.lemmabase.Basicfuns.init_lemma_directory(dir).add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(false))
+        .set_specheuinfo_base(kiv.lemmabase.Specheuinfo(if (datap) spec.lessprdlist else Nil, if (datap) spec.sizefctlist else Nil, Nil, Nil))
     }
   }
 

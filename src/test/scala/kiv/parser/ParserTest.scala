@@ -35,7 +35,7 @@ class ParserTest {
     for (s <- List("n + m * n", "(n + m) * n", "n - m - n", "n - (m - n)", "n +1 +1 < m", "(n + m) +1",
                    "n < m ∧ m < n ∨ n = m", "n < m ∧ (m < n ∨ n = m)", "(n < m → m < n) → n = m", "n < m → m < n → n = m",
                    "¬ n < m ↔ m ≤ n", "¬ (n = m ∧ m = n)", "∀ n. ∃ m. n < m", "(∀ n. n < m) ∧ m = 0",
-                   "(n < m ⊃ n; m) = n", "(λ n. n + m)(m) = m"))
+                   "(n < m ⊃ n; m) = n", "(λ n. n + m)(m) = m", "(n, m).1 = n", "(n, (m, n)).2.2 +1 = m"))
       roundtrip(s, natsig)
     for (s <- List("~ i + j", "~ (i + j)", "i - ~ j", "abs(~ i) * j = i", "i * j -1 = i * j - i"))
       roundtrip(s, intsig)
