@@ -20,6 +20,7 @@ object Heuristics {
       ("symbolic execution", no_init, SymbolicExecution.h_symbolic_execution _),
       ("contract and execute", no_init, SymbolicExecution.h_contract_and_execute _),
       ("expand tuples", no_init, h_expand_tuples _),
+      ("Quantifier closing", no_init, h_quantifier_closing _),
       ("elimination", no_init, Elimination.h_elimination _),
       ("var elimination", no_init, Elimination.h_elimination_var _),
       ("use patterns", PatternHeuristic.init_h_pattern_specific _, PatternHeuristic.h_pattern_specific _),
@@ -65,6 +66,24 @@ object Heuristics {
   def h_expand_tuples(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
     val v = seq.free.find(_.typ.tupletypep).getOrElse(kiv.util.Basicfuns.fail)
     HeuristicSwitch.heu_switch("expand tuple", Some(kiv.rule.Termarg(v)), None, "expand tuples", seq, goalinfo, devinfo)
+  }
+
+  /**
+   * Instantiates a universal formula of the antecedent (all left) or an existential formula of
+   * the succedent (exists right) with the first instance found by matching that closes the goal
+   * (Quants.match_quant_inst_both); fails if no instance closes it. An instance already on its
+   * side is not found again, so the heuristic stops.
+   */
+  def h_quantifier_closing(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
+    import kiv.rule.{Exrarg, Fmapos, Leftloc, Quants, Quanttermlist, Rightloc}
+    val quantfmas = seq.ant.zipWithIndex.collect { case (phi, i) if phi.allp => (Fmapos(Leftloc, i + 1), phi, "all left") } :::
+                    seq.suc.zipWithIndex.collect { case (phi, i) if phi.exp => (Fmapos(Rightloc, i + 1), phi, "exists right") }
+    val (rule_name, arg) = quantfmas.iterator.flatMap { case (fpos, phi, rule_name) =>
+      val (insts, closingp) = kiv.util.Basicfuns.orl(Quants.match_quant_inst_both(seq, fpos.thepos, phi, phi.vl, devinfo, Nil, true), (Nil, false))
+      if (closingp && insts.nonEmpty) Some((rule_name, Exrarg(fpos, Quanttermlist(phi.vl.map(v => insts.head.subst.getOrElse(v, v))))))
+      else None
+    }.nextOption().getOrElse(kiv.util.Basicfuns.fail)
+    HeuristicSwitch.heu_switch(rule_name, Some(arg), None, "Quantifier closing", seq, goalinfo, devinfo)
   }
 
   /**

@@ -752,26 +752,20 @@ class Grammar(parser: Parse) {
         val dsdefs = datasortdefs()
         val sig = signature_parts(presig)
         expect("end"); expect("data"); expect("specification")
-        PreEnrSpec("data", StringAndLocation("", start.loc), usedspecs, sig, dsdefs, Nil, Nil, Nil, lessprds, sizefcts)
+        PreEnrSpec("data", StringAndLocation("", start.loc), usedspecs, sig, dsdefs, Nil, Nil, Nil, lessprds, sizefcts, Nil, Nil)
       } else if (accept("enrich")) {
         val used = sep_by(",")(name())
         expect("with")
         val (usedspecs, presig) = begin_spec(used)
-        val sig = signature_parts(presig)
-        val gens = inductions()
-        val axioms = theorems("axioms")
-        val thms = theorems("theorems")
+        val res = spec_body("enrich", start, usedspecs, presig)
         expect("end"); expect("enrich")
-        PreEnrSpec("enrich", StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil)
+        res
       } else {
         expect("specification")
         val (usedspecs, presig) = begin_spec(Nil)
-        val sig = signature_parts(presig)
-        val gens = inductions()
-        val axioms = theorems("axioms")
-        val thms = theorems("theorems")
+        val res = spec_body("basic", start, usedspecs, presig)
         expect("end"); expect("specification")
-        PreEnrSpec("basic", StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil)
+        res
       }
     res.kivComments = parser.lexer.comments.reverse
     // the keywords read (words of the specification syntax that are no symbol of the signature)
@@ -780,8 +774,25 @@ class Grammar(parser: Parse) {
     res
   }
 
+  /** The signature, generation clauses, axioms, theorems and declarations of a specification. */
+  private def spec_body(kind: String, start: Token, usedspecs: List[SpecAndLocation], presig: PreSignature): PreEnrSpec = {
+    val sig = signature_parts(presig)
+    val gens = inductions()
+    var axioms: List[PreSeqTheorem] = Nil
+    var thms: List[PreSeqTheorem] = Nil
+    var decls: List[(PreDeclaration, kiv.prog.Anydeclaration)] = Nil
+    var continue = true
+    while (continue) {
+      if (at("axioms")) axioms = axioms ++ theorems("axioms")
+      else if (at("theorems")) thms = thms ++ theorems("theorems")
+      else if (at("declarations")) decls = decls ++ declarations()
+      else continue = false
+    }
+    PreEnrSpec(kind, StringAndLocation("", start.loc), usedspecs, sig, Nil, gens, axioms, thms, Nil, Nil, decls.map(_._1), decls.map(_._2))
+  }
+
   private val spec_syntax_words = spec_keywords ++ Set("specification", "data", "enrich", "with", "using", "generated",
-    "freely", "by", "prio", "left", "right")
+    "freely", "by", "prio", "left", "right", "nondeterministic")
 
   /** Makes the used specifications known and installs their signatures in the parser signature. */
   private def begin_spec(used: List[StringAndLocation]): (List[SpecAndLocation], PreSignature) = {
@@ -902,9 +913,38 @@ class Grammar(parser: Parse) {
         }.flatten
         install(Nil, Nil, vars)
         presig = presig.copy(vardeflist = presig.vardeflist ++ vars)
+      } else if (accept("procedures")) {
+        val procdefs = decls_until_keyword {
+          val t = next()
+          val pt = proctype()
+          PreSigProc(symloc(t), pt, !accept("nondeterministic"), comment_after())
+        }
+        install_procs(procdefs)
+        presig = presig.copy(procdeflist = presig.procdeflist ++ procdefs)
+      } else if (at("partial") && (peek(1).is("functions") || peek(1).is("predicates"))) {
+        next()
+        val prdp = next().text == "predicates"
+        val pops = decls_until_keyword {
+          val (t, kind) = mixfix()
+          expect(":")
+          val ty = pretype()
+          val fullty = if (!prdp) ty else ty match {
+            case PreTyAp(tc, args) if tc.pretycosym == kiv.signature.GlobalSig.tuptycosym => PreTyAp(PreType.PreFunTyCo, args :+ bool_pretype)
+            case _ => PreTyAp(PreType.PreFunTyCo, List(ty, bool_pretype))
+          }
+          PreSigOp(symloc(t), parser.pretypetotype(fullty), fullty, priority(kind, if (prdp) 5 else 9), comment_after())
+        }
+        val (errs, _) = parser.installPOpDefs(pops)
+        if (errs.nonEmpty) throw Parsererror(errs, lastloc)
+        presig = presig.copy(popdeflist = presig.popdeflist ++ pops)
       } else continue = false
     }
     presig
+  }
+
+  private def install_procs(procdefs: List[PreSigProc]): Unit = {
+    val (errs, _) = parser.install_presigdefs(Nil, Nil, procdefs, Nil)
+    if (errs.nonEmpty) throw Parsererror(errs, lastloc)
   }
 
   /** The operations declared as order predicates and size functions of a data specification. */
@@ -1170,61 +1210,19 @@ class Grammar(parser: Parse) {
     expect("import")
     val importspec = spec(name())
     parser.install_usedspec(importspec)
-    val presig = module_signature()
-    val decls = module_declarations()
+    val presig = signature_parts(PreSignature(Nil, Nil, Nil, Nil, Nil))
+    val decls = declarations().map(_._2)
     expect("by"); expect("mapping")
     val symmaps = List.newBuilder[kiv.spec.Symmap]
     while (!at("end") && !peek.eofp) { symmaps += symmap(exportspec.specsignature); expect(";") }
     expect("end"); expect("module")
-    val tycos = presig.tycodeflist.map(d => kiv.expr.Type.mkrawtyco(d.symloc.sym, d.arity))
-    val procs = presig.procdeflist.map(d => parser.create_proc_entry(d).asInstanceOf[Proc])
-    val csig = kiv.signature.Csignature(tycos.map((_, "")), presig.opdeflist.map(d => (parser.opdeftoop(d), "")),
-      procs.map((_, "")), presig.vardeflist.map(d => (parser.vardeftovar(d), "")), presig.popdeflist.map(d => (parser.opdeftoop(d), "")))
-    presig.csignature = csig
+    val csig = parser.make_csignature(presig)
     val implemspec = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec), csig, Nil, Nil, Nil, decls, "", Nil, Some(presig))
     // unmapped symbols of the export specification are mapped to themselves in the implementation
     val (mapping, errs) = kiv.spec.CheckInstspec.check_mapping_and_extend_domain(kiv.spec.Mapping.mkmapping(symmaps.result(), Nil),
       exportspec, exportspec, implemspec)
     if (errs.nonEmpty) throw kiv.util.Typeerror(errs)
     kiv.module.Module(kiv.spec.InstspecConstr.mkinstantiatedspec("", Nil, exportspec, List(implemspec), mapping, ""), Nil)
-  }
-
-  /** The signature parts of a module, with its procedures and partial operations. */
-  private def module_signature(): PreSignature = {
-    var presig = PreSignature(Nil, Nil, Nil, Nil, Nil)
-    var continue = true
-    while (continue) {
-      val start = index
-      presig = signature_parts(presig)
-      if (accept("procedures")) {
-        val procdefs = decls_until_keyword {
-          val t = next()
-          val pt = proctype()
-          PreSigProc(symloc(t), pt, !accept("nondeterministic"), comment_after())
-        }
-        val (errs, _) = parser.install_presigdefs(Nil, Nil, procdefs, Nil)
-        if (errs.nonEmpty) throw Parsererror(errs, lastloc)
-        presig = presig.copy(procdeflist = presig.procdeflist ++ procdefs)
-      } else if (at("partial") && (peek(1).is("functions") || peek(1).is("predicates"))) {
-        next()
-        val prdp = next().text == "predicates"
-        val pops = decls_until_keyword {
-          val (t, kind) = mixfix()
-          expect(":")
-          val ty = pretype()
-          val fullty = if (!prdp) ty else ty match {
-            case PreTyAp(tc, args) if tc.pretycosym == kiv.signature.GlobalSig.tuptycosym => PreTyAp(PreType.PreFunTyCo, args :+ bool_pretype)
-            case _ => PreTyAp(PreType.PreFunTyCo, List(ty, bool_pretype))
-          }
-          PreSigOp(symloc(t), parser.pretypetotype(fullty), fullty, priority(kind, if (prdp) 5 else 9), comment_after())
-        }
-        val (errs, _) = parser.installPOpDefs(pops)
-        if (errs.nonEmpty) throw Parsererror(errs, lastloc)
-        presig = presig.copy(popdeflist = presig.popdeflist ++ pops)
-      }
-      continue = index != start
-    }
-    presig
   }
 
   /** A procedure type "vals : vars : outs [→ result]", each group types separated by "×" or ",". */
@@ -1237,24 +1235,34 @@ class Grammar(parser: Parse) {
     PreProcType(vals, vars, outs, if (accept("→") || accept("->")) pretype() else null)
   }
 
-  /** The procedure declarations "[name :] p#(vals; vars; outs) prog ;" after "declarations". */
-  private def module_declarations(): List[kiv.prog.Anydeclaration] = {
-    val res = List.newBuilder[kiv.prog.Anydeclaration]
-    if (accept("declarations")) while (!at("by") && !at("end") && !peek.eofp) {
-      val declname = if (peek(1).is(":")) { val n = name(); next(); Some(n.str) } else None
-      val t = next()
-      accept("#")
-      val proc = module_proc(t).getOrElse(fail("Unknown procedure", t))
-      expect("(")
-      def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
-      val vals = params()
-      val vars = if (accept(";")) params() else Nil
-      val outs = if (accept(";")) params() else Nil
-      expect(")")
-      val preprog = prog_par()
-      expect(";")
-      val (body, fpl, _) = parser.tinfer_procdecl(Some(proc), symloc(t), preprog, PreFpl(vals, vars, outs), Map(), List(Map()), Map())
-      res += kiv.prog.Declaration(declname.getOrElse(proc.procsym.name.stripSuffix("#")), kiv.prog.Procdecl(proc, fpl, body), "")
+  /**
+   * The procedure declarations "[name :] p#(vals; vars; outs) prog ;" after "declarations" (of a
+   * module or a specification), up to the next part: as written and as declarations.
+   */
+  private def declarations(): List[(PreDeclaration, kiv.prog.Anydeclaration)] = {
+    val res = List.newBuilder[(PreDeclaration, kiv.prog.Anydeclaration)]
+    if (accept("declarations")) {
+      while (!at_spec_keyword && !peek.eofp) {
+        val start = peek.loc
+        val declname = if (peek(1).is(":")) { val n = name(); next(); Some(n) } else None
+        val t = next()
+        accept("#")
+        val proc = module_proc(t).getOrElse(fail("Unknown procedure", t))
+        expect("(")
+        def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
+        val vals = params()
+        val vars = if (accept(";")) params() else Nil
+        val outs = if (accept(";")) params() else Nil
+        expect(")")
+        val preprog = prog_par()
+        expect(";")
+        val prefpl = PreFpl(vals, vars, outs)
+        val (body, fpl, _) = parser.tinfer_procdecl(Some(proc), symloc(t), preprog, prefpl, Map(), List(Map()), Map())
+        val dname = declname.getOrElse(StringAndLocation(proc.procsym.name.stripSuffix("#"), ZeroLocation))
+        val predecl = PreRegularDeclaration(dname, PreProcdecl(PreProc(proc, t.loc), prefpl, preprog, Nil), StringAndLocation("", ZeroLocation))
+        predecl.pp_mixin = span(start, lastloc)
+        res += ((predecl, kiv.prog.Declaration(dname.str, kiv.prog.Procdecl(proc, fpl, body), "")))
+      }
     }
     res.result()
   }

@@ -78,15 +78,22 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
     }
   }
 
+  /** The signature of the declarations of a specification or module (set as its csignature). */
+  def make_csignature(presig: PreSignature): Csignature = {
+    val tycos = presig.tycodeflist.map(d => kiv.expr.Type.mkrawtyco(d.symloc.sym, d.arity))
+    val procs = presig.procdeflist.map(d => create_proc_entry(d).asInstanceOf[Proc])
+    val csig = Csignature(tycos.map((_, "")), presig.opdeflist.map(d => (opdeftoop(d), "")), procs.map((_, "")),
+      presig.vardeflist.map(d => (vardeftovar(d), "")), presig.popdeflist.map(d => (opdeftoop(d), "")))
+    presig.csignature = csig
+    csig
+  }
+
   /** The specification of a specification text (without its name, which the caller gives it). */
   def make_spec(prespec: PreEnrSpec): Spec = {
     val presig = prespec.presignature
     val used = prespec.specifications.map(_.spec)
-    val tycos = presig.tycodeflist.map(d => kiv.expr.Type.mkrawtyco(d.symloc.sym, d.arity))
-    val ops = presig.opdeflist.map(opdeftoop)
-    val vars = presig.vardeflist.map(vardeftovar)
-    val csig = Csignature(tycos.map((_, "")), ops.map((_, "")), Nil, vars.map((_, "")), Nil)
-    presig.csignature = csig
+    val csig = make_csignature(presig)
+    val vars = csig.varcommentlist.map(_._1)
     def theorems(l: List[PreTheorem]): List[Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
     val spec = prespec.kind match {
       case "data" =>
@@ -95,9 +102,10 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
           prespec.lessprds.map(d => (opdeftoop(d), "")), "", Some(presig))
       case "enrich" =>
         kiv.spec.EnrGenspecConstrs.mkenrichedspec(current_specname, used, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
-          Nil, "", Nil, Some(presig))
+          prespec.decllist, "", Nil, Some(presig))
       case _ =>
-        kiv.spec.BasicSpec3(current_specname, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems), Nil, Nil, Nil, Nil, "", Nil, Nil)
+        kiv.spec.BasicspecConstr.mkbasicspec(current_specname, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
+          prespec.decllist, "", Nil)
     }
     prespec.spec = spec
     spec

@@ -31,8 +31,8 @@ class SubstitutionTest {
                  alw.inst_expr(Map(v("N") -> fma("M + 1"), v("M") -> fma("N")), Map(), false, false))
     // in a program with frame variables: x is not assigned and is replaced, the frame variable N
     // is renamed to the new flexible K, M (replaced by a rigid term) goes to a new variable bound to it
-    assertEquals(fma("∃ M0. [: K, M0 | K := y + 1] ∧ □ (M0 = x ∧ M0' = x)"),
-                 fma("[: N, M | N := x]").inst_expr(Map(v("N") -> fma("K"), v("x") -> fma("y + 1"), v("M") -> fma("x")),
+    assertEquals(fma("∃ M0. [: K, M0 | K := M0 + (y + 1)] ∧ □ (M0 = x ∧ M0' = x)"),
+                 fma("[: N, M | N := M + x]").inst_expr(Map(v("N") -> fma("K"), v("x") -> fma("y + 1"), v("M") -> fma("x")),
                                                  Map(), true, true))
   }
 

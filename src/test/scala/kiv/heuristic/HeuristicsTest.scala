@@ -51,4 +51,14 @@ class HeuristicsTest {
     assertTrue(begun >= 0 && closed > begun, out)
     assertTrue(Files.exists(dir.resolve("specs/elem/proofs/pq-proof")), out)
   }
+
+  @Test def symbolicExecutionRunsProgramsButNoLoops(): Unit = {
+    val (rc, out) = run_main("se : p(c) ⊦ [if p(x) then skip else x := c] p(x);\nsw : p(c) ⊦ [while p(x) do x := d] p(x);",
+      "work elem\nadd-lemmas elem\nbegin se\nheuristics symbolic execution, axiom\nsave-close\n" +
+      "begin sw\nheuristics symbolic execution, axiom\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("The proof of se has no open goals."), out)
+    assertFalse(out.contains("The proof of sw has no open goals."), out)
+    assertTrue(out.contains("The proof of sw is saved."), out)
+  }
 }
