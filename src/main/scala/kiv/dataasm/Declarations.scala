@@ -1,11 +1,14 @@
 package kiv.dataasm
 
-import kiv.expr.Xov
-import kiv.parser.{Parse, PreASMDeclsWithAssertions, PreSysTyOv, PreType}
-import kiv.prog.{Opdeclaration0, OpdeclsWithAssertions, Proc, Procdecl}
+import kiv.expr.{Expr, Xov}
+import kiv.parser.{Parse, PreASMDeclaration, PreASMDeclsWithAssertions, PreAnyXov, PreAuxiliaryOperation, PreExpr,
+  PreInitializationOperation, PreInterfaceOperation, PreRecoveryOperation, PreSysTyOv, PreType}
+import kiv.prog.{AuxiliaryOperation0, Contract0, InitializationOperation, InterfaceOperation0, Opdeclaration0,
+  OpdeclsWithAssertions, Proc, ProcType, Procdecl, Prog, RecoveryOperation}
+import kiv.signature.GlobalSig
 import kiv.spec.{DataASMOption, LabelRangedAssertions0}
 import kiv.printer.Prettyprint.xformat
-import kiv.util.Typeerror
+import kiv.util.{Parsererror, Typeerror}
 
 /**
  * The operation declarations of the data ASM asmname (of specification specname) as the parser
@@ -25,7 +28,58 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
   def generateGhostFreeDeclsp: Boolean = ghoststatevars.nonEmpty
 
   /** The declarations of each group inferred, with the label assertions of the group. */
-  def makeOperationDeclarationsWA(predecls: List[PreASMDeclsWithAssertions]): List[OpdeclsWithAssertions] = ???
+  def makeOperationDeclarationsWA(predecls: List[PreASMDeclsWithAssertions]): List[OpdeclsWithAssertions] = {
+    // all procedures are known before the bodies are inferred, so that operations may call each other
+    predecls.flatMap(_.preASMDecls).foreach(operationProc)
+    predecls.zipWithIndex.map { case (group, i) =>
+      OpdeclsWithAssertions(group.preASMDecls.map(makeOperationDeclaration), labassertionslist.lift(i).getOrElse(Nil))
+    }
+  }
+
+  /**
+   * The procedure of the declaration: the one of its name in the parser signature, else a new
+   * deterministic procedure with the types of the formal parameters (installed in the parser
+   * signature).
+   */
+  private def operationProc(predecl: PreASMDeclaration): Proc =
+    parser.sig_entries(predecl.procsym.sym).collectFirst { case p: Proc => p }.getOrElse {
+      def types(params: List[PreExpr]) = params.map {
+        case x: PreAnyXov => parser.infer_xov(x).typ
+        case e => throw Parsererror(xformat("The parameter ~A of operation ~A is not a variable.", e, predecl.procsym.sym.name), e.location)
+      }
+      val fpl = predecl.fpl
+      val proc = kiv.prog.ProcPdlConstrs.mkcachedproc(predecl.procsym.sym,
+        ProcType(types(fpl.valueparams), types(fpl.varparams), types(fpl.outparams), GlobalSig.unit_type), true)
+      parser.add_parser_entry(proc, true) match {
+        case Left(err) => throw Parsererror(err, predecl.procsym.loc)
+        case Right(_) => proc
+      }
+    }
+
+  /** The declaration inferred in the state environment; its conditions may also use its parameters. */
+  private def makeOperationDeclaration(predecl: PreASMDeclaration): Opdeclaration0 = {
+    val proc = operationProc(predecl)
+    val (prog, fpl, _) = parser.tinfer_procdecl(Some(proc), predecl.procsym, predecl.preprog, predecl.fpl, stateenv, stateSubstlist, Map())
+    val paramenv = stateenv ++ fpl.allparams.map(x => (x.xovsym, x.typ.typetopretype))
+    def condition(optfma: Option[PreExpr]): Expr =
+      optfma.map(parser.infer_state_formula(_, paramenv, stateSubstlist)).getOrElse(GlobalSig.true_op)
+    val decltype = predecl.typ match {
+      case PreInitializationOperation(_, cond) => InitializationOperation(condition(cond))
+      case PreRecoveryOperation(_, cond) => RecoveryOperation(condition(cond))
+      case PreAuxiliaryOperation(tokens, invnames) =>
+        for (n <- invnames if !invariantNames.contains(n.str))
+          throw Typeerror(xformat("Operation ~A establishes the invariant ~A, which does not exist.", predecl.declname.str, n.str), n.loc)
+        AuxiliaryOperation0(tokens.exists(_.str == "invariants"), invnames.map(_.str), threadid)
+      case PreInterfaceOperation(_) => InterfaceOperation0(threadid)
+      case t => throw Parsererror(xformat("Unknown kind of operation ~A.", t), predecl.declname.loc)
+    }
+    val contract = predecl.contract.map { c =>
+      if (c.exceptions.nonEmpty)
+        throw Parsererror(xformat("Exceptions in the contract of operation ~A are not supported.", predecl.declname.str), predecl.declname.loc)
+      Contract0(condition(Some(c.pre)), condition(Some(c.guar)), c.atomicguards.map(g => condition(Some(g))), condition(Some(c.post)), Nil)
+    }
+    Opdeclaration0(predecl.declname.str, Procdecl(proc, fpl, prog), decltype, contract, predecl.comment.str)
+  }
 
   /** The operations that run in a thread use the thread id of the ASM. */
   def checkThreadidsDecls(decls: List[Opdeclaration0]): Unit =
@@ -34,7 +88,23 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
         threadid.getOrElse("undefined")))
 
   /** Primed and unprimed variables are used only where the kind of operation allows them. */
-  def checkPrePostVariableUsages(decls: List[Opdeclaration0]): Unit = ???
+  def checkPrePostVariableUsages(decls: List[Opdeclaration0]): Unit =
+    for (decl <- decls) {
+      val conditions = decl.decltype match {
+        case InitializationOperation(cond) => List(cond)
+        case RecoveryOperation(cond) => List(cond)
+        case _ => Nil
+      }
+      val contractpres = decl.contract.toList.flatMap(c => c.pre :: c.atomicguards)
+      for (fma <- conditions ++ contractpres if !fma.unprimedplfmap)
+        throw Typeerror(xformat("The condition ~A of operation ~A is not a predicate logic formula without primed variables.", fma, decl.declname))
+      for (c <- decl.contract) {
+        if (!c.guar.tl_systemstepp)
+          throw Typeerror(xformat("The guarantee ~A of operation ~A is no formula over unprimed and primed variables.", c.guar, decl.declname))
+        if (!c.post.assertionp)
+          throw Typeerror(xformat("The postcondition ~A of operation ~A is not a predicate logic formula.", c.post, decl.declname))
+      }
+    }
 
   /** The declarations don't clash with each other or with the procedures of the submachines and subspecifications. */
   def checkClashesDecls(decls: List[Opdeclaration0]): Unit = {
@@ -46,5 +116,26 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
   }
 
   /** The actual parameters of the calls in the declarations fit the called procedures. */
-  def checkAplsDecls(decls: List[Opdeclaration0]): Unit = ???
+  def checkAplsDecls(decls: List[Opdeclaration0]): Unit =
+    for (decl <- decls; call <- calls(decl)) {
+      val refs = call.apl.avarparams ++ call.apl.aoutparams
+      val nonvars = refs.filterNot(_.isInstanceOf[Xov])
+      if (nonvars.nonEmpty)
+        throw Typeerror(xformat("Operation ~A calls ~A with the reference or output parameters ~{~A~^, ~}, which are no variables.",
+          decl.declname, call.proc.procsym, nonvars))
+      if (refs.distinct.length != refs.length)
+        throw Typeerror(xformat("Operation ~A calls ~A with a variable twice as reference or output parameter.", decl.declname, call.proc.procsym))
+      // the state of a submachine is changed by its own operations only
+      if (submachineInterface.contains(call.proc)) {
+        val passed = call.apl.avalueparams.flatMap(_.free) ++ refs.flatMap(_.free)
+        val substate = passed.filter(submachineState.contains).distinct
+        if (substate.nonEmpty)
+          throw Typeerror(xformat("Operation ~A passes the submachine state ~{~A~^, ~} to ~A.", decl.declname, substate, call.proc.procsym))
+      }
+    }
+
+  private def calls(decl: Opdeclaration0): List[kiv.prog.Call] = decl.declprocdecl.prog match {
+    case p: Prog => p.calls
+    case _ => Nil
+  }
 }

@@ -3,8 +3,9 @@ package kiv.dataasm
 import kiv.expr.Xov
 import kiv.lemmabase.{FindBaseContracts, LemmaVariant}
 import kiv.parser.PreTheorem
-import kiv.prog.{Anydeclaration, Opdeclaration0, OpdeclsWithAssertions, Proc}
-import kiv.signature.Csignature
+import kiv.prog.{Anydeclaration, Opdeclaration0, OpdeclsWithAssertions, Proc, SpecAssertions, TheoremsFromDecls}
+import kiv.signature.{Csignature, Signature}
+import kiv.util.Primitive
 import kiv.spec.{ContractTheorem, CrashSpecification, DataASMOption, DataASMSpec7, DataASMType, ProcRestricted, Spec, Theorem}
 import kiv.util.ScalaExtensions._
 
@@ -38,8 +39,9 @@ object ProofObligations {
   /**
    * The data ASM specification asmname with its parts: the signature, axioms and theorems (also
    * as given by the parser, with lemma variants and contract theorems), options, thread id,
-   * state, initialization, type, crash specification and declarations, and its generated proof
-   * obligations; auts says that the declarations come from a reduction.
+   * state, initialization, type, crash specification and declarations; auts says that the
+   * declarations come from a reduction. No proof obligations are generated yet (the list stays
+   * empty; contractFinding and auts are for them).
    */
   def mkdataasmspec(specname: String, asmname: Symbol, speclist: List[Spec], usedsubmachines: List[Symbol],
                     csignature: Csignature, axiomlist: List[Theorem], theoremlist: List[Theorem],
@@ -48,5 +50,28 @@ object ProofObligations {
                     state: List[Xov], localstate: List[Xov], ghoststate: List[Xov], initproc: ProcRestricted,
                     dataasmtype: DataASMType, crash: CrashSpecification,
                     declswithassertions: List[OpdeclsWithAssertions], extradecls: List[Anydeclaration],
-                    speccomment: String, contractFinding: Option[FindBaseContracts], auts: Boolean): DataASMSpec7 = ???
+                    speccomment: String, contractFinding: Option[FindBaseContracts], auts: Boolean): DataASMSpec7 = {
+    val rawdecllist: List[Anydeclaration] = declswithassertions.flatMap(_.opdeclarationlist) ++ extradecls
+    val labassertions = declswithassertions.flatMap(_.labassertions)
+    // the signature of the ASM: that of the used specifications and its own, as in an enrichment
+    val sig = csignature.csigtosig
+    val sigs = speclist.map(_.specsignature) :+ sig
+    val newsig0 = sigs.tail.foldLeft(sigs.head)(_ rawsignature_union _).replvars(sig.varlist)
+    val newpsig = (if (speclist.isEmpty) Signature.empty_signature
+                   else speclist.tail.foldLeft(speclist.head.specparamsignature)(_ rawsignature_union _.specparamsignature)).replvars(Nil)
+    val newsig = newsig0.replvars(sig.varlist.map(_.prefixvar).distinct)
+    val (decllist, annotations, speclabels) = SpecAssertions.extractAnnotations(specname, rawdecllist, labassertions,
+      SpecAssertions.annotations_speclist(speclist), SpecAssertions.labvars_speclist(speclist))
+    val theorems = TheoremsFromDecls.add_theorems_from_decls(theoremlist, rawdecllist)
+    DataASMSpec7(specname, asmname, speclist, Submachines.getSubmachines(speclist), usedsubmachines, csignature, axiomlist, theorems,
+      options, threadid, state, localstate, ghoststate, dataasmtype, crash, declswithassertions, decllist, annotations, speccomment,
+      Nil, Nil, Nil, Nil, lemmavariants, contracttheoremlist, Nil, newpsig,
+      Primitive.detunionmap((x: Spec) => x.specparamaxioms, speclist),
+      Primitive.detunionmap((x: Spec) => x.specparamdecls, speclist),
+      newsig,
+      Primitive.detunionmap((x: Spec) => x.specgens, speclist),
+      Primitive.detunion(axiomlist.map(_.theoremseq), Primitive.detunionmap((x: Spec) => x.specaxioms, speclist)),
+      Primitive.detunion(decllist, Primitive.detunionmap((x: Spec) => x.specdecls, speclist)),
+      speclabels)
+  }
 }

@@ -5,6 +5,7 @@ import kiv.parser.{Machine, SpecAndLocation}
 import kiv.printer.Prettyprint.xformat
 import kiv.prog.{Anydeclaration, Opdeclaration0, Proc}
 import kiv.spec.{DataASMOption, DataASMSpec7, Spec}
+import kiv.spec.DataASMOptions.GhostMovers
 import kiv.util.Typeerror
 import kiv.util.ScalaExtensions._
 
@@ -18,7 +19,12 @@ class Submachines(val asmname: Symbol, val specloclist: List[SpecAndLocation], v
   val submachines: List[DataASMSpec7] = specloclist.map(_.spec).collect { case dasm: DataASMSpec7 => dasm }
 
   /** The options of the ASM must fit those of its submachines. */
-  def checkSupermachineOptions(options: List[DataASMOption]): Unit = ???
+  def checkSupermachineOptions(options: List[DataASMOption]): Unit = {
+    // the ghost state of a submachine moves in the submachine's own operations only
+    val subghost = submachines.flatMap(_.ghoststate)
+    for (GhostMovers(ghostvars) <- options; x <- ghostvars if subghost.contains(x))
+      throw Typeerror(xformat("The ghost mover ~A of ~A is ghost state of a submachine.", x, asmname))
+  }
 
   /** The state of the ASM and the states of its submachines are pairwise disjoint. */
   def checkDisjointnessOfState(): Unit = {
@@ -37,7 +43,15 @@ class Submachines(val asmname: Symbol, val specloclist: List[SpecAndLocation], v
       throw Typeerror(xformat("Submachine ~A of ~A is not final.", sub.name, asmname))
 
   /** The crash specifications of the submachines fit that of the ASM. */
-  def checkSynchronized(): Unit = ???
+  def checkSynchronized(): Unit =
+    // the synchronized predicate of the ASM is the conjunction of those of its submachines, so
+    // each of them speaks about the state of its own submachine only
+    for (sub <- submachines) {
+      val others = sub.crash.syncedpred.free.filter(_.flexiblep).filterNot(sub.globalFullState.contains)
+      if (others.nonEmpty)
+        throw Typeerror(xformat("The synchronized predicate of submachine ~A of ~A uses the variables ~{~A~^, ~} outside its state.",
+          sub.name, asmname, others))
+    }
 
   /** Submachines with a thread id use the thread id of the ASM. */
   def checkThreadIds(): Unit =

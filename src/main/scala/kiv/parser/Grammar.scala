@@ -740,19 +740,48 @@ class Grammar(parser: Parse) {
 
   private def symloc(t: Token): SymbolAndLocation = SymbolAndLocation(Symbol(t.text), t.loc)
 
-  /** A specification: a data specification, a basic specification or an enrichment. */
-  def specification(): PreEnrSpec = {
+  /** A specification: a (generic) data specification, a basic, generic or instantiated specification or an enrichment. */
+  def specification(): PreSpec = {
     val start = peek
     val startindex = index
-    val res =
-      if (accept("data")) {
+    val res: PreSpec =
+      if (at("automaton") && peek(1).is("specification")) automaton_specification(start)
+      else if (accept("instantiate")) {
+        val params = if (accept("parameter")) { val l = sep_by(",")(name()); expect("<"); l } else Nil
+        val gen = name()
+        expect("with")
+        val actuals = sep_by(",")(name())
+        val List(genspec) = specs(List(gen))
+        val paramspecs = specs(params)
+        val (actualspecs, _) = begin_spec(actuals)
+        // the symbols mapped are those of the parameter specifications (without them, of the instantiated one)
+        val psig = (paramspecs.map(_.spec) match {
+          case Nil => genspec.spec.specsignature
+          case p :: ps => ps.foldLeft(p.specsignature)(_ rawsignature_union _.specsignature)
+        })
+        val symmaps = symmaplist(psig)
+        expect("end"); expect("instantiate")
+        PreInstantiatedSpec(StringAndLocation("", start.loc), paramspecs, genspec, actualspecs, kiv.spec.Mapping.mkmapping(symmaps, Nil))
+      } else if (accept("data")) {
         expect("specification")
         val used = if (accept("using")) sep_by(",")(name()) else Nil
-        val (usedspecs, presig) = begin_spec(used)
-        val dsdefs = datasortdefs()
-        val sig = signature_parts(presig)
+        val res = data_body("data", start, used)
         expect("end"); expect("data"); expect("specification")
-        PreEnrSpec("data", StringAndLocation("", start.loc), usedspecs, sig, dsdefs, Nil, Nil, Nil, lessprds, sizefcts, Nil, Nil)
+        res
+      } else if (accept("generic")) {
+        // the parameter is the first of the specifications
+        val datap = accept("data")
+        expect("specification")
+        expect("parameter")
+        val param = name()
+        val used = if (accept("using")) sep_by(",")(name()) else Nil
+        val res = if (datap) data_body("gendata", start, param :: used) else {
+          expect("target")
+          val (usedspecs, presig) = begin_spec(param :: used)
+          spec_body("generic", start, usedspecs, presig)
+        }
+        expect("end"); expect("generic"); if (datap) expect("data"); expect("specification")
+        res
       } else if (accept("enrich")) {
         val used = sep_by(",")(name())
         expect("with")
@@ -774,6 +803,14 @@ class Grammar(parser: Parse) {
     res
   }
 
+  /** The data sort definitions, variables, size functions and order predicates of a data specification. */
+  private def data_body(kind: String, start: Token, used: List[StringAndLocation]): PreEnrSpec = {
+    val (usedspecs, presig) = begin_spec(used)
+    val dsdefs = datasortdefs()
+    val sig = signature_parts(presig)
+    PreEnrSpec(kind, StringAndLocation("", start.loc), usedspecs, sig, dsdefs, Nil, Nil, Nil, lessprds, sizefcts, Nil, Nil)
+  }
+
   /** The signature, generation clauses, axioms, theorems and declarations of a specification. */
   private def spec_body(kind: String, start: Token, usedspecs: List[SpecAndLocation], presig: PreSignature): PreEnrSpec = {
     val sig = signature_parts(presig)
@@ -792,13 +829,17 @@ class Grammar(parser: Parse) {
   }
 
   private val spec_syntax_words = spec_keywords ++ Set("specification", "data", "enrich", "with", "using", "generated",
-    "freely", "by", "prio", "left", "right", "nondeterministic")
+    "freely", "by", "prio", "left", "right", "nondeterministic", "generic", "parameter", "target",
+    "instantiate", "mapping", "restricted", "identified")
+
+  /** The specifications of the names. */
+  private def specs(names: List[StringAndLocation]): List[SpecAndLocation] = names.map { n =>
+    SpecAndLocation(parser.specmap.getOrElse(n.str, throw Parsererror("Unknown specification " + n.str, n.loc)), n)
+  }
 
   /** Makes the used specifications known and installs their signatures in the parser signature. */
   private def begin_spec(used: List[StringAndLocation]): (List[SpecAndLocation], PreSignature) = {
-    val usedspecs = used.map { n =>
-      SpecAndLocation(parser.specmap.getOrElse(n.str, throw Parsererror("Unknown specification " + n.str, n.loc)), n)
-    }
+    val usedspecs = specs(used)
     usedspecs.foreach(sl => parser.install_usedspec(sl.spec))
     (usedspecs, PreSignature(Nil, Nil, Nil, Nil, Nil))
   }
@@ -1212,14 +1253,12 @@ class Grammar(parser: Parse) {
     parser.install_usedspec(importspec)
     val presig = signature_parts(PreSignature(Nil, Nil, Nil, Nil, Nil))
     val decls = declarations().map(_._2)
-    expect("by"); expect("mapping")
-    val symmaps = List.newBuilder[kiv.spec.Symmap]
-    while (!at("end") && !peek.eofp) { symmaps += symmap(exportspec.specsignature); expect(";") }
+    val symmaps = symmaplist(exportspec.specsignature)
     expect("end"); expect("module")
     val csig = parser.make_csignature(presig)
     val implemspec = kiv.spec.EnrGenspecConstrs.mkenrichedspec("", List(importspec), csig, Nil, Nil, Nil, decls, "", Nil, Some(presig))
     // unmapped symbols of the export specification are mapped to themselves in the implementation
-    val (mapping, errs) = kiv.spec.CheckInstspec.check_mapping_and_extend_domain(kiv.spec.Mapping.mkmapping(symmaps.result(), Nil),
+    val (mapping, errs) = kiv.spec.CheckInstspec.check_mapping_and_extend_domain(kiv.spec.Mapping.mkmapping(symmaps, Nil),
       exportspec, exportspec, implemspec)
     if (errs.nonEmpty) throw kiv.util.Typeerror(errs)
     kiv.module.Module(kiv.spec.InstspecConstr.mkinstantiatedspec("", Nil, exportspec, List(implemspec), mapping, ""), Nil)
@@ -1267,7 +1306,15 @@ class Grammar(parser: Parse) {
     res.result()
   }
 
-  /** One map of the mapping of a module; its left side is a symbol of the export signature. */
+  /** "by mapping" and the maps "symbol → ... ;" of the symbols of the signature, up to "end". */
+  private def symmaplist(sig: kiv.signature.Signature): List[kiv.spec.Symmap] = {
+    expect("by"); expect("mapping")
+    val symmaps = List.newBuilder[kiv.spec.Symmap]
+    while (!at("end") && !peek.eofp) { symmaps += symmap(sig); expect(";") }
+    symmaps.result()
+  }
+
+  /** One map of a mapping (of a module or an instantiation); its left side is a symbol of the signature. */
   private def symmap(expsig: kiv.signature.Signature): kiv.spec.Symmap = {
     val t = next()
     val sym = Symbol(canonical(t.text))
@@ -1309,6 +1356,164 @@ class Grammar(parser: Parse) {
       case Some(p) => next(); kiv.module.Isproc(p)
       case None => kiv.module.Isexpr(parser.infer_expr(expr()))
     }
+  }
+
+  // ------------------------------------------------------------ automaton specifications
+
+  /**
+   * An automaton specification: "automaton specification [NAME] [using SPECS]", its signature,
+   * induction, axioms and theorems as in an enrichment, then the automaton part "state variables
+   * x, ... ;", "[local state variables l, ... ;]", "[ghost variables g, ... ;]", "thread id t ;",
+   * "[options expandstate, nodefinedness, simplifieditl ;]", "[external labels N, ... ;]" (the
+   * labels between operations), "[special actions c1 | c2(.sel : T) ;]" (constructors of the action
+   * sort), "initial state fma ;", "[rely fma ;]" and "declarations" of the labelled operations
+   * "[auxiliary|atomic|global] [name [label N] :] p(vals; vars; outs) [action expr] [pre fma]
+   * [guar fma] [post fma] prog ;" and invariants "invariant [at L1, L2 to L3 :] fma ;" (global
+   * without labels); then "end automaton specification". NAME (by default the specification's name)
+   * prefixes the generated sorts and operations. The specification is made here and kept in the
+   * returned parse tree (kind "automaton").
+   */
+  private def automaton_specification(start: Token): PreEnrSpec = {
+    expect("automaton"); expect("specification")
+    val optname = if (peek.kind == Token.SYMBOL && !at("using") && !at_spec_keyword && !(at("state") && peek(1).is("variables"))) Some(next()) else None
+    val used = if (accept("using")) sep_by(",")(name()) else Nil
+    val (usedspecs, presig0) = begin_spec(used)
+    // the signature, induction, axioms and theorems end where the automaton part begins: a final
+    // "end" stands there while they are read
+    val partstart = (index until tokens.length - 1).find(k => tokens(k).is("state") && tokens(k + 1).is("variables"))
+      .getOrElse(fail("Expected \"state variables\""))
+    val parttoken = tokens(partstart)
+    tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
+    val body = try spec_body("automaton", start, usedspecs, presig0) finally tokens(partstart) = parttoken
+    if (index != partstart) fail("Expected \"state variables\"")
+    val presig = body.presignature
+    def thms(l: List[PreTheorem]): List[kiv.spec.Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
+    val csig = parser.make_csignature(presig)
+    val speclist = usedspecs.map(_.spec)
+    val basespec = kiv.automaton.AutomatonConstrs.mkautomatonbasespec(speclist, csig, body.cgens, thms(body.axioms), thms(body.theorems), Some(presig))
+    def xovlist(): List[PreAnyXov] = {
+      val res = if (at(";")) Nil else varlist(";").vl collect { case x: PreAnyXov => x }
+      expect(";")
+      res
+    }
+    expect("state"); expect("variables")
+    val statevars = xovlist()
+    val localvars = if (at("local")) { next(); expect("state"); expect("variables"); xovlist() } else Nil
+    val ghostvars = if (at("ghost")) { next(); expect("variables"); xovlist() } else Nil
+    expect("thread"); expect("id")
+    val threadid = xovlist() match {
+      case List(t) => t
+      case _ => fail("One thread id expected", tokens(index - 1))
+    }
+    val options = if (accept("options")) {
+      val res = sep_by(",") {
+        val t = next()
+        t.text match {
+          case "expandstate" => kiv.automaton.ExpandStateAutomatonOption
+          case "nodefinedness" => kiv.automaton.NoDefinednessAutomatonOption
+          case "simplifieditl" => kiv.automaton.SimplifiedItlAutomatonOption
+          case _ => fail("Unknown automaton option", t)
+        }
+      }
+      expect(";")
+      res
+    } else Nil
+    val asmname = Symbol(optname.map(_.text).getOrElse(parser.current_specname.filter(_.isLetterOrDigit)) match { case "" => "Automaton"; case n => n })
+    val labelsloc = peek.loc
+    val externallabels = if (at("external") && peek(1).is("labels")) {
+      next(); next()
+      val res = if (at(";")) Nil else sep_by(",")(name())
+      expect(";")
+      res
+    } else Nil
+    val actionsloc = peek.loc
+    val specialactions = if (at("special") && peek(1).is("actions")) {
+      next(); next()
+      val res = if (at(";")) Nil else sep_by("|")(constructordef())
+      expect(";")
+      res
+    } else Nil
+    val pcspecvars = (externallabels.map(_.str), parser.install_externallabels(asmname, basespec, threadid, externallabels, labelsloc))
+    val actionspecvars = parser.install_specialactions(asmname, basespec, specialactions, actionsloc)
+    expect("initial"); expect("state")
+    val initpred = parser.infer_formula(expr())
+    expect(";")
+    val optrely = if (accept("rely")) { val r = expr(); expect(";"); Some(r) } else None
+    val declsWA = automaton_declarations()
+    expect("end"); expect("automaton"); expect("specification")
+    val spec = parser.make_automatonspec(parser.current_specname, asmname, speclist, "", csig, body.cgens, thms(body.axioms),
+      thms(body.theorems), options, statevars, localvars, ghostvars, threadid, pcspecvars, actionspecvars, initpred, declsWA,
+      optrely, Some(presig))
+    val res = body.copy(kind = "automaton", declarations = declsWA.flatMap(_.preAutomatonDecls))
+    res.spec = spec
+    res
+  }
+
+  /** The labelled operations and invariants after "declarations", in groups of operations with the invariants after them. */
+  private def automaton_declarations(): List[PreAutomatonDeclsWithAssertions] = {
+    val res = List.newBuilder[PreAutomatonDeclsWithAssertions]
+    if (accept("declarations")) {
+      while (!at("end") && !peek.eofp) {
+        val decls = List.newBuilder[PreAutomatonDeclaration]
+        while (!at("end") && !at("invariant") && !peek.eofp) decls += automaton_declaration()
+        val invs = List.newBuilder[PreLabExpr]
+        val tokens = List.newBuilder[StringAndLocation]
+        while (at("invariant")) {
+          tokens += sal(next())
+          val labels = if (accept("at")) {
+            val l = sep_by(",") {
+              val from = name().str
+              if (accept("to")) kiv.spec.LabelRange(from, name().str) else kiv.spec.LabelRange(from, from)
+            }
+            expect(":")
+            l
+          } else Nil
+          invs += PreLabExpr(labels, expr())
+          expect(";")
+        }
+        res += PreAutomatonDeclsWithAssertions(tokens.result(), decls.result(), invs.result())
+      }
+    }
+    res.result()
+  }
+
+  /** "[auxiliary|atomic|global] [name [label N] :] p(vals; vars; outs) [action expr] [pre fma] [guar fma] [post fma] prog ;" */
+  private def automaton_declaration(): PreAutomatonDeclaration = {
+    val start = peek.loc
+    val typ: PreLabOperationType =
+      if (accept("auxiliary")) AuxiliaryLabOperation
+      else if (accept("atomic")) AtomicLabOperation
+      else if (accept("global")) GlobalLabOperation
+      else NormalLabOperation
+    val (optname, optlabel) =
+      if (peek(1).is(":") || peek(1).is("label")) {
+        val n = name()
+        val l = if (accept("label")) Some(name()) else None
+        expect(":")
+        (Some(n), l)
+      } else (None, None)
+    val t = next()
+    if (t.kind != Token.SYMBOL) fail("Procedure name expected", t)
+    expect("(")
+    def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
+    val vals = params()
+    val vars = if (accept(";")) params() else Nil
+    val outs = if (accept(";")) params() else Nil
+    expect(")")
+    val optaction = if (accept("action")) Some(expr()) else None
+    def truefma: PreExpr = PreOp(Symbol("true"), Nil, Nil, ops("true").map(op => kiv.expr.InstOp(op, op.typ)), Nil)
+    val keywords = List.newBuilder[StringAndLocation]
+    def part(kw: String): Option[PreExpr] = if (at(kw)) { keywords += sal(next()); Some(expr()) } else None
+    val (pre, guar, post) = (part("pre"), part("guar"), part("post"))
+    val contract = if (pre.isEmpty && guar.isEmpty && post.isEmpty) None
+      else Some(PreContract(pre.getOrElse(truefma), guar.getOrElse(truefma), Nil, None, post.getOrElse(truefma), Nil, keywords.result()))
+    val preprog = prog_par()
+    expect(";")
+    val procname = t.text.stripSuffix("#")
+    val decl = PreAutomatonDeclaration(optname.getOrElse(StringAndLocation(procname, t.loc)), optlabel,
+      SymbolAndLocation(Symbol(procname), t.loc), PreFpl(vals, vars, outs), typ, optaction, contract, preprog)
+    decl.pp_mixin = span(start, lastloc)
+    decl
   }
 }
 

@@ -89,7 +89,23 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
   }
 
   /** The specification of a specification text (without its name, which the caller gives it). */
-  def make_spec(prespec: PreEnrSpec): Spec = {
+  def make_spec(prespec: PreSpec): Spec = prespec match {
+    case p: PreEnrSpec => make_enrspec(p)
+    case p: PreInstantiatedSpec =>
+      def union(specs: List[Spec], keepvars: Boolean): Spec =
+        if (specs.length == 1) specs.head else kiv.spec.EnrGenspecConstrs.mk_unionspec("", specs, "", keepvars)
+      val params = p.parameterspecs.map(_.spec)
+      val actuals = p.actualspecs.map(_.spec)
+      // unmapped symbols of the parameter are mapped to themselves, the others renamed to themselves
+      val (mapping, errs) = kiv.spec.CheckInstspec.check_mapping_and_extend_domain(p.mapping,
+        if (params.isEmpty) p.genspec.spec else union(params, false), p.genspec.spec, union(actuals, true))
+      if (errs.nonEmpty) throw kiv.util.Typeerror(errs)
+      val spec = kiv.spec.InstspecConstr.mkinstantiatedspec(current_specname, params, p.genspec.spec, actuals, mapping, "")
+      p.spec = spec
+      spec
+  }
+
+  private def make_enrspec(prespec: PreEnrSpec): Spec = {
     val presig = prespec.presignature
     val used = prespec.specifications.map(_.spec)
     val csig = make_csignature(presig)
@@ -100,6 +116,14 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
         val dsdefs = prespec.predatasortdefs.map(predatasortdef_to_datasortdef)
         kiv.spec.DataspecConstrs.mkbasicdataspec(current_specname, used, dsdefs, vars.map((_, "")), prespec.sizefcts.map(d => (opdeftoop(d), "")),
           prespec.lessprds.map(d => (opdeftoop(d), "")), "", Some(presig))
+      case "gendata" =>
+        val dsdefs = prespec.predatasortdefs.map(predatasortdef_to_datasortdef)
+        kiv.spec.DataspecConstrs.mkgendataspec(current_specname, used.head, used.tail, dsdefs, vars.map((_, "")),
+          prespec.sizefcts.map(d => (opdeftoop(d), "")), prespec.lessprds.map(d => (opdeftoop(d), "")), "", Some(presig))
+      case "generic" =>
+        kiv.spec.EnrGenspecConstrs.mkgenspec(current_specname, used.head, used.tail, csig, prespec.cgens, theorems(prespec.axioms),
+          theorems(prespec.theorems), prespec.decllist, "", Nil, Some(presig))
+      case "automaton" => prespec.spec // made while it was parsed
       case "enrich" =>
         kiv.spec.EnrGenspecConstrs.mkenrichedspec(current_specname, used, csig, prespec.cgens, theorems(prespec.axioms), theorems(prespec.theorems),
           prespec.decllist, "", Nil, Some(presig))

@@ -491,6 +491,21 @@ trait ParseInference { self: Parse =>
 
   private def mkvl(env: Environment, s: Substitution, vl: PreVl1): List[Xov] = vl.vl.map(mkxov(env, s, _))
 
+  /**
+   * The exception specifications of a box (boxp) or diamond with the default one added where the
+   * text gives none (a box's default exception formula is true, a diamond's false).
+   */
+  private def with_default(excs: List[ExceptionSpecification], boxp: Boolean): List[ExceptionSpecification] =
+    if (excs.exists(_.isInstanceOf[DefaultExceptionSpecification])) excs
+    else excs ::: (if (boxp) ExceptionSpecification.default_box else ExceptionSpecification.default_dia)
+
+  /** The same for the exception specifications of a box or diamond pattern. */
+  private def with_patdefault(esl: PatEsl, boxp: Boolean): PatEsl = esl match {
+    case PatEsl1(l) if !l.exists(_.isInstanceOf[PatDefaultExceptionSpecification]) =>
+      PatEsl1(l :+ PatDefaultExceptionSpecification(if (boxp) GlobalSig.true_op else GlobalSig.false_op))
+    case _ => esl
+  }
+
   private def mkesl(env: Environment, s: Substitution, esl: PreEsl1): List[ExceptionSpecification] = esl.excs.map {
     case PreDefaultExceptionSpecification(fma) => DefaultExceptionSpecification(mkexpr(env, s, fma))
     case PreOpExceptionSpecification(preop, fma) => OpExceptionSpecification(exception_op(preop), mkexpr(env, s, fma))
@@ -521,9 +536,9 @@ trait ParseInference { self: Parse =>
       case PreAll(_, vl, body) => All(mkvl(env, s, vl), mkexpr(env, s, body))
       case PreEx(_, vl, body) => Ex(mkvl(env, s, vl), mkexpr(env, s, body))
       case PreLambda(_, vl, body) => Lambda(mkvl(env, s, vl), mkexpr(env, s, body))
-      case PreBox(_, prog, fma, excs) => Boxe(mkpexpr(env, s, prog), mkexpr(env, s, fma), mkesl(env, s, excs))
-      case PreDia(_, prog, fma, excs) => Diae(mkpexpr(env, s, prog), mkexpr(env, s, fma), mkesl(env, s, excs))
-      case PreSdia(_, prog, fma, excs) => Sdiae(mkpexpr(env, s, prog), mkexpr(env, s, fma), mkesl(env, s, excs))
+      case PreBox(_, prog, fma, excs) => Boxe(mkpexpr(env, s, prog), mkexpr(env, s, fma), with_default(mkesl(env, s, excs), true))
+      case PreDia(_, prog, fma, excs) => Diae(mkpexpr(env, s, prog), mkexpr(env, s, fma), with_default(mkesl(env, s, excs), false))
+      case PreSdia(_, prog, fma, excs) => Sdiae(mkpexpr(env, s, prog), mkexpr(env, s, fma), with_default(mkesl(env, s, excs), false))
       case PreRgbox(_, vl, rely, guar, inv, prog, fma, excs, _) =>
         Rgbox0(mkvl(env, s, vl), mkexpr(env, s, rely), mkexpr(env, s, guar), mkexpr(env, s, inv), mkpexpr(env, s, prog),
           mkexpr(env, s, fma), mkesl(env, s, excs))
@@ -759,9 +774,9 @@ trait ParseInference { self: Parse =>
     case PreAll(_, vl, body) => PatAll(mkpatvl(env, s, vl), mkpat(env, s, body))
     case PreEx(_, vl, body) => PatEx(mkpatvl(env, s, vl), mkpat(env, s, body))
     case PreLambda(_, vl, body) => PatLambda(mkpatvl(env, s, vl), mkpat(env, s, body))
-    case PreBox(_, prog, fma, excs) => PatBoxe(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
-    case PreDia(_, prog, fma, excs) => PatDiae(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
-    case PreSdia(_, prog, fma, excs) => PatSdiae(mkpatprog(env, s, prog), mkpat(env, s, fma), mkpatesl(env, s, excs))
+    case PreBox(_, prog, fma, excs) => PatBoxe(mkpatprog(env, s, prog), mkpat(env, s, fma), with_patdefault(mkpatesl(env, s, excs), true))
+    case PreDia(_, prog, fma, excs) => PatDiae(mkpatprog(env, s, prog), mkpat(env, s, fma), with_patdefault(mkpatesl(env, s, excs), false))
+    case PreSdia(_, prog, fma, excs) => PatSdiae(mkpatprog(env, s, prog), mkpat(env, s, fma), with_patdefault(mkpatesl(env, s, excs), false))
     case PreRgbox(_, vl, rely, guar, inv, prog, fma, excs, _) =>
       PatRgbox0(mkpatvl(env, s, vl), mkpat(env, s, rely), mkpat(env, s, guar), mkpat(env, s, inv), mkpatprog(env, s, prog),
         mkpat(env, s, fma), mkpatesl(env, s, excs))

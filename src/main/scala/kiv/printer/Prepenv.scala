@@ -178,10 +178,20 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
       case other => prep_obj(container, 0, other)
     }}
 
-  /** A formula with exception specifications: fma, or (fma; spec, ...). */
-  private def postfma(container: Any, fmapos: Int, fma: Expr, excs: List[ExceptionSpecification]): Prepobj =
+  /**
+   * A formula with exception specifications: fma, or (fma; spec, ...). The default specification
+   * that the parser adds to a box or diamond written without one is left out at the end.
+   */
+  private def postfma(container: Any, fmapos: Int, fma: Expr, excs0: List[ExceptionSpecification]): Prepobj = {
+    val default = container match {
+      case _: Boxe => ExceptionSpecification.default_box
+      case _: Diae | _: Sdiae => ExceptionSpecification.default_dia
+      case _ => Nil
+    }
+    val excs = if (default.nonEmpty && excs0.lastOption == default.headOption) excs0.init else excs0
     if (excs.isEmpty) sub(container, List(fmapos), fma, strength_prefix)
     else group("(", sub(container, List(fmapos), fma), ";", brk(1), grouplist(sepby(excspecs(container, fmapos + 1, excs), ",")), ")")
+  }
 
   /** Whether the text has a comma outside of brackets. */
   def toplevelcommap(str: String): Boolean = {

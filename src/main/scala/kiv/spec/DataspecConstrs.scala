@@ -61,4 +61,36 @@ object DataspecConstrs {
       SpecAssertions.labvars_speclist(usedspeclist),
       SpecAssertions.annotations_speclist(usedspeclist))
   }
+
+  /**
+   * A generic data specification: the data sorts, variables, size functions and less predicates
+   * over the parameter specification and the used specifications; the parameter signature is the
+   * parameter specification's signature with the used specifications' parameter signatures.
+   */
+  def mkgendataspec(specname: String, parameterspec: Spec, usedspeclist: List[Spec], datasortdeflist: List[Datasortdef],
+                    varclist: List[(Xov, String)], sizefctclist: List[(Op, String)], lessprdclist: List[(Op, String)],
+                    speccomment: String, presignature: Option[PreSignature] = None): Spec = {
+    val (msgs, _) = CheckEnrGenDataspec.check_gendataspec(parameterspec, usedspeclist, datasortdeflist, varclist, sizefctclist, lessprdclist, presignature)
+    if (msgs.nonEmpty) throw Typeerror(msgs)
+    val topsig = CheckEnrGenDataspec.topsignature_dataspec(datasortdeflist, sizefctclist, lessprdclist, varclist)
+    val specs = parameterspec :: usedspeclist
+    val specsig0 = specs.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
+    val gens = datasortdeflist.map(ds => {
+      val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
+      Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
+    })
+    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
+    val paramsig = usedspeclist.foldLeft(parameterspec.specsignature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
+    GendataSpec5(specname, parameterspec, usedspeclist, Primitive.detunion(parameterspec.availablesubmachines, usedspeclist.flatMap(_.availablesubmachines)),
+      datasortdeflist, varclist, sizefctclist, lessprdclist, speccomment, genaxioms,
+      paramsig.replvars(Nil),
+      Primitive.detunion(parameterspec.specaxioms, Primitive.detunionmap((s: Spec) => s.specparamaxioms, usedspeclist)),
+      Primitive.detunion(parameterspec.specdecls, Primitive.detunionmap((s: Spec) => s.specparamdecls, usedspeclist)),
+      specsig0.replvars(topsig.varlist.map(_.prefixvar).distinct),
+      Primitive.detunion(gens, Primitive.detunionmap((s: Spec) => s.specgens, specs)),
+      Primitive.detunion(genaxioms.map(_.theoremseq), Primitive.detunionmap((s: Spec) => s.specaxioms, specs)),
+      Primitive.detunionmap((s: Spec) => s.specdecls, specs),
+      SpecAssertions.labvars_speclist(specs),
+      SpecAssertions.annotations_speclist(specs))
+  }
 }

@@ -29,11 +29,12 @@ class PrintParseTest {
     assertEquals(e, Parse.parse_expr(printed, Nil, sig), printed)
     printed
   }
-  private def box(p: Prog): String = roundtrip(Boxe(p, true_op, Nil))
+  private def box(p: Prog): String = roundtrip(Boxe(p, true_op, kiv.expr.ExceptionSpecification.default_box))
 
   @Test def primesAndDiamonds(): Unit = {
     assertEquals("y' = y''", roundtrip(Ap(x_is_1.fct, List(Prime(y), Dprime(y)))))
-    assertEquals("\\< x := 1 \\> (x = 1)", roundtrip(Diae(asg, x_is_1, Nil)))
+    // without exception specifications a diamond gets the default one (exception formula false)
+    assertEquals("\\< x := 1 \\> (x = 1)", roundtrip(Diae(asg, x_is_1, kiv.expr.ExceptionSpecification.default_dia)))
     roundtrip(Rgdia0(List(x), b, b, b, b, asg, x_is_1, Nil))
     // "\<:" is a symbol of its own also when a variable follows without a blank
     val sig = Currentsig.cursig(x_is_1)
