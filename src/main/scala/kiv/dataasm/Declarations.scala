@@ -2,7 +2,7 @@ package kiv.dataasm
 
 import kiv.expr.{Expr, Xov}
 import kiv.parser.{Parse, PreASMDeclaration, PreASMDeclsWithAssertions, PreAnyXov, PreAuxiliaryOperation, PreExpr,
-  PreInitializationOperation, PreInterfaceOperation, PreRecoveryOperation, PreSysTyOv, PreType}
+  PreFpl, PreInitializationOperation, PreInterfaceOperation, PreRecoveryOperation, PreSysTyOv, PreType, SymbolAndLocation}
 import kiv.prog.{AuxiliaryOperation0, Contract0, InitializationOperation, InterfaceOperation0, Opdeclaration0,
   OpdeclsWithAssertions, Proc, ProcType, Procdecl, Prog, RecoveryOperation}
 import kiv.signature.GlobalSig
@@ -24,8 +24,8 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
                    val stateenv: Map[Symbol, PreType], val stateSubstlist: List[Map[PreSysTyOv, PreType]],
                    val labassertionslist: List[List[LabelRangedAssertions0]], val parser: Parse) {
 
-  /** Whether ghost-free copies of the declarations are generated: when the ASM has ghost state. */
-  def generateGhostFreeDeclsp: Boolean = ghoststatevars.nonEmpty
+  /** Whether ghost-free copies of the declarations are generated: when the ASM has ghost state (besides its thread id). */
+  def generateGhostFreeDeclsp: Boolean = ghoststatevars.exists(x => !threadid.contains(x))
 
   /** The declarations of each group inferred, with the label assertions of the group. */
   def makeOperationDeclarationsWA(predecls: List[PreASMDeclsWithAssertions]): List[OpdeclsWithAssertions] = {
@@ -36,25 +36,8 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
     }
   }
 
-  /**
-   * The procedure of the declaration: the one of its name in the parser signature, else a new
-   * deterministic procedure with the types of the formal parameters (installed in the parser
-   * signature).
-   */
-  private def operationProc(predecl: PreASMDeclaration): Proc =
-    parser.sig_entries(predecl.procsym.sym).collectFirst { case p: Proc => p }.getOrElse {
-      def types(params: List[PreExpr]) = params.map {
-        case x: PreAnyXov => parser.infer_xov(x).typ
-        case e => throw Parsererror(xformat("The parameter ~A of operation ~A is not a variable.", e, predecl.procsym.sym.name), e.location)
-      }
-      val fpl = predecl.fpl
-      val proc = kiv.prog.ProcPdlConstrs.mkcachedproc(predecl.procsym.sym,
-        ProcType(types(fpl.valueparams), types(fpl.varparams), types(fpl.outparams), GlobalSig.unit_type), true)
-      parser.add_parser_entry(proc, true) match {
-        case Left(err) => throw Parsererror(err, predecl.procsym.loc)
-        case Right(_) => proc
-      }
-    }
+  /** The procedure of the declaration (see Declarations.operation_proc). */
+  private def operationProc(predecl: PreASMDeclaration): Proc = Declarations.operation_proc(parser, predecl.procsym, predecl.fpl)
 
   /** The declaration inferred in the state environment; its conditions may also use its parameters. */
   private def makeOperationDeclaration(predecl: PreASMDeclaration): Opdeclaration0 = {
@@ -138,4 +121,26 @@ class Declarations(val specname: String, val asmname: Symbol, val statevars: Lis
     case p: Prog => p.calls
     case _ => Nil
   }
+}
+
+object Declarations {
+
+  /**
+   * The procedure of an operation declaration with the formal parameters fpl: the one of its name
+   * in the parser signature, else a new deterministic procedure with the types of the formal
+   * parameters (installed in the parser signature, so that the operations can call each other).
+   */
+  def operation_proc(parser: Parse, procsym: SymbolAndLocation, fpl: PreFpl): Proc =
+    parser.sig_entries(procsym.sym).collectFirst { case p: Proc => p }.getOrElse {
+      def types(params: List[PreExpr]) = params.map {
+        case x: PreAnyXov => parser.infer_xov(x).typ
+        case e => throw Parsererror(xformat("The parameter ~A of operation ~A is not a variable.", e, procsym.sym.name), e.location)
+      }
+      val proc = kiv.prog.ProcPdlConstrs.mkcachedproc(procsym.sym,
+        ProcType(types(fpl.valueparams), types(fpl.varparams), types(fpl.outparams), GlobalSig.unit_type), true)
+      parser.add_parser_entry(proc, true) match {
+        case Left(err) => throw Parsererror(err, procsym.loc)
+        case Right(_) => proc
+      }
+    }
 }

@@ -15,9 +15,13 @@ object OpXovConstrs {
   def mkcachedxov(xovsym: Symbol, typ: Type, flexiblep: Boolean): Xov =
     GlobalSig.add_cached_entry(Xov(xovsym, typ, flexiblep))
 
-  /** The variable with this symbol in the current signature. */
+  /** The variable with this symbol in the current signature (or the variant x0, x1, ... of a variable x there). */
   def mkxov(xovsym: Symbol): Xov =
-    GlobalSig.current_sig_entries(xovsym).collectFirst { case x: Xov => x }.getOrElse(
+    GlobalSig.current_sig_entries(xovsym).collectFirst { case x: Xov => x }.orElse {
+      val prefix = Symbol(kiv.util.StringFct.trim_final_digits(xovsym.name))
+      if (prefix == xovsym) None
+      else GlobalSig.current_sig_entries(prefix).collectFirst { case x: Xov => mkcachedxov(xovsym, x.typ, x.flexiblep) }
+    }.getOrElse(
       throw Typeerror(List(lformat("Variable ~A not declared in the signature", xovsym))))
 
   /** The operation with this symbol and type in the current signature, if any. */

@@ -745,7 +745,10 @@ class Grammar(parser: Parse) {
     val start = peek
     val startindex = index
     val res: PreSpec =
-      if (at("automaton") && peek(1).is("specification")) automaton_specification(start)
+      if (at("data") && peek(1).is("asm")) dataasm_specification(start)
+      else if (at("asm") && peek(1).is("refinement")) dataasm_refinement(start)
+      else if (at("rename") && peek(1).is("data") && peek(2).is("asm")) dataasm_renaming(start)
+      else if (at("automaton")) automaton_specification(start)
       else if (accept("instantiate")) {
         val params = if (accept("parameter")) { val l = sep_by(",")(name()); expect("<"); l } else Nil
         val gen = name()
@@ -762,6 +765,21 @@ class Grammar(parser: Parse) {
         val symmaps = symmaplist(psig)
         expect("end"); expect("instantiate")
         PreInstantiatedSpec(StringAndLocation("", start.loc), paramspecs, genspec, actualspecs, kiv.spec.Mapping.mkmapping(symmaps, Nil))
+      } else if (accept("rename")) {
+        val List(renspec) = specs(List(name()))
+        expect("by"); expect("morphism")
+        val morphism = morphism_of(renspec.spec.specsignature, kiv.signature.Signature.empty_signature)
+        expect("end"); expect("rename")
+        PreRenamedSpec(StringAndLocation("", start.loc), renspec, morphism)
+      } else if (accept("actualize")) {
+        val List(genspec) = specs(List(name()))
+        expect("with")
+        val actualspecs = specs(sep_by(",")(name()))
+        expect("by"); expect("morphism")
+        val asig = actualspecs.map(_.spec.specsignature).reduce(_ rawsignature_union _)
+        val morphism = morphism_of(genspec.spec.specsignature, asig)
+        expect("end"); expect("actualize")
+        PreActualizedSpec(StringAndLocation("", start.loc), genspec, actualspecs, morphism)
       } else if (accept("data")) {
         expect("specification")
         val used = if (accept("using")) sep_by(",")(name()) else Nil
@@ -830,7 +848,7 @@ class Grammar(parser: Parse) {
 
   private val spec_syntax_words = spec_keywords ++ Set("specification", "data", "enrich", "with", "using", "generated",
     "freely", "by", "prio", "left", "right", "nondeterministic", "generic", "parameter", "target",
-    "instantiate", "mapping", "restricted", "identified")
+    "instantiate", "mapping", "restricted", "identified", "rename", "morphism", "actualize")
 
   /** The specifications of the names. */
   private def specs(names: List[StringAndLocation]): List[SpecAndLocation] = names.map { n =>
@@ -1346,6 +1364,61 @@ class Grammar(parser: Parse) {
     }
   }
 
+  /**
+   * The renamings "symbol → newsymbol [prio n [left|right]] ;" of symbols of the signature up to
+   * "end", completed with the renamings of the operations, procedures and variables whose types
+   * the sort renamings change (to the same name with the renamed type). A renamed operation or
+   * procedure is the entry of the target signature of its name and type where there is one.
+   */
+  private def morphism_of(sig: kiv.signature.Signature, target: kiv.signature.Signature): kiv.spec.Morphism = {
+    def target_op(op: Op): Op = (target.oplist ++ target.poplist).find(o => o.opsym == op.opsym && o.typ == op.typ).getOrElse(op)
+    def target_proc(p: Proc): Proc = target.proclist.find(q => q.procsym == p.procsym && q.proctype == p.proctype).getOrElse(p)
+    val rens = List.newBuilder[(Token, Token, Option[Int])]
+    while (!at("end") && !peek.eofp) {
+      val t = next()
+      if (!accept("→")) expect("->")
+      val r = next()
+      val prio = if (at("prio")) Some(priority(2, 0)) else None
+      expect(";")
+      rens += ((t, r, prio))
+    }
+    val (sortrens, others) = rens.result().partition { case (t, _, _) => sig.sortlist.exists(_.tycosym == Symbol(t.text)) }
+    val sortmorph = kiv.spec.Morphism(sortrens.map { case (t, r, _) =>
+      val polysort = sig.sortlist.find(_.tycosym == Symbol(t.text)).get.toPolysort
+      kiv.spec.MorphismConstrs.mksortren(polysort, kiv.expr.Type.mktyap(kiv.expr.Type.mkrawtyco(Symbol(r.text), polysort.typeargs.length), polysort.typeargs), "")
+    })
+    val symrens = others.map { case (t, r, prio) =>
+      val sym = Symbol(canonical(t.text))
+      (sig.oplist ++ sig.poplist).filter(_.opsym == sym) match {
+        case List(op) =>
+          val renop = target_op(kiv.expr.OpXovConstrs.mkcachedop(Symbol(r.text), op.typ.ap_morphism(sortmorph), prio.getOrElse(op.prioint),
+            op.optdomain.map(_.ap_morphism(sortmorph))))
+          kiv.spec.MorphismConstrs.mkopren(op, renop, "")
+        case _ :: _ => fail("Ambiguous operation", t)
+        case Nil => sig.proclist.find(p => p.procsym == sym || p.procsym.name == t.text + "#") match {
+          case Some(p) =>
+            kiv.spec.Procren(p, target_proc(Proc(Symbol(if (r.text.endsWith("#")) r.text else r.text + "#"), p.proctype.ap_morphism(sortmorph), p.determp)), "")
+          case None => sig.varlist.find(_.xovsym == sym) match {
+            case Some(x) => kiv.spec.Varren(x, kiv.expr.OpXovConstrs.mkcachedxov(Symbol(r.text), x.typ.ap_morphism(sortmorph), x.flexiblep), "")
+            case None => fail("No symbol of the specification", t)
+          }
+        }
+      }
+    }
+    val renamed = symrens.map(r => if (r.oprenp) r.op else if (r.procrenp) r.proc else r.vari)
+    val implicitrens = (sig.oplist ++ sig.poplist).filterNot(renamed.contains).flatMap { op =>
+      val ren = target_op(op.ap_morphism_op(sortmorph))
+      if (ren eq op) Nil else List(kiv.spec.Opren(op, ren, ""))
+    } ++ sig.proclist.filterNot(renamed.contains).flatMap { p =>
+      val ren = target_proc(p.ap_morphism(sortmorph))
+      if (ren eq p) Nil else List(kiv.spec.Procren(p, ren, ""))
+    } ++ sig.varlist.filterNot(renamed.contains).flatMap { x =>
+      val ren = x.ap_morphism_xov(sortmorph)
+      if (ren eq x) Nil else List(kiv.spec.Varren(x, ren, ""))
+    }
+    kiv.spec.Morphism(sortmorph.symrenlist ++ symrens ++ implicitrens)
+  }
+
   /** The procedure of the name, written with or without its final "#". */
   private def module_proc(t: Token): Option[Proc] = (procs(t.text) ++ procs(t.text + "#")).headOption
 
@@ -1371,83 +1444,175 @@ class Grammar(parser: Parse) {
    * [guar fma] [post fma] prog ;" and invariants "invariant [at L1, L2 to L3 :] fma ;" (global
    * without labels); then "end automaton specification". NAME (by default the specification's name)
    * prefixes the generated sorts and operations. The specification is made here and kept in the
-   * returned parse tree (kind "automaton").
+   * returned parse tree (kind "automaton"). Automaton proofs and refinements start with
+   * "automaton" too.
    */
-  private def automaton_specification(start: Token): PreEnrSpec = {
-    expect("automaton"); expect("specification")
-    val optname = if (peek.kind == Token.SYMBOL && !at("using") && !at_spec_keyword && !(at("state") && peek(1).is("variables"))) Some(next()) else None
-    val used = if (accept("using")) sep_by(",")(name()) else Nil
-    val (usedspecs, presig0) = begin_spec(used)
-    // the signature, induction, axioms and theorems end where the automaton part begins: a final
-    // "end" stands there while they are read
-    val partstart = (index until tokens.length - 1).find(k => tokens(k).is("state") && tokens(k + 1).is("variables"))
-      .getOrElse(fail("Expected \"state variables\""))
-    val parttoken = tokens(partstart)
-    tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
-    val body = try spec_body("automaton", start, usedspecs, presig0) finally tokens(partstart) = parttoken
-    if (index != partstart) fail("Expected \"state variables\"")
-    val presig = body.presignature
-    def thms(l: List[PreTheorem]): List[kiv.spec.Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
-    val csig = parser.make_csignature(presig)
-    val speclist = usedspecs.map(_.spec)
-    val basespec = kiv.automaton.AutomatonConstrs.mkautomatonbasespec(speclist, csig, body.cgens, thms(body.axioms), thms(body.theorems), Some(presig))
-    def xovlist(): List[PreAnyXov] = {
-      val res = if (at(";")) Nil else varlist(";").vl collect { case x: PreAnyXov => x }
-      expect(";")
-      res
-    }
-    expect("state"); expect("variables")
-    val statevars = xovlist()
-    val localvars = if (at("local")) { next(); expect("state"); expect("variables"); xovlist() } else Nil
-    val ghostvars = if (at("ghost")) { next(); expect("variables"); xovlist() } else Nil
-    expect("thread"); expect("id")
-    val threadid = xovlist() match {
-      case List(t) => t
-      case _ => fail("One thread id expected", tokens(index - 1))
-    }
-    val options = if (accept("options")) {
-      val res = sep_by(",") {
-        val t = next()
-        t.text match {
-          case "expandstate" => kiv.automaton.ExpandStateAutomatonOption
-          case "nodefinedness" => kiv.automaton.NoDefinednessAutomatonOption
-          case "simplifieditl" => kiv.automaton.SimplifiedItlAutomatonOption
-          case _ => fail("Unknown automaton option", t)
-        }
+  private def automaton_specification(start: Token): PreEnrSpec =
+    if (peek(1).is("refinement")) automaton_refinement(start)
+    else if (peek(1).is("proofs")) automaton_proofs(start)
+    else {
+      expect("automaton"); expect("specification")
+      val optname = if (peek.kind == Token.SYMBOL && !at("using") && !at_spec_keyword && !(at("state") && peek(1).is("variables"))) Some(next()) else None
+      val used = if (accept("using")) sep_by(",")(name()) else Nil
+      val (usedspecs, presig0) = begin_spec(used)
+      // the signature, induction, axioms and theorems end where the automaton part begins: a final
+      // "end" stands there while they are read
+      val partstart = (index until tokens.length - 1).find(k => tokens(k).is("state") && tokens(k + 1).is("variables"))
+        .getOrElse(fail("Expected \"state variables\""))
+      val parttoken = tokens(partstart)
+      tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
+      val body = try spec_body("automaton", start, usedspecs, presig0) finally tokens(partstart) = parttoken
+      if (index != partstart) fail("Expected \"state variables\"")
+      val presig = body.presignature
+      def thms(l: List[PreTheorem]): List[kiv.spec.Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
+      val csig = parser.make_csignature(presig)
+      val speclist = usedspecs.map(_.spec)
+      val basespec = kiv.automaton.AutomatonConstrs.mkautomatonbasespec(speclist, csig, body.cgens, thms(body.axioms), thms(body.theorems), Some(presig))
+      def xovlist(): List[PreAnyXov] = {
+        val res = if (at(";")) Nil else varlist(";").vl collect { case x: PreAnyXov => x }
+        expect(";")
+        res
       }
+      expect("state"); expect("variables")
+      val statevars = xovlist()
+      val localvars = if (at("local")) { next(); expect("state"); expect("variables"); xovlist() } else Nil
+      val ghostvars = if (at("ghost")) { next(); expect("variables"); xovlist() } else Nil
+      expect("thread"); expect("id")
+      val threadid = xovlist() match {
+        case List(t) => t
+        case _ => fail("One thread id expected", tokens(index - 1))
+      }
+      val options = if (accept("options")) {
+        val res = sep_by(",") {
+          val t = next()
+          t.text match {
+            case "expandstate" => kiv.automaton.ExpandStateAutomatonOption
+            case "nodefinedness" => kiv.automaton.NoDefinednessAutomatonOption
+            case "simplifieditl" => kiv.automaton.SimplifiedItlAutomatonOption
+            case _ => fail("Unknown automaton option", t)
+          }
+        }
+        expect(";")
+        res
+      } else Nil
+      val asmname = Symbol(optname.map(_.text).getOrElse(parser.current_specname.filter(_.isLetterOrDigit)) match { case "" => "Automaton"; case n => n })
+      val labelsloc = peek.loc
+      val externallabels = if (at("external") && peek(1).is("labels")) {
+        next(); next()
+        val res = if (at(";")) Nil else sep_by(",")(name())
+        expect(";")
+        res
+      } else Nil
+      val actionsloc = peek.loc
+      val specialactions = if (at("special") && peek(1).is("actions")) {
+        next(); next()
+        val res = if (at(";")) Nil else sep_by("|")(constructordef())
+        expect(";")
+        res
+      } else Nil
+      val pcspecvars = (externallabels.map(_.str), parser.install_externallabels(asmname, basespec, threadid, externallabels, labelsloc))
+      val actionspecvars = parser.install_specialactions(asmname, basespec, specialactions, actionsloc)
+      expect("initial"); expect("state")
+      val initpred = parser.infer_formula(expr())
       expect(";")
+      val optrely = if (accept("rely")) { val r = expr(); expect(";"); Some(r) } else None
+      val declsWA = automaton_declarations()
+      expect("end"); expect("automaton"); expect("specification")
+      val spec = parser.make_automatonspec(parser.current_specname, asmname, speclist, "", csig, body.cgens, thms(body.axioms),
+        thms(body.theorems), options, statevars, localvars, ghostvars, threadid, pcspecvars, actionspecvars, initpred, declsWA,
+        optrely, Some(presig))
+      val res = body.copy(kind = "automaton", declarations = declsWA.flatMap(_.preAutomatonDecls))
+      res.spec = spec
       res
-    } else Nil
-    val asmname = Symbol(optname.map(_.text).getOrElse(parser.current_specname.filter(_.isLetterOrDigit)) match { case "" => "Automaton"; case n => n })
-    val labelsloc = peek.loc
-    val externallabels = if (at("external") && peek(1).is("labels")) {
-      next(); next()
-      val res = if (at(";")) Nil else sep_by(",")(name())
-      expect(";")
-      res
-    } else Nil
-    val actionsloc = peek.loc
-    val specialactions = if (at("special") && peek(1).is("actions")) {
-      next(); next()
-      val res = if (at(";")) Nil else sep_by("|")(constructordef())
-      expect(";")
-      res
-    } else Nil
-    val pcspecvars = (externallabels.map(_.str), parser.install_externallabels(asmname, basespec, threadid, externallabels, labelsloc))
-    val actionspecvars = parser.install_specialactions(asmname, basespec, specialactions, actionsloc)
-    expect("initial"); expect("state")
-    val initpred = parser.infer_formula(expr())
-    expect(";")
-    val optrely = if (accept("rely")) { val r = expr(); expect(";"); Some(r) } else None
-    val declsWA = automaton_declarations()
-    expect("end"); expect("automaton"); expect("specification")
-    val spec = parser.make_automatonspec(parser.current_specname, asmname, speclist, "", csig, body.cgens, thms(body.axioms),
-      thms(body.theorems), options, statevars, localvars, ghostvars, threadid, pcspecvars, actionspecvars, initpred, declsWA,
-      optrely, Some(presig))
-    val res = body.copy(kind = "automaton", declarations = declsWA.flatMap(_.preAutomatonDecls))
-    res.spec = spec
-    res
+    }
+
+  /**
+   * The theorems proved about an automaton: "automaton proofs NAME [theorems ...] end automaton
+   * proofs" (its proof obligations are proved with them).
+   */
+  private def automaton_proofs(start: Token): PreEnrSpec = {
+    expect("automaton"); expect("proofs")
+    val (usedspecs, presig) = begin_spec(List(name()))
+    val body = spec_body("automaton", start, usedspecs, presig)
+    expect("end"); expect("automaton"); expect("proofs")
+    body.spec = parser.make_automatonproofs(parser.current_specname, usedspecs.head.spec, body.theorems collect { case t: PreSeqTheorem => t.theorem })
+    body
   }
+
+  /**
+   * An automaton refinement: "automaton refinement export A import B [using SPECS]" (A and B
+   * automaton proofs specifications), its signature, axioms and theorems as in an enrichment, then
+   * "[abstraction relation fma ;]" (in gs, lsf, pcf of the implementing automaton B and ags, alsf,
+   * apcf of A), "[local abstraction relation]" with "[at L1, L2 to L3 :] fma ;" (in the state
+   * variables of both automata and their program counters pc, apc), "[action mapping]" with
+   * "action -> action1, ..., actionn ;" (an action of B to actions of A), "end automaton refinement".
+   * The specification is made here and kept in the returned parse tree.
+   */
+  private def automaton_refinement(start: Token): PreEnrSpec = {
+    expect("automaton"); expect("refinement")
+    expect("export")
+    val exp = name()
+    expect("import")
+    val imp = name()
+    val used = if (accept("using")) sep_by(",")(name()) else Nil
+    val (specs, presig0) = begin_spec(exp :: imp :: used)
+    // the variables of the refinement and the state variables of both automata
+    (specs.head.spec, specs(1).spec) match {
+      case (kiv.spec.AutomatonProofs(_, e: kiv.spec.AutomatonSpec9, _), kiv.spec.AutomatonProofs(_, i: kiv.spec.AutomatonSpec9, _)) =>
+        val vars = (kiv.automaton.AutomatonConstrs.refinementvars(e, i) ::: e.completeState ::: i.completeState).distinct
+        val (errs, _) = parser.install_presigdefs(Nil, Nil, Nil, vars.map(x =>
+          PreSigVar(SymbolAndLocation(x.xovsym, ZeroLocation), x.typ, x.typ.typetopretype, x.flexiblep, StringAndLocation("", ZeroLocation))))
+        if (errs.nonEmpty) throw Parsererror(errs, exp.loc)
+      case _ => // the specifications are checked when the refinement is made
+    }
+    // the signature, axioms and theorems end where the parts of the refinement begin
+    val partstart = (index until tokens.length - 1).find(k => (tokens(k).is("abstraction") && tokens(k + 1).is("relation")) ||
+      (tokens(k).is("local") && tokens(k + 1).is("abstraction")) || (tokens(k).is("action") && tokens(k + 1).is("mapping")))
+    val parttoken = partstart.map(tokens(_))
+    partstart.foreach(k => tokens(k) = Token(Token.SYMBOL, "end", tokens(k).loc))
+    val body = try spec_body("automaton", start, specs, presig0) finally partstart.foreach(k => tokens(k) = parttoken.get)
+    if (partstart.exists(_ != index)) fail("Expected the abstraction relation")
+    val preabstraction = if (at("abstraction")) { next(); next(); val e = expr(); expect(";"); Some(e) } else None
+    val prelocal = List.newBuilder[PreLabExpr]
+    if (at("local")) {
+      next(); expect("abstraction"); expect("relation")
+      while (!at("end") && !at("action") && !peek.eofp) {
+        prelocal += PreLabExpr(labelranges(), expr())
+        expect(";")
+      }
+    }
+    val premapping = List.newBuilder[(PreExpr, List[PreExpr])]
+    if (at("action")) {
+      next(); expect("mapping")
+      while (!at("end") && !peek.eofp) {
+        // the action of the implementation binds stronger than an implication
+        val cact = binary(prio("->").map(_.abs * 10).getOrElse(20))
+        accept(";")
+        if (!accept("→")) expect("->")
+        premapping += ((cact, sep_by(",")(expr())))
+        expect(";")
+      }
+    }
+    expect("end"); expect("automaton"); expect("refinement")
+    val presig = body.presignature
+    parser.make_csignature(presig)
+    def thms(l: List[PreTheorem]): List[kiv.spec.Theorem] = l collect { case t: PreSeqTheorem => t.theorem }
+    body.spec = parser.make_automatonrefinement(parser.current_specname, specs.head, specs(1), specs.drop(2).map(_.spec), "", presig,
+      body.cgens, thms(body.axioms), thms(body.theorems), preabstraction, prelocal.result(), premapping.result())
+    body
+  }
+
+  /** "at L1, L2 to L3 :" before a labelled formula, or no labels. */
+  private def labelranges(): List[kiv.spec.LabelRange] =
+    if (!accept("at")) Nil
+    else {
+      val l = sep_by(",") {
+        val from = name().str
+        if (accept("to")) kiv.spec.LabelRange(from, name().str) else kiv.spec.LabelRange(from, from)
+      }
+      expect(":")
+      l
+    }
 
   /** The labelled operations and invariants after "declarations", in groups of operations with the invariants after them. */
   private def automaton_declarations(): List[PreAutomatonDeclsWithAssertions] = {
@@ -1460,15 +1625,7 @@ class Grammar(parser: Parse) {
         val tokens = List.newBuilder[StringAndLocation]
         while (at("invariant")) {
           tokens += sal(next())
-          val labels = if (accept("at")) {
-            val l = sep_by(",") {
-              val from = name().str
-              if (accept("to")) kiv.spec.LabelRange(from, name().str) else kiv.spec.LabelRange(from, from)
-            }
-            expect(":")
-            l
-          } else Nil
-          invs += PreLabExpr(labels, expr())
+          invs += PreLabExpr(labelranges(), expr())
           expect(";")
         }
         res += PreAutomatonDeclsWithAssertions(tokens.result(), decls.result(), invs.result())
@@ -1507,13 +1664,328 @@ class Grammar(parser: Parse) {
     val (pre, guar, post) = (part("pre"), part("guar"), part("post"))
     val contract = if (pre.isEmpty && guar.isEmpty && post.isEmpty) None
       else Some(PreContract(pre.getOrElse(truefma), guar.getOrElse(truefma), Nil, None, post.getOrElse(truefma), Nil, keywords.result()))
-    val preprog = prog_par()
+    val preprog = annotated(prog_par())
     expect(";")
     val procname = t.text.stripSuffix("#")
     val decl = PreAutomatonDeclaration(optname.getOrElse(StringAndLocation(procname, t.loc)), optlabel,
       SymbolAndLocation(Symbol(procname), t.loc), PreFpl(vals, vars, outs), typ, optaction, contract, preprog)
     decl.pp_mixin = span(start, lastloc)
     decl
+  }
+
+  /** The program with its labels as annotations (the labels of the steps of an automaton). */
+  private def annotated(p: PrePExpr): PrePExpr = p match {
+    case PreLabeled(label, optaction, _, optprog) => PreAnnotated(Some(label), optaction, PreAssertions(Nil, Nil), optprog.map(annotated), Nil)
+    case q: PreComp => q.copy(prog1 = annotated(q.prog1), prog2 = annotated(q.prog2))
+    case q: PreIf => q.copy(prog1 = annotated(q.prog1), prog2 = q.prog2.map(annotated))
+    case q: PreItlIf => q.copy(prog1 = annotated(q.prog1), prog2 = q.prog2.map(annotated))
+    case q: PreChoose => q.copy(prog1 = annotated(q.prog1), prog2 = q.prog2.map(annotated))
+    case q: PreItlchoose => q.copy(prog1 = annotated(q.prog1), prog2 = q.prog2.map(annotated))
+    case q: PrePor => q.copy(prog1 = annotated(q.prog1), prog2 = annotated(q.prog2))
+    case q: PreItlpor => q.copy(prog1 = annotated(q.prog1), prog2 = annotated(q.prog2))
+    case q: PreWhile => q.copy(prog = annotated(q.prog))
+    case q: PreItlWhile => q.copy(prog = annotated(q.prog))
+    case q: PreLet => q.copy(prog = annotated(q.prog))
+    case q: PreItllet => q.copy(prog = annotated(q.prog))
+    case q: PreLoop => q.copy(prog = annotated(q.prog))
+    case q: PreAtomic => q.copy(prog = annotated(q.prog))
+    case q => q
+  }
+
+  // ------------------------------------------------------------ data ASM specifications
+
+  /** The words that begin a part of the data ASM part of a data ASM specification (or end it). */
+  private val dataasm_words = Set("options", "submachines", "state", "local", "ghost", "thread", "final", "sequential",
+    "concurrent", "invariants", "rely", "idle", "deadlock", "lock", "atomic", "ownership", "invariant", "crash",
+    "introducing", "synchronized", "reexecution", "axioms", "theorems", "declarations", "end")
+
+  private def at_dataasm_word: Boolean = peek.kind == Token.SYMBOL && dataasm_words(peek.text)
+
+  private def dataasm_true: PreExpr = PreOp(Symbol("true"), Nil, Nil, ops("true").map(op => kiv.expr.InstOp(op, op.typ)), Nil)
+
+  /**
+   * A data ASM specification: "data asm specification [NAME] [using SPECS]", its signature, then
+   * "[options OPT, ... ;]" (atomic declarations, simple guarantee, complete state, ghost movers(x,
+   * ...)), "[submachines M, ... ;]", "state variables x, ... ;", "[local state variables ... ;]",
+   * "[ghost state variables ... ;]", "[thread id t ;]", "[final] sequential|concurrent" with
+   * "[invariants [name :] fma ; ...]", "[rely [condition] fma [;]]", and for concurrent ASMs
+   * "[idle [predicate] fma [;]]", "[deadlock freedom fma [;] | lock freedom fma [;]]", "[atomic
+   * guards fma, ... ;]", "[ownership fields f [with predicate p | generated predicate p], ... ;]",
+   * "[ownership hierarchy e owned by o [...] | machine M owned by o [...], ... ;]", "[invariant
+   * expressions e, ... ;]"; "[crash predicate fma [with crash neutrality] ;]", "[crash domain fma
+   * ;]", "[[introducing] synchronized predicate fma ;]", "[reexecution restriction fma ;]",
+   * axioms, theorems and the "declarations" of the operations "[name :] p#(vals; vars; outs)
+   * [initialization|recovery [restricted by fma] | auxiliary [with invariants [[N, ...]]]] [pre
+   * fma [;]] [guar fma [;]] [post fma [;]] prog ;" (p# is the procedure NAME_p#); then "end data
+   * asm specification". NAME is the name of the ASM (by default the specification's name). The
+   * specification is made here and kept in the returned parse tree.
+   */
+  private def dataasm_specification(start: Token): PreDataASMSpec = {
+    expect("data"); expect("asm"); expect("specification")
+    val optname = if (peek.kind == Token.SYMBOL && !at("using") && !at_spec_keyword && !at_dataasm_word) Some(next()) else None
+    val used = if (accept("using")) sep_by(",")(name()) else Nil
+    val (usedspecs, presig0) = begin_spec(used)
+    // the signature ends where the data ASM part begins: a final "end" stands there while it is read
+    val partstart = (index until tokens.length - 1).find(k => tokens(k).is("options") || tokens(k).is("submachines") ||
+      (tokens(k).is("state") && tokens(k + 1).is("variables"))).getOrElse(fail("Expected \"state variables\""))
+    val parttoken = tokens(partstart)
+    tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
+    val presig = try signature_parts(presig0) finally tokens(partstart) = parttoken
+    if (index != partstart) fail("Expected \"state variables\"")
+    val asmname = SymbolAndLocation(Symbol(optname.map(_.text).getOrElse(parser.current_specname) match { case "" => "ASM"; case n => n }),
+      optname.map(_.loc).getOrElse(start.loc))
+    def xovlist(): List[PreAnyXov] = {
+      val res = if (at(";")) Nil else varlist(";").vl collect { case x: PreAnyXov => x }
+      expect(";")
+      res
+    }
+    def part(first: String, second: String): Option[PreExpr] =
+      if (!at(first)) None else { next(); accept(second); val e = expr(); accept(";"); Some(e) }
+    def parts[A](first: String, second: String)(f: => A): List[A] =
+      if (!(at(first) && peek(1).is(second))) Nil else { next(); next(); val l = if (at(";")) Nil else sep_by(",")(f); expect(";"); l }
+    val options = if (accept("options")) { val l = if (at(";")) Nil else sep_by(",")(dataasm_option()); expect(";"); l } else Nil
+    val submachines = if (accept("submachines")) { val l = sep_by(",")(symloc(next())); expect(";"); l } else Nil
+    expect("state"); expect("variables")
+    val statevars = xovlist()
+    val localvars = if (at("local")) { next(); expect("state"); expect("variables"); xovlist() } else Nil
+    val ghostvars = if (at("ghost")) { next(); expect("state"); expect("variables"); xovlist() } else Nil
+    val threadid = if (at("thread")) {
+      next(); expect("id")
+      xovlist() match { case List(t) => Some(t); case _ => fail("One thread id expected", lastloc_token) }
+    } else None
+    val isFinal = accept("final")
+    val concurrentp = accept("concurrent") || { accept("sequential"); false }
+    val invariants = if (!accept("invariants")) Nil else {
+      val res = List.newBuilder[NamedPreExpr]
+      var k = 0
+      while (!at_dataasm_word && !peek.eofp) {
+        k += 1
+        val n = if (peek(1).is(":")) { val n = name(); next(); n } else StringAndLocation("inv" + k, peek.loc)
+        res += NamedPreExpr(n, expr())
+        expect(";")
+      }
+      res.result()
+    }
+    val rely = part("rely", "condition").getOrElse(dataasm_true)
+    val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
+      val idle = part("idle", "predicate")
+      val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)
+                        else if (at("lock") && peek(1).is("freedom")) PreLockFreedom(part("lock", "freedom").get)
+                        else PreNoTerminationCriterion
+      val atomicguards = parts("atomic", "guards")(expr())
+      val fields = parts("ownership", "fields")(PreOwnershipField(expr(), ownership_predicate()))
+      val hierarchy = parts("ownership", "hierarchy") {
+        if (accept("machine")) {
+          val m = symloc(next()); expect("owned"); expect("by"); val owner = expr()
+          Right(PreASMOwnedBy(m, owner, ownership_predicate()))
+        } else {
+          val ownee = expr(); expect("owned"); expect("by"); val owner = expr()
+          Left(PreOwnedBy(ownee, owner, ownership_predicate()))
+        }
+      }
+      val invexprs = parts("invariant", "expressions")(expr())
+      PreConcurrentDataASM(isFinal, invariants, rely, idle, termination, atomicguards, fields,
+        hierarchy collect { case Left(o) => o }, hierarchy collect { case Right(o) => o }, invexprs)
+    }
+    val (crashpred, neutral) = if (at("crash") && peek(1).is("predicate")) {
+      next(); next()
+      val e = expr()
+      val n = at("with") && { next(); expect("crash"); expect("neutrality"); true }
+      accept(";")
+      (Some(e), n)
+    } else (None, false)
+    val crashdomain = if (at("crash") && peek(1).is("domain")) part("crash", "domain") else None
+    val introducing = accept("introducing")
+    val synced = part("synchronized", "predicate")
+    val reexec = part("reexecution", "restriction")
+    val axioms = theorems("axioms")
+    val thms = theorems("theorems")
+    // the operations are read twice: the first time makes their procedures known, so that the
+    // second may resolve calls of operations declared further down
+    val declstart = index
+    dataasm_declarations(asmname.sym)
+    index = declstart
+    val decls = dataasm_declarations(asmname.sym)
+    expect("end"); expect("data"); expect("asm"); expect("specification")
+    val declsWA = List(PreASMDeclsWithAssertions(decls, Nil))
+    val crash = PreCrashSpecification(crashpred, crashdomain, neutral, synced, reexec, introducing)
+    val spec = parser.make_dataasmspec(parser.current_specname, asmname.sym, usedspecs, "", parser.make_csignature(presig), axioms,
+      submachines, thms, options, statevars, localvars, ghostvars, threadid, datype, crash, declsWA,
+      kiv.lemmabase.FindBaseContracts(Nil), Some(presig))
+    val res = PreDataASMSpec(StringAndLocation("", start.loc), datype, usedspecs, declsWA, Some(presig), asmname, submachines)
+    res.axioms = axioms
+    res.theorems = thms
+    res.spec = spec
+    res
+  }
+
+  private def lastloc_token: Token = tokens((index - 1) max 0)
+
+  private def dataasm_option(): PreDataASMOption = {
+    val t1 = next()
+    val t2 = next()
+    val words = List(sal(t1), sal(t2))
+    (t1.text, t2.text) match {
+      case ("atomic", "declarations") => PreGivenDataASMOption(kiv.spec.DataASMOptions.AtomicDeclarations, words)
+      case ("simple", "guarantee") => PreGivenDataASMOption(kiv.spec.DataASMOptions.SimpleGuarantee, words)
+      case ("complete", "state") => PreGivenDataASMOption(kiv.spec.DataASMOptions.CompleteState, words)
+      case ("ghost", "movers") =>
+        expect("(")
+        val vars = varlist(")").vl collect { case x: PreAnyXov => x }
+        expect(")")
+        PreGhoststateMovers(vars)
+      case _ => fail("Unknown data ASM option", t1)
+    }
+  }
+
+  /**
+   * A data ASM refinement: "asm refinement export A import C [using SPECS]", its signature, "[by
+   * mapping a# → c# ; ...]" (the operation a# of the abstract ASM is implemented by the operation
+   * c# of the concrete one; operations not mapped are implemented by those of the same name after
+   * the ASM's name), "abstraction relation fma [;]", "[internal equivalence fma ;]", "[crash
+   * restriction fma ;]", theorems and "end asm refinement". The specification is made here and
+   * kept in the returned parse tree.
+   */
+  private def dataasm_refinement(start: Token): PreDataASMRefinementSpec = {
+    expect("asm"); expect("refinement")
+    expect("export")
+    val exp = name()
+    expect("import")
+    val imp = name()
+    val used = if (accept("using")) sep_by(",")(name()) else Nil
+    val (specs, presig0) = begin_spec(exp :: imp :: used)
+    // the signature ends where the mapping or the abstraction relation begins
+    val partstart = (index until tokens.length - 1).find(k => (tokens(k).is("by") && tokens(k + 1).is("mapping")) ||
+      (tokens(k).is("abstraction") && tokens(k + 1).is("relation"))).getOrElse(fail("Expected \"abstraction relation\""))
+    val parttoken = tokens(partstart)
+    tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
+    val presig = try signature_parts(presig0) finally tokens(partstart) = parttoken
+    if (index != partstart) fail("Expected \"abstraction relation\"")
+    def proc(): kiv.prog.Proc = { val t = next(); module_proc(t).getOrElse(fail("Unknown procedure", t)) }
+    val mappings = List.newBuilder[kiv.spec.ProcOrProgMapping]
+    if (at("by") && peek(1).is("mapping")) {
+      next(); next()
+      while (!(at("abstraction") && peek(1).is("relation")) && !peek.eofp) {
+        val aproc = proc()
+        if (!accept("→")) expect("->")
+        mappings += kiv.spec.ProcMapping(proc(), aproc)
+        expect(";")
+      }
+    }
+    def relation(first: String, second: String): Option[(kiv.expr.Expr, PreExpr)] =
+      if (!(at(first) && peek(1).is(second))) None
+      else { next(); next(); val e = expr(); accept(";"); Some((parser.infer_expr(e), e)) }
+    val abstraction = relation("abstraction", "relation").getOrElse(fail("Expected \"abstraction relation\""))
+    val internalequivalence = relation("internal", "equivalence")
+    val crashrestriction = relation("crash", "restriction")
+    val thms = theorems("theorems")
+    expect("end"); expect("asm"); expect("refinement")
+    parser.make_csignature(presig)
+    val spec = parser.make_dataasmrefinementspec(parser.current_specname, specs(0), specs(1), specs, "", presig, mappings.result(),
+      abstraction, internalequivalence, crashrestriction, thms, None, Nil)
+    val res = PreDataASMRefinementSpec(StringAndLocation("", start.loc), specs, presig, thms, abstraction._2)
+    res.spec = spec
+    res
+  }
+
+  /**
+   * A renaming of a data ASM: "rename data asm specification SPEC by morphism", the renamings
+   * "M [x, ...] → N [y, ...] ;" of the ASM M (the ASM of SPEC or one of its submachines) to N
+   * with its state variables x, ... renamed to the new variables y, ...; then "end rename data asm
+   * specification". The specification is made here and kept in the returned parse tree.
+   */
+  private def dataasm_renaming(start: Token): PreDataASMRenamingSpec = {
+    expect("rename"); expect("data"); expect("asm"); expect("specification")
+    val List(renspec) = begin_spec(List(name()))._1
+    expect("by"); expect("morphism")
+    def statelist[A](f: Token => A): List[A] =
+      if (!accept("[")) Nil else { val l = if (at("]")) Nil else sep_by(",")(f(next())); expect("]"); l }
+    val renamings = List.newBuilder[PreDataASMRenaming]
+    while (!at("end") && !peek.eofp) {
+      val oldname = symloc(next())
+      val oldstate = statelist(t => xovs(t.text) match {
+        case x :: _ => PreXov(x, t.loc)
+        case Nil => fail("Unknown variable", t)
+      })
+      if (!accept("→")) expect("->")
+      val newname = symloc(next())
+      // a new variable has the type of the one it renames
+      val newstate = statelist(t => (Symbol(t.text), t.loc)).zipWithIndex.map { case ((sym, loc), i) =>
+        PrePolyXov(sym, oldstate.lift(i).map(_.xov.typ.typetopretype).orNull, loc)
+      }
+      expect(";")
+      renamings += PreDataASMRenaming(oldname, oldstate, newname, newstate)
+    }
+    expect("end"); expect("rename"); expect("data"); expect("asm"); expect("specification")
+    val res = PreDataASMRenamingSpec(StringAndLocation("", start.loc), renspec, renamings.result())
+    res.spec = parser.make_dataasmrenamingspec(parser.current_specname, renspec, res.renaming)
+    res
+  }
+
+  /** "with predicate p" (an operation of the signature), "generated predicate p" or nothing. */
+  private def ownership_predicate(): OwnershipPredicate =
+    if (at("with") && peek(1).is("predicate")) {
+      next(); next()
+      val t = next()
+      mk_op(t) match {
+        case op: PreOp => GivenOwnershipPredicate(op)
+        case _ => fail("Ownership predicate expected", t)
+      }
+    } else if (at("generated") && peek(1).is("predicate")) { next(); next(); GeneratedOwnershipPredicate(Symbol(next().text)) }
+    else NoOwnershipPredicate
+
+  /** The operations after "declarations", up to "end". */
+  private def dataasm_declarations(asmname: Symbol): List[PreASMDeclaration] = {
+    val res = List.newBuilder[PreASMDeclaration]
+    if (accept("declarations")) while (!at("end") && !peek.eofp) res += dataasm_declaration(asmname)
+    res.result()
+  }
+
+  /**
+   * An operation "p#" of the ASM Q is the procedure "Q_p#" (see asmProcedureName); in the
+   * specification it may be called as "p#" too.
+   */
+  private def dataasm_declaration(asmname: Symbol): PreASMDeclaration = {
+    val declname = if (peek(1).is(":")) { val n = name(); next(); Some(n) } else None
+    val t = next()
+    if (t.kind != Token.SYMBOL) fail("Operation expected", t)
+    val shortsym = Symbol(if (accept("#")) t.text + "#" else t.text)
+    val procsym = parser.asmProcedureName(asmname, SymbolAndLocation(shortsym, t.loc))
+    expect("(")
+    def params(): List[PreExpr] = if (at(";") || at(")")) Nil else sep_by(",")(expr())
+    val vals = params()
+    val vars = if (accept(";")) params() else Nil
+    val outs = if (accept(";")) params() else Nil
+    expect(")")
+    val fpl = PreFpl(vals, vars, outs)
+    val proc = kiv.dataasm.Declarations.operation_proc(parser, procsym, fpl)
+    val old = Option(parser.parser_sig.get(shortsym)).getOrElse(Nil)
+    if (!old.exists(_._1 == proc)) parser.parser_sig.put(shortsym, (proc, true) :: old)
+    val typ: PreASMOperationType =
+      if (at("initialization") || at("recovery")) {
+        val kw = next()
+        val cond = if (at("restricted") && peek(1).is("by")) { next(); next(); Some(expr()) } else None
+        if (kw.text == "initialization") PreInitializationOperation(List(sal(kw)), cond) else PreRecoveryOperation(List(sal(kw)), cond)
+      } else if (at("auxiliary")) {
+        val toks = List.newBuilder[StringAndLocation]
+        toks += sal(next())
+        val invnames = if (at("with") && peek(1).is("invariants")) {
+          toks += sal(next()); toks += sal(next())
+          if (accept("[")) { val l = if (at("]")) Nil else sep_by(",")(name()); expect("]"); l } else Nil
+        } else Nil
+        PreAuxiliaryOperation(toks.result(), invnames)
+      } else PreInterfaceOperation(Nil)
+    val ctoks = List.newBuilder[StringAndLocation]
+    def cpart(w: String): Option[PreExpr] = if (!at(w)) None else { ctoks += sal(next()); val e = expr(); accept(";"); Some(e) }
+    val pre = cpart("pre")
+    val guar = cpart("guar")
+    val post = cpart("post")
+    val contract = if (pre.isEmpty && guar.isEmpty && post.isEmpty) None
+      else Some(PreContract(pre.getOrElse(dataasm_true), guar.getOrElse(dataasm_true), Nil, None, post.getOrElse(dataasm_true), Nil, ctoks.result()))
+    val preprog = prog_par()
+    expect(";")
+    PreASMDeclaration(declname.getOrElse(StringAndLocation(shortsym.name.stripSuffix("#"), ZeroLocation)), procsym, fpl, typ,
+      contract, preprog, None, StringAndLocation("", ZeroLocation))
   }
 }
 

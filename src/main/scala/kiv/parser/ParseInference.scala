@@ -392,6 +392,10 @@ trait ParseInference { self: Parse =>
       val (e0, s0) = inferBools(env, substs, optaction.toList)
       val (e1, s1) = (subst.vars zip subst.terms).foldLeft((e0, s0)) { case ((e, s), (x, t)) => inferAssign(e, s, x, t) }
       inferProgs(e1, s1, optprog.toList)
+    case PreAnnotated(_, optaction, _, optprog, _) =>
+      // the action of a label is an expression (of the action sort of an automaton)
+      val (e0, s0) = optaction.foldLeft((env, substs)) { case ((e, s), a) => val (e1, s1, _) = inferExpr(e, s, a); (e1, s1) }
+      inferProgs(e0, s0, optprog.toList)
     case PreMatchProg(x, cases, _) =>
       // each pattern has the type of the matched variable
       val (e0, s0, xty) = inferExpr(env, substs, x)
@@ -626,6 +630,8 @@ trait ParseInference { self: Parse =>
       val proc = labelproc.getOrElse(throw Typeerror(xformat("The label ~A stands outside of a procedure declaration", label.str), label.loc))
       Labeled3(label.str, proc, optaction.map(mkexpr(env, s, _)),
         kiv.instantiation.Substlist(subst.vars.map(mkxov(env, s, _)), subst.terms.map(mkexpr(env, s, _))), optprog.map(mkpexpr(env, s, _)))
+    case PreAnnotated(optlabel, optaction, _, optprog, _) =>
+      Annotated(optlabel.map(_.str), optaction.map(mkexpr(env, s, _)), Nil, optprog.map(mkpexpr(env, s, _)))
     case PreMatchProg(x, cases, _) =>
       MatchProg(mkxov(env, s, x), cases.map(c => MatchCase(mkexpr(env, s, c.pattern), mkpexpr(env, s, c.prog))))
     case PreExprprog(_, fma, _) => Exprprog(mkexpr(env, s, fma))
@@ -681,7 +687,7 @@ trait ParseInference { self: Parse =>
       val (env1, substs1, ptys) = inferExprs(env, substlist, params)
       val proc = optproc.orElse(sig_entries(procsymloc.sym) collectFirst { case p: Proc => p })
       labelproc = proc
-      val substs2 = proc match {
+      val substs2 = optproc match {
         case Some(p) =>
           val formal = p.proctype.mvalueparams ++ p.proctype.mvarparams ++ p.proctype.moutparams
           if (formal.length != ptys.length)

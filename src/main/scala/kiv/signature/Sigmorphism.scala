@@ -49,15 +49,20 @@ case class Sigmorphism(sigmorph_sortrens: List[Symren], sigmorph_oprens: List[Sy
       sigmorph_varrens.filter(r => sig.varlist.contains(r.vari)), sigmorph_poprens.filter(r => sig.poplist.contains(r.op)))
 
   /**
-   * Drops the renamings that rename an entry to itself, where the types are compared after the
-   * sort maps are applied.
+   * Drops the renamings that rename an entry to itself, with a type that the sort maps leave
+   * unchanged. A renaming to the same name whose type the sort maps change is kept: it is the
+   * entry of the mapped type (an instantiation adds plain identity renamings for the entries that
+   * have none, which would not fit the mapped sorts).
    */
   def extsigmorphism_remove_if_idrenamed(sortmaps: List[Sortmap]): Sigmorphism = {
-    def idop(r: Symren) = r.oprenp && (r.renop.opsym == r.op.opsym) && List(r.renop.typ) == r.op.typ.ap_mapping(sortmaps)
+    def idop(r: Symren) = r.oprenp && (r.renop.opsym == r.op.opsym) && r.renop.typ == r.op.typ &&
+      List(r.renop.typ) == r.op.typ.ap_mapping(sortmaps)
     Sigmorphism(sigmorph_sortrens.filterNot(r => r.rentype == r.sort),
       sigmorph_oprens.filterNot(idop),
-      sigmorph_procrens.filterNot(r => (r.renproc.procsym == r.proc.procsym) && r.renproc.proctype == r.proc.proctype.ap_mapping(sortmaps)),
-      sigmorph_varrens.filterNot(r => r.varrenp && (r.renvar.xovsym == r.vari.xovsym) && List(r.renvar.typ) == r.vari.typ.ap_mapping(sortmaps)),
+      sigmorph_procrens.filterNot(r => (r.renproc.procsym == r.proc.procsym) && r.renproc.proctype == r.proc.proctype &&
+        r.renproc.proctype == r.proc.proctype.ap_mapping(sortmaps)),
+      sigmorph_varrens.filterNot(r => r.varrenp && (r.renvar.xovsym == r.vari.xovsym) && r.renvar.typ == r.vari.typ &&
+        List(r.renvar.typ) == r.vari.typ.ap_mapping(sortmaps)),
       sigmorph_poprens.filterNot(idop))
   }
 }

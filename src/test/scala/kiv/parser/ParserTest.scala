@@ -107,4 +107,86 @@ class ParserTest {
     for (bad <- List(text.replace("1;", "twice;"), text.replace("-> m + m", "-> m, n")))
       assertThrows(classOf[Parsererror], () => { Parse.parse_patterns(bad, natsig); () }, bad)
   }
+
+  @Test def specificationsDeclareProceduresAndAreInstantiatedActualizedAndRenamed(): Unit = {
+    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
+    val enr = Parse.parse_spec("enrich nat-mult with procedures f# Nat : : Nat; variables x, z : Nat;\n" +
+      "declarations fdecl : f#(x; ; z) { z := x + 1 }; theorems th : ⊦ ⟨ f#(x; ; z) ⟩ z = x + 1; end enrich", "E", nat)
+    val List(decl) = enr.specdecls
+    assertEquals(("fdecl", "f#"), (decl.declname, decl.declprocdecl.proc.procsym.name))
+    val call = Parse.parse_expr("⟨ f#(x; ; z) ⟩ z = 0", Nil, enr.specsignature.toCurrentsig)
+    assertSame(decl.declprocdecl.proc, call.prog.asInstanceOf[kiv.prog.Call].proc)
+    val (pre, _) = Parse.parse_prespec("specification sorts s; procedures p# s : s; variables a, b : s;\n" +
+      "declarations p#(a; b) { b := a }; end specification", Nil)
+    assertEquals(List("p"), pre.declarations.map(_.declname.str))
+    assertTrue(pre.keywordTokens.map(_.str).contains("declarations"))
+    val elem = "elem" -> Parse.parse_spec("specification sorts elem; predicates ≪ : elem × elem; end specification", "elem", Nil)
+    val gen = Parse.parse_spec("generic specification parameter elem using nat-mult target sorts pair;\n" +
+      "functions mkp : elem × elem → pair; fst : pair → elem; variables p : pair; end generic specification", "pair", elem :: nat)
+    assertEquals("elem", gen.parameterspec.specname)
+    val inst = Parse.parse_spec("instantiate parameter elem < pair with nat-mult by mapping elem → Nat; ≪ → <; end instantiate",
+      "natpair", elem :: ("pair" -> gen) :: nat)
+    val natty = parse("0", natsig).typ
+    assertEquals(List(List(natty, natty)), inst.specops.filter(_.opsym.name == "mkp").map(_.typ.typelist))
+    assertThrows(classOf[Typeerror], () => Parse.parse_spec("instantiate pair with nat-mult by mapping elem → Nat; end instantiate",
+      "bad", elem :: ("pair" -> gen) :: nat))
+    val act = Parse.parse_spec("actualize pair with nat-mult by morphism elem → Nat; ≪ → <; end actualize", "act", elem :: ("pair" -> gen) :: nat)
+    assertEquals(List(List(natty, natty)), act.specops.filter(_.opsym.name == "mkp").map(_.typ.typelist))
+    val ren = Parse.parse_spec("rename E by morphism f → g; x → y; end rename", "R", ("E" -> enr) :: nat)
+    assertEquals(List(("g#", List("y"))), ren.specdecls.map(d => (d.declprocdecl.proc.procsym.name, d.declprocdecl.fpl.fvalueparams.map(_.xovsym.name))))
+    assertThrows(classOf[Typeerror], () => Parse.parse_spec("rename E by morphism x → z; end rename", "bad", ("E" -> enr) :: nat))
+  }
+
+  @Test def dataASMSpecificationsDeclareStateAndOperations(): Unit = {
+    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
+    def text(init: String) = "data asm specification Counter using nat-mult variables c, k : Nat; state variables c;\n" +
+      s"sequential invariants pos: c ≥ 0; declarations $init inc: inc#(k) { c := c + k; step#() }; step#() { c := c +1 };\n" +
+      "end data asm specification"
+    val asm = Parse.parse_spec(text("init: init#() initialization { c := 0 };"), "counter", nat).asInstanceOf[kiv.spec.DataASMSpec7]
+    assertEquals(("Counter", List("c")), (asm.name.name, asm.state.map(_.xovsym.name)))
+    assertEquals(List("init", "inc", "step"), asm.opdecls.map(_.declname))
+    assertEquals("Counter_init#", asm.initproc.proc.procsym.name)
+    // the call of an operation declared further down is resolved
+    assertEquals(List("Counter_step#"), asm.declarationOf(asm.interface(1)).declprocdecl.prog.get_procnames.map(_.procsym.name))
+    assertThrows(classOf[Typeerror], () => Parse.parse_spec(text(""), "counter", nat))
+  }
+
+  @Test def automatonSpecificationsAndRefinementsGenerateTheirProofObligations(): Unit = {
+    var specs = List("nat-mult" -> (PredefSpecs.nat_mult: kiv.spec.Spec))
+    def add(name: String, text: String): kiv.spec.Spec = { val spec = Parse.parse_spec(text, name, specs); specs ::= name -> spec; spec }
+    def aut(n: String, v: String, ret: String) = s"automaton specification $n using nat-mult variables $v : Nat; t : Nat;\n" +
+      s"state variables $v; thread id t; external labels N; initial state $v = 0;\n" +
+      s"declarations ${n}inc label N : ${n}inc() { ${n}1: $v := $v + 1; ${n}2: return :- $ret };\n" +
+      s"invariant ¬ $v = 5; invariant at ${n}2 : 0 < $v; end automaton specification"
+    val conc = add("conc", aut("C", "x", "N")).asInstanceOf[kiv.spec.AutomatonSpec9]
+    assertEquals((List("x"), "t", List("N")), (conc.state.map(_.xovsym.name), conc.threadid.xovsym.name, conc.externalLabels))
+    // the steps N → C1 → C2 → N keep the invariants; the assertion at C2 is stable under the other steps
+    assertEquals(List("init-state-inv", "step-N-C1", "step-C1-C2", "step-C2-N", "stable-C2-N", "stable-C2-C1", "stable-C2-C2"),
+      conc.obligations.map(_.theoremname))
+    assertTrue(conc.automatonstepspec.axiomlist.map(_.theoremname).containsSlice(List("CInv", "CGInv", "CLInv", "cInit")))
+    // a return to a label that is no external label
+    assertThrows(classOf[Typeerror], () => Parse.parse_spec(aut("C", "x", "M"), "conc", specs))
+    add("concp", "automaton proofs conc end automaton proofs")
+    add("abs", aut("A", "u", "N"))
+    add("absp", "automaton proofs abs end automaton proofs")
+    val ref = add("ref", "automaton refinement export absp import concp abstraction relation gs .x = ags .u;\n" +
+      "local abstraction relation at C1 : x = u; action mapping invCinc(t) -> invAinc(t); end automaton refinement")
+      .asInstanceOf[kiv.spec.AutomatonRefinement2]
+    // unmapped actions are renamed to τ
+    assertEquals(List("ren-invCinc", "ren-retCinc", "ren-tau", "labs-def", "gabs-def", "abs-def"), ref.genaxiomlist.map(_.theoremname))
+    assertEquals(("abs-init", List("abs-theorem")), (ref.obligations.head.theoremname, ref.theoremsfromobligations.map(_.theoremname)))
+  }
+
+  @Test def dataASMRefinementsMapOperationsOfTheSameName(): Unit = {
+    def asm(n: String, v: String) = s"data asm specification $n using nat-mult flexible variables $v, T$n : Nat; variables k$n : Nat;\n" +
+      s"state variables $v; thread id T$n; final concurrent declarations init#() initialization { $v := 0 };\n" +
+      s"inc#(k$n) { atomic { $v := $v + k$n } }; end data asm specification"
+    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
+    val specs = ("as" -> Parse.parse_spec(asm("AS", "A"), "as", nat)) :: ("cs" -> Parse.parse_spec(asm("CS", "C"), "cs", nat)) :: nat
+    val ref = Parse.parse_spec("asm refinement export as import cs abstraction relation A = C; end asm refinement", "ref", specs)
+    assertEquals(List("initialization", "refine-inc"), ref.obligations.map(_.theoremname))
+    // the abstraction relation may use the state only
+    assertThrows(classOf[Typeerror], () => Parse.parse_spec("asm refinement export as import cs abstraction relation A = kCS;\n" +
+      "end asm refinement", "ref", specs))
+  }
 }
