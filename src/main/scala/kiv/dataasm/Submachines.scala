@@ -37,9 +37,9 @@ class Submachines(val asmname: Symbol, val specloclist: List[SpecAndLocation], v
     }
   }
 
-  /** The concurrent submachines are final (the operations of a sequential one are atomic steps anyway). */
+  /** A concurrent ASM uses only final submachines. */
   def checkFinal(): Unit =
-    for (sub <- submachines if sub.dataasmtype.isConcurrent && !sub.dataasmtype.isFinal)
+    for (sub <- submachines if !sub.dataasmtype.isFinal)
       throw Typeerror(xformat("Submachine ~A of ~A is not final.", sub.name, asmname))
 
   /** The crash specifications of the submachines fit that of the ASM. */

@@ -762,9 +762,9 @@ class Grammar(parser: Parse) {
           case Nil => genspec.spec.specsignature
           case p :: ps => ps.foldLeft(p.specsignature)(_ rawsignature_union _.specsignature)
         })
-        val symmaps = symmaplist(psig)
+        val mapping = inst_mapping(psig, genspec.spec.specsignature.rawsignature_difference(psig))
         expect("end"); expect("instantiate")
-        PreInstantiatedSpec(StringAndLocation("", start.loc), paramspecs, genspec, actualspecs, kiv.spec.Mapping.mkmapping(symmaps, Nil))
+        PreInstantiatedSpec(StringAndLocation("", start.loc), paramspecs, genspec, actualspecs, mapping)
       } else if (accept("rename")) {
         val List(renspec) = specs(List(name()))
         expect("by"); expect("morphism")
@@ -1332,6 +1332,62 @@ class Grammar(parser: Parse) {
     symmaps.result()
   }
 
+  /**
+   * "by mapping" and the maps of an instantiation up to "end": maps of the symbols of the
+   * parameter signature psig (see symmap) and renamings "symbol → newsymbol [prio n [left|right]] ;"
+   * of the symbols of the target signature, whose types are mapped by the sort maps and renamings.
+   */
+  private def inst_mapping(psig: kiv.signature.Signature, target: kiv.signature.Signature): kiv.spec.Mapping = {
+    expect("by"); expect("mapping")
+    val symmaps = List.newBuilder[kiv.spec.Symmap]
+    val rens = List.newBuilder[(Token, Token, Option[Int])]
+    def targetp(t: Token): Boolean = {
+      val sym = Symbol(canonical(t.text))
+      target.sortlist.exists(_.tycosym == sym) || (target.oplist ++ target.poplist).exists(_.opsym == sym) ||
+        target.varlist.exists(_.xovsym == sym) || target.proclist.exists(p => p.procsym == sym || p.procsym.name == t.text + "#")
+    }
+    while (!at("end") && !peek.eofp) {
+      if (targetp(peek)) rens += renaming_entry() else { symmaps += symmap(psig); expect(";") }
+    }
+    val (sortentries, others) = rens.result().partition { case (t, _, _) => target.sortlist.exists(_.tycosym == Symbol(t.text)) }
+    val sortrens = sortentries.map { case (t, r, _) => sortren(target.sortlist.find(_.tycosym == Symbol(t.text)).get, r) }
+    val sortmaps = symmaps.result().collect { case sm: kiv.spec.Sortmap => sm } ++ sortrens.map(_.symrentosymmap.asInstanceOf[kiv.spec.Sortmap])
+    def single(tys: List[kiv.expr.Type], t: Token): kiv.expr.Type = if (tys.length == 1) tys.head else fail("Renamed symbol of a tuple of sorts", t)
+    val symrens = others.map { case (t, r, prio) =>
+      val sym = Symbol(canonical(t.text))
+      (target.oplist ++ target.poplist).filter(_.opsym == sym) match {
+        case List(op) =>
+          if (op.optdomain.nonEmpty) fail("A partial operation of the target cannot be renamed", t)
+          kiv.spec.MorphismConstrs.mkopren(op, kiv.expr.OpXovConstrs.mkcachedop(Symbol(r.text), single(op.typ.ap_mapping(sortmaps), t),
+            prio.getOrElse(op.prioint), None), "")
+        case _ :: _ => fail("Ambiguous operation", t)
+        case Nil => target.proclist.find(p => p.procsym == sym || p.procsym.name == t.text + "#") match {
+          case Some(p) => kiv.spec.Procren(p, Proc(Symbol(if (r.text.endsWith("#")) r.text else r.text + "#"), p.proctype.ap_mapping(sortmaps), p.determp), "")
+          case None =>
+            val x = target.varlist.find(_.xovsym == sym).get
+            kiv.spec.Varren(x, kiv.expr.OpXovConstrs.mkcachedxov(Symbol(r.text), single(x.typ.ap_mapping(sortmaps), t), x.flexiblep), "")
+        }
+      }
+    }
+    kiv.spec.Mapping.mkmapping(symmaps.result(), sortrens ++ symrens)
+  }
+
+  /** "symbol → newsymbol [prio n [left|right]] ;" of a renaming. */
+  private def renaming_entry(): (Token, Token, Option[Int]) = {
+    val t = next()
+    if (!accept("→")) expect("->")
+    val r = next()
+    val prio = if (at("prio")) Some(priority(2, 0)) else None
+    expect(";")
+    (t, r, prio)
+  }
+
+  /** The renaming of the sort (with its type arguments) to the sort of the token's name. */
+  private def sortren(tyco: kiv.expr.TyCo, r: Token): kiv.spec.Symren = {
+    val polysort = tyco.toPolysort
+    kiv.spec.MorphismConstrs.mksortren(polysort, kiv.expr.Type.mktyap(kiv.expr.Type.mkrawtyco(Symbol(r.text), polysort.typeargs.length), polysort.typeargs), "")
+  }
+
   /** One map of a mapping (of a module or an instantiation); its left side is a symbol of the signature. */
   private def symmap(expsig: kiv.signature.Signature): kiv.spec.Symmap = {
     val t = next()
@@ -1357,7 +1413,7 @@ class Grammar(parser: Parse) {
               arrow()
               val q = next()
               kiv.spec.Procmap(p, module_proc(q).getOrElse(fail("Unknown procedure", q)), "")
-            case None => fail("No symbol of the export specification", t)
+            case None => fail("No symbol of the specification to map", t)
           }
         }
       }
@@ -1374,19 +1430,9 @@ class Grammar(parser: Parse) {
     def target_op(op: Op): Op = (target.oplist ++ target.poplist).find(o => o.opsym == op.opsym && o.typ == op.typ).getOrElse(op)
     def target_proc(p: Proc): Proc = target.proclist.find(q => q.procsym == p.procsym && q.proctype == p.proctype).getOrElse(p)
     val rens = List.newBuilder[(Token, Token, Option[Int])]
-    while (!at("end") && !peek.eofp) {
-      val t = next()
-      if (!accept("→")) expect("->")
-      val r = next()
-      val prio = if (at("prio")) Some(priority(2, 0)) else None
-      expect(";")
-      rens += ((t, r, prio))
-    }
+    while (!at("end") && !peek.eofp) rens += renaming_entry()
     val (sortrens, others) = rens.result().partition { case (t, _, _) => sig.sortlist.exists(_.tycosym == Symbol(t.text)) }
-    val sortmorph = kiv.spec.Morphism(sortrens.map { case (t, r, _) =>
-      val polysort = sig.sortlist.find(_.tycosym == Symbol(t.text)).get.toPolysort
-      kiv.spec.MorphismConstrs.mksortren(polysort, kiv.expr.Type.mktyap(kiv.expr.Type.mkrawtyco(Symbol(r.text), polysort.typeargs.length), polysort.typeargs), "")
-    })
+    val sortmorph = kiv.spec.Morphism(sortrens.map { case (t, r, _) => sortren(sig.sortlist.find(_.tycosym == Symbol(t.text)).get, r) })
     val symrens = others.map { case (t, r, prio) =>
       val sym = Symbol(canonical(t.text))
       (sig.oplist ++ sig.poplist).filter(_.opsym == sym) match {

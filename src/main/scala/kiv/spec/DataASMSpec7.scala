@@ -73,9 +73,13 @@ case class DataASMSpec7(specname: String,
   /** the interface operations */
   def interface: List[kiv.prog.Proc] = opdecls.filter(_.isInterface).map(_.declprocdecl.proc)
   def guarantee: kiv.expr.Expr = dataasmtype.guarantee
-  /** the interface operations other than the initialization whose body is not one atomic step */
+  /**
+   * the interface operations other than the initialization whose body is not one atomic step
+   * (none in a sequential ASM, whose operations are steps)
+   */
   def nonatomicInterface: List[kiv.prog.Proc] =
-    opdecls.filter(d => d.isInterface && !d.decltype.isInitialization() && !d.declprocdecl.prog.isInstanceOf[kiv.prog.Atomic])
+    if (!dataasmtype.isConcurrent) Nil
+    else opdecls.filter(d => d.isInterface && !d.decltype.isInitialization() && !d.declprocdecl.prog.isInstanceOf[kiv.prog.Atomic])
       .map(_.declprocdecl.proc)
   /** the operations that are not in the interface */
   def internal: List[kiv.prog.Proc] = opdecls.filterNot(_.isInterface).map(_.declprocdecl.proc)

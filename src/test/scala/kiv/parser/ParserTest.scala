@@ -124,10 +124,14 @@ class ParserTest {
     val gen = Parse.parse_spec("generic specification parameter elem using nat-mult target sorts pair;\n" +
       "functions mkp : elem × elem → pair; fst : pair → elem; variables p : pair; end generic specification", "pair", elem :: nat)
     assertEquals("elem", gen.parameterspec.specname)
-    val inst = Parse.parse_spec("instantiate parameter elem < pair with nat-mult by mapping elem → Nat; ≪ → <; end instantiate",
+    val gendata = Parse.parse_spec("generic data specification parameter elem\n" +
+      "list = nil | cons(hd : elem; tl : list); variables l : list; e : elem; end generic data specification", "list", elem :: nat)
+    assertEquals(("elem", List("hd", "tl")), (gendata.parameterspec.specname, gendata.specops.map(_.opsym.name).filter(Set("hd", "tl"))))
+    // parameter symbols mapped, target symbols renamed
+    val inst = Parse.parse_spec("instantiate parameter elem < pair with nat-mult by mapping elem → Nat; ≪ → <; mkp → mknp; end instantiate",
       "natpair", elem :: ("pair" -> gen) :: nat)
     val natty = parse("0", natsig).typ
-    assertEquals(List(List(natty, natty)), inst.specops.filter(_.opsym.name == "mkp").map(_.typ.typelist))
+    assertEquals(List(List(natty, natty)), inst.specops.filter(_.opsym.name == "mknp").map(_.typ.typelist))
     assertThrows(classOf[Typeerror], () => Parse.parse_spec("instantiate pair with nat-mult by mapping elem → Nat; end instantiate",
       "bad", elem :: ("pair" -> gen) :: nat))
     val act = Parse.parse_spec("actualize pair with nat-mult by morphism elem → Nat; ≪ → <; end actualize", "act", elem :: ("pair" -> gen) :: nat)
@@ -188,5 +192,12 @@ class ParserTest {
     // the abstraction relation may use the state only
     assertThrows(classOf[Typeerror], () => Parse.parse_spec("asm refinement export as import cs abstraction relation A = kCS;\n" +
       "end asm refinement", "ref", specs))
+    // a renamed ASM: its state and its operations renamed
+    val ren = Parse.parse_spec("rename data asm specification as by morphism AS [A] → Big [Ren]; end rename data asm specification",
+      "big", specs).asInstanceOf[kiv.spec.DataASMRenamingSpec]
+    assertEquals(List("Big_init#", "Big_inc#"), ren.renamedASM.interface.map(_.procsym.name))
+    val ref2 = Parse.parse_spec("asm refinement export big import cs abstraction relation Ren = C; end asm refinement", "ref2",
+      ("big" -> ren) :: specs)
+    assertEquals(List("initialization", "refine-inc"), ref2.obligations.map(_.theoremname))
   }
 }
