@@ -748,6 +748,8 @@ class Grammar(parser: Parse) {
       if (at("data") && peek(1).is("asm")) dataasm_specification(start)
       else if (at("asm") && peek(1).is("refinement")) dataasm_refinement(start)
       else if (at("rename") && peek(1).is("data") && peek(2).is("asm")) dataasm_renaming(start)
+      else if (at("asm") && peek(1).is("reduction")) dataasm_reduction(start)
+      else if (at("reduced") && peek(1).is("data") && peek(2).is("asm")) reduced_dataasm_specification(start)
       else if (at("automaton")) automaton_specification(start)
       else if (accept("instantiate")) {
         val params = if (accept("parameter")) { val l = sep_by(",")(name()); expect("<"); l } else Nil
@@ -2032,6 +2034,181 @@ class Grammar(parser: Parse) {
     expect(";")
     PreASMDeclaration(declname.getOrElse(StringAndLocation(shortsym.name.stripSuffix("#"), ZeroLocation)), procsym, fpl, typ,
       contract, preprog, None, StringAndLocation("", ZeroLocation))
+  }
+
+  // ------------------------------------------------------------ data ASM reductions
+
+  /** The operation "p#" (or "p #") of the data ASM dataasm: its procedure Q_p# (or the procedure p#). */
+  private def reduction_proc(dataasm: kiv.spec.DataASMSpec7): Proc = {
+    val t = next()
+    val short = if (t.text.endsWith("#")) t.text else { accept("#"); t.text + "#" }
+    val full = parser.asmProcedureName(dataasm.name, Symbol(short)).name
+    dataasm.opdecls.map(_.declprocdecl.proc).find(p => p.procsym.name == full || p.procsym.name == short)
+      .orElse(procs(short).headOption).getOrElse(fail("Unknown operation", t))
+  }
+
+  private def at_reduction_part(k: Int): Boolean = k + 1 < tokens.length && tokens(k).kind == Token.SYMBOL &&
+    ((tokens(k).is("inline") && tokens(k + 1).is("calls")) || (Set("right", "left", "both")(tokens(k).text) && tokens(k + 1).is("mover")))
+
+  /**
+   * A reduction of a data ASM: "asm reduction SPEC [, SPECS]" (the data ASM specification, then
+   * the used ones), its signature (variables), "[inline calls p#, ... [;]]", then the movers "right
+   * mover p# ;", "left mover ..." or "both mover ...": calls of the operation p#, "atomic [fma] {
+   * prog }" (atomic blocks equal to this one) or "read expr" (reads of expr); then "end asm
+   * reduction". The specification is made here and kept in the returned parse tree.
+   */
+  private def dataasm_reduction(start: Token): PreDataASMReductionSpec = {
+    expect("asm"); expect("reduction")
+    val names = sep_by(",")(name())
+    val (specs, presig0) = begin_spec(names)
+    val dataasm = kiv.dataasm.reductions.Reductions.reducible_dataasm(specs.head.spec).getOrElse(throw kiv.util.Typeerror(
+      kiv.printer.Prettyprint.xformat("Base specification of a Data ASM reduction must be a Data ASM specification, but ~A is not.",
+        names.head.str), names.head.loc))
+    // the signature ends where the inline calls or the movers begin, or at the end
+    val partstart = (index until tokens.length - 1).find(k => at_reduction_part(k) || (tokens(k).is("end") && tokens(k + 1).is("asm")))
+      .getOrElse(fail("Expected \"end asm reduction\""))
+    val parttoken = tokens(partstart)
+    tokens(partstart) = Token(Token.SYMBOL, "end", parttoken.loc)
+    val presig = try signature_parts(presig0) finally tokens(partstart) = parttoken
+    if (index != partstart) fail("Expected \"end asm reduction\"")
+    val inlinecalls = if (!(at("inline") && peek(1).is("calls"))) Nil
+      else { next(); next(); val l = sep_by(",")(reduction_proc(dataasm)); accept(";"); l }
+    val reductions = List.newBuilder[kiv.dataasm.Reduction]
+    val reads = List.newBuilder[PreExpr]
+    while (at_reduction_part(index)) {
+      val movertype = next().text match {
+        case "right" => kiv.prog.RightMover
+        case "left" => kiv.prog.LeftMover
+        case _ => kiv.prog.BothMover
+      }
+      next()
+      if (at("atomic")) reductions += kiv.dataasm.AtomicReduction(parser.infer_prog(prog_unit()), movertype)
+      else if (accept("read")) {
+        val e = expr()
+        reads += e
+        reductions += kiv.dataasm.ReadReduction(parser.infer_expr(e), movertype)
+      } else reductions += kiv.dataasm.ProcedureReduction(reduction_proc(dataasm), movertype)
+      expect(";")
+    }
+    expect("end"); expect("asm"); expect("reduction")
+    val spec = kiv.dataasm.reductions.Reductions.mkdataasmreductionspec(parser.current_specname, specs.head.spec,
+      parser.make_csignature(presig), inlinecalls, reductions.result(), Nil)
+    val res = PreDataASMReductionSpec(StringAndLocation("", start.loc), specs, presig, reads.result())
+    res.spec = spec
+    res
+  }
+
+  /** The words that begin a part of a reduced data ASM (or end it), besides those of a data ASM. */
+  private def at_reduced_word: Boolean = at_dataasm_word || at("guarantee") || at("restate")
+
+  /**
+   * A reduced data ASM: "reduced data asm specification [NAME] SPEC [, SPECS]" (NAME is the name
+   * of the ASM, by default the specification's name; SPEC the asm reduction), "[options keep labels
+   * [(invariants, cuts)] ;]", the type as in a data ASM specification ("[final]
+   * sequential|concurrent", "[invariants [name :] fma ; ...]", "[rely [condition] fma [;]]" or
+   * "[guarantee fma [;]]", and for concurrent ASMs idle predicate, deadlock or lock freedom, atomic
+   * guards, ownership fields, ownership hierarchy and invariant expressions), the restated
+   * contracts "restate NAME [auxiliary [with invariants [[N, ...]]]] [pre fma [;]] [guar fma [;]]
+   * [post fma [;]] [atomic guards fma, ... ;]" of the declarations NAME of the base ASM; then "end
+   * reduced data asm specification". The specification is made here and kept in the parse tree.
+   */
+  private def reduced_dataasm_specification(start: Token): PreReducedDataASMSpec = {
+    expect("reduced"); expect("data"); expect("asm"); expect("specification")
+    val optname = if (peek.kind == Token.SYMBOL && peek(1).kind == Token.SYMBOL && !peek(1).is(",") &&
+      !at_dataasm_word && !peek(1).is("options") && !peek(1).is("final") && !peek(1).is("sequential") &&
+      !peek(1).is("concurrent") && !peek(1).is("end")) Some(next()) else None
+    val names = sep_by(",")(name())
+    val (specs, presig0) = begin_spec(names)
+    if (!specs.head.spec.isInstanceOf[kiv.spec.DataASMReductionSpec6])
+      throw kiv.util.Typeerror(kiv.printer.Prettyprint.xformat("A reduced Data ASM specification may only depend on a Data ASM " +
+        "reduction specification, but ~A is none.", names.head.str), names.head.loc)
+    val asmname = SymbolAndLocation(Symbol(optname.map(_.text).getOrElse(parser.current_specname) match { case "" => "ASM"; case n => n }),
+      optname.map(_.loc).getOrElse(start.loc))
+    val options = if (!accept("options")) Nil else {
+      val l = if (at(";")) Nil else sep_by(",") {
+        val t = next()
+        if (t.text != "keep") fail("Unknown reduction option", t)
+        expect("labels")
+        val kinds = if (!accept("(")) Nil else {
+          val l = sep_by(",") {
+            val k = next()
+            k.text match {
+              case "invariants" => kiv.dataasm.reductions.Invariants
+              case "cuts" => kiv.dataasm.reductions.Cuts
+              case _ => fail("Expected \"invariants\" or \"cuts\"", k)
+            }
+          }
+          expect(")")
+          l
+        }
+        kiv.dataasm.reductions.KeepLabels(kinds): kiv.spec.DataASMReductionOption
+      }
+      expect(";")
+      l
+    }
+    def part(first: String, second: String): Option[PreExpr] =
+      if (!at(first)) None else { next(); accept(second); val e = expr(); accept(";"); Some(e) }
+    def parts[A](first: String, second: String)(f: => A): List[A] =
+      if (!(at(first) && peek(1).is(second))) Nil else { next(); next(); val l = if (at(";")) Nil else sep_by(",")(f); expect(";"); l }
+    val isFinal = accept("final")
+    val concurrentp = accept("concurrent") || { accept("sequential"); false }
+    val invariants = if (!accept("invariants")) Nil else {
+      val res = List.newBuilder[NamedPreExpr]
+      var k = 0
+      while (!at_reduced_word && !peek.eofp) {
+        k += 1
+        val n = if (peek(1).is(":")) { val n = name(); next(); n } else StringAndLocation("inv" + k, peek.loc)
+        res += NamedPreExpr(n, expr())
+        expect(";")
+      }
+      res.result()
+    }
+    val rely = part("rely", "condition").orElse(part("guarantee", "")).getOrElse(dataasm_true)
+    val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
+      val idle = part("idle", "predicate")
+      val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)
+                        else if (at("lock") && peek(1).is("freedom")) PreLockFreedom(part("lock", "freedom").get)
+                        else PreNoTerminationCriterion
+      val atomicguards = parts("atomic", "guards")(expr())
+      val fields = parts("ownership", "fields")(PreOwnershipField(expr(), ownership_predicate()))
+      val hierarchy = parts("ownership", "hierarchy") {
+        if (accept("machine")) {
+          val m = symloc(next()); expect("owned"); expect("by"); val owner = expr()
+          Right(PreASMOwnedBy(m, owner, ownership_predicate()))
+        } else {
+          val ownee = expr(); expect("owned"); expect("by"); val owner = expr()
+          Left(PreOwnedBy(ownee, owner, ownership_predicate()))
+        }
+      }
+      val invexprs = parts("invariant", "expressions")(expr())
+      PreConcurrentDataASM(isFinal, invariants, rely, idle, termination, atomicguards, fields,
+        hierarchy collect { case Left(o) => o }, hierarchy collect { case Right(o) => o }, invexprs)
+    }
+    val contracts = List.newBuilder[PreContractRestatement]
+    while (at("restate")) {
+      val toks = List.newBuilder[StringAndLocation]
+      toks += sal(next())
+      val declname = name()
+      val auxiliary = at("auxiliary") && { toks += sal(next()); true }
+      val withinvs = auxiliary && at("with") && peek(1).is("invariants") && { toks += sal(next()); toks += sal(next()); true }
+      val invnames = if (withinvs && accept("[")) { val l = if (at("]")) Nil else sep_by(",")(name()); expect("]"); l } else Nil
+      val ctoks = List.newBuilder[StringAndLocation]
+      def cpart(w: String): Option[PreExpr] = if (!at(w)) None else { ctoks += sal(next()); val e = expr(); accept(";"); Some(e) }
+      val pre = cpart("pre")
+      val guar = cpart("guar")
+      val post = cpart("post")
+      val guards = if (!(at("atomic") && peek(1).is("guards"))) Nil
+        else { ctoks += sal(next()); ctoks += sal(next()); val l = sep_by(",")(expr()); expect(";"); l }
+      val contract = PreContract(pre.getOrElse(dataasm_true), guar.getOrElse(dataasm_true), guards, None, post.getOrElse(dataasm_true),
+        Nil, ctoks.result())
+      contracts += (if (auxiliary) PreAuxiliaryContractRestatement(declname, withinvs, invnames, contract, toks.result())
+                    else PreInterfaceContractRestatement(declname, contract, toks.result()))
+    }
+    expect("end"); expect("reduced"); expect("data"); expect("asm"); expect("specification")
+    val res = PreReducedDataASMSpec(asmname, datype, StringAndLocation("", start.loc), specs, contracts.result(), Nil)
+    res.spec = parser.make_reduceddataasmspec(parser.current_specname, asmname, specs.map(_.spec), parser.make_csignature(presig0),
+      datype, options, res.contracts, Nil)
+    res
   }
 }
 

@@ -91,7 +91,8 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
   /** The specification of a specification text (without its name, which the caller gives it). */
   def make_spec(prespec: PreSpec): Spec = prespec match {
     case p: PreEnrSpec => make_enrspec(p)
-    case p @ (_: PreDataASMSpec | _: PreDataASMRefinementSpec | _: PreDataASMRenamingSpec) => p.spec // made while it was parsed
+    case p @ (_: PreDataASMSpec | _: PreDataASMRefinementSpec | _: PreDataASMRenamingSpec | _: PreDataASMReductionSpec |
+              _: PreReducedDataASMSpec) => p.spec // made while it was parsed
     case p: PreRenamedSpec =>
       val spec = kiv.spec.RenspecConstr.mkrenamedspec(current_specname, p.renspec.spec, p.morphism, "")
       p.spec = spec

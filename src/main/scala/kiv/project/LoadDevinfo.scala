@@ -75,10 +75,12 @@ trait LoadDevinfo {
       Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
       (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unit_name.localunitdir, csig),
         PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
-    val sysinfo = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
+    val sysinfo0 = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
       ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
       Nil, kiv.command.Heuristics.all_heuristics, true, Nil, KivRules.rules, Map())
     GlobalSig.setcurrentsig_unchecked(csig)
+    // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications
+    val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
     put_unitinfo(unit_info)
   }

@@ -47,6 +47,14 @@ abstract class DataASMType extends KivType {
 }
 
 object DataASMType {
-  /** The guarantee (over unprimed and primed state) as a formula about a step (of the thread threadid). */
-  def toStepFormula(guarantee: Expr, threadid: Option[Xov]): Expr = ???
+  /**
+   * The guarantee (over unprimed and primed state) as a formula about a step (of the thread
+   * threadid). A guarantee λ t. g of a thread t is g for the thread threadid, or without one the
+   * step of some thread, ∃ t. g; any other guarantee is a step formula already.
+   */
+  def toStepFormula(guarantee: Expr, threadid: Option[Xov]): Expr = (guarantee, threadid) match {
+    case (kiv.expr.Lambda(List(t), g), Some(tid)) => g.subst(List(t), List(tid), false, false)
+    case (kiv.expr.Lambda(vl, g), None) => kiv.expr.Ex(vl, g)
+    case _ => guarantee
+  }
 }

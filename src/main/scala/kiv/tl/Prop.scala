@@ -31,8 +31,8 @@ object Prop {
 	 * negation rules below use them, the dnf one for results in dnf and the cnf one for results in
 	 * cnf.
 	 */
-	val prop_neg_norm_dnf : Tlrule[Tlseq,Tlseq] = s_apply(Normalisation.norm_dnf_lem_3,simpn_not)
-	val prop_neg_norm_cnf : Tlrule[Tlseq,Tlseq] = s_apply(Normalisation.norm_cnf_lem_3,simpn_not)
+	val prop_neg_norm_dnf : Tlrule[Tlseq,Tlseq] = s_apply_lazy(Normalisation.norm_dnf_lem_3, () => simpn_not)
+	val prop_neg_norm_cnf : Tlrule[Tlseq,Tlseq] = s_apply_lazy(Normalisation.norm_cnf_lem_3, () => simpn_not)
 
 	// negation
 	private val parsedvalue4303: PatExpr = Parse.parse_patexpr("""    not tl-dnf($tau, true, last)
@@ -563,7 +563,7 @@ object Prop {
    val prop_dis_split0 = primr_dnfp(primr_mlem("dis split", parse_patexpr("$Phi1 or $Phi2 <-> $Phi1 or $Phi2")))
    val prop_dis_split = new Tlrule[Tlseq, Tlseq](prop_dis_split0.primr_hash, prop_dis_split0.primr_name, state => {val rulearg = prop_dis_split0.primr_testfunc(state); List((prop_dis_split0.primr_name, () => prop_dis_split0.primr_appfunc(state, rulearg)))})
 
-   val prop_imp_norm_blck = r_try2(s_apply(prop_dis_lem_1, simpn_not), prop_dis_norm)
+   val prop_imp_norm_blck = r_try2(s_apply_lazy(prop_dis_lem_1, () => simpn_not), prop_dis_norm)
 
    /**
     * Premises are in tl-dnf form with "true, last", while conclusions are in tl-cnf form with
@@ -773,9 +773,9 @@ object Prop {
    */
   lazy val prop_con_norm_dnf =
     r_post2(r_try_testexpr((x: Expr) => is_dnfexpr(x),
-                           List(s_apply(norm_dnf_lem_1, prop_simplify),
-                                s_apply(norm_dnf_lem_3, prop_con_norm_blck),
-                                s_apply(norm_dnf_lem_4, prop_simplify))),
+                           List(s_apply_lazy(norm_dnf_lem_1, () => prop_simplify),
+                                s_apply_lazy(norm_dnf_lem_3, () => prop_con_norm_blck),
+                                s_apply_lazy(norm_dnf_lem_4, () => prop_simplify))),
             norm_dnf_normalize)
     
   /**
@@ -810,9 +810,9 @@ object Prop {
    */
   lazy val prop_dis_norm_cnf =
     r_post2(r_try_testexpr((x: Expr) => is_cnfexpr(x),
-                           List(s_apply(norm_cnf_lem_1, prop_simplify),
-                                s_apply(norm_cnf_lem_3, prop_dis_norm),
-                                s_apply(norm_cnf_lem_4, prop_simplify))),
+                           List(s_apply_lazy(norm_cnf_lem_1, () => prop_simplify),
+                                s_apply_lazy(norm_cnf_lem_3, () => prop_dis_norm),
+                                s_apply_lazy(norm_cnf_lem_4, () => prop_simplify))),
             norm_cnf_normalize)
 
   val prop_disjunction_cnf =
@@ -833,9 +833,9 @@ object Prop {
 
   lazy val prop_imp_norm_cnf =
     r_post2(r_try_testexpr((x: Expr) => is_cnfexpr(x),
-                           List(s_apply(norm_cnf_lem_1, prop_simplify),
-                                s_apply(norm_cnf_lem_3, prop_imp_norm_blck),
-                                s_apply(norm_cnf_lem_4, prop_simplify))),
+                           List(s_apply_lazy(norm_cnf_lem_1, () => prop_simplify),
+                                s_apply_lazy(norm_cnf_lem_3, () => prop_imp_norm_blck),
+                                s_apply_lazy(norm_cnf_lem_4, () => prop_simplify))),
             norm_cnf_normalize)
 
   lazy val prop_imp_split_10 =

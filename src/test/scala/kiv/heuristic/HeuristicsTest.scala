@@ -32,6 +32,11 @@ class HeuristicsTest {
       "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  variables x : elem;\n" +
       "  axioms\n    pc : p(c);\nend specification\n")
     write("specs/elem/sequents.utf8", "lemmas\n" + lemma + "\n")
+    run_again(input)
+  }
+
+  /** Runs kiv.Main again in the same project. */
+  private def run_again(input: String): (Int, String) = {
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
     val out = dir.resolve("out.txt").toFile
     val proc = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "kiv.Main")
@@ -60,5 +65,12 @@ class HeuristicsTest {
     assertTrue(out.contains("The proof of se has no open goals."), out)
     assertFalse(out.contains("The proof of sw has no open goals."), out)
     assertTrue(out.contains("The proof of sw is saved."), out)
+  }
+
+  @Test def simplifierRulesOfTheBaseAreUsedWhenTheUnitIsLoaded(): Unit = {
+    run_main("pd : p(d); used for : ls;\ne1 : p(d) ∧ p(d);", "work elem\nadd-lemmas elem\nexit\n")
+    val (rc, out) = run_again("work elem\nbegin e1\nheuristics simplifier\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("The proof of e1 has no open goals."), out)
   }
 }
