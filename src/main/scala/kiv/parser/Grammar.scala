@@ -2099,15 +2099,15 @@ class Grammar(parser: Parse) {
   }
 
   /** The words that begin a part of a reduced data ASM (or end it), besides those of a data ASM. */
-  private def at_reduced_word: Boolean = at_dataasm_word || at("guarantee") || at("restate")
+  private def at_reduced_word: Boolean = at_dataasm_word || at("restate")
 
   /**
    * A reduced data ASM: "reduced data asm specification [NAME] SPEC [, SPECS]" (NAME is the name
    * of the ASM, by default the specification's name; SPEC the asm reduction), "[options keep labels
    * [(invariants, cuts)] ;]", the type as in a data ASM specification ("[final]
-   * sequential|concurrent", "[invariants [name :] fma ; ...]", "[rely [condition] fma [;]]" or
-   * "[guarantee fma [;]]", and for concurrent ASMs idle predicate, deadlock or lock freedom, atomic
-   * guards, ownership fields, ownership hierarchy and invariant expressions), the restated
+   * sequential|concurrent", "[invariants [name :] fma ; ...]", "[rely [condition] fma [;]]" (the
+   * guarantee is that of the base ASM), and for concurrent ASMs idle predicate, deadlock or lock
+   * freedom, atomic guards, ownership fields, ownership hierarchy and invariant expressions), the restated
    * contracts "restate NAME [auxiliary [with invariants [[N, ...]]]] [pre fma [;]] [guar fma [;]]
    * [post fma [;]] [atomic guards fma, ... ;]" of the declarations NAME of the base ASM; then "end
    * reduced data asm specification". The specification is made here and kept in the parse tree.
@@ -2163,7 +2163,7 @@ class Grammar(parser: Parse) {
       }
       res.result()
     }
-    val rely = part("rely", "condition").orElse(part("guarantee", "")).getOrElse(dataasm_true)
+    val rely = part("rely", "condition").getOrElse(dataasm_true)
     val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
       val idle = part("idle", "predicate")
       val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)

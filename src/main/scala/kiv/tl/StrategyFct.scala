@@ -1,6 +1,7 @@
 package kiv.tl
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, Varprogexpr}
+import kiv.prog.Exprprog
 import kiv.expr.Exprfuns.mkneg
 import kiv.expr.FormulaFct.mk_t_f_conjunction
 import kiv.mvmatch.{Mv, PatComp, PatExpr, PatExprprog, PatPExpr, PatTlseq, PatVarprogexpr}
@@ -368,9 +369,16 @@ object StrategyFct {
         (downstate, mt)
       },
       (state: Tlstate[Tlseq], mt: MT, rulestate: Tlstate[Tlseq]) => {
-        val (_, k) = choose(mt)
+        val (part, k) = choose(mt)
         val (_, _, match_x, match_y, _) = cands(if (k >= 0) k else -k - 1)
-        val mt1 = if (k >= 0) match_y(rulestate.st_obj, mt.clone()) else match_x(rulestate.st_obj, mt.clone())
+        def match_changed(obj: Tlseq): MT = if (k >= 0) match_y(obj, mt.clone()) else match_x(obj, mt.clone())
+        // A program formula [: vl | alpha] whose part became a formula phi (e.g. its step) is the
+        // program formula of that formula, [: vl | [PL phi]].
+        val mt1 = orl(match_changed(rulestate.st_obj), (part.tlseq_expr, rulestate.st_obj.tlseq_expr) match {
+          case (Varprogexpr(vl, _), phi) if !phi.varprogexprp =>
+            match_changed(rulestate.st_obj.copy(tlseq_expr = Varprogexpr(vl, Exprprog(phi))))
+          case _ => fail
+        })
         val newobj = if (forwardp(state)) inst_right(mt1) else inst_left(mt1)
         rulestate.setSt_obj(newobj).setSt_weakenp(state.st_weakenp).setSt_dnfp(state.st_dnfp).setSt_path(state.st_path)
       })

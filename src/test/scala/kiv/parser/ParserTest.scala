@@ -200,4 +200,32 @@ class ParserTest {
       ("big" -> ren) :: specs)
     assertEquals(List("initialization", "refine-inc"), ref2.obligations.map(_.theoremname))
   }
+
+  @Test def reducedDataASMsCombineMoversIntoAtomicBlocks(): Unit = {
+    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
+    var specs: List[(String, kiv.spec.Spec)] = ("as" -> Parse.parse_spec("data asm specification AS using nat-mult flexible variables A, T : Nat;\n" +
+      "variables k : Nat; state variables A; thread id T; final concurrent declarations init#() initialization { A := 0 };\n" +
+      "inc#(k) { atomic { A := A + k }; atomic { A := A + 1 } }; get#(; k) { atomic { k := A } }; end data asm specification",
+      "as", nat)) :: nat
+    def reduced(movers: String, options: String): kiv.spec.ReducedDataASMSpec = {
+      val red = "red" + specs.length
+      specs ::= red -> Parse.parse_spec(s"asm reduction as inline calls get#; $movers end asm reduction", red, specs)
+      Parse.parse_spec(s"reduced data asm specification Red $red $options final concurrent restate inc pre k > 0;\n" +
+        "end reduced data asm specification", "rd", specs).asInstanceOf[kiv.spec.ReducedDataASMSpec]
+    }
+    def body(rd: kiv.spec.ReducedDataASMSpec, op: String) = rd.reduceddataasm.opdecls.find(_.declname == op).get.declprocdecl
+    val rd = reduced("right mover atomic { A := A + k }; left mover get#;", "")
+    assertEquals(List(("AS_get#", kiv.prog.LeftMover)), rd.reductionspec.reductions.collect { case r: kiv.dataasm.ProcedureReduction =>
+      (r.proc.procsym.name, r.movertype) })
+    // a right mover before a non-mover: one atomic block of both steps, in the operation renamed after the reduced ASM
+    assertEquals("Red_inc#", body(rd, "inc").proc.procsym.name)
+    body(rd, "inc").prog match {
+      case kiv.prog.Atomic(kiv.prog.NoMover, _, kiv.prog.Comp(_, _)) =>
+      case p => fail(p.toString)
+    }
+    assertEquals(List("inc"), rd.contractRestatements.map(_.declname))
+    // two non-movers stay apart
+    assertTrue(body(reduced("", ""), "inc").prog.isInstanceOf[kiv.prog.Comp])
+    assertThrows(classOf[Typeerror], () => reduced("", "options keep labels (invariants), keep labels;"))
+  }
 }

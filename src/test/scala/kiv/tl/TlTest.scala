@@ -2,6 +2,7 @@ package kiv.tl
 
 import kiv.expr.Expr
 import kiv.parser.Parse
+import kiv.printer.Prettyprint
 import kiv.proof.{Fmainfo, Goalinfo, Seq}
 import kiv.rule.Emptyarg
 import kiv.signature.{Currentsig, GlobalSig}
@@ -58,5 +59,19 @@ class TlTest {
     assertEquals(List(seq("\\G N = M ⊦")), premises(Sequential.seq_ant_ex, seq("∃ N. \\G N = M ⊦")))
     assertEquals(Nil, premises(Sequential.seq_true, seq("N = 0 ⊦ true")))
     fails(premises(Sequential.seq_ant_dis_i(1), seq("N = M ∨ M < N ⊦ M = 0")))
+  }
+
+  @Test def stepSplitsIntoCasesAndTakesTheLastAndTheNextState(): Unit = inSig {
+    def step(s: String): List[String] = premises(TLToplevel.tl_calculate_step, seq(s)).map(Prettyprint.xpp_one_line(_, 200))
+    // after the step N's old value is the static n; the last premise (false in the antecedent) goes
+    assertEquals(List("n = 0, N = 1 |- n = 0"), step("N = 0, \\X N = 1 ⊦ N = 0"))
+    // \G unfolds, the succedent conjunction gives two cases, each with its last and its step premise
+    assertEquals(List("N = 0 |- N = 0", "n = 0 and \\G (N = 0) |- n = 0", "N = 0 |- false", "n = 0 and \\G (N = 0) |- \\G (N = 0)"),
+                 step("\\G N = 0 ⊦ N = 0 ∧ \\X \\G N = 0"))
+    // a program steps by its first assignment: n0 is N after it, blk the blocked flag of the step
+    assertEquals(List("n = 0, n0 = n + 1 and (not blk and [: N | N := N + 2]) |- N = 1"),
+                 step("N = 0, [: N | N := N + 1; N := N + 2] ⊦ \\X N = 1"))
+    assertEquals(Nil, step("blocked ⊦ ¬ last"))
+    fails(step("∃ N. \\G N = M ⊦"))
   }
 }

@@ -26,8 +26,9 @@ class AtomicityInference(val moverPatterns: List[MoverPattern], val threadid: Xo
   private lazy val ownedVars: List[Xov] = threadid :: moverPatterns.collect { case OwnershipMoverPattern(x: Xov, None) => x }
 
   /**
-   * The mover type of a step that touches no state but the owned variables and reads of the read
-   * patterns' expressions (the lowest of their types), if it does.
+   * The mover type of a step that touches no state but the owned variables and reads of the
+   * variables that read patterns name (the lowest of their types), if it does. Reads of the larger
+   * expressions of read patterns are not told apart from other reads of their variables.
    */
   private def ownedMoverType(step: PExpr): Option[AtomicMoverType] = {
     val shared = (step.free ++ step.asgvars).distinct.filterNot(ownedVars.contains)
@@ -36,8 +37,8 @@ class AtomicityInference(val moverPatterns: List[MoverPattern], val threadid: Xo
     else if (shared.isEmpty) Some(BothMover)
     else if (!step.asgvars.forall(ownedVars.contains)) None
     else {
-      val reads = moverPatterns.collect { case r: ReadExpressionMoverPattern if shared.exists(r.expr.free.contains) => r }
-      if (shared.forall(x => reads.exists(_.expr.free.contains(x)))) Movers.greatest_lower_bound(reads.map(_.movertype))
+      val reads = moverPatterns.collect { case r: ReadExpressionMoverPattern if shared.contains(r.expr) => r }
+      if (shared.forall(x => reads.exists(_.expr == x))) Movers.greatest_lower_bound(reads.map(_.movertype))
       else None
     }
   }
