@@ -1166,6 +1166,58 @@ class Grammar(parser: Parse) {
     val suc = fmas()
     PreSeq(PreFl1(ant), PreFl1(suc))
   }
+  /** "first [second] expr [;]" if the text is at first. */
+  private def part(first: String, second: String): Option[PreExpr] =
+    if (!at(first)) None else { next(); accept(second); val e = expr(); accept(";"); Some(e) }
+
+  /** "first second elem, ... ;" if the text is at the two words. */
+  private def parts[A](first: String, second: String)(f: => A): List[A] =
+    if (!(at(first) && peek(1).is(second))) Nil else { next(); next(); val l = if (at(";")) Nil else sep_by(",")(f); expect(";"); l }
+
+  /**
+   * The type of a data ASM: "[final] [concurrent | sequential] [invariants [name :] fma; ...]
+   * [rely condition fma;]" and for a concurrent one its idle predicate, termination criterion,
+   * atomic guards, ownership fields and hierarchy and invariant expressions; the invariants end
+   * where stop holds.
+   */
+  private def dataasm_type(stop: => Boolean): PreDataASMType = {
+    val isFinal = accept("final")
+    val concurrentp = accept("concurrent") || { accept("sequential"); false }
+    val invariants = if (!accept("invariants")) Nil else {
+      val res = List.newBuilder[NamedPreExpr]
+      var k = 0
+      while (!stop && !peek.eofp) {
+        k += 1
+        val n = if (peek(1).is(":")) { val n = name(); next(); n } else StringAndLocation("inv" + k, peek.loc)
+        res += NamedPreExpr(n, expr())
+        expect(";")
+      }
+      res.result()
+    }
+    val rely = part("rely", "condition").getOrElse(dataasm_true)
+    val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
+      val idle = part("idle", "predicate")
+      val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)
+                        else if (at("lock") && peek(1).is("freedom")) PreLockFreedom(part("lock", "freedom").get)
+                        else PreNoTerminationCriterion
+      val atomicguards = parts("atomic", "guards")(expr())
+      val fields = parts("ownership", "fields")(PreOwnershipField(expr(), ownership_predicate()))
+      val hierarchy = parts("ownership", "hierarchy") {
+        if (accept("machine")) {
+          val m = symloc(next()); expect("owned"); expect("by"); val owner = expr()
+          Right(PreASMOwnedBy(m, owner, ownership_predicate()))
+        } else {
+          val ownee = expr(); expect("owned"); expect("by"); val owner = expr()
+          Left(PreOwnedBy(ownee, owner, ownership_predicate()))
+        }
+      }
+      val invexprs = parts("invariant", "expressions")(expr())
+      PreConcurrentDataASM(isFinal, invariants, rely, idle, termination, atomicguards, fields,
+        hierarchy collect { case Left(o) => o }, hierarchy collect { case Right(o) => o }, invexprs)
+    }
+    datype
+  }
+
   // ------------------------------------------------------------ patterns files
 
   /** The rules whose argument names a lemma. */
@@ -1787,10 +1839,6 @@ class Grammar(parser: Parse) {
       expect(";")
       res
     }
-    def part(first: String, second: String): Option[PreExpr] =
-      if (!at(first)) None else { next(); accept(second); val e = expr(); accept(";"); Some(e) }
-    def parts[A](first: String, second: String)(f: => A): List[A] =
-      if (!(at(first) && peek(1).is(second))) Nil else { next(); next(); val l = if (at(";")) Nil else sep_by(",")(f); expect(";"); l }
     val options = if (accept("options")) { val l = if (at(";")) Nil else sep_by(",")(dataasm_option()); expect(";"); l } else Nil
     val submachines = if (accept("submachines")) { val l = sep_by(",")(symloc(next())); expect(";"); l } else Nil
     expect("state"); expect("variables")
@@ -1801,40 +1849,7 @@ class Grammar(parser: Parse) {
       next(); expect("id")
       xovlist() match { case List(t) => Some(t); case _ => fail("One thread id expected", lastloc_token) }
     } else None
-    val isFinal = accept("final")
-    val concurrentp = accept("concurrent") || { accept("sequential"); false }
-    val invariants = if (!accept("invariants")) Nil else {
-      val res = List.newBuilder[NamedPreExpr]
-      var k = 0
-      while (!at_dataasm_word && !peek.eofp) {
-        k += 1
-        val n = if (peek(1).is(":")) { val n = name(); next(); n } else StringAndLocation("inv" + k, peek.loc)
-        res += NamedPreExpr(n, expr())
-        expect(";")
-      }
-      res.result()
-    }
-    val rely = part("rely", "condition").getOrElse(dataasm_true)
-    val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
-      val idle = part("idle", "predicate")
-      val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)
-                        else if (at("lock") && peek(1).is("freedom")) PreLockFreedom(part("lock", "freedom").get)
-                        else PreNoTerminationCriterion
-      val atomicguards = parts("atomic", "guards")(expr())
-      val fields = parts("ownership", "fields")(PreOwnershipField(expr(), ownership_predicate()))
-      val hierarchy = parts("ownership", "hierarchy") {
-        if (accept("machine")) {
-          val m = symloc(next()); expect("owned"); expect("by"); val owner = expr()
-          Right(PreASMOwnedBy(m, owner, ownership_predicate()))
-        } else {
-          val ownee = expr(); expect("owned"); expect("by"); val owner = expr()
-          Left(PreOwnedBy(ownee, owner, ownership_predicate()))
-        }
-      }
-      val invexprs = parts("invariant", "expressions")(expr())
-      PreConcurrentDataASM(isFinal, invariants, rely, idle, termination, atomicguards, fields,
-        hierarchy collect { case Left(o) => o }, hierarchy collect { case Right(o) => o }, invexprs)
-    }
+    val datype = dataasm_type(at_dataasm_word)
     val (crashpred, neutral) = if (at("crash") && peek(1).is("predicate")) {
       next(); next()
       val e = expr()
@@ -2146,44 +2161,7 @@ class Grammar(parser: Parse) {
       expect(";")
       l
     }
-    def part(first: String, second: String): Option[PreExpr] =
-      if (!at(first)) None else { next(); accept(second); val e = expr(); accept(";"); Some(e) }
-    def parts[A](first: String, second: String)(f: => A): List[A] =
-      if (!(at(first) && peek(1).is(second))) Nil else { next(); next(); val l = if (at(";")) Nil else sep_by(",")(f); expect(";"); l }
-    val isFinal = accept("final")
-    val concurrentp = accept("concurrent") || { accept("sequential"); false }
-    val invariants = if (!accept("invariants")) Nil else {
-      val res = List.newBuilder[NamedPreExpr]
-      var k = 0
-      while (!at_reduced_word && !peek.eofp) {
-        k += 1
-        val n = if (peek(1).is(":")) { val n = name(); next(); n } else StringAndLocation("inv" + k, peek.loc)
-        res += NamedPreExpr(n, expr())
-        expect(";")
-      }
-      res.result()
-    }
-    val rely = part("rely", "condition").getOrElse(dataasm_true)
-    val datype = if (!concurrentp) PreSequentialDataASM(invariants, rely) else {
-      val idle = part("idle", "predicate")
-      val termination = if (at("deadlock") && peek(1).is("freedom")) PreDeadlockFreedom(part("deadlock", "freedom").get)
-                        else if (at("lock") && peek(1).is("freedom")) PreLockFreedom(part("lock", "freedom").get)
-                        else PreNoTerminationCriterion
-      val atomicguards = parts("atomic", "guards")(expr())
-      val fields = parts("ownership", "fields")(PreOwnershipField(expr(), ownership_predicate()))
-      val hierarchy = parts("ownership", "hierarchy") {
-        if (accept("machine")) {
-          val m = symloc(next()); expect("owned"); expect("by"); val owner = expr()
-          Right(PreASMOwnedBy(m, owner, ownership_predicate()))
-        } else {
-          val ownee = expr(); expect("owned"); expect("by"); val owner = expr()
-          Left(PreOwnedBy(ownee, owner, ownership_predicate()))
-        }
-      }
-      val invexprs = parts("invariant", "expressions")(expr())
-      PreConcurrentDataASM(isFinal, invariants, rely, idle, termination, atomicguards, fields,
-        hierarchy collect { case Left(o) => o }, hierarchy collect { case Right(o) => o }, invexprs)
-    }
+    val datype = dataasm_type(at_reduced_word)
     val contracts = List.newBuilder[PreContractRestatement]
     while (at("restate")) {
       val toks = List.newBuilder[StringAndLocation]

@@ -17,13 +17,14 @@ import StrategyFct.{env_norm_seq, s_traverse_prepost, state_invert}
  * pre rules of the calculus objects (Tlall.tl_pres: atoms, the normal forms, LTL, ITL, CTL) and
  * the step rules of the leading statements of programs bring it into one tl-dnf (antecedent,
  * the state inverted as Sequential's antecedent rules invert it) or tl-cnf (succedent) per case,
- * and the propositional rules (Prop.prop_complex_simps) and those of composition join them. The antecedent disjunctions
- * and succedent conjunctions of the prepared formulas are split into their cases (as
- * Sequential's seq ant dis and seq suc con do). Each case then takes the step: its formulas are
- * boolean combinations of state formulas tau (in the current values x, the values x' after the
- * program's transition and x'' after the environment's, with blocked and last) and of \X phi,
- * \W phi; tl-dnf(tau, blck, N) stands for tau and blck and N, tl-cnf for their disjunction. The
- * case gives two premises:
+ * and the propositional rules (Prop.prop_complex_simps) and those of composition join them,
+ * simplified in the environment of the formula (the predicate logic rest of the goal). The
+ * antecedent disjunctions and succedent conjunctions of the prepared formulas are split into
+ * their cases (as Sequential's seq ant dis and seq suc con do). Each case then takes the step:
+ * its formulas are boolean combinations of state formulas tau (in the current values x, the
+ * values x' after the program's transition and x'' after the environment's, with blocked and
+ * last) and of \X phi, \W phi; tl-dnf(tau, blck, N) stands for tau and blck and N, tl-cnf for
+ * their disjunction. The case gives two premises:
  * - the run ends here (last): tau with laststep true, blocked false and x' = x'' = x (as
  *   Param.param_last_tau does), \X phi false and \W phi true;
  * - the run goes on: the old values x and x' become fresh static variables x0 and x1, x''
@@ -56,8 +57,12 @@ object PrepareToplevel {
   lazy val step_noexc_prepare: Tlrule[Tlseq, Tlseq] =
     s_traverse_prepost(Tlall.tl_noexc_traverse_first, r_or(Tlall.tl_pres ::: prg_step_pres), step_posts)
 
+  /**
+   * With definedness (exceptions) the program rules are left out: theirs would have to end in
+   * last and not lastexc() (as Atom's vlblocked rules do), and the files have no such variants.
+   */
   lazy val step_exc_prepare: Tlrule[Tlseq, Tlseq] =
-    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres ::: prg_step_pres), step_posts)
+    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres), step_posts)
 
   private def step_prepare: Tlrule[Tlseq, Tlseq] =
     if (GlobalOptions.tlwithdefinedness) step_exc_prepare else step_noexc_prepare
