@@ -32,7 +32,8 @@ import StrategyFct.{env_norm_seq, s_traverse_prepost, state_invert}
  *   \X phi and \W phi become phi (now about the next state).
  * A premise that is closed (false in the antecedent, true in the succedent) is dropped. The
  * step premises record the fresh statics as old state variables ("oldstatevars"). A formula
- * that is neither prepared nor a combination of these parts makes the step fail.
+ * that is neither prepared nor a combination of these parts makes the step fail, and so does a
+ * goal of unprimed predicate logic formulas.
  */
 object PrepareToplevel {
 
@@ -154,6 +155,8 @@ object PrepareToplevel {
   def seq_calc_cnf_once_fun(state: Tlstate[List[Seq]]): Tlstate[List[Seq]] = {
     val seq = st_prem(state)
     val info = state.st_infos.head
+    // a goal of unprimed predicate logic formulas has nothing to step: its last case is itself
+    if ((seq.ant ::: seq.suc).forall(phi => phi.plfmap() && !phi.hasprimes)) fail
     def prepared(fmas: List[Expr], loc: Fmaloc): List[(Expr, Boolean)] =
       fmas.indices.toList.map { i =>
         val phi = fmas(i)

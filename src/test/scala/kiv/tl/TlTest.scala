@@ -7,7 +7,7 @@ import kiv.proof.{Fmainfo, Goalinfo, Seq}
 import kiv.rule.Emptyarg
 import kiv.signature.{Currentsig, GlobalSig}
 import kiv.spec.PredefSpecs
-import kiv.util.Failure
+import kiv.util.{Failure, GlobalOptions}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -69,8 +69,13 @@ class TlTest {
     assertEquals(List("N = 0 |- N = 0", "n = 0 and \\G (N = 0) |- n = 0", "N = 0 |- false", "n = 0 and \\G (N = 0) |- \\G (N = 0)"),
                  step("\\G N = 0 ⊦ N = 0 ∧ \\X \\G N = 0"))
     // a program steps by its first assignment: n0 is N after it, blk the blocked flag of the step
-    assertEquals(List("n = 0, n0 = n + 1 and (not blk and [: N | N := N + 2]) |- N = 1"),
-                 step("N = 0, [: N | N := N + 1; N := N + 2] ⊦ \\X N = 1"))
+    // (with definedness the assignment could raise an exception: the files have no such rule)
+    val withdef = GlobalOptions.tlwithdefinedness
+    try {
+      GlobalOptions.tlwithdefinedness = false
+      assertEquals(List("n = 0, n0 = n + 1 and (not blk and [: N | N := N + 2]) |- N = 1"),
+                   step("N = 0, [: N | N := N + 1; N := N + 2] ⊦ \\X N = 1"))
+    } finally GlobalOptions.tlwithdefinedness = withdef
     assertEquals(Nil, step("blocked ⊦ ¬ last"))
     fails(step("∃ N. \\G N = M ⊦"))
   }
