@@ -40,8 +40,9 @@ object ProofObligations {
    * The data ASM specification asmname with its parts: the signature, axioms and theorems (also
    * as given by the parser, with lemma variants and contract theorems), options, thread id,
    * state, initialization, type, crash specification and declarations; auts says that the
-   * declarations come from a reduction. No proof obligations are generated yet (the list stays
-   * empty; contractFinding and auts are for them).
+   * declarations come from a reduction. The ASM gets its proof obligations and, as generated
+   * axioms, the definitions of its RGI predicates (see DataASMPOs). Contract theorems and lemma
+   * variants get no theorems yet (contractFinding is for them).
    */
   def mkdataasmspec(specname: String, asmname: Symbol, speclist: List[Spec], usedsubmachines: List[Symbol],
                     csignature: Csignature, axiomlist: List[Theorem], theoremlist: List[Theorem],
@@ -63,7 +64,7 @@ object ProofObligations {
     val (decllist, annotations, speclabels) = SpecAssertions.extractAnnotations(specname, rawdecllist, labassertions,
       SpecAssertions.annotations_speclist(speclist), SpecAssertions.labvars_speclist(speclist))
     val theorems = TheoremsFromDecls.add_theorems_from_decls(theoremlist, rawdecllist)
-    DataASMSpec7(specname, asmname, speclist, Submachines.getSubmachines(speclist), usedsubmachines, csignature, axiomlist, theorems,
+    val dataasm = DataASMSpec7(specname, asmname, speclist, Submachines.getSubmachines(speclist), usedsubmachines, csignature, axiomlist, theorems,
       options, threadid, state, localstate, ghoststate, dataasmtype, crash, declswithassertions, decllist, annotations, speccomment,
       Nil, Nil, Nil, Nil, lemmavariants, contracttheoremlist, Nil, newpsig,
       Primitive.detunionmap((x: Spec) => x.specparamaxioms, speclist),
@@ -73,5 +74,8 @@ object ProofObligations {
       Primitive.detunion(axiomlist.map(_.theoremseq), Primitive.detunionmap((x: Spec) => x.specaxioms, speclist)),
       Primitive.detunion(decllist, Primitive.detunionmap((x: Spec) => x.specdecls, speclist)),
       speclabels)
+    val rgidefs = DataASMPOs.rgidefinitions(dataasm, auts)
+    dataasm.copy(obligations = DataASMPOs.obligations(dataasm, auts), genaxiomlist = rgidefs,
+      specaxioms = Primitive.detunion(dataasm.specaxioms, rgidefs.map(_.theoremseq)))
   }
 }

@@ -2,7 +2,8 @@ package kiv.expr
 
 import kiv.heuristic.{PredlogicExpr, RewriteExpr}
 import kiv.instantiation.{FindInstsBasicExpr, UnifyExpr}
-import kiv.mvmatch.{PatAp, PatExpr, Termmv}
+import kiv.mvmatch.{PatAll, PatAlw, PatAp, PatDprime, PatEv, PatEx, PatExpr, PatLambda, PatPall, PatPex, PatPrime, PatSnx,
+  PatStar, PatSustains, PatTlprefix, PatUnless, PatUntil, PatVl1, PatWnx, Termmv}
 import kiv.prog.{DLTLprogpExpr, Prog}
 import kiv.rewrite.MtermFctExpr
 import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
@@ -72,6 +73,25 @@ abstract class Expr extends PExpr with ExprorPatExpr
     case Ap(f, args) => PatAp(f.mvtize_h(ali), args.map(_.mvtize_h(ali)))
     case Laststep => Laststep
     case Blocked => Blocked
+    case e: LastExc => e
+    // bound variables are replaced like free ones (mvtize_plus gives all variables meta variables)
+    case All(vl, f) => PatAll(PatVl1(vl.map(_.mvtize_h(ali))), f.mvtize_h(ali))
+    case Ex(vl, f) => PatEx(PatVl1(vl.map(_.mvtize_h(ali))), f.mvtize_h(ali))
+    case Lambda(vl, f) => PatLambda(PatVl1(vl.map(_.mvtize_h(ali))), f.mvtize_h(ali))
+    case Prime(x) => PatPrime(x.mvtize_h(ali))
+    case Dprime(x) => PatDprime(x.mvtize_h(ali))
+    case Alw(f) => PatAlw(f.mvtize_h(ali))
+    case Ev(f) => PatEv(f.mvtize_h(ali))
+    case Snx(f) => PatSnx(f.mvtize_h(ali))
+    case Wnx(f) => PatWnx(f.mvtize_h(ali))
+    case Star(f) => PatStar(f.mvtize_h(ali))
+    case Pall(f) => PatPall(f.mvtize_h(ali))
+    case Pex(f) => PatPex(f.mvtize_h(ali))
+    case Until(f1, f2) => PatUntil(f1.mvtize_h(ali), f2.mvtize_h(ali))
+    case Unless(f1, f2) => PatUnless(f1.mvtize_h(ali), f2.mvtize_h(ali))
+    case Sustains(f1, f2) => PatSustains(f1.mvtize_h(ali), f2.mvtize_h(ali))
+    case Tlprefix(f1, f2) => PatTlprefix(f1.mvtize_h(ali), f2.mvtize_h(ali))
+    // formulas with programs: there is no pattern form of a program to build here
     case _ => ???
   }
 

@@ -27,9 +27,10 @@ trait SubstReplPExpr { self: PExpr =>
   def repl_map(m: Map[Xov, Expr], trp: Boolean): PExpr = this match {
     case e: Expr => e.repl_expr_map(m, trp)
     case pa: PAp => PAp(pa.pfct.repl_map(m, trp), pa.ptermlist.map(_.repl_map(m, trp)))
-    // A renaming of variables is a substitution (with InstProg.tlinst, which renames the free
-    // occurrences, assigned ones included).
-    case p: Prog => if (m.values.forall(_.xovp)) p.tlinst(Nil, m, Map(), false) else ???
+    // In a program the replacement is the trace instantiation InstProg.tlinst: it replaces the
+    // free occurrences, assigned ones included (a variable replaced by a term is assigned as that
+    // access form), so a renaming of variables and terms for the parameters of a call both work.
+    case p: Prog => p.tlinst(Nil, m, Map(), false)
   }
 
   /**

@@ -1,14 +1,20 @@
 package kiv.heuristic
 
+import kiv.expr.{Expr, Xov}
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Maingoaltype, Seq}
-import kiv.rule.{ContractExecute, Fmaloc, Fmapos, Fmaposarg, Fmaposlistarg, Leftloc, Rightloc, Rule, Rulearg, Testresult}
+import kiv.proof.{Goalinfo, Maingoaltype, Seq, Treeinfo}
+import kiv.rule.{ContractExecute, Emptyarg, Fmaloc, Fmapos, Fmaposarg, Fmaposlistarg, Intsarg, Leftloc, Rightloc, Rule,
+                 Rulearg, Rulearglist, Testresult}
 import kiv.util.Basicfuns.{fail, orl}
 
 /**
  * The program heuristics of main goals: symbolic execution runs the leading statement of a
  * program formula (by the rule of that statement), and contract and execute joins two program
- * formulas that begin with the same call (execute call, contract call left/right).
+ * formulas that begin with the same call (execute call, contract call left/right). On a temporal
+ * goal (a dynamic formula, seq.tl_dynp_seq, as the rules of the temporal logic calculus test it)
+ * whose dynamic logic programs are all run, symbolic execution takes the step of that calculus
+ * (TLToplevel.tl_calculate_step: the leading statements of the temporal programs, where the
+ * option tlwithdefinedness is off, and the temporal operators).
  */
 object SymbolicExecution {
 
@@ -37,13 +43,14 @@ object SymbolicExecution {
 
   /**
    * Applies the rule with the argument (its test result given) and puts the step into the proof
-   * at the goal; fails if the step leaves the goal unchanged.
+   * at the goal; fails if the step leaves the goal unchanged or the premises fail progressp.
    */
   private def apply_step(rule_name: String, arg: Rulearg, testres: Testresult, heu_name: String,
-                         seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
+                         seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo,
+                         progressp: Treeinfo => Boolean = _ => true): Devinfo = {
     val (treeinfo, stopp) = HeuristicSwitch.heu_switch_apply(rule_name, Some(arg), Some(testres), heu_name,
                                                              None, false, false, seq, goalinfo, devinfo)
-    if (treeinfo.treeinfotree.prems == List(seq)) fail
+    if (treeinfo.treeinfotree.prems == List(seq) || !progressp(treeinfo)) fail
     val devinfo1 = devinfo.update_treeinfo(treeinfo, goalinfo.goaltreepath)
     if (stopp) devinfo1.update_devinfo_on_stop else devinfo1
   }
@@ -66,14 +73,58 @@ object SymbolicExecution {
     candidates.nextOption()
   }
 
-  /** Executes the leading statement of a program formula of a main goal; fails if none can be run. */
+  /**
+   * Executes the leading statement of a program formula of a main goal, or else takes the step of
+   * a temporal goal; fails if neither can be done.
+   */
   def h_symbolic_execution(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo =
     if (goalinfo.goaltype != Maingoaltype) fail
     else find_symbolic_execution_step(seq, goalinfo, devinfo) match {
       case Some((rule_name, fpos, testres)) =>
         apply_step(rule_name, Fmaposarg(fpos), testres, "symbolic execution", seq, goalinfo, devinfo)
-      case None => fail
+      case None =>
+        if (seq.tl_dynp_seq) tl_symbolic_execution(seq, goalinfo, devinfo) else fail
     }
+
+  /** The rule of the temporal logic calculus that symbolic execution applies: the step. */
+  val tl_step_rule: String = "step"
+
+  /** The argument of the calculus' rules for the whole goal: the empty path, no further argument. */
+  private val tl_goal_arg: Rulearg = Rulearglist(List(Intsarg(Nil), Emptyarg))
+
+  /**
+   * The temporal formulas of a side of a goal (those that are no state formula of predicate
+   * logic, which the step turns into static ones), the static variables in olds (the fresh
+   * variables of the steps so far) each replaced by the first of them of its type.
+   */
+  private def temporal_parts(fmas: List[Expr], olds: List[Xov]): Set[Expr] = {
+    val reps = olds.map(x => olds.find(_.typ == x.typ).get)
+    fmas.filterNot(_.plfmap()).map(phi => orl(phi.repl(olds, reps, false), phi)).toSet
+  }
+
+  /**
+   * A premise of a step makes no progress if its temporal formulas are those of the goal (up to
+   * the fresh static variables): stepping it again would go on for ever (as on \G phi |- \G phi,
+   * which needs an induction).
+   */
+  private def tl_no_progress(seq: Seq, prem: Seq, preminfo: Goalinfo): Boolean = {
+    val olds = orl(preminfo.get_goal_heuristic_info("oldstatevars").oldstatevars, Nil)
+    temporal_parts(prem.ant, olds) == temporal_parts(seq.ant, olds) &&
+      temporal_parts(prem.suc, olds) == temporal_parts(seq.suc, olds)
+  }
+
+  /**
+   * Takes the step of the temporal logic calculus on a temporal goal; fails if the step does not
+   * apply, leaves the goal unchanged, or gives a premise that makes no progress.
+   */
+  def tl_symbolic_execution(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo = {
+    val rule = lookup(devinfo, tl_step_rule).getOrElse(fail)
+    val testres = test_arg(rule, seq, goalinfo, devinfo, tl_goal_arg)
+    if (!testres.oktestresp) fail
+    apply_step(tl_step_rule, tl_goal_arg, testres, "symbolic execution", seq, goalinfo, devinfo,
+               (treeinfo: Treeinfo) => !treeinfo.treeinfotree.prems.zip(treeinfo.treeinfoinfos).exists {
+                 case (prem, preminfo) => tl_no_progress(seq, prem, preminfo) })
+  }
 
   /**
    * Joins two program formulas of a main goal whose leading calls are equal modulo AC (or linked

@@ -1,7 +1,7 @@
 package kiv.spec
 
 import kiv.expr.{Ap, Binder, Expr, Op, Xov}
-import kiv.signature.GlobalSig
+import kiv.signature.{GlobalSig, Signature}
 import kiv.lemmabase.{Lemmabase, Speclemmabase}
 
 trait SplitspecSpec {
@@ -10,9 +10,78 @@ trait SplitspecSpec {
   /**
    * The specification split into its parts (see Swai) with the recursive definitions that its
    * axioms give (in the unit specname with its base and the bases of the subspecifications;
-   * withsubsp: also for the subspecifications).
+   * withsubsp: also for the subspecifications, whose parts come first).
+   * The specification's own part introduces its top signature; the signature of its axioms holds
+   * the operations (total and partial), sorts and free variables of its axioms (the operations of
+   * programs in axioms are not collected). Its recursive definitions are those of splitspec0,
+   * each with its defining axioms, its recursive calls (for each defining axiom the calls in its
+   * preconditions and right side, with the preconditions as tests), the other operations the
+   * defining axioms call, and as rank the length of the longest chain of calls to other
+   * recursively defined operations of the part (0 if it calls none); no residuum is computed.
    */
-  def splitspec(specname: String, base: Lemmabase, subbases: List[Speclemmabase], withsubsp: Boolean): List[Swai] = ???
+  def splitspec(specname: String, base: Lemmabase, subbases: List[Speclemmabase], withsubsp: Boolean): List[Swai] = {
+    val subparts =
+      if (!withsubsp) Nil
+      else {
+        val subspecs = try speclist catch { case _: kiv.util.Typeerror => Nil }
+        subspecs.flatMap(_.splitspec(specname, base, subbases, withsubsp))
+      }
+    val axioms = top_axioms
+    val ops = axioms.flatMap(seq => (seq.ant ::: seq.suc).flatMap(opsof)).distinct
+    val vars = axioms.flatMap(_.free).distinct
+    val sorts = (ops.map(_.typ) ::: vars.map(_.typ)).flatMap(_.sorts_of_type).distinct
+    val axsig = Signature(sorts, ops.filterNot(_.partialopp), Nil, vars, ops.filter(_.partialopp))
+    val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq).map { case (op, args, rest) => (op, args, rest, th.theoremseq) })
+    val recpos = splitspec0
+    val recops = recpos.map(_._1)
+    def called(op: Op): List[Op] =
+      defs.filter(_._1 == op).flatMap(_._3.flatMap(opsof)).distinct.filter(o => o != op && !GlobalSig.is_predef_op(o))
+    def rank(op: Op, seen: List[Op]): Int = {
+      val below = called(op).filter(o => recops.contains(o) && !seen.contains(o))
+      if (below.isEmpty) 0 else 1 + below.map(rank(_, op :: seen)).max
+    }
+    val recdefs = recpos.map { case (op, pos) =>
+      val opdefs = defs.filter(_._1 == op)
+      val reccalls = opdefs.map { case (_, _, rest, seq) => rest.flatMap(calls(op, _)).distinct.map(RecCall(_, seq.ant, Nil)) }
+      Swairecdef(DefOp(op), rank(op, Nil), Some(pos), opdefs.map(_._4), reccalls.flatten.map(_.calledexpr).distinct,
+                 reccalls, called(op).map(DefOp(_)), None)
+    }
+    subparts ::: List(Swai(top_signature, axsig, recdefs))
+  }
+
+  /** An axiom (under preconditions) f(t1, ..., tn) = t, f(t1, ..., tn) <-> phi, or (not) f(t1, ..., tn) defines f: f, its arguments, and the right side with the preconditions. */
+  private def defining(seq: kiv.proof.Seq): Option[(Op, List[Expr], List[Expr])] = seq.suc match {
+    case List(fma0) =>
+      val fma = if (fma0.negp) fma0.fma else fma0
+      val (lhs, rest) =
+        if (fma.eqp) (fma.term1, List(fma.term2))
+        else if (fma.equivp) (fma.fma1, List(fma.fma2))
+        else (fma, Nil)
+      if (lhs.app && lhs.fct.instopp && !GlobalSig.is_predef_op(lhs.fct.rawop))
+        lhs.fct.rawop match {
+          case op: Op => Some((op, lhs.termlist, rest ::: seq.ant))
+          case _ => None
+        }
+      else None
+    case _ => None
+  }
+
+  /** The applications of op in e. */
+  private def calls(op: Op, e: Expr): List[Expr] = e match {
+    case Ap(f, args) =>
+      val own = if (f.instopp && f.rawop == op) List(e) else Nil
+      own ::: calls(op, f) ::: args.flatMap(calls(op, _))
+    case b: Binder => calls(op, b.body)
+    case _ => Nil
+  }
+
+  /** The operations of e (outside programs). */
+  private def opsof(e: Expr): List[Op] = e match {
+    case Ap(f, args) => opsof(f) ::: args.flatMap(opsof)
+    case b: Binder => opsof(b.body)
+    case f if f.instopp => f.rawop match { case op: Op => List(op); case _ => Nil }
+    case _ => Nil
+  }
 
   /**
    * The recursively defined operations of the specification's own axioms with their recursion
@@ -24,28 +93,6 @@ trait SplitspecSpec {
    * given: e.g. for the axioms len([]) = 0 and len(a + x) = len(x) + 1 the result is (len, 1).
    */
   def splitspec0: List[(Op, Int)] = {
-    def defining(seq: kiv.proof.Seq): Option[(Op, List[Expr], List[Expr])] = seq.suc match {
-      case List(fma0) =>
-        val fma = if (fma0.negp) fma0.fma else fma0
-        val (lhs, rest) =
-          if (fma.eqp) (fma.term1, List(fma.term2))
-          else if (fma.equivp) (fma.fma1, List(fma.fma2))
-          else (fma, Nil)
-        if (lhs.app && lhs.fct.instopp && !GlobalSig.is_predef_op(lhs.fct.rawop))
-          lhs.fct.rawop match {
-            case op: Op => Some((op, lhs.termlist, rest ::: seq.ant))
-            case _ => None
-          }
-        else None
-      case _ => None
-    }
-    def calls(op: Op, e: Expr): List[List[Expr]] = e match {
-      case Ap(f, args) =>
-        val own = if (f.instopp && f.rawop == op) List(args) else Nil
-        own ::: calls(op, f) ::: args.flatMap(calls(op, _))
-      case b: Binder => calls(op, b.body)
-      case _ => Nil
-    }
     def patternp(op: Op, t: Expr): Boolean = t match {
       case _: Xov => true
       case Ap(c, cargs) => c.instopp && c.rawop != op && cargs.forall(_.xovp)
@@ -54,7 +101,7 @@ trait SplitspecSpec {
     val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq))
     val ops = defs.map(_._1).distinct
     ops.flatMap { op =>
-      val opdefs = defs.filter(_._1 == op).map { case (_, args, rest) => (args, rest.flatMap(calls(op, _))) }
+      val opdefs = defs.filter(_._1 == op).map { case (_, args, rest) => (args, rest.flatMap(calls(op, _)).map(_.termlist)) }
       val arity = opdefs.head._1.length
       val recpos = (1 to arity).find { i =>
         opdefs.forall(_._1.length == arity) &&

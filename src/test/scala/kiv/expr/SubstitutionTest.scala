@@ -63,4 +63,22 @@ class SubstitutionTest {
     assertEquals("f-def: n of the right side occurs nowhere else", check("f-def"))
     assertSame(Failure, assertThrows(classOf[Throwable], () => check("f-pre")))
   }
+
+  @Test def metaVariablesOfAQuantifiedFormulaMatchOnlyTheSelectedVariables(): Unit = inSig {
+    // y gets a meta variable, the bound x does not
+    val pat = fma("∀ x. x < y").mvtize_selected(List(v("y")))
+    assertTrue(pat.patmatchp(fma("∀ x. x < z + 1"), kiv.mvmatch.Mv.newMVMatch()))
+    assertFalse(pat.patmatchp(fma("∀ z. z < y"), kiv.mvmatch.Mv.newMVMatch()))
+  }
+
+  @Test def replacementByATermReachesTheProgram(): Unit = inSig {
+    assertEquals(fma("[x := z + 1] x = z + 1"), fma("[x := y] x = y").repl(List(v("y")), List(fma("z + 1")), true))
+  }
+
+  @Test def splitspecGivesTheOwnPartWithItsRecursiveDefinitions(): Unit = {
+    val List(part) = PredefSpecs.nat_basic2.splitspec("nat-basic2", null, Nil, false)
+    assertEquals(List(("+", Some(2))), part.swai_recdefs.map(rd => (rd.defop.asInstanceOf[kiv.spec.DefOp].op.opsym.name, rd.optrecpos)))
+    assertTrue(part.swai_topsig.oplist.exists(_.opsym.name == "+"))
+    assertTrue(part.swai_axsig.oplist.exists(_.opsym.name == "+"))
+  }
 }

@@ -73,4 +73,17 @@ class HeuristicsTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("The proof of e1 has no open goals."), out)
   }
+
+  @Test def symbolicExecutionStepsTemporalGoalsButStopsWithoutProgress(): Unit = {
+    run_main("tn : N = c, \\G N = c ⊦ \\X N = c ∨ last;\ntg : \\G p(N) ⊦ \\G (p(N) ∨ N = d);", "exit\n")
+    write("specs/elem/specification.utf8",
+      "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  flexible variables N : elem;\n" +
+      "  axioms\n    pc : p(c);\nend specification\n")
+    val (rc, out) = run_again("work elem\nadd-lemmas elem\nbegin tn\nheuristics TL Heuristics\nsave-close\n" +
+      "begin tg\nheuristics TL Heuristics\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("The proof of tn has no open goals."), out)
+    assertFalse(out.contains("The proof of tg has no open goals."), out)
+    assertTrue(out.contains("The proof of tg is saved."), out)
+  }
 }

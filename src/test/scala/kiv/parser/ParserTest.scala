@@ -228,4 +228,25 @@ class ParserTest {
     assertTrue(body(reduced("", ""), "inc").prog.isInstanceOf[kiv.prog.Comp])
     assertThrows(classOf[Typeerror], () => reduced("", "options keep labels (invariants), keep labels;"))
   }
+
+  @Test def dataASMSpecificationsGenerateInvariantObligations(): Unit = {
+    val asm = Parse.parse_spec("data asm specification Counter using nat-mult variables c, k : Nat; state variables c;\n" +
+      "sequential invariants pos: c ≥ 0; declarations init: init#() initialization { c := 0 };\n" +
+      "inc: inc#(k) pre k > 0; post c > 0; { c := c + k }; end data asm specification", "counter",
+      List("nat-mult" -> PredefSpecs.nat_mult)).asInstanceOf[kiv.spec.DataASMSpec7]
+    val seqs = GlobalSig.withCurrentSig(asm.specsignature.toCurrentsig, () =>
+      asm.obligations.map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq))))
+    println("OBLIGATIONS " + seqs)
+    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
+    val conc = Parse.parse_spec("data asm specification AS using nat-mult flexible variables A, T : Nat; variables k : Nat;\n" +
+      "state variables A; thread id T; final concurrent invariants A ≥ 0; declarations init#() initialization { A := 0 };\n" +
+      "inc#(k) guar A' ≥ A; { atomic { A := A + k } }; end data asm specification", "as", nat)
+    println("CONC " + GlobalSig.withCurrentSig(conc.specsignature.toCurrentsig, () =>
+      conc.obligations.map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq)))))
+    val prd = Parse.parse_spec("data asm specification Counter using nat-mult predicates Inv-Counter : Nat; variables c, k : Nat; state variables c;\n" +
+      "sequential invariants pos: c ≥ 0; declarations init: init#() initialization { c := 0 };\n" +
+      "inc: inc#(k) pre k > 0; post c > 0; { c := c + k }; end data asm specification", "counter", nat)
+    println("PRD " + GlobalSig.withCurrentSig(prd.specsignature.toCurrentsig, () =>
+      (prd.obligations ++ prd.genaxiomlist).map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq)))))
+  }
 }
