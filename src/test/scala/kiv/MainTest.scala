@@ -1,11 +1,7 @@
 package kiv
 
-import java.io.File
-import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
-import java.util.concurrent.TimeUnit
 
-import kiv.fileio.Save
 import kiv.project.{Devgraph, Devmod, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -17,34 +13,11 @@ class MainTest {
   @TempDir var dir: Path = _
 
   /** A project with one created specification elem (p(c), c = d) and its lemma pd : p(d). */
-  private def make_project(): Unit = {
-    def write(name: String, text: String): Unit = {
-      val f = dir.resolve(name)
-      Files.createDirectories(f.getParent)
-      Files.write(f, text.getBytes(StandardCharsets.UTF_8))
-    }
-    Save(Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, "")), Nil, false),
-         dir.resolve("devgraph").toString)
-    write("projectsfilename", "projects\n")
-    write("projects", "kivproj " + dir + "\n")
-    write("specs/elem/specification.utf8",
-      "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  variables x : elem;\n" +
-      "  axioms\n    pc : p(c);\n    cd : c = d;\nend specification\n")
-    write("specs/elem/sequents.utf8", "lemmas\npd : p(d);\n")
-  }
+  private def make_project(): Unit =
+    KivProject.make_elem(dir, "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n" +
+      "  variables x : elem;\n  axioms\n    pc : p(c);\n    cd : c = d;\nend specification\n", "lemmas\npd : p(d);\n")
 
-  /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
-  private def run_main(input: String, args: String*): (Int, String) = {
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val cmd = List(java, "-cp", System.getProperty("java.class.path"), "kiv.Main") ++ args
-    val out = dir.resolve("out.txt").toFile
-    val proc = new ProcessBuilder(cmd: _*).directory(dir.toFile).redirectErrorStream(true)
-      .redirectOutput(out).start()
-    proc.getOutputStream.write(input.getBytes(StandardCharsets.UTF_8))
-    proc.getOutputStream.close()
-    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), "kiv.Main did not end")
-    (proc.exitValue(), new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
-  }
+  private def run_main(input: String, args: String*): (Int, String) = KivProject.run_main(dir, input, args: _*)
 
   @Test def interactiveStartShowsProjectTakesCommandAndExits(): Unit = {
     make_project()
@@ -73,14 +46,9 @@ class MainTest {
 
   @Test def workOnModuleInstallsItWithItsProofObligations(): Unit = {
     // exp (z, f, p with p(z) and p(x) → p(f(x))) is refined by imp (c, g, q with q(c)); f is implemented by the procedure G#
-    Save(Devgraph("kivproj", List(Devspec("exp", Unitcreated, Nil, None, false, ""), Devspec("imp", Unitcreated, Nil, None, false, "")),
-                  List(Devmod("M", Unitcreated, "exp", "imp", None, "", false, "")), false), dir.resolve("devgraph").toString)
-    def write(name: String, text: String): Unit = {
-      Files.createDirectories(dir.resolve(name).getParent)
-      Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8))
-    }
-    write("projectsfilename", "projects\n")
-    write("projects", "kivproj " + dir + "\n")
+    KivProject.make(dir, Devgraph("kivproj", List(Devspec("exp", Unitcreated, Nil, None, false, ""), Devspec("imp", Unitcreated, Nil, None, false, "")),
+                  List(Devmod("M", Unitcreated, "exp", "imp", None, "", false, "")), false))
+    def write(name: String, text: String): Unit = KivProject.write(dir, name, text)
     write("specs/exp/specification.utf8", "specification\n  sorts s;\n  constants z : s;\n  functions f : s → s;\n" +
       "  predicates p : s;\n  variables x : s;\n  axioms\n    pz : p(z);\n    pf : p(x) → p(f(x));\nend specification\n")
     write("specs/imp/specification.utf8", "specification\n  sorts t;\n  constants c : t;\n  functions g : t → t;\n" +

@@ -25,7 +25,7 @@ import kiv.util.Primitive
  * A concurrent operation has the obligation "rg-OP" (the name a refinement of the ASM looks for):
  * under its precondition and the invariants, the call keeps the guarantee of the ASM and its
  * contract's guarantee, and the invariants, while the environment keeps the rely (and leaves
- * the parameters unchanged), and ends in its postcondition.
+ * the flexible parameters unchanged), and ends in its postcondition.
  */
 object DataASMPOs {
 
@@ -82,7 +82,7 @@ object DataASMPOs {
                            simpleGuarantee: Boolean, isReduced: Boolean): Theorem = {
     val fpl = decl.declprocdecl.fpl
     val state = dataasm.globalFullState
-    val params = Primitive.detdifference_eq(fpl.allparams, state)
+    val params = Primitive.detdifference_eq(fpl.allparams, state).filter(_.flexiblep)
     val contract = decl.contract
     val rely = rgi.genRelyfma(AllFormulas, params)
     val guar = rgi.genGuarfma(contract.map(_.guar).getOrElse(GlobalSig.true_op), AllFormulas, false, simpleGuarantee, isReduced)

@@ -1,12 +1,7 @@
 package kiv.heuristic
 
-import java.io.File
-import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
-import java.util.concurrent.TimeUnit
 
-import kiv.fileio.Save
-import kiv.project.{Devgraph, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -16,36 +11,17 @@ class HeuristicsTest {
 
   @TempDir var dir: Path = _
 
-  private def write(name: String, text: String): Unit = {
-    val f = dir.resolve(name)
-    Files.createDirectories(f.getParent)
-    Files.write(f, text.getBytes(StandardCharsets.UTF_8))
-  }
+  private def write(name: String, text: String): Unit = kiv.KivProject.write(dir, name, text)
 
   /** Runs kiv.Main in a project of one specification with the lemma, the input typed on stdin; its exit code and output. */
   private def run_main(lemma: String, input: String): (Int, String) = {
-    Save(Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, "")), Nil, false),
-         dir.resolve("devgraph").toString)
-    write("projectsfilename", "projects\n")
-    write("projects", "kivproj " + dir + "\n")
-    write("specs/elem/specification.utf8",
-      "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  variables x : elem;\n" +
-      "  axioms\n    pc : p(c);\nend specification\n")
-    write("specs/elem/sequents.utf8", "lemmas\n" + lemma + "\n")
+    kiv.KivProject.make_elem(dir, "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n" +
+      "  variables x : elem;\n  axioms\n    pc : p(c);\nend specification\n", "lemmas\n" + lemma + "\n")
     run_again(input)
   }
 
   /** Runs kiv.Main again in the same project. */
-  private def run_again(input: String): (Int, String) = {
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val out = dir.resolve("out.txt").toFile
-    val proc = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "kiv.Main")
-      .directory(dir.toFile).redirectErrorStream(true).redirectOutput(out).start()
-    proc.getOutputStream.write(input.getBytes(StandardCharsets.UTF_8))
-    proc.getOutputStream.close()
-    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), "kiv.Main did not end")
-    (proc.exitValue(), new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
-  }
+  private def run_again(input: String): (Int, String) = kiv.KivProject.run_main(dir, input)
 
   @Test def selectedHeuristicsCloseTheOpenGoal(): Unit = {
     val (rc, out) = run_main("pq : p(c) ∧ p(d) → p(d) ∧ p(c);",

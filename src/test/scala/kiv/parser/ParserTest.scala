@@ -230,23 +230,18 @@ class ParserTest {
   }
 
   @Test def dataASMSpecificationsGenerateInvariantObligations(): Unit = {
-    val asm = Parse.parse_spec("data asm specification Counter using nat-mult variables c, k : Nat; state variables c;\n" +
-      "sequential invariants pos: c ≥ 0; declarations init: init#() initialization { c := 0 };\n" +
+    def asm(prds: String) = Parse.parse_spec(s"data asm specification Counter using nat-mult $prds variables c, k : Nat;\n" +
+      "state variables c; sequential invariants pos: c ≥ 0; declarations init: init#() initialization { c := 0 };\n" +
       "inc: inc#(k) pre k > 0; post c > 0; { c := c + k }; end data asm specification", "counter",
-      List("nat-mult" -> PredefSpecs.nat_mult)).asInstanceOf[kiv.spec.DataASMSpec7]
-    val seqs = GlobalSig.withCurrentSig(asm.specsignature.toCurrentsig, () =>
-      asm.obligations.map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq))))
-    println("OBLIGATIONS " + seqs)
-    val nat = List("nat-mult" -> PredefSpecs.nat_mult)
-    val conc = Parse.parse_spec("data asm specification AS using nat-mult flexible variables A, T : Nat; variables k : Nat;\n" +
-      "state variables A; thread id T; final concurrent invariants A ≥ 0; declarations init#() initialization { A := 0 };\n" +
-      "inc#(k) guar A' ≥ A; { atomic { A := A + k } }; end data asm specification", "as", nat)
-    println("CONC " + GlobalSig.withCurrentSig(conc.specsignature.toCurrentsig, () =>
-      conc.obligations.map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq)))))
-    val prd = Parse.parse_spec("data asm specification Counter using nat-mult predicates Inv-Counter : Nat; variables c, k : Nat; state variables c;\n" +
-      "sequential invariants pos: c ≥ 0; declarations init: init#() initialization { c := 0 };\n" +
-      "inc: inc#(k) pre k > 0; post c > 0; { c := c + k }; end data asm specification", "counter", nat)
-    println("PRD " + GlobalSig.withCurrentSig(prd.specsignature.toCurrentsig, () =>
-      (prd.obligations ++ prd.genaxiomlist).map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq)))))
+      List("nat-mult" -> PredefSpecs.nat_mult))
+    def obligations(spec: kiv.spec.Spec) = GlobalSig.withCurrentSig(spec.specsignature.toCurrentsig, () =>
+      spec.obligations.map(t => (t.theoremname, Prettyprint.xpp(t.theoremseq))))
+    // init establishes the invariant, inc keeps it under its precondition and ends in its postcondition
+    assertEquals(List(("inv-init", "|- \\<| Counter_init#() \\|> (c ≥ 0)"),
+      ("inv-inc", "k > 0, c ≥ 0 |- \\<| Counter_inc#(k) \\|> (c ≥ 0 and c > 0)")), obligations(asm("")))
+    // with the invariant predicate declared: the obligations use it, its definition is an axiom
+    val prd = asm("predicates Inv-Counter : Nat;")
+    assertEquals("k > 0, Inv-Counter(c) |- \\<| Counter_inc#(k) \\|> (Inv-Counter(c) and c > 0)", obligations(prd)(1)._2)
+    assertEquals(List("SGuar-Counter-def", "Inv-Counter-def"), prd.genaxiomlist.map(_.theoremname))
   }
 }

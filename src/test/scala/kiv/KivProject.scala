@@ -1,0 +1,46 @@
+package kiv
+
+import java.io.File
+import java.nio.charset.StandardCharsets
+import java.nio.file.{Files, Path}
+import java.util.concurrent.TimeUnit
+
+import kiv.fileio.Save
+import kiv.project.{Devgraph, Devspec, Unitcreated}
+import org.junit.jupiter.api.Assertions.assertTrue
+
+/** A project in a test's folder, and kiv.Main run in it as a program. */
+object KivProject {
+
+  def write(dir: Path, name: String, text: String): Unit = {
+    val f = dir.resolve(name)
+    Files.createDirectories(f.getParent)
+    Files.write(f, text.getBytes(StandardCharsets.UTF_8))
+  }
+
+  /** The project kivproj with the development graph and the files (name, text). */
+  def make(dir: Path, dvg: Devgraph, files: (String, String)*): Unit = {
+    Files.deleteIfExists(dir.resolve("devgraph"))
+    Save(dvg, dir.resolve("devgraph").toString)
+    write(dir, "projectsfilename", "projects\n")
+    write(dir, "projects", "kivproj " + dir + "\n")
+    for ((name, text) <- files) write(dir, name, text)
+  }
+
+  /** A project of the one created specification elem with the specification and sequents texts. */
+  def make_elem(dir: Path, spec: String, sequents: String): Unit =
+    make(dir, Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, "")), Nil, false),
+         "specs/elem/specification.utf8" -> spec, "specs/elem/sequents.utf8" -> sequents)
+
+  /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
+  def run_main(dir: Path, input: String, args: String*): (Int, String) = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val cmd = List(java, "-cp", System.getProperty("java.class.path"), "kiv.Main") ++ args
+    val out = dir.resolve("out.txt").toFile
+    val proc = new ProcessBuilder(cmd: _*).directory(dir.toFile).redirectErrorStream(true).redirectOutput(out).start()
+    proc.getOutputStream.write(input.getBytes(StandardCharsets.UTF_8))
+    proc.getOutputStream.close()
+    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), "kiv.Main did not end")
+    (proc.exitValue(), new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
+  }
+}
