@@ -59,7 +59,7 @@ object DataASMPOs {
 
   private def sequentialPO(dataasm: DataASMSpec7, rgi: RGIDefinitions, decl: Opdeclaration0): List[Theorem] = {
     val (assumed, kept) = decl.decltype match {
-      case _: RecoveryOperation => return Nil
+      case _: RecoveryOperation => (Nil, Nil)
       case AuxiliaryOperation0(false, _, _) => (Nil, Nil)
       case AuxiliaryOperation0(true, names, _) if names.nonEmpty =>
         val invs = RGIDefinitions.invariants(dataasm.dataasmtype, dataasm.submachines, AllFormulas, names)
@@ -67,7 +67,7 @@ object DataASMPOs {
       case _ => (rgi.genInvfmas(AllFormulas), rgi.genInvfmas(StrengthenedFormulas))
     }
     val post = decl.contract.map(_.post).getOrElse(GlobalSig.true_op)
-    if (kept.isEmpty && decl.contract.isEmpty) Nil
+    if (decl.decltype.isInstanceOf[RecoveryOperation] || (kept.isEmpty && decl.contract.isEmpty)) Nil
     else {
       val inv = FormulaFct.mk_t_f_conjunction(kept)
       val ant = if (decl.decltype.isInitialization()) List(decl.pre, dataasm.initproc.restriction) else decl.pre :: assumed

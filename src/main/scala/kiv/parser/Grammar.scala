@@ -1639,6 +1639,17 @@ class Grammar(parser: Parse) {
     body
   }
 
+  /** "export A import B [using SPECS]" of a refinement: A, B, and the specifications installed. */
+  private def refinement_header(): (StringAndLocation, StringAndLocation, List[SpecAndLocation], PreSignature) = {
+    expect("export")
+    val exp = name()
+    expect("import")
+    val imp = name()
+    val used = if (accept("using")) sep_by(",")(name()) else Nil
+    val (specs, presig0) = begin_spec(exp :: imp :: used)
+    (exp, imp, specs, presig0)
+  }
+
   /**
    * An automaton refinement: "automaton refinement export A import B [using SPECS]" (A and B
    * automaton proofs specifications), its signature, axioms and theorems as in an enrichment, then
@@ -1650,12 +1661,7 @@ class Grammar(parser: Parse) {
    */
   private def automaton_refinement(start: Token): PreEnrSpec = {
     expect("automaton"); expect("refinement")
-    expect("export")
-    val exp = name()
-    expect("import")
-    val imp = name()
-    val used = if (accept("using")) sep_by(",")(name()) else Nil
-    val (specs, presig0) = begin_spec(exp :: imp :: used)
+    val (exp, imp, specs, presig0) = refinement_header()
     // the variables of the refinement and the state variables of both automata
     (specs.head.spec, specs(1).spec) match {
       case (kiv.spec.AutomatonProofs(_, e: kiv.spec.AutomatonSpec9, _), kiv.spec.AutomatonProofs(_, i: kiv.spec.AutomatonSpec9, _)) =>
@@ -1911,12 +1917,7 @@ class Grammar(parser: Parse) {
    */
   private def dataasm_refinement(start: Token): PreDataASMRefinementSpec = {
     expect("asm"); expect("refinement")
-    expect("export")
-    val exp = name()
-    expect("import")
-    val imp = name()
-    val used = if (accept("using")) sep_by(",")(name()) else Nil
-    val (specs, presig0) = begin_spec(exp :: imp :: used)
+    val (exp, imp, specs, presig0) = refinement_header()
     // the signature ends where the mapping or the abstraction relation begins
     val partstart = (index until tokens.length - 1).find(k => (tokens(k).is("by") && tokens(k + 1).is("mapping")) ||
       (tokens(k).is("abstraction") && tokens(k + 1).is("relation"))).getOrElse(fail("Expected \"abstraction relation\""))

@@ -37,6 +37,12 @@ object DataspecConstrs {
   }
 
   /** A data specification over the used specifications with the data sorts, variables, size functions and less predicates. */
+  /** The generation principles of the data sorts: constants and constructor functions, freely generated. */
+  private def data_gens(datasortdeflist: List[Datasortdef]): List[Gen] = datasortdeflist.map(ds => {
+    val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
+    Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
+  })
+
   def mkbasicdataspec(specname: String, usedspeclist: List[Spec], datasortdeflist: List[Datasortdef],
                       varclist: List[(Xov, String)], sizefctclist: List[(Op, String)], lessprdclist: List[(Op, String)],
                       speccomment: String, presignature: Option[PreSignature] = None): Spec = {
@@ -44,10 +50,7 @@ object DataspecConstrs {
     if (msgs.nonEmpty) throw Typeerror(msgs)
     val topsig = CheckEnrGenDataspec.topsignature_dataspec(datasortdeflist, sizefctclist, lessprdclist, varclist)
     val specsig0 = usedspeclist.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
-    val gens = datasortdeflist.map(ds => {
-      val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
-      Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
-    })
+    val gens = data_gens(datasortdeflist)
     val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
     val paramsig = usedspeclist.foldLeft(Signature.empty_signature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
     BasicdataSpec4(specname, usedspeclist, datasortdeflist, varclist, sizefctclist, lessprdclist, speccomment, genaxioms,
@@ -75,10 +78,7 @@ object DataspecConstrs {
     val topsig = CheckEnrGenDataspec.topsignature_dataspec(datasortdeflist, sizefctclist, lessprdclist, varclist)
     val specs = parameterspec :: usedspeclist
     val specsig0 = specs.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
-    val gens = datasortdeflist.map(ds => {
-      val (consts, fcts) = ds.constructordeflist.partition(_.selectorlist.isEmpty)
-      Gen(List(ds.polysort), consts.map(_.constructorop), fcts.flatMap(_.constructoroplist), true)
-    })
+    val gens = data_gens(datasortdeflist)
     val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
     val paramsig = usedspeclist.foldLeft(parameterspec.specsignature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
     GendataSpec5(specname, parameterspec, usedspeclist, Primitive.detunion(parameterspec.availablesubmachines, usedspeclist.flatMap(_.availablesubmachines)),
