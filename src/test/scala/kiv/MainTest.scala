@@ -64,4 +64,16 @@ class MainTest {
     assertTrue(out.contains("Working on module M."), out)
     assertTrue(Files.exists(dir.resolve("modules/M/proofs/Base")), out)
   }
+
+  @Test def workOnADataASMPutsItsObligationsIntoItsTheoremBase(): Unit = {
+    KivProject.make(dir, Devgraph("kivproj", List(Devspec("ctr", Unitcreated, Nil, None, false, "")), Nil, false),
+      "specs/ctr/specification.utf8" -> ("data asm specification Counter sorts elem; constants z : elem; functions s : elem → elem;\n" +
+        "predicates ok : elem; variables c, k : elem; state variables c; sequential invariants pos: ok(c);\n" +
+        "declarations init: init#() initialization { c := z }; inc: inc#(k) pre ok(k) post ok(c) { c := s(c) };\n" +
+        "end data asm specification\n"),
+      "specs/ctr/sequents.utf8" -> "lemmas\n")
+    val (rc, out) = run_main("work ctr\nbegin inv-inc\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Proof of inv-inc begun.\n== Goal ==\nok(k), ok(c) |- \\<| Counter_inc#(k) \\|> (ok(c) and ok(c))"), out)
+  }
 }

@@ -23,7 +23,10 @@ import kiv.util.Basicfuns
 trait LoadDevinfo {
   self: Devinfo =>
 
-  /** The theorem base of the installed specification: loaded from its lemma directory, or a new base of its axioms. */
+  /**
+   * The theorem base of the installed specification: loaded from its lemma directory, or a new
+   * base of its axioms, proof obligations and theorems.
+   */
   private def spec_lemmabase(spec_name: String, silentp: Boolean): Lemmabase = {
     val dir = Directory(Specname(spec_name).localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory)
     if (new File(kiv.lemmabase.Basicfuns.base_filename(dir)).exists())
@@ -32,7 +35,9 @@ trait LoadDevinfo {
       val spec = devinfodvg.get_spec_dvg(spec_name)
       // the order predicates and size functions of a data specification, as a reload sets them
       val datap = spec.basicdataspecp || spec.gendataspecp
-      kiv.lemmabase.Basicfuns.init_lemma_directory(dir).add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(false))
+      val (vcs, thms, axs_from_vcs) = GenerateConditions.generate_conditions_spec(spec_name, devinfodvg)
+      kiv.lemmabase.Basicfuns.init_lemma_directory(dir)
+        .add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(false) ::: axs_from_vcs ::: vcs ::: thms)
         .set_specheuinfo_base(kiv.lemmabase.Specheuinfo(if (datap) spec.lessprdlist else Nil, if (datap) spec.sizefctlist else Nil, Nil, Nil))
     }
   }
