@@ -6,7 +6,9 @@ import kiv.util.Typeerror
 
 /** Constructors of formulas (without simplification) and small functions on formulas. */
 object Exprfuns {
-  def mkeq(t1: Expr, t2: Expr): Expr = Ap(GlobalSig.eq_op(t1.typ), List(t1, t2))
+  /** The equation of the terms; of two formulas, their equivalence. */
+  def mkeq(t1: Expr, t2: Expr): Expr =
+    if (t1.typ == GlobalSig.bool_type) mkequiv(t1, t2) else Ap(GlobalSig.eq_op(t1.typ), List(t1, t2))
   def mkneg(phi: Expr): Expr = Ap(GlobalSig.not_op, List(phi))
   def mkcon(phi: Expr, psi: Expr): Expr = Ap(GlobalSig.and_op, List(phi, psi))
   def mkdis(phi: Expr, psi: Expr): Expr = Ap(GlobalSig.or_op, List(phi, psi))

@@ -18,7 +18,8 @@ trait BeginProofDevinfo { self: Devinfo =>
     val base = unit_info.unitinfobase
     val name = param.beginproofname
     sysinfo0.check_proofstate()
-    val linfo = base.thelemmas.get_lemma(name)
+    val linfo = kiv.util.Basicfuns.orl(base.thelemmas.get_lemma(name),
+      kiv.util.Basicfuns.print_error_anyfail(Prettyprint.lformat("There is no theorem ~A in the theorem base.", name)))
     val hasproofp = linfo.proofexistsp || linfo.proofstoredp
     // the tree and the goal infos of its open premises (a new proof starts from the theorem; a
     // proof it has stays saved until the new one is)
@@ -36,7 +37,9 @@ trait BeginProofDevinfo { self: Devinfo =>
       .setCurrentgoal(if (openp) 1 else 0).setOutcurrentgoal(if (openp) 1 else 0).setSelectedgoal(if (openp) 1 else 0)
       .setSysopengoals(open).setSysproofsteps(0).setProofunchangedp(true)
       .copy(heuristicsoffp = param.beginproofheuristicsoffp)
-    val devinfo = put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = Treeinfo(tree, infos)))
+    // closing a proof drops the heuristics' infos: the selected heuristics are initialised anew
+    val devinfo0 = put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = Treeinfo(tree, infos)))
+    val devinfo = if (openp) devinfo0.init_heuristics(sysinfo.currentheuristics) else devinfo0
     DialogFct.write_status(Prettyprint.lformat("Proof of ~A begun.", name))
     if (openp) IOFunctions.display_goal(tree.prem(1), infos.head, sysinfo)
     devinfo

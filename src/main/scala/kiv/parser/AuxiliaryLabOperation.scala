@@ -2,6 +2,6 @@ package kiv.parser
 
 import kiv.prog.LabOperationType
 
-object AuxiliaryLabOperation extends LabOperationType with PreLabOperationType {
+case object AuxiliaryLabOperation extends LabOperationType with PreLabOperationType {
   def toAutomatonOperationType: LabOperationType = this
 }

@@ -2,7 +2,7 @@ package kiv.parser
 
 import kiv.prog.LabOperationType
 
-object GlobalLabOperation extends LabOperationType with PreLabOperationType {
+case object GlobalLabOperation extends LabOperationType with PreLabOperationType {
   def toAutomatonOperationType: LabOperationType = this
   override def isGlobal: Boolean = true
 }

@@ -48,7 +48,18 @@ object ProgConstrs {
   def mkforall(forallvl: List[Xov], bxp: Expr, prog: PExpr, optrgfair: Option[Boolean]): Prog =
     Forall(forallvl, bxp, prog, optrgfair)
 
-  def mkreturnasg(optxov: Option[Xov], body: PExpr): Prog = ReturnAsg(optxov, body)
+  /** The body runs and its result goes to the variable; without a variable and a return statement the body alone. */
+  def mkreturnasg(optxov: Option[Xov], body: PExpr): Prog = body match {
+    case p: Prog if optxov.isEmpty && !has_return(p) => p
+    case _ => ReturnAsg(optxov, body)
+  }
+
+  private def has_return(p: PExpr): Boolean = p.returnp || (p match {
+    case _: Expr => false
+    case MatchProg(_, cases) => cases.exists(c => has_return(c.prog))
+    case q: Prog => q.subpexprs.exists(has_return)
+    case _ => false
+  })
 
   def mkwfassert(scope: AssertionScope, wfbound: Expr): Assertion = WfAssertion(scope, wfbound)
 
