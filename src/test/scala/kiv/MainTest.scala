@@ -92,7 +92,7 @@ class MainTest {
     assertTrue(out0.contains("The proof of qc has no open goals.") && out0.contains("The proof of ql has no open goals."), out0)
     val (rc, out) = run_main("", "spec", "enr")
     assertEquals(0, rc, out)
-    assertTrue(out.contains("Replayed 2 proof(s) of specification enr: ql, qc\nIncomplete: \n"), out)
+    assertTrue(out.contains("Replayed 2 proof(s) of specification enr: qc, ql\nIncomplete: \n"), out)
   }
 
   private def spec(name: String, used: String*): Devspec = Devspec(name, Unitcreated, used.toList, None, false, "")
