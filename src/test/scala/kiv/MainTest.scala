@@ -101,15 +101,18 @@ class MainTest {
     KivProject.make(dir, Devgraph("kivproj", List(spec("ctr")), Nil, false),
       "specs/ctr/specification.utf8" -> ("data asm specification Counter sorts elem; constants z : elem; predicates ok : elem;\n" +
         "variables c, k : elem; state variables c; declarations init: init#() initialization { c := z };\n" +
-        "set: set#(k) pre ok(k) post ok(k) { c := k }; end data asm specification\n"),
+        "set: set#(k) pre ok(k) post ok(c) { c := k }; bad: bad#(k) post ok(c) { c := k }; end data asm specification\n"),
       "specs/ctr/sequents.utf8" -> "lemmas\n")
-    // the call is unfolded into the body guarded by the precondition, which symbolic execution runs
-    val (rc0, out0) = run_main("work ctr\nbegin inv-set\nheuristics DL Heuristics\nsave-close\nexit\n")
+    // the call is unfolded into the body guarded by the precondition, which symbolic execution runs;
+    // the body changes the state, so without the precondition the postcondition does not follow
+    val (rc0, out0) = run_main("work ctr\nbegin inv-set\nheuristics DL Heuristics\nsave-close\n" +
+      "begin inv-bad\nheuristics DL Heuristics\nsave-close\nexit\n")
     assertEquals(0, rc0, out0)
     assertTrue(out0.contains("The proof of inv-set has no open goals."), out0)
+    assertFalse(out0.contains("The proof of inv-bad has no open goals."), out0)
     val (rc, out) = run_main("", "spec", "ctr")
     assertEquals(0, rc, out)
-    assertTrue(out.contains("Replayed 1 proof(s) of specification ctr: inv-set\nIncomplete: \n"), out)
+    assertTrue(out.contains("Replayed 1 proof(s) of specification ctr: inv-set\nIncomplete: inv-bad\n"), out)
   }
 
   @Test def asmRefinementOfInstalledASMsHasItsObligations(): Unit = {

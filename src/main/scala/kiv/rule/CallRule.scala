@@ -231,12 +231,15 @@ object CallRule {
        phi0.free, exceptions0.foldLeft(List[Xov]())(
          (free_vars:List[Xov], frame_free_vars:ExceptionSpecification) =>
            Primitive.detunion_eq(free_vars, frame_free_vars.fma.free)))
-     // Critical variables are those the body assigns that are also read after the call or while
-     // binding it: the bound's variables, free variables of the continuation and exception
-     // formulas (minus plain-variable actuals), and variables inside non-variable actuals. Leaving
-     // them unrenamed would let the inlined body overwrite values the rest still needs.
+     // Critical variables are the formal parameters the body assigns that are also read after the
+     // call or while binding it: the bound's variables, free variables of the continuation and
+     // exception formulas (minus plain-variable actuals), and variables inside non-variable
+     // actuals. Leaving them unrenamed would let the inlined body overwrite values the rest still
+     // needs. (Global variables that the body assigns, such as a data ASM's state, stay as they
+     // are: the body changes them.)
      val critvars1 = Primitive.detintersection_eq(Primitive.detunion_eq( cxpvs1,
-       Primitive.detunion_eq(Primitive.detdifference_eq(free_vars, azv0), fugvvars)), body.asgvars)
+       Primitive.detunion_eq(Primitive.detdifference_eq(free_vars, azv0), fugvvars)),
+       Primitive.detintersection_eq(body.asgvars, x ::: y ::: z))
 
      // A formal/actual pair is dropped when the actual is that same variable and it is not
      // critical, so no trivial equation x = x is generated; the two returned lists stay aligned
