@@ -72,7 +72,7 @@ trait ControlloopDevinfo {
     devinfosysinfo.check_currentproof
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
     val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
-    val devinfo1 =
+    val devinfo1 = try {
       if (param.applyrulearg.emptyargp())
         kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, None, None, heuristic,
           devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
@@ -80,6 +80,10 @@ trait ControlloopDevinfo {
         kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, Some(param.applyrulearg),
           if (param.applyruletestres.oktestresp) Some(param.applyruletestres) else None, heuristic,
           devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
+    } catch {
+      // the rule does not apply to the goal, or its argument was not given
+      case Failure => Basicfuns.print_error_anyfail(Prettyprint.lformat("The rule ~A was not applied.", param.applyrulename))
+    }
     val sysinfo = devinfo1.devinfosysinfo
     if (sysinfo.currentgoal > 0) kiv.gui.IOFunctions.display_goal(devinfo1.devinfoseq, devinfo1.devinfogoalinfo, sysinfo)
     else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
