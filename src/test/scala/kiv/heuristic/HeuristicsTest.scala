@@ -62,4 +62,14 @@ class HeuristicsTest {
     assertFalse(out.contains("The proof of tg has no open goals."), out)
     assertTrue(out.contains("The proof of tg is saved."), out)
   }
+
+  @Test def usePatternsAppliesTheRuleOfAPatternThatMatches(): Unit = {
+    write("specs/elem/patterns.utf8", "patterns\n;; p of any term: apply pc, unless p(d) is to be shown\n" +
+      "pattern: |- p($t);\nforbidden: |- p(d);\nrule: apply lemma pc;\n")
+    val (rc, out) = run_main("e1 : ⊦ p(x), p(c);\ne2 : ⊦ p(d), p(c);",
+      "work elem\nadd-lemmas elem\nbegin e1\nheuristics use patterns\nsave-close\nbegin e2\nheuristics use patterns\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("The proof of e1 has no open goals."), out)
+    assertFalse(out.contains("The proof of e2 has no open goals."), out)
+  }
 }
