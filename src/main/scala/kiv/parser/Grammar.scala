@@ -850,7 +850,11 @@ class Grammar(parser: Parse) {
 
   private val spec_syntax_words = spec_keywords ++ Set("specification", "data", "enrich", "with", "using", "generated",
     "freely", "by", "prio", "left", "right", "nondeterministic", "generic", "parameter", "target",
-    "instantiate", "mapping", "restricted", "identified", "rename", "morphism", "actualize")
+    "instantiate", "mapping", "restricted", "identified", "rename", "morphism", "actualize",
+    "asm", "automaton", "proofs", "refinement", "reduction", "reduced", "export", "import", "state", "local", "ghost",
+    "thread", "id", "options", "submachines", "sequential", "concurrent", "final", "invariants", "invariant", "rely",
+    "condition", "initial", "initialization", "recovery", "auxiliary", "external", "labels", "label", "special",
+    "actions", "action", "abstraction", "relation", "restate", "mover", "inline", "calls", "crash", "pre", "post", "guar")
 
   /** The specifications of the names. */
   private def specs(names: List[StringAndLocation]): List[SpecAndLocation] = names.map { n =>
