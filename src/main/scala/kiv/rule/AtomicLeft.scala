@@ -10,9 +10,9 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * the formula with prog in its place; a diamond formula needs b and that formula.
  */
 object AtomicLeft extends Rule("atomic left", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.atomicp
+  private[rule] def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.atomicp
 
-  private def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
+  private[rule] def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
     val phi = phi0.asInstanceOf[WPFma]
     val atomic = phi.leading_seq_stm_phi
     val guard = FormulaFct.mk_t_f_con(atomic.simplebxp.delta, atomic.simplebxp)

@@ -1,6 +1,5 @@
 package kiv.rule
 
-import kiv.expr.{Expr, FormulaFct, WPFma}
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
 
@@ -10,15 +9,7 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * the formula with prog in its place; a diamond formula needs b and that formula.
  */
 object AtomicRight extends Rule("atomic right", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.atomicp
-
-  private def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
-    val phi = phi0.asInstanceOf[WPFma]
-    val atomic = phi.leading_seq_stm_phi
-    val guard = FormulaFct.mk_t_f_con(atomic.simplebxp.delta, atomic.simplebxp)
-    val newphi = phi.repl_leading_stm_wpfma(Some(atomic.prog))
-    List(if (phi.boxp) FormulaFct.mk_t_f_imp(guard, newphi) else FormulaFct.mk_t_f_con(guard, newphi))
-  }
+  import AtomicLeft.{modify, pred}
 
   def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     RuleGenerator.gen_test_right(pred)(seq, goalinfo, devinfo)

@@ -18,7 +18,7 @@ object IteSplitLeft extends Rule("ite split left", Set(Maingoaltype)) {
     else if (e.app) (e.fct :: e.termlist).iterator.map(first_ite).collectFirst { case Some(t) => t }
     else None
 
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = first_ite(phi).isDefined
+  private[rule] def pred(phi: Expr, devinfo: Devinfo): Boolean = first_ite(phi).isDefined
 
   def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     RuleGenerator.gen_test_left(pred)(seq, goalinfo, devinfo)
@@ -28,8 +28,12 @@ object IteSplitLeft extends Rule("ite split left", Set(Maingoaltype)) {
     RuleGenerator.generic_update_fun(tree, goalinfo, restargs)
   def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
     RuleGenerator.gen_rule_left(name, pred, noninteractiveApply)(seq, goalinfo, testres, devinfo)
-  def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult = {
-    val fpos = RuleGenerator.getFmaPos(Leftloc, args)
+  def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult =
+    split(Leftloc, name)(seq, testres, args)
+
+  /** The split of the formula on the side (of the rule with the name) at its first if-then-else term. */
+  private[rule] def split(loc: Fmaloc, name: String)(seq: Seq, testres: Testresult, args: Rulearg): Ruleresult = {
+    val fpos = RuleGenerator.getFmaPos(loc, args)
     val phi = seq.select_fpos(fpos)
     val ite = first_ite(phi).getOrElse(throw kiv.util.Typeerror(List("No if-then-else term in the formula")))
     val List(b, t1, t2) = ite.termlist

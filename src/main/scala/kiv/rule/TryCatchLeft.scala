@@ -11,9 +11,9 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * program); exceptions without handler keep their exception formulas.
  */
 object TryCatchLeft extends Rule("try-catch left", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.trycatchp
+  private[rule] def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.trycatchp
 
-  private def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
+  private[rule] def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
     val phi = phi0.asInstanceOf[WPFma]
     val trycatch = phi.leading_seq_stm_phi
     val handlers = trycatch.handlers

@@ -1,8 +1,6 @@
 package kiv.rule
 
-import kiv.expr.{DefaultExceptionSpecification, ExceptionSpecification, Expr, OpExceptionSpecification, WPFma}
 import kiv.kivstate.Devinfo
-import kiv.prog.{DefaultHandler, OpHandler, ProgFct}
 import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
 
 /**
@@ -11,26 +9,7 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * program); exceptions without handler keep their exception formulas.
  */
 object TryCatchRight extends Rule("try-catch right", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.trycatchp
-
-  private def modify(phi0: Expr, rest: Seq, devinfo: Devinfo): List[Expr] = {
-    val phi = phi0.asInstanceOf[WPFma]
-    val trycatch = phi.leading_seq_stm_phi
-    val handlers = trycatch.handlers
-    val continuation = phi.repl_leading_stm_wpfma(None)
-    val handledspecs: List[ExceptionSpecification] = handlers.collect {
-      case OpHandler(op, h) => OpExceptionSpecification(op, phi.repl_leading_stm_wpfma(Some(h)))
-    }
-    val handledops = handlers.collect { case OpHandler(op, _) => op }
-    val otherspecs: List[ExceptionSpecification] = handlers.collectFirst { case DefaultHandler(h) => h } match {
-      case Some(h) => List(DefaultExceptionSpecification(phi.repl_leading_stm_wpfma(Some(h))))
-      case None => phi.exceptions.filter {
-        case OpExceptionSpecification(op, _) => !handledops.contains(op)
-        case _ => true
-      }
-    }
-    List(ProgFct.mkcprogfma(phi)(trycatch.prog, continuation, handledspecs ::: otherspecs))
-  }
+  import TryCatchLeft.{modify, pred}
 
   def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     RuleGenerator.gen_test_right(pred)(seq, goalinfo, devinfo)
