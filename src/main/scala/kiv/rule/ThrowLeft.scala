@@ -11,9 +11,9 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * default exception formula; without one, that of the kind of the formula).
  */
 object ThrowLeft extends Rule("throw left", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.throwp
+  private[rule] def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.throwp
 
-  private def exception_fma(phi: Expr): Expr = {
+  private[rule] def exception_fma(phi: Expr): Expr = {
     val op = phi.leading_seq_stm_phi.asInstanceOf[Throw0].op
     val specs = phi.exceptions
     specs.collectFirst { case OpExceptionSpecification(o, f) if o == op => f }

@@ -1,8 +1,7 @@
 package kiv.rule
 
-import kiv.expr.{DefaultExceptionSpecification, ExceptionSpecification, Expr, OpExceptionSpecification}
+import kiv.expr.Expr
 import kiv.kivstate.Devinfo
-import kiv.prog.Throw0
 import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
 
 /**
@@ -11,15 +10,7 @@ import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
  * default exception formula; without one, that of the kind of the formula).
  */
 object ThrowRight extends Rule("throw right", Set(Maingoaltype)) {
-  private def pred(phi: Expr, devinfo: Devinfo): Boolean = phi.WPFmap && phi.leading_seq_stm_phi.throwp
-
-  private def exception_fma(phi: Expr): Expr = {
-    val op = phi.leading_seq_stm_phi.asInstanceOf[Throw0].op
-    val specs = phi.exceptions
-    specs.collectFirst { case OpExceptionSpecification(o, f) if o == op => f }
-      .orElse(specs.collectFirst { case DefaultExceptionSpecification(f) => f })
-      .getOrElse(ExceptionSpecification.default(phi).head.fma)
-  }
+  import ThrowLeft.{exception_fma, pred}
 
   def check(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     RuleGenerator.gen_test_right(pred)(seq, goalinfo, devinfo)
