@@ -30,9 +30,9 @@ object Load {
       val head = try in.readUTF() catch { case _: Exception => "" }
       if (head != Save.magic) throw Fileerror(List(filename, "not a saved object"))
       val version = in.readInt()
-      if (version < Save.minimal_version || version > Save.current_version)
+      if (version < Save.minimal_version || version > Save.newest_version)
         throw Fileerror(List(filename, "invalid version", version.toString, "invalid version"))
-      new Reader(in).read().asInstanceOf[AnyRef]
+      new Reader(in, version).read().asInstanceOf[AnyRef]
     } catch {
       case e: Fileerror => throw e
       case e: EOFException => throw Fileerror(List(filename, "is incomplete"), e)
@@ -56,7 +56,7 @@ object Load {
     (constr.getParameterCount, (fields: Array[AnyRef]) => constr.newInstance(fields: _*).asInstanceOf[AnyRef])
   }
 
-  private class Reader(in: DataInputStream) {
+  private class Reader(in: DataInputStream, version: Int) {
     private val shared = new mutable.ArrayBuffer[Any]
 
     private def share(x: Any): Any = { shared += x; x }
@@ -122,6 +122,10 @@ object Load {
         val classname = readString()
         val fields = readN(in.readInt()).map(_.asInstanceOf[AnyRef]).toArray
         val (arity, constr) = constructor(classname)
+        // the mark before a type constructor's name up to version 26 (see Save.newest_version), unless a
+        // conversion reads the name
+        if (version < 27 && classname == "kiv.expr.TyCo" && !(convertpop && convtable.contains(classname)))
+          fields(0) = Symbol(fields(0).asInstanceOf[Symbol].name.substring(1))
         if (arity != fields.length)
           throw Fileerror(List("class " + classname + " takes " + arity + " fields, the file gives " + fields.length))
         share(canonical(constr(fields)))

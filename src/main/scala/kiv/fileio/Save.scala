@@ -25,6 +25,13 @@ object Save {
   var current_version: Int = 26
   /** The oldest version that Load still reads. */
   var minimal_version: Int = 25
+  /**
+   * The newest version that Load reads: 27, which kiv.fileio.convert2627 writes. Up to version 26
+   * the name of a type constructor is saved after a mark character (tyco_mark), which version 27
+   * leaves out.
+   */
+  val newest_version: Int = 27
+  val tyco_mark: Char = 'x'
 
   // tags
   val NULL = 'N'.toByte
@@ -109,6 +116,9 @@ object Save {
         out.writeByte(TUPLE); out.writeInt(x.productArity); x.productIterator.foreach(write)
       case x: Product if x.getClass.getName.endsWith("$") =>
         out.writeByte(MODULE); writeString(x.getClass.getName)
+      case x: kiv.expr.TyCo if current_version < 27 =>
+        out.writeByte(PRODUCT); writeString(x.getClass.getName); out.writeInt(2)
+        write(Symbol(tyco_mark + x.tycosym.name)); write(x.tycoarity)
       case x: KivType =>
         val (classname, fields) = x.convertSave
         out.writeByte(PRODUCT); writeString(classname); out.writeInt(fields.length)
