@@ -102,8 +102,13 @@ object file {
   /** Loads the object saved in the file (see Load). */
   def load_obj(opt: Option[Any], name: String): AnyRef = Load(true_filename(name), opt)
 
-  /** Opens the file in the editor that the environment variable EDITOR names. */
+  /**
+   * Opens the file in the IDE, when the environment variable KIV_EDITOR_PORT gives its port on this
+   * machine, else in the editor that the environment variable EDITOR names.
+   */
   def openEditor(name: String): Unit = {
+    if (System.getenv("KIV_EDITOR_PORT") != null)
+      return new kiv.editor.EditorHttpProxy[Any](kiv.gui.DialogFct.display).openEditor(true_filename(name))
     val editor = System.getenv("EDITOR")
     if (editor == null || editor == "") throw Usererror("No editor: the environment variable EDITOR is not set.")
     new ProcessBuilder(editor, true_filename(name)).inheritIO().start()
