@@ -24,9 +24,12 @@ case class Sigmap(sortmap: Map[TyCo, MappedSort], opmap: Map[Op, List[Exprorproc
   def get(so: TyCo): Option[MappedSort] = sortmap.get(so)
   def get(op: Op): Option[List[Exprorproc]] = opmap.get(op)
 
-  /** The variables that x is mapped to; an unmapped variable is an error. */
+  /**
+   * The variables that x is mapped to; an unmapped variable stays itself if the mapping keeps its
+   * type (as a mapping of operations only does), else it is an error.
+   */
   def getOrElseError(x: Xov): List[Xov] =
-    varmap.getOrElse(x, throw Typeerror(List(Prettyprint.lformat("apply mapping: no mapping for variable ~A", x))))
+    varmap.getOrElse(x, if (x.typ.ap_hmap(sortmap) == List(x.typ)) List(x) else throw Typeerror(List(Prettyprint.lformat("apply mapping: no mapping for variable ~A", x))))
 
   private def copyprefixmap(pm: PrefixMap): PrefixMap = {
     val res = PrefixMap(Nil, Nil)
