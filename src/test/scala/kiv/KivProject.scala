@@ -33,14 +33,19 @@ object KivProject {
          "specs/elem/specification.utf8" -> spec, "specs/elem/sequents.utf8" -> sequents)
 
   /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
-  def run_main(dir: Path, input: String, args: String*): (Int, String) = {
+  def run_main(dir: Path, input: String, args: String*): (Int, String) = run_program(dir, Map(), "kiv.Main", input, args: _*)
+
+  /** Runs the program (a main class) with the environment variables in the folder, the input typed on stdin; its exit code and output. */
+  def run_program(dir: Path, env: Map[String, String], mainclass: String, input: String, args: String*): (Int, String) = {
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    val cmd = List(java, "-cp", System.getProperty("java.class.path"), "kiv.Main") ++ args
+    val cmd = List(java, "-cp", System.getProperty("java.class.path"), mainclass) ++ args
     val out = dir.resolve("out.txt").toFile
-    val proc = new ProcessBuilder(cmd: _*).directory(dir.toFile).redirectErrorStream(true).redirectOutput(out).start()
+    val pb = new ProcessBuilder(cmd: _*).directory(dir.toFile).redirectErrorStream(true).redirectOutput(out)
+    env.foreach(kv => pb.environment().put(kv._1, kv._2))
+    val proc = pb.start()
     proc.getOutputStream.write(input.getBytes(StandardCharsets.UTF_8))
     proc.getOutputStream.close()
-    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), "kiv.Main did not end")
+    assertTrue(proc.waitFor(120, TimeUnit.SECONDS), mainclass + " did not end")
     (proc.exitValue(), new String(Files.readAllBytes(out.toPath), StandardCharsets.UTF_8))
   }
 }

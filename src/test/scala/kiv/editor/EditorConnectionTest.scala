@@ -4,7 +4,6 @@ import java.io.File
 import java.net.ServerSocket
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
-import java.util.concurrent.TimeUnit
 
 import kiv.KivProject
 import org.junit.jupiter.api.Assertions._
@@ -24,15 +23,8 @@ class EditorConnectionTest {
     val ide = new ProcessBuilder("python3", new File("stubs/ide").getAbsolutePath, port.toString, log.toString).start()
     try {
       Thread.sleep(1000)
-      val javabin = new File(System.getProperty("java.home"), "bin/java").getPath
-      val pb = new ProcessBuilder(javabin, "-cp", System.getProperty("java.class.path"), "kiv.Main")
-        .directory(dir.toFile).redirectErrorStream(true)
-      pb.environment().put("KIV_EDITOR_PORT", port.toString)
-      val proc = pb.start()
-      proc.getOutputStream.write("work elem\nadd-lemmas elem\nEdit\nReturn empty\nexit\n".getBytes(StandardCharsets.UTF_8))
-      proc.getOutputStream.close()
-      val out = new String(proc.getInputStream.readAllBytes(), StandardCharsets.UTF_8)
-      assertTrue(proc.waitFor(120, TimeUnit.SECONDS), out)
+      val (_, out) = KivProject.run_program(dir, Map("KIV_EDITOR_PORT" -> port.toString), "kiv.Main",
+        "work elem\nadd-lemmas elem\nEdit\nReturn empty\nexit\n")
       val sent = new String(Files.readAllBytes(log), StandardCharsets.UTF_8)
       assertTrue(sent.contains("\"method\":\"openEditor\"") && sent.contains(dir.resolve("specs/elem/sequents.utf8").toString), out + sent)
     } finally ide.destroy()

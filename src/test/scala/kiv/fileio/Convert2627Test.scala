@@ -1,8 +1,6 @@
 package kiv.fileio
 
-import java.io.File
 import java.nio.file.{Files, Path}
-import java.util.concurrent.TimeUnit
 
 import kiv.KivProject
 import org.junit.jupiter.api.Assertions._
@@ -20,11 +18,8 @@ class Convert2627Test {
       "  variables x : elem;\n  axioms\n    pc : p(c);\n    cd : c = d;\nend specification\n", "lemmas\npd : p(d);\n")
     val (rc0, out0) = KivProject.run_main(proj, "work elem\nadd-lemmas elem\nexit\n")
     assertEquals(0, rc0, out0)
-    val javabin = new File(System.getProperty("java.home"), "bin/java").getPath
-    val conv = new ProcessBuilder(javabin, "-cp", System.getProperty("java.class.path"), "kiv.fileio.convert2627")
-      .directory(dir.toFile).redirectErrorStream(true).start()
-    val convout = new String(conv.getInputStream.readAllBytes())
-    assertTrue(conv.waitFor(120, TimeUnit.SECONDS) && convout.contains("Finished successfully"), convout)
+    val (_, convout) = KivProject.run_program(dir, Map(), "kiv.fileio.convert2627", "")
+    assertTrue(convout.contains("Finished successfully"), convout)
     // the theorem base is written in version 27, its sort elem with its whole name
     val base = proj.resolve("specs/elem/proofs/Base").toString
     val in = new java.io.DataInputStream(new java.io.FileInputStream(base))
