@@ -87,7 +87,12 @@ trait LoadDevinfo {
     // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications
     val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
-    put_unitinfo(unit_info)
+    // the bases seen by the unit's specification (a specification's own base with them), kept in
+    // devinfobases for update_simprules_switch_unit
+    val bases_name = if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)
+    val own = if (unit_name.specnamep) List(Speclemmabase(bases_name, List(Instlemmabase.default_instlemmabase(base)))) else Nil
+    put_unitinfo(unit_info).copy(devinfobases = (bases_name, used.map(u => (u, Nil)), own ::: specbases) ::
+                                                devinfobases.filterNot(_._1 == bases_name))
   }
 
   /**
@@ -125,8 +130,9 @@ trait LoadDevinfo {
       case Modulename(mod_name) => install_module(mod_name)
       case _ => self
     }
-    val devinfo1 = if (devinfo.unit_loadedp(unit_name)) devinfo else devinfo.load_unit(unit_name, devinfononinteractivep)
-    val devinfo2 = devinfo1.copy(currentUnit = Some(unit_name))
+    // a newly loaded unit gets its spec lemma bases, simplifier rules and SMT data
+    val devinfo2 = if (devinfo.unit_loadedp(unit_name)) devinfo.copy(currentUnit = Some(unit_name))
+                   else devinfo.load_unit(unit_name, devinfononinteractivep).copy(currentUnit = Some(unit_name)).update_simprules_switch_unit
     DialogFct.write_status(Prettyprint.lformat("Working on ~A.", unit_name.pp_unitname))
     devinfo2
   }
