@@ -2,6 +2,7 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.project.{Devgraph, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -19,6 +20,22 @@ class TheoremBaseEnginesTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("Generating Z3 Solver data"), out)
     assertTrue(out.contains("The proof of pd has no open goals."), out)
-    assertTrue(out.contains("Counterexample found:\n\nc = elem!val!0\nd = elem!val!1\nWarning: The rule z3 was not applied."), out)
+    // the model gives c and d different values
+    assertTrue(out.matches("(?s).*Counterexample found:\n\n(c = elem!val!0\nd = elem!val!1|c = elem!val!1\nd = elem!val!0)\n" +
+      "Warning: The rule z3 was not applied.*"), out)
+  }
+
+  @Test def renamedDataASMsObligationsCarryTheNewNames(): Unit = {
+    KivProject.make(dir, Devgraph("kivproj", List(Devspec("ctr", Unitcreated, Nil, None, false, ""),
+        Devspec("ren", Unitcreated, List("ctr"), None, false, "")), Nil, false),
+      "specs/ctr/specification.utf8" -> ("data asm specification Counter sorts elem; constants z : elem; functions s : elem → elem;\n" +
+        "predicates ok : elem; variables c, k : elem; state variables c; sequential invariants pos: ok(c);\n" +
+        "declarations init: init#() initialization { c := z }; inc: inc#(k) pre ok(k) post ok(c) { c := s(c) };\n" +
+        "end data asm specification\n"),
+      "specs/ren/specification.utf8" -> "rename data asm specification ctr by morphism Counter [c] → Cnt [cc]; end rename data asm specification\n",
+      "specs/ctr/sequents.utf8" -> "lemmas\n", "specs/ren/sequents.utf8" -> "lemmas\n")
+    val (rc, out) = KivProject.run_main(dir, "work ctr\nwork ren\nbegin inv-inc\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("ok(k), ok(cc) |- \\<| Cnt_inc#(k) \\|> (ok(cc) and ok(cc))"), out)
   }
 }
