@@ -24,9 +24,33 @@ abstract class PreSpec extends KivType with SourceLocation {
 
   def toplevelExprs: List[PreExpr] = allPreTheorems.flatMap(_.getAllPreExprs) ++ declarations.flatMap(_.getAllPreExprs)
 
-  def toplevelTypeDefs: List[PreSigTyCo] = optPresignature.map(_.tycodeflist).getOrElse(Nil)
+  /** The data sort definitions of a (generic) data specification. */
+  private def predatasortdefs: List[PreDatasortdef] = this match {
+    case p: PreEnrSpec => p.predatasortdefs
+    case _ => Nil
+  }
 
-  def toplevelOpdefs: List[PreSigOp] = optPresignature.map(p => p.opdeflist ++ p.popdeflist).getOrElse(Nil)
+  def toplevelTypeDefs: List[PreSigTyCo] = optPresignature.map(_.tycodeflist).getOrElse(Nil) ++
+    predatasortdefs.map(d => PreSigTyCo(d.datatyco.pretycosymloc, d.pretypeargs.length, d.comment))
+
+  /** The constructors, test predicates and selectors of the data sort definitions, typed as the specification made them. */
+  private def datasortOpdefs: List[PreSigOp] = {
+    val dsdefs = if (spec == null) Nil else spec.datasortdeflist
+    predatasortdefs.flatMap(d => dsdefs.find(_.polysort.tyco.sortsym == d.datatyco.pretycosym).toList.flatMap(dsd =>
+      d.preconstructordeflist.zip(dsd.constructordeflist).flatMap { case (pcd, cd) =>
+        val cons = (pcd.constructorsym, cd.constructorop) match {
+          case (sl: SymbolAndLocation, op: kiv.expr.Op) => List(PreSigOp(sl, op.typ, op.typ.typetopretype, pcd.prioint, pcd.comment))
+          case _ => Nil
+        }
+        val prd = pcd.optprd.zip(cd.optconstructorprd).toList.map { case (sl, (op, _)) =>
+          PreSigOp(sl, op.typ, op.typ.typetopretype, 1, StringAndLocation("", ZeroLocation)) }
+        val sels = pcd.preselectorlist.zip(cd.selectorlist).map { case (ps, s) =>
+          PreSigOp(ps.selectorsymloc, s.selectorfct.typ, ps.pretype, ps.prioint, StringAndLocation(ps.comment, ZeroLocation)) }
+        cons ++ prd ++ sels
+      }))
+  }
+
+  def toplevelOpdefs: List[PreSigOp] = optPresignature.map(p => p.opdeflist ++ p.popdeflist).getOrElse(Nil) ++ datasortOpdefs
 
   private def toplevelVardefs: List[PreSigVar] = optPresignature.map(_.vardeflist).getOrElse(Nil)
 
@@ -35,6 +59,7 @@ abstract class PreSpec extends KivType with SourceLocation {
 
   def toplevelTypes: List[PreType] =
     optPresignature.toList.flatMap(p => p.opdeflist ++ p.popdeflist).map(_.pretype) ++
+      predatasortdefs.flatMap(_.preconstructordeflist.flatMap(_.preselectorlist.map(_.pretype))) ++
       toplevelVardefs.map(_.pretype) ++ toplevelExprs.flatMap(_.getAllPreTypes)
 
   def toplevelNumerals: List[PreNumint] = toplevelExprs.flatMap(_.getAllPreNumint)
