@@ -38,4 +38,18 @@ class TheoremBaseEnginesTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("ok(k), ok(cc) |- \\<| Cnt_inc#(k) \\|> (ok(cc) and ok(cc))"), out)
   }
+
+  @Test def reloadedSpecificationsAxiomBecomesASimplifierRule(): Unit = {
+    val spec = "specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem;\n  axioms\n    pc : p(c);\nend specification\n"
+    KivProject.make_elem(dir, spec, "lemmas\npd : p(c) ∧ p(c);\n")
+    // elem is only created: there is nothing to reload yet
+    val (rc0, out0) = KivProject.run_main(dir, "reload\nwork elem\nexit\n")
+    assertEquals(0, rc0, out0)
+    assertTrue(out0.contains("You can't reload any units."), out0)
+    // pc is made a simplifier rule in the text; the reload puts that into the theorem base
+    KivProject.write(dir, "specs/elem/specification.utf8", spec.replace("pc : p(c);", "pc : p(c); used for : s, ls;"))
+    val (rc, out) = KivProject.run_main(dir, "work elem\nreload\nyes\nwork elem\nbegin pd\nrule simplifier\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Proof of pd begun.\n== Goal ==\n|- p(c) and p(c)\ncommand> Status: The proof of pd has no open goals."), out)
+  }
 }

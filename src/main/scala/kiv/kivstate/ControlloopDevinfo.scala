@@ -59,6 +59,7 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case MenuEntryCommand("reload") => devinput_reload_unit
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
