@@ -52,4 +52,23 @@ class TheoremBaseEnginesTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("Proof of pd begun.\n== Goal ==\n|- p(c) and p(c)\ncommand> Status: The proof of pd has no open goals."), out)
   }
+
+  @Test def abbreviationsOfAUnitsFolderAreUsedWhenItsTextsAreRead(): Unit = {
+    KivProject.make(dir, Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, ""),
+        Devspec("top", Unitcreated, List("elem"), None, false, "")), Nil, false),
+      "specs/elem/specification.utf8" -> ("specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n" +
+        "  axioms\n    pc : p(c);\nend specification\n"),
+      "specs/top/specification.utf8" -> "enrich elem with\n  predicates q : elem;\n  axioms\n    qd : q(d) ↔ pcd;\nend enrich\n",
+      "specs/top/abbreviations" -> "abbreviations\npcd = p(c) ∧ p(d);\n",
+      "specs/elem/sequents.utf8" -> "lemmas\n", "specs/top/sequents.utf8" -> "lemmas\nt1 : pcd → q(d);\n")
+    val (rc, out) = KivProject.run_main(dir, "work elem\nwork top\nadd-lemmas top\nbegin t1\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Proof of t1 begun.\n== Goal ==\n|- p(c) and p(d) -> q(d)"), out)
+    // an abbreviation that does not parse is reported, and the unit is loaded without it
+    KivProject.write(dir, "specs/top/abbreviations", "abbreviations\npcd = p(e);\n")
+    val (rc1, out1) = KivProject.run_main(dir, "work top\nno\nbegin qd\nexit\n")
+    assertEquals(0, rc1, out1)
+    assertTrue(out1.contains("Unknown operation at \"e\"."), out1)
+    assertTrue(out1.contains("Proof of qd begun.\n== Goal ==\n|- q(d) <-> p(c) and p(d)"), out1)
+  }
 }

@@ -1,6 +1,6 @@
 package kiv.parser
 
-import kiv.expr.{Op, Xov}
+import kiv.expr.{Expr, Op, Xov}
 import kiv.heuristic.Pattern
 import kiv.mvmatch.PatExpr
 import kiv.proof.Seq
@@ -264,6 +264,10 @@ class Grammar(parser: Parse) {
             case (x, 1) => PrePrime(x)
             case (x, _) => PreDprime(x)
           }
+        case _ if abbreviation(t).isDefined =>
+          next()
+          val head = PreAbbreviation(SymbolAndLocation(Symbol(t.text), t.loc), abbreviation(t).get)
+          if (at("(")) PreAp(head, arguments()) else head
         case _ =>
           next()
           val head =
@@ -276,6 +280,14 @@ class Grammar(parser: Parse) {
       }
     }
   }
+
+  /**
+   * The expression that the symbol abbreviates (Parse.set_parser_abbreviations), if it is no
+   * symbol of the signature (the first of several expressions).
+   */
+  private def abbreviation(t: Token): Option[Expr] =
+    if (t.kind != Token.SYMBOL || entries(t.text).nonEmpty || xovs(t.text).nonEmpty || metavarp(t)) None
+    else Parse.get_parser_abbreviations().find(_._1 == Symbol(t.text)).flatMap(_._2.headOption)
 
   /**
    * A primed variable x' or double primed variable x'' (or meta variable $x', $x'') that is no
@@ -1151,6 +1163,24 @@ class Grammar(parser: Parse) {
     val res = List.newBuilder[PreTheorem]
     while (!peek.eofp) res += theorem()
     PreTheoremList(kw, res.result())
+  }
+
+  /**
+   * The parser abbreviations of an abbreviations file: "abbreviations", then entries "NAME =
+   * EXPR;" (the expression typed in the signature of the parser).
+   */
+  def parserabbrevs(): List[(Symbol, Expr)] = {
+    accept("abbreviations")
+    val res = List.newBuilder[(Symbol, Expr)]
+    while (!peek.eofp) {
+      val name = next()
+      if (name.kind != Token.SYMBOL) fail("Abbreviation name expected", name)
+      expect("=")
+      val e = parser.infer_expr(expr())
+      expect(";")
+      res += ((Symbol(name.text), e))
+    }
+    res.result()
   }
 
   /** Any of an expression, a sequent or a program. */

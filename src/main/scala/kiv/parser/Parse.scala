@@ -64,7 +64,7 @@ class Parse(var lexer: Lexer, val defvars: List[Xov], val specmap: Map[String, S
       case `goal_patterns_file` => PatternEntries(grammar.parse_to_end(grammar.patterns())._2)
       case `goal_prepatterns_file` => grammar.parse_to_end(grammar.patterns())._1
       case `goal_module_file` => grammar.parse_to_end(grammar.module())
-      case `goal_parserabbrevs_file` => ???
+      case `goal_parserabbrevs_file` => grammar.parse_to_end(grammar.parserabbrevs())
       case _ => throw Parsererror("Unknown parser goal " + goal)
     }
   }

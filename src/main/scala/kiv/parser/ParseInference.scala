@@ -176,6 +176,7 @@ trait ParseInference { self: Parse =>
 
   private def infer0(env: Environment, substs: List[Substitution], pe: PreExpr): (Environment, List[Substitution], PreType) = pe match {
     case PreXov(xov, _) => (env, substs, xov.typ.typetopretype)
+    case PreAbbreviation(_, expr) => (env, substs, expr.typ.typetopretype)
     case PrePolyXov(sym, pretype, _) => env.get(sym) match {
       case Some(ty) => (env, constrain(substs, pretype, ty, pe), ty)
       case None => (env + (sym -> pretype), substs, pretype)
@@ -527,6 +528,7 @@ trait ParseInference { self: Parse =>
   private def mkexpr(env: Environment, s: Substitution, pe: PreExpr): Expr = {
     val res: Expr = pe match {
       case PreXov(xov, _) => xov
+      case PreAbbreviation(_, expr) => expr
       case PrePolyXov(sym, _, _) => OpXovConstrs.mkcachedxov(sym, nodetype(pe, s), sym.name.headOption.exists(_.isUpper))
       case PreOldXov(x) => OldXov(mkxov(env, s, x))
       case op: PreOp => mkop(s, op)

@@ -59,6 +59,9 @@ trait LoadDevinfo {
     case Specname(spec_name) =>
       if (!silentp) DialogFct.write_status(Prettyprint.lformat("Loading specification ~A ...", spec_name))
       val spec = devinfodvg.get_spec_dvg(spec_name)
+      // the parser abbreviations of the unit's folder (none if it has no abbreviations file)
+      kiv.parser.Parse.set_parser_abbreviations(LoadFct.load_and_set_parser_abbreviations_if_exist(unit_name.localunitdir,
+        devinfodvg.getokdevspecs(spec_name), devinfodvg.get_devspec(spec_name).specusing)._2)
       put_loaded_unit(unit_name, spec, Dataspecdata, spec_lemmabase(spec_name, silentp), devinfodvg.devallusing(spec_name), spec.currentsig)
     case Modulename(mod_name) =>
       // the unit's specification is the implementation; the lemmas of the import specification and
