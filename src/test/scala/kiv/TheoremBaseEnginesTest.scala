@@ -2,7 +2,11 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.expr.Op
+import kiv.parser.Parse
 import kiv.project.{Devgraph, Devspec, Unitcreated}
+import kiv.signature.GlobalSig
+import kiv.spec.RemoveProgops
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -70,5 +74,16 @@ class TheoremBaseEnginesTest {
     assertEquals(0, rc1, out1)
     assertTrue(out1.contains("Unknown operation at \"e\"."), out1)
     assertTrue(out1.contains("Proof of qd begun.\n== Goal ==\n|- q(d) <-> p(c) and p(d)"), out1)
+  }
+
+  @Test def applicationsOfOperationsMappedToProceduresBecomeDefinedVariables(): Unit = {
+    val sig = Parse.parse_spec("specification sorts elem; functions f : elem → elem; predicates p : elem; variables x, y : elem;\n" +
+      "end specification", "fs", Nil).specsignature.toCurrentsig
+    GlobalSig.withCurrentSig(sig, () => {
+      val f = Parse.parse_expr("f", Nil, sig).rawop.asInstanceOf[Op]
+      // the inner application is defined first; one under the quantifier of y stays
+      val res = RemoveProgops.removeProgopsFma(Parse.parse_expr("p(f(f(x))) ∧ (∀ y. p(f(y)))", Nil, sig), Nil, List(f))
+      assertEquals(Parse.parse_expr("∀ x0, x1. x0 = f(x) ∧ x1 = f(x0) → p(x1) ∧ (∀ y. p(f(y)))", Nil, sig), res)
+    })
   }
 }
