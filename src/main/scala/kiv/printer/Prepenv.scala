@@ -501,10 +501,11 @@ class Prepenv(val linelength: Int = Prettyprint.pp_line_length) {
   def prep_pstar(container: Any, pos: Int, p: Pstar): Prepobj = group("{ ", sub(p, List(0), p.prog), " } star")
   def prep_atomic(container: Any, pos: Int, p: Atomic): Prepobj =
     group("atomic (", sub(p, List(0), p.simplebxp), ") {", brk(2), sub(p, List(1), p.prog), brk(0), "}")
+  /** Both choices in braces: an assignment's term before "or" would read it as a disjunction. */
   def prep_por(container: Any, pos: Int, p: Por): Prepobj =
-    group(psub(p, List(0), p.prog1), brk(0), "or ", psub(p, List(1), p.prog2))
+    group("{ ", sub(p, List(0), p.prog1), " }", brk(0), "or { ", sub(p, List(1), p.prog2), " }")
   def prep_itlpor(container: Any, pos: Int, p: Itlpor): Prepobj =
-    group(psub(p, List(0), p.prog1), brk(0), "or* ", psub(p, List(1), p.prog2))
+    group("{ ", sub(p, List(0), p.prog1), " }", brk(0), "or* { ", sub(p, List(1), p.prog2), " }")
   def prep_when(container: Any, pos: Int, p: When): Prepobj = group("when ", psub(p, List(0), p.prog))
   def prep_intpar(container: Any, pos: Int, p: IntPar): Prepobj = {
     val (l, b, r) = p.precedence match {

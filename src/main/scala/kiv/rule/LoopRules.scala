@@ -1,6 +1,6 @@
 package kiv.rule
 
-import kiv.expr.{Ap, Boxe, Diae, Ex, Expr, FormulaPattern, InstOp, PExpr, Sdiae, WPFma, Xov}
+import kiv.expr.{Ap, Boxe, Diae, Ex, Expr, FormulaPattern, InstOp, NumOp, PExpr, Sdiae, Type, WPFma, Xov}
 import kiv.expr.ExprConstrs.mknumint
 import kiv.expr.FormulaFct.{mk_disjunction, mk_t_f_conjunction}
 import kiv.kivstate.Devinfo
@@ -40,16 +40,27 @@ object LoopRules {
   private val zero : InstOp = GlobalSig.nat_zero.toInstOp
 
   /**
+   * The operation 0, +1 or -1 of the counter's sort: the built-in one of Nat, else the one of the
+   * signature (a project's own sort nat).
+   */
+  private def counter_op(sym: String, ty: Type, builtin: => Expr): Expr =
+    if (ty == GlobalSig.nat_type || (ty.funtypep && ty.typ == GlobalSig.nat_type)) builtin
+    else GlobalSig.all_sig_entries(Symbol(sym)).collectFirst { case op: NumOp if op.typ == ty => op.toInstOp }.getOrElse(
+      throw Typeerror(xformat("The loop counter's sort needs the operation ~A : ~A", sym, ty)))
+  private def counter_zero(ty: Type): Expr = counter_op("0", ty, zero)
+  private def counter_pred(t: Expr): Expr = Ap(counter_op("-1", Type.mkfuntype(List(t.typ), t.typ), Nat.MinusOne.op), List(t))
+
+  /**
    * Example: a psi containing n becomes the same formula with n + 1 in every free occurrence of n.
    */
   def incn(psi : Expr, n : Xov) : Expr =
-    psi.subst(List(n), List(Nat.PlusOne(n)), false, false)
+    psi.subst(List(n), List(Ap(counter_op("+1", Type.mkfuntype(List(n.typ), n.typ), Nat.PlusOne.op), List(n))), false, false)
 
   /**
    * Used for the exit case, where the existential counter is given the witness 0.
    */
   def setzero(psi : Expr, n : Xov) : Expr =
-    psi.subst(List(n), List(zero), false, false)
+    psi.subst(List(n), List(counter_zero(n.typ)), false, false)
 
   def modify_loop_r_fun(phi : Expr, restseq : Seq, devinfo : Devinfo) : List[Expr] = {
     if (phi.exp) {
@@ -95,24 +106,24 @@ object LoopRules {
         val rent = t.replace(critvars, newvars, false)
         // The counter minus one is reached only in the branch where the counter is not zero, so it
         // never has to go below zero.
-        val betaloopalpha = Comp(beta, Loop(alpha, Nat.MinusOne(rent)))
+        val betaloopalpha = Comp(beta, Loop(alpha, counter_pred(rent)))
         // The parallel save is added only when some counter variable is assigned by the body.
         val nvcvprog = if (critvars.isEmpty) betaloopalpha
         else Comp(Parasg1(Map2((x : Xov, y : Expr) => Asg(x, y), newvars, critvars)), betaloopalpha)
         // Two goals: the loop is left when the counter is zero or the guard is false; otherwise
         // one guarded iteration runs and the rest of the loop follows.
-        List(Imp(Dis(Eq(t, zero), eps.negate), psi),
-          Imp(Con(Neg(Eq(t, zero)), eps), mkD(nvcvprog, psi, phi.exceptions))) }
+        List(Imp(Dis(Eq(t, counter_zero(t.typ)), eps.negate), psi),
+          Imp(Con(Neg(Eq(t, counter_zero(t.typ))), eps), mkD(nvcvprog, psi, phi.exceptions))) }
       else {
         val critvars = detintersection_eq(alpha.asgv, t.free)
         val pats = detunion_eq(phi.vars, restseq.vars)
         val forbs = pats
         val newvars = DefNewSig.new_xov_list(critvars, pats, forbs, true)
         val rent = t.replace(critvars, newvars, false)
-        val alphaloopalpha = Comp(alpha, Loop(alpha, Nat.MinusOne(rent)))
+        val alphaloopalpha = Comp(alpha, Loop(alpha, counter_pred(rent)))
         val nvcvprog = if (critvars.isEmpty) alphaloopalpha
         else Comp(Parasg1(Map2((x : Xov, y : Expr) => Asg(x, y), newvars, critvars)), alphaloopalpha)
-        List(Imp(Eq(t, zero), psi), Imp(Neg(Eq(t, zero)), mkD(nvcvprog, psi, phi.exceptions))) }
+        List(Imp(Eq(t, counter_zero(t.typ)), psi), Imp(Neg(Eq(t, counter_zero(t.typ))), mkD(nvcvprog, psi, phi.exceptions))) }
     }
   }
 
@@ -134,21 +145,21 @@ object LoopRules {
       val forbs = pats
       val newvars = DefNewSig.new_xov_list(critvars, pats, forbs, true)
       val rent = t.replace(critvars, newvars, false)
-      val betaloopalpha = Comp(beta, Loop(alpha, Nat.MinusOne(rent)))
+      val betaloopalpha = Comp(beta, Loop(alpha, counter_pred(rent)))
       val nvcvprog = if (critvars.isEmpty) betaloopalpha
       else Comp(Parasg1(Map2((x : Xov, y : Expr) => Asg(x, y), newvars, critvars)), betaloopalpha)
-      List(Con(Dis(Eq(t, zero), Neg(eps)), psi),
-        Con(Con(Neg(Eq(t, zero)), eps), mkD(nvcvprog, psi, phi.exceptions))) }
+      List(Con(Dis(Eq(t, counter_zero(t.typ)), Neg(eps)), psi),
+        Con(Con(Neg(Eq(t, counter_zero(t.typ))), eps), mkD(nvcvprog, psi, phi.exceptions))) }
     else {
       val critvars = detintersection_eq(alpha.asgv, t.free)
       val pats = detunion_eq(phi.vars, restseq.vars)
       val forbs = pats
       val newvars = DefNewSig.new_xov_list(critvars, pats, forbs, true)
       val rent = t.replace(critvars, newvars, false)
-      val alphaloopalpha = Comp(alpha, Loop(alpha, Nat.MinusOne(rent)))
+      val alphaloopalpha = Comp(alpha, Loop(alpha, counter_pred(rent)))
       val nvcvprog = if (critvars.isEmpty) alphaloopalpha
       else Comp(Parasg1(Map2((x : Xov, y : Expr) => Asg(x, y), newvars, critvars)), alphaloopalpha)
-      List(Con(Eq(t, zero), psi), Con(Neg(Eq(t, zero)), mkD(nvcvprog, psi, phi.exceptions))) }
+      List(Con(Eq(t, counter_zero(t.typ)), psi), Con(Neg(Eq(t, counter_zero(t.typ))), mkD(nvcvprog, psi, phi.exceptions))) }
   }
 
   /* Predicate: is the loop rule applicable if phi is on the left? */
