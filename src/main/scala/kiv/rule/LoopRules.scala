@@ -47,8 +47,8 @@ object LoopRules {
     if (ty == GlobalSig.nat_type || (ty.funtypep && ty.typ == GlobalSig.nat_type)) builtin
     else GlobalSig.all_sig_entries(Symbol(sym)).collectFirst { case op: NumOp if op.typ == ty => op.toInstOp }.getOrElse(
       throw Typeerror(xformat("The loop counter's sort needs the operation ~A : ~A", sym, ty)))
-  private def counter_zero(ty: Type): Expr = counter_op("0", ty, zero)
-  private def counter_pred(t: Expr): Expr = Ap(counter_op("-1", Type.mkfuntype(List(t.typ), t.typ), Nat.MinusOne.op), List(t))
+  private[rule] def counter_zero(ty: Type): Expr = counter_op("0", ty, zero)
+  private[rule] def counter_pred(t: Expr): Expr = Ap(counter_op("-1", Type.mkfuntype(List(t.typ), t.typ), Nat.MinusOne.op), List(t))
 
   /**
    * Example: a psi containing n becomes the same formula with n + 1 in every free occurrence of n.
