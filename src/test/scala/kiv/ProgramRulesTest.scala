@@ -1,0 +1,62 @@
+package kiv
+
+import java.nio.file.Path
+
+import kiv.expr.{Boxe, ExceptionSpecification, ExprConstrs, Xov}
+import kiv.parser.Parse
+import kiv.printer.Prettyprint
+import kiv.prog.{Asg, Parasg1, Por}
+import kiv.signature.{Currentsig, GlobalSig}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Program rules typed into kiv.Main on goals of the shape they are made for (and on one they don't fit). */
+class ProgramRulesTest {
+
+  @TempDir var dir: Path = _
+
+  private def run(spec: String, lemmas: String, input: String): String = {
+    KivProject.make_elem(dir, spec, "lemmas\n" + lemmas)
+    val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\n" + input + "save-close\nexit\n")
+    assertEquals(0, rc, out)
+    out
+  }
+
+  @Test def loopRulesTakeTheCountersOwnSort(): Unit = {
+    val out = run("data specification\n  nat = 0 | . +1 (. -1 : nat);\n  variables n, m, k : nat;\nend data specification\n",
+      "ll : ⟨ loop m := m +1 times n ⟩ m = k ⊦ m = k;\nlx : ⊦ ⟨ loop n := n -1 times n ⟩ m = k;\n" +
+        "ly : m = k ⊦ ⟨ loop n := n -1 times n ⟩ m = k;\n",
+      "begin ll\nrule loop right\nrule loop left\nsave-close\nbegin lx\nrule execute loop\nsave-close\n" +
+        "begin ly\nheuristics simplifier\nrule loop right\n")
+    assertFalse(out.contains("Typeerror"), out)
+    // loop right is refused on a loop on the left; the 0 and -1 are those of the project's nat
+    assertTrue(out.contains("The rule loop right was not applied."), out)
+    assertTrue(out.contains("== Goal ==\n\\< m := m +1; loop m := m +1 times n -1 \\> (m = k) |- n = 0, m = k"), out)
+    // execute loop saves the counter that the body assigns
+    assertTrue(out.contains("|- \\< if not n = 0 then { n0 := n; n := n -1; loop n := n -1 times n0 -1 } \\> (m = k)"), out)
+    // the simplifier closes the exit premise of loop right
+    assertTrue(out.contains("|- n = 0, \\< n0 := n; n := n -1; loop n := n -1 times n0 -1 \\> (k = k)"), out)
+  }
+
+  @Test def whenRulesRunTheProgramUnderItsGuard(): Unit = {
+    val out = run("specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\n  variables x : elem;\nend specification\n",
+      "wr : ⊦ ⟨ when atomic x = d { x := c } ⟩ p(x);\nwl : [ when atomic x = d { x := c } ] p(x) ⊦ p(c);\n",
+      "begin wr\nrule when left\nrule when split right\nsave-close\nbegin wl\nrule when left\n")
+    assertTrue(out.contains("The rule when left was not applied."), out)
+    // the split puts the guard into the antecedent; the other premise asks for the guard
+    assertTrue(out.contains("== Goal ==\nx = d |- \\< x := c \\> p(x)"), out)
+    assertTrue(out.contains("== Goal ==\nx = d -> [x := c] p(x) |- p(c)"), out)
+  }
+
+  @Test def printedChoiceParsesBack(): Unit = {
+    val ty = ExprConstrs.mknumint(1, GlobalSig.nat_type).typ
+    val x = Xov(Symbol("x"), ty, false)
+    def asg(n: Int) = Parasg1(List(Asg(x, ExprConstrs.mknumint(n, ty).toInstOp)))
+    val e = Boxe(Por(asg(1), asg(2)), GlobalSig.true_op, ExceptionSpecification.default_box)
+    val sig = Currentsig.cursig(e)
+    val printed = GlobalSig.withCurrentSig(sig, () => Prettyprint.xpp(e))
+    assertEquals("[{ x := 1 } or { x := 2 }] true", printed)
+    assertEquals(e, Parse.parse_expr(printed, Nil, sig), printed)
+  }
+}
