@@ -6,6 +6,7 @@ import kiv.expr.{Boxe, ExceptionSpecification, ExprConstrs, Xov}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint
 import kiv.prog.{Asg, Parasg1, Por}
+import kiv.project.{Devgraph, Devspec, Unitcreated}
 import kiv.signature.{Currentsig, GlobalSig}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -47,6 +48,24 @@ class ProgramRulesTest {
     // the split puts the guard into the antecedent; the other premise asks for the guard
     assertTrue(out.contains("== Goal ==\nx = d |- \\< x := c \\> p(x)"), out)
     assertTrue(out.contains("== Goal ==\nx = d -> [x := c] p(x) |- p(c)"), out)
+  }
+
+  @Test def givenProgramLemmaIsAppliedToTheFormulaOfItsProgram(): Unit = {
+    def spec(name: String, used: String*) = Devspec(name, Unitcreated, used.toList, None, false, "")
+    KivProject.make(dir, Devgraph("kivproj", List(spec("elem"), spec("enr", "elem")), Nil, false),
+      "specs/elem/specification.utf8" -> "specification\n  sorts elem;\n  constants c, d : elem;\n  predicates p : elem;\nend specification\n",
+      "specs/elem/sequents.utf8" -> "lemmas\n",
+      "specs/enr/specification.utf8" -> ("enrich elem with\n  procedures q# elem : elem;\n  variables u, v : elem;\n" +
+        "  declarations\n    qd : q#(u; v) { v := c };\nend enrich\n"),
+      "specs/enr/sequents.utf8" -> ("lemmas\nqc : ⊦ ⟨ q#(u; v) ⟩ v = c;\nqg : p(c) ⊦ ⟨ q#(u; v) ⟩ p(v);\n" +
+        "qn : p(c) ⊦ p(d);\n"))
+    // the lemma qc is chosen and instantiated (u, v); on a goal without a program it is refused
+    val (rc, out) = KivProject.run_main(dir, "work elem\nwork enr\nadd-lemmas enr\nbegin qg\nrule apply given program lemma\n1\nu\nv\n" +
+      "save-close\nbegin qn\nrule apply given program lemma\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Which program lemma?\n   1  qc: |- \\< q#(u; v) \\> (v = c)\n"), out)
+    assertTrue(out.contains("== Goal ==\np(c), \\< q#(u; v) \\> (v = c) |- \\< q#(u; v) \\> p(v)"), out)
+    assertTrue(out.contains("The rule apply given program lemma was not applied."), out)
   }
 
   @Test def printedChoiceParsesBack(): Unit = {

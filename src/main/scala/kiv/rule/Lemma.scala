@@ -23,7 +23,7 @@ object Lemma {
     }
 
   /** The lemma's sequent: given in the argument, or else looked up by name. */
-  private def lemma_seq(devinfo: Devinfo, arg: Rulearg): Seq =
+  private[rule] def lemma_seq(devinfo: Devinfo, arg: Rulearg): Seq =
     if (arg.applylemmaseq != Seq.null_seq) arg.applylemmaseq
     else lemma_base(devinfo, arg.applylemmaoptspecinst).theseqlemmas.get_lemma(arg.applylemmaname).thelemma
 
@@ -48,22 +48,28 @@ object Lemma {
     val (pos, _) = kiv.gui.OutputFunctions.print_buttonlist("apply lemma", "Which lemma?",
                                                              lems.map(li => li.lemmaname + ": " + kiv.printer.Prettyprint.xpp(li.thelemma)))
     val li = lems(pos - 1)
-    val lemma = li.thelemma
-    val vars = lemma.free
-    val inst =
-      if (vars.isEmpty) kiv.instantiation.Instlist(Map.empty, Map.empty)
-      else {
-        // the lemma as a universally closed formula in the antecedent: instances that match the goal are offered
-        val phi = kiv.expr.ExprConstrs.mkall(vars, kiv.expr.Exprfuns.mkimp(kiv.expr.FormulaFct.mk_conjunction(lemma.ant),
-                                                                           kiv.expr.FormulaFct.mk_disjunction(lemma.suc)))
-        val found = orl(Quants.match_quant_inst_both(Seq(phi :: seq.ant, seq.suc), 1, phi, vars, devinfo, Nil, false)._1, Nil)
-        RuleIO.get_quantinst_input(phi, devinfo, vars, found, Nil, seq.vars, false, devinfo.get_unitinfo.unitinfocursig, false)._1
-      }
-    apply_lemma_rule_arg(seq, goalinfo, testres, devinfo, ApplyLemmaarg(None, li.lemmaname, lemma, inst, false))
+    apply_lemma_rule_arg(seq, goalinfo, testres, devinfo, ApplyLemmaarg(None, li.lemmaname, li.thelemma, ask_lemma_inst(li.thelemma, seq, devinfo), false))
   }
 
-  def apply_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
-    if (!arg.applylemmaargp()) throw Typeerror(List("apply lemma needs a lemma argument"))
+  /** Asks for the instance of the lemma's free variables. */
+  private[rule] def ask_lemma_inst(lemma: Seq, seq: Seq, devinfo: Devinfo): kiv.instantiation.Instlist = {
+    val vars = lemma.free
+    if (vars.isEmpty) kiv.instantiation.Instlist(Map.empty, Map.empty)
+    else {
+      // the lemma as a universally closed formula in the antecedent: instances that match the goal are offered
+      val phi = kiv.expr.ExprConstrs.mkall(vars, kiv.expr.Exprfuns.mkimp(kiv.expr.FormulaFct.mk_conjunction(lemma.ant),
+                                                                         kiv.expr.FormulaFct.mk_disjunction(lemma.suc)))
+      val found = orl(Quants.match_quant_inst_both(Seq(phi :: seq.ant, seq.suc), 1, phi, vars, devinfo, Nil, false)._1, Nil)
+      RuleIO.get_quantinst_input(phi, devinfo, vars, found, Nil, seq.vars, false, devinfo.get_unitinfo.unitinfocursig, false)._1
+    }
+  }
+
+  def apply_lemma_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
+    apply_lemma_arg("apply lemma")(seq, goalinfo, testres, devinfo, arg)
+
+  /** The lemma of the argument applied by the rule of the name. */
+  private[rule] def apply_lemma_arg(rulename: String)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    if (!arg.applylemmaargp()) throw Typeerror(List(rulename + " needs a lemma argument"))
     val name = arg.applylemmaname
     val lemma = lemma_seq(devinfo, arg)
     val inst = arg.applylemmainst
@@ -72,7 +78,7 @@ object Lemma {
       case Some((specname, instname)) =>
         Goalinfo.speclemma_goalinfo(Pllemmagoaltypeinfo(lemma, inst.to_substlist, specname, instname, name))
     }
-    apply_lemma_seq("apply lemma", seq, goalinfo, testres, lemma, lemma.inst_seq_intern_init(inst.subst, inst.tysubst, false),
+    apply_lemma_seq(rulename, seq, goalinfo, testres, lemma, lemma.inst_seq_intern_init(inst.subst, inst.tysubst, false),
                     leminfo, arg.applylemmaaddprecondp, arg)
   }
 
