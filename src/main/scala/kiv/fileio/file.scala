@@ -114,7 +114,7 @@ object file {
    * again, so that they can be chained.
    */
   class FileOperations(f: File) extends File(f.getPath) {
-    def /(name: String): FileOperations = new FileOperations(new File(this, name))
+    def /(name: String): FileOperations = new FileOperations(if (new File(name).isAbsolute) new File(name) else new File(this, name))
     def +(suffix: String): FileOperations = new FileOperations(new File(getPath + suffix))
   }
 

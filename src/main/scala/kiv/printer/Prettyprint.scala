@@ -88,8 +88,8 @@ object Prettyprint {
 
   /**
    * obj as XML. Lists, tuples and case classes become elements named by their kind ("LIST",
-   * "PAIR", "TRIPLE", "QUAD", and their components "QUAD1", ...; a case class by its class name in
-   * upper case); trans renames them ("" leaves the element out and keeps its contents, a name
+   * "PAIR", "TRIPLE", "QUAD", and their components "FST", "SND", "QUAD1", ...; a case class by its class name in
+   * upper case, its fields by their names in upper case); trans renames them ("" leaves the element out and keeps its contents, a name
    * with attributes gives the opening tag), and the elements named in omit are left out entirely.
    */
   def xml_print(obj: Any, trans: List[(String, String)], omit: List[String]): String = {
@@ -103,19 +103,21 @@ object Prettyprint {
         case None => "<" + name + ">" + body + "</" + name + ">"
       }
     def tuplename(n: Int) = n match {
-      case 2 => "PAIR" case 3 => "TRIPLE" case 4 => "QUAD" case 5 => "QUINT" case _ => "TUPLE"
+      case 2 => "PAIR" case 3 => "TRIPLE" case 4 => "QUAD" case 5 => "QUINT" case 7 => "SEPT" case _ => "TUPLE"
     }
     def rec(x: Any): String = x match {
       case null => ""
-      case s: String => esc(s)
+      // strings are XML already (their callers escape texts, e.g. with MoreStringFct.escape_lsgt)
+      case s: String => s
       case l: Iterable[_] => elem("LIST", l.map(rec).mkString)
       case o: Option[_] => o.map(rec).getOrElse("")
       case t: Product with Serializable if t.getClass.getName.startsWith("scala.Tuple") =>
         val name = tuplename(t.productArity)
-        elem(name, t.productIterator.zipWithIndex.map { case (y, i) => elem(name + (i + 1), rec(y)) }.mkString)
+        elem(name, t.productIterator.zipWithIndex.map { case (y, i) =>
+          elem(if (name == "PAIR") List("FST", "SND")(i) else name + (i + 1), rec(y)) }.mkString)
       case k: KivType if !k.isInstanceOf[Product] => esc(xpp(k))
       case p: Product if p.productArity > 0 && !isprintedp(p) =>
-        elem(p.productPrefix.toUpperCase, p.productIterator.map(rec).mkString)
+        elem(p.productPrefix.toUpperCase, p.productIterator.zip(p.productElementNames).map { case (y, n) => elem(n.toUpperCase, rec(y)) }.mkString)
       case _ => esc(xpp(x))
     }
     rec(obj)

@@ -87,7 +87,10 @@ trait LoadDevinfo {
     // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications
     val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
-    put_unitinfo(unit_info)
+    // the spec lemma bases of the unit's specification (a module's: its implementation), with the base of the specification
+    val key = if (unit_name.specnamep) unit_name.name else used.head
+    val keybases = if (unit_name.specnamep) Speclemmabase(key, List(Instlemmabase.default_instlemmabase(base))) :: specbases else specbases
+    put_unitinfo(unit_info).copy(devinfobases = (key, Nil, keybases) :: devinfobases.filterNot(_._1 == key))
   }
 
   /**
