@@ -1,5 +1,6 @@
 package kiv.util
 
+import kiv.gui.DialogFct
 import kiv.kivstate.Devinfo
 import kiv.lemmabase.Lemmabase
 import kiv.printer.Prettyprint
@@ -43,9 +44,9 @@ trait StatisticDevinfo {
   private def sum_mods(name: String, rows: List[(String, Int, Int, Int)]) =
     (name, rows.map(_._2).sum, rows.map(_._3).sum, rows.map(_._4).sum)
 
-  /** The lemma base of the unit, if the unit is created and its base can be loaded. */
-  private def unit_base(unit_name: Unitname, createdp: Boolean): Option[Lemmabase] =
-    if (!createdp) None
+  /** The lemma base of the unit, if the unit is installed and its base can be loaded. */
+  private def unit_base(unit_name: Unitname, installedp: Boolean): Option[Lemmabase] =
+    if (!installedp) None
     else Basicfuns.orl(Some(kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None, unitlemmadir(unit_name), true)), None)
 
   /**
@@ -68,8 +69,8 @@ trait StatisticDevinfo {
     val specsums = List(sum_specs("nonlib specs", nonlibspecs), sum_specs("lib specs", libspecs), sum_specs("all specs", specrows))
     val modsums = if (modrows.isEmpty) Nil else List(sum_mods("all modules", modrows))
 
-    val specbases = specs.flatMap(u => unit_base(specunitname(u), u.devspec_createdp).map(base => (specunitname(u), datap(u), u.libp, base)))
-    val modbases = mods.flatMap(u => unit_base(modunitname(u), u.devmod_createdp).map(base => (modunitname(u), false, u.libp, base)))
+    val specbases = specs.flatMap(u => unit_base(specunitname(u), u.specstatus.unitinstalledp).map(base => (specunitname(u), datap(u), u.libp, base)))
+    val modbases = mods.flatMap(u => unit_base(modunitname(u), u.modstatus.unitinstalledp).map(base => (modunitname(u), false, u.libp, base)))
     val proofs = Statistic.count_all_proofsteps(specbases, modbases)
 
     val units: List[(Devunit, Unitname)] = specs.map(u => (u, specunitname(u))) ::: mods.map(u => (u, modunitname(u)))
@@ -81,5 +82,12 @@ trait StatisticDevinfo {
       if (decls.isEmpty && nprogs == 0) Nil else List((un.name, decls.length, decllines, nprogs, proglines))
     }
     ((specsums, nonlibspecs ::: libspecs, modsums, modrows), proofs, progs)
+  }
+
+  /** Shows the statistics of the project: its specifications and modules, and the proofs of their theorem bases. */
+  def devinput_project_statistic: Devinfo = {
+    val (units, proofs, _) = compute_project_statistic
+    DialogFct.display("Project statistic", Statistic.pp_project_statistic(units) + Statistic.pp_proofsteps(proofs))
+    self
   }
 }
