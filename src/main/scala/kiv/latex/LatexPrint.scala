@@ -154,7 +154,7 @@ object LatexPrint {
 	   (if (latex_inputp) LatexSym.latex(lformat("~A", x._2)) else lformat("~A", x._2)),
 	   {val res = Statistic.percent(x._2, no);
 	    lformat( "~A.~A \\%", res._1, res._2)}, rest_print)
-    val li1 = for (x <- pl1) yield lformat("~A & ~A & ~A \\~A~%",x)
+    val li1 = for (x <- pl1) yield lformat("~A & ~A & ~A \\\\~A~%",x: _*)
 
     lformat( "\\begin{supertabular}{l|r|r}~%~\n" +
              "                   ~A~%~{~A~}~%" +

@@ -113,9 +113,49 @@ case class Lemmainfo0(lemmaname: String,
       (if (longp) simpfeatures.map(f => "<FEATURE>" + esc(f) + "</FEATURE>").mkString else "") +
       "</LEMMA>"
   }
-  def latex_one_lemma[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
-  def latex_one_lemma_veryshort[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
-  def count_all_linfo: (String, List[(String, Int)], List[(String, Int)], List[(String, Int)], List[(kiv.heuristic.PatternEntry, Int)]) = ???
+  /** The state of the lemma in words. */
+  private def latex_state: String =
+    if (is_axiom) "axiom" else if (provedp) "proved" else if (partiallyprovedp) "partially proved" else "not proved"
+
+  /**
+   * Appends the lemma in LaTeX to the file: its name (labelled lemma-NAME, as the index of
+   * LatexPrint.latex_lemmaindex refers to it), kind and state, sequent and comment, the lemmas of
+   * lemmas that its proof uses, the units that lock it (locks), and its proof steps.
+   */
+  def latex_one_lemma[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = {
+    import kiv.latex.LatexSym.latex
+    import kiv.printer.Prettyprint.lformat
+    val used = usedlemmas.filter(n => lemmas.exists(_.lemmaname == n))
+    val lockedby = locks match {
+      case l: List[_] => l.collect { case (`lemmaname`, units: List[_]) => units }.flatten.collect {
+        case us: List[_] => kiv.latex.LatexPrint.latex_unitnames(us.collect { case u: kiv.project.Unitname => u }) }
+      case _ => Nil
+    }
+    val text = lformat("\\subsection*{~A}\\label{lemma-~A}~%~A~A~A\\\\~2%~A~2%~A~A~A~A",
+      latex(lemmaname), lemmaname, latex(lemmatype.pp_lemmatype), if (is_axiom) "" else ", " + latex_state, if (strongvalidp) "" else ", invalid",
+      if (lemmagoal.seqgoalp) thelemma.latex_seq(false) else latex(kiv.printer.Prettyprint.xpp(lemmagoal)),
+      if (lemmacomment == "") "" else lformat("{\\em ~A}\\\\~%", latex(lemmacomment)),
+      if (used.isEmpty) "" else lformat("Used lemmas: ~{~A~^, ~}\\\\~%", used.map(latex)),
+      if (lockedby.isEmpty) "" else lformat("Locked by: ~{~A~^; ~}\\\\~%", lockedby),
+      if (proofexistsp || proofstoredp) lformat("Proof: ~A steps, ~A interactions\\\\~%", proofsteps, useractions) else "")
+    kiv.gui.file.write_til_ok(text, filename)
+  }
+
+  /** Appends the lemma in LaTeX to the file in one line: its name and sequent. */
+  def latex_one_lemma_veryshort[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit =
+    kiv.gui.file.write_til_ok(kiv.printer.Prettyprint.lformat("{\\bf ~A} (~A): ~A~2%", kiv.latex.LatexSym.latex(lemmaname),
+      latex_state, if (lemmagoal.seqgoalp) thelemma.latex_seq(false) else kiv.latex.LatexSym.latex(kiv.printer.Prettyprint.xpp(lemmagoal))),
+      filename)
+
+  /**
+   * The name of the lemma and the counts of its proof held in the bags (see Statistic.count_all_fun):
+   * the steps of each heuristic and of each rule, the applications of each lemma and the uses of
+   * each pattern; all empty without a proof in the bags.
+   */
+  def count_all_linfo: (String, List[(String, Int)], List[(String, Int)], List[(String, Int)], List[(kiv.heuristic.PatternEntry, Int)]) = {
+    val (heus, rules, patterns) = lemmaproofbag.map(tree => kiv.util.Statistic.count_all_fun(tree, (Nil, Nil, Nil), this)).getOrElse((Nil, Nil, Nil))
+    (lemmaname, heus, rules, lemmaproofinfobag.map(i => kiv.proof.GoalinfoList.toGoalinfoList(i.proofgoalinfos).lemmacount).getOrElse(Nil), patterns)
+  }
 
   def variantsReduce: List[Theorem] = ???
   def variantsCNF: List[Theorem] = ???
