@@ -370,8 +370,7 @@ object Statistic{
     val datas = sysinfo0.sysdatas
     val siginfo = sysinfo0.sysdatas.datasiginfo
     val emptyp = siginfo.isEmpty
-    // Signature info is computed from the development graph only when none is cached. The lookup
-    // below still reads the siginfo taken before this step.
+    // Signature info is computed from the development graph only when none is cached.
     val sysinfo1 = if(emptyp) {
       val curr_op_and_specnames = dvg.get_ops_and_specname(unit_name.name)
       val new_datas = datas.copy(datasiginfo = curr_op_and_specnames)
@@ -380,7 +379,7 @@ object Statistic{
     val sysinfo = sysinfo1
     val devinfo = devinfo0.set_devinfosysinfo(sysinfo)
     val (foundp,spec_name) = if(sym.instopp)
-                               orl((true,assocsnd(sym.rawop,siginfo)),(false,""))
+                               orl((true,assocsnd(sym.rawop,sysinfo.sysdatas.datasiginfo)),(false,""))
                              else (false,"")
 
     if(!foundp) {
@@ -391,7 +390,7 @@ object Statistic{
     }
     else{
       val (orig_sym,orig_spec_name,the_spec) =
-        if(sym.instopp) dvg.get_original_opandspec(sym.rawop,spec_name,siginfo)
+        if(sym.instopp) dvg.get_original_opandspec(sym.rawop,spec_name,sysinfo.sysdatas.datasiginfo)
         else (None,"",dvg.get_spec_dvg(spec_name))
       val samep = spec_name==orig_spec_name
       val the_com = get_comment_for_op(expr,sym,spec_name,orig_sym,orig_spec_name,the_spec)
