@@ -59,6 +59,21 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case ExportCommand("html-proof") => devinput_export_proof
+    case ExportCommand("html-unit") => devinput_create_html_unit_arg(kiv.fileio.file.resolveKIVPath("."), devinfounitname,
+      create_devinfolinks, Basicfuns.print_confirm("Generate proofs, too?"))
+    case ExportCommand("html-all") =>
+      val devinfo = devinput_html_all_theorem_bases_arg(kiv.fileio.file.resolveKIVPath("."), Basicfuns.print_confirm("Generate proofs, too?"))
+      devinfo.xml_devgraph(kiv.fileio.file.resolveKIVPath("."))
+      try devinfo.html_index_for_project(kiv.fileio.file.resolveKIVPath("."))
+      catch { case e: Usererror => Basicfuns.print_error(e.errorstringlist.mkString("\n")) }
+      devinfo
+    case ExportCommand("html-statistics") => devinput_html_statistics(kiv.fileio.file.resolveKIVPath("."))
+    case ExportCommand("html-symbols") => devinput_html_symbols(kiv.fileio.file.resolveKIVPath("."))
+    case ExportCommand("latex-spec") => devinput_latex_spec
+    case ExportCommand("latex-base") => devinput_latex_base
+    case ExportCommand("latex-proof") => devinput_latex_proof
+    case ExportCommand("statistics") => devinput_project_statistic
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -73,9 +88,18 @@ trait ControlloopDevinfo {
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
     val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
     val devinfo1 = try {
-      if (param.applyrulearg.emptyargp())
+      if (param.applyrulearg.emptyargp()) devinfo.lookup_rule(param.applyrulename) match {
+        // a command offered as a rule (show info for symbol, abbreviate expression) works on the state, with an
+        // expression of the goal as its argument
+        case w: kiv.rule.DevinforuleWrapper =>
+          val arg = kiv.rule.Fmaarg(read_goal_expr(w.name))
+          val testres = w.argtest(devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo, arg)
+          if (!testres.oktestresp) Basicfuns.fail
+          w.argrule(devinfo.devinfoseq, devinfo.devinfogoalinfo, testres, devinfo, arg)
+        case _ =>
         kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, None, None, heuristic,
           devinfo.devinfoseq, devinfo.devinfogoalinfo, devinfo)
+      }
       else
         kiv.heuristic.HeuristicSwitch.heu_switch(param.applyrulename, Some(param.applyrulearg),
           if (param.applyruletestres.oktestresp) Some(param.applyruletestres) else None, heuristic,
@@ -89,6 +113,14 @@ trait ControlloopDevinfo {
     else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
     devinfo1
   }
+
+  /** An expression typed by the user over the signature and the variables of the current goal. */
+  private def read_goal_expr(title: String): kiv.expr.Expr =
+    DialogFactory.getInstance().read_input(title, "Which expression of the goal?", "") match {
+      case Some(text) if text.trim.nonEmpty =>
+        kiv.parser.Parse.parse_expr(text, devinfoseq.free, kiv.signature.GlobalSig.readcurrentsig)
+      case _ => Basicfuns.fail
+    }
 
   /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */
   def apply_heuristics_loop: Devinfo = {
