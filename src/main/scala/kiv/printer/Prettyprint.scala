@@ -88,9 +88,10 @@ object Prettyprint {
 
   /**
    * obj as XML. Lists, tuples and case classes become elements named by their kind ("LIST",
-   * "PAIR", "TRIPLE", "QUAD", and their components "FST", "SND", "QUAD1", ...; a case class by its class name in
-   * upper case, its fields by their names in upper case); trans renames them ("" leaves the element out and keeps its contents, a name
-   * with attributes gives the opening tag), and the elements named in omit are left out entirely.
+   * "PAIR", "TRIPLE", "QUAD", ..., "SEPT", and their components "FST", "SND", "QUAD1", ...; a case
+   * class by its class name in upper case, its fields by their names in upper case); trans renames
+   * them ("" leaves the element out and keeps its contents, a name with attributes gives the opening
+   * tag), and the elements named in omit are left out entirely.
    */
   def xml_print(obj: Any, trans: List[(String, String)], omit: List[String]): String = {
     val tmap = trans.toMap
