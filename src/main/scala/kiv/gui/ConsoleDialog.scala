@@ -324,6 +324,10 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
    * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off).
+   * "check-proofs", "delete-proofs", "invalidate-proofs", "delete-lemmas", "make-lemma" (of the current goal),
+   * "apply-heuristics", "view-feature", "add-feature", "delete-feature", "lemma-dependency" (the lemmas each proof
+   * uses), "lemma-variants LEMMA TYPE" (TYPE: Reduce, CNF or CritPair), "show-forward", "add-forward",
+   * "delete-forward" and the same with "-local-" (forward rules local to the proof), the same for "cut".
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -361,6 +365,14 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("enable-heuristics") => Some(EnableHeuristicsCommand())
       case List("disable-heuristics") => Some(DisableHeuristicsCommand())
       case List("continue-heuristics") => Some(ContinueHeuristicsCommand())
+      case List(entry @ ("check-proofs" | "delete-proofs" | "invalidate-proofs" | "make-lemma" | "apply-heuristics" |
+                         "view-feature" | "add-feature" | "delete-feature" | "lemma-dependency" | "show-forward" |
+                         "add-forward" | "delete-forward" | "show-local-forward" | "add-local-forward" |
+                         "delete-local-forward" | "show-cut" | "add-cut" | "delete-cut" | "show-local-cut" |
+                         "add-local-cut" | "delete-local-cut")) => Some(TheoremBaseCommand(entry))
+      case List("delete-lemmas") => Some(DeleteTheoremsCommand(None))
+      case List("lemma-variants", name, vtype) if List("Reduce", "CNF", "CritPair").contains(vtype) =>
+        Some(LemmaVariantsCommand(name, vtype))
       case _ => None
     }
   }
@@ -369,7 +381,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, exit"
+    "continue-heuristics, check-proofs, delete-proofs, invalidate-proofs, delete-lemmas, make-lemma, apply-heuristics, " +
+    "view-feature, add-feature, delete-feature, lemma-dependency, lemma-variants LEMMA Reduce|CNF|CritPair, " +
+    "[show-|add-|delete-][local-]forward, [show-|add-|delete-][local-]cut, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

@@ -59,6 +59,30 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case TheoremBaseCommand(_) | LemmaVariantsCommand(_, _) if !devinfocurrentunitp =>
+      Basicfuns.print_error_anyfail("Select a unit first (work SPEC).")
+    case TheoremBaseCommand("check-proofs") => devinput_check_proofs
+    case TheoremBaseCommand("delete-proofs") => devinput_delete_some_proofs
+    case TheoremBaseCommand("invalidate-proofs") => devinput_invalidate_some_proofs
+    case TheoremBaseCommand("make-lemma") => devinput_make_current_lemma
+    case TheoremBaseCommand("apply-heuristics") => devinput_appy_heuristics
+    case TheoremBaseCommand("view-feature") => devinput_view_feature
+    case TheoremBaseCommand("add-feature") => devinput_add_feature
+    case TheoremBaseCommand("delete-feature") => devinput_delete_feature
+    case TheoremBaseCommand("lemma-dependency") => show_lemma_dependency
+    case TheoremBaseCommand("show-forward") => devinput_show_forward_rules
+    case TheoremBaseCommand("add-forward") => devinput_add_forward_rule
+    case TheoremBaseCommand("delete-forward") => devinput_delete_from_forward_rules
+    case TheoremBaseCommand("show-local-forward") => devinput_show_local_forward_rules
+    case TheoremBaseCommand("add-local-forward") => devinput_add_local_forward_rule
+    case TheoremBaseCommand("delete-local-forward") => devinput_delete_from_local_forward_rules
+    case TheoremBaseCommand("show-cut") => devinput_show_cut_rules
+    case TheoremBaseCommand("add-cut") => devinput_add_cut_rule
+    case TheoremBaseCommand("delete-cut") => devinput_delete_from_cut_rules
+    case TheoremBaseCommand("show-local-cut") => devinput_show_local_cut_rules
+    case TheoremBaseCommand("add-local-cut") => devinput_add_local_cut_rule
+    case TheoremBaseCommand("delete-local-cut") => devinput_delete_from_local_cut_rules
+    case LemmaVariantsCommand(name, varianttype) => devinput_generateLemmaVariants(name, varianttype)
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -69,7 +93,7 @@ trait ControlloopDevinfo {
    * the argument interactively; the step goes into the proof tree.
    */
   def apply_rule_command(param: kiv.command.Applyrulecmdparam): Devinfo = {
-    devinfosysinfo.check_currentproof
+    if (!devinfosysinfo.current_proofp) Basicfuns.print_error_fail("You need a current goal.") else devinfosysinfo.check_currentproof
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
     val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
     val devinfo1 = try {
@@ -110,6 +134,21 @@ trait ControlloopDevinfo {
       else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
     }
     devinfo
+  }
+
+  /**
+   * Shows which lemmas each proof of the current unit uses, a lemma before the lemmas it uses
+   * (Lemmabase.lemma_dependency); uses that lie on a cycle are named apart.
+   */
+  def show_lemma_dependency: Devinfo = {
+    val base = get_unitinfo.unitinfobase
+    val (sorted, cyclic) = base.lemma_dependency
+    val users = sorted.flatMap(name => base.thelemmas.find(_.lemmaname == name)).filter(l => l.weakvalidp && l.usedlemmas.nonEmpty)
+    if (users.isEmpty && cyclic.isEmpty) Basicfuns.print_info_anyfail("", "No proof of this unit uses lemmas.")
+    DialogFct.display("Lemma dependency", Prettyprint.lformat("~{~A~%~}~:[~;Cyclic uses: ~{~A~^, ~}~]",
+      users.map(l => Prettyprint.lformat("~A uses ~{~A~^, ~}", l.lemmaname, l.usedlemmas)),
+      cyclic.nonEmpty, cyclic.map(pa => pa._1 + " uses " + pa._2)))
+    self
   }
 
   /**

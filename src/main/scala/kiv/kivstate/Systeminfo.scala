@@ -79,10 +79,10 @@ case class Systeminfo(sysunitname: Unitname,
   def check_proofstate(): Unit =
     if (current_proofp) Basicfuns.print_error_fail("Close the current proof first.")
 
-  /** Fails unless the current proof has a current goal. */
+  /** Fails while a proof is loaded that has no current goal; outside of proofs it passes. */
   def check_currentproof: Unit = sysstate match {
-    case _: Goalstate => ()
-    case _ => Basicfuns.print_error_fail("You need a current goal.")
+    case _: Nogoalstate => Basicfuns.print_error_fail("You need a current goal.")
+    case _ => ()
   }
 
   /** The lemma hierarchy of the base: for each lemma the lemmas whose proofs use it. */

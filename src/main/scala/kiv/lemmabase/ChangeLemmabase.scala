@@ -68,7 +68,8 @@ trait ChangeLemmabase { self: Lemmabase =>
   /**
    * For each lemma with a proof: the lemma, "fail" if its proof info cannot be read and "ok"
    * otherwise, and the goals of the simplifier, elimination and forward rules, declarations,
-   * induction principles and well-founded predicates the proof used.
+   * induction principles and well-founded predicates the proof used, and the sequents of the
+   * specifications' theorems it applied (as CheckProofs.check_proofs_rest reads them, at 6).
    */
   def get_used_properties_base_complex(csig: Currentsig): List[(Lemmainfo0, String, List[List[Lemmagoal]])] =
     thelemmas.filter(li => li.proofexistsp || li.proofstoredp).map { li =>
@@ -83,7 +84,9 @@ trait ChangeLemmabase { self: Lemmabase =>
           goals(r => r.csimpforwardp || r.csimpnamedforwardp, r => Seqgoal(r.thecsimpseq)),
           goals(_.csimpdeclarationp, r => Declarationgoal(r.thecsimppre, r.thecsimpdecl)),
           goals(_.csimpgenp, r => Gengoal(r.thecsimpgen)),
-          goals(_.csimplesspredp, r => Noethgoal(r.thecsimplesspred))))
+          goals(_.csimplesspredp, r => Noethgoal(r.thecsimplesspred)),
+          pinfo.proofgoalinfos.collect { case g if g.goaltypeinfo.pllemmagoaltypeinfop() =>
+            Seqgoal(g.goaltypeinfo.asInstanceOf[kiv.proof.Pllemmagoaltypeinfo].pllemmagtiseq): Lemmagoal }.distinct))
       } catch { case _: Throwable => (li, "fail", Nil) }
     }
 
