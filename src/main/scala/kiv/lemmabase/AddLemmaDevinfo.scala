@@ -20,8 +20,8 @@ trait AddLemmaDevinfo {  self: Devinfo =>
     val old_base = unit_info.unitinfobase
     val dvg = devinfodvg
 
-    sysinfo.check_proofstate()
-
+    // no check of the proof state: a lemma is also made of a goal of the current proof
+    // (MakeLemmaDevinfo.devinput_make_lemma_arg)
     val ex_names = old_base.thelemmas.map(_.lemmaname)
     val ex_linfos = old_base.theseqlemmas
     ex_linfos.warn_about_existing_lemmas(the_seqs)
