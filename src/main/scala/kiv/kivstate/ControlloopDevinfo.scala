@@ -65,7 +65,8 @@ trait ControlloopDevinfo {
     case TheoremBaseCommand("delete-proofs") => devinput_delete_some_proofs
     case TheoremBaseCommand("invalidate-proofs") => devinput_invalidate_some_proofs
     case TheoremBaseCommand("make-lemma") => devinput_make_current_lemma
-    case TheoremBaseCommand("apply-heuristics") => devinput_appy_heuristics
+    case TheoremBaseCommand("apply-heuristics") =>
+      Basicfuns.orl(devinput_appy_heuristics, Basicfuns.print_error_anyfail("No heuristic applies to the current goal."))
     case TheoremBaseCommand("view-feature") => devinput_view_feature
     case TheoremBaseCommand("add-feature") => devinput_add_feature
     case TheoremBaseCommand("delete-feature") => devinput_delete_feature

@@ -81,7 +81,8 @@ trait AddLemmaDevinfo {  self: Devinfo =>
   def devinput_generateLemmaVariants(name: String, varianttype: String): Devinfo = {
     val unit_info = this.get_unitinfo
     val base = unit_info.unitinfobase
-    val lemma = base.thelemmas.get_lemma(name)
+    val lemma = orl(base.thelemmas.get_lemma(name),
+      Basicfuns.print_error_anyfail(lformat("There is no theorem ~A in the theorem base.", name)))
     // Any other variant type raises a MatchError.
     val variants = varianttype match {
       case "Reduce" => lemma.variantsReduce

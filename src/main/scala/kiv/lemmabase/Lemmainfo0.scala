@@ -117,9 +117,23 @@ case class Lemmainfo0(lemmaname: String,
   def latex_one_lemma_veryshort[A, B](lemmas: List[Lemmainfo0], locks: A, is_spec: B, filename: String): Unit = ???
   def count_all_linfo: (String, List[(String, Int)], List[(String, Int)], List[(String, Int)], List[(kiv.heuristic.PatternEntry, Int)]) = ???
 
-  def variantsReduce: List[Theorem] = ???
-  def variantsCNF: List[Theorem] = ???
-  def variantsCritPairs(partners: List[Lemmainfo0]): List[Theorem] = ???
+  /** The lemma reduced propositionally (LemmaVariants.reduce_seq), if that changes it. */
+  def variantsReduce: List[Theorem] = {
+    val red = LemmaVariants.reduce_seq(thelemma)
+    if (red == thelemma) Nil else List(Theorem(lemmaname + "-red", red, Nil, "reduced " + lemmaname))
+  }
+  /** The clauses of the lemma (LemmaVariants.cnf_seqs), if it has others than itself. */
+  def variantsCNF: List[Theorem] = LemmaVariants.cnf_seqs(thelemma) match {
+    case List(clause) if clause == thelemma => Nil
+    case clauses => clauses.zipWithIndex.map { case (clause, i) =>
+      Theorem(lemmaname + "-cnf-" + (i + 1), clause, Nil, "clause " + (i + 1) + " of " + lemmaname) }
+  }
+  /** The critical pairs of the lemma with each partner, both rewrite rules (LemmaVariants.critical_pairs). */
+  def variantsCritPairs(partners: List[Lemmainfo0]): List[Theorem] =
+    partners.filter(_.lemmagoal.seqgoalp).flatMap(p =>
+      LemmaVariants.critical_pairs(thelemma, p.thelemma) ::: LemmaVariants.critical_pairs(p.thelemma, thelemma))
+      .distinct.zipWithIndex.map { case (cp, i) =>
+        Theorem(lemmaname + "-cp-" + (i + 1), cp, Nil, "critical pair of " + lemmaname) }
 
   override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv) = pe.prep_rawstring(lemmaname, pos)
 }

@@ -23,9 +23,23 @@ case class Theorem(theoremname: String, theoremseq: Seq, theoremusedfors: List[S
 
   /**
    * The lemma variants of this theorem (each with its pre-form, if it was parsed), as theorems
-   * named after the variants.
+   * named after the variants (numbered where a variant has several sequents), declared for the
+   * variant's flags; critical pairs are those of the theorem with itself.
    */
-  def generateLemmaVariants(variants: List[(kiv.lemmabase.LemmaVariant, Option[kiv.parser.PreLemmaVariant])]): List[Theorem] = ???
+  def generateLemmaVariants(variants: List[(kiv.lemmabase.LemmaVariant, Option[kiv.parser.PreLemmaVariant])]): List[Theorem] =
+    variants.flatMap { case (variant, pre) =>
+      val seqs = variant.varianttype match {
+        case "Reduce" => List(kiv.lemmabase.LemmaVariants.reduce_seq(theoremseq))
+        case "CNF" => kiv.lemmabase.LemmaVariants.cnf_seqs(theoremseq)
+        case "CritPair" => kiv.lemmabase.LemmaVariants.critical_pairs(theoremseq, theoremseq)
+        case other => throw kiv.util.Typeerror(kiv.printer.Prettyprint.xformat("Unknown kind ~A of the lemma variant ~A.",
+                                                  other, variant.variantName), pre.map(_.varianttype.loc))
+      }
+      val usedfors = pre.map(_.variantFlags.map(_.str)).getOrElse(Nil)
+      seqs.zipWithIndex.map { case (seq, i) =>
+        Theorem(if (seqs.length == 1) variant.variantName else variant.variantName + "-" + (i + 1), seq, usedfors,
+                "variant of " + theoremname) }
+    }
 
   private def contractof(p: kiv.expr.Expr => Boolean): Boolean = theoremseq.suc match {
     case List(fma) => p(fma) && (fma.prog.leading_seq_stm match { case _: Call => true; case _ => false })
