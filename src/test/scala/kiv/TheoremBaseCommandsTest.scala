@@ -114,12 +114,16 @@ class TheoremBaseCommandsTest {
   @Test def lemmaVariantsAreAddedToTheBase(): Unit = {
     make_project()
     val out = run("lemma-variants cn CNF\nall\n\n\nlemma-variants ffx CritPair\n1\n\nlemma-variants pd CNF\n" +
-      "lemma-variants nosuch Reduce\nbegin cn-cnf-2\nclose\nno\n")
+      "lemma-variants nosuch Reduce\nlemma-variants qx Reduce\n1\n\nbegin cn-cnf-2\nclose\nno\n")
     assertTrue(out.contains("   1  p(x) |- q(x)\n   2  q(x) |- p(x)\n"), out)
     assertTrue(out.contains("   1  |- f(y) = c\n   2  |- c = f(y0)\n"), out)
     assertTrue(out.contains("No lemma variants could be generated."), out)
     assertTrue(out.contains("Warning: There is no theorem nosuch in the theorem base."), out)
     assertTrue(out.contains("Proof of cn-cnf-2 begun.\n== Goal ==\nq(x) |- p(x)"), out)
     assertTrue(out.contains("ffx-cp-1\n"), out)
+    // the reduced qx is fw, which the base has already
+    assertTrue(out.contains("   1  p(x) |- q(x)\nnumbers> == Name generated lemma variants ==\nEnter an unique name for the " +
+      "generated lemma variant or use the default name:\np(x) |- q(x)\ninput [qx-red]> == Display ==\n" +
+      "The following theorems exist already:\n\nfw\n"), out)
   }
 }
