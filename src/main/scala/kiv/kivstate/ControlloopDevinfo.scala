@@ -40,6 +40,13 @@ trait ControlloopDevinfo {
     units(pos - 1)
   }
 
+  /** Whether the command acts on the current unit. */
+  private def unit_command_p(cmd: CosiCommand): Boolean = cmd match {
+    case LemmaVariantsCommand(_, _) => true
+    case MenuEntryCommand(w) => !List("reload", "html-all", "html-statistics", "html-symbols", "statistics").contains(w)
+    case _ => false
+  }
+
   /** Runs the command. */
   def run_command(cmd: CosiCommand): Devinfo = cmd match {
     case ExitKIVCommand() => devinput_exit_davinci
@@ -75,6 +82,31 @@ trait ControlloopDevinfo {
     case MenuEntryCommand("latex-base") => devinput_latex_base
     case MenuEntryCommand("latex-proof") => devinput_latex_proof
     case MenuEntryCommand("statistics") => devinput_project_statistic
+    case _ if unit_command_p(cmd) && !devinfocurrentunitp =>
+      Basicfuns.print_error_anyfail("Select a unit first (work SPEC).")
+    case MenuEntryCommand("check-proofs") => devinput_check_proofs
+    case MenuEntryCommand("delete-proofs") => devinput_delete_some_proofs
+    case MenuEntryCommand("invalidate-proofs") => devinput_invalidate_some_proofs
+    case MenuEntryCommand("make-lemma") => devinput_make_current_lemma
+    case MenuEntryCommand("apply-heuristics") =>
+      Basicfuns.orl(devinput_appy_heuristics, Basicfuns.print_error_anyfail("No heuristic applies to the current goal."))
+    case MenuEntryCommand("view-feature") => devinput_view_feature
+    case MenuEntryCommand("add-feature") => devinput_add_feature
+    case MenuEntryCommand("delete-feature") => devinput_delete_feature
+    case MenuEntryCommand("lemma-dependency") => show_lemma_dependency
+    case MenuEntryCommand("show-forward") => devinput_show_forward_rules
+    case MenuEntryCommand("add-forward") => devinput_add_forward_rule
+    case MenuEntryCommand("delete-forward") => devinput_delete_from_forward_rules
+    case MenuEntryCommand("show-local-forward") => devinput_show_local_forward_rules
+    case MenuEntryCommand("add-local-forward") => devinput_add_local_forward_rule
+    case MenuEntryCommand("delete-local-forward") => devinput_delete_from_local_forward_rules
+    case MenuEntryCommand("show-cut") => devinput_show_cut_rules
+    case MenuEntryCommand("add-cut") => devinput_add_cut_rule
+    case MenuEntryCommand("delete-cut") => devinput_delete_from_cut_rules
+    case MenuEntryCommand("show-local-cut") => devinput_show_local_cut_rules
+    case MenuEntryCommand("add-local-cut") => devinput_add_local_cut_rule
+    case MenuEntryCommand("delete-local-cut") => devinput_delete_from_local_cut_rules
+    case LemmaVariantsCommand(name, varianttype) => devinput_generateLemmaVariants(name, varianttype)
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -85,7 +117,7 @@ trait ControlloopDevinfo {
    * the argument interactively; the step goes into the proof tree.
    */
   def apply_rule_command(param: kiv.command.Applyrulecmdparam): Devinfo = {
-    devinfosysinfo.check_currentproof
+    if (!devinfosysinfo.current_proofp) Basicfuns.print_error_fail("You need a current goal.") else devinfosysinfo.check_currentproof
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
     val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
     val devinfo1 = try {
@@ -143,6 +175,21 @@ trait ControlloopDevinfo {
       else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
     }
     devinfo
+  }
+
+  /**
+   * Shows which lemmas each proof of the current unit uses, a lemma before the lemmas it uses
+   * (Lemmabase.lemma_dependency); uses that lie on a cycle are named apart.
+   */
+  def show_lemma_dependency: Devinfo = {
+    val base = get_unitinfo.unitinfobase
+    val (sorted, cyclic) = base.lemma_dependency
+    val users = sorted.flatMap(name => base.thelemmas.find(_.lemmaname == name)).filter(l => l.weakvalidp && l.usedlemmas.nonEmpty)
+    if (users.isEmpty && cyclic.isEmpty) Basicfuns.print_info_anyfail("", "No proof of this unit uses lemmas.")
+    DialogFct.display("Lemma dependency", Prettyprint.lformat("~{~A~%~}~:[~;Cyclic uses: ~{~A~^, ~}~]",
+      users.map(l => Prettyprint.lformat("~A uses ~{~A~^, ~}", l.lemmaname, l.usedlemmas)),
+      cyclic.nonEmpty, cyclic.map(pa => pa._1 + " uses " + pa._2)))
+    self
   }
 
   /**

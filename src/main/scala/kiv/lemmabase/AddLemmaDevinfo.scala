@@ -20,8 +20,8 @@ trait AddLemmaDevinfo {  self: Devinfo =>
     val old_base = unit_info.unitinfobase
     val dvg = devinfodvg
 
-    sysinfo.check_proofstate()
-
+    // no check of the proof state: a lemma is also made of a goal of the current proof
+    // (MakeLemmaDevinfo.devinput_make_lemma_arg)
     val ex_names = old_base.thelemmas.map(_.lemmaname)
     val ex_linfos = old_base.theseqlemmas
     ex_linfos.warn_about_existing_lemmas(the_seqs)
@@ -81,7 +81,8 @@ trait AddLemmaDevinfo {  self: Devinfo =>
   def devinput_generateLemmaVariants(name: String, varianttype: String): Devinfo = {
     val unit_info = this.get_unitinfo
     val base = unit_info.unitinfobase
-    val lemma = base.thelemmas.get_lemma(name)
+    val lemma = orl(base.thelemmas.get_lemma(name),
+      Basicfuns.print_error_anyfail(lformat("There is no theorem ~A in the theorem base.", name)))
     // Any other variant type raises a MatchError.
     val variants = varianttype match {
       case "Reduce" => lemma.variantsReduce
