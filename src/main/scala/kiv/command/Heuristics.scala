@@ -17,6 +17,8 @@ object Heuristics {
   def all_heuristics: List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)] =
     List[(String, Devinfo => Devinfo, (Seq, Goalinfo, Devinfo) => Devinfo)](
       ("simplifier", no_init, h_simplifier _),
+      ("cntex batch mode", CntexHeuristics.init_h_cntex_batch_mode _, CntexHeuristics.h_cntex_batch_mode _),
+      ("strong simplifier", no_init, CntexHeuristics.h_strong_simplifier _),
       ("symbolic execution", no_init, SymbolicExecution.h_symbolic_execution _),
       ("contract and execute", no_init, SymbolicExecution.h_contract_and_execute _),
       ("expand tuples", no_init, h_expand_tuples _),

@@ -323,7 +323,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "rule RULE" (applies the rule to the current goal), "replay-all"
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
-   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off).
+   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off),
+   * "counterexample" (searches a counterexample for the current goal).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -361,6 +362,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("enable-heuristics") => Some(EnableHeuristicsCommand())
       case List("disable-heuristics") => Some(DisableHeuristicsCommand())
       case List("continue-heuristics") => Some(ContinueHeuristicsCommand())
+      case List("counterexample") => Some(CounterexampleCommand())
       case _ => None
     }
   }
@@ -369,7 +371,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, exit"
+    "continue-heuristics, counterexample, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

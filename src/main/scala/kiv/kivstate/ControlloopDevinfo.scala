@@ -59,6 +59,11 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case CounterexampleCommand() => devinput_counterexample
+    case BeginSubproofCommand(seq, cmds) => devinput_begin_subproof(seq, cmds)
+    case EvalCounterExampleCommand(conditions, nodeinfos) => devinput_eval_counter_example(conditions, nodeinfos)
+    case BacktraceCommand(conditions, nodeinfos) => devinput_backtrace(conditions, nodeinfos)
+    case VerifyInfoCommand(conditions, nodeinfos) => devinput_verify_info(conditions, nodeinfos)
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))

@@ -120,10 +120,21 @@ case class Systeminfo(sysunitname: Unitname,
   }
 
   /** The sequent and commands of a subproof that verifies the sequent. */
-  def verify_commandparam(seq: Seq): (Seq, List[CosiCommand]) = ???
+  def verify_commandparam(seq: Seq): (Seq, List[CosiCommand]) =
+    (seq, subproof_commands(if (plseqp(seq)) kiv.command.Counterexample.pl_verify_heuristics
+                            else kiv.command.Counterexample.dl_verify_heuristics))
 
   /** The sequent and commands of a subproof that searches a counter example for the sequent. */
-  def counter_commandparam[A, B](conditions: A, nodeinfos: B, seq: Seq): (Seq, List[CosiCommand]) = ???
+  def counter_commandparam[A, B](conditions: A, nodeinfos: B, seq: Seq): (Seq, List[CosiCommand]) =
+    (seq, subproof_commands(if (plseqp(seq)) kiv.command.Counterexample.pl_cntex_heuristics
+                            else kiv.command.Counterexample.dl_cntex_heuristics))
+
+  private def plseqp(seq: Seq): Boolean = (seq.ant ::: seq.suc).forall(_.plfmap())
+
+  /** The commands of a subproof: its heuristics (those of the names that there are) run, then it ends. */
+  private def subproof_commands(names: List[String]): List[CosiCommand] =
+    List(kiv.communication.HeuristicsCommand(Some(names.filter(name => allheuristics.exists(_._1 == name)).distinct)),
+         kiv.communication.CloseProofCommand(false))
 
   /** The system info with the rewrite and unfold lemmas (of the base, its recursive definitions and the used specifications). */
   def compute_context_rewrite_sysinfo(base: Lemmabase, recdefs: List[RecDef]): Systeminfo =

@@ -33,9 +33,12 @@ object GoalinfoFct {
   def update_new_goalinfos(rule_name: String, seqs: List[Seq], infos: List[Goalinfo]): List[Goalinfo] =
     seqs.zip(infos).map { case (seq, gi) => kiv.rule.RuleGenerator.fit_prems(List(seq), gi).head } ::: infos.drop(seqs.length)
 
-  /** Each new goal gets the path of the step it comes from, extended by its premise number. */
-  def set_treepaths_in_goalinfos(oldpath: Treepath, infos: List[Goalinfo]): List[Goalinfo] =
-    infos.zipWithIndex.map { case (gi, i) => gi.setGoaltreepath(Treepath(oldpath.thetreepath :+ (i + 1))) }
+  /**
+   * Each new goal gets the path of the step it comes from, extended by the path of its premise in
+   * the step's tree (whose premises may lie deeper, below the simplification of the rule's premises).
+   */
+  def set_treepaths_in_goalinfos(oldpath: Treepath, steptree: Tree, infos: List[Goalinfo]): List[Goalinfo] =
+    infos.zipWithIndex.map { case (gi, i) => gi.setGoaltreepath(Treepath(oldpath.thetreepath ::: steptree.treepath_to_prem(i + 1).thetreepath)) }
 
   /** The validity of a lemma whose proof used assertions of the labels that changed. */
   def add_to_assertionschanged_h[A](labels: List[A], validity: List[Validstate]): List[Validstate] = {

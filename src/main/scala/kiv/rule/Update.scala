@@ -345,7 +345,7 @@ object Update {
     // the predicate test can change them.
     val new_infos2 = GoalinfoFct.update_new_goalinfos(rule_name, new_seqs, new_infos11)
     val oldpath = old_info.goaltreepath
-    val new_infos = GoalinfoFct.set_treepaths_in_goalinfos(oldpath, new_infos2)
+    val new_infos = GoalinfoFct.set_treepaths_in_goalinfos(oldpath, new_tree, new_infos2)
     // glob_used is wrapped as a simplifier result so that its rules are collected together with
     // those of the rule's own test result.
     val tree_comm = update_commentandcommenttext(heu_name, rule_name, old_info, rule_args,

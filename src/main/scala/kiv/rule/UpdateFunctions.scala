@@ -49,8 +49,12 @@ object UpdateFunctions {
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
   def update_contract_call_r_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
-  def update_cut_formula(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
-    RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
+  /** The cut formula is added to the goals' cut info, so that the cut heuristics do not cut it again. */
+  def update_cut_formula(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] = {
+    val cutfmas = kiv.util.Basicfuns.orl(goalinfo.get_goal_heuristic_info("cut").cutfmalist, Nil)
+    RuleGenerator.generic_update_fun(tree, goalinfo, restarg).map(
+      _.set_goal_heuristic_info("cut", kiv.heuristic.Lcutinfo(tree.prems.head.suc.head :: cutfmas)))
+  }
   def update_decompose_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =
     RuleGenerator.generic_update_fun(tree, goalinfo, restarg)
   def update_dl_inv_r_rule(tree: Tree, goalinfo: Goalinfo, restarg: Rulerestarg): List[Goalinfo] =

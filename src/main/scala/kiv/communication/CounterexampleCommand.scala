@@ -1,0 +1,6 @@
+package kiv.communication
+
+/**
+ * Searches a counterexample for the current goal.
+ */
+case class CounterexampleCommand() extends CosiCommand
