@@ -324,7 +324,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
    * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off),
-   * "counterexample" (searches a counterexample for the current goal).
+   * "counterexample" (searches a counterexample for the current goal), "context left|right N [PATH], ..." (the
+   * context menu of formula N of the side of the current goal, or of the expression at the path in it, or of
+   * several formulas).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -363,6 +365,14 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("disable-heuristics") => Some(DisableHeuristicsCommand())
       case List("continue-heuristics") => Some(ContinueHeuristicsCommand())
       case List("counterexample") => Some(CounterexampleCommand())
+      case "context" :: _ =>
+        val places = text.trim.drop("context".length).split(",").toList.map(_.trim.split("\\s+").toList)
+        val paths = places.map {
+          case side :: n :: path if (side == "left" || side == "right") && (n :: path).forall(_.toIntOption.isDefined) =>
+            Some((if (side == "left") 0 else 1) :: 0 :: (n.toInt - 1) :: path.map(_.toInt))
+          case _ => None
+        }
+        if (paths.forall(_.isDefined)) Some(ContextMenuCommand(paths.flatten)) else None
       case _ => None
     }
   }
@@ -371,7 +381,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, counterexample, exit"
+    "continue-heuristics, counterexample, context left|right N [PATH] [, ...], exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

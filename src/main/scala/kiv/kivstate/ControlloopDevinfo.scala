@@ -64,6 +64,8 @@ trait ControlloopDevinfo {
     case EvalCounterExampleCommand(conditions, nodeinfos) => devinput_eval_counter_example(conditions, nodeinfos)
     case BacktraceCommand(conditions, nodeinfos) => devinput_backtrace(conditions, nodeinfos)
     case VerifyInfoCommand(conditions, nodeinfos) => devinput_verify_info(conditions, nodeinfos)
+    case ContextMenuCommand(List(path)) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_arg(kiv.proof.Treepath(path), false)
+    case ContextMenuCommand(paths) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_multiple_arg(paths, false)
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))

@@ -84,8 +84,9 @@ trait LoadDevinfo {
       ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
       Nil, kiv.command.Heuristics.all_heuristics, true, Nil, KivRules.rules, Map())
     GlobalSig.setcurrentsig_unchecked(csig)
-    // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications
-    val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg)
+    // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications,
+    // and their rewrite lemmas
+    val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg).compute_context_rewrite_sysinfo(base, Nil)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
     put_unitinfo(unit_info)
   }
