@@ -330,6 +330,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * "apply-heuristics", "view-feature", "add-feature", "delete-feature", "lemma-dependency" (the lemmas each proof
    * uses), "lemma-variants LEMMA TYPE" (TYPE: Reduce, CNF or CritPair), "show-forward", "add-forward",
    * "delete-forward" and the same with "-local-" (forward rules local to the proof), the same for "cut".
+   * "counterexample" (searches a counterexample for the current goal), "context left|right N [PATH], ..." (the
+   * context menu of formula N of the side of the current goal, or of the expression at the path in it, or of
+   * several formulas).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -372,10 +375,18 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
                      "make-lemma" | "apply-heuristics" | "view-feature" | "add-feature" | "delete-feature" | "lemma-dependency" |
                      "show-forward" | "add-forward" | "delete-forward" | "show-local-forward" | "add-local-forward" |
                      "delete-local-forward" | "show-cut" | "add-cut" | "delete-cut" | "show-local-cut" | "add-local-cut" |
-                     "delete-local-cut")) => Some(MenuEntryCommand(w))
+                     "delete-local-cut" | "counterexample")) => Some(MenuEntryCommand(w))
       case List("delete-lemmas") => Some(DeleteTheoremsCommand(None))
       case List("lemma-variants", name, vtype) if List("Reduce", "CNF", "CritPair").contains(vtype) =>
         Some(LemmaVariantsCommand(name, vtype))
+      case "context" :: _ =>
+        val places = text.trim.drop("context".length).split(",").toList.map(_.trim.split("\\s+").toList)
+        val paths = places.map {
+          case side :: n :: path if (side == "left" || side == "right") && (n :: path).forall(_.toIntOption.isDefined) =>
+            Some((if (side == "left") 0 else 1) :: 0 :: (n.toInt - 1) :: path.map(_.toInt))
+          case _ => None
+        }
+        if (paths.forall(_.isDefined)) Some(ContextMenuCommand(paths.flatten)) else None
       case _ => None
     }
   }
@@ -387,7 +398,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
     "continue-heuristics, reload, html-proof, html-unit, html-all, html-statistics, html-symbols, latex-spec, latex-base, " +
     "latex-proof, statistics, check-proofs, delete-proofs, invalidate-proofs, delete-lemmas, make-lemma, apply-heuristics, " +
     "view-feature, add-feature, delete-feature, lemma-dependency, lemma-variants LEMMA Reduce|CNF|CritPair, " +
-    "[show-|add-|delete-][local-]forward, [show-|add-|delete-][local-]cut, exit"
+    "[show-|add-|delete-][local-]forward, [show-|add-|delete-][local-]cut, counterexample, context left|right N [PATH] [, ...], exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {
