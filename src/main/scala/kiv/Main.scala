@@ -2,7 +2,7 @@ package kiv
 
 import kiv.gui.{ConsoleDialog, DialogFactory}
 import kiv.kivstate.StartKIV
-import kiv.util.Failure
+import kiv.util.{Basicfuns, Failure, KIVError}
 
 /**
  * The prover's start, run in a project directory. Without arguments the interactive start: the
@@ -33,9 +33,12 @@ object Main {
     sys.exit(if (ok) 0 else 1)
   }
 
-  /** A start that fails (e.g. the project cannot be loaded) did not succeed. */
-  private def run(start: => Boolean): Boolean = try start catch { case Failure => false }
+  /** A start that fails (e.g. the project cannot be loaded) or meets an error (reported) did not succeed. */
+  private def run(start: => Boolean): Boolean = try start catch { case Failure => false; case e: KIVError => report(e); false }
 
   /** The replays of a module and of all units end with a fail once they are done. */
-  private def run_until_fail(start: => Any): Boolean = try { start; true } catch { case Failure => true }
+  private def run_until_fail(start: => Any): Boolean =
+    try { start; true } catch { case Failure => true; case e: KIVError => report(e); false }
+
+  private def report(e: KIVError): Unit = Basicfuns.print_error(e.errorstringlist.mkString("\n"))
 }

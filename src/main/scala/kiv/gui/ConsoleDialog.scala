@@ -323,7 +323,12 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "rule RULE" (applies the rule to the current goal), "replay-all"
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
-   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off).
+   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off),
+   * "add-specs", "add-modules" (units of another project, chosen from lists), "check-units" (whether
+   * the units' files have changed), "reload-unit", "reload-this-unit", "reload-current-unit",
+   * "reload-module", "reload-spec", "reload-specs" (a changed unit read again, its theorem base
+   * checked), "discard-units" (the chosen units left), "exit-all" (the prover left without saving),
+   * "drop-proof" (the current proof discarded without asking).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -355,6 +360,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
       case List("fix") => Some(FixProjectCommand())
+      case List(entry @ ("add-specs" | "add-modules" | "check-units" | "reload-unit" | "reload-this-unit" |
+                         "reload-current-unit" | "reload-module" | "reload-spec" | "reload-specs" |
+                         "discard-units" | "exit-all" | "drop-proof")) => Some(DevinputCommand(entry))
       case List("heuristics") => Some(HeuristicsCommand(None))
       case "heuristics" :: _ =>
         Some(HeuristicsCommand(Some(text.trim.drop("heuristics".length).split(",").toList.map(_.trim).filter(_ != ""))))
@@ -369,7 +377,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, exit"
+    "continue-heuristics, add-specs, add-modules, check-units, reload-unit, reload-this-unit, reload-current-unit, " +
+    "reload-module, reload-spec, reload-specs, discard-units, drop-proof, exit-all, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

@@ -25,7 +25,7 @@ trait ControlloopDevinfo {
       try devinfo.run_command(read_user_command).run_current_heuristics
       catch {
         case Failure => devinfo
-        case _: Usererror => devinfo
+        case e: Usererror => Basicfuns.print_error(e.errorstringlist.mkString("\n")); devinfo
         case e: kiv.util.KIVError => Basicfuns.print_error(e.typeOfError + ": " + e.errorstringlist.mkString("\n")); devinfo
       }
   }
@@ -40,8 +40,25 @@ trait ControlloopDevinfo {
     units(pos - 1)
   }
 
+  /** The units among the loaded ones that the user chooses. */
+  private def select_loaded_units: List[Unitname] = {
+    val units = devinfounits.map(_.unitinfoname)
+    if (units.isEmpty) Basicfuns.print_error_anyfail("No unit is loaded.")
+    OutputFunctions.print_multichoice_list("Discard which units?", units.map(_.pp_unitname))._1.map(pos => units(pos - 1))
+  }
+
+  /** Whether the command acts on the current unit. */
+  private def unit_command_p(cmd: CosiCommand): Boolean = cmd match {
+    case ReplayAllProofsCommand(_, _) | ContinueProofArgCommand(_) | ApplyRuleArgCommand(_) | UpdateProofCommand() |
+         CloseProofCommand(_) | DeleteTheoremsCommand(_) | HeuristicsCommand(_) | EnableHeuristicsCommand() |
+         DisableHeuristicsCommand() | ContinueHeuristicsCommand() | DevinputCommand("drop-proof") => true
+    case _ => false
+  }
+
   /** Runs the command. */
   def run_command(cmd: CosiCommand): Devinfo = cmd match {
+    case _ if unit_command_p(cmd) && !devinfocurrentunitp =>
+      Basicfuns.print_error_anyfail("You work on no unit: type work SPEC or work module MODULE first.")
     case ExitKIVCommand() => devinput_exit_davinci
     case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit))
     case AddTheoremUnitCommand(unit_name) => work_on_unit(unit_name).devinput_load_new_lemmas
@@ -59,6 +76,20 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case FixProjectCommand() => fix_project
+    case DevinputCommand("add-specs") => devinput_add
+    case DevinputCommand("add-modules") => devinput_add_module
+    case DevinputCommand("check-units") => devinput_check_units
+    case DevinputCommand("reload-unit") => devinput_reload_unit
+    case DevinputCommand("reload-this-unit") => devinput_reload_this_unit
+    case DevinputCommand("reload-current-unit") => devinput_reload_current_unit
+    case DevinputCommand("reload-module") => devinput_reload_module
+    case DevinputCommand("reload-spec") => devinput_reload_specification
+    case DevinputCommand("reload-specs") => devinput_reload_specifications
+    case DevinputCommand("discard-units") => devinput_discard_units_arg(select_loaded_units)
+    case DevinputCommand("exit-all") => devinput_exit_all
+    case DevinputCommand("drop-proof") =>
+      if (devinfosysinfo.current_proofp) devinput_drop_proof_dont_ask else Basicfuns.print_error_anyfail("You have no current proof.")
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -88,6 +119,19 @@ trait ControlloopDevinfo {
     if (sysinfo.currentgoal > 0) kiv.gui.IOFunctions.display_goal(devinfo1.devinfoseq, devinfo1.devinfogoalinfo, sysinfo)
     else DialogFct.write_status(Prettyprint.lformat("The proof of ~A has no open goals.", sysinfo.proofname))
     devinfo1
+  }
+
+  /**
+   * Repairs the project's state files after an interrupted session: the locks that the theorem
+   * bases of its units still hold (no command holds one when it is done) are removed.
+   */
+  def fix_project: Devinfo = {
+    val locked = devinfodvg.devunitnameswithlemmabases.filter(unit =>
+      new java.io.File(unitlemmadir(unit).truename, kiv.lemmabase.Basicfuns.lock_file_name).exists)
+    locked.foreach(unit => kiv.lemmabase.Basicfuns.unlockdir(unitlemmadir(unit)))
+    DialogFct.write_status(if (locked.isEmpty) Prettyprint.lformat("Project ~A needs no repair.", projectname)
+      else Prettyprint.lformat("Project ~A fixed: the theorem bases of ~{~A~^, ~} are unlocked.", projectname, locked.map(_.pp_unitname)))
+    self
   }
 
   /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */
