@@ -21,7 +21,7 @@ case class Devgraph(projectname: String, devspeclist: List[Devunit], devmodlist:
   def devgraph_unmodifiedp: Boolean = !devmodified
 
   /** Shows the graph in the dialog. */
-  def update_jgraph: Unit = DialogFct.showDevgraph(projectname)
+  def update_jgraph: Unit = kiv.graph.DevGraphUpdate.update_devgraph(projectname, this)
 
   def devunits: List[Devunit] = devspeclist ::: devmodlist
   def get_devspec(spec_name: String): Devunit = devget_spec(spec_name)

@@ -20,7 +20,7 @@ trait InstallDevinfo {
       if (notinstalled.nonEmpty)
         Basicfuns.print_error_anyfail(Prettyprint.lformat("Install the used specifications ~{~A~^, ~} first.", notinstalled))
       DialogFct.write_status(Prettyprint.lformat("Installing specification ~A ...", spec_name))
-      val spec = load_specification_til_ok(spec_name, Specname(spec_name).localunitdir, devinfononinteractivep)
+      val spec = load_specification_til_ok(spec_name, unitdir(Specname(spec_name)), devinfononinteractivep)
       val devinfo = copy(devinfodvg = devinfodvg.devspec_install(spec_name, spec)).save_devgraph_if_necessary
       if (!devinfononinteractivep) devinfo.show_davinci_graph_with_status()
       DialogFct.write_status(Prettyprint.lformat("Specification ~A installed.", spec_name))

@@ -28,7 +28,7 @@ trait LoadDevinfo {
    * base of its axioms, proof obligations and theorems.
    */
   private def spec_lemmabase(spec_name: String, silentp: Boolean): Lemmabase = {
-    val dir = Directory(Specname(spec_name).localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory)
+    val dir = Directory(unitdir(Specname(spec_name)).truename() + GlobalFileDirNames.lemma_subdirectory)
     if (new File(kiv.lemmabase.Basicfuns.base_filename(dir)).exists())
       kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None, dir, silentp)
     else {
@@ -44,7 +44,7 @@ trait LoadDevinfo {
 
   /** The theorem base of the installed module: loaded from its lemma directory, or made of its declarations and proof obligations. */
   private def module_lemmabase(mod_name: String, silentp: Boolean): Lemmabase = {
-    val dir = Directory(Modulename(mod_name).localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory)
+    val dir = Directory(unitdir(Modulename(mod_name)).truename() + GlobalFileDirNames.lemma_subdirectory)
     if (new File(kiv.lemmabase.Basicfuns.base_filename(dir)).exists())
       kiv.lemmabase.Basicfuns.load_lemmabase_til_ok(None, dir, silentp)
     else GenerateConditions.gen_and_save_enrich_or_normal_conditions(devinfodvg.get_module_dvg(mod_name), devinfodvg, dir,
@@ -76,9 +76,9 @@ trait LoadDevinfo {
                               csig: Currentsig): Devinfo = {
     val specbases = used.map(u =>
       Speclemmabase(u, List(Instlemmabase.default_instlemmabase(spec_lemmabase(u, true)))))
-    val datas = Datas(spec, datadata, unit_name.name, unit_name.localunitdir, specbases, HashMap(), Nil,
+    val datas = Datas(spec, datadata, unit_name.name, unitdir(unit_name), specbases, HashMap(), Nil,
       Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
-      (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unit_name.localunitdir, csig),
+      (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unitdir(unit_name), csig),
         PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
     val sysinfo0 = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
       ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
@@ -102,13 +102,13 @@ trait LoadDevinfo {
       val devinfo0 = install_spec(dev_mod.modexport).install_spec(dev_mod.modimport)
       DialogFct.write_status(Prettyprint.lformat("Installing module ~A ...", mod_name))
       val unit_name = Modulename(mod_name)
-      val module = devinfo0.load_module_til_ok(mod_name, unit_name.localunitdir, devinfononinteractivep)
+      val module = devinfo0.load_module_til_ok(mod_name, unitdir(unit_name), devinfononinteractivep)
       module.check_okmodule.foreach(msg => Basicfuns.print_error_anyfail(msg))
       val dvg = devinfo0.devinfodvg
       val conds = module.generate_conditions_module(dvg)
       val decls = module.implemspec.decllist
       val dvg1 = dvg.devmod_install(mod_name, module, decls.map(_.declprocdecl), conds.map(_.theoremseq), false).setDevmodified(true)
-      GenerateConditions.save_as_lemma(conds, decls, Directory(unit_name.localunitdir.truename() + GlobalFileDirNames.lemma_subdirectory),
+      GenerateConditions.save_as_lemma(conds, decls, Directory(unitdir(unit_name).truename() + GlobalFileDirNames.lemma_subdirectory),
         dvg1.currentsig_unit(unit_name))
       val devinfo = devinfo0.copy(devinfodvg = dvg1).save_devgraph_if_necessary
       if (!devinfononinteractivep) devinfo.show_davinci_graph_with_status()

@@ -116,7 +116,7 @@ Discard the proof, save the theorem base and retry the command.""", unit_name.pp
            {val x=dvg.unitlibname(unit_name)
             (true,x,project_directory(x, devinfoprojects, !ignorep))}
          else (false,"","")
-     var str1=unit_name.localunitdir.truename
+     var str1=unit_name.localunitdir.dirname
      var str2=if(libp)Directory.concdir(lib_dir,str1) else str1   /* otherwise relativ wrt current project */
      var why=
          if(libp) lformat("""The location #~A#~%~
