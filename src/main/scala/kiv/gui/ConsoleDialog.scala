@@ -91,7 +91,11 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
         case Some(line) if line == "" || cancelp(line) => return Nil
         case Some("all") if multiple => return choices.indices.toList
         case Some(line) =>
-          val words = if (multiple) line.split("[ ,]+").toList.filter(_ != "") else List(line)
+          // choices separated by commas (a choice's text may hold blanks), else by blanks
+          val texts = line.split(",").toList.map(_.trim).filter(_ != "")
+          val words = if (!multiple) List(line)
+                      else if (texts.forall(choice_pos(_, choices).isDefined)) texts
+                      else line.split("[ ,]+").toList.filter(_ != "")
           val poss = words.map(choice_pos(_, choices))
           if (poss.forall(_.isDefined)) return poss.flatten.distinct
           out.println("Type " + (if (multiple) "numbers between" else "a number between") + " 1 and " +

@@ -60,7 +60,7 @@ trait ControlloopDevinfo {
     case _ if unit_command_p(cmd) && !devinfocurrentunitp =>
       Basicfuns.print_error_anyfail("You work on no unit: type work SPEC or work module MODULE first.")
     case ExitKIVCommand() => devinput_exit_davinci
-    case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit))
+    case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit)).restore_unit_heuristics
     case AddTheoremUnitCommand(unit_name) => work_on_unit(unit_name).devinput_load_new_lemmas
     case ReplayAllProofsCommand(justinvalid, silentp) => replay_all_proofs(justinvalid, silentp)
     case ContinueProofArgCommand(param) => devinput_begin_proof_arg(param)
@@ -70,11 +70,14 @@ trait ControlloopDevinfo {
     case CloseProofCommand(false) => devinput_drop_proof_ask
     case DeleteTheoremsCommand(Some(names)) => devinput_delete_lemmas_arg(names, false)
     case DeleteTheoremsCommand(None) => devinput_delete_lemmas
-    case HeuristicsCommand(None) => devinput_heuristic
+    case HeuristicsCommand(None) => devinput_heuristic.keep_unit_heuristics
     case HeuristicsCommand(Some(names)) =>
       devinput_heuristic_arg(kiv.command.Heuristics.heuristic_names_arg(names, devinfosysinfo.allheuristics), Some(false))
+        .keep_unit_heuristics
     case EnableHeuristicsCommand() => devinput_enable_heuristics
-    case DisableHeuristicsCommand() => devinput_disable_heuristics
+    case DisableHeuristicsCommand() =>
+      if (devinfosysinfo.heuristics_disabledp) Basicfuns.print_error_anyfail("The heuristics are off already.")
+      else devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
     case FixProjectCommand() => fix_project
     case DevinputCommand("add-specs") => devinput_add
@@ -132,6 +135,15 @@ trait ControlloopDevinfo {
     DialogFct.write_status(if (locked.isEmpty) Prettyprint.lformat("Project ~A needs no repair.", projectname)
       else Prettyprint.lformat("Project ~A fixed: the theorem bases of ~{~A~^, ~} are unlocked.", projectname, locked.map(_.pp_unitname)))
     self
+  }
+
+  /** The heuristics chosen for the current unit, written into its heuristics file for its next session. */
+  def keep_unit_heuristics: Devinfo = write_heuristics_file(devinfosysinfo.currentheuristics.map(_._1))
+
+  /** The heuristics of the current unit's heuristics file (if it has one) chosen again. */
+  def restore_unit_heuristics: Devinfo = {
+    val names = devinfosysinfo.read_heuristics_from_file_no_error
+    if (names.isEmpty) self else devinput_heuristic_arg(names, Some(false))
   }
 
   /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */

@@ -36,7 +36,7 @@ trait BeginProofDevinfo { self: Devinfo =>
     val sysinfo = sysinfo0.setProofname(name).setSysstate(if (openp) Goalstate(false) else Nogoalstate(false))
       .setCurrentgoal(if (openp) 1 else 0).setOutcurrentgoal(if (openp) 1 else 0).setSelectedgoal(if (openp) 1 else 0)
       .setSysopengoals(open).setSysproofsteps(0).setProofunchangedp(true)
-      .copy(heuristicsoffp = param.beginproofheuristicsoffp)
+      .copy(heuristicsoffp = param.beginproofheuristicsoffp || sysinfo0.heuristicsoffp)
     // closing a proof drops the heuristics' infos: the selected heuristics are initialised anew
     val devinfo0 = put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = Treeinfo(tree, infos)))
     val devinfo = if (openp) devinfo0.init_heuristics(sysinfo.currentheuristics) else devinfo0
