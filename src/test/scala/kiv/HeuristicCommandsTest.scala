@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
 /** The heuristics typed into kiv.Main: the heuristic sets, case distinction and weakening, kept for the unit, switched off. */
-class HeuristicsTest {
+class HeuristicCommandsTest {
 
   @TempDir var dir: Path = _
 
