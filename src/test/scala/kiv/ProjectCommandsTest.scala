@@ -2,7 +2,7 @@ package kiv
 
 import java.nio.file.{Files, Path}
 
-import kiv.project.{Devgraph, Devspec, Unitcreated}
+import kiv.project.{Devgraph, Devmod, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -77,4 +77,32 @@ class ProjectCommandsTest {
     assertEquals(2, "You work on no unit".r.findAllIn(out).length, out)
     assertFalse(out.contains("command> Exception"), out)
   }
+
+  @Test def aModuleOfAnotherProjectIsAddedAndAChangedModuleReloaded(): Unit = {
+    val other = dir.resolve("other")
+    KivProject.make(other, Devgraph("other", List(Devspec("exp", Unitcreated, Nil, None, false, ""), Devspec("imp", Unitcreated, Nil, None, false, "")),
+      List(Devmod("M", Unitcreated, "exp", "imp", None, "", false, "")), false),
+      "specs/exp/specification.utf8" -> ("specification\n  sorts s;\n  constants z : s;\n  functions f : s → s;\n" +
+        "  predicates p : s;\n  variables x : s;\n  axioms\n    pz : p(z);\n    pf : p(x) → p(f(x));\nend specification\n"),
+      "specs/imp/specification.utf8" -> ("specification\n  sorts t;\n  constants c : t;\n  functions g : t → t;\n" +
+        "  predicates q : t;\n  variables y : t;\n  axioms\n    qc : q(c);\nend specification\n"),
+      "modules/M/module.utf8" -> module("g(y)"), "modules/M/sequents.utf8" -> "lemmas\n")
+    assertEquals(0, KivProject.run_main(other, "work exp\nwork imp\nwork module M\nexit\n")._1)
+    make_project()
+    KivProject.write(dir.resolve("proj"), "projects", "kivproj " + dir.resolve("proj") + "\nother " + other + "\n")
+    val (rc, out) = run_main("add-modules\nother\nM\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("module M: installed, exports exp, imports imp"), out)
+    KivProject.write(other, "modules/M/module.utf8", module("c"))
+    val (rc1, out1) = KivProject.run_main(other, "check-units\nreload-module\nyes\nexit\n")
+    assertEquals(0, rc1, out1)
+    assertTrue(out1.contains("warning: module M has changed!"), out1)
+    assertTrue(out1.contains("Status: Saving theorem base for Module M"), out1)
+    val (_, out2) = KivProject.run_main(other, "check-units\nexit\n")
+    assertTrue(out2.contains("ok: module M is unchanged"), out2)
+  }
+
+  private def module(body: String): String =
+    "module\n  export exp\n  import imp\n  procedures G# t : : t;\n  declarations\n    G#(y; ; y0) { y0 := " + body + " };\n" +
+      "  by mapping\n    s → t;\n    z → c;\n    f → G#;\n    p → q;\n    x → y;\nend module\n"
 }

@@ -140,10 +140,10 @@ trait ControlloopDevinfo {
   /** The heuristics chosen for the current unit, written into its heuristics file for its next session. */
   def keep_unit_heuristics: Devinfo = write_heuristics_file(devinfosysinfo.currentheuristics.map(_._1))
 
-  /** The heuristics of the current unit's heuristics file (if it has one) chosen again. */
+  /** The heuristics of the current unit's heuristics file (if it has one) chosen again, unless a proof goes on. */
   def restore_unit_heuristics: Devinfo = {
     val names = devinfosysinfo.read_heuristics_from_file_no_error
-    if (names.isEmpty) self else devinput_heuristic_arg(names, Some(false))
+    if (names.isEmpty || devinfosysinfo.current_proofp) self else devinput_heuristic_arg(names, Some(false))
   }
 
   /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */

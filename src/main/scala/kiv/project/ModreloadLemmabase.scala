@@ -78,10 +78,10 @@ the current user theorems by these.
 
       /* Confirm whether we should still go on. */
       val str = lformat("Result of reloading Module ~A:~2%~\n                                siginvalid: ~3D, other invalid: ~3D, deleted proofs: ~3D.",
-        mod_name,siginv_new - siginv_old,(inv_new - inv_old).max(0),proofs_to_del.length)
+        mod_name.name,siginv_new - siginv_old,(inv_new - inv_old).max(0),proofs_to_del.length)
       change_and_save_base_confirm(str,siginvalidmsgs)
 
-    DialogFct.write_status(lformat("Saving theorem base for Module ~A",mod_name))
+    DialogFct.write_status(lformat("Saving theorem base for Module ~A",mod_name.name))
     // Obsolete proof files are removed first, so the rename step only sees surviving proofs.
     base1.delete_lemmas_proof_files_nolock(proofs_to_del)
     /* Now only rename should be left */
