@@ -329,7 +329,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
    * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off),
    * "add-specs", "add-modules" (units of another project, chosen from lists), "check-units" (whether
-   * the units' files have changed), "reload-unit", "reload-this-unit", "reload-current-unit",
+   * the units' files have changed), "reload-this-unit", "reload-current-unit",
    * "reload-module", "reload-spec", "reload-specs" (a changed unit read again, its theorem base
    * checked), "discard-units" (the chosen units left), "exit-all" (the prover left without saving),
    * "drop-proof" (the current proof discarded without asking).
@@ -364,9 +364,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
       case List("fix") => Some(FixProjectCommand())
-      case List(entry @ ("add-specs" | "add-modules" | "check-units" | "reload-unit" | "reload-this-unit" |
+      case List(entry @ ("add-specs" | "add-modules" | "check-units" | "reload-this-unit" |
                          "reload-current-unit" | "reload-module" | "reload-spec" | "reload-specs" |
-                         "discard-units" | "exit-all" | "drop-proof")) => Some(DevinputCommand(entry))
+                         "discard-units" | "exit-all" | "drop-proof")) => Some(MenuEntryCommand(entry))
       case List("heuristics") => Some(HeuristicsCommand(None))
       case "heuristics" :: _ =>
         Some(HeuristicsCommand(Some(text.trim.drop("heuristics".length).split(",").toList.map(_.trim).filter(_ != ""))))
@@ -381,7 +381,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, add-specs, add-modules, check-units, reload-unit, reload-this-unit, reload-current-unit, " +
+    "continue-heuristics, add-specs, add-modules, check-units, reload-this-unit, reload-current-unit, " +
     "reload-module, reload-spec, reload-specs, discard-units, drop-proof, exit-all, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */

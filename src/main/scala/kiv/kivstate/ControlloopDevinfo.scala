@@ -51,7 +51,7 @@ trait ControlloopDevinfo {
   private def unit_command_p(cmd: CosiCommand): Boolean = cmd match {
     case ReplayAllProofsCommand(_, _) | ContinueProofArgCommand(_) | ApplyRuleArgCommand(_) | UpdateProofCommand() |
          CloseProofCommand(_) | DeleteTheoremsCommand(_) | HeuristicsCommand(_) | EnableHeuristicsCommand() |
-         DisableHeuristicsCommand() | ContinueHeuristicsCommand() | DevinputCommand("drop-proof") => true
+         DisableHeuristicsCommand() | ContinueHeuristicsCommand() | MenuEntryCommand("drop-proof") => true
     case _ => false
   }
 
@@ -80,18 +80,17 @@ trait ControlloopDevinfo {
       else devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
     case FixProjectCommand() => fix_project
-    case DevinputCommand("add-specs") => devinput_add
-    case DevinputCommand("add-modules") => devinput_add_module
-    case DevinputCommand("check-units") => devinput_check_units
-    case DevinputCommand("reload-unit") => devinput_reload_unit
-    case DevinputCommand("reload-this-unit") => devinput_reload_this_unit
-    case DevinputCommand("reload-current-unit") => devinput_reload_current_unit
-    case DevinputCommand("reload-module") => devinput_reload_module
-    case DevinputCommand("reload-spec") => devinput_reload_specification
-    case DevinputCommand("reload-specs") => devinput_reload_specifications
-    case DevinputCommand("discard-units") => devinput_discard_units_arg(select_loaded_units)
-    case DevinputCommand("exit-all") => devinput_exit_all
-    case DevinputCommand("drop-proof") =>
+    case MenuEntryCommand("add-specs") => devinput_add
+    case MenuEntryCommand("add-modules") => devinput_add_module
+    case MenuEntryCommand("check-units") => devinput_check_units
+    case MenuEntryCommand("reload-this-unit") => devinput_reload_this_unit
+    case MenuEntryCommand("reload-current-unit") => devinput_reload_current_unit
+    case MenuEntryCommand("reload-module") => devinput_reload_module
+    case MenuEntryCommand("reload-spec") => devinput_reload_specification
+    case MenuEntryCommand("reload-specs") => devinput_reload_specifications
+    case MenuEntryCommand("discard-units") => devinput_discard_units_arg(select_loaded_units)
+    case MenuEntryCommand("exit-all") => devinput_exit_all
+    case MenuEntryCommand("drop-proof") =>
       if (devinfosysinfo.current_proofp) devinput_drop_proof_dont_ask else Basicfuns.print_error_anyfail("You have no current proof.")
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
