@@ -35,7 +35,7 @@ class TheoremBaseCommandsTest {
     assertTrue(out.contains("We have 7 properties to check against 0 theorems.\n== Display ==\n\nAll proofs are still ok."), out)
     // outside of a unit the command is refused
     val (_, out1) = KivProject.run_main(dir, "check-proofs\nexit\n")
-    assertTrue(out1.contains("Warning: Select a unit first (work SPEC)."), out1)
+    assertTrue(out1.contains("You work on no unit"), out1)
   }
 
   @Test def invalidatedProofIsReplayedAndDeletedProofIsGone(): Unit = {

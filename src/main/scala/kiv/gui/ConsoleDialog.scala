@@ -91,7 +91,11 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
         case Some(line) if line == "" || cancelp(line) => return Nil
         case Some("all") if multiple => return choices.indices.toList
         case Some(line) =>
-          val words = if (multiple) line.split("[ ,]+").toList.filter(_ != "") else List(line)
+          // choices separated by commas (a choice's text may hold blanks), else by blanks
+          val texts = line.split(",").toList.map(_.trim).filter(_ != "")
+          val words = if (!multiple) List(line)
+                      else if (texts.forall(choice_pos(_, choices).isDefined)) texts
+                      else line.split("[ ,]+").toList.filter(_ != "")
           val poss = words.map(choice_pos(_, choices))
           if (poss.forall(_.isDefined)) return poss.flatten.distinct
           out.println("Type " + (if (multiple) "numbers between" else "a number between") + " 1 and " +
@@ -333,6 +337,11 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * "counterexample" (searches a counterexample for the current goal), "context left|right N [PATH], ..." (the
    * context menu of formula N of the side of the current goal, or of the expression at the path in it, or of
    * several formulas).
+   * "add-specs", "add-modules" (units of another project, chosen from lists), "check-units" (whether
+   * the units' files have changed), "reload-this-unit", "reload-current-unit",
+   * "reload-module", "reload-spec", "reload-specs" (a changed unit read again, its theorem base
+   * checked), "discard-units" (the chosen units left), "exit-all" (the prover left without saving),
+   * "drop-proof" (the current proof discarded without asking).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -364,6 +373,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("close") => Some(CloseProofCommand(false))
       case List("save-close") => Some(CloseProofCommand(true))
       case List("fix") => Some(FixProjectCommand())
+      case List(entry @ ("add-specs" | "add-modules" | "check-units" | "reload-this-unit" |
+                         "reload-current-unit" | "reload-module" | "reload-spec" | "reload-specs" |
+                         "discard-units" | "exit-all" | "drop-proof")) => Some(MenuEntryCommand(entry))
       case List("heuristics") => Some(HeuristicsCommand(None))
       case "heuristics" :: _ =>
         Some(HeuristicsCommand(Some(text.trim.drop("heuristics".length).split(",").toList.map(_.trim).filter(_ != ""))))
@@ -398,7 +410,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
     "continue-heuristics, reload, html-proof, html-unit, html-all, html-statistics, html-symbols, latex-spec, latex-base, " +
     "latex-proof, statistics, check-proofs, delete-proofs, invalidate-proofs, delete-lemmas, make-lemma, apply-heuristics, " +
     "view-feature, add-feature, delete-feature, lemma-dependency, lemma-variants LEMMA Reduce|CNF|CritPair, " +
-    "[show-|add-|delete-][local-]forward, [show-|add-|delete-][local-]cut, counterexample, context left|right N [PATH] [, ...], exit"
+    "[show-|add-|delete-][local-]forward, [show-|add-|delete-][local-]cut, counterexample, context left|right N [PATH] [, ...], " +
+    "add-specs, add-modules, check-units, reload-this-unit, reload-current-unit, reload-module, reload-spec, reload-specs, " +
+    "discard-units, drop-proof, exit-all, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {

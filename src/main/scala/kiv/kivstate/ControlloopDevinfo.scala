@@ -25,7 +25,7 @@ trait ControlloopDevinfo {
       try devinfo.run_command(read_user_command).run_current_heuristics
       catch {
         case Failure => devinfo
-        case _: Usererror => devinfo
+        case e: Usererror => Basicfuns.print_error(e.errorstringlist.mkString("\n")); devinfo
         case e: kiv.util.KIVError => Basicfuns.print_error(e.typeOfError + ": " + e.errorstringlist.mkString("\n")); devinfo
       }
   }
@@ -40,17 +40,30 @@ trait ControlloopDevinfo {
     units(pos - 1)
   }
 
+  /** The units among the loaded ones that the user chooses. */
+  private def select_loaded_units: List[Unitname] = {
+    val units = devinfounits.map(_.unitinfoname)
+    if (units.isEmpty) Basicfuns.print_error_anyfail("No unit is loaded.")
+    OutputFunctions.print_multichoice_list("Discard which units?", units.map(_.pp_unitname))._1.map(pos => units(pos - 1))
+  }
+
   /** Whether the command acts on the current unit. */
   private def unit_command_p(cmd: CosiCommand): Boolean = cmd match {
-    case LemmaVariantsCommand(_, _) => true
-    case MenuEntryCommand(w) => !List("reload", "html-all", "html-statistics", "html-symbols", "statistics").contains(w)
+    case ReplayAllProofsCommand(_, _) | ContinueProofArgCommand(_) | ApplyRuleArgCommand(_) | UpdateProofCommand() |
+         CloseProofCommand(_) | DeleteTheoremsCommand(_) | HeuristicsCommand(_) | EnableHeuristicsCommand() |
+         DisableHeuristicsCommand() | ContinueHeuristicsCommand() | MenuEntryCommand("drop-proof") |
+         LemmaVariantsCommand(_, _) => true
+    case MenuEntryCommand(w) => !List("reload", "html-all", "html-statistics", "html-symbols", "statistics", "add-specs", "add-modules",
+      "check-units", "reload-module", "reload-spec", "reload-specs", "discard-units", "exit-all").contains(w)
     case _ => false
   }
 
   /** Runs the command. */
   def run_command(cmd: CosiCommand): Devinfo = cmd match {
+    case _ if unit_command_p(cmd) && !devinfocurrentunitp =>
+      Basicfuns.print_error_anyfail("You work on no unit: type work SPEC or work module MODULE first.")
     case ExitKIVCommand() => devinput_exit_davinci
-    case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit))
+    case WorkOnUnitCommand(unit_name) => work_on_unit(unit_name.getOrElse(select_unit)).restore_unit_heuristics
     case AddTheoremUnitCommand(unit_name) => work_on_unit(unit_name).devinput_load_new_lemmas
     case ReplayAllProofsCommand(justinvalid, silentp) => replay_all_proofs(justinvalid, silentp)
     case ContinueProofArgCommand(param) => devinput_begin_proof_arg(param)
@@ -60,60 +73,28 @@ trait ControlloopDevinfo {
     case CloseProofCommand(false) => devinput_drop_proof_ask
     case DeleteTheoremsCommand(Some(names)) => devinput_delete_lemmas_arg(names, false)
     case DeleteTheoremsCommand(None) => devinput_delete_lemmas
-    case HeuristicsCommand(None) => devinput_heuristic
+    case HeuristicsCommand(None) => devinput_heuristic.keep_unit_heuristics
     case HeuristicsCommand(Some(names)) =>
       devinput_heuristic_arg(kiv.command.Heuristics.heuristic_names_arg(names, devinfosysinfo.allheuristics), Some(false))
+        .keep_unit_heuristics
     case EnableHeuristicsCommand() => devinput_enable_heuristics
-    case DisableHeuristicsCommand() => devinput_disable_heuristics
+    case DisableHeuristicsCommand() =>
+      if (devinfosysinfo.heuristics_disabledp) Basicfuns.print_error_anyfail("The heuristics are off already.")
+      else devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
-    case MenuEntryCommand("reload") => devinput_reload_unit
-    case MenuEntryCommand("html-proof") => devinput_export_proof
-    case MenuEntryCommand("html-unit") => devinput_create_html_unit_arg(kiv.fileio.file.resolveKIVPath("."), devinfounitname,
-      create_devinfolinks, Basicfuns.print_confirm("Generate proofs, too?"))
-    case MenuEntryCommand("html-all") =>
-      val devinfo = devinput_html_all_theorem_bases_arg(kiv.fileio.file.resolveKIVPath("."), Basicfuns.print_confirm("Generate proofs, too?"))
-      devinfo.xml_devgraph(kiv.fileio.file.resolveKIVPath("."))
-      try devinfo.html_index_for_project(kiv.fileio.file.resolveKIVPath("."))
-      catch { case e: Usererror => Basicfuns.print_error(e.errorstringlist.mkString("\n")) }
-      devinfo
-    case MenuEntryCommand("html-statistics") => devinput_html_statistics(kiv.fileio.file.resolveKIVPath("."))
-    case MenuEntryCommand("html-symbols") => devinput_html_symbols(kiv.fileio.file.resolveKIVPath("."))
-    case MenuEntryCommand("latex-spec") => devinput_latex_spec
-    case MenuEntryCommand("latex-base") => devinput_latex_base
-    case MenuEntryCommand("latex-proof") => devinput_latex_proof
-    case MenuEntryCommand("statistics") => devinput_project_statistic
-    case _ if unit_command_p(cmd) && !devinfocurrentunitp =>
-      Basicfuns.print_error_anyfail("Select a unit first (work SPEC).")
-    case MenuEntryCommand("check-proofs") => devinput_check_proofs
-    case MenuEntryCommand("delete-proofs") => devinput_delete_some_proofs
-    case MenuEntryCommand("invalidate-proofs") => devinput_invalidate_some_proofs
-    case MenuEntryCommand("make-lemma") => devinput_make_current_lemma
-    case MenuEntryCommand("apply-heuristics") =>
-      Basicfuns.orl(devinput_appy_heuristics, Basicfuns.print_error_anyfail("No heuristic applies to the current goal."))
-    case MenuEntryCommand("view-feature") => devinput_view_feature
-    case MenuEntryCommand("add-feature") => devinput_add_feature
-    case MenuEntryCommand("delete-feature") => devinput_delete_feature
-    case MenuEntryCommand("lemma-dependency") => show_lemma_dependency
-    case MenuEntryCommand("show-forward") => devinput_show_forward_rules
-    case MenuEntryCommand("add-forward") => devinput_add_forward_rule
-    case MenuEntryCommand("delete-forward") => devinput_delete_from_forward_rules
-    case MenuEntryCommand("show-local-forward") => devinput_show_local_forward_rules
-    case MenuEntryCommand("add-local-forward") => devinput_add_local_forward_rule
-    case MenuEntryCommand("delete-local-forward") => devinput_delete_from_local_forward_rules
-    case MenuEntryCommand("show-cut") => devinput_show_cut_rules
-    case MenuEntryCommand("add-cut") => devinput_add_cut_rule
-    case MenuEntryCommand("delete-cut") => devinput_delete_from_cut_rules
-    case MenuEntryCommand("show-local-cut") => devinput_show_local_cut_rules
-    case MenuEntryCommand("add-local-cut") => devinput_add_local_cut_rule
-    case MenuEntryCommand("delete-local-cut") => devinput_delete_from_local_cut_rules
-    case LemmaVariantsCommand(name, varianttype) => devinput_generateLemmaVariants(name, varianttype)
-    case MenuEntryCommand("counterexample") => devinput_counterexample
-    case BeginSubproofCommand(seq, cmds) => devinput_begin_subproof(seq, cmds)
-    case EvalCounterExampleCommand(conditions, nodeinfos) => devinput_eval_counter_example(conditions, nodeinfos)
-    case BacktraceCommand(conditions, nodeinfos) => devinput_backtrace(conditions, nodeinfos)
-    case VerifyInfoCommand(conditions, nodeinfos) => devinput_verify_info(conditions, nodeinfos)
-    case ContextMenuCommand(List(path)) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_arg(kiv.proof.Treepath(path), false)
-    case ContextMenuCommand(paths) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_multiple_arg(paths, false)
+    case FixProjectCommand() => fix_project
+    case MenuEntryCommand("add-specs") => devinput_add
+    case MenuEntryCommand("add-modules") => devinput_add_module
+    case MenuEntryCommand("check-units") => devinput_check_units
+    case MenuEntryCommand("reload-this-unit") => devinput_reload_this_unit
+    case MenuEntryCommand("reload-current-unit") => devinput_reload_current_unit
+    case MenuEntryCommand("reload-module") => devinput_reload_module
+    case MenuEntryCommand("reload-spec") => devinput_reload_specification
+    case MenuEntryCommand("reload-specs") => devinput_reload_specifications
+    case MenuEntryCommand("discard-units") => devinput_discard_units_arg(select_loaded_units)
+    case MenuEntryCommand("exit-all") => devinput_exit_all
+    case MenuEntryCommand("drop-proof") =>
+      if (devinfosysinfo.current_proofp) devinput_drop_proof_dont_ask else Basicfuns.print_error_anyfail("You have no current proof.")
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
@@ -161,6 +142,28 @@ trait ControlloopDevinfo {
         kiv.parser.Parse.parse_expr(text, devinfoseq.free, kiv.signature.GlobalSig.readcurrentsig)
       case _ => Basicfuns.fail
     }
+
+  /**
+   * Repairs the project's state files after an interrupted session: the locks that the theorem
+   * bases of its units still hold (no command holds one when it is done) are removed.
+   */
+  def fix_project: Devinfo = {
+    val locked = devinfodvg.devunitnameswithlemmabases.filter(unit =>
+      new java.io.File(unitlemmadir(unit).truename, kiv.lemmabase.Basicfuns.lock_file_name).exists)
+    locked.foreach(unit => kiv.lemmabase.Basicfuns.unlockdir(unitlemmadir(unit)))
+    DialogFct.write_status(if (locked.isEmpty) Prettyprint.lformat("Project ~A needs no repair.", projectname)
+      else Prettyprint.lformat("Project ~A fixed: the theorem bases of ~{~A~^, ~} are unlocked.", projectname, locked.map(_.pp_unitname)))
+    self
+  }
+
+  /** The heuristics chosen for the current unit, written into its heuristics file for its next session. */
+  def keep_unit_heuristics: Devinfo = write_heuristics_file(devinfosysinfo.currentheuristics.map(_._1))
+
+  /** The heuristics of the current unit's heuristics file (if it has one) chosen again, unless a proof goes on. */
+  def restore_unit_heuristics: Devinfo = {
+    val names = devinfosysinfo.read_heuristics_from_file_no_error
+    if (names.isEmpty || devinfosysinfo.current_proofp) self else devinput_heuristic_arg(names, Some(false))
+  }
 
   /** Applies the current heuristics (e.g. Replay) to the current goal as long as one of them applies. */
   def apply_heuristics_loop: Devinfo = {
