@@ -9,7 +9,7 @@ import kiv.fileio.{Directory, GlobalFileDirNames, LoadFct}
 import kiv.gui.DialogFct
 import kiv.heuristic.PatternEntries
 import kiv.kivstate._
-import kiv.lemmabase.{Instlemmabase, Lemmabase, Speclemmabase}
+import kiv.lemmabase.{AddLemma, Axiomlemma, Instlemmabase, Lemmabase, Speclemmabase}
 import kiv.printer.Prettyprint
 import kiv.proof.{Seq, Treeinfo}
 import kiv.rule.KivRules
@@ -36,8 +36,11 @@ trait LoadDevinfo {
       // the order predicates and size functions of a data specification, as a reload sets them
       val datap = spec.basicdataspecp || spec.gendataspecp
       val (vcs, thms, axs_from_vcs) = GenerateConditions.generate_conditions_spec(spec_name, devinfodvg)
-      kiv.lemmabase.Basicfuns.init_lemma_directory(dir)
-        .add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(false) ::: axs_from_vcs ::: vcs ::: thms)
+      // the generation principles of the specification's sorts, for structural induction
+      val cgens = spec.top_cgens
+      val gens = cgens.map(AddLemma.create_new_gen_linfo(_, cgens.length > 1, Axiomlemma))
+      kiv.command.SimplifierCmd.add_initial_simplifierrules(spec, kiv.lemmabase.Basicfuns.init_lemma_directory(dir)
+        .add_some_linfos_fast_nocheck(spec.get_all_axiom_linfos_spec(false) ::: gens ::: axs_from_vcs ::: vcs ::: thms))
         .set_specheuinfo_base(kiv.lemmabase.Specheuinfo(if (datap) spec.lessprdlist else Nil, if (datap) spec.sizefctlist else Nil, Nil, Nil))
     }
   }

@@ -12,9 +12,10 @@ object DataspecConstrs {
   /**
    * The generated axioms of data sorts: the constructors are free (see GenerateAxioms), each
    * selector gives its argument of the constructor, and each test predicate holds exactly for
-   * its constructor.
+   * its constructor; an order predicate of a data sort is irreflexive, and below a constructor
+   * term are exactly its arguments of the sort and what is below them.
    */
-  def generate_dataaxioms(datasortdeflist: List[Datasortdef], gens: List[Gen], sig: Signature): List[Theorem] = {
+  def generate_dataaxioms(datasortdeflist: List[Datasortdef], gens: List[Gen], lessprds: List[Op], sig: Signature): List[Theorem] = {
     val specvars = sig.varlist
     val free = GenerateAxioms.generate_freeaxioms(sig, gens)
     val others = datasortdeflist.flatMap(ds => ds.constructordeflist.flatMap(cd => {
@@ -33,7 +34,25 @@ object DataspecConstrs {
       })
       sels ::: tests
     }))
-    free ::: others
+    val orders = for (lt <- lessprds; ds <- datasortdeflist if lt.typ.typelist.head == ds.polysort) yield order_axioms(ds, lt, specvars)
+    free ::: others ::: orders.flatten
+  }
+
+  private def order_axioms(ds: Datasortdef, lt: Op, specvars: List[Xov]): List[Theorem] = {
+    val ltname = sym_name(lt.opsym)
+    val y = Variables.get_new_vars_for_types(List(ds.polysort), List(false), specvars, Nil, false).head
+    val irrefl = Theorem("irrefl-" + ltname, Seq(Nil, List(FormulaFct.mk_t_f_neg(ExprConstrs.mkopap(lt, List(y, y))))), Nil, "")
+    val constrs = ds.constructordeflist.map(cd => {
+      val c = cd.constructorop
+      val tys = if (c.typ.funtypep) c.typ.typelist else Nil
+      val xs = Variables.get_new_vars_for_types(tys, tys.map(_ => false), specvars, List(y), false)
+      val term: Expr = if (xs.isEmpty) InstOp(c, c.typ) else ExprConstrs.mkap(InstOp(c, c.typ), xs)
+      val below = xs.filter(_.typ == ds.polysort).map(x => Exprfuns.mkdis(Exprfuns.mkeq(y, x), ExprConstrs.mkopap(lt, List(y, x))))
+      val app = ExprConstrs.mkopap(lt, List(y, term))
+      Theorem(ltname + "-" + sym_name(c.opsym),
+              Seq(Nil, List(if (below.isEmpty) FormulaFct.mk_t_f_neg(app) else Exprfuns.mkequiv(app, FormulaFct.mk_t_f_disjunction(below)))), Nil, "")
+    })
+    irrefl :: constrs
   }
 
   /** A data specification over the used specifications with the data sorts, variables, size functions and less predicates. */
@@ -51,7 +70,7 @@ object DataspecConstrs {
     val topsig = CheckEnrGenDataspec.topsignature_dataspec(datasortdeflist, sizefctclist, lessprdclist, varclist)
     val specsig0 = usedspeclist.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
     val gens = data_gens(datasortdeflist)
-    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
+    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, lessprdclist.map(_._1), specsig0))
     val paramsig = usedspeclist.foldLeft(Signature.empty_signature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
     BasicdataSpec4(specname, usedspeclist, datasortdeflist, varclist, sizefctclist, lessprdclist, speccomment, genaxioms,
       paramsig.replvars(Nil),
@@ -79,7 +98,7 @@ object DataspecConstrs {
     val specs = parameterspec :: usedspeclist
     val specsig0 = specs.foldLeft(topsig)((s, sp) => sp.specsignature.rawsignature_union(s))
     val gens = data_gens(datasortdeflist)
-    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, specsig0))
+    val genaxioms = GlobalSig.withCurrentSig(specsig0, () => generate_dataaxioms(datasortdeflist, gens, lessprdclist.map(_._1), specsig0))
     val paramsig = usedspeclist.foldLeft(parameterspec.specsignature)((s, sp) => s.rawsignature_union(sp.specparamsignature))
     GendataSpec5(specname, parameterspec, usedspeclist, Primitive.detunion(parameterspec.availablesubmachines, usedspeclist.flatMap(_.availablesubmachines)),
       datasortdeflist, varclist, sizefctclist, lessprdclist, speccomment, genaxioms,
