@@ -582,7 +582,7 @@ object Sequential{
     val info = state.st_infos.head
     val isindhypp = info.indhypp
     val editseq = seq.maingoal_get_seq_without_indhyp(info)
-    val indhyp = seq.maingoal_get_indhyp(info)
+    lazy val indhyp = seq.maingoal_get_indhyp(info)
     val edittedseq = state.st_thearg match {
       // Without a rule argument the user edits the sequent.
       case arg if arg.emptyargp => // without a rule argument the user edits the sequent
