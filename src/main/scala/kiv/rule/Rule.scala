@@ -1,7 +1,7 @@
 package kiv.rule
 
 import kiv.kivstate.Devinfo
-import kiv.proof.{Goalinfo, Goaltype, Seq, Tree}
+import kiv.proof.{Basicgoaltype, Goalinfo, Goaltype, Maingoaltype, Seq, Tree}
 
 /**
  * A calculus rule: its name and the goal types it is offered for, a test whether it applies to a
@@ -15,7 +15,13 @@ abstract class Rule(val name: String, val goaltypes: Set[Goaltype]) extends Anyr
   def interactiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult
   def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult
 
-  /** Whether the rule is offered for the goal: its goal type fits and the test succeeds. */
-  def applicable(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
-    if (goaltypes.contains(goalinfo.goaltype)) check(seq, goalinfo, devinfo) else Notestres
+  /**
+   * Whether the rule is offered for the goal: its goal type fits and the test succeeds. An open
+   * goal is a basic one when the basic rules are used (the option "Ruleset: Use basic rules").
+   */
+  def applicable(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = {
+    val goaltype = if (goalinfo.goaltype == Maingoaltype && devinfo.devinfosysinfo.sysoptions.usebasicrulesp) Basicgoaltype
+                   else goalinfo.goaltype
+    if (goaltypes.contains(goaltype)) check(seq, goalinfo, devinfo) else Notestres
+  }
 }
