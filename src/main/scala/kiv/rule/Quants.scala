@@ -1,18 +1,20 @@
 package kiv.rule
 
-import kiv.expr.{Expr, Xov}
+import kiv.expr.{Expr, ExprConstrs, Exprfuns, Type, Xov}
 import kiv.expr.Variables
 import kiv.instantiation.{Instlist, Substlist}
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Seq, Text, TreeConstrs}
 import kiv.util.Primitive.detunion_eq
+import kiv.signature.GlobalSig
 import kiv.util.Typeerror
 
 /**
  * Quantifier rules. all left and exists right instantiate the quantified variables of a
  * universally quantified antecedent (existentially quantified succedent) formula with terms;
- * all right and exists left replace them by new variables. choice and expand work on the choice
- * operator and on defined symbols.
+ * all right and exists left replace them by new variables. choice replaces the existentially
+ * quantified variables below a universal quantifier by functions of the universal ones; expand
+ * applies both sides of an equation of functions to arguments (extensionality).
  */
 object Quants {
 
@@ -122,25 +124,116 @@ object Quants {
 
   /* ---- choice, expand ---- */
 
-  def choice_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def choice_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def choice_l_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def choice_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+  /** A choice formula: all xs. ex ys. phi. */
+  private def choicep(phi: Expr): Boolean = phi.allp && phi.fma.exp
 
-  def choice_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def choice_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def choice_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def choice_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+  /**
+   * The choice formula all xs. ex ys. phi with functions fs for the ys: all xs. phi[ys := fs(xs)].
+   * The new function variables avoid the forbidden ones.
+   */
+  private def choice_fma(phi: Expr, forbs: List[Xov], devinfo: Devinfo): (List[Xov], Expr) = {
+    val xs = phi.vl
+    val ys = phi.fma.vl
+    val fs = Variables.get_new_vars_for_types(ys.map(y => Type.mkfuntype(xs.map(_.typ), y.typ)), ys.map(_ => false),
+                                              devinfo.varsOfCurrentUnit, detunion_eq(phi.allvars, forbs), true)
+    (fs, ExprConstrs.mkall(xs, phi.fma.fma.subst(ys, fs.map(f => ExprConstrs.mkap(f, xs)), false, false)))
+  }
 
-  def expand_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def expand_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def expand_l_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def expand_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+  def choice_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.ant.exists(choicep)) Oktestres else Notestres
+  def choice_l_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    skolem_test_arg(Leftloc, choicep)(seq, goalinfo, devinfo, arg)
+  def choice_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    choice_l_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
 
-  def expand_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def expand_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def expand_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def expand_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+  /** all xs. ex ys. phi in the antecedent becomes all xs. phi[ys := fs(xs)] with new function variables fs. */
+  def choice_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val fpos = if (arg.emptyargp) Fmapos(Leftloc, RuleIO.get_position(seq.ant, "choice left", choicep))
+               else RuleGenerator.getFmaPos(Leftloc, arg)
+    val phi = seq.select_fpos(fpos)
+    if (!choicep(phi)) throw Typeerror(List("Rule choice left is not applicable to the formula at position " + fpos.thepos))
+    val (_, psi) = choice_fma(phi, seq.allvars, devinfo)
+    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, psi)), Text("choice left"))
+    Ruleresult("choice left", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
+  }
+
+  def choice_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.suc.exists(choicep)) Oktestres else Notestres
+  def choice_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    skolem_test_arg(Rightloc, choicep)(seq, goalinfo, devinfo, arg)
+  def choice_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    choice_r_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
+
+  /** all xs. ex ys. phi in the succedent becomes ex fs. all xs. phi[ys := fs(xs)]: functions that choose the ys. */
+  def choice_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val fpos = if (arg.emptyargp) Fmapos(Rightloc, RuleIO.get_position(seq.suc, "choice right", choicep))
+               else RuleGenerator.getFmaPos(Rightloc, arg)
+    val phi = seq.select_fpos(fpos)
+    if (!choicep(phi)) throw Typeerror(List("Rule choice right is not applicable to the formula at position " + fpos.thepos))
+    val (fs, psi) = choice_fma(phi, seq.allvars, devinfo)
+    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, ExprConstrs.mkex(fs, psi))), Text("choice right"))
+    Ruleresult("choice right", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
+  }
+
+  /** An equation between functions (or predicates). */
+  private def expandp(phi: Expr): Boolean = phi.eqp && phi.term1.typ.funtypep
+
+  /** The equation of the applications of both sides of a function equation to the arguments (for predicates their equivalence). */
+  private def expand_fma(phi: Expr, args: List[Expr]): Expr = {
+    val (l, r) = (ExprConstrs.mkap(phi.term1, args), ExprConstrs.mkap(phi.term2, args))
+    if (l.typ == GlobalSig.bool_type) Exprfuns.mkequiv(l, r) else Exprfuns.mkeq(l, r)
+  }
+
+  def expand_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.ant.exists(expandp)) Oktestres else Notestres
+  def expand_l_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    if (arg.exrargp() && arg.exrpos.theloc == Leftloc && arg.exrpos.thepos >= 1 && arg.exrpos.thepos <= seq.ant.length) {
+      val phi = seq.select_fpos(arg.exrpos)
+      val q = arg.exrquant
+      if (expandp(phi) && !q.quantprogp() && q.thequanttermlist.map(_.typ) == phi.term1.typ.typelist) Oktestres else Notestres
+    }
+    else skolem_test_arg(Leftloc, expandp)(seq, goalinfo, devinfo, arg)
+
+  /**
+   * Asks for the arguments of the function equation at the argument's position (an empty argument:
+   * the first one of the antecedent), offering those found by matching, and adds the equation of
+   * the applications.
+   */
+  def expand_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    expand_l_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
+
+  def expand_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
+    if (arg.exrargp()) {
+      val phi = seq.select_fpos(arg.exrpos)
+      if (!expandp(phi) || arg.exrquant.quantprogp()) throw Typeerror(List("Rule expand left needs a function equation and its arguments"))
+      val tree = TreeConstrs.mkvtree(seq, List(Seq(expand_fma(phi, arg.exrquant.thequanttermlist) :: seq.ant, seq.suc)), Text("expand left"))
+      Ruleresult("expand left", tree, Refineredtype, arg, Emptyrestarg, testres)
+    } else {
+      val fpos = if (arg.emptyargp) Fmapos(Leftloc, RuleIO.get_position(seq.ant, "expand left", expandp))
+                 else RuleGenerator.getFmaPos(Leftloc, arg)
+      val phi = seq.select_fpos(fpos)
+      if (!expandp(phi)) throw Typeerror(List("Rule expand left is not applicable to the formula at position " + fpos.thepos))
+      val xs = Variables.get_new_vars_for_types(phi.term1.typ.typelist, phi.term1.typ.typelist.map(_ => false), devinfo.varsOfCurrentUnit, seq.allvars, false)
+      val psi = ExprConstrs.mkall(xs, expand_fma(phi, xs))
+      val found = kiv.util.Basicfuns.orl(match_quant_inst_both(seq, 0, psi, xs, devinfo, Nil, false)._1, Nil)
+      val (inst, _) = RuleIO.get_quantinst_input(psi, devinfo, xs, found, Nil, seq.vars, false, devinfo.get_unitinfo.unitinfocursig, false)
+      expand_l_rule_arg(seq, goalinfo, testres, devinfo, Exrarg(fpos, Quanttermlist(xs.map(v => inst.subst.getOrElse(v, v)))))
+    }
+
+  def expand_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.suc.exists(expandp)) Oktestres else Notestres
+  def expand_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    skolem_test_arg(Rightloc, expandp)(seq, goalinfo, devinfo, arg)
+  def expand_r_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    expand_r_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
+
+  /** A function equation in the succedent becomes the equation of the applications to new variables (extensionality). */
+  def expand_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val fpos = if (arg.emptyargp) Fmapos(Rightloc, RuleIO.get_position(seq.suc, "expand right", expandp))
+               else RuleGenerator.getFmaPos(Rightloc, arg)
+    val phi = seq.select_fpos(fpos)
+    if (!expandp(phi)) throw Typeerror(List("Rule expand right is not applicable to the formula at position " + fpos.thepos))
+    val tys = phi.term1.typ.typelist
+    val xs = Variables.get_new_vars_for_types(tys, tys.map(_ => false), devinfo.varsOfCurrentUnit, seq.allvars, true)
+    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, expand_fma(phi, xs))), Text("expand right"))
+    Ruleresult("expand right", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
+  }
 
   /* ---- instance search ---- */
 
