@@ -85,6 +85,13 @@ class PredicateRulesTest {
     assertTrue(out.contains("== Goal ==\n\\G (N = c) |- last, \\X (N = c)"), out)
   }
 
+  @Test def shostakDecidesEqualitiesByCongruenceClosure(): Unit = {
+    KivProject.make_elem(dir, elem, "lemmas\ns1 : x = y, y = c ⊦ f(x) = f(c);\ns2 : x = y ⊦ f(x) = c;\n")
+    val out = run("work elem\nadd-lemmas elem\nbegin s1\nrule shostak\nsave-close\nbegin s2\nrule shostak\nsave-close\nexit\n")
+    assertTrue(out.contains("The proof of s1 has no open goals."), out)
+    assertTrue(out.contains("The rule shostak was not applied."), out)
+  }
+
   /** Each rule typed on a goal it does not fit is refused and the prover goes on. */
   @Test def rulesOnGoalsTheyDoNotFitAreRefused(): Unit = {
     KivProject.make_elem(dir, elem, "lemmas\na : p(c) ⊦ p(c);\n")
