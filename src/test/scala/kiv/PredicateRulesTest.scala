@@ -2,7 +2,12 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.expr.{Expr, Xov}
+import kiv.mvmatch.Mv
+import kiv.parser.Parse
 import kiv.project.{Devgraph, Devspec, Unitcreated}
+import kiv.signature.GlobalSig
+import kiv.spec.PredefSpecs
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -90,6 +95,18 @@ class PredicateRulesTest {
     val out = run("work elem\nadd-lemmas elem\nbegin s1\nrule shostak\nsave-close\nbegin s2\nrule shostak\nsave-close\nexit\n")
     assertTrue(out.contains("The proof of s1 has no open goals."), out)
     assertTrue(out.contains("The rule shostak was not applied."), out)
+  }
+
+  /** The pattern of a program formula (as context rewriting with a lemma makes it) has meta variables in the program. */
+  @Test def metaVariablesOfAProgramFormulaMatchOnlyTheSelectedVariables(): Unit = {
+    val sig = Parse.parse_spec("enrich nat-mult with variables x, y, z : Nat; end enrich", "vars",
+                               List(("nat-mult", PredefSpecs.nat_mult))).specsignature.toCurrentsig
+    def fma(s: String): Expr = Parse.parse_expr(s, Nil, sig)
+    GlobalSig.withCurrentSig(sig, () => {
+      val pat = fma("[x := y; if x = y then skip] x = y").mvtize_selected(List(fma("y").asInstanceOf[Xov]))
+      assertTrue(pat.patmatchp(fma("[x := z + 1; if x = z + 1 then skip] x = z + 1"), Mv.newMVMatch()))
+      assertFalse(pat.patmatchp(fma("[z := y; if z = y then skip] z = y"), Mv.newMVMatch()))
+    })
   }
 
   /** Each rule typed on a goal it does not fit is refused and the prover goes on. */

@@ -2,9 +2,8 @@ package kiv.expr
 
 import kiv.heuristic.{PredlogicExpr, RewriteExpr}
 import kiv.instantiation.{FindInstsBasicExpr, UnifyExpr}
-import kiv.mvmatch.{PatAll, PatAlw, PatAp, PatDprime, PatEv, PatEx, PatExpr, PatLambda, PatPall, PatPex, PatPrime, PatSnx,
-  PatStar, PatSustains, PatTlprefix, PatUnless, PatUntil, PatVl1, PatWnx, Termmv}
-import kiv.prog.{DLTLprogpExpr, Prog}
+import kiv.mvmatch._
+import kiv.prog._
 import kiv.rewrite.MtermFctExpr
 import kiv.rule.{ConstructorCutFctExpr, RewriteLemmaExpr}
 import kiv.signature.{CurrentsigExpr, GlobalSig}
@@ -91,8 +90,70 @@ abstract class Expr extends PExpr with ExprorPatExpr
     case Unless(f1, f2) => PatUnless(f1.mvtize_h(ali), f2.mvtize_h(ali))
     case Sustains(f1, f2) => PatSustains(f1.mvtize_h(ali), f2.mvtize_h(ali))
     case Tlprefix(f1, f2) => PatTlprefix(f1.mvtize_h(ali), f2.mvtize_h(ali))
-    // formulas with programs: there is no pattern form of a program to build here
-    case _ => ???
+    case Boxe(p, f, exs) => PatBoxe(mvtize_prog(p, ali), f.mvtize_h(ali), mvtize_esl(exs, ali))
+    case Diae(p, f, exs) => PatDiae(mvtize_prog(p, ali), f.mvtize_h(ali), mvtize_esl(exs, ali))
+    case Sdiae(p, f, exs) => PatSdiae(mvtize_prog(p, ali), f.mvtize_h(ali), mvtize_esl(exs, ali))
+    case Rgbox0(vl, rely, guar, inv, p, f, exs) =>
+      PatRgbox0(PatVl1(vl.map(_.mvtize_h(ali))), rely.mvtize_h(ali), guar.mvtize_h(ali), inv.mvtize_h(ali),
+                mvtize_prog(p, ali), f.mvtize_h(ali), mvtize_esl(exs, ali))
+    case Rgdia0(vl, rely, guar, inv, run, p, f, exs) =>
+      PatRgdia0(PatVl1(vl.map(_.mvtize_h(ali))), rely.mvtize_h(ali), guar.mvtize_h(ali), inv.mvtize_h(ali),
+                run.mvtize_h(ali), mvtize_prog(p, ali), f.mvtize_h(ali), mvtize_esl(exs, ali))
+    case Varprogexpr(vl, p) => PatVarprogexpr(PatVl1(vl.map(_.mvtize_h(ali))), mvtize_prog(p, ali))
+    case _ => throw Typeerror(List(simpleClassName + ".mvtize_h undefined"))
+  }
+
+  /** The exception specifications of a program formula with the variables of ali replaced. */
+  private def mvtize_esl(exs: List[ExceptionSpecification], ali: List[(Xov, Termmv)]): PatEsl =
+    PatEsl1(exs.map {
+      case DefaultExceptionSpecification(f) => PatDefaultExceptionSpecification(f.mvtize_h(ali))
+      case OpExceptionSpecification(op, f) => PatOpExceptionSpecification(op, f.mvtize_h(ali))
+    })
+
+  /** The pattern of a program (or of an expression in it) with the variables of ali replaced. */
+  private def mvtize_prog(p: PExpr, ali: List[(Xov, Termmv)]): PatPExpr = {
+    def m(q: PExpr): PatPExpr = mvtize_prog(q, ali)
+    def x(e: Expr): PatExpr = e.mvtize_h(ali)
+    def vl(xs: List[Xov]): PatVl = PatVl1(xs.map(x))
+    def vdl(ds: List[Vdecl]): PatVdl = PatVdl1(ds.map {
+      case Vardecl(v, t) => PatVardecl(x(v), m(t))
+      case Rvardecl(v) => PatRvardecl(x(v))
+    })
+    p match {
+      case e: Expr => x(e)
+      case Skip => Skip
+      case Abort => Abort
+      case Pblocked => Pblocked
+      case Comp(p1, p2) => PatComp(m(p1), m(p2))
+      case Por(p1, p2) => PatPor(m(p1), m(p2))
+      case Itlpor(p1, p2) => PatItlpor(m(p1), m(p2))
+      case If0(b, p1, p2) => PatIf0(m(b), m(p1), p2.map(m))
+      case Itlif0(b, p1, p2) => PatItlif0(m(b), m(p1), p2.map(m))
+      case While(b, q) => PatWhile(m(b), m(q))
+      case Itlwhile(b, q) => PatItlwhile(m(b), m(q))
+      case Let(ds, q) => PatLet(vdl(ds), m(q))
+      case Itllet(ds, q) => PatItllet(vdl(ds), m(q))
+      case Choose(xs, b, p1, p2) => PatChoose(vl(xs), x(b), m(p1), m(p2))
+      case Itlchoose(xs, b, p1, p2) => PatItlchoose(vl(xs), x(b), m(p1), m(p2))
+      case Forall(xs, b, q, fair) => PatForall(vl(xs), x(b), m(q), fair)
+      case Atomic(mover, b, q) => PatAtomic(mover, x(b), m(q))
+      case Await(b) => PatAwait(x(b))
+      case Throw0(op, ty) => PatThrow0(op, ty)
+      case TryCatch(q, hs) => PatTryCatch(m(q), PatEhl1(hs.map {
+        case DefaultHandler(h) => PatDefaultHandler(m(h))
+        case OpHandler(op, h) => PatOpHandler(op, m(h))
+      }))
+      case IntPar(l1, p1, l2, p2, fair, prec) => PatIntPar(x(l1), m(p1), x(l2), m(p2), fair, prec)
+      case Pstar(q) => PatPstar(m(q))
+      case Exprprog(f) => PatExprprog(x(f))
+      case Parasg1(asgs) => PatParasg1(asgs.map {
+        case Asg(v, t) => PatAsg(x(v), m(t))
+        case Casg(v, t) => PatCasg(x(v), x(t))
+        case Rasg(v) => PatRasg(x(v))
+      })
+      case Call(proc, Apl(vs, xs, ys)) => PatCall(proc, PatApl(vs.map(m), xs.map(x), ys.map(x)))
+      case _ => throw Typeerror(List(p.getClass.getSimpleName + " has no pattern form"))
+    }
   }
 
   /**
