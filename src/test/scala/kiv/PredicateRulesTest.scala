@@ -38,10 +38,12 @@ class PredicateRulesTest {
   private val elem = "specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem; q : elem × elem;\n" +
     "  variables x, y : elem; f, g : elem → elem;\nend specification\n"
 
-  @Test def structuralInductionOnNatProvesZeroPlusN(): Unit = {
-    make_nat("lemmas\n")
-    val out = run("work nat\nwork natp\nadd-lemmas natp\nbegin zpl\nrule structural induction\n1\n" +
+  @Test def structuralInductionAndConstructorCutOnNat(): Unit = {
+    make_nat("lemmas\ncz : ⊦ n = zero ∨ n = succ(pred(n));\n")
+    val out = run("work nat\nadd-lemmas nat\nbegin cz\nrule constructor cut\nsave-close\n" +
+      "work natp\nadd-lemmas natp\nbegin zpl\nrule structural induction\n1\n" +
       "heuristics PL Heuristics\nsave-close\nexit\n")
+    assertTrue(out.contains("The proof of cz has no open goals."), out)
     assertTrue(out.contains("I suggest k as induction variable."), out)
     assertTrue(out.contains("== Goal ==\n|- zero + zero = zero"), out)
     assertTrue(out.contains("The proof of zpl has no open goals."), out)
