@@ -17,11 +17,11 @@ abstract class Rule(val name: String, val goaltypes: Set[Goaltype]) extends Anyr
 
   /**
    * Whether the rule is offered for the goal: its goal type fits and the test succeeds. An open
-   * goal is a basic one when the basic rules are used (the option "Ruleset: Use basic rules").
+   * goal is also a basic one when the basic rules are used (the option "Ruleset: Use basic rules").
    */
   def applicable(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = {
-    val goaltype = if (goalinfo.goaltype == Maingoaltype && devinfo.devinfosysinfo.sysoptions.usebasicrulesp) Basicgoaltype
-                   else goalinfo.goaltype
-    if (goaltypes.contains(goaltype)) check(seq, goalinfo, devinfo) else Notestres
+    val basicp = goalinfo.goaltype == Maingoaltype && devinfo.devinfosysinfo.sysoptions.usebasicrulesp
+    if (goaltypes.contains(goalinfo.goaltype) || (basicp && goaltypes.contains(Basicgoaltype))) check(seq, goalinfo, devinfo)
+    else Notestres
   }
 }
