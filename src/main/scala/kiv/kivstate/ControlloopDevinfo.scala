@@ -82,6 +82,52 @@ trait ControlloopDevinfo {
       if (devinfosysinfo.heuristics_disabledp) Basicfuns.print_error_anyfail("The heuristics are off already.")
       else devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case MenuEntryCommand("reload") => devinput_reload_unit
+    case MenuEntryCommand("html-proof") => devinput_export_proof
+    case MenuEntryCommand("html-unit") => devinput_create_html_unit_arg(kiv.fileio.file.resolveKIVPath("."), devinfounitname,
+      create_devinfolinks, Basicfuns.print_confirm("Generate proofs, too?"))
+    case MenuEntryCommand("html-all") =>
+      val devinfo = devinput_html_all_theorem_bases_arg(kiv.fileio.file.resolveKIVPath("."), Basicfuns.print_confirm("Generate proofs, too?"))
+      devinfo.xml_devgraph(kiv.fileio.file.resolveKIVPath("."))
+      try devinfo.html_index_for_project(kiv.fileio.file.resolveKIVPath("."))
+      catch { case e: Usererror => Basicfuns.print_error(e.errorstringlist.mkString("\n")) }
+      devinfo
+    case MenuEntryCommand("html-statistics") => devinput_html_statistics(kiv.fileio.file.resolveKIVPath("."))
+    case MenuEntryCommand("html-symbols") => devinput_html_symbols(kiv.fileio.file.resolveKIVPath("."))
+    case MenuEntryCommand("latex-spec") => devinput_latex_spec
+    case MenuEntryCommand("latex-base") => devinput_latex_base
+    case MenuEntryCommand("latex-proof") => devinput_latex_proof
+    case MenuEntryCommand("statistics") => devinput_project_statistic
+    case MenuEntryCommand("check-proofs") => devinput_check_proofs
+    case MenuEntryCommand("delete-proofs") => devinput_delete_some_proofs
+    case MenuEntryCommand("invalidate-proofs") => devinput_invalidate_some_proofs
+    case MenuEntryCommand("make-lemma") => devinput_make_current_lemma
+    case MenuEntryCommand("apply-heuristics") =>
+      Basicfuns.orl(devinput_appy_heuristics, Basicfuns.print_error_anyfail("No heuristic applies to the current goal."))
+    case MenuEntryCommand("view-feature") => devinput_view_feature
+    case MenuEntryCommand("add-feature") => devinput_add_feature
+    case MenuEntryCommand("delete-feature") => devinput_delete_feature
+    case MenuEntryCommand("lemma-dependency") => show_lemma_dependency
+    case MenuEntryCommand("show-forward") => devinput_show_forward_rules
+    case MenuEntryCommand("add-forward") => devinput_add_forward_rule
+    case MenuEntryCommand("delete-forward") => devinput_delete_from_forward_rules
+    case MenuEntryCommand("show-local-forward") => devinput_show_local_forward_rules
+    case MenuEntryCommand("add-local-forward") => devinput_add_local_forward_rule
+    case MenuEntryCommand("delete-local-forward") => devinput_delete_from_local_forward_rules
+    case MenuEntryCommand("show-cut") => devinput_show_cut_rules
+    case MenuEntryCommand("add-cut") => devinput_add_cut_rule
+    case MenuEntryCommand("delete-cut") => devinput_delete_from_cut_rules
+    case MenuEntryCommand("show-local-cut") => devinput_show_local_cut_rules
+    case MenuEntryCommand("add-local-cut") => devinput_add_local_cut_rule
+    case MenuEntryCommand("delete-local-cut") => devinput_delete_from_local_cut_rules
+    case LemmaVariantsCommand(name, varianttype) => devinput_generateLemmaVariants(name, varianttype)
+    case MenuEntryCommand("counterexample") => devinput_counterexample
+    case BeginSubproofCommand(seq, cmds) => devinput_begin_subproof(seq, cmds)
+    case EvalCounterExampleCommand(conditions, nodeinfos) => devinput_eval_counter_example(conditions, nodeinfos)
+    case BacktraceCommand(conditions, nodeinfos) => devinput_backtrace(conditions, nodeinfos)
+    case VerifyInfoCommand(conditions, nodeinfos) => devinput_verify_info(conditions, nodeinfos)
+    case ContextMenuCommand(List(path)) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_arg(kiv.proof.Treepath(path), false)
+    case ContextMenuCommand(paths) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_multiple_arg(paths, false)
     case FixProjectCommand() => fix_project
     case MenuEntryCommand("add-specs") => devinput_add
     case MenuEntryCommand("add-modules") => devinput_add_module
