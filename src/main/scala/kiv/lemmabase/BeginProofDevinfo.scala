@@ -5,7 +5,7 @@ import kiv.lemmabase.LemmainfoList._
 import kiv.gui.{DialogFct, IOFunctions}
 import kiv.kivstate.{Devinfo, Goalstate, Nogoalstate}
 import kiv.printer.Prettyprint
-import kiv.proof.{Goalinfo, Treeinfo, Treepath}
+import kiv.proof.{Goalinfo, Maingoaltype, Treeinfo, Treepath}
 
 trait BeginProofDevinfo { self: Devinfo =>
   /**
@@ -31,17 +31,19 @@ trait BeginProofDevinfo { self: Devinfo =>
       case None => (linfo.thelemma,
         kiv.rule.RuleGenerator.fit_prems(linfo.thelemma.prems, Goalinfo.default_goalinfo.setGoaltreepath(Treepath.empty_treepath)))
     }
-    val open = tree.prems.length
+    // the open goals are the main goals, as a step counts them (adjust_sysinfo); the proof goes on at the first
+    val open = infos.count(_.goaltype == Maingoaltype)
     val openp = open > 0
+    val first = infos.indexWhere(_.goaltype == Maingoaltype) + 1
     val sysinfo = sysinfo0.setProofname(name).setSysstate(if (openp) Goalstate(false) else Nogoalstate(false))
-      .setCurrentgoal(if (openp) 1 else 0).setOutcurrentgoal(if (openp) 1 else 0).setSelectedgoal(if (openp) 1 else 0)
+      .setCurrentgoal(first).setOutcurrentgoal(first).setSelectedgoal(first)
       .setSysopengoals(open).setSysproofsteps(0).setProofunchangedp(true)
       .copy(heuristicsoffp = param.beginproofheuristicsoffp)
     // closing a proof drops the heuristics' infos: the selected heuristics are initialised anew
     val devinfo0 = put_unitinfo(unit_info.copy(unitinfosysinfo = sysinfo, unitinfotreeinfo = Treeinfo(tree, infos)))
     val devinfo = if (openp) devinfo0.init_heuristics(sysinfo.currentheuristics) else devinfo0
     DialogFct.write_status(Prettyprint.lformat("Proof of ~A begun.", name))
-    if (openp) IOFunctions.display_goal(tree.prem(1), infos.head, sysinfo)
+    if (openp) IOFunctions.display_goal(tree.prem(first), infos(first - 1), sysinfo)
     devinfo
   }
 }
