@@ -20,6 +20,33 @@ class ProofTreeTest {
     out
   }
 
+  /** The proof of pd with the steps apply lemma cd and apply lemma pc; its tree (nodes numbered as drawn):
+   * [7] apply lemma cd, [1] lemma cd, [6] simplifier, [5] apply lemma pc, [2] lemma pc, [4] simplifier, [3] open goal. */
+  private val steps = "begin pd\nrule apply lemma\n2\nrule apply lemma\n1\n"
+
+  /** The proof is dropped at the end. */
+  private val drop = "close\nno\n"
+
+  @Test def treeShowsTheProofAndItsNodesUntilContinueOrQuit(): Unit = {
+    val out = run_elem(steps + "tree\nshow 5\nshow 9\ncontinue\ntree\nquit\nshow 1\n" + drop)
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[7] apply lemma cd with \n  [1] lemma cd\n  [6] simplifier\n" +
+      "    [5] apply lemma pc with \n      [2] lemma pc\n      [4] simplifier\n        [3]  Open goal no. 3 (open)\n"), out)
+    assertTrue(out.contains("tree 1> == current proof (apply lemma pc with ) ==\nc = d |- p(d)\n"), out)
+    assertTrue(out.contains("tree 1> Tree 1 has no node 9.\ntree 1> command> "), out)
+    // quit closed the window: outside of it there is no tree
+    assertTrue(out.contains("tree 1> command> No proof tree is shown here"), out)
+  }
+
+  @Test def pruneCutsTheProofBackToTheNode(): Unit = {
+    val out = run_elem(steps + "tree\nprune 2\ntree\nprune 5\ntree\ncontinue\nrule apply lemma\n1\n" + drop)
+    assertTrue(out.contains("Warning: The node is a premise: there is nothing to prune."), out)
+    assertTrue(out.contains("Status: The proof of pd is pruned.\n== Goal ==\nc = d |- p(d)\n"), out)
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[4] apply lemma cd with \n  [1] lemma cd\n  [3] simplifier\n" +
+      "    [2]  Open goal no. 2 (open)\ntree 1> command> "), out)
+    // the proof goes on at the node's goal
+    assertTrue(out.contains("== Goal ==\nc = d, p(c) |- p(d)\ncommand> The proof is modified."), out)
+  }
+
   @Test def continueResumesAtTheFirstOpenGoal(): Unit = {
     // the saved step leaves the lemma's closed premise |- c = d and the open goal c = d |- p(d)
     val out = run_elem("begin pd\nrule apply lemma\n2\nsave-close\ncontinue pd\nrule apply lemma\n1\n")

@@ -169,9 +169,25 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   def jkiv_send_scala(event: JKIVEvent): Unit = event match {
     case ShowTreeSequentEvent(name, id, comm, sequent) => show_sequent(name, comm, sequent)
     case ShowNewSequentEvent(name, id, _, sequent, comm, _, _, _) => show_sequent(name, comm, sequent)
+    case info: TreeNodeInfoEvent => nodeinfos += (info.id -> info)
+    case ShowProofPopupEvent(id) => show_popup(id)
     // selection rectangles, node menus and the like have no place in a terminal
     case _ =>
   }
+
+  /** The last node info of each tree window: what its selected node allows. */
+  private var nodeinfos: Map[Int, TreeNodeInfoEvent] = Map()
+
+  /** The commands for the selected node of tree window id. */
+  private def show_popup(id: Int): Unit =
+    for (info <- nodeinfos.get(id); tinfo <- PaintTree.find_treeinfo_bag(id) if tinfo.support.lastpos != null) {
+      val n = tinfo.support.lastpos._3.p_goalno
+      val cmds = List("show", "view") ::: (if (info.prune) List("prune", "replay", "lemma", "save", "subtree") else Nil) :::
+        (if (info.opthistory.isDefined) List("history") else Nil) ::: (if (info.ginfo) List("goalinfo") else Nil) :::
+        (if (info.collapseable) List("collapse", "collapse-symbexec") else Nil)
+      out.println("== Node " + n + " ==\n" + cmds.map(_ + " " + n).mkString(", ") +
+        (if (info.editable_comment) ", comment " + n + " TEXT" else ""))
+    }
 
   private def show_sequent(name: String, comm: String, sequent: Sequent): Unit = {
     out.println("== " + name + (if (comm == null || comm == "") "" else " (" + comm + ")") + " ==")
@@ -262,8 +278,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   private def tree_lines(tinfo: PTTreeinfo): List[String] = {
     def lines(node: PTNode, depth: Int): List[String] = {
       val text = try PaintTree.get_short_comment(node, tinfo.params) catch { case _: Exception => node.text }
-      val mark = if (node.sub_t.isEmpty && !node.closed) " (open)" else if (node.collapsed) " ..." else ""
-      (("  " * depth) + "[" + node.p_goalno + "] " + (if (text == null) "" else text) + mark) ::
+      val mark = if (node.collapsed || node.collapsedSymbolicExec) " ..." else if (node.sub_t.isEmpty && !node.closed) " (open)" else ""
+      val comment = if (node.comment == null || node.comment == "" || node.comment == text) "" else " -- " + node.comment
+      (("  " * depth) + "[" + node.p_goalno + "] " + (if (text == null) "" else text) + mark + comment) ::
         node.sub_t.flatMap(lines(_, depth + 1))
     }
     if (tinfo == null || tinfo.support == null || tinfo.support.nodes == null) Nil
@@ -280,11 +297,19 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
 
   def tree_hide(id: Int): Unit = ()
 
-  def tree_open(id: Int): Unit = ()
+  def tree_open(id: Int): Unit = PaintTree.find_treeinfo_bag(id).foreach { tinfo =>
+    out.println("== Proof tree " + id + ": " + tinfo.params.title + " ==")
+    tree_lines(tinfo).foreach(out.println)
+  }
 
   def rename_tree_window(id: Int, title: String): Unit = ()
 
-  def draw_string(id: Int, x: Int, y: Int, text: String): Unit = out.println("Proof tree " + id + ": " + text)
+  /** A text drawn right of a node (see PaintTree.draw_text_right_to_node) names the node. */
+  def draw_string(id: Int, x: Int, y: Int, text: String): Unit = {
+    val node = PaintTree.find_treeinfo_bag(id).flatMap(tinfo => Option(PTTreeinfo.find_node(x - tinfo.params.nodewidth - 2,
+      y - tinfo.params.nodeheight / 2 - 4, tinfo.params, tinfo.support)))
+    out.println("Proof tree " + id + node.map(pos => ", node " + pos._3.p_goalno).getOrElse("") + ": " + text)
+  }
 
   def focus_tree(id: Int, x: Int, y: Int): Unit = ()
 
@@ -305,16 +330,66 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
     ImageIO.write(image, "png", new File(filename))
   }
 
-  /** Selects node goalno of tree window id and shows its sequent; false if there is no such node. */
-  private def select_node(id: Int, goalno: Int): Boolean =
+  /** Selects node goalno of tree window id and (with showp) shows its sequent; false if there is no such node. */
+  private def select_node(id: Int, goalno: Int, showp: Boolean = true): Boolean =
     PaintTree.find_treeinfo_bag(id) match {
       case Some(tinfo) if tinfo.support != null =>
         tinfo.support.poslist.find(_._3.p_goalno == goalno) match {
-          case Some(pos) => PTTreeinfo.print_ext_sequent(tinfo, pos._1, pos._2, pos); true
+          case Some(pos) if showp => PTTreeinfo.print_ext_sequent(tinfo, pos._1, pos._2, pos); true
+          case Some(pos) => PTTreeinfo.print_nosequent(tinfo, pos._1 + 1, pos._2 + 1); true
           case None => false
         }
       case _ => false
     }
+
+  /**
+   * Runs the command of tree window id that the text stands for, if it is one that only looks at
+   * the tree: "show N" (node N's sequent), "view N" (in a window of its own), "history N" (its
+   * rule step), "goalinfo N", "popup N" (the commands for the node), "collapse N" and
+   * "collapse-symbexec N" (collapse or expand the branches above it, resp. its symbolic execution),
+   * "comment N TEXT", "mark" (marks the nodes of rules chosen from a list), "mark RULE, ...",
+   * "subtree N" (draws its subtree as a tree of its own), "open" (shows the tree again) and
+   * "export FILE" (saves the drawing as a picture). False if the text is no such command.
+   */
+  private def tree_view_command(id: Int, text: String): Boolean = {
+    def at(n: String, showp: Boolean)(action: PTTreeinfo => Unit): Unit =
+      if (n.toIntOption.exists(select_node(id, _, showp))) action(PaintTree.find_treeinfo(id))
+      else out.println("Tree " + id + " has no node " + n + ".")
+    val words = text.split("\\s+").toList
+    if (PaintTree.find_treeinfo_bag(id).isEmpty && List("show", "view", "history", "goalinfo", "popup", "collapse",
+      "collapse-symbexec", "comment", "mark", "subtree", "open", "export").contains(words.head)) {
+      out.println("No proof tree is shown here (the command tree shows the current proof's tree).")
+      return true
+    }
+    words match {
+      case List("show", n) => at(n, true)(_ => ())
+      case List("prune" | "replay" | "lemma" | "save", n) if !n.toIntOption.exists(select_node(id, _, false)) =>
+        out.println("Tree " + id + " has no node " + n + ".")
+      case List("view", n) => at(n, false)(_.tree_view_sequent(true))
+      case List("history", n) => at(n, false) { tinfo =>
+        if (nodeinfos.get(id).exists(_.opthistory.isEmpty)) out.println("Node " + n + " has no rule step.") else tinfo.tree_show_history() }
+      case List("goalinfo", n) => at(n, false) { tinfo =>
+        if (nodeinfos.get(id).exists(!_.ginfo)) out.println("Node " + n + " has no goal info.") else tinfo.tree_show_goalinfo() }
+      case List("popup", n) => at(n, false)(_.request_popup())
+      case List("collapse", n) => at(n, false)(_ => PaintTree.tree_collapse(id))
+      case List("collapse-symbexec", n) => at(n, false)(_ => PaintTree.tree_collapse_symbexec(id))
+      case "comment" :: n :: comment =>
+        at(n, false) { _ => PaintTree.update_tree_comment(id, n.toInt, comment.mkString(" ")); tree_open(id) }
+      case List("mark") => try PaintTree.select_and_mark_rules_tree(id) catch { case kiv.util.Failure => }
+      case "mark" :: _ =>
+        PaintTree.mark_rules_tree_id(text.trim.drop("mark".length).split(",").toList.map(_.trim).filter(_ != ""), id)
+      case List("subtree", n) =>
+        PaintTree._show_local_simprules_ = true // drawn without goalinfos: no premise is hidden as a local simplifier rule
+        at(n, false)(tinfo => PaintTree.paint_a_tree(PaintTree.tree_select(tinfo.tree, tinfo.support.lastpos._3.treepos),
+          tinfo.params.title + ", node " + n))
+      case List("open") => PaintTree.open_tree(id)
+      case List("export", file) if PaintTree.find_treeinfo_bag(id).isDefined =>
+        export_tree(id, file)
+        out.println("Tree " + id + " is saved in " + file + ".")
+      case _ => return false
+    }
+    true
+  }
 
   /**
    * The command that the text stands for in tree window id: "quit", "continue", "prune N",
@@ -323,7 +398,9 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
    * (the new theorems of its sequents file), "begin LEMMA" (a new proof), "continue LEMMA", "rule RULE" (applies the rule to the current goal), "replay-all"
    * (with "invalid": only the invalid proofs), "update", "close", "save-close", "fix", "heuristics" (chosen
    * from a list) or "heuristics NAME, NAME ..." (heuristics or heuristic sets, separated by commas),
-   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off).
+   * "enable-heuristics", "disable-heuristics", "continue-heuristics" (switches them on if they are off, else off),
+   * "tree" (shows the current proof's tree and reads a command in its window), "make-lemma" (makes a lemma of the
+   * node chosen in the current proof's tree).
    * None if the text is no command.
    */
   def parse_command(text: String, id: Int): Option[CosiCommand] = {
@@ -361,15 +438,18 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       case List("enable-heuristics") => Some(EnableHeuristicsCommand())
       case List("disable-heuristics") => Some(DisableHeuristicsCommand())
       case List("continue-heuristics") => Some(ContinueHeuristicsCommand())
+      case List("tree") => Some(TreeMenuCommand("tree"))
+      case List("make-lemma") => Some(TreeMenuCommand("make-lemma"))
       case _ => None
     }
   }
 
-  private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit"
+  private val tree_help = "Tree commands: show N, prune N, replay N, lemma N, save N, continue, quit, view N, history N, " +
+    "goalinfo N, popup N, collapse N, collapse-symbexec N, comment N TEXT, mark [RULE, ...], subtree N, open, export FILE"
 
   private val command_help = "Commands: work SPEC, work module MODULE, add-lemmas SPEC, begin LEMMA, continue LEMMA, rule RULE, " +
     "replay-all [invalid], update, close, save-close, fix, heuristics [NAME, ...], enable-heuristics, disable-heuristics, " +
-    "continue-heuristics, exit"
+    "continue-heuristics, tree, make-lemma, exit"
 
   /** Reads the next command for tree window id (0: a command outside of trees). */
   def read_tree_command(id: Int): CosiCommand = {
@@ -380,10 +460,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
         case Some(line) if cancelp(line) => return TreeQuitCommand(id)
         case Some("") =>
         case Some(line) =>
-          val words = line.split("\\s+").toList
-          if (words.head == "show" && words.length == 2 && words(1).toIntOption.isDefined) {
-            if (!select_node(id, words(1).toInt)) out.println("Tree " + id + " has no node " + words(1) + ".")
-          } else parse_command(line, id) match {
+          if (!tree_view_command(id, line)) parse_command(line, id) match {
             case Some(cmd) => return cmd
             case None => out.println(if (id == 0) command_help else tree_help)
           }

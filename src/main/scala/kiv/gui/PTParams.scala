@@ -3,8 +3,8 @@ package kiv.gui
 /**
  * The parameters of a drawn tree: the switches (show lemma names, upside down, LaTeX layout,
  * number the nodes), and the sizes that the painter computes: of nodes, gaps, lines, the tree in
- * nodes (relx, rely), the window and its border; the height at which the tree is pruned (0: not
- * pruned) and whether node texts are written next to the nodes.
+ * nodes (relx, rely), the window and its border; the height at which the tree is pruned (at first
+ * PaintTreeBasic._max_tree_height_, above which the user is asked) and whether node texts are written next to the nodes.
  */
 class PTParams(var show_lemma_names: Boolean, var reverse: Boolean, var latex: Boolean, var number_nodes: Boolean) {
   var title: String = ""
@@ -20,6 +20,6 @@ class PTParams(var show_lemma_names: Boolean, var reverse: Boolean, var latex: B
   var windowwidth: Int = 0
   var windowheight: Int = 0
   var windowsize: (Int, Int, Int, Int) = (0, 0, 0, 0)
-  var maxtreeheight: Int = 0
+  var maxtreeheight: Int = PaintTreeBasic._max_tree_height_
   var textnext: Boolean = false
 }

@@ -1,9 +1,10 @@
 package kiv.kivstate
 
 import kiv.communication._
-import kiv.gui.{DialogFactory, DialogFct, OutputFunctions}
+import kiv.gui.{DialogFactory, DialogFct, OutputFunctions, PaintTree}
 import kiv.printer.Prettyprint
 import kiv.project.{Specname, Unitname}
+import kiv.proof.Treepath
 import kiv.util.{Basicfuns, Failure, Usererror}
 
 trait ControlloopDevinfo {
@@ -59,9 +60,38 @@ trait ControlloopDevinfo {
     case EnableHeuristicsCommand() => devinput_enable_heuristics
     case DisableHeuristicsCommand() => devinput_disable_heuristics
     case ContinueHeuristicsCommand() => devinput_continue
+    case TreeMenuCommand("tree") => show_tree_window
+    case TreeMenuCommand("make-lemma") => devinput_make_lemma_menu
+    case PruneTreeCommand(id) => devinput_prune_tree(id, selected_path(id))
+    case ReplayTreeCommand(id) => devinput_replay_proof_arg(Right((id, selected_path(id))), None)
+    case MakeLemmaCommand(id) => devinput_make_lemma_tree(id, selected_path(id))
+    case SavePruneViewTreeCommand(id) => devinput_save_prune_view(id, selected_path(id))
     // tree commands outside of a tree window that waits for them have nothing to act on
     case TreeQuitCommand(_) | TreeContinueCommand(_) => self
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
+  }
+
+  /** The path of the node selected in tree window id. */
+  private def selected_path(id: Int): Treepath =
+    Option(Basicfuns.orl(PaintTree.last_selection_path(id), null)).map(Treepath(_))
+      .getOrElse(Basicfuns.print_error_anyfail(Prettyprint.lformat("No node of tree ~A is selected.", id)))
+
+  /**
+   * Shows the current proof's tree in its window and reads a command there: continue leaves the
+   * window, quit closes it, another command (prune, replay, lemma or save at a node) is run.
+   */
+  def show_tree_window: Devinfo = {
+    if (!devinfosysinfo.current_proofp) Basicfuns.print_error_anyfail("No proof selected.")
+    val options = devinfosysinfo.sysoptions
+    val sysinfo = devinfoctree.display_new_tree(devinfoseqinfo, devinfosysinfo, true,
+      options.tree_collapse_closed_branchesp, options.tree_collapse_symbolic_executionp, true)
+    if (sysinfo.treewindow == 0) Basicfuns.print_error_anyfail("The proof tree can't be shown.")
+    val devinfo = set_devinfosysinfo(sysinfo)
+    DialogFactory.getInstance().read_tree_command(sysinfo.treewindow) match {
+      case TreeContinueCommand(_) => devinfo
+      case TreeQuitCommand(id) => DialogFct.close_treewin(id); devinfo.set_devinfosysinfo(sysinfo.setTreewindow(0))
+      case cmd => Basicfuns.orl(devinfo.run_command(cmd), devinfo)
+    }
   }
 
   /**

@@ -19,8 +19,7 @@ trait AddLemmaDevinfo {  self: Devinfo =>
     var sysinfo = unit_info.unitinfosysinfo
     val old_base = unit_info.unitinfobase
     val dvg = devinfodvg
-
-    sysinfo.check_proofstate()
+    // a proof may be loaded: a lemma made of a node of its tree is added to the base (MakeLemmaDevinfo)
 
     val ex_names = old_base.thelemmas.map(_.lemmaname)
     val ex_linfos = old_base.theseqlemmas
