@@ -1,6 +1,6 @@
 package kiv
 
-import java.nio.file.Path
+import java.nio.file.{Files, Path}
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -45,6 +45,53 @@ class ProofTreeTest {
       "    [2]  Open goal no. 2 (open)\ntree 1> command> "), out)
     // the proof goes on at the node's goal
     assertTrue(out.contains("== Goal ==\nc = d, p(c) |- p(d)\ncommand> The proof is modified."), out)
+  }
+
+  @Test def replayReplaysTheNodesSubtreeOnTheCurrentGoal(): Unit = {
+    val out = run_elem(steps + "tree\nreplay 4\ntree\nreplay 5\ntree\ncontinue\n" + drop)
+    // the simplifier's node above the open goal has no step of its own to replay
+    assertTrue(out.contains("The proof for replay is only a sequent."), out)
+    // apply lemma pc is made once more, on the current goal
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[10] apply lemma cd with "), out)
+    assertTrue(out.contains("        [6] apply lemma pc with \n          [3] lemma pc\n"), out)
+  }
+
+  @Test def lemmaMakesALemmaOfTheNode(): Unit = {
+    val out = run_elem(steps + "tree\nlemma 1\ntree\nlemma 5\nmypd\nsave-close\n")
+    assertTrue(out.contains("exists already under the name cd"), out)
+    // the node's subtree is the new lemma's proof; the proof of pd applies the lemma and is done
+    assertTrue(out.contains("== Theorems of specification elem ==\npc\ncd\nmypd\npd\n"), out)
+    assertTrue(out.contains("The proof of pd has no open goals."), out)
+    assertTrue(Files.exists(dir.resolve("specs/elem/proofs/mypd-proof")), out)
+  }
+
+  @Test def makeLemmaAsksForTheNodeInTheTree(): Unit = {
+    val out = run_elem(steps + "make-lemma\nlemma 5\nmypd\n" + drop)
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[7] apply lemma cd with "), out)
+    assertTrue(out.contains("== Theorems of specification elem ==\npc\ncd\nmypd\npd\n"), out)
+  }
+
+  @Test def saveSavesTheTreeViewPrunedAtTheNode(): Unit = {
+    val out = run_elem(steps + "tree\nsave 4\nview.png\n" + drop)
+    assertTrue(out.contains("== Proof tree 2: current proof (view) ==\n[6] apply lemma cd with "), out)
+    assertTrue(out.contains("Status: The tree view is saved in view.png."), out)
+    assertTrue(Files.size(dir.resolve("view.png")) > 0, out)
+  }
+
+  @Test def treeWindowHandlersShowAndMarkNodes(): Unit = {
+    val out = run_elem(steps + "tree\nhistory 7\nhistory 1\ngoalinfo 3\npopup 5\ncomment 2 hello\nmark apply lemma\n" +
+      "subtree 5\nexport tree.png\ncollapse 6\nopen\ncontinue\n" + drop)
+    assertTrue(out.contains("tree 1> == History ==\nRule: apply lemma\n"), out)
+    assertTrue(out.contains("tree 1> Node 1 has no rule step.\n"), out)
+    assertTrue(out.contains("== Goalinfo ==\n\n       goaltype:         Maingoaltype\n"), out)
+    assertTrue(out.contains("== Node 5 ==\nshow 5, view 5, prune 5, replay 5, lemma 5, save 5, subtree 5, history 5"), out)
+    assertTrue(out.contains("      [2] lemma pc -- hello\n"), out)
+    assertTrue(out.contains("Proof tree 1, node 7: *\nProof tree 1, node 5: *\n"), out)
+    assertTrue(out.contains("== Proof tree 2: current proof, node 5 ==\n[4] apply lemma pc with "), out)
+    assertTrue(Files.size(dir.resolve("tree.png")) > 0, out)
+    // collapsed at node 6, shown again by open
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[3] apply lemma cd with \n  [1] lemma cd\n  [2] simplifier ...\n" +
+      "tree 1> == Proof tree 1: current proof ==\n[3] apply lemma cd with "), out)
   }
 
   @Test def continueResumesAtTheFirstOpenGoal(): Unit = {
