@@ -28,13 +28,14 @@ class ProofTreeTest {
   private val drop = "close\nno\n"
 
   @Test def treeShowsTheProofAndItsNodesUntilContinueOrQuit(): Unit = {
-    val out = run_elem(steps + "tree\nshow 5\nshow 9\ncontinue\ntree\nquit\nshow 1\n" + drop)
+    val out = run_elem(steps + "tree\nshow 5\nshow 9\ncontinue\ntree\nquit\nshow 1\ncontinue\n" + drop)
     assertTrue(out.contains("== Proof tree 1: current proof ==\n[7] apply lemma cd with \n  [1] lemma cd\n  [6] simplifier\n" +
       "    [5] apply lemma pc with \n      [2] lemma pc\n      [4] simplifier\n        [3]  Open goal no. 3 (open)\n"), out)
     assertTrue(out.contains("tree 1> == current proof (apply lemma pc with ) ==\nc = d |- p(d)\n"), out)
     assertTrue(out.contains("tree 1> Tree 1 has no node 9.\ntree 1> command> "), out)
     // quit closed the window: outside of it there is no tree
     assertTrue(out.contains("tree 1> command> No proof tree is shown here"), out)
+    assertTrue(out.contains("command> Warning: No proof tree is shown here"), out)
   }
 
   @Test def pruneCutsTheProofBackToTheNode(): Unit = {

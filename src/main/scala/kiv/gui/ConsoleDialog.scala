@@ -357,7 +357,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
       else out.println("Tree " + id + " has no node " + n + ".")
     val words = text.split("\\s+").toList
     if (PaintTree.find_treeinfo_bag(id).isEmpty && List("show", "view", "history", "goalinfo", "popup", "collapse",
-      "collapse-symbexec", "comment", "mark", "subtree", "open", "export").contains(words.head)) {
+      "collapse-symbexec", "comment", "mark", "subtree", "open", "export", "prune", "replay", "lemma", "save").contains(words.head)) {
       out.println("No proof tree is shown here (the command tree shows the current proof's tree).")
       return true
     }

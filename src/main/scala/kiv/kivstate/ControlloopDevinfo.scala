@@ -67,7 +67,8 @@ trait ControlloopDevinfo {
     case MakeLemmaCommand(id) => devinput_make_lemma_tree(id, selected_path(id))
     case SavePruneViewTreeCommand(id) => devinput_save_prune_view(id, selected_path(id))
     // tree commands outside of a tree window that waits for them have nothing to act on
-    case TreeQuitCommand(_) | TreeContinueCommand(_) => self
+    case TreeQuitCommand(_) | TreeContinueCommand(_) =>
+      Basicfuns.print_error_anyfail("No proof tree is shown here (the command tree shows the current proof's tree).")
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("The command ~A can't be run here.", cmd.getClass.getSimpleName))
   }
 
