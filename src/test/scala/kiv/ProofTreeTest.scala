@@ -73,8 +73,9 @@ class ProofTreeTest {
   }
 
   @Test def saveSavesTheTreeViewPrunedAtTheNode(): Unit = {
-    val out = run_elem(steps + "tree\nsave 4\nview.png\n" + drop)
-    assertTrue(out.contains("== Proof tree 2: current proof (view) ==\n[6] apply lemma cd with "), out)
+    val out = run_elem(steps + "tree\nsave 4\nno-dir/view.png\ntree\nsave 4\nview.png\n" + drop)
+    assertTrue(out.contains("Warning: The tree can't be saved in no-dir/view.png"), out)
+    assertTrue(out.contains("== Proof tree 3: current proof (view) ==\n[6] apply lemma cd with "), out)
     assertTrue(out.contains("Status: The tree view is saved in view.png."), out)
     assertTrue(Files.size(dir.resolve("view.png")) > 0, out)
   }

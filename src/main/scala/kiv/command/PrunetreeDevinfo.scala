@@ -50,8 +50,7 @@ trait PrunetreeDevinfo {
       new StringInputValidator, Some(Prettyprint.lformat("~A-tree.png", devinfosysinfo.proofname)))
     PaintTree._show_local_simprules_ = true // drawn without goalinfos: no premise is hidden as a local simplifier rule
     val vid = PaintTree.paint_a_tree(pruned, Prettyprint.lformat("~A (view)", tinfo.params.title))
-    DialogFct.dialog_export_tree(vid, file)
-    DialogFct.close_treewin(vid)
+    try DialogFct.dialog_export_tree(vid, file) finally DialogFct.close_treewin(vid)
     DialogFct.write_status(Prettyprint.lformat("The tree view is saved in ~A.", file))
     self
   }

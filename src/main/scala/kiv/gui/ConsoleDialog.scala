@@ -2,7 +2,7 @@ package kiv.gui
 
 import java.awt.image.BufferedImage
 import java.awt.{Color, Font}
-import java.io.{BufferedReader, File, IOException, InputStream, InputStreamReader, OutputStreamWriter, PrintStream, PrintWriter}
+import java.io.{BufferedReader, FileOutputStream, IOException, InputStream, InputStreamReader, OutputStreamWriter, PrintStream, PrintWriter}
 import java.nio.charset.StandardCharsets
 
 import javax.imageio.ImageIO
@@ -278,7 +278,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
   private def tree_lines(tinfo: PTTreeinfo): List[String] = {
     def lines(node: PTNode, depth: Int): List[String] = {
       val text = try PaintTree.get_short_comment(node, tinfo.params) catch { case _: Exception => node.text }
-      val mark = if (node.collapsed || node.collapsedSymbolicExec) " ..." else if (node.sub_t.isEmpty && !node.closed) " (open)" else ""
+      val mark = if (node.collapsed) " ..." else if (node.sub_t.isEmpty && !node.closed) " (open)" else ""
       val comment = if (node.comment == null || node.comment == "" || node.comment == text) "" else " -- " + node.comment
       (("  " * depth) + "[" + node.p_goalno + "] " + (if (text == null) "" else text) + mark + comment) ::
         node.sub_t.flatMap(lines(_, depth + 1))
@@ -327,7 +327,8 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
     g.setFont(font)
     lines.zipWithIndex.foreach { case (line, i) => g.drawString(line, 10, 24 + 16 * i) }
     g.dispose()
-    ImageIO.write(image, "png", new File(filename))
+    try { val stream = new FileOutputStream(filename); try ImageIO.write(image, "png", stream) finally stream.close() }
+    catch { case e: IOException => warn("The tree can't be saved in " + filename + ": " + e.getMessage); throw kiv.util.Failure }
   }
 
   /** Selects node goalno of tree window id and (with showp) shows its sequent; false if there is no such node. */
@@ -384,8 +385,7 @@ class ConsoleDialog(in: InputStream, out: PrintStream, viewercmd: Option[String]
           tinfo.params.title + ", node " + n))
       case List("open") => PaintTree.open_tree(id)
       case List("export", file) if PaintTree.find_treeinfo_bag(id).isDefined =>
-        export_tree(id, file)
-        out.println("Tree " + id + " is saved in " + file + ".")
+        try { export_tree(id, file); out.println("Tree " + id + " is saved in " + file + ".") } catch { case kiv.util.Failure => }
       case _ => return false
     }
     true
