@@ -81,9 +81,9 @@ class ProofTreeTest {
   }
 
   @Test def treeWindowHandlersShowAndMarkNodes(): Unit = {
-    val out = run_elem(steps + "tree\nhistory 7\nhistory 1\ngoalinfo 3\npopup 5\ncomment 2 hello\nmark apply lemma\n" +
+    val out = run_elem(steps + "tree\nview 4\nhistory 7\nhistory 1\ngoalinfo 3\npopup 5\ncomment 2 hello\nmark apply lemma\n" +
       "subtree 5\nexport tree.png\ncollapse 6\nopen\ncontinue\n" + drop)
-    assertTrue(out.contains("tree 1> == History ==\nRule: apply lemma\n"), out)
+    assertTrue(out.contains("tree 1> == simplifier ==\np(c), c = d |- p(d)\ntree 1> == History ==\nRule: apply lemma\n"), out)
     assertTrue(out.contains("tree 1> Node 1 has no rule step.\n"), out)
     assertTrue(out.contains("== Goalinfo ==\n\n       goaltype:         Maingoaltype\n"), out)
     assertTrue(out.contains("== Node 5 ==\nshow 5, view 5, prune 5, replay 5, lemma 5, save 5, subtree 5, history 5"), out)
