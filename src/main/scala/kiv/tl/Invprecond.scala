@@ -19,8 +19,8 @@ import kiv.util.Basicfuns
  *    is a case, in the succedent both are alternatives.
  *  - establish invariant shows \G phi of the succedent with an invariant INV (asked for; phi
  *    without one): Gamma |- INV, Delta;  INV |- phi;  Gamma |- \G (INV -> \W INV), Delta.
- *  - establish precondition replaces the precondition of a temporal goal (the state formulas of the
- *    antecedent over flexible variables) by a formula PRE that it implies (asked for):
+ *  - establish precondition replaces the precondition of a temporal goal (the formulas of predicate
+ *    logic of the antecedent over flexible variables) by a formula PRE that it implies (asked for):
  *    Gamma |- PRE, Delta;  PRE, Gamma' |- Delta with Gamma' the antecedent without those formulas.
  */
 object Invprecond {
@@ -81,9 +81,10 @@ object Invprecond {
   /* ---- establish precondition ---- */
 
   /** A state formula over flexible variables: part of the precondition. */
-  private def precondp(phi: Expr): Boolean = phi.tl_condp && phi.free.exists(_.flexiblep)
+  private def precondp(phi: Expr): Boolean = phi.plfmap && phi.tl_condp && phi.free.exists(_.flexiblep)
 
-  private def dyn_goal(seq: Seq): Boolean = seq.tl_dynp_seq && seq.ant.exists(precondp)
+  /** A temporal goal (a formula with a temporal operator or program) with a precondition. */
+  private def dyn_goal(seq: Seq): Boolean = (seq.ant ::: seq.suc).exists(!_.tl_condp) && seq.ant.exists(precondp)
 
   def establish_precond_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     if (dyn_goal(seq)) Oktestres else Notestres
