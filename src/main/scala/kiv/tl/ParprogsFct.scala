@@ -5,7 +5,14 @@ import kiv.expr.PExpr
 import kiv.printer.Prettyprint.lformat
 import kiv.prog.{IntPar, PrecLeft, PrecRight, PrecSame, Prog}
 import kiv.util.{Basicfuns, Typeerror}
-import kiv.mvmatch.{Pat, PatExpr}
+import kiv.mvmatch.{Pat, PatExpr, PatVl}
+import kiv.mvmatch.PatPair.toPatPair
+import kiv.expr.{FormulaPattern, Xov}
+import kiv.expr.ExprConstrs.mkdprime
+import kiv.expr.Exprfuns.mkcon
+import kiv.signature.DefNewSig
+import kiv.signature.GlobalSig.true_op
+import kiv.util.Primitive
 import Param.{Paramfun, TLMT}
 
 /**
@@ -15,10 +22,30 @@ object ParprogsFct {
 
   /**
    * The step of one side of an interleaving: from the step tl-dnf(tau, blck, \X phi) of the
-   * program pat the new variables vl0, the step tau0 and the rest phi0.
+   * program pat the new variables vl0, the step tau0 and the rest phi0. The side's program step
+   * (unprimed to primed) is the step of the interleaving, but its environment step ends in the
+   * side's own next state, which the interleaving reaches only when the side steps again: the
+   * double primed variables of tau become the new static variables vl0 in tau0, and phi0 says
+   * that the side's next state has these values (true without double primed variables). vl0
+   * avoids the variables of tau, phi and pat; blck must be a blocked flag (Param.TL_blckp).
    */
   def par_ilv_stp_sparam(mblck: Pat[_], mtau: Pat[_], mphi: Pat[_], mpat: Pat[_], mvl0: Pat[_], mtau0: Pat[_], mphi0: Pat[_]): Paramfun =
-    (state: TLMT) => ???
+    Param.mksparam_app(toPatPair((toPatPair((mblck.asInstanceOf[PatExpr], mtau.asInstanceOf[PatExpr])),
+                                  toPatPair((mphi.asInstanceOf[PatExpr], mpat.asInstanceOf[PatExpr])))),
+                       toPatPair((toPatPair((mvl0.asInstanceOf[PatVl], mtau0.asInstanceOf[PatExpr])), mphi0.asInstanceOf[PatExpr])),
+                       par_ilv_stp_app _)
+
+  private def par_ilv_stp_app(in: ((Expr, Expr), (Expr, Expr))): ((List[Xov], Expr), Expr) = {
+    val ((blck, tau), (phi, pat)) = in
+    if (!Param.TL_blckp(blck)) Basicfuns.fail
+    val vs = tau.dprimedvars
+    val forbs = Primitive.detunion_eq(Primitive.detunion_eq(tau.vars, phi.vars), pat.vars)
+    val vl0 = DefNewSig.new_static_xov_list(vs, forbs, forbs)
+    val tau0 = tau.mapping_apply_expr(vs.map(mkdprime).zip(vl0))
+    val eqs = vs.zip(vl0).map { case (v, v0) => FormulaPattern.Eq(v, v0) }
+    val phi0 = if (eqs.isEmpty) true_op else eqs.reduceRight(mkcon)
+    ((vl0, tau0), phi0)
+  }
 
   /**
    * The blocked flag of a step is blocked or not blocked (not true or false).
