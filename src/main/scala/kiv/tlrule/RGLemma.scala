@@ -9,7 +9,8 @@ import kiv.lemmabase.Lemmainfo0
 import kiv.lemmabase.SpeclemmabaseList.toSpeclemmabaseList
 import kiv.prog.{Apl, Call}
 import kiv.proof.{Goalinfo, Seq}
-import kiv.util.Primitive
+import kiv.printer.Prettyprint
+import kiv.util.{Primitive, Typeerror}
 
 /** Rely-guarantee lemmas about procedure calls. */
 object RGLemma {
@@ -68,12 +69,13 @@ object RGLemma {
   }
 
   /**
-   * A lemma about the call turned into a rely-guarantee lemma (preconditions, formula). A
-   * rely-guarantee lemma is taken as it is.
+   * A lemma about the call as a rely-guarantee lemma (preconditions, formula): a rely-guarantee
+   * lemma is taken as it is. The lemmas that reach here are chosen by isRgCallLemma, whose formula
+   * is always a rely-guarantee formula; any other lemma is refused.
    */
   def dl_to_rg_lemma(pres: List[Expr], phi: Expr, seq: Seq, specvars: List[Xov]): (List[Expr], Expr) =
     if (phi.RGFmap) (pres, phi)
-    else ???
+    else throw Typeerror(List(Prettyprint.xformat("The lemma ~A is no rely-guarantee lemma.", phi)))
 
   /**
    * A reflexive and transitive relation (over x and x') that contains both the rely (a relation
