@@ -2,6 +2,12 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.expr.Boxe
+import kiv.parser.Parse
+import kiv.prog.{Annotated, CutAssertion, UniversalScope}
+import kiv.proof.{Fmainfo, Goalinfo, Seq}
+import kiv.rule.{Fmapos, Fmaposarg, KivRules, Leftloc, Rightloc, RuleTest}
+import kiv.signature.GlobalSig
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -28,5 +34,34 @@ class ProgramRules2Test {
     // a rely that the old one does not imply stays to be proved
     assertTrue(out.contains("== Goal ==\nN'' = N' |- N'' = d"), out)
     assertTrue(out.contains("The rule rg weakening was not applied."), out)
+  }
+
+  /**
+   * No typed text makes an assertion (the parser leaves the assertions of annotations empty), so
+   * the annotation rules are typed on a goal without one and applied by the code kiv.Main runs.
+   */
+  @Test def annotationRulesProveAndUseTheCutAssertionOfTheLeadingStatement(): Unit = {
+    val out = run("specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem;\n  variables x : elem;\nend specification\n",
+      "an : ⊦ [x := c] p(x);\n", "begin an\nrule annotation right\nrule annotation left\n")
+    assertTrue(out.contains("The rule annotation right was not applied."), out)
+    assertTrue(out.contains("The rule annotation left was not applied."), out)
+    val sig = RuleTest.sig
+    GlobalSig.withCurrentSig(sig, () => {
+      def seq(text: String): Seq = Parse.parse_seq(text, Nil, sig)
+      val Boxe(prog, post, excs) = seq("⊦ [x := x + 1] x = 2").suc.head
+      val annotated = Boxe(Annotated(None, None, List(CutAssertion(UniversalScope, Parse.parse_expr("x = 1", Nil, sig))), Some(prog)), post, excs)
+      def prems(name: String, goal: Seq, fpos: Fmapos): List[Seq] = {
+        val gi = Goalinfo.default_goalinfo.setAntfmainfos(goal.ant.map(_ => Fmainfo.default_fmainfo(true)))
+          .setSucfmainfos(goal.suc.map(_ => Fmainfo.default_fmainfo(false)))
+        val rule = KivRules.get_rule(name, KivRules.rules)
+        val testres = rule.checkArguments(goal, gi, RuleTest.devinfo, Fmaposarg(fpos))
+        assertTrue(testres.oktestresp, name)
+        rule.noninteractiveApply(goal, gi, testres, RuleTest.devinfo, Fmaposarg(fpos)).redtree.prems
+      }
+      assertEquals(List(seq("x = 0 ⊦ x = 1"), seq("x = 0 ⊦ x = 1 → [x := x + 1] x = 2")),
+                   prems("annotation right", Seq(List(Parse.parse_expr("x = 0", Nil, sig)), List(annotated)), Fmapos(Rightloc, 1)))
+      assertEquals(List(seq("¬ x = 1 ⊦ x = 0"), seq("x = 1 ∧ [x := x + 1] x = 2 ⊦ x = 0")),
+                   prems("annotation left", Seq(List(annotated), List(Parse.parse_expr("x = 0", Nil, sig))), Fmapos(Leftloc, 1)))
+    })
   }
 }

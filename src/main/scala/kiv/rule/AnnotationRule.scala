@@ -1,8 +1,11 @@
 package kiv.rule
 
 import kiv.kivstate.Devinfo
-import kiv.prog.{Assertion, ProofScope, SpecScope, UniversalScope}
+import kiv.expr.Expr
+import kiv.expr.FormulaFct.{mk_t_f_con, mk_t_f_conjunction, mk_t_f_imp, mk_t_f_neg}
+import kiv.prog.{Annotated, Assertion, Labeled3, ProofScope, SpecAssertions, SpecScope, UniversalScope}
 import kiv.proof.{Goalinfo, Maingoaltype, Seq, Tree}
+import kiv.util.Typeerror
 
 /**
  * The rules on annotated programs: use the annotation of the leading statement (left, right) or
@@ -23,10 +26,55 @@ object AnnotationRule {
       case _ => false
     })
 
-  def annotation_test(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = ???
-  def annotation_test_arg(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult = ???
-  def annotation_rule(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = ???
-  def annotation_rule_arg(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = ???
+  /* ---- annotation left/right: the cut assertions of the leading statement are proved and used ---- */
+
+  /**
+   * The formulas of the cut assertions (cut, generalising cut, establish, assume and weak assume)
+   * in scope of the leading statement of a program formula: those of an annotated statement, or
+   * those that the specification attaches to a label. Nil for other formulas.
+   */
+  private def annotation_fmas(phi: Expr, devinfo: Devinfo): List[Expr] =
+    if (!phi.WPFmap) Nil
+    else {
+      val sysinfo = devinfo.devinfosysinfo
+      val assertions = phi.leading_seq_stm_phi match {
+        case annotated: Annotated => annotated.assertionlist
+        case labeled: Labeled3 => SpecAssertions.specassertionsforlabel(labeled.label, labeled.proc, labeled.substlist, devinfo)
+        case _ => Nil
+      }
+      getAssertionsInScope(sysinfo.proofname, sysinfo.sysunitname.name, assertions, false)._1.filter(_.anycutassertp).map(_.cutfma)
+    }
+
+  private def annotation_pred(phi: Expr, devinfo: Devinfo): Boolean = annotation_fmas(phi, devinfo).nonEmpty
+
+  private def rulename(leftp: Boolean): String = if (leftp) "annotation left" else "annotation right"
+
+  def annotation_test(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    if (leftp) RuleGenerator.gen_test_left(annotation_pred)(seq, goalinfo, devinfo)
+    else RuleGenerator.gen_test_right(annotation_pred)(seq, goalinfo, devinfo)
+  def annotation_test_arg(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
+    if (leftp) RuleGenerator.gen_test_arg_left(annotation_pred)(seq, goalinfo, devinfo, arg)
+    else RuleGenerator.gen_test_arg_right(annotation_pred)(seq, goalinfo, devinfo, arg)
+  def annotation_rule(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    if (leftp) RuleGenerator.gen_rule_left(rulename(leftp), annotation_pred, annotation_rule_arg(leftp))(seq, goalinfo, testres, devinfo)
+    else RuleGenerator.gen_rule_right(rulename(leftp), annotation_pred, annotation_rule_arg(leftp))(seq, goalinfo, testres, devinfo)
+
+  /**
+   * The conjunction cut of the cut assertions of the leading statement (every kind, an assumed one
+   * too, is proved here) is shown first and then used, and the annotation is dropped: on the right
+   * the formula becomes cut and cut -> phi1, on the left not cut and cut and phi1 (phi1 is the
+   * formula without the annotation of its leading statement).
+   */
+  def annotation_rule_arg(leftp: Boolean)(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val loc = if (leftp) Leftloc else Rightloc
+    val phi = seq.select_fpos(RuleGenerator.getFmaPos(loc, arg))
+    if (!annotation_pred(phi, devinfo)) throw Typeerror(List("The leading statement has no cut assertion in scope"))
+    RuleGenerator.gen_rule_arg_nosplit(loc, rulename(leftp), (phi, rest, d) => {
+      val cut = mk_t_f_conjunction(annotation_fmas(phi, d))
+      val phi1 = phi.remove_leadingannotations
+      if (leftp) List(mk_t_f_neg(cut), mk_t_f_con(cut, phi1)) else List(cut, mk_t_f_imp(cut, phi1))
+    })(seq, goalinfo, testres, devinfo, arg)
+  }
 
   /* ---- annotation discard: the annotation (or label) of the leading statement is dropped ---- */
 
