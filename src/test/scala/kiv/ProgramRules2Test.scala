@@ -64,4 +64,15 @@ class ProgramRules2Test {
                    prems("annotation left", Seq(List(annotated), List(Parse.parse_expr("x = 0", Nil, sig))), Fmapos(Leftloc, 1)))
     })
   }
+
+  @Test def flattenCallBindsTheValueArgumentsThatAreNoVariables(): Unit = {
+    val out = run("specification\n  sorts elem;\n  constants c : elem;\n  functions f : elem → elem;\n  procedures p# elem, elem : elem;\n" +
+        "  variables u, w, v, u0 : elem;\n  declarations\n    p#(u, w; v) { v := u };\nend specification\n",
+      "fr : ⊦ ⟨ p#(f(c), u; v) ⟩ v = f(c);\nfl : [ p#(f(u0), w; v) ] v = c ⊦ u0 = c;\nfn : ⊦ ⟨ p#(u, w; v) ⟩ v = u;\n",
+      "begin fr\nrule flatten call right\nsave-close\nbegin fl\nrule flatten call left\nsave-close\nbegin fn\nrule flatten call right\n")
+    assertTrue(out.contains("== Goal ==\n|- \\< let u0 = f(c) in p#(u0, u; v) \\> (v = f(c))"), out)
+    // the new variables are named after the formal parameter, new in the goal
+    assertTrue(out.contains("== Goal ==\n[let u = f(u0) in p#(u, w; v)] (v = c) |- u0 = c"), out)
+    assertTrue(out.contains("The rule flatten call right was not applied."), out)
+  }
 }
