@@ -40,7 +40,7 @@ class HeuristicCommandsTest {
       "heuristics strong weakening\nbegin w3\ndrop-proof\nexit\n")
     // both split the disjunction; the first case is the current goal
     assertEquals(2, "== Goal ==\np\\(c\\) or q\\(c\\) \\|- q\\(d\\)\n== Goal ==\np\\(c\\) \\|- q\\(d\\)\n".r.findAllIn(out).length, out)
-    // weakening drops r(y), which shares no symbol with the rest; strong weakening also p(d), which shares only p
+    // strong weakening drops r(y), which shares no symbol with the rest; weakening also p(d), which shares only p
     assertTrue(out.contains("== Goal ==\nr(y), p(d) |- p(c)\n== Goal ==\np(d) |- p(c)\n"), out)
     assertTrue(out.contains("== Goal ==\nr(y), p(d) |- p(c)\n== Goal ==\n|- p(c)\n"), out)
   }

@@ -71,9 +71,10 @@ class PredicateRulesTest {
     val out = run("work elem\nadd-lemmas elem\nbegin e1\nrule expand left\n1\nc\nsave-close\nbegin e2\nrule expand right\nsave-close\n" +
       "begin c1\nrule choice left\nsave-close\nbegin c2\nrule choice right\nsave-close\nexit\n")
     assertTrue(out.contains("The proof of e1 has no open goals."), out)
-    assertTrue(out.contains("== Goal ==\nall x. f(x) = g(x) |- f(y) = g(y)"), out)
-    assertTrue(out.contains("== Goal ==\nall x. q(x, f(x)) |- "), out)
-    assertTrue(out.contains("== Goal ==\n|- ex f. all x. q(x, f(x))"), out)
+    // the new variables' names depend on the order of the signature's variables
+    assertTrue("== Goal ==\nall x. f\\(x\\) = g\\(x\\) \\|- f\\((\\w+)\\) = g\\(\\1\\)".r.findFirstIn(out).isDefined, out)
+    assertTrue("== Goal ==\nall x. q\\(x, (\\w+)\\(x\\)\\) \\|- ".r.findFirstIn(out).isDefined, out)
+    assertTrue("== Goal ==\n\\|- ex (\\w+). all x. q\\(x, \\1\\(x\\)\\)".r.findFirstIn(out).isDefined, out)
   }
 
   /** With the option "Ruleset: Use basic rules" of the project's config the goals are basic ones. */

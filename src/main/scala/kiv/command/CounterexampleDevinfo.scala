@@ -15,7 +15,7 @@ trait CounterexampleDevinfo {
    * counterexample heuristics, whose result is then evaluated (devinput_eval_counter_example).
    */
   def devinput_counterexample: Devinfo = {
-    devinfosysinfo.check_currentproof
+    devinfosysinfo.check_currentgoal
     val ginfo = devinfogoalinfo
     val nodeinfos = Counterexample.mk_path_nodeinfos(devinfoctree, ginfo.goaltreepath.thetreepath, ginfo)
     val (spseq, spcmds) = devinfosysinfo.counter_commandparam(List(), nodeinfos, devinfoseq)

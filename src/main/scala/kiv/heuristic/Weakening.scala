@@ -11,10 +11,12 @@ import kiv.util.Basicfuns.fail
  * The heuristics that apply the rule weakening: they drop the antecedent formulas that have
  * nothing to do with the succedent. Two formulas are related when they share a symbol; a formula
  * that is related neither to a succedent formula nor to the induction hypothesis, directly or over
- * other formulas, is dropped. For weakening the symbols are the free variables and the operations
- * (an unrelated formula can only matter by being contradictory in itself); for strong weakening
- * only the free variables and the constants, so formulas that share no more than functions or
- * predicates with the rest are dropped too.
+ * other formulas, is dropped. For strong weakening the symbols are the free variables and the
+ * operations, so a dropped formula shares no symbol with the rest (and can only matter by being
+ * contradictory in itself): a counterexample of the weakened goal stays one of the goal
+ * (Counterexample.adjust_condition_weakening passes its condition on unchanged). For weakening
+ * only the free variables and the constants count, so formulas that share no more than functions
+ * or predicates with the rest are dropped too; the counterexample search checks them.
  */
 object Weakening {
 
@@ -37,8 +39,8 @@ object Weakening {
   }
 
   def h_weakening(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo =
-    h_weakening_h("weakening", phi => phi.free ::: phi.ops_of_expr)(seq, goalinfo, devinfo)
+    h_weakening_h("weakening", phi => phi.free ::: phi.ops_of_expr.filter(_.constp))(seq, goalinfo, devinfo)
 
   def h_strong_weakening(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Devinfo =
-    h_weakening_h("strong weakening", phi => phi.free ::: phi.ops_of_expr.filter(_.constp))(seq, goalinfo, devinfo)
+    h_weakening_h("strong weakening", phi => phi.free ::: phi.ops_of_expr)(seq, goalinfo, devinfo)
 }

@@ -127,8 +127,8 @@ trait ControlloopDevinfo {
     case EvalCounterExampleCommand(conditions, nodeinfos) => devinput_eval_counter_example(conditions, nodeinfos)
     case BacktraceCommand(conditions, nodeinfos) => devinput_backtrace(conditions, nodeinfos)
     case VerifyInfoCommand(conditions, nodeinfos) => devinput_verify_info(conditions, nodeinfos)
-    case ContextMenuCommand(List(path)) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_arg(kiv.proof.Treepath(path), false)
-    case ContextMenuCommand(paths) => devinfosysinfo.check_currentproof; devgoal_display_popup_menu_multiple_arg(paths, false)
+    case ContextMenuCommand(List(path)) => devinfosysinfo.check_currentgoal; devgoal_display_popup_menu_arg(kiv.proof.Treepath(path), false)
+    case ContextMenuCommand(paths) => devinfosysinfo.check_currentgoal; devgoal_display_popup_menu_multiple_arg(paths, false)
     case FixProjectCommand() => fix_project
     case MenuEntryCommand("add-specs") => devinput_add
     case MenuEntryCommand("add-modules") => devinput_add_module
@@ -182,7 +182,7 @@ trait ControlloopDevinfo {
    * the argument interactively; the step goes into the proof tree.
    */
   def apply_rule_command(param: kiv.command.Applyrulecmdparam): Devinfo = {
-    if (!devinfosysinfo.current_proofp) Basicfuns.print_error_fail("You need a current goal.") else devinfosysinfo.check_currentproof
+    devinfosysinfo.check_currentgoal
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
     val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
     val devinfo1 = try {

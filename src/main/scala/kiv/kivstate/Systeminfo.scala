@@ -85,6 +85,10 @@ case class Systeminfo(sysunitname: Unitname,
     case _ => ()
   }
 
+  /** Fails unless a proof with a current goal is loaded. */
+  def check_currentgoal: Unit =
+    if (!current_proofp) Basicfuns.print_error_fail("You need a current goal.") else check_currentproof
+
   /** The lemma hierarchy of the base: for each lemma the lemmas whose proofs use it. */
   def compute_lemma_hierarchy_sysinfo(base: Lemmabase): Systeminfo = {
     val uses = base.thelemmas.map(l => (l.lemmaname, l.usedlemmas))
