@@ -429,9 +429,10 @@ trait ParseInference { self: Parse =>
   /** The precedence of an interleaving, given or as the operator is written. */
   private def intpar_precedence(prec: Any): IntParPrecedence = prec match {
     case p: IntParPrecedence => p
-    // the operator as written: "\\<||..." gives the left, "...||>" the right component precedence
-    case op: String if op.startsWith("\\<||") => PrecLeft
-    case op: String if op.contains("||>") => PrecRight
+    // the operator as written: "\\<||..." gives the left, "...>" the right component precedence,
+    // blocked ("b", the other component) in "\\<||nfb" and "\\||nfb>"
+    case op: String if op.startsWith("\\<||") => if (op.endsWith("b")) PrecLeftBlocked else PrecLeft
+    case op: String if op.endsWith(">") => if (op.endsWith("b>")) PrecRightBlocked else PrecRight
     case _ => PrecSame
   }
 

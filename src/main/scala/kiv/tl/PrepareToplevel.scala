@@ -9,13 +9,14 @@ import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.util.Basicfuns.{fail, orl}
 import kiv.util.{GlobalOptions, Primitive}
 import Genrule.{r_apply, st_prem}
-import OperatorFct.{r_or, r_plus}
-import StrategyFct.{env_norm_seq, s_traverse_prepost, state_invert}
+import OperatorFct.{r_or, r_plus, r_post_lazy}
+import StrategyFct.{env_norm_seq, s_traverse, s_traverse_prepost, state_invert}
 
 /**
  * The step of the temporal logic calculus on a goal. Every temporal formula is prepared: the
- * pre rules of the calculus objects (Tlall.tl_pres: atoms, the normal forms, LTL, ITL, CTL) and
- * the step rules of the leading statements of programs bring it into one tl-dnf (antecedent,
+ * pre rules of the calculus objects (Tlall.tl_pres: atoms, the normal forms, LTL, ITL, CTL), the
+ * step rules of the leading statements of programs and those of interleavings (Nfpar) bring it
+ * into one tl-dnf (antecedent,
  * the state inverted as Sequential's antecedent rules invert it) or tl-cnf (succedent) per case,
  * and the propositional rules (Prop.prop_complex_simps) and those of composition join them,
  * simplified in the environment of the formula (the predicate logic rest of the goal). The
@@ -53,17 +54,39 @@ object PrepareToplevel {
   val comp_step_posts: List[Tlrule[Tlseq, Tlseq]] =
     List(ITL.itl_comp_step_last_h, ITL.itl_comp_step_h, ITL.itl_comp_wstep_h, ITL.itl_comp_last_h)
 
-  private def step_posts: Tlrule[Tlseq, Tlseq] = r_plus(r_or(Prop.prop_complex_simps ::: comp_step_posts))
+  /**
+   * An interleaving in which either side may step is the one in which the left steps or the one
+   * in which the right steps (Nfpar's vl-nfilv).
+   */
+  val par_step_pres: List[Tlrule[Tlseq, Tlseq]] = List(Nfpar.nfpar_nfilv)
+
+  /**
+   * An interleaving whose stepping side (prepared in its dnf by Nfpar's first lemmas) took its
+   * step: the interleaving steps with it (Nfpar's lst, wstp, blck, stp and bstp rules of the left
+   * and right steps, with and without the other side blocked), on each case that their splits
+   * of the blocked flag and of a weak step leave. A blocked step leaves the interleaving in which
+   * the other side must step: it is prepared again.
+   */
+  val par_step_posts: List[Tlrule[Tlseq, Tlseq]] =
+    List(Nfpar.nfpar_nfilvl_lst_h, Nfpar.nfpar_nfilvl_wstp_h, Nfpar.nfpar_nfilvl_blck_h, Nfpar.nfpar_nfilvl_stp_h,
+         r_post_lazy(Nfpar.nfpar_nfilvl_bstp_h, () => step_prepare), Nfpar.nfpar_nfilvr_lst_h, Nfpar.nfpar_nfilvr_wstp_h,
+         Nfpar.nfpar_nfilvr_blck_h_1, Nfpar.nfpar_nfilvr_stp_h, r_post_lazy(Nfpar.nfpar_nfilvr_bstp_h, () => step_prepare),
+         Nfpar.nfpar_nfilvlb_lst_h, Nfpar.nfpar_nfilvlb_wstp_h, Nfpar.nfpar_nfilvlb_stp_h, Nfpar.nfpar_nfilvrb_lst_h,
+         Nfpar.nfpar_nfilvrb_wstp_h, Nfpar.nfpar_nfilvrb_stp_h)
+
+  private def step_posts: Tlrule[Tlseq, Tlseq] =
+    r_plus(r_or(Prop.prop_complex_simps ::: comp_step_posts ::: List(s_traverse(PropBasic.prop_dis_traverse, r_or(par_step_posts)))))
 
   lazy val step_noexc_prepare: Tlrule[Tlseq, Tlseq] =
-    s_traverse_prepost(Tlall.tl_noexc_traverse_first, r_or(Tlall.tl_pres ::: prg_step_pres), step_posts)
+    s_traverse_prepost(Tlall.tl_noexc_traverse_first, r_or(Tlall.tl_pres ::: par_step_pres ::: prg_step_pres), step_posts)
 
   /**
    * With definedness (exceptions) the program rules are left out: theirs would have to end in
    * last and not lastexc() (as Atom's vlblocked rules do), and the files have no such variants.
+   * An interleaving steps with sides that the other pre rules bring into their dnf.
    */
   lazy val step_exc_prepare: Tlrule[Tlseq, Tlseq] =
-    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres), step_posts)
+    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres ::: par_step_pres), step_posts)
 
   private def step_prepare: Tlrule[Tlseq, Tlseq] =
     if (GlobalOptions.tlwithdefinedness) step_exc_prepare else step_noexc_prepare

@@ -1,0 +1,49 @@
+package kiv.tl
+
+import java.nio.file.Path
+
+import kiv.KivProject
+import kiv.expr.Expr
+import kiv.parser.Parse
+import kiv.prog.{IntPar, PrecLeft, PrecLeftBlocked, PrecRight, PrecRightBlocked, PrecSame}
+import kiv.signature.Currentsig
+import kiv.spec.PredefSpecs
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** The TL step of an interleaving of programs: its sides step by the interleaving lemmas of Nfpar. */
+class TLStepTest {
+  @TempDir var dir: Path = _
+
+  @Test def interleavingStepsInKivMain(): Unit = {
+    KivProject.make_elem(dir, "specification\n  sorts elem;\n  constants c : elem;\n  flexible variables N, M : elem;\nend specification\n",
+      "lemmas\nti : [: N, M | [PL N' = c ∧ \\X N = c] \\||nf [PL M' = c ∧ \\X M = c]] ⊦ \\X N = c;\n" +
+        "ta : [: N, M | N := c \\||nf M := c] ⊦ \\X N = c;\n")
+    val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\nbegin ti\nrule step\nclose\nno\n" +
+      "begin ta\nrule step\nclose\nno\nexit\n")
+    assertEquals(0, rc, out)
+    // either side steps: its next state is the interleaving's, the rest of both sides stays
+    assertTrue(out.contains("== Goal ==\n[: N, M | true ::- [PL true and N = c] \\||nf true ::- [PL true and M = c]] |- N = c\n"), out)
+    // with definedness the assignments of the sides have no step rules: the goal stays, the prover goes on
+    assertTrue(out.contains("command> == Goal ==\n[: N, M | true ::- N := c \\||nf true ::- M := c] |- \\X (N = c)\ncommand> The proof is modified."), out)
+  }
+
+  private lazy val sig: Currentsig =
+    Parse.parse_spec("enrich nat-mult with flexible variables N, M : Nat; end enrich", "flex",
+                     List(("nat-mult", PredefSpecs.nat_mult))).specsignature.toCurrentsig
+
+  private def precedence(op: String): kiv.prog.IntParPrecedence =
+    Parse.parse_expr("[: N, M | N := 1 " + op + " M := 0]", Nil, sig) match {
+      case e: Expr => e.prog match { case ip: IntPar => ip.precedence; case p => fail("no interleaving: " + p) }
+    }
+
+  @Test def interleavingOperatorsGiveTheSideThatSteps(): Unit = {
+    assertEquals(PrecSame, precedence("\\||nf"))
+    assertEquals(PrecLeft, precedence("\\<||nf"))
+    assertEquals(PrecRight, precedence("\\||nf>"))
+    // the blocked forms, in which the other side steps (the lemmas of Nfpar match on them)
+    assertEquals(PrecLeftBlocked, precedence("\\<||nfb"))
+    assertEquals(PrecRightBlocked, precedence("\\||nfb>"))
+  }
+}
