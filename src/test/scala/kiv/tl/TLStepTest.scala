@@ -19,12 +19,15 @@ class TLStepTest {
   @Test def interleavingStepsInKivMain(): Unit = {
     KivProject.make_elem(dir, "specification\n  sorts elem;\n  constants c : elem;\n  flexible variables N, M : elem;\nend specification\n",
       "lemmas\nti : [: N, M | [PL N' = c ∧ \\X N = c] \\||nf [PL M' = c ∧ \\X M = c]] ⊦ \\X N = c;\n" +
+        "tb : [: N, M | [PL N' = c ∧ \\X N = c] \\<||nfb [PL M' = c ∧ M'' = M' ∧ \\X M = c]] ⊦ \\X M = c;\n" +
         "ta : [: N, M | N := c \\||nf M := c] ⊦ \\X N = c;\n")
     val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\nbegin ti\nrule step\nclose\nno\n" +
-      "begin ta\nrule step\nclose\nno\nexit\n")
+      "begin tb\nrule step\nclose\nno\nbegin ta\nrule step\nclose\nno\nexit\n")
     assertEquals(0, rc, out)
     // either side steps: its next state is the interleaving's, the rest of both sides stays
     assertTrue(out.contains("== Goal ==\n[: N, M | true ::- [PL true and N = c] \\||nf true ::- [PL true and M = c]] |- N = c\n"), out)
+    // the left side blocked, the right one steps: its next state is kept in the new static m
+    assertTrue(out.contains("== Goal ==\nm = c, [: N, M | true ::- [PL N' = c and \\X (N = c)] \\||nf true ::- [PL M = m and M = c]] |- M = c\n"), out)
     // with definedness the assignments of the sides have no step rules: the goal stays, the prover goes on
     assertTrue(out.contains("command> == Goal ==\n[: N, M | true ::- N := c \\||nf true ::- M := c] |- \\X (N = c)\ncommand> The proof is modified."), out)
   }
