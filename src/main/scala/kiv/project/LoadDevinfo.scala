@@ -86,9 +86,14 @@ trait LoadDevinfo {
       Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
       (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unitdir(unit_name), csig),
         PatternEntries(Nil)), devinfoconfigs, Nil, Nil, Nil, Nil)
+    val options = ConfigFct.options_from_configs(devinfoconfigs)
+    // under the option "Ruleset: Use heap assignments" assign right and left are the heap rules
+    val rules = if (!options.useheapasgp) KivRules.rules
+                else KivRules.rules.map(r => if (r eq KivRules.assign_r_rule) KivRules.heap_assign_r_rule
+                                             else if (r eq KivRules.assign_l_rule) KivRules.heap_assign_l_rule else r)
     val sysinfo0 = Systeminfo(unit_name, Noproofstate(false), Predlogiclemmapt, GlobalFileDirNames.empty_name, datas,
-      ConfigFct.options_from_configs(devinfoconfigs), 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
-      Nil, kiv.command.Heuristics.all_heuristics, true, Nil, KivRules.rules, Map())
+      options, 0, 0, 0, 0, Nil, Nil, 0, 0, true, false, Nil, 0,
+      Nil, kiv.command.Heuristics.all_heuristics, true, Nil, rules, Map())
     GlobalSig.setcurrentsig_unchecked(csig)
     // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications,
     // and their rewrite lemmas
