@@ -1976,14 +1976,47 @@ class Grammar(parser: Parse) {
     val abstraction = relation("abstraction", "relation").getOrElse(fail("Expected \"abstraction relation\""))
     val internalequivalence = relation("internal", "equivalence")
     val crashrestriction = relation("crash", "restriction")
-    val thms = theorems("theorems")
+    val thms = refinement_theorems()
     expect("end"); expect("asm"); expect("refinement")
     parser.make_csignature(presig)
+    // the base contracts are those of the operations of the import ASM, then of the export ASM
+    val finding = kiv.lemmabase.FindBaseContracts(List(specs(1), specs(0)).map(s =>
+      (s.strloc.str, kiv.dataasm.reductions.Reductions.reducible_dataasm(s.spec).map(_.opdecls).getOrElse(Nil))))
     val spec = parser.make_dataasmrefinementspec(parser.current_specname, specs(0), specs(1), specs, "", presig, mappings.result(),
-      abstraction, internalequivalence, crashrestriction, thms, None, Nil)
+      abstraction, internalequivalence, crashrestriction, thms, Some(finding), Nil)
     val res = PreDataASMRefinementSpec(StringAndLocation("", start.loc), specs, presig, thms, abstraction._2)
     res.spec = spec
     res
+  }
+
+  /**
+   * The theorems of a data ASM refinement: those of theorems() and contract theorems "name :
+   * contract OP [from specification SPEC] [pre fma [;]] [guar fma [;]] [post fma [;]] [;]": the
+   * operation OP (its declaration name) of the import or the export ASM (of SPEC if given)
+   * satisfies its contract strengthened by the given parts (see GenerateContractTheorems).
+   */
+  private def refinement_theorems(): List[PreTheorem] =
+    if (!accept("theorems")) Nil
+    else {
+      val res = List.newBuilder[PreTheorem]
+      while (!at_spec_keyword && !peek.eofp)
+        res += (if (peek(1).is(":") && peek(2).is("contract") && !peek(3).is("(")) contract_theorem() else theorem())
+      res.result()
+    }
+
+  private def contract_theorem(): PreContractTheorem = {
+    val n = name()
+    expect(":"); expect("contract")
+    val base = name()
+    val specname = if (at("from") && peek(1).is("specification")) { next(); next(); Some(name()) } else None
+    def cpart(w: String): kiv.expr.Expr =
+      if (!at(w)) kiv.signature.GlobalSig.true_op else { next(); val e = parser.infer_formula(expr()); accept(";"); e }
+    val pre = cpart("pre")
+    val guar = cpart("guar")
+    val post = cpart("post")
+    accept(";")
+    PreContractTheorem(n, specname, None, base, kiv.spec.ContractTheorem(n.str, specname.map(_.str), None, base.str,
+      kiv.prog.Contract0(pre, guar, Nil, post, Nil)))
   }
 
   /**
