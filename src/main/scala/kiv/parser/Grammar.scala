@@ -1946,7 +1946,7 @@ class Grammar(parser: Parse) {
    * mapping a# → c# ; ...]" (the operation a# of the abstract ASM is implemented by the operation
    * c# of the concrete one; operations not mapped are implemented by those of the same name after
    * the ASM's name), "abstraction relation fma [;]", "[internal equivalence fma ;]", "[crash
-   * restriction fma ;]", theorems and "end asm refinement". The specification is made here and
+   * restriction fma ;]", theorems (see refinement_theorems) and "end asm refinement". The specification is made here and
    * kept in the returned parse tree.
    */
   private def dataasm_refinement(start: Token): PreDataASMRefinementSpec = {
