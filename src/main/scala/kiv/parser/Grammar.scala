@@ -2154,7 +2154,7 @@ class Grammar(parser: Parse) {
   /**
    * A reduced data ASM: "reduced data asm specification [NAME] SPEC [, SPECS]" (NAME is the name
    * of the ASM, by default the specification's name; SPEC the asm reduction), "[options keep labels
-   * [(invariants, cuts)] ;]", the type as in a data ASM specification ("[final]
+   * [(invariants, cuts)] | relabel [(statements | atomic)], ... ;]", the type as in a data ASM specification ("[final]
    * sequential|concurrent", "[invariants [name :] fma ; ...]", "[rely [condition] fma [;]]" (the
    * guarantee is that of the base ASM), and for concurrent ASMs idle predicate, deadlock or lock
    * freedom, atomic guards, ownership fields, ownership hierarchy and invariant expressions), the restated
@@ -2177,21 +2177,35 @@ class Grammar(parser: Parse) {
     val options = if (!accept("options")) Nil else {
       val l = if (at(";")) Nil else sep_by(",") {
         val t = next()
-        if (t.text != "keep") fail("Unknown reduction option", t)
-        expect("labels")
-        val kinds = if (!accept("(")) Nil else {
-          val l = sep_by(",") {
+        if (t.text == "relabel") {
+          val lbloptions = if (!accept("(")) kiv.prog.LabelOptions.Statements else {
             val k = next()
-            k.text match {
-              case "invariants" => kiv.dataasm.reductions.Invariants
-              case "cuts" => kiv.dataasm.reductions.Cuts
-              case _ => fail("Expected \"invariants\" or \"cuts\"", k)
+            val o = k.text match {
+              case "statements" => kiv.prog.LabelOptions.Statements
+              case "atomic" => kiv.prog.LabelOptions.Atomics
+              case _ => fail("Expected \"statements\" or \"atomic\"", k)
             }
+            expect(")")
+            o
           }
-          expect(")")
-          l
+          kiv.dataasm.reductions.LabelReducedDeclarations0(lbloptions): kiv.spec.DataASMReductionOption
+        } else {
+          if (t.text != "keep") fail("Unknown reduction option", t)
+          expect("labels")
+          val kinds = if (!accept("(")) Nil else {
+            val l = sep_by(",") {
+              val k = next()
+              k.text match {
+                case "invariants" => kiv.dataasm.reductions.Invariants
+                case "cuts" => kiv.dataasm.reductions.Cuts
+                case _ => fail("Expected \"invariants\" or \"cuts\"", k)
+              }
+            }
+            expect(")")
+            l
+          }
+          kiv.dataasm.reductions.KeepLabels(kinds): kiv.spec.DataASMReductionOption
         }
-        kiv.dataasm.reductions.KeepLabels(kinds): kiv.spec.DataASMReductionOption
       }
       expect(";")
       l
