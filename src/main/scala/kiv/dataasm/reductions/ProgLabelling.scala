@@ -22,16 +22,16 @@ object ProgLabelling {
   /**
    * The program of procedure proc (with the variables vars) labelled anew with prefix: the labels
    * are prefix1, prefix2, ... in program order. The labels the program has (those of proc) keep
-   * their places and get the next number; besides them, with lbloptions Statements each statement (not a sequence)
-   * gets a label, with Atomics each atomic block. The body of an atomic block is one step and gets
-   * no new labels. A new label is a Labeled3 of proc whose variables are vars and the variables
+   * their places and get the next number; besides them, with lbloptions Statements each statement
+   * (not a sequence or an annotation) gets a label, with Atomics each atomic block. The body of an
+   * atomic block is one step and gets no new labels. A new label is a Labeled3 of proc whose variables are vars and the variables
    * bound around it (as SpecAssertions.extractAnnotations makes them).
    */
   def labelProg(prog: PExpr, prefix: String, proc: Proc, vars: List[Xov], lbloptions: LabelOptions): PExpr = {
     var n = 0
     def next(): String = { n += 1; prefix + n }
     def step(p: Prog): Boolean = p match {
-      case _: Comp => false
+      case _: Comp | _: Annotated | _: Labeled3 => false
       case _: Atomic => true
       case _ => lbloptions == LabelOptions.Statements
     }
