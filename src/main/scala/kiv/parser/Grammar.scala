@@ -1148,8 +1148,8 @@ class Grammar(parser: Parse) {
     while (!done) {
       val t = peek(k)
       if (t.eofp) done = true
-      else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
-      else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) depth -= 1
+      else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{") || t.is("\\<") || t.is("⟨") || t.is("\\<|") || t.is("⟨|") || t.is("\\<:")) depth += 1
+      else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}") || t.is("\\>") || t.is("⟩") || t.is("\\|>") || t.is("|⟩")) depth -= 1
       else if (depth == 0 && t.is(";")) done = true
       else if (depth == 0 && (t.is("|-") || t.is("⊦"))) { res = true; done = true }
       k += 1
