@@ -40,4 +40,18 @@ class TraceRuleTest {
     // that every loop terminates does not show that the iteration does: a strong diamond is refused
     assertTrue(out.contains("The rule trace right was not applied."), out)
   }
+
+  /** What the trace rules leave is taken on by the loop rules: a loop before more program keeps that program. */
+  @Test def loopRulesKeepTheProgramAfterTheLoop(): Unit = {
+    val out = run("lr : p(x) ⊦ [ loop x := f(x) times 0; x := f(x) ] p(x);\nxr : ⊦ [ loop x := f(x) times 0; x := f(x) ] p(x);\n" +
+        "xl : [ loop x := f(x) times 0; x := f(x) ] p(x) ⊦ p(x);\nur : ⊦ ⟨ loop x := f(x) times 1; x := f(x) ⟩ p(x);\n" +
+        "ul : ⟨ loop x := f(x) times 1 ⟩ p(x) ⊦ p(f(x));\n",
+      "begin lr\nrule loop right\nsave-close\nbegin xr\nrule loop exit right\nsave-close\nbegin xl\nrule loop exit left\nsave-close\n" +
+        "begin ur\nrule loop unwind right\nsave-close\nbegin ul\nrule loop unwind left\n")
+    assertTrue(out.contains("== Goal ==\np(x) |- [x := f(x)] p(x)"), out)
+    assertTrue(out.contains("== Goal ==\n|- [x := f(x)] p(x)"), out)
+    assertTrue(out.contains("== Goal ==\n[x := f(x)] p(x) |- p(x)"), out)
+    assertTrue(out.contains("== Goal ==\n|- \\< x := f(x); loop x := f(x) times 1 -1 \\> (\\< x := f(x) \\> p(x))"), out)
+    assertTrue(out.contains("== Goal ==\n\\< x := f(x); loop x := f(x) times 1 -1 \\> p(x) |- p(f(x))"), out)
+  }
 }

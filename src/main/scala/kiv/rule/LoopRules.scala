@@ -170,6 +170,13 @@ object LoopRules {
 
   import RuleGenerator._
 
+  /**
+   * The modify function on the formula with its leading loop split off, as the tests see it: the
+   * modify functions take phi.fma for what follows the loop.
+   */
+  private def on_split(modify: (Expr, Seq, Devinfo) => List[Expr])(phi: Expr, rest: Seq, devinfo: Devinfo): List[Expr] =
+    modify(if (phi.exp) Ex(phi.vl, phi.fma.split_leadingstm) else phi.split_leadingstm, rest, devinfo)
+
   def loop_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, rulearg: Rulearg) : Testresult =
     gen_test_arg_right(loop_r_pred)(seq, goalinfo, devinfo, rulearg)
 
@@ -183,7 +190,7 @@ object LoopRules {
     gen_test_left(loop_l_pred)(seq, goalinfo, devinfo)
 
   def loop_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
-    gen_r_rule_arg_nosplit("loop right", modify_loop_r_fun)(seq, goalinfo, testres, devinfo, rulearg)
+    gen_r_rule_arg_nosplit("loop right", on_split(modify_loop_r_fun))(seq, goalinfo, testres, devinfo, rulearg)
 
   def loop_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
     gen_l_rule_arg_nosplit("loop left", modify_loop_l_fun)(seq, goalinfo, testres, devinfo, rulearg)
@@ -359,8 +366,6 @@ object LoopRules {
     val t = loopprog.cxp
     val psi = phi.repl_leading_stm_wpfma(None)
     val alpha = loopprog.prog
-    val nl = phi.vl
-    val n = nl.head
     if (alpha.ifp && alpha.prog2.skipp) {
       val eps = checkBxpExpr(alpha.bxp)
       val beta = alpha.prog1
@@ -372,7 +377,7 @@ object LoopRules {
       val betaloopalpha = Comp(beta, Loop(alpha, Nat.MinusOne(rent)))
       val nvcvprog = if (critvars.isEmpty) betaloopalpha
       else Comp(Parasg1(Map2((x : Xov, y : Expr) => Asg(x, y), newvars, critvars)), betaloopalpha)
-      List(Imp(Con(Neg(Eq(n, zero)), eps), mkD(nvcvprog, psi, phi.exceptions)))}
+      List(Imp(Con(Neg(Eq(t, zero)), eps), mkD(nvcvprog, psi, phi.exceptions)))}
     else {
       val critvars = detintersection_eq(alpha.asgv, t.free)
       val pats = detunion_eq(phi.vars, restseq.vars)
@@ -399,7 +404,7 @@ object LoopRules {
     gen_test_left(loop_unwind_test(true))(seq, goalinfo, devinfo)
 
   def loop_unwind_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
-    gen_r_rule_arg_nosplit("loop unwind right", modify_loop_unwind_r_fun)(seq, goalinfo, testres, devinfo, rulearg)
+    gen_r_rule_arg_nosplit("loop unwind right", on_split(modify_loop_unwind_r_fun))(seq, goalinfo, testres, devinfo, rulearg)
 
   def loop_unwind_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
     gen_l_rule_arg_nosplit("loop unwind left", modify_loop_unwind_l_fun)(seq, goalinfo, testres, devinfo, rulearg)
@@ -446,10 +451,10 @@ object LoopRules {
     }}
 
   def modify_loop_exit_r_fun(phi : Expr, restseq : Seq, devinfo : Devinfo) : List[Expr] = {
-    val fma = phi.fma.asInstanceOf[WPFma]
+    val fma = phi.fma
     if (phi.exp) {
       val mkD = ProgFct.mkcprogfma(phi) _
-      val psi = fma.repl_leading_stm_wpfma(None)
+      val psi = fma.asInstanceOf[WPFma].repl_leading_stm_wpfma(None)
       val nl = phi.vl
       val n = nl.head
       // The existential witness for the counter is 0, so psi is kept with n set to zero and the
@@ -536,10 +541,10 @@ object LoopRules {
     gen_test_left_testres(loop_exit_test(true))(seq, goalinfo, devinfo)
 
   def loop_exit_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
-    gen_r_rule_arg_nosplit("loop exit right", modify_loop_exit_r_fun)(seq, goalinfo, testres, devinfo, rulearg)
+    gen_r_rule_arg_nosplit("loop exit right", on_split(modify_loop_exit_r_fun))(seq, goalinfo, testres, devinfo, rulearg)
 
   def loop_exit_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo, rulearg: Rulearg) : Ruleresult =
-    gen_l_rule_arg_nosplit("loop exit left", modify_loop_exit_l_fun)(seq, goalinfo, testres, devinfo, rulearg)
+    gen_l_rule_arg_nosplit("loop exit left", on_split(modify_loop_exit_l_fun))(seq, goalinfo, testres, devinfo, rulearg)
 
   def loop_exit_r_rule(seq: Seq, goalinfo: Goalinfo, testres : Testresult, devinfo: Devinfo) : Ruleresult = {
     gen_rule_right_testres("loop exit right", loop_exit_test(false), loop_exit_r_rule_arg)(seq, goalinfo, testres, devinfo)
