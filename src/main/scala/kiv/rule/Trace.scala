@@ -12,17 +12,17 @@ import kiv.util.Primitive.detunion_eq
  * The trace rules (trace left, trace right) on program formulas whose leading statement is an
  * iteration { alpha } star. The traces of { alpha } star are those of alpha run some finite number
  * n of times, i.e. those of loop alpha times n; the rule puts that loop with a new counter n (of
- * nat, as the omega rules do) in place of the iteration and binds n as the modality asks:
- *  - trace left: ⟨{ alpha } star; beta⟩ psi becomes ⟨loop alpha times n; beta⟩ psi with n new (for
- *    some n); [{ alpha } star; beta] psi becomes all n. [loop alpha times n; beta] psi, and a strong
- *    diamond likewise all n. ⟨|loop alpha times n; beta|⟩ psi (each run of the loop is one of the
- *    iteration);
- *  - trace right: ⟨{ alpha } star; beta⟩ psi becomes ex n. ⟨loop alpha times n; beta⟩ psi, and
- *    [{ alpha } star; beta] psi becomes [loop alpha times n; beta] psi with n new (for every n).
+ * the built-in sort Nat, as the omega rules take) in place of the iteration, in a modality of its
+ * own before the rest beta of the program (the form the omega rules leave for the loop rules), and
+ * binds n as the modality asks:
+ *  - trace left: ⟨{ alpha } star; beta⟩ psi becomes ⟨loop alpha times n⟩ ⟨beta⟩ psi with n new
+ *    (for some n); [{ alpha } star; beta] psi becomes all n. [loop alpha times n] [beta] psi, and a
+ *    strong diamond likewise all n. ⟨|loop alpha times n|⟩ ⟨|beta|⟩ psi (each run of the loop is
+ *    one of the iteration);
+ *  - trace right: ⟨{ alpha } star; beta⟩ psi becomes ex n. ⟨loop alpha times n⟩ ⟨beta⟩ psi, and
+ *    [{ alpha } star; beta] psi becomes [loop alpha times n] [beta] psi with n new (for every n).
  *    A strong diamond is refused on the right: that all the loops terminate does not show that the
  *    iteration has no run that goes on for ever.
- * The loop stands in a modality of its own before the rest beta (⟨loop alpha times n⟩ ⟨beta⟩ psi),
- * as the omega rules leave their loops for the loop rules.
  * One premise, in which the new formula stands in place of the old one. Without argument the
  * first formula of the side that fits is taken; with one, the formula at its position.
  */
@@ -38,7 +38,6 @@ object Trace {
     val allvars = detunion_eq(phi.allvars, restseq.allvars)
     // The counter avoids all variables of phi and of the rest of the sequent, so alpha never assigns it.
     val n = DefNewSig.newxov("n", GlobalSig.nat_type, false, vars, allvars, true)
-    // The loop is split off from the rest of the program, the form the loop rules work on.
     val psi = phi.repl_leading_stm_wpfma(Some(Loop(phi.leading_stm_dlphi.prog, n))).split_leadingstm
     if (rightp && phi.diap) List(Ex(List(n), psi))
     else if (!rightp && !phi.diap) List(All(List(n), psi))
