@@ -1,7 +1,7 @@
 package kiv.instantiation
 
 import kiv.expr.{Expr, PExpr, TyOv, Type, Xov}
-import kiv.heuristic.Heutype
+import kiv.heuristic.{Closingheutype, Heutype}
 import kiv.proof.Seq
 import kiv.rewrite.ACIList
 import kiv.util.Basicfuns.fail
@@ -49,8 +49,23 @@ object FindInstsBasic {
     Fmalists(fmas, dias)
   }
 
-  def make_valued_clauses(clauses: List[List[Expr]], heuristictyp: Heutype): List[(List[Expr], Int)] = ???
+  /**
+   * Each clause with its value, the sum of the heuristic weights (calc_value) of its formulas, the
+   * clauses of least value (the easiest to close) first; both kinds of heuristics value alike.
+   */
+  def make_valued_clauses(clauses: List[List[Expr]], heuristictyp: Heutype): List[(List[Expr], Int)] =
+    clauses.map(clause => (clause, clause.map(_.calc_value).sum)).sortBy(_._2)
 
+  /**
+   * The largest value of the formulas an instance may leave unmatched in its clause: 0 for the
+   * heuristics that instantiate only to close the goal (Closingheutype), otherwise one less than the
+   * largest value of a clause, so that an instance matches at least one formula of such a clause.
+   * The diamonds, the sequent and the number of clauses do not change it.
+   */
   def calc_border(valuedclauses: List[(List[Expr], Int)], nodiasp: Boolean, heuristictyp: Heutype, seq: Seq,
-                  sorted: Fmalists, clauseno: Int): Int = ???
+                  sorted: Fmalists, clauseno: Int): Int =
+    heuristictyp match {
+      case Closingheutype => 0
+      case _ => if (valuedclauses.isEmpty) 0 else valuedclauses.map(_._2).max - 1
+    }
 }

@@ -25,7 +25,7 @@ trait FindInstsPExpr {
   {
       if(callp && cmpprog.callp && (proc eq cmpprog.proc)){
         val thisoutparams = apl.aoutparams
-        val cmpoutparams = apl.aoutparams
+        val cmpoutparams = cmpprog.apl.aoutparams
         val thisouttops = thisoutparams.map(x=>x.top_fctvar)
         val cmpouttops = cmpoutparams.map(x=>x.top_fctvar)
         // Every variable in xvars, vars and both diamond formulas goes into pats, so the new
@@ -57,7 +57,7 @@ trait FindInstsPExpr {
      }
     else if(bcallp && cmpprog.bcallp && (proc eq cmpprog.proc)){
       val thisoutparams = apl.aoutparams
-      val cmpoutparams = apl.aoutparams
+      val cmpoutparams = cmpprog.apl.aoutparams
       val thisouttops = thisoutparams.map(x=>x.top_fctvar)
       val cmpouttops = cmpoutparams.map(x=>x.top_fctvar)
       val pats = detunion_eq(xvars, detunion_eq(vars, detunion_eq(origpcmpdia.vars,origpsubstdia.vars)))

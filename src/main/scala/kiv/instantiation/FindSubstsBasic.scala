@@ -30,8 +30,12 @@ object FindSubstsBasic {
 
   def distinct_fmalists(tocompare: List[(Expr, Boolean)]): Fmalists = FindInstsBasic.distinct_fmalists(tocompare)
 
-  def make_valued_clauses(clauses: List[List[Expr]], heuristictyp: Heutype): List[(List[Expr], Int)] = ???
+  /** As FindInstsBasic.make_valued_clauses. */
+  def make_valued_clauses(clauses: List[List[Expr]], heuristictyp: Heutype): List[(List[Expr], Int)] =
+    FindInstsBasic.make_valued_clauses(clauses, heuristictyp)
 
+  /** As FindInstsBasic.calc_border. */
   def calc_border(valuedclauses: List[(List[Expr], Int)], nodiasp: Boolean, heuristictyp: Heutype, seq: Seq,
-                  sorted: Fmalists, clauseno: Int): Int = ???
+                  sorted: Fmalists, clauseno: Int): Int =
+    FindInstsBasic.calc_border(valuedclauses, nodiasp, heuristictyp, seq, sorted, clauseno)
 }

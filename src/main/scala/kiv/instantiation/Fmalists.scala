@@ -3,7 +3,9 @@ package kiv.instantiation
 import kiv.expr.{Expr, Xov}
 import kiv.heuristic.Heutype
 import kiv.kivstate.Options
+import kiv.rewrite.ACIList
 import kiv.simplifier.Datasimpstuff
+import kiv.util.Basicfuns.orl
 
 /**
  * The formulas an instance is compared with, each with its truth value, without duplicates:
@@ -12,17 +14,124 @@ import kiv.simplifier.Datasimpstuff
  */
 case class Fmalists(fsfmas: List[(Expr, Boolean)], fsdias: List[(Expr, Boolean)]) {
 
+  /** The formula without its negations (boxes as negated diamonds), with the truth value it has then. */
+  private def atom_of(phi: Expr, value: Boolean): (Expr, Boolean) =
+    if (phi.negp) atom_of(phi.fma, !value)
+    else if (phi.boxp) atom_of(phi.box_to_dia, value)
+    else (phi, value)
+
+  /**
+   * The instantiation of vars that makes the atom pat equal to the atom obj; two diamonds of the same
+   * kind are matched by their programs first (do_match_prog, with substp do_match_prog_subst),
+   * then by their rests. None if there is none.
+   */
+  private def match_atom(vars: List[Xov], pat: Expr, obj: Expr, acilist: ACIList, substp: Boolean): Option[Instlist] =
+    orl(Some(
+      if ((pat.diap && obj.diap) || (pat.sdiap && obj.sdiap))
+        orl({
+          val (inst, isubstdia, rcmpdia) =
+            if (substp) {
+              val (su, isu, rcmp, _) = pat.prog.do_match_prog_subst(vars, obj.prog, pat, obj, pat.fma, obj.fma, Nil, acilist)
+              (Instlist(su.suvarlist.zip(su.sutermlist).toMap, Map()), isu, rcmp)
+            } else {
+              val (inst, isubst, rcmp, _) = pat.prog.do_match_prog(vars, obj.prog, pat, obj, pat.fma, obj.fma, Nil, acilist)
+              (inst, isubst, rcmp)
+            }
+          FindInstsBasic.melt_instl(inst, FindInstsBasic.match_term(vars, isubstdia, rcmpdia, acilist))
+        }, FindInstsBasic.match_term(vars, pat, obj, acilist))
+      else FindInstsBasic.match_term(vars, pat, obj, acilist)), None)
+
+  /**
+   * The instantiations of vars under which an easy rule (a formula that holds for all values of its
+   * variables) gives the atom the truth value: the atom unified with the rule's atom, the bindings of
+   * vars kept whose terms contain no variable of the rule alone.
+   */
+  private def easy_insts(vars: List[Xov], atom: Expr, value: Boolean, easyrules: (List[Expr], List[(Expr, Boolean)])): List[Instlist] =
+    (easyrules._1 ::: easyrules._2.filter(_._2).map(_._1)).flatMap(rule => {
+      val (ratom, rvalue) = atom_of(rule, true)
+      if (rvalue != value) Nil
+      else orl({
+        val unifier = Unify.unify_exprs(atom, ratom, vars ::: ratom.free, Nil)
+        val ruleonly = ratom.free.filterNot(atom.free.contains)
+        List(Instlist(vars.map(v => (v, Unify.bindingof(v, unifier)))
+          .filter { case (v, t) => t != v && !t.free.exists(ruleonly.contains) }.toMap, Map()))
+      }, Nil)
+    })
+
+  /**
+   * The ways to make the literals of a clause false under an extension of inst: each literal is
+   * matched against a formula to compare with (or an easy rule) that gives it the value false, or
+   * left unmatched (with its value calc_value) while the values left unmatched stay within the
+   * border. Gives the instantiations with the literals left unmatched.
+   */
+  private def match_clause(vars: List[Xov], lits: List[Expr], inst: Instlist, notmatched: List[(Expr, Int)],
+                           easyrules: (List[Expr], List[(Expr, Boolean)]), border: Int, acilist: ACIList,
+                           substp: Boolean): List[(Instlist, List[(Expr, Int)])] =
+    lits match {
+      case Nil => List((inst, notmatched.reverse))
+      case lit :: rest =>
+        val (atom, value) = atom_of(lit, false)
+        val objs = (fsfmas ::: fsdias).map { case (phi, v) => atom_of(phi, v) }.filter(_._2 == value).map(_._1)
+        val insts = (objs.flatMap(obj => match_atom(vars, atom, obj, acilist, substp)) ::: easy_insts(vars, atom, value, easyrules))
+          .flatMap(i => orl(List(FindInstsBasic.melt_instl(inst, i)), Nil)).distinct
+        val litvalue = lit.calc_value
+        insts.flatMap(i => match_clause(vars, rest, i, notmatched, easyrules, border, acilist, substp)) :::
+          (if (notmatched.map(_._2).sum + litvalue <= border)
+             match_clause(vars, rest, inst, (lit, litvalue) :: notmatched, easyrules, border, acilist, substp)
+           else Nil)
+    }
+
+  /** The search of find_instances_h, with substp matching programs as substitutions. */
+  private def search(vars: List[Xov], valuedclauses: List[(List[Expr], Int)], simpstuff: Datasimpstuff,
+                     easyrules: (List[Expr], List[(Expr, Boolean)]), border: Int, initsubsts: List[Instres],
+                     substp: Boolean): List[Instres] =
+    for {
+      start <- initsubsts
+      (clause, _) <- valuedclauses
+      (inst, notmatched) <- match_clause(vars, clause, start.instreslist, start.notmatchedfmas.reverse, easyrules, border,
+                                         simpstuff.dsimplist.acilist, substp)
+    } yield Instres(notmatched, inst, inst.subst.keys.exists(!start.instreslist.subst.contains(_)), start.quantp)
+
+  /**
+   * The instantiations of vars that make the formulas of a clause (a disjunction of formulas) false
+   * by the formulas to compare with: each start instantiation is extended clause by clause, each
+   * formula of the clause matched against a formula of the opposite truth value (a negation or box
+   * taken apart, an easy rule holding for all values of its variables) or left unmatched, as long as
+   * the values of the formulas left unmatched (in notmatchedfmas) stay within the border. The
+   * result's newp says whether matching bound a variable beyond the start, its quantp is the
+   * start's. An instance that leaves no formula of its clause unmatched closes the goal.
+   */
   def find_instances_h(vars: List[Xov], valuedclauses: List[(List[Expr], Int)], simpstuff: Datasimpstuff,
                        options: Options, easyrules: (List[Expr], List[(Expr, Boolean)]), border: Int,
-                       heuristictyp: Heutype, initsubsts: List[Instres]): List[Instres] = ???
+                       heuristictyp: Heutype, initsubsts: List[Instres]): List[Instres] =
+    search(vars, valuedclauses, simpstuff, easyrules, border, initsubsts, false)
 
+  /**
+   * The results that bind every variable of vars and leave formulas of a value within the border
+   * unmatched, each instantiation once, those leaving the least unmatched first.
+   */
   def select_instances(vars: List[Xov], instres: List[Instres], easyrules: (List[Expr], List[(Expr, Boolean)]),
-                       simpstuff: Datasimpstuff, options: Options, border: Int): List[Instres] = ???
+                       simpstuff: Datasimpstuff, options: Options, border: Int): List[Instres] = {
+    val complete = instres.filter(res => res.notmatchedfmas.map(_._2).sum <= border && vars.forall(res.instreslist.subst.contains))
+    val sorted = complete.sortBy(_.notmatchedfmas.map(_._2).sum)
+    sorted.filter(res => sorted.find(_.instreslist == res.instreslist).get eq res)
+  }
 
+  private def to_instres(res: Substres): Instres =
+    Instres(res.notmatchedfmas, Instlist(res.substreslist.suvarlist.zip(res.substreslist.sutermlist).toMap, Map()), res.newp, res.quantp)
+
+  private def to_substres(res: Instres): Substres =
+    Substres(res.notmatchedfmas, res.instreslist.to_substlist, res.newp, res.quantp)
+
+  /** As find_instances_h, with substitutions (programs matched by do_match_prog_subst). */
   def find_substitutions_h(vars: List[Xov], valuedclauses: List[(List[Expr], Int)], simpstuff: Datasimpstuff,
                            options: Options, easyrules: (List[Expr], List[(Expr, Boolean)]), border: Int,
-                           heuristictyp: Heutype, initsubsts: List[Substres]): List[Substres] = ???
+                           heuristictyp: Heutype, initsubsts: List[Substres]): List[Substres] =
+    search(vars, valuedclauses, simpstuff, easyrules, border, initsubsts.map(to_instres), true).map(to_substres)
 
+  /** As select_instances; each substitution in the order of vars. */
   def select_substitutions(vars: List[Xov], substres: List[Substres], easyrules: (List[Expr], List[(Expr, Boolean)]),
-                           simpstuff: Datasimpstuff, options: Options, border: Int): List[Substres] = ???
+                           simpstuff: Datasimpstuff, options: Options, border: Int): List[Substres] =
+    select_instances(vars, substres.map(to_instres), easyrules, simpstuff, options, border).map(res =>
+      to_substres(res).copy(substreslist = SubstitutionFct.sort_substlist(res.instreslist.to_substlist, vars)))
 }

@@ -2,6 +2,7 @@ package kiv.rule
 
 import kiv.expr.{Expr, ExprConstrs, Exprfuns, Type, Xov}
 import kiv.expr.Variables
+import kiv.heuristic.{Closingheutype, Heutype, Inputheutype}
 import kiv.instantiation.{Instlist, Substlist}
 import kiv.kivstate.Devinfo
 import kiv.proof.{Goalinfo, Seq, Text, TreeConstrs}
@@ -237,14 +238,25 @@ object Quants {
 
   /* ---- instance search ---- */
 
-  /** The literals of a quantifier-free formula structure, with their polarity (true: as an antecedent formula). */
-  private def literals(phi: Expr, pos: Boolean): List[(Expr, Boolean)] =
-    if (phi.negp) literals(phi.fma, !pos)
-    else if (phi.conp || phi.disp) literals(phi.fma1, pos) ::: literals(phi.fma2, pos)
-    else if (phi.impp) literals(phi.fma1, !pos) ::: literals(phi.fma2, pos)
-    else if (phi.equivp) literals(phi.fma1, pos) ::: literals(phi.fma1, !pos) ::: literals(phi.fma2, pos) ::: literals(phi.fma2, !pos)
-    else if (phi.truep || phi.falsep) Nil
-    else List((phi, pos))
+  /**
+   * The clauses (disjunctions of formulas, as lists) whose conjunction is the formula (with posp) or
+   * its negation, through the propositional connectives; the formulas of a clause are the formula's
+   * other parts, negated where they occur negatively.
+   */
+  private def clauses(phi: Expr, posp: Boolean): List[List[Expr]] = {
+    def dis(cs1: List[List[Expr]], cs2: List[List[Expr]]) = for (c1 <- cs1; c2 <- cs2) yield c1 ::: c2
+    if (phi.negp) clauses(phi.fma, !posp)
+    else if (phi.conp) { if (posp) clauses(phi.fma1, true) ::: clauses(phi.fma2, true) else dis(clauses(phi.fma1, false), clauses(phi.fma2, false)) }
+    else if (phi.disp) { if (posp) dis(clauses(phi.fma1, true), clauses(phi.fma2, true)) else clauses(phi.fma1, false) ::: clauses(phi.fma2, false) }
+    else if (phi.impp) { if (posp) dis(clauses(phi.fma1, false), clauses(phi.fma2, true)) else clauses(phi.fma1, true) ::: clauses(phi.fma2, false) }
+    else if (phi.equivp) {
+      if (posp) dis(clauses(phi.fma1, false), clauses(phi.fma2, true)) ::: dis(clauses(phi.fma2, false), clauses(phi.fma1, true))
+      else dis(clauses(phi.fma1, true) ::: clauses(phi.fma2, true), clauses(phi.fma1, false) ::: clauses(phi.fma2, false))
+    }
+    else if (phi.truep) { if (posp) Nil else List(Nil) }
+    else if (phi.falsep) { if (posp) List(Nil) else Nil }
+    else List(List(if (posp) phi else Exprfuns.mkneg(phi)))
+  }
 
   /**
    * Whether the sequent ant |- suc is closed by propositional reasoning, its formulas other than
@@ -276,13 +288,15 @@ object Quants {
 
   /**
    * Instances for the variables of the quantified formula phi at position pos of the sequent,
-   * found by matching against the other formulas (avoiding the given instances already used),
-   * and whether one of them closes the goal; with heuristicp only the heuristically good ones.
-   * A universal formula stands in the antecedent, an existential one in the succedent. A literal
-   * of its body is matched against the formulas of the other side (for its own polarity) so that
-   * the instance may close the goal; instances binding all variables are given, those closing the
-   * goal (by propositional reasoning with the instance added) first. With heuristicp an instance
-   * is only given if it closes the goal or, when none does, all are.
+   * found by the search for instances (Seq.find_instances) against the other formulas (avoiding the
+   * given instances already used), and whether one of them closes the goal; with heuristicp only
+   * the heuristically good ones. A universal formula stands in the antecedent, an existential one
+   * in the succedent. The body (for an existential its negation) is taken as clauses whose formulas
+   * are matched against the formulas of the other side (for their polarity) so that the instance may
+   * close the goal; instances binding all variables are given, those closing the goal (by
+   * propositional reasoning with the instance added) first. With heuristicp the search first takes
+   * only instances that match a whole clause (Closingheutype), and an instance is only given if it
+   * closes the goal or, when none does, all those of the full search (Inputheutype) are.
    */
   def match_quant_inst_both(seq: Seq, pos: Int, phi: Expr, vars: List[Xov], devinfo: Devinfo, used: List[Expr], heuristicp: Boolean): (List[Instlist], Boolean) = {
     val leftp = !phi.exp
@@ -291,15 +305,19 @@ object Quants {
                  seq.remove_fpos(fpos) else seq
     val body = if (phi.allp || phi.exp) phi.fma else phi
     val bvars = if (phi.allp || phi.exp) phi.vl else vars
-    val lits = literals(body, leftp)
-    val insts = lits.flatMap { case (lit, antp) =>
-      (if (antp) rest.suc else rest.ant).flatMap(obj =>
-        kiv.util.Basicfuns.orl(List(kiv.instantiation.FindInstsBasic.match_term(vars, lit, obj, kiv.rewrite.Simpllist.null_acilist)), Nil))
-    }.filter(inst => vars.forall(inst.subst.contains)).distinct
+    val bodyclauses = clauses(body, leftp)
+    val tocompare = rest.ant.map((_, true)) ::: rest.suc.map((_, false))
+    val simpstuff = devinfo.rsis
     def instance(inst: Instlist): Expr = body.subst(bvars, bvars.map(v => inst.subst.getOrElse(v, v)), false, false)
-    val fresh = insts.filterNot(inst => { val psi = instance(inst); used.contains(psi) || (if (leftp) rest.ant else rest.suc).contains(psi) })
-    val (closing, others) = fresh.partition(inst =>
-      if (leftp) prop_closedp(instance(inst) :: rest.ant, rest.suc) else prop_closedp(rest.ant, instance(inst) :: rest.suc))
+    def search(heutype: Heutype): (List[Instlist], List[Instlist]) = {
+      val insts = rest.find_instances(vars, (bodyclauses, bodyclauses.length), tocompare, simpstuff,
+                                      devinfo.devinfosysinfo.sysoptions, simpstuff.deasyrules, heutype, true).map(_.instreslist)
+      val fresh = insts.filterNot(inst => { val psi = instance(inst); used.contains(psi) || (if (leftp) rest.ant else rest.suc).contains(psi) })
+      fresh.partition(inst =>
+        if (leftp) prop_closedp(instance(inst) :: rest.ant, rest.suc) else prop_closedp(rest.ant, instance(inst) :: rest.suc))
+    }
+    val quick = if (heuristicp) search(Closingheutype) else (Nil, Nil)
+    val (closing, others) = if (quick._1.nonEmpty) quick else search(Inputheutype)
     (if (heuristicp && closing.nonEmpty) closing else closing ::: others, closing.nonEmpty)
   }
 
