@@ -6,6 +6,7 @@ import kiv.expr.Expr
 import kiv.heuristic.{Closingheutype, Heutype, Inputheutype}
 import kiv.kivstate.Options
 import kiv.parser.Parse
+import kiv.project.{Devgraph, Devspec, Unitcreated}
 import kiv.signature.GlobalSig
 import kiv.simplifier.Datasimpstuff
 import kiv.spec.PredefSpecs
@@ -50,6 +51,20 @@ class InstanceSearchTest {
     assertTrue(out.contains("The proof of h1 has no open goals."), out)
     assertTrue(out.contains("The proof of h2 has no open goals."), out)
     assertTrue(out.contains("== Goal ==\nall x. p(x) -> q(x), r(c, d) |- q(c)\ncommand> Status: The proof of h3 is saved."), out)
+  }
+
+  /** Two calls of a procedure match by their arguments, their output variables renamed alike. */
+  @Test def callsMatchWithTheirOutputsRenamed(): Unit = {
+    def spec(name: String, used: String*) = Devspec(name, Unitcreated, used.toList, None, false, "")
+    KivProject.make(dir, Devgraph("kivproj", List(spec("elem"), spec("enr", "elem")), Nil, false),
+      "specs/elem/specification.utf8" -> elem, "specs/elem/sequents.utf8" -> "lemmas\n",
+      "specs/enr/specification.utf8" -> ("enrich elem with\n  procedures q# elem : : elem;\n  variables u, v, w : elem;\n" +
+        "  declarations\n    qd : q#(u; ; v) { v := c };\nend enrich\n"),
+      "specs/enr/sequents.utf8" -> "lemmas\nqa : ∀ u. ⟨ q#(u; ; v) ⟩ p(v) → q(c), ⟨ q#(d; ; w) ⟩ p(w) ⊦ q(c);\n")
+    val (rc, out) = KivProject.run_main(dir, "work elem\nwork enr\nadd-lemmas enr\nbegin qa\nrule all left\n2\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("   2  u := d\n"), out)
+    assertTrue(out.contains("The proof of qa is saved."), out)
   }
 
   /**

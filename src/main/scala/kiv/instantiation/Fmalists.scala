@@ -62,24 +62,26 @@ case class Fmalists(fsfmas: List[(Expr, Boolean)], fsdias: List[(Expr, Boolean)]
    * The ways to make the literals of a clause false under an extension of inst: each literal is
    * matched against a formula to compare with (or an easy rule) that gives it the value false, or
    * left unmatched (with its value calc_value) while the values left unmatched stay within the
-   * border. Gives the instantiations with the literals left unmatched.
+   * border. Gives the instantiations with the literals left unmatched, each instantiation once
+   * (with the least left unmatched).
    */
   private def match_clause(vars: List[Xov], lits: List[Expr], inst: Instlist, notmatched: List[(Expr, Int)],
                            easyrules: (List[Expr], List[(Expr, Boolean)]), border: Int, acilist: ACIList,
-                           substp: Boolean): List[(Instlist, List[(Expr, Int)])] =
-    lits match {
-      case Nil => List((inst, notmatched.reverse))
-      case lit :: rest =>
-        val (atom, value) = atom_of(lit, false)
-        val objs = (fsfmas ::: fsdias).map { case (phi, v) => atom_of(phi, v) }.filter(_._2 == value).map(_._1)
-        val insts = (objs.flatMap(obj => match_atom(vars, atom, obj, acilist, substp)) ::: easy_insts(vars, atom, value, easyrules))
-          .flatMap(i => orl(List(FindInstsBasic.melt_instl(inst, i)), Nil)).distinct
-        val litvalue = lit.calc_value
-        insts.flatMap(i => match_clause(vars, rest, i, notmatched, easyrules, border, acilist, substp)) :::
-          (if (notmatched.map(_._2).sum + litvalue <= border)
-             match_clause(vars, rest, inst, (lit, litvalue) :: notmatched, easyrules, border, acilist, substp)
-           else Nil)
+                           substp: Boolean): List[(Instlist, List[(Expr, Int)])] = {
+    val objs = (fsfmas ::: fsdias).map { case (phi, v) => atom_of(phi, v) }
+    def unmatched(state: (Instlist, List[(Expr, Int)])): Int = state._2.map(_._2).sum
+    lits.foldLeft(List((inst, notmatched))) { (states, lit) =>
+      val (atom, value) = atom_of(lit, false)
+      val litinsts = (objs.filter(_._2 == value).flatMap(obj => match_atom(vars, atom, obj._1, acilist, substp)) :::
+                      easy_insts(vars, atom, value, easyrules)).distinct
+      val litvalue = lit.calc_value
+      val next = states.flatMap(state =>
+        litinsts.flatMap(i => orl(List((FindInstsBasic.melt_instl(state._1, i), state._2)), Nil)) :::
+          (if (unmatched(state) + litvalue <= border) List((state._1, state._2 :+ ((lit, litvalue)))) else Nil))
+      val best = next.groupMapReduce(_._1)(identity)((s1, s2) => if (unmatched(s2) < unmatched(s1)) s2 else s1)
+      next.map(_._1).distinct.map(best)
     }
+  }
 
   /** The search of find_instances_h, with substp matching programs as substitutions. */
   private def search(vars: List[Xov], valuedclauses: List[(List[Expr], Int)], simpstuff: Datasimpstuff,
@@ -88,7 +90,7 @@ case class Fmalists(fsfmas: List[(Expr, Boolean)], fsdias: List[(Expr, Boolean)]
     for {
       start <- initsubsts
       (clause, _) <- valuedclauses
-      (inst, notmatched) <- match_clause(vars, clause, start.instreslist, start.notmatchedfmas.reverse, easyrules, border,
+      (inst, notmatched) <- match_clause(vars, clause, start.instreslist, start.notmatchedfmas, easyrules, border,
                                          simpstuff.dsimplist.acilist, substp)
     } yield Instres(notmatched, inst, inst.subst.keys.exists(!start.instreslist.subst.contains(_)), start.quantp)
 
