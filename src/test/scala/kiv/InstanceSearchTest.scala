@@ -69,7 +69,7 @@ class InstanceSearchTest {
 
   /**
    * A clause's formulas are made false through negations and boxes of the formulas compared with and
-   * through easy rules; the border of Closingheutype takes only instances matching a whole clause.
+   * through easy rules; the border of Closingheutype takes only instances matching a whole clause; substitutions likewise.
    */
   @Test def clausesMatchThroughNegationsBoxesAndEasyRules(): Unit = {
     val sig = Parse.parse_spec("enrich nat-mult with predicates pr : Nat; ps : Nat; variables x, y, z : Nat; end enrich", "vars",
@@ -85,6 +85,10 @@ class InstanceSearchTest {
       }
       assertEquals(List("3"), insts(List("pr(x)"), List("¬ pr(3)", "ps(4)"), Nil, Nil, Closingheutype))
       assertEquals(List("3"), insts(List("¬ [z := x] pr(z)"), List("[z := 3] pr(z)", "ps(4)"), Nil, Nil, Closingheutype))
+      val boxgoal = kiv.proof.Seq(List(fma("[z := 3] pr(z)"), fma("ps(4)")), Nil)
+      assertEquals(List(kiv.instantiation.Substlist(List(x), List(fma("3")))),
+        boxgoal.find_substs(List(x), (List(List(fma("¬ [z := x] pr(z)"))), 1), boxgoal.ant.map((_, true)), Datasimpstuff.datanosimp,
+          Options.default_options, (Nil, Nil), Closingheutype, false).map(_.substreslist))
       assertEquals(Nil, insts(List("pr(x)", "¬ x * 1 = x"), Nil, List("pr(3)", "ps(4)"), Nil, Closingheutype))
       assertEquals(List("3"), insts(List("pr(x)", "¬ x * 1 = x"), Nil, List("pr(3)", "ps(4)"), List("y * 1 = y"), Closingheutype))
       assertEquals(List("3"), insts(List("pr(x)", "¬ x * 1 = x"), Nil, List("pr(3)", "ps(4)"), Nil, Inputheutype))

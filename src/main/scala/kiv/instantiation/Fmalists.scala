@@ -43,18 +43,19 @@ case class Fmalists(fsfmas: List[(Expr, Boolean)], fsdias: List[(Expr, Boolean)]
 
   /**
    * The instantiations of vars under which an easy rule (a formula that holds for all values of its
-   * variables) gives the atom the truth value: the atom unified with the rule's atom, the bindings of
-   * vars kept whose terms contain no variable of the rule alone.
+   * variables) gives the atom the truth value: the rule's atom unified with the atom, binding only
+   * vars and the rule's variables that the atom lacks; none where a variable of vars would be bound
+   * to a term with such a variable of the rule.
    */
   private def easy_insts(vars: List[Xov], atom: Expr, value: Boolean, easyrules: (List[Expr], List[(Expr, Boolean)])): List[Instlist] =
     (easyrules._1 ::: easyrules._2.filter(_._2).map(_._1)).flatMap(rule => {
       val (ratom, rvalue) = atom_of(rule, true)
+      val ruleonly = ratom.free.filterNot(atom.free.contains)
       if (rvalue != value) Nil
       else orl({
-        val unifier = Unify.unify_exprs(atom, ratom, vars ::: ratom.free, Nil)
-        val ruleonly = ratom.free.filterNot(atom.free.contains)
-        List(Instlist(vars.map(v => (v, Unify.bindingof(v, unifier)))
-          .filter { case (v, t) => t != v && !t.free.exists(ruleonly.contains) }.toMap, Map()))
+        val unifier = Unify.unify_exprs(ratom, atom, ruleonly ::: vars, Nil)
+        val bindings = vars.map(v => (v, Unify.bindingof(v, unifier))).filter { case (v, t) => t != v }
+        if (bindings.exists(_._2.free.exists(ruleonly.contains))) Nil else List(Instlist(bindings.toMap, Map()))
       }, Nil)
     })
 
