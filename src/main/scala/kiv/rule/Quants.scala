@@ -292,8 +292,8 @@ object Quants {
    * given instances already used), and whether one of them closes the goal; with heuristicp only
    * the heuristically good ones. A universal formula stands in the antecedent, an existential one
    * in the succedent. The body (for an existential its negation) is taken as clauses whose formulas
-   * are matched against the formulas of the other side (for their polarity) so that the instance may
-   * close the goal; instances binding all variables are given, those closing the goal (by
+   * are matched against the other formulas (those of the antecedent true, of the succedent false) so
+   * that the instance may close the goal; instances binding all variables are given, those closing the goal (by
    * propositional reasoning with the instance added) first. With heuristicp the search first takes
    * only instances that match a whole clause (Closingheutype), and an instance is only given if it
    * closes the goal or, when none does, all those of the full search (Inputheutype) are.
