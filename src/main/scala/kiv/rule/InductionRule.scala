@@ -29,10 +29,10 @@ object InductionRule {
 
   /* ---- induction ---- */
 
-  private def lesspreds(devinfo: Devinfo) =
+  private[rule] def lesspreds(devinfo: Devinfo) =
     devinfo.devinfobase.get_lprds_from_base ::: devinfo.devinfosysinfo.sysdatas.speclemmabases.lprds_of_specbases
 
-  private def prd_sorts(devinfo: Devinfo) = lesspreds(devinfo).map(_.argtypes.head)
+  private[rule] def prd_sorts(devinfo: Devinfo) = lesspreds(devinfo).map(_.argtypes.head)
 
   /** The goal has no induction hypothesis yet, and some sort has a well-founded order. */
   def induction_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
