@@ -8,7 +8,8 @@ import kiv.util.Typeerror
 /**
  * Applying a proof lemma: the conclusion of a subproof of the current proof (given by its tree
  * path), instantiated by a substitution, is used like a lemma. A subproof above the goal itself
- * cannot be used.
+ * cannot be used, nor one whose goal has VD induction hypotheses (whose predicate variables mean
+ * the predicates of their VD induction steps, see VDInduction).
  */
 object Prooflemma {
 
@@ -23,7 +24,7 @@ object Prooflemma {
       val path = arg.thetreepath
       val goalpath = devinfo.devinfoctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal).thetreepath
       lemma_of(devinfo, path)
-      if (goalpath.startsWith(path)) Notestres else Oktestres
+      if (goalpath.startsWith(path) || lemma_of(devinfo, path).get_vdindhyps(goalinfo).nonEmpty) Notestres else Oktestres
     }, Notestres)
 
   /**
@@ -50,6 +51,7 @@ object Prooflemma {
     if (!arg.prooflemmaargp()) throw Typeerror(List("apply proof lemma needs the path of the subproof"))
     val path = arg.thetreepath
     val lemma = lemma_of(devinfo, path)
+    if (lemma.get_vdindhyps(goalinfo).nonEmpty) throw Typeerror(List("A subproof whose goal has VD induction hypotheses is no lemma"))
     val subst = arg.substlist
     val ilemma = lemma.inst_seq_intern_init(subst.suvarlist.zip(subst.sutermlist).toMap, Map.empty, false)
     Lemma.apply_lemma_seq("apply proof lemma", seq, goalinfo, testres, lemma, ilemma, Goalinfo.prooflemma_goalinfo(path), false, arg)

@@ -46,8 +46,10 @@ object VDInduction {
   /** The path of the goal in the current proof tree. */
   private def goal_path(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): List[Int] = {
     val ctree = devinfo.devinfoctree
-    val paths = List(goalinfo.goaltreepath, ctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal))
-    paths.find(p => orl({ val t = ctree.tree_select(p); t.seqp && t.concl == seq }, false)).getOrElse(fail).thetreepath
+    val paths = goalinfo.goaltreepath ::
+      (try List(ctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal)) catch { case _: Typeerror => Nil })
+    paths.find(p => try { val t = ctree.tree_select(p); t.seqp && t.concl == seq } catch { case _: Typeerror => false })
+      .getOrElse(fail).thetreepath
   }
 
   /**
