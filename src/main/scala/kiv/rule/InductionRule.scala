@@ -35,17 +35,18 @@ object InductionRule {
   private[rule] def prd_sorts(devinfo: Devinfo) = lesspreds(devinfo).map(_.argtypes.head)
 
   /**
-   * The goal has no induction hypothesis yet and no VD induction hypothesis (whose predicate
-   * variable the hypothesis would generalize), and some sort has a well-founded order.
+   * The goal has no induction hypothesis yet, no VD induction hypothesis and no hypothesis variable
+   * of a VD induction step above it (the hypothesis would generalize it), and some sort has a
+   * well-founded order.
    */
   def induction_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
-    if (goalinfo.indhypp || seq.get_vdindhyps(goalinfo).nonEmpty) Notestres
+    if (goalinfo.indhypp || seq.get_vdindhyps(goalinfo).nonEmpty || VDInduction.has_hypvars_above(seq, goalinfo, devinfo)) Notestres
     else orl(if (prd_sorts(devinfo).nonEmpty) Oktestres else Notestres, Notestres)
 
   /** The argument is the induction term (a term of a sort with a well-founded order). */
   def induction_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
     if (arg.emptyargp) induction_test(seq, goalinfo, devinfo)
-    else if (goalinfo.indhypp || seq.get_vdindhyps(goalinfo).nonEmpty || !arg.termargp()) Notestres
+    else if (!arg.termargp() || !induction_test(seq, goalinfo, devinfo).oktestresp) Notestres
     else orl(if (arg.theterm.termp && wftypep(arg.theterm.typ, prd_sorts(devinfo))) Oktestres else Notestres, Notestres)
 
   /** Asks for the induction term, offering the variables and size terms of well-founded sorts. */
@@ -79,7 +80,8 @@ object InductionRule {
     if (arg.emptyargp) return induction_rule(seq, goalinfo, testres, devinfo)
     if (!arg.termargp()) throw Typeerror(List("induction needs the induction term"))
     if (goalinfo.indhypp) throw Typeerror(List("The goal has an induction hypothesis already"))
-    if (seq.get_vdindhyps(goalinfo).nonEmpty) throw Typeerror(List("The goal has a VD induction hypothesis"))
+    if (seq.get_vdindhyps(goalinfo).nonEmpty || VDInduction.has_hypvars_above(seq, goalinfo, devinfo))
+      throw Typeerror(List("The goal has a VD induction hypothesis"))
     val t = arg.theterm
     val (ih, used) = induction_hypothesis(seq, t, lesspreds(devinfo))
     val prem = Seq(seq.ant :+ ih, seq.suc)

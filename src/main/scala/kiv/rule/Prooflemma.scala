@@ -28,14 +28,15 @@ object Prooflemma {
     }, Notestres)
 
   /**
-   * Asks for the subproof (any node of the current proof that is not the goal or above it) and
-   * the substitution of its conclusion's free variables (instances matching the goal are offered).
+   * Asks for the subproof (any node of the current proof that is not the goal or above it, whose
+   * goal has no VD induction hypotheses) and the substitution of its conclusion's free variables
+   * (instances matching the goal are offered).
    */
   def apply_proof_lemma_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
     val ctree = devinfo.devinfoctree
     val goalpath = ctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal).thetreepath
     def nodes(t: Tree, path: List[Int]): List[(List[Int], Seq)] =
-      (if (goalpath.startsWith(path)) Nil else List((path, t.concl))) :::
+      (if (goalpath.startsWith(path) || t.concl.get_vdindhyps(goalinfo).nonEmpty) Nil else List((path, t.concl))) :::
         (if (t.seqp) Nil else t.subtr.zipWithIndex.flatMap { case (st, i) => nodes(st, path :+ (i + 1)) })
     val cands = nodes(ctree, Nil)
     if (cands.isEmpty) throw Typeerror(List("No subproof to use as a lemma"))

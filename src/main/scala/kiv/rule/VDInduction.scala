@@ -67,6 +67,14 @@ object VDInduction {
     }
   }, Nil)
 
+  /** Whether a hypothesis variable of a VD induction step above the goal is free in the goal. */
+  private[rule] def has_hypvars_above(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Boolean = orl({
+    val ctree = devinfo.devinfoctree
+    val path = goal_path(seq, goalinfo, devinfo)
+    val free = seq.free
+    (0 until path.length).exists(k => vd_marker(ctree.tree_select(Treepath(path.take(k)))).exists(m => free.contains(m._1)))
+  }, false)
+
   def apply_vdinduction_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     if (vd_steps(seq, goalinfo, devinfo).nonEmpty) Oktestres else Notestres
 
@@ -171,15 +179,8 @@ object VDInduction {
    * VD induction step above it, and some sort has a well-founded order.
    */
   def vdinduction_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
-    orl({
-      val outer = orl({
-        val ctree = devinfo.devinfoctree
-        val path = goal_path(seq, goalinfo, devinfo)
-        (0 until path.length).toList.flatMap(k => vd_marker(ctree.tree_select(Treepath(path.take(k)))).map(_._1).toList)
-      }, Nil)
-      if (seq.get_vdindhyps(goalinfo).isEmpty && !seq.free.exists(_.flexiblep) && !seq.free.exists(outer.contains) &&
-          InductionRule.prd_sorts(devinfo).nonEmpty) Oktestres else Notestres
-    }, Notestres)
+    orl(if (seq.get_vdindhyps(goalinfo).isEmpty && !seq.free.exists(_.flexiblep) && !has_hypvars_above(seq, goalinfo, devinfo) &&
+            InductionRule.prd_sorts(devinfo).nonEmpty) Oktestres else Notestres, Notestres)
 
   /** The argument is the induction term: a term of a sort with a well-founded order over a variable of the goal. */
   def vdinduction_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
