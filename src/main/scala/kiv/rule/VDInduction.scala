@@ -43,13 +43,11 @@ object VDInduction {
       .filter(h => h.vd_indhypp && h.termlist.length == 1 && !node.concl.free.contains(h.fct))
       .map(h => (h.fct, h.termlist.head))
 
-  /** The path of the goal in the current proof tree. */
+  /** The path of the goal in the current proof tree (its goalinfo's path, if it leads to the goal). */
   private def goal_path(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): List[Int] = {
-    val ctree = devinfo.devinfoctree
-    val paths = goalinfo.goaltreepath ::
-      (try List(ctree.treepath_to_prem(devinfo.devinfosysinfo.currentgoal)) catch { case _: Typeerror => Nil })
-    paths.find(p => try { val t = ctree.tree_select(p); t.seqp && t.concl == seq } catch { case _: Typeerror => false })
-      .getOrElse(fail).thetreepath
+    val path = goalinfo.goaltreepath
+    val goalp = try { val t = devinfo.devinfoctree.tree_select(path); t.seqp && t.concl == seq } catch { case _: Typeerror => false }
+    if (goalp) path.thetreepath else fail
   }
 
   /**
