@@ -28,15 +28,22 @@ class VDInductionTest {
     out
   }
 
-  /** The hypothesis of a VD induction below a case split, applied below a second case split, closes the proof. */
+  /**
+   * The hypothesis of a VD induction below a case split, applied below a second case split, closes
+   * the proof; the subproof between the two steps, made a lemma of its own, is no proof of it.
+   */
   @Test def applyVDInductionUsesTheHypothesisOfTheStepAbove(): Unit = {
     val out = run_natp("lemmas\nzp : j = zero + j;\n",
       "begin zp\nrule constructor cut\nheuristics PL Heuristics\nrule VD induction\n1\nrule constructor cut\n" +
-      "rule apply VD induction\n2\ntree\nquit\nsave-close\n")
+      "rule apply VD induction\n2\ntree\nlemma 17\nzpc\ncontinue\nsave-close\n")
     assertTrue(out.contains("== Goal ==\nindhyp(j0) |- j0 = zero + j0"), out)
     assertTrue(out.contains("Instances for j in\nall j. j < succ(j1) -> true -> j = zero + j"), out)
-    assertTrue(out.contains("apply VD induction j0 := j1 (VD induction at [2,1,2,1])"), out)
+    assertTrue(out.contains("[13] apply VD induction j0 := j1 (VD induction at [2,1,2,1])"), out)
     assertTrue(out.contains("The proof of zp has no open goals."), out)
+    assertTrue(out.contains("Enter a new name for: \n\nindhyp(j0) |- j0 = zero + j0"), out)
+    KivProject.write(dir, "specs/natp/sequents.utf8", "lemmas\nzp : j = zero + j;\nz : zero = zero;\n")
+    val (_, out2) = KivProject.run_main(dir, "work natp\nadd-lemmas natp\nexit\n")
+    assertTrue(out2.contains("zpc (partial)"), out2)
   }
 
   /** The premises of apply VD induction: the instance is smaller, the goal's antecedent holds for it, its succedent is used. */

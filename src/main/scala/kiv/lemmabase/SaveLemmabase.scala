@@ -60,9 +60,10 @@ trait SaveLemmabase { self: Lemmabase =>
 
   /** The base with the new proof of the named lemma; the system info is adjusted to it. */
   def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = {
-    // The premises left are closed by lemmas; their names are the lemmas the proof uses.
+    // The premises left are closed by lemmas; their names are the lemmas the proof uses. A proof
+    // that applies the hypothesis of a VD induction step outside it proves nothing.
     val used = goalinfos.flatMap(gi => try List(gi.goaltypeinfo.thelemmagtinfo) catch { case _: Throwable => Nil }).distinct
-    val closed = used.length == goalinfos.length
+    val closed = used.length == goalinfos.length && kiv.rule.VDInduction.vd_steps_inside(tree)
     val newbase = copy(thelemmas = thelemmas.map(li =>
                          if (li.lemmaname != name) li
                          else li.copy(lemmaproofbag = Some(tree), savetreep = true,

@@ -27,7 +27,8 @@ import kiv.util.Typeerror
  * substitution s of x gives the premises |- t(s) < u; |- /\ Gamma(s) (left out when Gamma is
  * empty); and \/ Delta(s) |- (left out when Delta is empty), each with the goal's formulas. As P
  * means that one predicate, rules that would generalize P (induction, structural induction, VD
- * induction) and proof lemmas refuse goals with VD induction hypotheses.
+ * induction) refuse goals with VD induction hypotheses, apply proof lemma refuses subproofs whose
+ * goal has them, and a subproof cut out below a VD induction step (made a lemma) proves nothing.
  */
 object VDInduction {
 
@@ -72,6 +73,24 @@ object VDInduction {
     val free = seq.free
     (0 until path.length).exists(k => vd_marker(ctree.tree_select(Treepath(path.take(k)))).exists(m => free.contains(m._1)))
   }, false)
+
+  /**
+   * Whether each apply VD induction step of the proof tree uses the hypothesis of a VD induction
+   * step above it in the tree: a subproof cut out of a proof below a VD induction step is no proof
+   * of its goal on its own.
+   */
+  def vd_steps_inside(tree: Tree): Boolean = {
+    def walk(t: Tree, path: List[Int]): Boolean = t.seqp || {
+      val hist = if (t.comment.cosicommentp) t.comment.comhist else null
+      val ok = hist == null || hist.histrulename != "apply VD induction" || hist.histrulearg.vdinductionargp() && {
+        val ints = hist.histrulearg.vdinductionints
+        path.startsWith(ints) && path != ints &&
+          (try vd_marker(tree.tree_select(Treepath(ints))).isDefined catch { case _: Typeerror => false })
+      }
+      ok && t.subtr.zipWithIndex.forall { case (st, i) => walk(st, path :+ (i + 1)) }
+    }
+    walk(tree, Nil)
+  }
 
   def apply_vdinduction_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
     if (vd_steps(seq, goalinfo, devinfo).nonEmpty) Oktestres else Notestres
