@@ -80,8 +80,14 @@ trait LoadDevinfo {
   /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
   private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
                               csig: Currentsig): Devinfo = {
-    val specbases = used.map(u =>
-      Speclemmabase(u, List(Instlemmabase.default_instlemmabase(spec_lemmabase(u, true)))))
+    // a used instantiated or actualized specification sees the base of its generic specification
+    // through its mapping: one more instance of that base, named after it
+    val instances = used.map(devinfodvg.get_spec_dvg).filter(s => s.instantiatedspecp || s.actualizedspecp)
+    val specbases = used.map { u =>
+      val base = spec_lemmabase(u, true)
+      Speclemmabase(u, Instlemmabase.default_instlemmabase(base) ::
+        instances.filter(_.parameterizedspec.specname == u).map(Instlemmabase.instance_lemmabase(_, base)))
+    }
     val datas = Datas(spec, datadata, unit_name.name, unitdir(unit_name), specbases, HashMap(), Nil,
       Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
       (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unitdir(unit_name), csig),

@@ -6,7 +6,7 @@ import kiv.printer.Prettyprint.lformat
 
 object RenspecConstr {
   /** The renamed signature (entries renamed to the same entry are kept once). */
-  private def ren_sig(s: Signature, morphism: Morphism): Signature =
+  def ren_sig(s: Signature, morphism: Morphism): Signature =
     Signature(s.sortlist.map(tyco => morphism.sortrenlist.find(_.sort.tyco eq tyco).map(_.rentype.tyco).getOrElse(tyco)).distinct,
       s.oplist.map(_.ap_morphism_op(morphism)).distinct, s.proclist.map(_.ap_morphism(morphism)).distinct,
       s.varlist.map(_.ap_morphism_xov(morphism)).distinct, s.poplist.map(_.ap_morphism_op(morphism)).distinct)
