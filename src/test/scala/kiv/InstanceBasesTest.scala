@@ -52,4 +52,24 @@ class InstanceBasesTest {
     assertTrue(out1.contains("Illegal pattern: Substituted variable List(Xov(Symbol(y),Type(num),false)) are not in lemma lf " +
       "from specification elem[inst]"), out1)
   }
+
+  @Test def actualizationsUserSimplifiesWithTheGenericSimplifierRuleRenamed(): Unit = {
+    make(("elem", Nil, "specification\n  sorts elem;\n  predicates le : elem × elem;\n  variables x : elem;\nend specification\n",
+        "lemmas\n", ""),
+      ("pair", List("elem"), "generic specification\n  parameter elem\n  target\n  sorts pair;\n" +
+        "  functions mkp : elem × elem → pair;\n    swap : pair → pair;\n  variables a, b : elem;\nend generic specification\n",
+        "lemmas\nsw : ⊦ swap(mkp(a, b)) = mkp(b, a); used for : s;\n", ""),
+      ("num", Nil, "specification\n  sorts num;\n  constants zero : num;\n  predicates leq : num × num;\nend specification\n",
+        "lemmas\n", ""),
+      ("act", List("pair", "num"), "actualize pair with num by morphism\n  elem → num;\n  le → leq;\nend actualize\n", "lemmas\n", ""),
+      ("top", List("act"), "enrich act with\n  constants c : num;\nend enrich\n",
+        "lemmas\ntt : ⊦ swap(mkp(zero, c)) = mkp(c, zero);\n", ""))
+    val (rc0, out0) = KivProject.run_main(dir, "work elem\nwork pair\nadd-lemmas pair\nexit\n")
+    assertEquals(0, rc0, out0)
+    // the simplifier rule sw of pair, over num, rewrites the goal
+    val (rc, out) = KivProject.run_main(dir, "work num\nwork act\nwork top\nadd-lemmas top\nbegin tt\nrule simplifier\nsave-close\nexit\n")
+    assertEquals(0, rc, out)
+    assertTrue(out.contains("Proof of tt begun.\n== Goal ==\n|- swap(mkp(zero, c)) = mkp(c, zero)\n" +
+      "command> Status: The proof of tt has no open goals."), out)
+  }
 }
