@@ -2,7 +2,10 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.lemmabase.{Instlemmabase, Lemmabase}
+import kiv.parser.Parse
 import kiv.project.{Devgraph, Devspec, Unitcreated}
+import kiv.spec.DefOp
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -71,5 +74,22 @@ class InstanceBasesTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("Proof of tt begun.\n== Goal ==\n|- swap(mkp(zero, c)) = mkp(c, zero)\n" +
       "command> Status: The proof of tt has no open goals."), out)
+  }
+
+  @Test def instancesRecursiveDefinitionsAndSignaturesAreMapped(): Unit = {
+    val elem = Parse.parse_spec("specification sorts elem; constants z : elem; functions s : elem → elem; h : elem → elem; f : elem → elem; variables x : elem;\n" +
+      "axioms hz : h(z) = z; hs : h(s(x)) = h(x); end specification", "elem", Nil)
+    val num = Parse.parse_spec("specification sorts num; constants zero : num; functions t : num → num; k : num → num; g : num → num; procedures G# num : : num;\n" +
+      "variables n, m : num; declarations G#(n; ; m) { m := g(n) }; end specification", "num", Nil)
+    val inst = Parse.parse_spec("instantiate elem with num by mapping elem → num; z → zero; s → t; h → k; f → G#; end instantiate",
+      "inst", List("elem" -> elem, "num" -> num))
+    val ib = Instlemmabase.instance_lemmabase(inst, Lemmabase.default_lemmabase)
+    // h, defined by recursion over its first argument, becomes k; the call h(x) becomes k(x)
+    val List(rd) = ib.instlbrecdefs
+    assertEquals((List("k"), Some(1), List("k(x)")), (List(rd.defop).collect { case DefOp(op) => op.opsym.name }, rd.optrecpos,
+      rd.calls.map(kiv.printer.Prettyprint.xpp)))
+    // the operations introduced by elem, as num's operations; f, mapped to a procedure, is none of them
+    assertEquals(List("k", "t", "zero"), ib.instlbtopsigs.flatMap(_.oplist).map(_.opsym.name).sorted)
+    assertEquals(List("k"), ib.instlbaxsigs.flatMap(_.oplist).map(_.opsym.name).filter(Set("k", "h", "f")))
   }
 }
