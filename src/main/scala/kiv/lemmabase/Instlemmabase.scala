@@ -21,14 +21,15 @@ object Instlemmabase {
   def default_instlemmabase(base: Lemmabase): Instlemmabase = Instlemmabase("", base, Nil, Nil, Nil)
 
   /**
-   * The base genbase of the generic specification of spec, an instantiated specification (its
-   * mapping) or an actualized one (its morphism), seen as the instance spec: each sequent lemma
-   * mapped as an axiom is (under a mapping, each application of an operation mapped to a procedure
-   * first replaced by a quantified variable with its defining equation, RemoveProgops; the
-   * restrictions of the sorts of its free variables become assumptions), the signatures of the
-   * generic specification's parts (Swai) mapped, and its recursive definitions mapped. A lemma or
-   * recursive definition that cannot be mapped is left out, and so are lemmas that are no
-   * sequents and the heuristic infos of the base; the instance's base is never saved.
+   * The base genbase of the generic specification of spec (an instantiated specification, with its
+   * mapping, or an actualized one, with its morphism) seen as the instance spec, named after spec.
+   * Each sequent lemma is mapped as the generic's axioms are mapped into spec: under a mapping,
+   * each application of an operation mapped to a procedure is first replaced by a quantified
+   * variable with its defining equation (RemoveProgops), whose mapping is the procedure's call, and
+   * the restrictions of the sorts of the lemma's free variables become assumptions. The
+   * signatures of the generic specification's parts (Swai) and its recursive definitions are
+   * mapped too. A lemma or recursive definition that cannot be mapped is left out, and so are
+   * lemmas that are no sequents and the heuristic infos of the base; the base is never saved.
    */
   def instance_lemmabase(spec: Spec, genbase: Lemmabase): Instlemmabase = GlobalSig.withCurrentSig(spec.specsignature) {
     val genspec = spec.parameterizedspec
