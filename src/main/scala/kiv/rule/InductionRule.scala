@@ -50,16 +50,19 @@ object InductionRule {
     else orl(if (arg.theterm.termp && wftypep(arg.theterm.typ, prd_sorts(devinfo))) Oktestres else Notestres, Notestres)
 
   /** Asks for the induction term, offering the variables and size terms of well-founded sorts. */
-  def induction_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
+  def induction_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    induction_rule_arg(seq, goalinfo, testres, devinfo, Termarg(read_indterm(seq, devinfo, "Induction", "I N D U C T I O N")))
+
+  /** The term for well-founded induction that the user chooses, the window titled title and headed by head. */
+  private[rule] def read_indterm(seq: Seq, devinfo: Devinfo, title: String, head: String): Expr = {
     val unitinfo = devinfo.get_unitinfo
     val sysinfo = unitinfo.unitinfosysinfo
     val sorts = prd_sorts(devinfo)
     val sizefcts = devinfo.devinfobase.get_sizefcts ::: sysinfo.sysdatas.speclemmabases.sizefcts_of_specs
     val cands = get_good_indterms(seq.free, sorts, sizefcts)
-    val lbl = "\n                I N D U C T I O N\n\nEnter the term for well-founded induction.\nA wellfounded predicate for the sort of the term must exist."
-    val t = WhileRules.read_bound_plus(seq.free, "Induction", lbl, cands.map(c => (kiv.printer.Prettyprint.xformat("~A", c), c)),
-                                       sorts, sysinfo, unitinfo.unitinfocursig)
-    induction_rule_arg(seq, goalinfo, testres, devinfo, Termarg(t))
+    val lbl = "\n                " + head + "\n\nEnter the term for well-founded induction.\nA wellfounded predicate for the sort of the term must exist."
+    WhileRules.read_bound_plus(seq.free, title, lbl, cands.map(c => (kiv.printer.Prettyprint.xformat("~A", c), c)),
+                               sorts, sysinfo, unitinfo.unitinfocursig)
   }
 
   /**

@@ -3,10 +3,9 @@ package kiv.rule
 import kiv.expr.{Ap, Expr, Type, Xov}
 import kiv.expr.ExprConstrs.mkall
 import kiv.expr.Exprfuns.{mkeq, mkimp}
-import kiv.expr.FormulaFct.{get_good_indterms, mk_conjunction, mk_disjunction, wftypep}
+import kiv.expr.FormulaFct.{mk_conjunction, mk_disjunction, wftypep}
 import kiv.instantiation.Substlist
 import kiv.kivstate.Devinfo
-import kiv.lemmabase.SpeclemmabaseList.toSpeclemmabaseList
 import kiv.proof.{Extrafmas, Fmainfo, Goalinfo, Seq, Text, Tree, TreeConstrs, Treepath}
 import kiv.signature.{DefNewSig, GlobalSig}
 import kiv.simplifier.Csimplesspred
@@ -207,17 +206,9 @@ object VDInduction {
                  arg.theterm.free.exists(hypvars(seq).contains)) Oktestres else Notestres, Notestres)
 
   /** Asks for the induction term, offering the variables and size terms of well-founded sorts. */
-  def vdinduction_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
-    val unitinfo = devinfo.get_unitinfo
-    val sysinfo = unitinfo.unitinfosysinfo
-    val sorts = InductionRule.prd_sorts(devinfo)
-    val sizefcts = devinfo.devinfobase.get_sizefcts ::: sysinfo.sysdatas.speclemmabases.sizefcts_of_specs
-    val cands = get_good_indterms(seq.free, sorts, sizefcts)
-    val lbl = "\n                V D   I N D U C T I O N\n\nEnter the term for well-founded induction.\nA wellfounded predicate for the sort of the term must exist."
-    val t = WhileRules.read_bound_plus(seq.free, "VD Induction", lbl, cands.map(c => (kiv.printer.Prettyprint.xformat("~A", c), c)),
-                                       sorts, sysinfo, unitinfo.unitinfocursig)
-    vdinduction_rule_arg(seq, goalinfo, testres, devinfo, Termarg(t))
-  }
+  def vdinduction_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult =
+    vdinduction_rule_arg(seq, goalinfo, testres, devinfo,
+                         Termarg(InductionRule.read_indterm(seq, devinfo, "VD Induction", "V D   I N D U C T I O N")))
 
   def vdinduction_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
     if (arg.emptyargp) return vdinduction_rule(seq, goalinfo, testres, devinfo)
