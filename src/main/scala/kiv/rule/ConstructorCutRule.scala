@@ -5,6 +5,7 @@ import kiv.heuristic.Lcntexinfo
 import kiv.kivstate.Devinfo
 import kiv.lemmabase.SpeclemmabaseList
 import kiv.proof.{Goalinfo, Seq, Text, TreeConstrs}
+import kiv.simplifier.Csimpgen
 import kiv.spec.Gen
 import kiv.util.Basicfuns.orl
 import kiv.util.{Primitive, Typeerror}
@@ -41,7 +42,7 @@ object ConstructorCutRule {
   def constructor_cut_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
     if (!arg.termargp()) throw Typeerror(List("constructor cut needs the variable to cut"))
     val v = arg.theterm
-    val (cuts, _) = ConstructorCutFct.mk_constructor_cut(v, seq, goalinfo, all_gens(devinfo), devinfo.devinfosysinfo)
+    val (cuts, optgen) = ConstructorCutFct.mk_constructor_cut(v, seq, goalinfo, all_gens(devinfo), devinfo.devinfosysinfo)
     val prems = cuts.map { case (cutfma, _) => Seq(cutfma :: seq.ant, seq.suc) }
     val oldpairs = orl(goalinfo.get_goal_heuristic_info("constructor cut").cutvarlist, Nil)
     val infos = RuleGenerator.fit_prems(prems, goalinfo).zip(cuts).zipWithIndex.map { case ((gi, (cutfma, _)), i) =>
@@ -49,6 +50,8 @@ object ConstructorCutRule {
       gi.set_goal_heuristic_info("constructor cut", Lcntexinfo((v.asInstanceOf[Xov], newvars) :: oldpairs)).setFromrule(i + 1)
     }
     val tree = TreeConstrs.mkvtree(seq, prems, Text("constructor cut"))
-    Ruleresult("constructor cut", tree, Refineredtype, Termarg(v), Newinfosrestarg(infos), testres)
+    // the generated-by clause cut by is kept in the step's history, where replay finds the cases
+    Ruleresult("constructor cut", tree, Refineredtype, Termarg(v), Newinfosrestarg(infos),
+               optgen.map(gen => Simplifierresult(List(Csimpgen(gen)))).getOrElse(testres))
   }
 }

@@ -1,0 +1,46 @@
+package kiv
+
+import java.nio.file.Path
+
+import kiv.project.{Devgraph, Devspec, Unitcreated}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Replay (replay-all, and kiv.Main spec) of proofs by induction, VD induction and constructor cut. */
+class ReplayInductionTest {
+
+  @TempDir var dir: Path = _
+
+  /** kiv.Main in the project of nat (with its order <) and its enrichment natp by + with the lemmas, the commands typed after natp's lemmas are added. */
+  private def run_natp(natplemmas: String, commands: String): String = {
+    KivProject.make(dir, Devgraph("kivproj", List(Devspec("nat", Unitcreated, Nil, None, false, ""),
+                                                  Devspec("natp", Unitcreated, List("nat"), None, false, "")), Nil, false),
+      "specs/nat/specification.utf8" -> ("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\n" +
+        "  order predicates . < . : nat × nat;\nend data specification\n"),
+      "specs/nat/sequents.utf8" -> "lemmas\n",
+      "specs/natp/specification.utf8" -> ("enrich nat with\n  functions . + . : nat × nat → nat prio 9;\n  variables k, j : nat;\n" +
+        "  axioms\n    plz : k + zero = k;\n    pls : k + succ(j) = succ(k + j);\nend enrich\n"),
+      "specs/natp/sequents.utf8" -> natplemmas)
+    val (rc, out) = KivProject.run_main(dir, "work nat\nadd-lemmas nat\nwork natp\nadd-lemmas natp\n" + commands + "exit\n")
+    assertEquals(0, rc, out)
+    assertFalse(out.contains("Exception"), out)
+    out
+  }
+
+  /**
+   * Proofs by induction with a constructor cut and all left, and by VD induction with constructor
+   * cuts and apply VD induction, are replayed by replay-all and by the batch replay.
+   */
+  @Test def replayRedoesProofsByInductionAndConstructorCut(): Unit = {
+    val out = run_natp("lemmas\nzpl : zero + k = k;\nzp : j = zero + j;\n",
+      "begin zpl\nrule induction\n1\nrule constructor cut\nheuristics PL Heuristics\nrule all left\n2\nsave-close\n" +
+      "begin zp\nrule constructor cut\nrule VD induction\n1\nrule constructor cut\nrule apply VD induction\n2\nsave-close\nreplay-all\n")
+    assertTrue(out.contains("The proof of zpl has no open goals."), out)
+    assertTrue(out.contains("The proof of zp has no open goals."), out)
+    assertTrue(out.contains("Replayed 2 proof(s) of specification natp: zp, zpl\nIncomplete: \n"), out)
+    val (rc, out2) = KivProject.run_main(dir, "", "spec", "natp")
+    assertEquals(0, rc, out2)
+    assertTrue(out2.contains("Replayed 2 proof(s) of specification natp: zp, zpl\nIncomplete: \n"), out2)
+  }
+}
