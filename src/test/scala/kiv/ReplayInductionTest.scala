@@ -43,4 +43,18 @@ class ReplayInductionTest {
     assertEquals(0, rc, out2)
     assertTrue(out2.contains("Replayed 2 proof(s) of specification natp: zp, zpl\nIncomplete: \n"), out2)
   }
+
+  /**
+   * A case of a constructor cut that the simplification after the step closed is passed over: the
+   * step on the other case is replayed; a case left open stays open.
+   */
+  @Test def replayPassesOverCasesClosedAfterTheStep(): Unit = {
+    val out = run_natp("lemmas\nkz : k = zero or pred(k) + zero = pred(k);\nbad : k = zero;\n",
+      "begin kz\nrule constructor cut\nheuristics PL Heuristics\nsave-close\nbegin bad\nrule constructor cut\nsave-close\nreplay-all\n" +
+      "continue bad\n")
+    assertTrue(out.contains("The proof of kz has no open goals."), out)
+    assertTrue(out.contains("Replayed 1 proof(s) of specification natp: kz\nIncomplete: bad\n"), out)
+    assertFalse(out.contains("error occurred in heuristic Replay"), out)
+    assertTrue(out.contains("Proof of bad begun.\n== Goal ==\n|- \n"), out)
+  }
 }

@@ -447,9 +447,10 @@ def  replay_sort_goals_to_nodes (mess : String, rule_name : String, rule_arg : R
 
   // Lemma goals and their premises are removed together, and so are old sequent leaves together
   // with their goal infos, so each pair of lists stays the same length. The old leaves are open
-  // goals with nothing to replay.
+  // goals with nothing to replay, and so are the text nodes left (premises the simplification
+  // after the step closed).
   val (real_goalinfos,real_prems) = ListFct.FilterNot2((x : Goalinfo, y : Seq) => x.goaltype ==  Lemmagoaltype || x.goaltype ==  Speclemmagoaltype,goal_infos, new_tree.prems)
-  val (old_realsubtr_and_paths,old_realinfos_split) = ListFct.FilterNot2((x : (Tree,Treepath),y : List[Goalinfo]) => x._1.seqp,old_subtr_and_paths,oldinfos_split)
+  val (old_realsubtr_and_paths,old_realinfos_split) = ListFct.FilterNot2((x : (Tree,Treepath),y : List[Goalinfo]) => x._1.seqp || x._1.comment.textp,old_subtr_and_paths,oldinfos_split)
 
   val res =
   if ( real_goalinfos.isEmpty) Nil
