@@ -1,7 +1,9 @@
 package kiv.tl
 
+import kiv.parser.Parse
 import kiv.util.Hashval
 import Genrule.r_make
+import OperatorFct.primr_mlem
 
 /**
  * The interval temporal logic lemmas with exception specifications.
@@ -33,6 +35,32 @@ object ExcITL {
    */
   val excitl_comp_term: Tlrule[Tlseq, Tlseq] = r_make("comp term", (state: Tlstate[Tlseq]) => excitl_comp_term_tst(state))
   def excitl_comp_term_tst(state: Tlstate[Tlseq]): List[(String, () => Tlstate[Tlseq])] = ITL.itl_comp_term.r_func(state)
+
+  /**
+   * A first component of a composition whose step ends its run (with definedness, last and not
+   * lastexc()): the rest goes on after it, as by ITL's comp step last.
+   */
+  private val parsedvalue_comp_step_last = Parse.parse_patexpr(
+"""    [: $vl2 | [PL tl-dnf($tau, $blck, \X (last and not lastexc()))]; $beta]
+                        <-> tl-dnf($tau, $blck, \X [: $vl2 | $beta])""")
+  val excitl_comp_step_last_h0 = primr_mlem("comp step last", parsedvalue_comp_step_last)
+  val excitl_comp_step_last_h: Tlrule[Tlseq, Tlseq] = new Tlrule(excitl_comp_step_last_h0.primr_hash, excitl_comp_step_last_h0.primr_name, (state: Tlstate[Tlseq]) => {
+    val rulearg = excitl_comp_step_last_h0.primr_testfunc(state)
+    List((excitl_comp_step_last_h0.primr_name, () => excitl_comp_step_last_h0.primr_appfunc(state, rulearg)))
+  })
+
+  /**
+   * A first component whose step ends its run with the exception op ends the composition with
+   * it: the rest does not run.
+   */
+  private val parsedvalue_comp_step_exc = Parse.parse_patexpr(
+"""    [: $vl2 | [PL tl-dnf($tau, $blck, \X (last and lastexc($op)))]; $beta]
+                        <-> tl-dnf($tau, $blck, \X (last and lastexc($op)))""")
+  val excitl_comp_step_exc_h0 = primr_mlem("comp step exc", parsedvalue_comp_step_exc)
+  val excitl_comp_step_exc_h: Tlrule[Tlseq, Tlseq] = new Tlrule(excitl_comp_step_exc_h0.primr_hash, excitl_comp_step_exc_h0.primr_name, (state: Tlstate[Tlseq]) => {
+    val rulearg = excitl_comp_step_exc_h0.primr_testfunc(state)
+    List((excitl_comp_step_exc_h0.primr_name, () => excitl_comp_step_exc_h0.primr_appfunc(state, rulearg)))
+  })
 
   /** The variables a program does not assign keep their values, whether it ends with an exception or not. */
   val excitl_varprogexpr_extractvars: Tlrule[Tlseq, Tlseq] = ITL.itl_varprogexpr_extractvars

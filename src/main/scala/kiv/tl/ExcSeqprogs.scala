@@ -1,16 +1,18 @@
 package kiv.tl
 
 import kiv.expr.{DeltaEpsilon, Expr, FormulaPattern, Op, Xov}
+import kiv.parser.Parse
 import kiv.expr.ExprConstrs.mkap
 import kiv.expr.FormulaFct.{mk_t_f_con, mk_t_f_conjunction, mk_t_f_disjunction}
 import kiv.prog.{Asg, Casg, Prog, Throw0}
 import kiv.util.Basicfuns.fail
-import kiv.signature.GlobalSig.true_op
+import kiv.signature.GlobalSig.{true_op, Excmv, parasgmv, phimv, tau0mv, vl2mv}
 import kiv.mvmatch.{PatExpr, PatPair, PatProg, PatVl}
 import kiv.util.Hashval
 import kiv.util.Hashval._
 import Seqprogs._
-import Genrule.{r_make, st_add_useddecl}
+import Genrule.{r_cnfp, r_dnfp, r_make, st_add_useddecl}
+import OperatorFct.primr_pmlem
 import Param.Paramfun
 
 /**
@@ -147,6 +149,88 @@ object ExcSeqprogs {
     prg_call_norm_tst(state).map { case (_, app) => ("call norm", app) }
   }
 
+  // The steps of the leading statements of programs (PrepareToplevel's step with definedness):
+  // those of Seqprogs, but a statement that ends the run ends it without an exception (last and
+  // not lastexc()), and an assignment whose terms may throw ends instead with the exception of
+  // its term (its $Exc, see sparam_exc_asg).
+
+  private val parsedvalue_exc_assign_dnf = Parse.parse_patexpr(
+    "[: $vl2 | $parasg] <-> $Exc(tl-dnf($tau0, not blocked, \\X (last and not lastexc())))")
+  val excprg_assign_dnf_new0 = primr_pmlem("assign dnf", parsedvalue_exc_assign_dnf,
+    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))
+  val excprg_assign_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_assign_dnf_new0.primr_hash, excprg_assign_dnf_new0.primr_name, state => {
+    val rulearg = excprg_assign_dnf_new0.primr_testfunc(state)
+    List((excprg_assign_dnf_new0.primr_name, () => excprg_assign_dnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_assign_dnf = r_dnfp(excprg_assign_dnf_new)
+
+  private val parsedvalue_exc_assign_cnf = Parse.parse_patexpr(
+"""[: $vl2 | $parasg] <-> $Exc(    tl-cnf($tau0, false, \W false)
+                               and tl-cnf(false, not blocked, \W false)
+                               and tl-cnf(false, false, \X (last and not lastexc())))""")
+  val excprg_assign_cnf_new0 = primr_pmlem("assign cnf", parsedvalue_exc_assign_cnf,
+    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))
+  val excprg_assign_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_assign_cnf_new0.primr_hash, excprg_assign_cnf_new0.primr_name, state => {
+    val rulearg = excprg_assign_cnf_new0.primr_testfunc(state)
+    List((excprg_assign_cnf_new0.primr_name, () => excprg_assign_cnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_assign_cnf = r_cnfp(excprg_assign_cnf_new)
+
+  private val parsedvalue_exc_skip_dnf = Parse.parse_patexpr(
+    "[: $vl2 | skip] <-> tl-dnf($tau0, not blocked, \\X (last and not lastexc()))")
+  val excprg_skip_dnf_new0 = primr_pmlem("skip dnf", parsedvalue_exc_skip_dnf, Param.sparam_eqlist(vl2mv, tau0mv))
+  val excprg_skip_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_skip_dnf_new0.primr_hash, excprg_skip_dnf_new0.primr_name, state => {
+    val rulearg = excprg_skip_dnf_new0.primr_testfunc(state)
+    List((excprg_skip_dnf_new0.primr_name, () => excprg_skip_dnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_skip_dnf = r_dnfp(excprg_skip_dnf_new)
+
+  private val parsedvalue_exc_skip_cnf = Parse.parse_patexpr(
+"""[: $vl2 | skip] <->     tl-cnf($tau0, false, \X false)
+                       and tl-cnf(false, not blocked, \X false)
+                       and tl-cnf(false, false, \X (last and not lastexc()))""")
+  val excprg_skip_cnf_new0 = primr_pmlem("skip cnf", parsedvalue_exc_skip_cnf, Param.sparam_eqlist(vl2mv, tau0mv))
+  val excprg_skip_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_skip_cnf_new0.primr_hash, excprg_skip_cnf_new0.primr_name, state => {
+    val rulearg = excprg_skip_cnf_new0.primr_testfunc(state)
+    List((excprg_skip_cnf_new0.primr_name, () => excprg_skip_cnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_skip_cnf = r_cnfp(excprg_skip_cnf_new)
+
+  // if and if* take their branch where the condition is defined; where it throws, the step
+  // ends the run with its exception (as the rules of RGif read it, through $Exc).
+
+  private val parsedvalue_exc_if_dnf = Parse.parse_patexpr(
+"""    [: $vl2 | if $phi then $alpha else $beta]
+                  <-> $Exc($phi and [: $vl2 | skip; $alpha] or not $phi and [: $vl2 | skip; $beta])""")
+  val excprg_if_dnf_new0 = primr_pmlem("if dnf", parsedvalue_exc_if_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
+  val excprg_if_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_if_dnf_new0.primr_hash, excprg_if_dnf_new0.primr_name, state => {
+    val rulearg = excprg_if_dnf_new0.primr_testfunc(state)
+    List((excprg_if_dnf_new0.primr_name, () => excprg_if_dnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_if_dnf = r_dnfp(excprg_if_dnf_new)
+
+  private val parsedvalue_exc_if_cnf = Parse.parse_patexpr(
+"""    [: $vl2 | if $phi then $alpha else $beta]
+                  <-> $Exc(($phi -> [: $vl2 | skip; $alpha]) and (not $phi -> [: $vl2 | skip; $beta]))""")
+  val excprg_if_cnf_new0 = primr_pmlem("if cnf", parsedvalue_exc_if_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
+  val excprg_if_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_if_cnf_new0.primr_hash, excprg_if_cnf_new0.primr_name, state => {
+    val rulearg = excprg_if_cnf_new0.primr_testfunc(state)
+    List((excprg_if_cnf_new0.primr_name, () => excprg_if_cnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_if_cnf = r_cnfp(excprg_if_cnf_new)
+
+  private val parsedvalue_exc_itlif_dnf = Parse.parse_patexpr(
+"""    [: $vl2 | if* $phi then $alpha else $beta]
+                  <-> $Exc($phi and [: $vl2 | $alpha] or not $phi and [: $vl2 | $beta])""")
+  val excprg_itlif_dnf_new0 = primr_pmlem("itlif dnf", parsedvalue_exc_itlif_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
+  val excprg_itlif_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_itlif_dnf_new0.primr_hash, excprg_itlif_dnf_new0.primr_name, state => {
+    val rulearg = excprg_itlif_dnf_new0.primr_testfunc(state)
+    List((excprg_itlif_dnf_new0.primr_name, () => excprg_itlif_dnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_itlif_dnf = r_dnfp(excprg_itlif_dnf_new)
+
+  private val parsedvalue_exc_itlif_cnf = Parse.parse_patexpr(
+"""    [: $vl2 | if* $phi then $alpha else $beta]
+                  <-> $Exc(($phi -> [: $vl2 | $alpha]) and (not $phi -> [: $vl2 | $beta]))""")
+  val excprg_itlif_cnf_new0 = primr_pmlem("itlif cnf", parsedvalue_exc_itlif_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
+  val excprg_itlif_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_itlif_cnf_new0.primr_hash, excprg_itlif_cnf_new0.primr_name, state => {
+    val rulearg = excprg_itlif_cnf_new0.primr_testfunc(state)
+    List((excprg_itlif_cnf_new0.primr_name, () => excprg_itlif_cnf_new0.primr_appfunc(state, rulearg))) })
+  val excprg_itlif_cnf = r_cnfp(excprg_itlif_cnf_new)
+
   /**
    * The parameter of an assignment step: the step formula tau0 of the assignment parasg with
    * the frame vl2 (as the assign rule of Seqprogs builds it), and the wrapper Exc of the
@@ -167,6 +251,14 @@ object ExcSeqprogs {
         })
         (prg_asg_app((parasg, vl2)), DeltaEpsilon.deltaEpsilonWrap(testdefined, vl2, dis, usednf))
       })
+
+  /**
+   * The parameter of a condition phi tested by a step over vl2: the wrapper Exc of the
+   * exceptions phi may throw, as that of an assignment (sparam_exc_asg).
+   */
+  def sparam_exc_bxp(mvl2: PatVl, mphi: PatExpr, mexc: PatExpr): Paramfun =
+    Param.mksparam_app(PatPair.toPatPair((mvl2, mphi)), mexc,
+      (in: (List[Xov], Expr)) => DeltaEpsilon.deltaEpsilonWrap(in._2, in._1, true, None))
 
   /**
    * The parameter of an atomic step: the step of the atomic body alpha, the rest beta.

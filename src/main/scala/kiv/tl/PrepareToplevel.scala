@@ -48,11 +48,24 @@ object PrepareToplevel {
          Seqprogs.prg_if_dnf, Seqprogs.prg_if_cnf, Seqprogs.prg_itlif_dnf, Seqprogs.prg_itlif_cnf)
 
   /**
+   * The same with definedness (ExcSeqprogs): a statement that ends the run ends it with last and
+   * not lastexc(), an assignment whose terms or an if whose condition may throw ends with the
+   * exception of its term, a throw with its exception (TryThrow); abort steps as in Seqprogs,
+   * pblocked by Atom's vlblocked rules (in tl_pres).
+   */
+  val excprg_step_pres: List[Tlrule[Tlseq, Tlseq]] =
+    List(ExcSeqprogs.excprg_assign_dnf, ExcSeqprogs.excprg_assign_cnf, ExcSeqprogs.excprg_skip_dnf, ExcSeqprogs.excprg_skip_cnf,
+         TryThrow.excprg_throw_dnf, TryThrow.excprg_throw_cnf, Seqprogs.prg_abort_dnf, Seqprogs.prg_abort_cnf,
+         ExcSeqprogs.excprg_if_dnf, ExcSeqprogs.excprg_if_cnf, ExcSeqprogs.excprg_itlif_dnf, ExcSeqprogs.excprg_itlif_cnf)
+
+  /**
    * A composition whose first component (prepared in its dnf by ITL's comp lem) took its step:
-   * the rest of the program goes on after it (ITL's comp rules; the step into the rest first).
+   * the rest of the program goes on after it (ITL's comp rules; the step into the rest first),
+   * or, where the step ended the run with an exception, the composition ends with it (ExcITL).
    */
   val comp_step_posts: List[Tlrule[Tlseq, Tlseq]] =
-    List(ITL.itl_comp_step_last_h, ITL.itl_comp_step_h, ITL.itl_comp_wstep_h, ITL.itl_comp_last_h)
+    List(ITL.itl_comp_step_last_h, ExcITL.excitl_comp_step_last_h, ExcITL.excitl_comp_step_exc_h, ITL.itl_comp_step_h,
+         ITL.itl_comp_wstep_h, ITL.itl_comp_last_h)
 
   /**
    * An interleaving in which either side may step is the one in which the left steps or the one
@@ -80,13 +93,9 @@ object PrepareToplevel {
   lazy val step_noexc_prepare: Tlrule[Tlseq, Tlseq] =
     s_traverse_prepost(Tlall.tl_noexc_traverse_first, r_or(Tlall.tl_pres ::: par_step_pres ::: prg_step_pres), step_posts)
 
-  /**
-   * With definedness (exceptions) the program rules are left out: theirs would have to end in
-   * last and not lastexc() (as Atom's vlblocked rules do), and the files have no such variants.
-   * An interleaving steps with sides that the other pre rules bring into their dnf.
-   */
+  /** With definedness (exceptions) the program rules are those of ExcSeqprogs (see above). */
   lazy val step_exc_prepare: Tlrule[Tlseq, Tlseq] =
-    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres ::: par_step_pres), step_posts)
+    s_traverse_prepost(Tlall.tl_exc_traverse_first, r_or(Tlall.tl_pres ::: par_step_pres ::: excprg_step_pres), step_posts)
 
   private def step_prepare: Tlrule[Tlseq, Tlseq] =
     if (GlobalOptions.tlwithdefinedness) step_exc_prepare else step_noexc_prepare

@@ -73,9 +73,10 @@ object PropBasic {
 
   /**
    * The negated conjuncts are collected at the end: the first conjunct of the result is a
-   * conjunction again.
+   * conjunction again. A negated $Phi2 is at the end already (else the two would swap forever).
    */
-  val prop_con_connot_10 = mlem("con connot 1", "($Phi1 and not $Phi2) and $Phi3 <-> ($Phi1 and $Phi3) and not $Phi2")
+  val prop_con_connot_10 = OperatorFct.primr_pmlem("con connot 1", parse_patexpr("($Phi1 and not $Phi) and $Phi2 <-> ($Phi1 and $Phi2) and not $Phi"),
+    Param.mksparam_tst(kiv.signature.GlobalSig.bigphi2mv, (phi: kiv.expr.Expr) => !phi.negp))
   val prop_con_connot_1 = primrule_to_rule(prop_con_connot_10)
   def prop_con_connot_1_fun(state: Tlstate[Tlseq]): Tlstate[Tlseq] = primrule_to_fun(prop_con_connot_10)(state)
 

@@ -28,8 +28,9 @@ class TLStepTest {
     assertTrue(out.contains("== Goal ==\n[: N, M | true ::- [PL true and N = c] \\||nf true ::- [PL true and M = c]] |- N = c\n"), out)
     // the left side blocked, the right one steps: its next state is kept in the new static m
     assertTrue(out.contains("== Goal ==\nm = c, [: N, M | true ::- [PL N' = c and \\X (N = c)] \\||nf true ::- [PL M = m and M = c]] |- M = c\n"), out)
-    // with definedness the assignments of the sides have no step rules: the goal stays, the prover goes on
-    assertTrue(out.contains("command> == Goal ==\n[: N, M | true ::- N := c \\||nf true ::- M := c] |- \\X (N = c)\ncommand> The proof is modified."), out)
+    // with definedness the assignments of the sides step too (ExcSeqprogs); an unblocked step of a side
+    // needs the other side's condition false (Nfpar's stp), which true ::- denies: no case is left
+    assertTrue(out.contains("[: N, M | true ::- N := c \\||nf true ::- M := c] |- \\X (N = c)\ncommand> Status: The proof of ta has no open goals."), out)
   }
 
   private lazy val sig: Currentsig =

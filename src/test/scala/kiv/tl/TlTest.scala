@@ -69,7 +69,7 @@ class TlTest {
     assertEquals(List("N = 0 |- N = 0", "n = 0 and \\G (N = 0) |- n = 0", "N = 0 |- false", "n = 0 and \\G (N = 0) |- \\G (N = 0)"),
                  step("\\G N = 0 ⊦ N = 0 ∧ \\X \\G N = 0"))
     // a program steps by its first assignment: n0 is N after it, blk the blocked flag of the step
-    // (with definedness the assignment could raise an exception: the files have no such rule)
+    // (without definedness: with it the step ends in last and not lastexc(), see TLExcStepTest)
     val withdef = GlobalOptions.tlwithdefinedness
     try {
       GlobalOptions.tlwithdefinedness = false
