@@ -489,8 +489,10 @@ class Grammar(parser: Parse) {
         case "||" => PreApar(p1, p2)
         case "||s" => PreSpar(p1, p2)
         case "||r" => PreRpar(p1, p2)
-        case _ => PreIntPar(lbl1.getOrElse(PreOp(Symbol("true"), Nil, Nil, Nil, Nil)), p1,
-          lbl2.getOrElse(PreOp(Symbol("true"), Nil, Nil, Nil, Nil)), p2, !t.text.contains("nf"), t.text)
+        // a component without label has label false, which restricts the other's steps in nothing
+        // (Nfpar: a component steps unblocked only where the other's label is false)
+        case _ => PreIntPar(lbl1.getOrElse(PreOp(Symbol("false"), Nil, Nil, Nil, Nil)), p1,
+          lbl2.getOrElse(PreOp(Symbol("false"), Nil, Nil, Nil, Nil)), p2, !t.text.contains("nf"), t.text)
       }
     } else p1
   }

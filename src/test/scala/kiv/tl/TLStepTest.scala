@@ -24,13 +24,13 @@ class TLStepTest {
     val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\nbegin ti\nrule step\nclose\nno\n" +
       "begin tb\nrule step\nclose\nno\nbegin ta\nrule step\nclose\nno\nexit\n")
     assertEquals(0, rc, out)
-    // either side steps: its next state is the interleaving's, the rest of both sides stays
-    assertTrue(out.contains("== Goal ==\n[: N, M | true ::- [PL true and N = c] \\||nf true ::- [PL true and M = c]] |- N = c\n"), out)
+    // a side steps: its next state is the interleaving's, the rest of both sides stays
+    assertTrue(out.contains("== Goal ==\nnot blk, [: N, M | false ::- [PL true and N = c] \\||nf false ::- [PL M' = c and \\X (M = c)]]\n|- N = c\n"), out)
     // the left side blocked, the right one steps: its next state is kept in the new static m
-    assertTrue(out.contains("== Goal ==\nm = c, [: N, M | true ::- [PL N' = c and \\X (N = c)] \\||nf true ::- [PL M = m and M = c]] |- M = c\n"), out)
-    // with definedness the assignments of the sides step too (ExcSeqprogs); an unblocked step of a side
-    // needs the other side's condition false (Nfpar's stp), which true ::- denies: no case is left
-    assertTrue(out.contains("[: N, M | true ::- N := c \\||nf true ::- M := c] |- \\X (N = c)\ncommand> Status: The proof of ta has no open goals."), out)
+    assertTrue(out.contains("== Goal ==\nm = c, [: N, M | false ::- [PL N' = c and \\X (N = c)] \\||nf false ::- [PL M = m and M = c]] |- M = c\n"), out)
+    // with definedness the assignments of the sides step too (ExcSeqprogs); without labels (false) either side
+    // may step, so the step leaves the environment's choice of N open
+    assertTrue(out.contains("== Goal ==\nnot blk, [: N, M | false ::- [PL true and (last and not lastexc())] \\||nf false ::- M := c] |- N = c\n"), out)
   }
 
   private lazy val sig: Currentsig =
