@@ -2,7 +2,8 @@ package kiv.simplifier
 
 import kiv.expr.Expr
 
-/** Pattern for the literals that go to the equations of a structured sequent. */
+/** Pattern for the literals that go to the equations of a structured sequent: equations between
+ * terms and boolean variables (an antecedent x stands for x = true, see Congruence.anteqToCCEq). */
 object Eqterm {
-  def unapply(e: Expr): Option[Expr] = if (e.eqtermp) Some(e) else None
+  def unapply(e: Expr): Option[Expr] = if (e.eqtermp || e.xovp) Some(e) else None
 }

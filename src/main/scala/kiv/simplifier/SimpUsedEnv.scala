@@ -738,7 +738,7 @@ val selvt : Selvarterm, val withCC: Boolean, val ccUtils: CCUtils) {
     // predicates, and the first non-null result wins. Each formula is removed from the context
     // given to the rewriter, so it cannot forward itself.
     val resanteq = simplifyaux.mapFirstNonNull((phi : Expr) => if (!phi.eqp) null else {
-      // (a boolean variable of the succedent stands here as its negation, no equation)
+      // (a boolean variable stands here as itself, one of the succedent as its negation: no equation)
       val t1 = phi.term1
       val so = t1.typ
       val t2 = phi.term2
