@@ -138,14 +138,18 @@ trait ParseInference { self: Parse =>
 
   // ------------------------------------------------------------ inference of expressions
 
-  /** The symbol stands for a variable of the signature (declared with digits or primes after it). */
-  def sig_xovs(sym: Symbol): List[Xov] = sig_entries(sym) collect { case x: Xov => x } match {
+  /** The symbol stands for a variable of the signature or a predefined one (b, B), also with digits after it. */
+  def sig_xovs(sym: Symbol): List[Xov] = xov_entries(sym) match {
     case Nil =>
       val prefix = Symbol(sym.name.reverse.dropWhile(c => c.isDigit || c == '_').reverse)
       if (prefix == sym || prefix.name.isEmpty) Nil
-      else sig_entries(prefix) collect { case x: Xov => OpXovConstrs.mkcachedxov(sym, x.typ, x.flexiblep) }
+      else xov_entries(prefix) map (x => OpXovConstrs.mkcachedxov(sym, x.typ, x.flexiblep))
     case l => l
   }
+
+  /** The signature drops the predefined boolean variables (GlobalSig.is_predef_sigentry), so they are added here. */
+  private def xov_entries(sym: Symbol): List[Xov] =
+    ((sig_entries(sym) collect { case x: Xov => x }) ++ OpXovConstrs.predef_vars.filter(_.xovsym == sym)).distinct
 
   def inferExpr(env: Environment, substlist: List[Substitution], preexpr: PreExpr): (Environment, List[Substitution], PreType) = {
     val (env1, substs1, ty) = infer0(env, substlist, preexpr)
