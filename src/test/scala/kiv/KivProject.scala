@@ -32,6 +32,17 @@ object KivProject {
     make(dir, Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, "")), Nil, false),
          "specs/elem/specification.utf8" -> spec, "specs/elem/sequents.utf8" -> sequents)
 
+  /** A project of the data specification nat (with its order <) and its enrichment natp by + with its axioms, with their sequents texts. */
+  def make_natp(dir: Path, natsequents: String, natpsequents: String): Unit =
+    make(dir, Devgraph("kivproj", List(Devspec("nat", Unitcreated, Nil, None, false, ""),
+                                       Devspec("natp", Unitcreated, List("nat"), None, false, "")), Nil, false),
+      "specs/nat/specification.utf8" -> ("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\n" +
+        "  order predicates . < . : nat × nat;\nend data specification\n"),
+      "specs/nat/sequents.utf8" -> natsequents,
+      "specs/natp/specification.utf8" -> ("enrich nat with\n  functions . + . : nat × nat → nat prio 9;\n  variables k, j : nat;\n" +
+        "  axioms\n    plz : k + zero = k;\n    pls : k + succ(j) = succ(k + j);\nend enrich\n"),
+      "specs/natp/sequents.utf8" -> natpsequents)
+
   /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
   def run_main(dir: Path, input: String, args: String*): (Int, String) = run_program(dir, Map(), "kiv.Main", input, args: _*)
 

@@ -5,7 +5,6 @@ import java.nio.file.Path
 import kiv.expr.{Expr, Xov}
 import kiv.mvmatch.Mv
 import kiv.parser.Parse
-import kiv.project.{Devgraph, Devspec, Unitcreated}
 import kiv.signature.GlobalSig
 import kiv.spec.PredefSpecs
 import org.junit.jupiter.api.Assertions._
@@ -26,14 +25,7 @@ class PredicateRulesTest {
 
   /** The data specification nat (with its order <) and its enrichment natp by + with its axioms. */
   private def make_nat(natlemmas: String): Unit =
-    KivProject.make(dir, Devgraph("kivproj", List(Devspec("nat", Unitcreated, Nil, None, false, ""),
-                                                  Devspec("natp", Unitcreated, List("nat"), None, false, "")), Nil, false),
-      "specs/nat/specification.utf8" -> ("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\n" +
-        "  order predicates . < . : nat × nat;\nend data specification\n"),
-      "specs/nat/sequents.utf8" -> natlemmas,
-      "specs/natp/specification.utf8" -> ("enrich nat with\n  functions . + . : nat × nat → nat prio 9;\n  variables k, j : nat;\n" +
-        "  axioms\n    plz : k + zero = k;\n    pls : k + succ(j) = succ(k + j);\nend enrich\n"),
-      "specs/natp/sequents.utf8" -> "lemmas\nzpl : zero + k = k;\n")
+    KivProject.make_natp(dir, natlemmas, "lemmas\nzpl : zero + k = k;\n")
 
   private val elem = "specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem; q : elem × elem;\n" +
     "  variables x, y : elem; f, g : elem → elem;\nend specification\n"

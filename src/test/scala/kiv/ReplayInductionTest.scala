@@ -2,7 +2,6 @@ package kiv
 
 import java.nio.file.Path
 
-import kiv.project.{Devgraph, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -14,14 +13,7 @@ class ReplayInductionTest {
 
   /** kiv.Main in the project of nat (with its order <) and its enrichment natp by + with the lemmas, the commands typed after natp's lemmas are added. */
   private def run_natp(natplemmas: String, commands: String): String = {
-    KivProject.make(dir, Devgraph("kivproj", List(Devspec("nat", Unitcreated, Nil, None, false, ""),
-                                                  Devspec("natp", Unitcreated, List("nat"), None, false, "")), Nil, false),
-      "specs/nat/specification.utf8" -> ("data specification\n  nat = zero | succ(pred : nat);\n  variables n, m : nat;\n" +
-        "  order predicates . < . : nat × nat;\nend data specification\n"),
-      "specs/nat/sequents.utf8" -> "lemmas\n",
-      "specs/natp/specification.utf8" -> ("enrich nat with\n  functions . + . : nat × nat → nat prio 9;\n  variables k, j : nat;\n" +
-        "  axioms\n    plz : k + zero = k;\n    pls : k + succ(j) = succ(k + j);\nend enrich\n"),
-      "specs/natp/sequents.utf8" -> natplemmas)
+    KivProject.make_natp(dir, "lemmas\n", natplemmas)
     val (rc, out) = KivProject.run_main(dir, "work nat\nadd-lemmas nat\nwork natp\nadd-lemmas natp\n" + commands + "exit\n")
     assertEquals(0, rc, out)
     assertFalse(out.contains("Exception"), out)

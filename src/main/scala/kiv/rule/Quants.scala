@@ -147,15 +147,8 @@ object Quants {
     choice_l_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
 
   /** all xs. ex ys. phi in the antecedent becomes all xs. phi[ys := fs(xs)] with new function variables fs. */
-  def choice_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
-    val fpos = if (arg.emptyargp) Fmapos(Leftloc, RuleIO.get_position(seq.ant, "choice left", choicep))
-               else RuleGenerator.getFmaPos(Leftloc, arg)
-    val phi = seq.select_fpos(fpos)
-    if (!choicep(phi)) throw Typeerror(List("Rule choice left is not applicable to the formula at position " + fpos.thepos))
-    val (_, psi) = choice_fma(phi, seq.allvars, devinfo)
-    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, psi)), Text("choice left"))
-    Ruleresult("choice left", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
-  }
+  def choice_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
+    choice_rule_arg(Leftloc, "choice left", (_, psi) => psi)(seq, testres, devinfo, arg)
 
   def choice_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = if (seq.suc.exists(choicep)) Oktestres else Notestres
   def choice_r_test_arg(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
@@ -164,14 +157,19 @@ object Quants {
     choice_r_rule_arg(seq, goalinfo, testres, devinfo, Emptyarg)
 
   /** all xs. ex ys. phi in the succedent becomes ex fs. all xs. phi[ys := fs(xs)]: functions that choose the ys. */
-  def choice_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
-    val fpos = if (arg.emptyargp) Fmapos(Rightloc, RuleIO.get_position(seq.suc, "choice right", choicep))
-               else RuleGenerator.getFmaPos(Rightloc, arg)
+  def choice_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
+    choice_rule_arg(Rightloc, "choice right", ExprConstrs.mkex)(seq, testres, devinfo, arg)
+
+  /** The choice rule on the side loc: the formula becomes wrap(fs, all xs. phi[ys := fs(xs)]). */
+  private def choice_rule_arg(loc: Fmaloc, name: String, wrap: (List[Xov], Expr) => Expr)(seq: Seq, testres: Testresult,
+                                                                                      devinfo: Devinfo, arg: Rulearg): Ruleresult = {
+    val fpos = if (arg.emptyargp) Fmapos(loc, RuleIO.get_position(if (loc == Leftloc) seq.ant else seq.suc, name, choicep))
+               else RuleGenerator.getFmaPos(loc, arg)
     val phi = seq.select_fpos(fpos)
-    if (!choicep(phi)) throw Typeerror(List("Rule choice right is not applicable to the formula at position " + fpos.thepos))
+    if (!choicep(phi)) throw Typeerror(List("Rule " + name + " is not applicable to the formula at position " + fpos.thepos))
     val (fs, psi) = choice_fma(phi, seq.allvars, devinfo)
-    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, ExprConstrs.mkex(fs, psi))), Text("choice right"))
-    Ruleresult("choice right", tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
+    val tree = TreeConstrs.mkvtree(seq, List(seq.repl(fpos, wrap(fs, psi))), Text(name))
+    Ruleresult(name, tree, Refineredtype, Fmaposarg(fpos), Fmaposrestarg(fpos), testres)
   }
 
   /** An equation between functions (or predicates). */

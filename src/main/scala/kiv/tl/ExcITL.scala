@@ -43,11 +43,7 @@ object ExcITL {
   private val parsedvalue_comp_step_last = Parse.parse_patexpr(
 """    [: $vl2 | [PL tl-dnf($tau, $blck, \X (last and not lastexc()))]; $beta]
                         <-> tl-dnf($tau, $blck, \X [: $vl2 | $beta])""")
-  val excitl_comp_step_last_h0 = primr_mlem("comp step last", parsedvalue_comp_step_last)
-  val excitl_comp_step_last_h: Tlrule[Tlseq, Tlseq] = new Tlrule(excitl_comp_step_last_h0.primr_hash, excitl_comp_step_last_h0.primr_name, (state: Tlstate[Tlseq]) => {
-    val rulearg = excitl_comp_step_last_h0.primr_testfunc(state)
-    List((excitl_comp_step_last_h0.primr_name, () => excitl_comp_step_last_h0.primr_appfunc(state, rulearg)))
-  })
+  val excitl_comp_step_last_h: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(primr_mlem("comp step last", parsedvalue_comp_step_last))
 
   /**
    * A first component whose step ends its run with the exception op ends the composition with
@@ -56,11 +52,7 @@ object ExcITL {
   private val parsedvalue_comp_step_exc = Parse.parse_patexpr(
 """    [: $vl2 | [PL tl-dnf($tau, $blck, \X (last and lastexc($op)))]; $beta]
                         <-> tl-dnf($tau, $blck, \X (last and lastexc($op)))""")
-  val excitl_comp_step_exc_h0 = primr_mlem("comp step exc", parsedvalue_comp_step_exc)
-  val excitl_comp_step_exc_h: Tlrule[Tlseq, Tlseq] = new Tlrule(excitl_comp_step_exc_h0.primr_hash, excitl_comp_step_exc_h0.primr_name, (state: Tlstate[Tlseq]) => {
-    val rulearg = excitl_comp_step_exc_h0.primr_testfunc(state)
-    List((excitl_comp_step_exc_h0.primr_name, () => excitl_comp_step_exc_h0.primr_appfunc(state, rulearg)))
-  })
+  val excitl_comp_step_exc_h: Tlrule[Tlseq, Tlseq] = Genrule.primrule_to_rule(primr_mlem("comp step exc", parsedvalue_comp_step_exc))
 
   /** The variables a program does not assign keep their values, whether it ends with an exception or not. */
   val excitl_varprogexpr_extractvars: Tlrule[Tlseq, Tlseq] = ITL.itl_varprogexpr_extractvars

@@ -11,7 +11,7 @@ import kiv.mvmatch.{PatExpr, PatPair, PatProg, PatVl}
 import kiv.util.Hashval
 import kiv.util.Hashval._
 import Seqprogs._
-import Genrule.{r_cnfp, r_dnfp, r_make, st_add_useddecl}
+import Genrule.{primrule_to_rule, r_cnfp, r_dnfp, r_make, st_add_useddecl}
 import OperatorFct.primr_pmlem
 import Param.Paramfun
 
@@ -156,41 +156,25 @@ object ExcSeqprogs {
 
   private val parsedvalue_exc_assign_dnf = Parse.parse_patexpr(
     "[: $vl2 | $parasg] <-> $Exc(tl-dnf($tau0, not blocked, \\X (last and not lastexc())))")
-  val excprg_assign_dnf_new0 = primr_pmlem("assign dnf", parsedvalue_exc_assign_dnf,
-    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))
-  val excprg_assign_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_assign_dnf_new0.primr_hash, excprg_assign_dnf_new0.primr_name, state => {
-    val rulearg = excprg_assign_dnf_new0.primr_testfunc(state)
-    List((excprg_assign_dnf_new0.primr_name, () => excprg_assign_dnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_assign_dnf = r_dnfp(excprg_assign_dnf_new)
+  val excprg_assign_dnf = r_dnfp(primrule_to_rule(primr_pmlem("assign dnf", parsedvalue_exc_assign_dnf,
+    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))))
 
   private val parsedvalue_exc_assign_cnf = Parse.parse_patexpr(
 """[: $vl2 | $parasg] <-> $Exc(    tl-cnf($tau0, false, \W false)
                                and tl-cnf(false, not blocked, \W false)
                                and tl-cnf(false, false, \X (last and not lastexc())))""")
-  val excprg_assign_cnf_new0 = primr_pmlem("assign cnf", parsedvalue_exc_assign_cnf,
-    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))
-  val excprg_assign_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_assign_cnf_new0.primr_hash, excprg_assign_cnf_new0.primr_name, state => {
-    val rulearg = excprg_assign_cnf_new0.primr_testfunc(state)
-    List((excprg_assign_cnf_new0.primr_name, () => excprg_assign_cnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_assign_cnf = r_cnfp(excprg_assign_cnf_new)
+  val excprg_assign_cnf = r_cnfp(primrule_to_rule(primr_pmlem("assign cnf", parsedvalue_exc_assign_cnf,
+    sparam_exc_asg(parasgmv, tau0mv, vl2mv, Excmv, true, None))))
 
   private val parsedvalue_exc_skip_dnf = Parse.parse_patexpr(
     "[: $vl2 | skip] <-> tl-dnf($tau0, not blocked, \\X (last and not lastexc()))")
-  val excprg_skip_dnf_new0 = primr_pmlem("skip dnf", parsedvalue_exc_skip_dnf, Param.sparam_eqlist(vl2mv, tau0mv))
-  val excprg_skip_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_skip_dnf_new0.primr_hash, excprg_skip_dnf_new0.primr_name, state => {
-    val rulearg = excprg_skip_dnf_new0.primr_testfunc(state)
-    List((excprg_skip_dnf_new0.primr_name, () => excprg_skip_dnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_skip_dnf = r_dnfp(excprg_skip_dnf_new)
+  val excprg_skip_dnf = r_dnfp(primrule_to_rule(primr_pmlem("skip dnf", parsedvalue_exc_skip_dnf, Param.sparam_eqlist(vl2mv, tau0mv))))
 
   private val parsedvalue_exc_skip_cnf = Parse.parse_patexpr(
 """[: $vl2 | skip] <->     tl-cnf($tau0, false, \X false)
                        and tl-cnf(false, not blocked, \X false)
                        and tl-cnf(false, false, \X (last and not lastexc()))""")
-  val excprg_skip_cnf_new0 = primr_pmlem("skip cnf", parsedvalue_exc_skip_cnf, Param.sparam_eqlist(vl2mv, tau0mv))
-  val excprg_skip_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_skip_cnf_new0.primr_hash, excprg_skip_cnf_new0.primr_name, state => {
-    val rulearg = excprg_skip_cnf_new0.primr_testfunc(state)
-    List((excprg_skip_cnf_new0.primr_name, () => excprg_skip_cnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_skip_cnf = r_cnfp(excprg_skip_cnf_new)
+  val excprg_skip_cnf = r_cnfp(primrule_to_rule(primr_pmlem("skip cnf", parsedvalue_exc_skip_cnf, Param.sparam_eqlist(vl2mv, tau0mv))))
 
   // if and if* take their branch where the condition is defined; where it throws, the step
   // ends the run with its exception (as the rules of RGif read it, through $Exc).
@@ -198,38 +182,22 @@ object ExcSeqprogs {
   private val parsedvalue_exc_if_dnf = Parse.parse_patexpr(
 """    [: $vl2 | if $phi then $alpha else $beta]
                   <-> $Exc($phi and [: $vl2 | skip; $alpha] or not $phi and [: $vl2 | skip; $beta])""")
-  val excprg_if_dnf_new0 = primr_pmlem("if dnf", parsedvalue_exc_if_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
-  val excprg_if_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_if_dnf_new0.primr_hash, excprg_if_dnf_new0.primr_name, state => {
-    val rulearg = excprg_if_dnf_new0.primr_testfunc(state)
-    List((excprg_if_dnf_new0.primr_name, () => excprg_if_dnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_if_dnf = r_dnfp(excprg_if_dnf_new)
+  val excprg_if_dnf = r_dnfp(primrule_to_rule(primr_pmlem("if dnf", parsedvalue_exc_if_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))))
 
   private val parsedvalue_exc_if_cnf = Parse.parse_patexpr(
 """    [: $vl2 | if $phi then $alpha else $beta]
                   <-> $Exc(($phi -> [: $vl2 | skip; $alpha]) and (not $phi -> [: $vl2 | skip; $beta]))""")
-  val excprg_if_cnf_new0 = primr_pmlem("if cnf", parsedvalue_exc_if_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
-  val excprg_if_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_if_cnf_new0.primr_hash, excprg_if_cnf_new0.primr_name, state => {
-    val rulearg = excprg_if_cnf_new0.primr_testfunc(state)
-    List((excprg_if_cnf_new0.primr_name, () => excprg_if_cnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_if_cnf = r_cnfp(excprg_if_cnf_new)
+  val excprg_if_cnf = r_cnfp(primrule_to_rule(primr_pmlem("if cnf", parsedvalue_exc_if_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))))
 
   private val parsedvalue_exc_itlif_dnf = Parse.parse_patexpr(
 """    [: $vl2 | if* $phi then $alpha else $beta]
                   <-> $Exc($phi and [: $vl2 | $alpha] or not $phi and [: $vl2 | $beta])""")
-  val excprg_itlif_dnf_new0 = primr_pmlem("itlif dnf", parsedvalue_exc_itlif_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
-  val excprg_itlif_dnf_new = new Tlrule[Tlseq, Tlseq](excprg_itlif_dnf_new0.primr_hash, excprg_itlif_dnf_new0.primr_name, state => {
-    val rulearg = excprg_itlif_dnf_new0.primr_testfunc(state)
-    List((excprg_itlif_dnf_new0.primr_name, () => excprg_itlif_dnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_itlif_dnf = r_dnfp(excprg_itlif_dnf_new)
+  val excprg_itlif_dnf = r_dnfp(primrule_to_rule(primr_pmlem("itlif dnf", parsedvalue_exc_itlif_dnf, sparam_exc_bxp(vl2mv, phimv, Excmv))))
 
   private val parsedvalue_exc_itlif_cnf = Parse.parse_patexpr(
 """    [: $vl2 | if* $phi then $alpha else $beta]
                   <-> $Exc(($phi -> [: $vl2 | $alpha]) and (not $phi -> [: $vl2 | $beta]))""")
-  val excprg_itlif_cnf_new0 = primr_pmlem("itlif cnf", parsedvalue_exc_itlif_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))
-  val excprg_itlif_cnf_new = new Tlrule[Tlseq, Tlseq](excprg_itlif_cnf_new0.primr_hash, excprg_itlif_cnf_new0.primr_name, state => {
-    val rulearg = excprg_itlif_cnf_new0.primr_testfunc(state)
-    List((excprg_itlif_cnf_new0.primr_name, () => excprg_itlif_cnf_new0.primr_appfunc(state, rulearg))) })
-  val excprg_itlif_cnf = r_cnfp(excprg_itlif_cnf_new)
+  val excprg_itlif_cnf = r_cnfp(primrule_to_rule(primr_pmlem("itlif cnf", parsedvalue_exc_itlif_cnf, sparam_exc_bxp(vl2mv, phimv, Excmv))))
 
   /**
    * The parameter of an assignment step: the step formula tau0 of the assignment parasg with
