@@ -94,8 +94,9 @@ class ProgramRulesTest {
   }
 
   /**
-   * No typed text makes an assertion (the parser leaves the assertions of annotations empty), so
-   * the annotation rules are typed on a goal without one and applied by the code kiv.Main runs.
+   * The annotation rules are refused on a goal without an annotation; on an annotated statement
+   * made here (AnnotationRulesTest reaches one through kiv.Main) they are applied by the code
+   * kiv.Main runs.
    */
   @Test def annotationRulesProveAndUseTheCutAssertionOfTheLeadingStatement(): Unit = {
     val out = run("specification\n  sorts elem;\n  constants c : elem;\n  predicates p : elem;\n  variables x : elem;\nend specification\n",

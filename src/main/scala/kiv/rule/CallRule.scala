@@ -178,9 +178,11 @@ object CallRule {
      val fparams0 = pdecl0.fpl   
      val allvs = Primitive.detunion_eq(fparams0.fvalueparams, 
                                        Primitive.detunion_eq(fparams0.fvarparams, body0.allvars))
-     val (flex1, stat1) = allvs.partition(_.flexiblep) 
-     // Flexible variables of the declaration are replaced by static ones; when there are none the
-     // declaration is used unchanged.
+     // the global variables of the body (the state of a data ASM's operation) stay as they are
+     val globals = Primitive.detdifference_eq(body0.free, fparams0.allparams)
+     val (flex1, stat1) = allvs.partition(x => x.flexiblep && !globals.contains(x))
+     // Flexible variables of the declaration (parameters and locals) are replaced by static ones;
+     // when there are none the declaration is used unchanged.
      val statvs = Variables.get_new_static_vars_if_needed(flex1, seqvars, stat1, devinfo)
      
      val pdecl1 = if(flex1.isEmpty) pdecl0 else pdecl0.apply_varren(flex1, statvs)
