@@ -15,7 +15,7 @@ import StrategyFct.{env_norm_seq, s_traverse, s_traverse_prepost, state_invert}
 /**
  * The step of the temporal logic calculus on a goal. Every temporal formula is prepared: the
  * pre rules of the calculus objects (Tlall.tl_pres: atoms, the normal forms, LTL, ITL, CTL), the
- * step rules of the leading statements of programs and those of interleavings (Nfpar) bring it
+ * step rules of the leading statements of programs and those of interleavings (Nfpar, Parprogs) bring it
  * into one tl-dnf (antecedent,
  * the state inverted as Sequential's antecedent rules invert it) or tl-cnf (succedent) per case,
  * and the propositional rules (Prop.prop_complex_simps) and those of composition join them,
@@ -69,23 +69,28 @@ object PrepareToplevel {
 
   /**
    * An interleaving in which either side may step is the one in which the left steps or the one
-   * in which the right steps (Nfpar's vl-nfilv).
+   * in which the right steps (Nfpar's vl-nfilv, for the fair interleaving Parprogs' vl-ilv).
    */
-  val par_step_pres: List[Tlrule[Tlseq, Tlseq]] = List(Nfpar.nfpar_nfilv)
+  val par_step_pres: List[Tlrule[Tlseq, Tlseq]] = List(Nfpar.nfpar_nfilv, Parprogs.par_ilv)
 
   /**
    * An interleaving whose stepping side (prepared in its dnf by Nfpar's first lemmas) took its
    * step: the interleaving steps with it (Nfpar's lst, wstp, blck, stp and bstp rules of the left
    * and right steps, with and without the other side blocked), on each case that their splits
    * of the blocked flag and of a weak step leave. A blocked step leaves the interleaving in which
-   * the other side must step: it is prepared again.
+   * the other side must step: it is prepared again. The same for the fair interleaving (Parprogs).
    */
   val par_step_posts: List[Tlrule[Tlseq, Tlseq]] =
     List(Nfpar.nfpar_nfilvl_lst_h, Nfpar.nfpar_nfilvl_wstp_h, Nfpar.nfpar_nfilvl_blck_h, Nfpar.nfpar_nfilvl_stp_h,
          r_post_lazy(Nfpar.nfpar_nfilvl_bstp_h, () => step_prepare), Nfpar.nfpar_nfilvr_lst_h, Nfpar.nfpar_nfilvr_wstp_h,
          Nfpar.nfpar_nfilvr_blck_h_1, Nfpar.nfpar_nfilvr_stp_h, r_post_lazy(Nfpar.nfpar_nfilvr_bstp_h, () => step_prepare),
          Nfpar.nfpar_nfilvlb_lst_h, Nfpar.nfpar_nfilvlb_wstp_h, Nfpar.nfpar_nfilvlb_stp_h, Nfpar.nfpar_nfilvrb_lst_h,
-         Nfpar.nfpar_nfilvrb_wstp_h, Nfpar.nfpar_nfilvrb_stp_h)
+         Nfpar.nfpar_nfilvrb_wstp_h, Nfpar.nfpar_nfilvrb_stp_h,
+         Parprogs.par_ilvl_lst_h, Parprogs.par_ilvl_wstp_h, Parprogs.par_ilvl_blck_h, Parprogs.par_ilvl_stp_h,
+         r_post_lazy(Parprogs.par_ilvl_bstp_h, () => step_prepare), Parprogs.par_ilvr_lst_h, Parprogs.par_ilvr_wstp_h,
+         Parprogs.par_ilvr_blck_h, Parprogs.par_ilvr_stp_h, r_post_lazy(Parprogs.par_ilvr_bstp_h, () => step_prepare),
+         Parprogs.par_ilvlb_lst_h, Parprogs.par_ilvlb_wstp_h, Parprogs.par_ilvlb_stp_h, Parprogs.par_ilvrb_lst_h,
+         Parprogs.par_ilvrb_wstp_h, Parprogs.par_ilvrb_stp_h)
 
   private def step_posts: Tlrule[Tlseq, Tlseq] =
     r_plus(r_or(Prop.prop_complex_simps ::: comp_step_posts ::: List(s_traverse(PropBasic.prop_dis_traverse, r_or(par_step_posts)))))

@@ -107,6 +107,10 @@ object Hashval {
   val hashval_vl_nfiparlb = vl("nfiparlb")
   val hashval_vl_nfiparr = vl("nfiparr")
   val hashval_vl_nfiparrb = vl("nfiparrb")
+  val hashval_vl_iparl = vl("iparl")
+  val hashval_vl_iparlb = vl("iparlb")
+  val hashval_vl_iparr = vl("iparr")
+  val hashval_vl_iparrb = vl("iparrb")
   val hashval_vl_pblocked = vl("pblocked")
   val hashval_vl_try = vl("try")
 }
