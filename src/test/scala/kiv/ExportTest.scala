@@ -30,9 +30,9 @@ class ExportTest {
 
   @Test def statisticsCountTheSpecificationAndItsProofs(): Unit = {
     val out = run_after_proof("statistics\n")
-    // lines, axioms, operations and sorts of elem; its theorems, proofs and proof steps
+    // lines, axioms, operations and sorts of elem; its theorems, proofs, proof steps and the user's steps
     assertTrue(out.contains("     elem        :    10       2      3    1\n"), out)
-    assertTrue(out.contains("     elem        :      1        1        8        -\n"), out)
+    assertTrue(out.contains("     elem        :      1        1        8        3\n"), out)
   }
 
   @Test def htmlOfAProofWritesItsTreeInTheUnitsExportFolder(): Unit = {
@@ -51,11 +51,11 @@ class ExportTest {
     assertTrue(read("specs/elem/export/pd/longlemmainfo.xml").contains("pd"))
   }
 
-  @Test def htmlOfAllTheoremBasesWritesTheProjectIndexAndReportsTheMissingStylesheets(): Unit = {
+  @Test def htmlOfAllTheoremBasesWritesTheProjectIndexAndTheStylesheets(): Unit = {
     val out = run_after_proof("html-all\nno\nyes\nyes\n")
     assertTrue(read("index.xml").contains("<PROJECT><PROJECTNAME>kivproj</PROJECTNAME><EXTUNITNAME><EXTUNITNAME>elem</EXTUNITNAME>"))
     assertTrue(read("specs/elem/export/lemmasummary.xml").contains("<NUMPROVED>1</NUMPROVED>"))
-    assertTrue(out.contains("Warning: load-xsl: Directory kiv/xsl is missing or empty."), out)
+    assertTrue(Files.exists(dir.resolve("xsl/kiv.xsl")), out)
     assertTrue(out.endsWith("command> "), out)
   }
 
@@ -91,7 +91,7 @@ class ExportTest {
     val out = run_after_proof("latex-proof\npd\nlatex-proof\n:cancel\n")
     val tex = read("specs/elem/export/pd-proof.tex")
     assertTrue(tex.contains("\\section*{Proof of pd}\n\n$\\vdash$ \\texttt{p(d)}"), tex)
-    assertTrue(tex.contains("Heuristic user: Applied {\\bf apply lemma} with lemma cd on the goal "), tex)
+    assertTrue(tex.contains("{\\bf Interactive:} Applied {\\bf apply lemma} with lemma cd on the goal "), tex)
     assertTrue(tex.contains("Applied {\\bf subst equation} on the goal "), tex)
     // the second choice is cancelled and the prover goes on
     assertTrue(out.contains("LaTeX of which proof?"), out)

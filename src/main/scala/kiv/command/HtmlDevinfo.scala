@@ -47,13 +47,13 @@ trait HtmlDevinfo { self : Devinfo =>
                        {val n = dev_spec.specname
                         val u = Specname(n)
                         (u,Extunitname(n,"specification",dev_spec.specstatus,dev_spec.libp,dev_spec.libname,
-                                       concdir(if(dev_spec.libp) relativeunitdir_2(u,rel_dir) else u.localunitdir.truename,GlobalFileDirNames.export_subdirectory)))}
+                                       concdir(if(dev_spec.libp) relativeunitdir_2(u,rel_dir) else u.localunitdir.dirname,GlobalFileDirNames.export_subdirectory)))}
      val ext_mods = for(dev_mod <- dev_mods)
                     yield
                       {val n = dev_mod.modname
                        val u = Modulename(n)
                        (u,Extunitname(n,"module",dev_mod.modstatus,dev_mod.libp,dev_mod.libname,
-                                      concdir(if(dev_mod.libp) relativeunitdir_2(u,rel_dir) else u.localunitdir.truename,GlobalFileDirNames.export_subdirectory)))}
+                                      concdir(if(dev_mod.libp) relativeunitdir_2(u,rel_dir) else u.localunitdir.dirname,GlobalFileDirNames.export_subdirectory)))}
      // Specs come before modules in the result.
      ext_specs ::: ext_mods} 
 

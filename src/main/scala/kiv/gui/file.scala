@@ -47,13 +47,14 @@ object file {
     til_ok("Creating the directory " + dir.dirname, kiv.fileio.file.mkdir(dir.dirname))
 
   /**
-   * Saves the XML text in the file (with the extension ".xml"), which lies level directories below
-   * the export directory; its style sheet is in the directory xsl of the export directory.
+   * Saves the XML text in the file (with the extension ".xml") of level 0 (in the project's
+   * folder), 1 (in a unit's export folder) or 2 (in a folder of that); its style sheet is in the
+   * folder xsl of the project's folder, which Html.copy_xsl_files fills.
    */
   def save_xml_file(level: Int, str: String, f: File): Unit = {
     val name = if (f.getPath.endsWith(".xml")) f.getPath else f.getPath + ".xml"
     val header = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
-      "<?xml-stylesheet type=\"text/xsl\" href=\"" + ("../" * level) + "xsl/kiv.xsl\"?>\n"
+      "<?xml-stylesheet type=\"text/xsl\" href=\"" + ("../" * List(0, 3, 4)(level)) + "xsl/kiv.xsl\"?>\n"
     overwrite_til_ok(header + str, name)
   }
 

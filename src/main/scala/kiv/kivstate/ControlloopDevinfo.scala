@@ -184,7 +184,7 @@ trait ControlloopDevinfo {
   def apply_rule_command(param: kiv.command.Applyrulecmdparam): Devinfo = {
     devinfosysinfo.check_currentgoal
     val devinfo = set_devinfosysinfo(devinfosysinfo.set_a_backtrackpoint(devinfoctree, devinfoseqinfo, devinfobase))
-    val heuristic = if (param.applyruleheuristic == "") "user" else param.applyruleheuristic
+    val heuristic = if (param.applyruleheuristic == "") kiv.proof.GoalinfoFct.interactive_heu else param.applyruleheuristic
     val devinfo1 = try {
       if (param.applyrulearg.emptyargp()) devinfo.lookup_rule(param.applyrulename) match {
         // a command offered as a rule (show info for symbol, abbreviate expression) works on the state, with an

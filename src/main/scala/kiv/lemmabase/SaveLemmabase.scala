@@ -69,7 +69,8 @@ trait SaveLemmabase { self: Lemmabase =>
                          else li.copy(lemmaproofbag = Some(tree), savetreep = true,
                                       lemmaproofinfobag = Some(Proofinfo(goalinfos, Nil)), saveinfosp = true,
                                       proofexistsp = true, provedp = closed, usedlemmas = used,
-                                      proofsteps = tree.nodecount, validity = Nil)),
+                                      proofsteps = tree.nodecount, validity = Nil,
+                                      useractions = tree.rule_steps.count(_.comment.comhist.histheuname == kiv.proof.GoalinfoFct.interactive_heu))),
                        modifiedlemmas = kiv.util.Primitive.detunion(modifiedlemmas, List(name)), basemodifiedp = true)
     (sysinfo.compute_lemma_hierarchy_sysinfo(newbase), newbase)
   }

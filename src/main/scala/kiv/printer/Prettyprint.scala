@@ -91,7 +91,7 @@ object Prettyprint {
    * "PAIR", "TRIPLE", "QUAD", ..., "SEPT", and their components "FST", "SND", "QUAD1", ...; a case
    * class by its class name in upper case, its fields by their names in upper case); trans renames
    * them ("" leaves the element out and keeps its contents, a name with attributes gives the opening
-   * tag), and the elements named in omit are left out entirely.
+   * tag), and the elements named in omit are left out entirely. Each entry of a list is an "LE".
    */
   def xml_print(obj: Any, trans: List[(String, String)], omit: List[String]): String = {
     val tmap = trans.toMap
@@ -104,13 +104,13 @@ object Prettyprint {
         case None => "<" + name + ">" + body + "</" + name + ">"
       }
     def tuplename(n: Int) = n match {
-      case 2 => "PAIR" case 3 => "TRIPLE" case 4 => "QUAD" case 5 => "QUINT" case 7 => "SEPT" case _ => "TUPLE"
+      case 2 => "PAIR" case 3 => "TRIPLE" case 4 => "QUAD" case 5 => "QUINT" case 7 => "SEPT" case 8 => "OCT" case _ => "TUPLE"
     }
     def rec(x: Any): String = x match {
       case null => ""
       // strings are XML already (their callers escape texts, e.g. with MoreStringFct.escape_lsgt)
       case s: String => s
-      case l: Iterable[_] => elem("LIST", l.map(rec).mkString)
+      case l: Iterable[_] => elem("LIST", l.map(y => elem("LE", rec(y))).mkString)
       case o: Option[_] => o.map(rec).getOrElse("")
       case t: Product with Serializable if t.getClass.getName.startsWith("scala.Tuple") =>
         val name = tuplename(t.productArity)

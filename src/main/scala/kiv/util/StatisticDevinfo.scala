@@ -11,7 +11,8 @@ trait StatisticDevinfo {
 
   /** The number of lines of the file; 0 if it cannot be read. */
   private def file_lines(filename: String): Int =
-    Basicfuns.orl(MoreStringFct.number_of_lines(kiv.fileio.file.read_file_into_string(filename)), 0)
+    try MoreStringFct.number_of_lines(kiv.fileio.file.read_file_into_string(filename))
+    catch { case Failure | _: java.io.IOException | _: Fileerror => 0 }
 
   private def specunitname(u: Devunit): Unitname = Specname(u.specname)
   private def modunitname(u: Devunit): Unitname = Modulename(u.modname)
@@ -22,12 +23,14 @@ trait StatisticDevinfo {
 
   /**
    * A specification's row: name, data type specification, library, lines of its file, axioms,
-   * operations and sorts of its own signature.
+   * operations (with procedures) and sorts of its own signature (not in a used specification's).
    */
   private def spec_statistic(u: Devunit): (String, Boolean, Boolean, Int, Int, Int, Int) = {
     val spec = u.specspec
     val axioms = Basicfuns.orl(spec.map(_.axiomlist.length).getOrElse(0), 0)
-    val (ops, sorts) = Basicfuns.orl(spec.map(sp => (sp.specsignature.opsofsig.length, sp.specsignature.sortlist.length)).getOrElse((0, 0)), (0, 0))
+    val used = devinfodvg.devspeclist.filter(s => u.specusing.contains(s.specname)).flatMap(_.specspec).map(_.specsignature)
+    def own[A](entries: kiv.signature.Signature => List[A], sig: kiv.signature.Signature) = entries(sig).count(x => !used.exists(entries(_).contains(x)))
+    val (ops, sorts) = Basicfuns.orl(spec.map(sp => (own(s => s.opsofsig ::: s.proclist, sp.specsignature), own(_.sortlist, sp.specsignature))).getOrElse((0, 0)), (0, 0))
     (u.specname, datap(u), u.libp, file_lines(unitfile(specunitname(u))), axioms, ops, sorts)
   }
 
