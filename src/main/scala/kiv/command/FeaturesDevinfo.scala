@@ -1,6 +1,7 @@
 package kiv.command
 
 import kiv.kivstate.Devinfo
+import kiv.project.Specname
 import kiv.util.Basicfuns.print_warning_fail
 import kiv.printer.Prettyprint.{xformat, lformat}
 import kiv.gui.IOFunctions.{print_long_info, format_lemmanames, format_goal_trunc}
@@ -21,7 +22,8 @@ self: Devinfo =>
       val lo_bases = mapremove((x:(String, List[(String, List[String])], List[Speclemmabase])) =>
 				  {val sp_bases = x._3.filter(y => x._1 == y.speclbname)
 				   if(sp_bases.isEmpty) fail
-				   (x._1, sp_bases.head.speclbbases.head.instlbbase)},
+				   // a loaded specification's base is the one it has now, with the changes not yet saved
+				   (x._1, devinfounits.find(_.unitinfoname == Specname(x._1)).fold(sp_bases.head.speclbbases.head.instlbbase)(_.unitinfobase))},
 				  spec_bases)
       // detunion keeps each feature name once when several bases share it.
       val feats = lo_bases.foldLeft(List():List[String])((res, x) => detunion(res, x._2.all_features_base))
@@ -46,7 +48,7 @@ self: Devinfo =>
 	val new_seqbase = base.theseqlemmas.filterNot(_.linfo_has_feature(feature))
 	// Theorems are matched by name, and names not in the base are ignored.
 	val new_linfos =  base.thelemmas map (x => if(lems.contains(x.lemmaname)) x.add_feature_linfo(feature) else x)
-	val new_base = base.copy(basemodifiedp = true, thelemmas = new_linfos)
+	val new_base = base.copy(basemodifiedp = true, modifiedlemmas = detunion(base.modifiedlemmas, lems), thelemmas = new_linfos)
         // The modified flag is set on both the base and sysinfo, even when no theorem was
         // selected.
         val sysinfo1 = sysinfo.setBasemodifiedp(true)
@@ -82,7 +84,7 @@ self: Devinfo =>
 	   print_warning_fail("The feature `copied' is special and can be deleted only with `Edit Theorem' for one theorem at a time.")
 	val new_seqbase = base.theseqlemmas.filterNot(_.linfo_has_feature(feature))
 	val new_linfos =  base.thelemmas map (x => if(lems.contains(x.lemmaname)) x.delete_feature_linfo(feature) else x)
-	val new_base = base.copy(basemodifiedp = true, thelemmas = new_linfos)
+	val new_base = base.copy(basemodifiedp = true, modifiedlemmas = detunion(base.modifiedlemmas, lems), thelemmas = new_linfos)
         val sysinfo1 = sysinfo.setBasemodifiedp(true)
 	put_unitinfo(unit_info.copy(unitinfobase = new_base,
 				    unitinfosysinfo = sysinfo1))

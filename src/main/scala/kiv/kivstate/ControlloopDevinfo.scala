@@ -55,7 +55,7 @@ trait ControlloopDevinfo {
          DisableHeuristicsCommand() | ContinueHeuristicsCommand() | MenuEntryCommand("drop-proof") |
          LemmaVariantsCommand(_, _) => true
     case MenuEntryCommand(w) => !List("reload", "html-all", "html-statistics", "html-symbols", "statistics", "add-specs", "add-modules",
-      "check-units", "reload-module", "reload-spec", "reload-specs", "discard-units", "exit-all").contains(w)
+      "check-units", "reload-module", "reload-spec", "reload-specs", "reload-this-unit", "discard-units", "exit-all").contains(w)
     case _ => false
   }
 

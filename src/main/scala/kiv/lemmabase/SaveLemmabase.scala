@@ -60,14 +60,14 @@ trait SaveLemmabase { self: Lemmabase =>
 
   /** The base with the new proof of the named lemma; the system info is adjusted to it. */
   def update_lemma(name: String, tree: Tree, goalinfos: List[Goalinfo], sysinfo: Systeminfo): (Systeminfo, Lemmabase) = {
-    // The premises left are closed by lemmas; their names are the lemmas the proof uses. A proof
-    // that applies the hypothesis of a VD induction step outside it proves nothing.
+    // The premises left are closed by lemmas (of the base: the lemmas the proof uses, or of a used
+    // specification). A proof that applies the hypothesis of a VD induction step outside it proves nothing.
     val used = goalinfos.flatMap(gi => try List(gi.goaltypeinfo.thelemmagtinfo) catch { case _: Throwable => Nil }).distinct
-    val closed = used.length == goalinfos.length && kiv.rule.VDInduction.vd_steps_inside(tree)
+    val closed = goalinfos.forall(gi => !gi.goaltypeinfo.nogoaltypeinfop() && !gi.goaltypeinfo.prooflemmagoaltypeinfop()) && kiv.rule.VDInduction.vd_steps_inside(tree)
     val newbase = copy(thelemmas = thelemmas.map(li =>
                          if (li.lemmaname != name) li
                          else li.copy(lemmaproofbag = Some(tree), savetreep = true,
-                                      lemmaproofinfobag = Some(Proofinfo(goalinfos, Nil)), saveinfosp = true,
+                                      lemmaproofinfobag = Some(Proofinfo(goalinfos, tree.rule_steps.flatMap(_.comment.comhist.histextras).distinct)), saveinfosp = true,
                                       proofexistsp = true, provedp = closed, usedlemmas = used,
                                       proofsteps = tree.nodecount, validity = Nil)),
                        modifiedlemmas = kiv.util.Primitive.detunion(modifiedlemmas, List(name)), basemodifiedp = true)

@@ -27,6 +27,16 @@ case class Devgraph(projectname: String, devspeclist: List[Devunit], devmodlist:
   def get_devspec(spec_name: String): Devunit = devget_spec(spec_name)
   def specusingnames(spec_name: String): List[String] = devget_spec(spec_name).specusing
 
+  /**
+   * The whole signature of the specification, in which its axioms are read: its own, with the
+   * variables of the specifications it uses (an instance or renaming takes over none).
+   */
+  def spec_whole_signature(spec_name: String): kiv.signature.Signature = {
+    val spec = get_spec_dvg(spec_name)
+    if (spec.instantiatedspecp || spec.actualizedspecp || spec.renamedspecp) spec.specsignature
+    else specusingnames(spec_name).foldLeft(spec.specsignature)((sig, u) => sig.rawsignature_union(get_spec_dvg(u).specsignature))
+  }
+
   /** the specifications the specification uses, directly or indirectly */
   def devallusing(spec_name: String): List[String] = {
     def loop(todo: List[String], acc: List[String]): List[String] = todo match {

@@ -65,7 +65,7 @@ trait LoadDevinfo {
       // the parser abbreviations of the unit's folder (none if it has no abbreviations file)
       kiv.parser.Parse.set_parser_abbreviations(LoadFct.load_and_set_parser_abbreviations_if_exist(unit_name.localunitdir,
         devinfodvg.getokdevspecs(spec_name), devinfodvg.get_devspec(spec_name).specusing)._2)
-      put_loaded_unit(unit_name, spec, Dataspecdata, spec_lemmabase(spec_name, silentp), devinfodvg.devallusing(spec_name), spec.currentsig)
+      put_loaded_unit(unit_name, spec, Dataspecdata, spec_lemmabase(spec_name, silentp), devinfodvg.devallusing(spec_name), devinfodvg.spec_whole_signature(spec_name).toCurrentsig)
     case Modulename(mod_name) =>
       // the unit's specification is the implementation; the lemmas of the import specification and
       // of the specifications it uses may be applied

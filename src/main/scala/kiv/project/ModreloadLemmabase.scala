@@ -83,14 +83,14 @@ the current user theorems by these.
 
     DialogFct.write_status(lformat("Saving theorem base for Module ~A",mod_name.name))
     // Obsolete proof files are removed first, so the rename step only sees surviving proofs.
-    base1.delete_lemmas_proof_files_nolock(proofs_to_del)
+    val base2 = base1.delete_lemmas_proof_files_nolock(proofs_to_del)
     /* Now only rename should be left */
-    val base = RenameLemmas.rename_lemmas_files_nolock(base1,to_rename)
-    // The base is saved after renaming so the stored lemma base matches the renamed files.
-    base.save_lemmabase(base.lemmadir)
+    val base = RenameLemmas.rename_lemmas_files_nolock(base2,to_rename)
+    // The base is saved after renaming so the stored lemma base matches the renamed files; the saved base is returned.
+    val saved = base.save_lemmabase(base.lemmadir)
 
     unlockdir(dir)
-    base
+    saved
   },
 
     /* On failure the lock on the lemma directory is released. */

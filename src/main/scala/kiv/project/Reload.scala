@@ -87,7 +87,7 @@ trait ReloadLemmabase {
     val usedaxnames = all_axs map (_.lemmaname)
     val usedvcnames = (vcs ::: thms) map (_.lemmaname)
 
-    val sig = new_spec.specsignature
+    val sig = dvg.spec_whole_signature(specname.name)
     val seqthms = LoadFct.load_theorems_from_sequents_til_ok(None, sig.toCurrentsigWithKeep,
       specname, devinfo.unitdir(specname), options, dvg, usedaxnames, usedvcnames)
 
