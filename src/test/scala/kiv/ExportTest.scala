@@ -81,7 +81,7 @@ class ExportTest {
     run_after_proof("latex-base\n")
     val tex = read("specs/elem/export/theorems.tex")
     assertTrue(tex.contains("\\item Axioms: 2\n\\item Theorems: 1\n\\item Proof steps: 8\n"), tex)
-    assertTrue(tex.contains("apply lemma & 2 & 66.6 \\% \\\\\n"), tex)
+    assertTrue(tex.contains("apply lemma & 2 & 33.3 \\% \\\\\n"), tex)
     assertTrue(tex.contains("cd & 1 & 50.0 \\% \\\\\n"), tex)
     assertTrue(tex.contains("\\subsection*{pd}\\label{lemma-pd}\ntheorem, proved\\\\\n\n$\\vdash$ \\texttt{p(d)}\n\nUsed lemmas: cd, pc\\\\\n"), tex)
     assertTrue(tex.contains("pd, \\pageref{lemma-pd}\\\\\n"), tex)

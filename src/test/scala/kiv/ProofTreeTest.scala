@@ -29,8 +29,8 @@ class ProofTreeTest {
 
   @Test def treeShowsTheProofAndItsNodesUntilContinueOrQuit(): Unit = {
     val out = run_elem(steps + "tree\nshow 5\nshow 9\ncontinue\ntree\nquit\nshow 1\ncontinue\n" + drop)
-    assertTrue(out.contains("== Proof tree 1: current proof ==\n[7] apply lemma cd with \n  [1] lemma cd\n  [6] simplifier\n" +
-      "    [5] apply lemma pc with \n      [2] lemma pc\n      [4] simplifier\n        [3]  Open goal no. 3 (open)\n"), out)
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[7] apply lemma cd with \n  [1] lemma cd\n  [6] simplifier \n" +
+      "    [5] apply lemma pc with \n      [2] lemma pc\n      [4] simplifier \n        [3]  Open goal no. 3 (open)\n"), out)
     assertTrue(out.contains("tree 1> == current proof (apply lemma pc with ) ==\nc = d |- p(d)\n"), out)
     assertTrue(out.contains("tree 1> Tree 1 has no node 9.\ntree 1> command> "), out)
     // quit closed the window: outside of it there is no tree
@@ -42,7 +42,7 @@ class ProofTreeTest {
     val out = run_elem(steps + "tree\nprune 2\ntree\nprune 5\ntree\ncontinue\nrule apply lemma\n1\n" + drop)
     assertTrue(out.contains("Warning: The node is a premise: there is nothing to prune."), out)
     assertTrue(out.contains("Status: The proof of pd is pruned.\n== Goal ==\nc = d |- p(d)\n"), out)
-    assertTrue(out.contains("== Proof tree 1: current proof ==\n[4] apply lemma cd with \n  [1] lemma cd\n  [3] simplifier\n" +
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[4] apply lemma cd with \n  [1] lemma cd\n  [3] simplifier \n" +
       "    [2]  Open goal no. 2 (open)\ntree 1> command> "), out)
     // the proof goes on at the node's goal
     assertTrue(out.contains("== Goal ==\nc = d, p(c) |- p(d)\ncommand> The proof is modified."), out)
@@ -83,7 +83,7 @@ class ProofTreeTest {
   @Test def treeWindowHandlersShowAndMarkNodes(): Unit = {
     val out = run_elem(steps + "tree\nview 4\nhistory 7\nhistory 1\ngoalinfo 3\npopup 5\ncomment 2 hello\nmark apply lemma\n" +
       "subtree 5\nexport tree.png\ncollapse 6\nopen\ncontinue\n" + drop)
-    assertTrue(out.contains("tree 1> == simplifier ==\np(c), c = d |- p(d)\ntree 1> == History ==\nRule: apply lemma\n"), out)
+    assertTrue(out.contains("tree 1> == simplifier  ==\np(c), c = d |- p(d)\ntree 1> == History ==\nRule: apply lemma\n"), out)
     assertTrue(out.contains("tree 1> Node 1 has no rule step.\n"), out)
     assertTrue(out.contains("== Goalinfo ==\n\n       goaltype:         Maingoaltype\n"), out)
     assertTrue(out.contains("== Node 5 ==\nshow 5, view 5, prune 5, replay 5, lemma 5, save 5, subtree 5, history 5"), out)
@@ -92,7 +92,7 @@ class ProofTreeTest {
     assertTrue(out.contains("== Proof tree 2: current proof, node 5 ==\n[4] apply lemma pc with "), out)
     assertTrue(Files.size(dir.resolve("tree.png")) > 0, out)
     // collapsed at node 6, shown again by open
-    assertTrue(out.contains("== Proof tree 1: current proof ==\n[3] apply lemma cd with \n  [1] lemma cd\n  [2] simplifier ...\n" +
+    assertTrue(out.contains("== Proof tree 1: current proof ==\n[3] apply lemma cd with \n  [1] lemma cd\n  [2] simplifier  ...\n" +
       "tree 1> == Proof tree 1: current proof ==\n[3] apply lemma cd with "), out)
   }
 

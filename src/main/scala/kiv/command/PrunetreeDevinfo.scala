@@ -22,7 +22,7 @@ trait PrunetreeDevinfo {
     val Treeinfo(c_tree, seq_info) = unit_info.unitinfotreeinfo
     val (new_tree, (cut_tree, prems_left)) = c_tree.divide_tree(treepath.thetreepath)
     if (cut_tree.seqp) Basicfuns.print_error_anyfail("The node is a premise: there is nothing to prune.")
-    // a step made by a rule keeps the goalinfo of its goal; other steps (e.g. the simplifier's text) start afresh
+    // a step made by a rule keeps the goalinfo of its goal; other steps (with a text) start afresh
     val goalinfo = (if (cut_tree.comment.cosicommentp) cut_tree.comment.cominfo else Goalinfo.default_goalinfo)
       .setGoaltreepath(treepath).remove_statistic_lheuinfo
     val new_infos = GoalinfoFct.mark_goals(1, seq_info.take(prems_left) ::: goalinfo :: seq_info.drop(prems_left + cut_tree.premno))

@@ -447,10 +447,10 @@ def  replay_sort_goals_to_nodes (mess : String, rule_name : String, rule_arg : R
 
   // Lemma goals and their premises are removed together, and so are old sequent leaves together
   // with their goal infos, so each pair of lists stays the same length. The old leaves are open
-  // goals with nothing to replay, and so are the text nodes left (premises the simplification
+  // goals with nothing to replay, and so are the system's steps left (premises the simplification
   // after the step closed).
   val (real_goalinfos,real_prems) = ListFct.FilterNot2((x : Goalinfo, y : Seq) => x.goaltype ==  Lemmagoaltype || x.goaltype ==  Speclemmagoaltype,goal_infos, new_tree.prems)
-  val (old_realsubtr_and_paths,old_realinfos_split) = ListFct.FilterNot2((x : (Tree,Treepath),y : List[Goalinfo]) => x._1.seqp || x._1.comment.textp,old_subtr_and_paths,oldinfos_split)
+  val (old_realsubtr_and_paths,old_realinfos_split) = ListFct.FilterNot2((x : (Tree,Treepath),y : List[Goalinfo]) => x._1.seqp || Misc.is_normalize_step(x._1),old_subtr_and_paths,oldinfos_split)
 
   val res =
   if ( real_goalinfos.isEmpty) Nil
@@ -567,10 +567,10 @@ def  replay_init_next_steps (mess : String, local_heu_info : Lreplayheuinfo0,
 
  val old_subtr = old_tree.subtr
  // Child paths extend the old node's path by the 1-based child index.
- // A node with a text comment (the simplification that followed a step) is passed over to its
- // first subtree, as the new goals are simplified again after the step.
+ // A node with a text comment or a step of the system (the simplification that followed a step) is
+ // passed over to its first subtree, as the new goals are simplified again after the step.
  def skip_text(tr : Tree, path : Treepath) : (Tree, Treepath) =
-   if (!tr.seqp && tr.comment.textp && tr.subtr.nonEmpty) skip_text(tr.subtr.head, new Treepath(path.thetreepath :+ 1)) else (tr, path)
+   if (Misc.is_normalize_step(tr) && tr.subtr.nonEmpty) skip_text(tr.subtr.head, new Treepath(path.thetreepath :+ 1)) else (tr, path)
  val old_subtr_and_paths = Primitive.Map2((tr : Tree, n : Int) => skip_text(tr,new Treepath(old_path.thetreepath.:+(n))) ,old_subtr,List.range(1,old_subtr.length+1))
 
   val goals_nodes =
