@@ -233,8 +233,11 @@ trait ControlloopDevinfo {
     self
   }
 
-  /** The heuristics chosen for the current unit, written into its heuristics file for its next session. */
-  def keep_unit_heuristics: Devinfo = write_heuristics_file(devinfosysinfo.currentheuristics.map(_._1))
+  /**
+   * The heuristics chosen for the current unit, written into its heuristics file for its next
+   * session; those of a subproof (e.g. a counter example search) are the system's and are not kept.
+   */
+  def keep_unit_heuristics: Devinfo = if (is_subproof) self else write_heuristics_file(devinfosysinfo.currentheuristics.map(_._1))
 
   /** The heuristics of the current unit's heuristics file (if it has one) chosen again, unless a proof goes on. */
   def restore_unit_heuristics: Devinfo = {
