@@ -39,7 +39,7 @@ object Context {
     def test(rule: Rule, a: Rulearg): Testresult =
       try rule.checkArguments(seq, goalinfo, devinfo, a) catch { case scala.util.control.NonFatal(_) => kiv.rule.Notestres }
     devinfo.devinfosysinfo.allrulebags.collect {
-      case rule: Rule if rule.goaltypes.contains(goalinfo.goaltype) && test(rule, arg).oktestresp && !test(rule, bogus).oktestresp =>
+      case rule: Rule if rule.goaltypep(goalinfo, devinfo) && test(rule, arg).oktestresp && !test(rule, bogus).oktestresp =>
         (rule.name, () => ContextFct.ckivrule_app(devinfo, rule.name, arg, test(rule, arg)))
     }
   }
@@ -81,7 +81,7 @@ object Context {
         if pat != GlobalSig.true_op
         inst <- Basicfuns.orl(List(FindInstsBasic.match_term(pat.free, pat, expr, Simpllist.null_acilist)), Nil)
         arg = Rewritearg(if (e.specname == "") None else Some((e.specname, e.instname)), e.lemmaname, e.seq, inst,
-                         e.rightp, (List(path.take(3) ::: xpath), false))
+                         e.rightp, (List(path.dropRight(xpath.length)), false))
         testres = rule.checkArguments(seq, goalinfo, devinfo, arg)
         if testres.oktestresp
       } yield devinfo.ctxt_rewrite_entry((Prettyprint.lformat("apply given rewrite lemma ~A~A~A: ~A", e.lemmaname,

@@ -16,12 +16,15 @@ abstract class Rule(val name: String, val goaltypes: Set[Goaltype]) extends Anyr
   def noninteractiveApply(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, args: Rulearg): Ruleresult
 
   /**
-   * Whether the rule is offered for the goal: its goal type fits and the test succeeds. An open
-   * goal is also a basic one when the basic rules are used (the option "Ruleset: Use basic rules").
+   * Whether the rule is for the goal's type. An open goal is also a basic one when the basic rules
+   * are used (the option "Ruleset: Use basic rules").
    */
-  def applicable(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult = {
+  def goaltypep(goalinfo: Goalinfo, devinfo: Devinfo): Boolean = {
     val basicp = goalinfo.goaltype == Maingoaltype && devinfo.devinfosysinfo.sysoptions.usebasicrulesp
-    if (goaltypes.contains(goalinfo.goaltype) || (basicp && goaltypes.contains(Basicgoaltype))) check(seq, goalinfo, devinfo)
-    else Notestres
+    goaltypes.contains(goalinfo.goaltype) || (basicp && goaltypes.contains(Basicgoaltype))
   }
+
+  /** Whether the rule is offered for the goal: its goal type fits and the test succeeds. */
+  def applicable(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo): Testresult =
+    if (goaltypep(goalinfo, devinfo)) check(seq, goalinfo, devinfo) else Notestres
 }
