@@ -1185,9 +1185,13 @@ class Grammar(parser: Parse) {
     res.result()
   }
 
-  /** Any of an expression, a sequent or a program. */
+  /** Any of an expression, a sequent, a program or a substitution "x := t, y := u". */
   def any(): Any = {
     if (has_turnstile()) parser.infer_seq(parse_to_end(seq()))
+    else if (peek(1).is(":=")) {
+      val vts = parse_to_end(sep_by(",") { val x = next(); expect(":="); (xovs(x.text).headOption.getOrElse(fail("Unknown variable", x)), expr()) })
+      kiv.instantiation.Substlist(vts.map(_._1), vts.map(vt => parser.infer_expr(vt._2)))
+    }
     else if (prog_start(peek)) parser.infer_prog(parse_to_end(prog()))
     else parser.infer_expr(parse_to_end(expr()))
   }

@@ -379,9 +379,9 @@ object ForallRules {
     val forallvl = if (oldexpr.tlprogfmap) oldexpr.leading_seq_stm_phi.leading_stm.forallvl else fail
     val forallbxp = if (oldexpr.tlprogfmap) oldexpr.leading_seq_stm_phi.leading_stm.simplebxp else fail
     // Suggested instances are searched for as witnesses of the existential over the forall
-    // variables and their condition.
+    // variables and their condition, from the other antecedent formulas of the goal.
     val subst_expr = mkex(forallvl, forallbxp)
-    val substseq = mkseq(Nil, List(subst_expr))
+    val substseq = mkseq(seq.remove_fpos(fpos).ant, List(subst_expr))
 
     // abortedp is set when the search for instances was stopped
     val ((substs, closingp), abortedp) = try {
