@@ -131,7 +131,8 @@ object AtomicCall {
         // Fresh names are added to the patterns so later fresh variables cannot collide with them.
         pats = atomicvars ::: pats
   
-        val resflexprog = optflexbody.getOrElse(call)
+        // the body with the call's arguments put in for the formal parameters
+        val resflexprog = optflexbody.map(_.tlsubst_pexpr(phi.vl, optuseddecl.get.declprocdecl.fpl.allparams, allparams, true)).getOrElse(call)
         val otherflexvars = resflexprog.allvars.diff(asgvars)
         val resflexprogvars = resflexprog.vars
         val otherstaticvars = Variables.get_new_static_vars_if_needed(otherflexvars, pats, forbs ++ atomicvars, devinfo)
@@ -159,9 +160,7 @@ object AtomicCall {
         } else {
           // atomic call for procedure with flex body 
           
-          val staticdecl = optuseddecl.get.declprocdecl.ap_morphism(morphism)
-          val Fpl(fstaticvalparams, fstaticrefparams, fstaticoutparams) = staticdecl.fpl
-          val staticbody = staticdecl.prog.prog
+          val staticbody = resflexprog.ap_morphism(morphism)
           val asgs = Primitive.Map2({ (asgform: Expr, ter: Expr) =>
             val (x, t) = asgform.shift_var_term(ter);
             Asg(x, t)
@@ -203,16 +202,16 @@ object AtomicCall {
       case _: Varprogexpr =>
         // Relies on the shape built for non-RG formulas: Con(newprogfma, Con(preconeq,
         // Diae(staticprog, ...))), so fma2.fma1 is preconeq and fma2.fma2.prog is the static
-        // program.
-        val coneqandstaticcall = atomicprogprem.fma2
-        val staticcallprog = coneqandstaticcall.fma2.prog
-        val coneq = coneqandstaticcall.fma1
+        // program; a body of one step has no such shape and needs no premise of its termination.
+        lazy val coneqandstaticcall = atomicprogprem.fma2
+        lazy val staticcallprog = coneqandstaticcall.fma2.prog
+        lazy val coneq = coneqandstaticcall.fma1
         val eps_prems = epslist.map(opeps => TLPremise(FormulaFct.mk_t_f_imp(opeps._2, phi.repl_leading_stm_phi (Some(ProgConstrs.mkcomp(Skip, Throw0(opeps._1, callType))), true)), false, false))
         val cont_prem = TLPremise(FormulaFct.mk_t_f_con(fulldelta, atomicprogprem), false, false, oldstatevarsToAdd)
-        // The extra premise is dropped only when the declared body trivially terminates without
-        // exceptions and the definedness condition is literally true; trivialtermination is false
-        // for Atomic-wrapped calls.
-        val delta_prems = if (trivialtermination && fulldelta.truep) 
+        // The extra premise is dropped when the declared body is one step, or trivially terminates
+        // without exceptions and the definedness condition is literally true; trivialtermination
+        // is false for Atomic-wrapped calls.
+        val delta_prems = if (optoptimizedbody.nonEmpty || trivialtermination && fulldelta.truep) 
             List()
           else
             List(TLPremise(FormulaFct.mk_t_f_neg(FormulaFct.mk_t_f_imp(FormulaFct.mk_t_f_con(fulldelta, coneq), 
@@ -225,10 +224,10 @@ object AtomicCall {
           List(TLPremise(atomicprogprem, false, false, oldstatevarsToAdd))
         } else {
           // Same shape assumption as the definedness branch: only the non-RG result has the nested
-          // Con with the Diae inside.
-          val coneqandstaticcall = atomicprogprem.fma2
-          val staticcallprog = coneqandstaticcall.fma2.prog
-          val coneq = coneqandstaticcall.fma1
+          // Con with the Diae inside (a body of one step trivially terminates).
+          lazy val coneqandstaticcall = atomicprogprem.fma2
+          lazy val staticcallprog = coneqandstaticcall.fma2.prog
+          lazy val coneq = coneqandstaticcall.fma1
           TLPremise(atomicprogprem, false, false, oldstatevarsToAdd) ::
             (if (trivialtermination) Nil else List(TLPremise(FormulaPattern.Imp(coneq, Sdiae(staticcallprog, GlobalSig.true_op, ExceptionSpecification.default_dia)), false, false)))
         }
