@@ -1,6 +1,7 @@
 package kiv.dataasm
 
 import kiv.expr.{Dprime, Expr, Prime, Xov}
+import kiv.expr.FormulaFct.{mk_t_f_conjunction, mk_t_f_imp}
 import kiv.proof.Seq
 import kiv.signature.DefNewSig
 import kiv.util.Primitive
@@ -23,7 +24,7 @@ object PredLogicPOs {
   def predicateReflexivePO(guar: Expr, invs: List[Expr], specvars: List[Xov]): Seq = {
     val primed = guar.primedvars
     val reflguar = guar.mapping_apply_expr(primed.map(x => (Prime(x): Expr, x: Expr)))
-    MakeStaticSeq.static_seq_specvars(Seq(invs, List(reflguar)), specvars)
+    MakeStaticSeq.static_seq_specvars(Seq(Nil, List(mk_t_f_imp(mk_t_f_conjunction(invs), reflguar))), specvars)
   }
 
   /**
@@ -42,6 +43,7 @@ object PredLogicPOs {
       rely.mapping_apply_expr(vars.zip(from).map { case (x, v) => (Prime(x): Expr, v: Expr) } :::
         vars.zip(to).map { case (x, v) => (Dprime(x): Expr, v: Expr) })
     val invs0 = invs.map(_.mapping_apply_expr(vars.zip(v0).map { case (x, v) => (x: Expr, v: Expr) }))
-    MakeStaticSeq.static_seq_specvars(Seq(invs0 ::: List(relyof(v0, v1), relyof(v1, v2)), List(relyof(v0, v2))), specvars)
+    MakeStaticSeq.static_seq_specvars(Seq(Nil, List(mk_t_f_imp(mk_t_f_conjunction(invs0 ::: List(relyof(v0, v1), relyof(v1, v2))),
+      relyof(v0, v2)))), specvars)
   }
 }

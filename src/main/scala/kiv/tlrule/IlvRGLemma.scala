@@ -117,11 +117,11 @@ object IlvRGLemma {
     val phi = seq.suc.head
 
     val Rgfma(phi_vl, phi_rely_raw, phi_guar0, phi_inv0, phi_optruns, phi_prog, phi_post, phi_excs) = phi
-    val (phi_call: Call) :: _ = phi_prog.flatten_comp
+    val IntPar(_, phi_call_l: Call, _, phi_call_r: Call, _, _) :: _ = phi_prog.flatten_comp
 
     // find substitution
-    val inst_l = RGLemma.rg_lemma_find_inst(lemmaname_l, lemseq_l, seq, phi_call, devinfo, goalinfo, phi_vl, "apply ilv rg lemma left")
-    val inst_r = RGLemma.rg_lemma_find_inst(lemmaname_r, lemseq_r, seq, phi_call, devinfo, goalinfo, phi_vl, "apply ilv rg lemma right")
+    val inst_l = RGLemma.rg_lemma_find_inst(lemmaname_l, lemseq_l, seq, phi_call_l, devinfo, goalinfo, phi_vl, "apply ilv rg lemma left")
+    val inst_r = RGLemma.rg_lemma_find_inst(lemmaname_r, lemseq_r, seq, phi_call_r, devinfo, goalinfo, phi_vl, "apply ilv rg lemma right")
 
     val rule_arg = new IlvRglemmaarg(specinstopt_l, lemmaname_l, lemseq_l, inst_l,
       specinstopt_r, lemmaname_r, lemseq_r, inst_r, fpos)
