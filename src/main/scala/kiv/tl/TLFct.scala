@@ -3,12 +3,13 @@ package kiv.tl
 import kiv.expr.{Expr, Xov}
 import kiv.expr.ExprConstrs.{mkalw, mkev, mksnx, mksustains, mkwnx}
 import kiv.kivstate.Devinfo
-import kiv.prog.{Abort, Anydeclaration, If, Let}
+import kiv.prog.{Abort, Anydeclaration, If, Let, Procdecl}
 import kiv.prog.ProgConstrs.mkvardecl
 import kiv.signature.DefNewSig
 import kiv.signature.GlobalSig.{false_op, true_op, unit_type}
 import kiv.util.Basicfuns.fail
-import kiv.util.Primitive.detunion_eq
+import kiv.spec.{Morphism, Varren}
+import kiv.util.Primitive.{detdifference_eq, detunion_eq}
 import kiv.util.Usererror
 
 /**
@@ -77,9 +78,12 @@ object TLFct {
     if (!refargs.forall(_.xovp))
       throw Usererror(List("A reference or output argument of the call is no variable: apply call norm first."))
     val pd0 = pdecl.declprocdecl
-    val dvars = detunion_eq(pd0.fpl.allparams, pd0.prog.allvars)
-    val newvars = DefNewSig.new_xov_list(dvars, vars, detunion_eq(allvars, dvars), true, false)
-    val pd = pd0.apply_varren(dvars, newvars)
+    // the global (state) variables of a data ASM operation are those of the goal and keep their names
+    val dallvars = detunion_eq(pd0.fpl.allparams, pd0.prog.allvars)
+    val dvars = detdifference_eq(dallvars, detdifference_eq(pd0.prog.vars, pd0.fpl.allparams))
+    val newvars = DefNewSig.new_xov_list(dvars, vars, detunion_eq(allvars, dallvars), true, false)
+    val mor = Morphism(dvars.zip(newvars).map { case (x, y) => Varren(x, y) })
+    val pd = Procdecl(pd0.proc, pd0.fpl.ap_morphism(mor), pd0.prog.ap_morphism(mor))
     val body0 = pd.prog.removeIrrelevantAssertions(specname, lemname, pd.proc)
     val body1 = if (pdecl.pre == true_op) body0 else If(pdecl.pre.replace(dvars, newvars, true), body0, Abort)
     val fpl = pd.fpl
