@@ -15,9 +15,9 @@ object RuleGenerator {
 
   private def side(loc: Fmaloc, seq: Seq): List[Expr] = if (loc.leftlocp) seq.ant else seq.suc
 
-  /** The first position on the side whose formula gets an ok test result, with that result. */
+  /** The first position on the side whose formula gets an ok test result, with that result; a test that fails is no ok one. */
   private def first_ok(fmas: List[Expr], test: Expr => Testresult): Option[(Int, Testresult)] =
-    fmas.iterator.zipWithIndex.map { case (phi, i) => (i + 1, test(phi)) }.find(_._2.oktestresp)
+    fmas.iterator.zipWithIndex.map { case (phi, i) => (i + 1, kiv.util.Basicfuns.orl(test(phi), Notestres)) }.find(_._2.oktestresp)
 
   /** The position given by the argument: an empty argument means the first formula of the side. */
   def getFmaPos(loc: Fmaloc, arg: Rulearg): Fmapos =
