@@ -93,7 +93,7 @@ trait ExprfunsPExpr { self: PExpr =>
 
   /** The defined operation (an equation defines the equality of its arguments' type), the
    * argument lists and the instantiation of the operation's type variables of a (curried)
-   * application of an operation. */
+   * application of an operation; fails on any other expression. */
   def opargsinst: (kiv.spec.AnyDefOp, List[List[Expr]], Map[TyOv, Type]) =
     if (app) { val (dop, args, tysubst) = fct.opargsinst; (dop, args :+ termlist, tysubst) }
     else if (instopp && opp) {
@@ -101,7 +101,7 @@ trait ExprfunsPExpr { self: PExpr =>
       if (op eq GlobalSig.eq_rop) (kiv.spec.DefEq(typ.typelist.head), Nil, Map())
       else (kiv.spec.DefOp(op), Nil, op.typ.typematch(typ).getOrElse(Map()))
     }
-    else throw Typeerror(List(simpleClassName + ".opargsinst undefined"))
+    else kiv.util.Basicfuns.fail
 
   /** Term: variables and operations applied to terms, no connectives, quantifiers, programs or
    * temporal operators. */

@@ -20,6 +20,11 @@ object Instlemmabase {
   /** The base of the current unit seen as an instance without name. */
   def default_instlemmabase(base: Lemmabase): Instlemmabase = Instlemmabase("", base, Nil, Nil, Nil)
 
+  /** The recursive definitions of the parts swais with the names of their axioms' lemmas in base, as the constructor cut names them. */
+  def recdefs_of(swais: List[kiv.spec.Swai], base: Lemmabase): List[RecDef] =
+    swais.flatMap(_.swai_recdefs).map(x => RecDef(x.defop, x.rank, x.optrecpos,
+      x.axioms.flatMap(s => base.theseqlemmas.find(_.thelemma == s).map(_.lemmaname)), x.calls, x.reccalls, x.calledops, x.optresiduum))
+
   /**
    * The base genbase of the generic specification of spec (an instantiated specification, with its
    * mapping, or an actualized one, with its morphism) seen as the instance spec, named after spec.
@@ -48,9 +53,7 @@ object Instlemmabase {
     val lemmas = genbase.theseqlemmas.flatMap(mapped((li: Lemmainfo0) =>
       mapseq(li.thelemma).map(seq => li.copy(lemmagoal = Seqgoal(seq), smtinfos = None))))
     val swais = genspec.splitspec(genspec.specname, genbase, Nil, false)
-    // the recursive definitions with the names of their axioms' lemmas, as the constructor cut names them
-    val recdefs = swais.flatMap(_.swai_recdefs).map(x => RecDef(x.defop, x.rank, x.optrecpos,
-      x.axioms.flatMap(s => genbase.theseqlemmas.find(_.thelemma == s).map(_.lemmaname)), x.calls, x.reccalls, x.calledops, x.optresiduum))
+    val recdefs = recdefs_of(swais, genbase)
     Instlemmabase(spec.specname,
       genbase.copy(thelemmas = lemmas, extralemmabase = Noextralemmabase, addedlemmas = Nil, modifiedlemmas = Nil,
                    savelemmasp = false, basemodifiedp = false),

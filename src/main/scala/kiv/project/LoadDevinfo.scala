@@ -103,8 +103,10 @@ trait LoadDevinfo {
     GlobalSig.setcurrentsig_unchecked(csig)
     // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications,
     // and their rewrite lemmas
-    val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg).compute_context_rewrite_sysinfo(base, Nil)
-    val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, Nil, Nil, Nil)
+    // and the unfold lemmas of the unit's own recursive definitions
+    val recdefs = Instlemmabase.recdefs_of(spec.splitspec(unit_name.name, base, specbases, false), base)
+    val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg).compute_context_rewrite_sysinfo(base, recdefs)
+    val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, recdefs, Nil, Nil)
     // the bases seen by the unit's specification (a specification's own base with them), kept in
     // devinfobases for update_simprules_switch_unit
     val bases_name = if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)

@@ -3,6 +3,7 @@ package kiv.spec
 import kiv.expr.{Ap, Binder, Expr, Op, Xov}
 import kiv.signature.{GlobalSig, Signature}
 import kiv.lemmabase.{Lemmabase, Speclemmabase}
+import kiv.lemmabase.SpeclemmabaseList.toSpeclemmabaseList
 
 trait SplitspecSpec {
   self: Spec =>
@@ -16,8 +17,8 @@ trait SplitspecSpec {
    * programs in axioms are not collected). Its recursive definitions are those of splitspec0,
    * each with its defining axioms, its recursive calls (for each defining axiom the calls in its
    * preconditions and right side, with the preconditions as tests), the other operations the
-   * defining axioms call, and as rank the length of the longest chain of calls to other
-   * recursively defined operations of the part (0 if it calls none); no residuum is computed.
+   * defining axioms call, as rank the number of argument lists of its applications (1), and as
+   * residuum the arguments that no defining axiom covers (AxiomsToDefinition; none where it fails).
    */
   def splitspec(specname: String, base: Lemmabase, subbases: List[Speclemmabase], withsubsp: Boolean): List[Swai] = {
     val subparts =
@@ -33,18 +34,17 @@ trait SplitspecSpec {
     val axsig = Signature(sorts, ops.filterNot(_.partialopp), Nil, vars, ops.filter(_.partialopp))
     val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq).map { case (op, args, rest) => (op, args, rest, th.theoremseq) })
     val recpos = splitspec0
-    val recops = recpos.map(_._1)
     def called(op: Op): List[Op] =
       defs.filter(_._1 == op).flatMap(_._3.flatMap(opsof)).distinct.filter(o => o != op && !GlobalSig.is_predef_op(o))
-    def rank(op: Op, seen: List[Op]): Int = {
-      val below = called(op).filter(o => recops.contains(o) && !seen.contains(o))
-      if (below.isEmpty) 0 else 1 + below.map(rank(_, op :: seen)).max
-    }
+    val gens = try specgens catch { case _: kiv.util.Typeerror => Nil }
+    val constrs = gens.flatMap(g => g.genfctlist ::: g.genconstlist.collect { case c: Op => c })
+    lazy val axtodef = AxiomsToDefinition(specname, datasortdeflist, gens, specvars,
+                                          subbases.constr_rewrites(constrs) ::: base.constr_rewrites_base(constrs))
     val recdefs = recpos.map { case (op, pos) =>
       val opdefs = defs.filter(_._1 == op)
       val reccalls = opdefs.map { case (_, _, rest, seq) => rest.flatMap(calls(op, _)).distinct.map(RecCall(_, seq.ant, Nil)) }
-      Swairecdef(DefOp(op), rank(op, Nil), Some(pos), opdefs.map(_._4), reccalls.flatten.map(_.calledexpr).distinct,
-                 reccalls, called(op).map(DefOp(_)), None)
+      Swairecdef(DefOp(op), 1, Some(pos), opdefs.map(_._4), reccalls.flatten.map(_.calledexpr).distinct,
+                 reccalls, called(op).map(DefOp(_)), kiv.util.Basicfuns.orl(Some(axtodef.nondefpredicate_of_axioms(opdefs.map(_._4))), None))
     }
     subparts ::: List(Swai(top_signature, axsig, recdefs))
   }
