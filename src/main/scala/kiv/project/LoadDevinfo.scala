@@ -85,7 +85,8 @@ trait LoadDevinfo {
     val instances = used.map(devinfodvg.get_spec_dvg).filter(s => s.instantiatedspecp || s.actualizedspecp)
     val specbases = used.map { u =>
       val base = spec_lemmabase(u, true)
-      Speclemmabase(u, Instlemmabase.default_instlemmabase(base) ::
+      val recdefs = Instlemmabase.recdefs_of(devinfodvg.get_spec_dvg(u).splitspec(u, base, Nil, false), base)
+      Speclemmabase(u, Instlemmabase.default_instlemmabase(base).copy(instlbrecdefs = recdefs) ::
         instances.filter(_.parameterizedspec.specname == u).map(Instlemmabase.instance_lemmabase(_, base)))
     }
     val datas = Datas(spec, datadata, unit_name.name, unitdir(unit_name), specbases, HashMap(), Nil,
