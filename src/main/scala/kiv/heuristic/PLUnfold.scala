@@ -59,10 +59,12 @@ object PLUnfold {
     val renocalledargsflat = ocalledargsflat.map(_.replace(critvars, newvars, false))
     val rentests = rcall.tests.map(_.replace(critvars, newvars, false))
     // The current arguments are equated with the recursive call's arguments, and its tests are
-    // added to the antecedent; if this closes, the call cannot arise.
-    val testseq = Seq(seq.ant ::: Map2((x: Expr, y: Expr) => Eq(x, y), curargsflat, renocalledargsflat) ::: rentests, seq.suc)
+    // added in front of the antecedent (with default infos, so that the goal's infos with an
+    // induction hypothesis last fit); if this closes, the call cannot arise.
+    val added = Map2((x: Expr, y: Expr) => Eq(x, y), curargsflat, renocalledargsflat) ::: rentests
+    val testseq = Seq(added ::: seq.ant, seq.suc)
     // Zero remaining premises means the test sequent was proved.
-    if (testseq.predlogic_test(ginfo, sysinfo)._1.premno == 0)
+    if (testseq.predlogic_test(ginfo.setAntfmainfos(added.map(_ => kiv.proof.Fmainfo.default_fmainfo(true)) ::: ginfo.antfmainfos), sysinfo)._1.premno == 0)
         return (true, false)
     //if reccall has its own blocked variables it might lead to nonterminating unfold
     if(!rcall.blockedvars.isEmpty)

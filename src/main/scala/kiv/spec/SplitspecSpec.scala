@@ -15,7 +15,7 @@ trait SplitspecSpec {
    * The specification's own part introduces its top signature; the signature of its axioms holds
    * the operations (total and partial), sorts and free variables of its axioms (the operations of
    * programs in axioms are not collected). Its recursive definitions are those of splitspec0,
-   * each with its defining axioms, its recursive calls (for each defining axiom the calls in its
+   * each with its defining axioms, their left sides, its recursive calls (for each defining axiom the calls in its
    * preconditions and right side, with the preconditions as tests), the other operations the
    * defining axioms call, as rank the number of argument lists of its applications (1), and as
    * residuum the arguments that no defining axiom covers (AxiomsToDefinition; none where it fails).
@@ -32,7 +32,7 @@ trait SplitspecSpec {
     val vars = axioms.flatMap(_.free).distinct
     val sorts = (ops.map(_.typ) ::: vars.map(_.typ)).flatMap(_.sorts_of_type).distinct
     val axsig = Signature(sorts, ops.filterNot(_.partialopp), Nil, vars, ops.filter(_.partialopp))
-    val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq).map { case (op, args, rest) => (op, args, rest, th.theoremseq) })
+    val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq).map { case (op, lhs, rest) => (op, lhs, rest, th.theoremseq) })
     val recpos = splitspec0
     def called(op: Op): List[Op] =
       defs.filter(_._1 == op).flatMap(_._3.flatMap(opsof)).distinct.filter(o => o != op && !GlobalSig.is_predef_op(o))
@@ -43,14 +43,14 @@ trait SplitspecSpec {
     val recdefs = recpos.map { case (op, pos) =>
       val opdefs = defs.filter(_._1 == op)
       val reccalls = opdefs.map { case (_, _, rest, seq) => rest.flatMap(calls(op, _)).distinct.map(RecCall(_, seq.ant, Nil)) }
-      Swairecdef(DefOp(op), 1, Some(pos), opdefs.map(_._4), reccalls.flatten.map(_.calledexpr).distinct,
+      Swairecdef(DefOp(op), 1, Some(pos), opdefs.map(_._4), opdefs.map(_._2),
                  reccalls, called(op).map(DefOp(_)), kiv.util.Basicfuns.orl(Some(axtodef.nondefpredicate_of_axioms(opdefs.map(_._4))), None))
     }
     subparts ::: List(Swai(top_signature, axsig, recdefs))
   }
 
-  /** An axiom (under preconditions) f(t1, ..., tn) = t, f(t1, ..., tn) <-> phi, or (not) f(t1, ..., tn) defines f: f, its arguments, and the right side with the preconditions. */
-  private def defining(seq: kiv.proof.Seq): Option[(Op, List[Expr], List[Expr])] = seq.suc match {
+  /** An axiom (under preconditions) f(t1, ..., tn) = t, f(t1, ..., tn) <-> phi, or (not) f(t1, ..., tn) defines f: f, the left side, and the right side with the preconditions. */
+  private def defining(seq: kiv.proof.Seq): Option[(Op, Expr, List[Expr])] = seq.suc match {
     case List(fma0) =>
       val fma = if (fma0.negp) fma0.fma else fma0
       val (lhs, rest) =
@@ -59,7 +59,7 @@ trait SplitspecSpec {
         else (fma, Nil)
       if (lhs.app && lhs.fct.instopp && !GlobalSig.is_predef_op(lhs.fct.rawop))
         lhs.fct.rawop match {
-          case op: Op => Some((op, lhs.termlist, rest ::: seq.ant))
+          case op: Op => Some((op, lhs, rest ::: seq.ant))
           case _ => None
         }
       else None
@@ -101,7 +101,7 @@ trait SplitspecSpec {
     val defs = topNamedPLAxioms.flatMap(th => defining(th.theoremseq))
     val ops = defs.map(_._1).distinct
     ops.flatMap { op =>
-      val opdefs = defs.filter(_._1 == op).map { case (_, args, rest) => (args, rest.flatMap(calls(op, _)).map(_.termlist)) }
+      val opdefs = defs.filter(_._1 == op).map { case (_, lhs, rest) => (lhs.termlist, rest.flatMap(calls(op, _)).map(_.termlist)) }
       val arity = opdefs.head._1.length
       val recpos = (1 to arity).find { i =>
         opdefs.forall(_._1.length == arity) &&
