@@ -84,9 +84,9 @@ class InstanceBasesTest {
     val inst = Parse.parse_spec("instantiate elem with num by mapping elem → num; z → zero; s → t; h → k; f → G#; end instantiate",
       "inst", List("elem" -> elem, "num" -> num))
     val ib = Instlemmabase.instance_lemmabase(inst, Lemmabase.default_lemmabase)
-    // h, defined by recursion over its first argument, becomes k; the call h(x) becomes k(x)
+    // h, defined by recursion over its first argument, becomes k; its axioms' left sides h(z), h(s(x)) become k(zero), k(t(x))
     val List(rd) = ib.instlbrecdefs
-    assertEquals((List("k"), Some(1), List("k(x)")), (List(rd.defop).collect { case DefOp(op) => op.opsym.name }, rd.optrecpos,
+    assertEquals((List("k"), Some(1), List("k(zero)", "k(t(x))")), (List(rd.defop).collect { case DefOp(op) => op.opsym.name }, rd.optrecpos,
       rd.calls.map(kiv.printer.Prettyprint.xpp)))
     // the operations introduced by elem, as num's operations; f, mapped to a procedure, is none of them
     assertEquals(List("k", "t", "zero"), ib.instlbtopsigs.flatMap(_.oplist).map(_.opsym.name).sorted)

@@ -77,6 +77,10 @@ trait LoadDevinfo {
     case _ => Basicfuns.print_error_anyfail(Prettyprint.lformat("Loading the ~A is not possible yet.", unit_name.pp_unitname))
   }
 
+  /** The recursive definitions of the specification (see Spec.splitspec; none where it has no parts, e.g. a refinement). */
+  private def recdefs_of(spec: Spec, name: String, base: Lemmabase, subbases: List[Speclemmabase]) =
+    Instlemmabase.recdefs_of(try spec.splitspec(name, base, subbases, false) catch { case _: kiv.util.Typeerror => Nil }, base)
+
   /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
   private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
                               csig: Currentsig): Devinfo = {
@@ -85,8 +89,7 @@ trait LoadDevinfo {
     val instances = used.map(devinfodvg.get_spec_dvg).filter(s => s.instantiatedspecp || s.actualizedspecp)
     val specbases = used.map { u =>
       val base = spec_lemmabase(u, true)
-      val recdefs = Instlemmabase.recdefs_of(devinfodvg.get_spec_dvg(u).splitspec(u, base, Nil, false), base)
-      Speclemmabase(u, Instlemmabase.default_instlemmabase(base).copy(instlbrecdefs = recdefs) ::
+      Speclemmabase(u, Instlemmabase.default_instlemmabase(base).copy(instlbrecdefs = recdefs_of(devinfodvg.get_spec_dvg(u), u, base, Nil)) ::
         instances.filter(_.parameterizedspec.specname == u).map(Instlemmabase.instance_lemmabase(_, base)))
     }
     val datas = Datas(spec, datadata, unit_name.name, unitdir(unit_name), specbases, HashMap(), Nil,
@@ -105,7 +108,7 @@ trait LoadDevinfo {
     // the simplifier, forward, cut and elimination rules of the unit's base and of the used specifications,
     // and their rewrite lemmas
     // and the unfold lemmas of the unit's own recursive definitions
-    val recdefs = Instlemmabase.recdefs_of(spec.splitspec(unit_name.name, base, specbases, false), base)
+    val recdefs = recdefs_of(spec, unit_name.name, base, specbases)
     val sysinfo = sysinfo0.adjust_sysinfo_simpstuff(base, devinfodvg).compute_context_rewrite_sysinfo(base, recdefs)
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, recdefs, Nil, Nil)
     // the bases seen by the unit's specification (a specification's own base with them), kept in

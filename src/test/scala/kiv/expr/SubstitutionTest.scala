@@ -76,7 +76,7 @@ class SubstitutionTest {
   }
 
   @Test def splitspecGivesTheOwnPartWithItsRecursiveDefinitions(): Unit = {
-    val List(part) = PredefSpecs.nat_basic2.splitspec("nat-basic2", null, Nil, false)
+    val List(part) = PredefSpecs.nat_basic2.splitspec("nat-basic2", kiv.lemmabase.Lemmabase.default_lemmabase, Nil, false)
     assertEquals(List(("+", Some(2))), part.swai_recdefs.map(rd => (rd.defop.asInstanceOf[kiv.spec.DefOp].op.opsym.name, rd.optrecpos)))
     assertTrue(part.swai_topsig.oplist.exists(_.opsym.name == "+"))
     assertTrue(part.swai_axsig.oplist.exists(_.opsym.name == "+"))
