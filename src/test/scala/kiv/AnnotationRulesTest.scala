@@ -24,12 +24,13 @@ class AnnotationRulesTest {
       "declarations init#() initialization { X := z; Y := z }; rd#(; k) { k := Y }; end data asm specification\n",
       "lemmas\nar : ⊦ ⟨ OW_rd#(; k) ⟩ k = Y;\nsr : ⊦ ⟨ OW_rd#(; k) ⟩ Y = k;\ndr : ⊦ ⟨ OW_rd#(; k) ⟩ k = z;\n" +
         "al : [ OW_rd#(; k) ] k = Y ⊦ Y = z;\nsl : [ OW_rd#(; k) ] k = Y ⊦ X = z;\n")
-    // each rule on the unfolded call; the tree's node 3 is the second premise
-    def steps(lemma: String, call: String, rule: String) = s"begin $lemma\nrule $call\nrule $rule\ntree\nshow 3\nquit\nsave-close\n"
-    val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\n" + steps("ar", "call right", "annotation right") +
-      steps("sr", "call right", "assert right") + steps("al", "call left", "annotation left") +
-      steps("sl", "call left", "assert left") + "begin dr\nrule call right\nrule annotation discard\nsave-close\n" +
-      "continue ar\ntree\nshow 3\nquit\nsave-close\nexit\n")
+    // each rule on the unfolded call; the tree's node n is the second premise (node 2 where the closing test leaves the
+    // first premise as it is, node 3 where it simplifies it)
+    def steps(lemma: String, call: String, rule: String, n: Int) = s"begin $lemma\nrule $call\nrule $rule\ntree\nshow $n\nquit\nsave-close\n"
+    val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\n" + steps("ar", "call right", "annotation right", 2) +
+      steps("sr", "call right", "assert right", 2) + steps("al", "call left", "annotation left", 3) +
+      steps("sl", "call left", "assert left", 3) + "begin dr\nrule call right\nrule annotation discard\nsave-close\n" +
+      "continue ar\ntree\nshow 2\nquit\nsave-close\nexit\n")
     assertEquals(0, rc, out)
     assertFalse(out.contains("not applied"), out)
     assertTrue(out.contains("== Goal ==\n|- \\< skip; k := Y \\> (k = Y)\ncommand> == Goal ==\n|- .r?(g(X), T)\n"), out)

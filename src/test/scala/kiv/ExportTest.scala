@@ -32,7 +32,7 @@ class ExportTest {
     val out = run_after_proof("statistics\n")
     // lines, axioms, operations and sorts of elem; its theorems, proofs, proof steps and the user's steps
     assertTrue(out.contains("     elem        :    10       2      3    1\n"), out)
-    assertTrue(out.contains("     elem        :      1        1        8        3\n"), out)
+    assertTrue(out.contains("     elem        :      1        1        7        3\n"), out)
   }
 
   @Test def htmlOfAProofWritesItsTreeInTheUnitsExportFolder(): Unit = {
@@ -63,7 +63,7 @@ class ExportTest {
     run_after_proof("html-statistics\nyes\nhtml-symbols\nyes\n")
     val stat = read("statistic.xml")
     assertTrue(stat.contains("<NAME>total</NAME><IS_DATA>false</IS_DATA><IS_LIBRARY>false</IS_LIBRARY><NUMBER_OF_THEOREMS>1" +
-      "</NUMBER_OF_THEOREMS><NUMBER_OF_PROOFS>1</NUMBER_OF_PROOFS><NUMBER_OF_PROOFSTEPS>8</NUMBER_OF_PROOFSTEPS>"), stat)
+      "</NUMBER_OF_THEOREMS><NUMBER_OF_PROOFS>1</NUMBER_OF_PROOFS><NUMBER_OF_PROOFSTEPS>7</NUMBER_OF_PROOFSTEPS>"), stat)
     val syms = read("projectsymbols.xml")
     assertTrue(syms.contains("<SYMENTRY><SYMBOL>p</SYMBOL><SPECNAME><HTMLLINK><HTMLLINKTARGET>"), syms)
     assertTrue(syms.contains("<HTMLLINKNAME>elem</HTMLLINKNAME></HTMLLINK></SPECNAME><TYPE>elem -> bool</TYPE><SIGENTRY>predicate</SIGENTRY>"), syms)
@@ -80,8 +80,8 @@ class ExportTest {
   @Test def latexOfTheTheoremBaseCountsTheApplicationsInItsProofs(): Unit = {
     run_after_proof("latex-base\n")
     val tex = read("specs/elem/export/theorems.tex")
-    assertTrue(tex.contains("\\item Axioms: 2\n\\item Theorems: 1\n\\item Proof steps: 8\n"), tex)
-    assertTrue(tex.contains("apply lemma & 2 & 33.3 \\% \\\\\n"), tex)
+    assertTrue(tex.contains("\\item Axioms: 2\n\\item Theorems: 1\n\\item Proof steps: 7\n"), tex)
+    assertTrue(tex.contains("apply lemma & 2 & 40.0 \\% \\\\\n"), tex)
     assertTrue(tex.contains("cd & 1 & 50.0 \\% \\\\\n"), tex)
     assertTrue(tex.contains("\\subsection*{pd}\\label{lemma-pd}\ntheorem, proved\\\\\n\n$\\vdash$ \\texttt{p(d)}\n\nUsed lemmas: cd, pc\\\\\n"), tex)
     assertTrue(tex.contains("pd, \\pageref{lemma-pd}\\\\\n"), tex)

@@ -36,9 +36,9 @@ class HtmlStatisticsTest {
     val (rc, out) = KivProject.run_main(dir, "work elem\nadd-lemmas elem\nbegin pd\nrule apply lemma\ncd\nrule apply lemma\npc\n" +
       "rule subst equation\nsave-close\nbegin pfd\nrule apply lemma\ncd\nsave-close\nlatex-base\nwork enr\nstatistics\nhtml-all\nyes\nyes\nyes\nexit\n")
     assertEquals(0, rc, out)
-    // 4 of the 12 steps typed by the user
-    assertTrue(read("specs/elem/export/theorems.tex").contains("\\item Interactions: 4\n\\item Automation: 66.6 \\%\n"))
-    assertTrue(out.contains("     elem        :      3        2       12        4\n"), out)
+    // 4 of the 10 steps typed by the user
+    assertTrue(read("specs/elem/export/theorems.tex").contains("\\item Interactions: 4\n\\item Automation: 60.0 \\%\n"))
+    assertTrue(out.contains("     elem        :      3        2       10        4\n"), out)
     // the enrichment's own predicate and procedure, no sort
     assertTrue(out.contains("     enr         :    10       1      2    0\n"), out)
 

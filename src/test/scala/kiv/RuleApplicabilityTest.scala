@@ -44,7 +44,7 @@ class RuleApplicabilityTest {
       "tn : N = c, \\G N = c ⊦ \\X N = c ∨ last;\n")
     val out = run(rg, "work elem\nadd-lemmas elem\nbegin rg\nrule rg weakening\nN'' = N' or N' = d\nN' = c and N = N\n" +
       "tree\nquit\nsave-close\nbegin tn\nrule generalise\n\\G N = c ⊦ \\X N = c ∨ last\ntree\nquit\nsave-close\n")
-    assertTrue(out.contains("[5] rg weakening 1 N'' = N' or N' = d, N' = c and N = N\n"), out)
+    assertTrue(out.contains("[4] rg weakening 1 N'' = N' or N' = d, N' = c and N = N\n"), out)
     assertTrue(out.contains("[4] generalise \\G (N = c) |- \\X (N = c) or last\n"), out)
     val sa = dir.resolve("sa")
     KivProject.make_elem(sa, spec, "lemmas\nsa : p(d) ⊦ p(c);\n")

@@ -29,7 +29,7 @@ trait PredtestTree { self: Tree =>
       else
         try {
           val (stree, sused, sginfo, _, dropeqs) = seq.predlogic_test(ginfo, sysinfo)
-          if (stree == seq) newinfos = kept
+          if (stree == seq || stree.prems == List(seq)) newinfos = kept
           else {
             val com = Update.update_commentandcommenttext(GoalinfoFct.system_heu, "simplifier", ginfo, Emptyarg,
               List(Simplifierresult(sused)), stree.premno, "", sysinfo.sysoptions, sysinfo)
