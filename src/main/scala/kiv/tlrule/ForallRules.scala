@@ -164,20 +164,22 @@ object ForallRules {
           PrecLeft)
 
       // Every branch yields the same three cases: the instance satisfies the condition, other
-      // instances remain, or none remain. For Varprogexpr, the right side is one disjunction with
-      // the renamed variables existentially bound, and the left side gives three formulas. For
-      // rgbox and rgdia, the left side binds them universally and the right side leaves them free.
+      // instances remain, or none remain. For Varprogexpr, the right side proves the condition as
+      // its own premise and the other two cases as one disjunction with the renamed variables
+      // existentially bound; the left side gives three formulas, the first one the negated
+      // condition. For rgbox and rgdia, the left side binds them universally and the right side
+      // leaves them free.
       phi match {
         case Varprogexpr(_, prog) =>
           val new_varprogexpr2 = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(prem2_prog)))
           val new_varprogexpr3 = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_forall_prog)))
           if (leftp)
-            List(mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp),
+            List(mk_t_f_conjunction(vl_eq_termli :+ mkneg(new_forall_bxp)),
               mk_t_f_conjunction(bxp_flex_static_eqs ::: vl_eq_termli ::: List(ex_other_vl, new_varprogexpr2, mkalw(unch_vars))),
               mk_t_f_conjunction(vl_eq_termli ::: List(no_other_vl, new_varprogexpr3, mkalw(unch_vars))))
           else
-            List(mk_t_f_disjunction(
-              List(mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp)),
+            List(mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp)),
+              mk_t_f_disjunction(List(
                 mkex(new_forall_vars, mk_t_f_conjunction(bxp_flex_static_eqs ::: vl_eq_termli ::: List(ex_other_vl, new_varprogexpr2, mkalw(unch_vars)))),
                 mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli ::: List(no_other_vl, new_varprogexpr3, mkalw(unch_vars)))))))
         case rgbox: Rgbox0 =>
@@ -281,13 +283,13 @@ object ForallRules {
           val new_varprogexpr2 = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(prem2_prog)))
           val new_varprogexpr3 = mkvarprogexpr(new_vl, prog.repl_leading_stm_nostep(Some(new_forall_prog)))
           if (leftp)
-            List(mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp),
+            List(mk_t_f_conjunction(vl_eq_termli :+ mkneg(new_forall_bxp)),
               mk_t_f_conjunction(bxp_flex_static_eqs ::: vl_eq_termli ::: List(ex_other_vl, new_varprogexpr2, mkalw(unch_vars))),
               mk_t_f_conjunction(vl_eq_termli ::: List(no_other_vl, new_varprogexpr3, mkalw(unch_vars)))) ::: eps_elems
           else
             // The exception cases join the disjunction on the right side and become extra formulas
             // after the three cases on the left side.
-            List(mk_t_f_disjunction(mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp)) ::
+            List(mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli :+ new_forall_bxp)), mk_t_f_disjunction(
               mkex(new_forall_vars, mk_t_f_conjunction(bxp_flex_static_eqs ::: vl_eq_termli ::: List(ex_other_vl, new_varprogexpr2, mkalw(unch_vars)))) ::
               mkex(new_forall_vars, mk_t_f_conjunction(vl_eq_termli ::: List(no_other_vl, new_varprogexpr3, mkalw(unch_vars)))) ::
               eps_elems))

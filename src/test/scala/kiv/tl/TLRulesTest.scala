@@ -24,10 +24,11 @@ class TLRulesTest {
       "  flexible variables N : elem;\nend specification\n",
       "lemmas\nfl : p(c), [: N | forall\\|| x with p(x) do N := x] ⊦ N = d;\nfr : p(c) ⊦ [: N | forall\\|| x with p(x) do N := x];\n",
       "begin fl\nrule tl forall unwind left\n1\nclose\nno\nbegin fr\nrule tl forall unwind right\nx := d\nclose\nno\n")
-    // the instance found in the antecedent is offered; a typed substitution is taken
+    // the instance found in the antecedent is offered; a typed substitution is taken; the
+    // condition of the instance is a premise of its own (on the left its negation closes)
     assertTrue(out.contains("   1  x := c\nType a number"), out)
-    assertTrue(out.contains("choice> == Goal ==\np(c) |- N = d\n"), out)
-    assertTrue(out.contains("|- ex x0. x0 = d and p(x0),\n"), out)
+    assertTrue(out.contains("choice> == Goal ==\nx0 = c,\np(x1),\np(c),\n"), out)
+    assertTrue(out.contains("choice> == Goal ==\np(c) |- ex x0. x0 = d and p(x0)\n"), out)
   }
 
   @Test def atomicCallPutsTheArgumentsIn(): Unit = {
