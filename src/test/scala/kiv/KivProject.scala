@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 
 import kiv.fileio.Save
 import kiv.project.{Devgraph, Devspec, Unitcreated}
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.{assertEquals, assertFalse, assertTrue}
 
 /** A project in a test's folder, and kiv.Main run in it as a program. */
 object KivProject {
@@ -42,6 +42,15 @@ object KivProject {
       "specs/natp/specification.utf8" -> ("enrich nat with\n  functions . + . : nat × nat → nat prio 9;\n  variables k, j : nat;\n" +
         "  axioms\n    plz : k + zero = k;\n    pls : k + succ(j) = succ(k + j);\nend enrich\n"),
       "specs/natp/sequents.utf8" -> natpsequents)
+
+  /** kiv.Main in the project of nat and natp (make_natp) with natp's lemmas, the commands typed after natp's lemmas are added; its output, without exception. */
+  def run_natp(dir: Path, natplemmas: String, commands: String): String = {
+    make_natp(dir, "lemmas\n", natplemmas)
+    val (rc, out) = run_main(dir, "work nat\nadd-lemmas nat\nwork natp\nadd-lemmas natp\n" + commands + "exit\n")
+    assertEquals(0, rc, out)
+    assertFalse(out.contains("Exception"), out)
+    out
+  }
 
   /** Runs kiv.Main with the arguments in the project, the input typed on stdin; its exit code and output. */
   def run_main(dir: Path, input: String, args: String*): (Int, String) = run_program(dir, Map(), "kiv.Main", input, args: _*)

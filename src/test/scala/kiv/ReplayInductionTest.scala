@@ -11,14 +11,7 @@ class ReplayInductionTest {
 
   @TempDir var dir: Path = _
 
-  /** kiv.Main in the project of nat (with its order <) and its enrichment natp by + with the lemmas, the commands typed after natp's lemmas are added. */
-  private def run_natp(natplemmas: String, commands: String): String = {
-    KivProject.make_natp(dir, "lemmas\n", natplemmas)
-    val (rc, out) = KivProject.run_main(dir, "work nat\nadd-lemmas nat\nwork natp\nadd-lemmas natp\n" + commands + "exit\n")
-    assertEquals(0, rc, out)
-    assertFalse(out.contains("Exception"), out)
-    out
-  }
+  private def run_natp(natplemmas: String, commands: String): String = KivProject.run_natp(dir, natplemmas, commands)
 
   /**
    * Proofs by induction with a constructor cut and all left, and by VD induction with constructor

@@ -29,7 +29,8 @@ case class Devgraph(projectname: String, devspeclist: List[Devunit], devmodlist:
 
   /**
    * The whole signature of the specification, in which its axioms are read: its own, with the
-   * variables of the specifications it uses (an instance or renaming takes over none).
+   * signatures (and so the variables) of the specifications it uses directly (an instance,
+   * actualization or renaming takes over none).
    */
   def spec_whole_signature(spec_name: String): kiv.signature.Signature = {
     val spec = get_spec_dvg(spec_name)
