@@ -2,6 +2,7 @@ package kiv
 
 import java.nio.file.Path
 
+import kiv.project.{Devgraph, Devspec, Unitcreated}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -51,5 +52,15 @@ class RuleApplicabilityTest {
     KivProject.write(sa, "config", "options:\nRuleset: Use basic rules\n")
     val out2 = run(sa, "work elem\nadd-lemmas elem\nbegin sa\nrule apply spec-axiom\ntree\nquit\nsave-close\n")
     assertTrue(out2.contains("[1] apply spec-axiom 1\n"), out2)
+    // the temporal rewrite step's instance, asked for N, prints as its pairs; its empty sequent adds nothing
+    val rw = dir.resolve("rw")
+    KivProject.make(rw, Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, ""),
+        Devspec("u", Unitcreated, List("elem"), None, false, "")), Nil, false),
+      "specs/elem/specification.utf8" -> spec, "specs/elem/sequents.utf8" -> "lemmas\nffr : ⊦ \\F \\F N = c ↔ \\F N = c;\n",
+      "specs/u/specification.utf8" -> "enrich elem with\n  constants e : elem;\nend enrich\n",
+      "specs/u/sequents.utf8" -> "lemmas\nrw : \\F \\F N = c ⊦ \\F N = c;\n")
+    run(rw, "work elem\nadd-lemmas elem\n")
+    val out3 = run(rw, "work u\nadd-lemmas u\nbegin rw\nrule rewrite\nN\ntree\nquit\nsave-close\n")
+    assertTrue(out3.contains("[2] rewrite ffr N := N\n"), out3)
   }
 }

@@ -162,15 +162,16 @@ abstract class Rulearg extends KivType with ApplyMorphismRulearg {
 
   /**
    * A rule argument prints (e.g. in the proof tree) as its parts with the printer, the empty ones
-   * left out: a formula position as its number, a substitution as its pairs x := t.
+   * left out: a formula position as its number, a substitution or an instantiation as its pairs x := t.
    */
   override def prep(container: Any, pos: Int, pe: kiv.printer.Prepenv): kiv.printer.Prepobj = {
     def pp(x: Any) = kiv.printer.Prettyprint.xpp_one_line(x, 0)
     def parts(x: Any): List[String] = x match {
-      case Emptyarg | None | Nil | _: Boolean => Nil
+      case Emptyarg | None | Nil | Seq.null_seq | _: Boolean => Nil
       case Some(y) => parts(y)
       case p: Fmapos => List(p.thepos.toString)
       case s: Substlist => if (s.suvarlist.isEmpty) Nil else List(s.suvarlist.zip(s.sutermlist).map(vt => pp(vt._1) + " := " + pp(vt._2)).mkString(", "))
+      case i: Instlist => parts(i.to_substlist)
       case a: Rulearg => a.factors.flatMap(parts)
       case l: List[_] if l.forall(_.isInstanceOf[Rulearg]) => l.flatMap(parts)
       case y => List(pp(y))
