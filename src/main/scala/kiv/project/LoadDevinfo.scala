@@ -81,17 +81,30 @@ trait LoadDevinfo {
   private def recdefs_of(spec: Spec, name: String, base: Lemmabase, subbases: List[Speclemmabase]) =
     Instlemmabase.recdefs_of(try spec.splitspec(name, base, subbases, false) catch { case _: kiv.util.Typeerror => Nil }, base)
 
-  /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
-  private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
-                              csig: Currentsig): Devinfo = {
+  /** The lemma bases of the used specifications: a loaded one's as it is now, with the changes not yet saved, else as saved. */
+  private def used_specbases(used: List[String]): List[Speclemmabase] = {
     // a used instantiated or actualized specification sees the base of its generic specification
     // through its mapping: one more instance of that base, named after it
     val instances = used.map(devinfodvg.get_spec_dvg).filter(s => s.instantiatedspecp || s.actualizedspecp)
-    val specbases = used.map { u =>
-      val base = spec_lemmabase(u, true)
+    used.map { u =>
+      val base = devinfounits.find(_.unitinfoname == Specname(u)).fold(spec_lemmabase(u, true))(_.unitinfobase)
       Speclemmabase(u, Instlemmabase.default_instlemmabase(base).copy(instlbrecdefs = recdefs_of(devinfodvg.get_spec_dvg(u), u, base, Nil)) ::
         instances.filter(_.parameterizedspec.specname == u).map(Instlemmabase.instance_lemmabase(_, base)))
     }
+  }
+
+  /** The devinfo with the bases of the specifications that the loaded unit uses as they are now, in its devinfobases entry. */
+  def with_current_specbases(unit_name: Unitname): Devinfo = {
+    val bases_name = if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)
+    copy(devinfobases = devinfobases.map { case (name, used, bases) =>
+      if (name != bases_name) (name, used, bases)
+      else (name, used, bases.filterNot(b => used.exists(_._1 == b.speclbname)) ::: used_specbases(used.map(_._1))) })
+  }
+
+  /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
+  private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
+                              csig: Currentsig): Devinfo = {
+    val specbases = used_specbases(used)
     val datas = Datas(spec, datadata, unit_name.name, unitdir(unit_name), specbases, HashMap(), Nil,
       Datasimpstuff.datanosimp, Nil, Nil, Nil, Nil, spec.specnoethpreds, Nil, Nil, HashMap(), HashMap(),
       (HashMap(), HashMap()), Basicfuns.orl(LoadFct.load_patterns_if_exists(unitdir(unit_name), csig),
@@ -154,8 +167,10 @@ trait LoadDevinfo {
       case Modulename(mod_name) => install_module(mod_name)
       case _ => self
     }
-    // a newly loaded unit gets its spec lemma bases, simplifier rules and SMT data
-    val devinfo2 = if (devinfo.unit_loadedp(unit_name)) devinfo.copy(currentUnit = Some(unit_name))
+    // a newly loaded unit gets its spec lemma bases, simplifier rules and SMT data; a loaded one those of the
+    // used specifications' bases as they are now
+    val devinfo2 = if (devinfo.unit_loadedp(unit_name))
+                     devinfo.copy(currentUnit = Some(unit_name)).with_current_specbases(unit_name).update_simprules_switch_unit
                    else devinfo.load_unit(unit_name, devinfononinteractivep).copy(currentUnit = Some(unit_name)).update_simprules_switch_unit
     DialogFct.write_status(Prettyprint.lformat("Working on ~A.", unit_name.pp_unitname))
     devinfo2
