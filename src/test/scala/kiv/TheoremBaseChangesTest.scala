@@ -59,17 +59,12 @@ class TheoremBaseChangesTest {
   }
 
   @Test def lemmasAddedToAUsedSpecificationAreSeenInTheSameRun(): Unit = {
-    KivProject.make(dir, Devgraph("kivproj", List(Devspec("elem", Unitcreated, Nil, None, false, ""),
-                                                  Devspec("u", Unitcreated, List("elem"), None, false, "")), Nil, false),
-      "specs/elem/specification.utf8" -> ("specification\n  sorts elem;\n  constants c : elem; d : elem;\n" +
-        "  predicates p : elem; q : elem;\n  axioms\n    pc : p(c);\nend specification\n"),
-      "specs/elem/sequents.utf8" -> "lemmas\nqd : q(d); used for : s, ls;\n",
-      "specs/u/specification.utf8" -> "enrich elem with\n  constants e : elem;\nend enrich\n",
-      "specs/u/sequents.utf8" -> "lemmas\ng1 : ⊦ q(d);\n")
-    run("work elem\nwork u\nadd-lemmas u\nexit\n")
-    // u is loaded before elem's lemma is added, and is switched back to
-    val out = run("work u\nwork elem\nadd-lemmas elem\nwork u\nbegin g1\nrule simplifier\nexit\n")
-    assertTrue(out.contains("The proof of g1 has no open goals."), out)
+    make_top("")
+    KivProject.write(dir, "specs/elem/sequents.utf8", "lemmas\nfw : p(x) ⊦ q(x); used for : s, ls;\n")
+    run("work elem\nwork top\nadd-lemmas top\nexit\n")
+    // top is loaded before elem's lemma is added, and is switched back to
+    val out = run("work top\nwork elem\nadd-lemmas elem\nwork top\nbegin pq\nrule simplifier\nexit\n")
+    assertTrue(out.contains("The proof of pq has no open goals."), out)
   }
 
   @Test def reloadThisUnitOffersTheUnitsWithoutCurrentUnit(): Unit = {

@@ -94,12 +94,14 @@ trait LoadDevinfo {
   }
 
   /** The devinfo with the bases of the specifications that the loaded unit uses as they are now, in its devinfobases entry. */
-  def with_current_specbases(unit_name: Unitname): Devinfo = {
-    val bases_name = if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)
+  def with_current_specbases(unit_name: Unitname): Devinfo =
     copy(devinfobases = devinfobases.map { case (name, used, bases) =>
-      if (name != bases_name) (name, used, bases)
+      if (name != bases_name(unit_name)) (name, used, bases)
       else (name, used, bases.filterNot(b => used.exists(_._1 == b.speclbname)) ::: used_specbases(used.map(_._1))) })
-  }
+
+  /** The name of the unit's entry in devinfobases: its specification's, a module's import specification's. */
+  private def bases_name(unit_name: Unitname): String =
+    if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)
 
   /** The devinfo with the unit's data, theorem base and signature, the lemma bases of the used specifications with it. */
   private def put_loaded_unit(unit_name: Unitname, spec: Spec, datadata: Datadata, base: Lemmabase, used: List[String],
@@ -126,10 +128,9 @@ trait LoadDevinfo {
     val unit_info = Unitinfo(unit_name, sysinfo, Treeinfo(Seq.null_seq, Nil), base, csig, recdefs, Nil, Nil)
     // the bases seen by the unit's specification (a specification's own base with them), kept in
     // devinfobases for update_simprules_switch_unit
-    val bases_name = if (unit_name.specnamep) unit_name.name else devinfodvg.impspecname(unit_name.name)
-    val own = if (unit_name.specnamep) List(Speclemmabase(bases_name, List(Instlemmabase.default_instlemmabase(base)))) else Nil
-    put_unitinfo(unit_info).copy(devinfobases = (bases_name, used.map(u => (u, Nil)), own ::: specbases) ::
-                                                devinfobases.filterNot(_._1 == bases_name))
+    val own = if (unit_name.specnamep) List(Speclemmabase(bases_name(unit_name), List(Instlemmabase.default_instlemmabase(base)))) else Nil
+    put_unitinfo(unit_info).copy(devinfobases = (bases_name(unit_name), used.map(u => (u, Nil)), own ::: specbases) ::
+                                                devinfobases.filterNot(_._1 == bases_name(unit_name)))
   }
 
   /**
@@ -169,9 +170,9 @@ trait LoadDevinfo {
     }
     // a newly loaded unit gets its spec lemma bases, simplifier rules and SMT data; a loaded one those of the
     // used specifications' bases as they are now
-    val devinfo2 = if (devinfo.unit_loadedp(unit_name))
-                     devinfo.copy(currentUnit = Some(unit_name)).with_current_specbases(unit_name).update_simprules_switch_unit
-                   else devinfo.load_unit(unit_name, devinfononinteractivep).copy(currentUnit = Some(unit_name)).update_simprules_switch_unit
+    val devinfo1 = if (devinfo.unit_loadedp(unit_name)) devinfo.with_current_specbases(unit_name)
+                   else devinfo.load_unit(unit_name, devinfononinteractivep)
+    val devinfo2 = devinfo1.copy(currentUnit = Some(unit_name)).update_simprules_switch_unit
     DialogFct.write_status(Prettyprint.lformat("Working on ~A.", unit_name.pp_unitname))
     devinfo2
   }
