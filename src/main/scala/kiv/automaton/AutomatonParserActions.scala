@@ -54,7 +54,7 @@ trait AutomatonParserActions { this: Parse =>
       throw Parsererror("Local statevariables use prefixes that are reserved names:" +
         illegallocalstatevars.map(_.name).mkString(", "))
 
-    val illegalghostvars =  detintersection_eq(preghostvars map (_.xovsym), reservedAutomatonSyms)
+    val illegalghostvars =  detintersection_eq(preghostvars map (_.xovsym) map trimSym, reservedAutomatonSyms)
     if (!illegalghostvars.isEmpty)
       throw Parsererror("Ghost variables use prefixes that are reserved names:" +
         illegalghostvars.map(_.name).mkString(", "))
