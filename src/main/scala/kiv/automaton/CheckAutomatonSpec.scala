@@ -187,7 +187,7 @@ object CheckAutomatonSpec {
           if(retlabel.isEmpty) foundErrors.append("No return label found for return at label " + label)
           if(!retexpr.isEmpty) foundErrors.append("No return expression allowed for return at label " + label)
           // Inside an auxiliary program, every return must use the return label 'toCaller'.
-          if(callers != Nil && retlabel.get != "toCaller") foundErrors.append("Auxiliary program return without return label 'toCaller' found at label " + label)
+          if(callers != Nil && retlabel.nonEmpty && retlabel.get != "toCaller") foundErrors.append("Auxiliary program return without return label 'toCaller' found at label " + label)
 
         case ann : Annotated if(ann.optlabel.nonEmpty && ann.optProg.nonEmpty) =>
           val label = ann.optlabel.get
@@ -473,7 +473,7 @@ object CheckAutomatonSpec {
           if(auxDecl.nonEmpty && !checkedAuxDecls.contains(auxDecl.get)) {
             checkedAuxDecls.append(auxDecl.get)
             checkCallActionStep(auxDecl.get.declprocdecl.prog, None, dvars)
-          } else if(baseDecl.isEmpty)
+          } else if(auxDecl.isEmpty && baseDecl.isEmpty)
             foundErrors.append("Call at label " + currLab.getOrElse("-") + " with unknown procedure found: " + proc.procsym.name)
         case ann : Annotated if(ann.optlabel.nonEmpty && ann.optProg.nonEmpty) =>
           val label = ann.optlabel.get
@@ -494,7 +494,7 @@ object CheckAutomatonSpec {
           checkCallActionStep(prog2, Some(label), dvars)
         case _ : Annotated =>
           throw Typeerror("Illegal annotated program in checkNormalDeclsCallAction")
-        case Abort | _ : Atomic | _ : Parasg1 | Skip | _ : ReturnProg => ()
+        case Abort | _ : Atomic | _ : Parasg1 | Skip | _ : ReturnProg | _ : Await => ()
         case _ : Labeled3 | _ : AnyPar | _ : When =>
           throw Typeerror("Illegal program in checkNormalDeclsCallAction")
         case _ : AnyPar | _ : Await | _ : Bcall | _ : Call | _ : Exprprog | _ : Forall | _ : IntPar | Pblocked | _ : Throw0 | _ : TryCatch | _ : Pstar =>
