@@ -691,7 +691,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
     //Inv(gs,lsf,pcf) <-> Inv_g(gs) & (FORALL t. lsid(lsf t))=t ->
     //                      Inv_1(gs,lsf t, pcf t))
 	  val invEquiv = mkequiv(invAp, mkcon(ginvAp, mkall(List(threadid),
-	  mkcon(lsidEqn, mkopap(linvOp, List(gs, ls0Ap, mkap(pcf, List(threadid))))))))
+	  mkimp(lsidEqn, mkopap(linvOp, List(gs, ls0Ap, mkap(pcf, List(threadid))))))))
 	  // All axioms here are sequents with an empty antecedent and a single succedent formula,
 	  // named after the defined operation symbol.
 	  new Theorem(invOp.opsym.name, TreeConstrs.mkseq(Nil, List(invEquiv)), Nil, "")
@@ -1110,7 +1110,7 @@ class TheoremGeneratorEnv(private val gstatevars: List[Xov],
       val gsPrecAp = (gsExpr: Expr) => substSel(prec, inoutVars, ls, gsExpr)
 
       //Whether the program modifies pcf
-      val pcfModified = procdecl.prog.vars.contains(pcf)
+      val pcfModified = procdecl.prog.asgv.contains(pcf)
 
       val optimizedProg = optimizedGlobalStepProg(procdecl.prog)
       if (optimizedProg.nonEmpty && !pcfModified){
