@@ -110,8 +110,8 @@ trait CheckProofsDevinfo { this : Devinfo =>
   // The lemma directory is locked for the save. newbase keeps base.lemmadir, since only thelemmas
   // was changed.
   kiv.lemmabase.Basicfuns.lockdir_wait(base.lemmadir)
-  val savebase = newbase.save_lemmabase(newbase.lemmadir)
-  kiv.lemmabase.Basicfuns.unlockdir(base.lemmadir)
+  val savebase = try newbase.save_lemmabase(newbase.lemmadir)
+                 finally kiv.lemmabase.Basicfuns.unlockdir(base.lemmadir)
   sysinfo.restore_line
   /**
    * The saved base, not newbase, goes into the unit info and is sent on as the current theorem
