@@ -321,7 +321,7 @@ object Counterexample {
             if (pos == indpos) fail;
             antfmas(pos - 1)
           }
-          else if (loc.rightlocp) sucfmas(pos - 1)
+          else if (loc.rightlocp) sucfmas(pos - 1).negate
           else fail
       }, fmaposli)
 
@@ -601,7 +601,7 @@ object Counterexample {
       // conjunction.
       val con = mk_conjunction(detunion(spseq.ant, negate_fmalist(spseq.suc)))
       val res = extract_concrete_example(List(con) :: List(), (nodeinfoli.head, nodeinfoli.tail), base, sysinfo, devinfo)
-      if (res.proofstatep)
+      if (!res.readystatep)
         print_error_fail(lformat("failure while backtrace in 'input-eval-counter-example-arg'"))
       val the_seq = sptree.concl
       val new_con = res.readystatecondition.head
@@ -718,7 +718,7 @@ object Counterexample {
         val sysinfo1 = c_tree.display_tree(seq_info, sysinfo, true, false, false, true)
         DialogFct.draw_text_right_to_node(sysinfo1.treewindow, nodeinfo.treepath.thetreepath, "<--")
         print_info("Verify", "Cannot pass that node")
-        (List(), sysinfo)
+        (List(), sysinfo1)
       }
     }
   }
