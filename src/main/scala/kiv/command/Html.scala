@@ -37,13 +37,14 @@ object Html {
       throw Usererror("load-xsl: Directory kiv/xsl is missing or empty. Html generation will not work.")
 
     val rawURL = xslPackage.toString()
+    var jarFile: java.util.jar.JarFile = null
     val files =
       if (rawURL.startsWith("jar")) {
         println(xslPackage.toString())
 
         // output looks something like jar:file:/path/to/kiv.jar!/kiv/xsl
-        val path: String = rawURL.slice(9, rawURL.indexWhere(_ == '!'))
-        val jarFile = new java.util.jar.JarFile(new File(path))
+        val path: String = new java.net.URI(rawURL.slice(4, rawURL.indexWhere(_ == '!'))).getPath
+        jarFile = new java.util.jar.JarFile(new File(path))
         val filesiterator: Iterator[java.util.jar.JarEntry] = CollectionConverters.javaEnumerationToScalaIterator(jarFile.entries())
         // Entries in subfolders of kiv/xsl are copied under their bare file name straight into
         // target.
@@ -56,19 +57,23 @@ object Html {
           (path.getFileName, inputstream)
         }
       } else {
-        val directory = new File(xslPackage.getPath)
+        val directory = new File(xslPackage.toURI)
         if (!directory.exists || !directory.isDirectory) {
           throw Usererror("kiv/xsl does not exist or is not a directory")
         }
-        directory.listFiles.toList.map { (f: File) =>
+        directory.listFiles.toList.filter(!_.isDirectory).iterator.map { (f: File) =>
           val inputstream = new java.io.FileInputStream(f)
           (f.toPath.getFileName, inputstream)
         }
       }
-    files.foreach { case (filename, inputstream) =>
-      val targetPath = target.resolve(filename)
-      // REPLACE_EXISTING lets a repeated export overwrite earlier copies.
-      Files.copy(inputstream, targetPath, StandardCopyOption.REPLACE_EXISTING);
+    try {
+      files.foreach { case (filename, inputstream) =>
+        val targetPath = target.resolve(filename)
+        // REPLACE_EXISTING lets a repeated export overwrite earlier copies.
+        try Files.copy(inputstream, targetPath, StandardCopyOption.REPLACE_EXISTING) finally inputstream.close()
+      }
+    } finally {
+      if (jarFile != null) jarFile.close()
     }
   }
 
