@@ -48,9 +48,12 @@ trait PrunetreeDevinfo {
     }
     val file = DialogFct.read_input_validate("Save tree view", "The file of the picture (PNG):", false,
       new StringInputValidator, Some(Prettyprint.lformat("~A-tree.png", devinfosysinfo.proofname)))
+    val old_show_local_simprules = PaintTree._show_local_simprules_
     PaintTree._show_local_simprules_ = true // drawn without goalinfos: no premise is hidden as a local simplifier rule
-    val vid = PaintTree.paint_a_tree(pruned, Prettyprint.lformat("~A (view)", tinfo.params.title))
-    try DialogFct.dialog_export_tree(vid, file) finally DialogFct.close_treewin(vid)
+    try {
+      val vid = PaintTree.paint_a_tree(pruned, Prettyprint.lformat("~A (view)", tinfo.params.title))
+      try DialogFct.dialog_export_tree(vid, file) finally DialogFct.close_treewin(vid)
+    } finally PaintTree._show_local_simprules_ = old_show_local_simprules
     DialogFct.write_status(Prettyprint.lformat("The tree view is saved in ~A.", file))
     self
   }
