@@ -76,7 +76,8 @@ trait ReplayDevinfo {
      val initial_renaming = if(sysinfo.sysoptions.replay_userenaming)
                                Some(AdjustRenaming.init_renaming(used_tree_concl_morph.concl_2,theorem))
                             else None
-     devinfo.devinput_replay_tree(real_tree,real_infos,initial_renaming,
+     devinfo.put_unitinfo(unit_info.copy(unitinfosysinfo=sysinfo))
+            .devinput_replay_tree(real_tree,real_infos,initial_renaming,
                           optadjustmorph,used_tree_concl_morph, tree_path,used_infos,
                           rep_tree,rep_infos,opt_heus)
    }
