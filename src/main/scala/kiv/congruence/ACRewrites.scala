@@ -467,7 +467,7 @@ case class ACRewrites private
   }, "ACRewrites.trivialRules is not reduced!")
 
   CongruenceDevUtils.assertCC({
-    rules.forall { case (fct, fRules) =>
+    val noTrivialConstInRules = rules.forall { case (fct, fRules) =>
       val fTrivial = trivialRules.getOrElse(fct, BiMap.empty)
       fRules.iterator.zipWithIndex.forall { case (rule, index) =>
         (rule.lhs.iterator ++ rule.rhs.iterator find {
@@ -480,7 +480,7 @@ case class ACRewrites private
         })
       }: Boolean
     }
-    true
+    noTrivialConstInRules
   } , "ACRewrites.rules contain a trivial constant!")
 
   // Invariant: expansions never mention a constant that itself has an expansion.
