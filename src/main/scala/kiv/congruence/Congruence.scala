@@ -596,7 +596,7 @@ case class Congruence(private val constRewrites: ConstRewrites,
    */
   def checkSideConds(sideConds: SideConds): Boolean = {
     !isConsistent ||
-    (sideConds.anteq.forall (eq => isCongruent(eq.term1, eq.term2)) &&
+    ((sideConds.anteq map Congruence.anteqToCCEq).forall (eq => isCongruent(eq.term1, eq.term2)) &&
        sideConds.antpred.forall (pred => isCongruent(pred, GlobalSig.true_op)) &&
        sideConds.suceq.forall (eq => isCongruent(eq, GlobalSig.false_op)) &&
        sideConds.sucpred.forall (pred => isCongruent(pred, GlobalSig.false_op)))
