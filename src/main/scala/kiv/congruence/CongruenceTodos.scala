@@ -92,17 +92,17 @@ object CongruenceTodos {
     }
 
     /** compares the two entries by heuristic how good the areA equation fits.
-      * @return a negative integer iff x is a better fit for todo selection than y
+      * @return a positive integer iff x is a better fit for todo selection than y
       *         zero              iff x fits as good as y
-      *         a positive integer iff y is a better fit for todo selection than x */
+      *         a negative integer iff y is a better fit for todo selection than x */
     override def compare(x: AOrACEq, y: AOrACEq): Int = {
       // make entries with larger rhs' come first
-      val cmp1 = Primitive.lengthCompare(rhs(y), rhs(x))
+      val cmp1 = Primitive.lengthCompare(rhs(x), rhs(y))
       // Only entries with equally long right sides are ordered by left side length. When both
       // lengths match, the order among them is unspecified.
       if (cmp1 != 0) return cmp1
       // if both are similarly suited, take the one with larger lhs.
-      Primitive.lengthCompare(lhs(y), lhs(x))
+      Primitive.lengthCompare(lhs(x), lhs(y))
     }
   }
 
