@@ -701,7 +701,7 @@ trait DataASMParserActions {
 
           // A missing owner sort is an error only when ownership fields or an ownership hierarchy
           // are declared.
-          if(ownersort.isEmpty && (ownerdl.nonEmpty || expownershiphierarchy.nonEmpty))
+          if(ownersort.isEmpty && (ownerdl.nonEmpty || expownershiphierarchy.nonEmpty || asmownershiphierarchy.nonEmpty))
             throw Parsererror("Could not find sort owner or predicates .r?, .w? or owner-rely.")
 
           def inferOp(symbol : Symbol, typ : Type) : Option[Op] = {
