@@ -108,6 +108,15 @@ class Ghostcode(val ghoststatevars: List[Xov], val threadid: Option[Xov], val su
       case pub: UnaryProg => pub.UnaryProg_noeqcheck(rmprog(pub.prog))
       case Atomic(mover, bxp, prog) => Atomic(mover, bxp, rmprog(prog))
       case Annotated(optlabel, optaction, assertions, optprog) => Annotated(optlabel, optaction, assertions, optprog.map(rmprog))
+      case Labeled3(a1, a2, a3, a4, optprog) => Labeled3(a1, a2, a3, a4, optprog.map(rmprog))
+      case Loop(prog, cnt) => Loop(rmprog(prog), cnt)
+      case Forall(vl, bxp, prog, rest) => Forall(vl, bxp, rmprog(prog), rest)
+      case tc: TryCatch => tc.copy(prog = rmprog(tc.prog), handlers = tc.handlers.map {
+        case OpHandler(op, hp) => OpHandler(op, rmprog(hp))
+        case DefaultHandler(hp) => DefaultHandler(rmprog(hp))
+      })
+      case mp: MatchProg => mp.copy(matchCases = mp.matchCases.map(mc => mc.copy(prog = rmprog(mc.prog))))
+      case ReturnAsg(x, body) => ReturnAsg(x, rmprog(body))
       case _ => p
     }
     for (decl <- decls) yield {
