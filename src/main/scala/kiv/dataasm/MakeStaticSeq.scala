@@ -62,7 +62,7 @@ object MakeStaticSeq {
 
   private def repl_flexible(e: ExceptionSpecification, map: Map[Xov, Xov]): ExceptionSpecification = e match {
     case OpExceptionSpecification(op, fma) => OpExceptionSpecification(op, repl_flexible(fma, map))
-    case _: DefaultExceptionSpecification => e
+    case DefaultExceptionSpecification(fma) => DefaultExceptionSpecification(repl_flexible(fma, map))
   }
 
   private def repl_flexible(a: Assertion, map: Map[Xov, Xov]): Assertion = a match {
