@@ -517,7 +517,7 @@ object AssertionUtils {
         else storeValueParam.toExpr
       case 2 => // varparam
         auxiliaryCallApl.avarparams(auxiliary.variables.get.lockIndex).asInstanceOf[Expr]
-      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[Expr] // old param
+      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(0).asInstanceOf[Expr] // old param
     }
     // The store goes first and the key second, which is the position getStoreKeyTyp reads the key
     // from.
