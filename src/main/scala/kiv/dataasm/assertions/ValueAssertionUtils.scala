@@ -67,7 +67,7 @@ object ValueAssertionUtils {
         val (shiftedVari, shiftedTerm) : (Expr, Expr) = a.vari.shift_var_term_back(a.termAsExpr, true)
         // Assigning a fresh local variable creates no assertion. It only opens a range, if the
         // term is stable, and registers the variable as local.
-        if (isNewLocalVarAssignment(shiftedVari, localVars, state)) {
+        if (isNewLocalVarAssignment(shiftedVari, _localVars, state)) {
           val analyseRet: (List[OpenAssertionRange],List[Expr]) = analyseNewLocalVariableAssignment(shiftedVari.asInstanceOf[Xov], shiftedTerm, assertions, ownerships, _localVars, _openAssertionRanges, label, state)
           _openAssertionRanges = analyseRet._1
           _localVars = analyseRet._2
@@ -368,7 +368,7 @@ object ValueAssertionUtils {
   def getKey(term: Expr): Option[Expr] = {
     term match {
       case ap: Ap => {
-        if ((ap.termlist)(0).xovp || (ap.termlist)(0).oldxovp) Option((ap.termlist)(0).asInstanceOf[Xov])
+        if ((ap.termlist)(0).xovp || (ap.termlist)(0).oldxovp) Option((ap.termlist)(0))
         else Option.empty
       }
       case _ => Option.empty
