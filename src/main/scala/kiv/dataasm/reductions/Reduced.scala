@@ -971,7 +971,7 @@ object Reduced {
                                  assertAtomicGuards(choose.prog2, atomicGuards))
 
     case por : AnyPor =>
-      por.AnyPor_noeqcheck(assertAtomicGuards(por.prog, atomicGuards),
+      por.AnyPor_noeqcheck(assertAtomicGuards(por.prog1, atomicGuards),
                            assertAtomicGuards(por.prog2, atomicGuards))
     case Annotated(lb, annotation, assertionlist, Some(prog)) =>
       Annotated(lb, annotation, assertionlist, Some(assertAtomicGuards(prog, atomicGuards)))
