@@ -118,8 +118,8 @@ trait LinearizeProg {
 
       case Annotated(optlabel, optaction, assertionlist, optprog) => {
       
-        // A None label throws here. An empty label skips the LP lookup and only recurses.
-        val label = optlabel.get;
+        // A None label counts as empty. An empty label skips the LP lookup and only recurses.
+        val label = optlabel.getOrElse("");
         if(label.nonEmpty) {
 
             val lps = linearization.getLinpoint(label);
