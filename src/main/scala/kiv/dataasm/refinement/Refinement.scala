@@ -65,10 +65,10 @@ object Refinement {
     val cinputtypes:List[Type] = cinputs.map( _.typ )
     val ainputtypes:List[Type] = ainputs.map( _.typ )
 
-    // Outputs include value params as well as out params, again without state variables.
-    val coutputs = Primitive.detdifference(List.concat(cfpl.fvalueparams,cfpl.foutparams), cstate)
+    // Outputs include reference params as well as out params, again without state variables.
+    val coutputs = Primitive.detdifference(List.concat(cfpl.fvarparams,cfpl.foutparams), cstate)
     val coutputtypes:List[Type] = coutputs.map( _.typ )
-    val aoutputs = Primitive.detdifference(List.concat(afpl.fvalueparams,afpl.foutparams), astate)
+    val aoutputs = Primitive.detdifference(List.concat(afpl.fvarparams,afpl.foutparams), astate)
     val aoutputtypes:List[Type] = aoutputs.map( _.typ )
 
     if(cinputtypes != ainputtypes) throw Typeerror(cproc.procsym.name + " cannot be mapped to " + aproc.procsym.name + " due to different input types (value params that are not state)")
@@ -123,7 +123,7 @@ object Refinement {
     // For a lambda, the body's type is checked, not the lambda's function type.
     if(abstractionRel.absType != GlobalSig.bool_type) throw Typeerror(xformat("Abstraction relation is not an expression of type bool: ~A", abstractionRel.toExpr)::Nil)
 
-    if(crashRestriction.isDefined && crashRestriction.get.typ != GlobalSig.bool_type) throw Typeerror(xformat("Crash state restriction is not an expression of type bool: ~{~A^, }", crashRestriction.get)::Nil)
+    if(crashRestriction.isDefined && crashRestriction.get.typ != GlobalSig.bool_type) throw Typeerror(xformat("Crash state restriction is not an expression of type bool: ~A", crashRestriction.get)::Nil)
 
     // A concurrent data asm cannot be refined by a sequential one
     if(exportSpec.dataasmtype.isConcurrent && !importSpec.dataasmtype.isConcurrent) throw Typeerror("Can not refine a concurrent data asm by a sequential one!")
@@ -386,7 +386,7 @@ object Refinement {
 
     variantTheorems.foreach{ theo =>
       if (!theo.theoremseq.check_currentsig_seq(enriched2.specsignature.toCurrentsig)) {
-        val prevariant = pretheoremlist.flatMap(_.prelemmavariants).find(pv => pv.origLemmaName.isDefined && pv.origLemmaName.get.str == theo.theoremname)
+        val prevariant = pretheoremlist.flatMap(_.prelemmavariants).find(pv => pv.variantName.str == theo.theoremname)
         throw Typeerror(s"Generated lemma variant theorem '${theo.theoremname}' not valid over the signature.", prevariant.map(_.variantName.loc))
       }
     }
