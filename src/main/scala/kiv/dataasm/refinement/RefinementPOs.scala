@@ -181,7 +181,7 @@ class RefinementPOs(val exportSpec : DataASMSpec7, val importSpec : DataASMSpec7
         // state2 is a temporary name for the old variables, so renaming state to state1 does not
         // also catch them. The result is equiv with old := state and cur := state1; sym1 swaps the
         // two.
-        val sym0 = equiv.replold(oldvars, state2).repl(state, state1, true).repl(state2, state, true)
+        val sym0 = equiv.replold(oldvars, oldvars.map(xov => state2(Primitive.indexOf_eq(state, xov)))).repl(state, state1, true).repl(state2, state, true)
         val sym1 = equiv.replold(oldvars, oldvars1)
         val symthm = new Theorem("eq-sym", static_seq( Seq(List(sym0), List(sym1)) ), List(), "")
 
