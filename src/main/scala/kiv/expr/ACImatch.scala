@@ -542,7 +542,7 @@ object ACImatch {
 	      if (newidreserve != newidreserve2) {
 	        val zz = 1
 	      }
-	      ACIsinglematch(acimatch,todo,acargs,acsym,patternli,assoc,commp,
+	      ACIsinglematch(acimatch.copy(matcher = newmatcher),todo,acargs,acsym,patternli,assoc,commp,
 	                  newidreserve,false,top)
 	    }
 	    else ACINil
@@ -836,7 +836,7 @@ object ACImatch {
             (insteq.eqp && insteq.term1 == insteq.term2))
           return (if (antp) acimatchrec_h(patfmal.tail,objfmal,acimatch1,antp,acmatchrec_cont) else None)
         if (insteq.falsep || (insteq.negp && insteq.fma.truep))
-          return (if (!antp) acimatchrec_h(patfmal.tail,objfmal,acimatch,antp,acmatchrec_cont) else None)
+          return (if (!antp) acimatchrec_h(patfmal.tail,objfmal,acimatch1,antp,acmatchrec_cont) else None)
       }
       // The equation is first tried reversed, then as written.
       val res = findmatchaci(car_fmal.rotatedEq,objfmal,acimatch,tailcont)
