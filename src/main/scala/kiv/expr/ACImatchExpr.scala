@@ -268,7 +268,7 @@ trait ACImatchExpr {
         else ACINil
       case Alw(pfma) =>
         if (cobj.alwp) 
-          pfma.acimtch_expr(cobj.fma,functposp,acimatch,cont)
+          pfma.acimtch_tl(cobj.fma,functposp,acimatch,cont)
         else ACINil
       case Star(pfma) =>
         if (cobj.starp) 
