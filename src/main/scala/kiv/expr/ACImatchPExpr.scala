@@ -30,7 +30,7 @@ trait ACImatchPExpr {
             val ap = Ap(fct.asInstanceOf[Expr],termlist.asInstanceOf[List[Expr]])
             cobj match {
               case cap: Ap => ap.acimtch_expr(cap,functposp,acimatch,cont)
-              case PAp(cfct: Expr,ctermlist) if termlist.forall(_.exprp) =>
+              case PAp(cfct: Expr,ctermlist) if ctermlist.forall(_.exprp) =>
                 ap.acimtch_expr(Ap(cfct,ctermlist.asInstanceOf[List[Expr]]),functposp,acimatch,cont)
               case _ => ACINil
             }
