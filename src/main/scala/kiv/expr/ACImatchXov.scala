@@ -25,7 +25,7 @@ trait ACImatchXov {
       // The first occurrence binds the variable; later occurrences must equal the binding modulo
       // AC.
       acimatch.matcher.get(this) match {
-                 case None => cont(acimatch.copy(matcher = acimatch.matcher + (this -> cobj)))
+                 case None => cont(acimatch.copy(matcher = acimatch.matcher + (this -> cobj), tymatcher = tymatcher))
                  case Some(bound) =>
                    bound.eql_mod_aci(cobj,acimatch) match {
                      case Some(acimatch1) => cont(acimatch1)    
