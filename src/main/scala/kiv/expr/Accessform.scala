@@ -30,7 +30,7 @@ trait AccessformPatExpr {
   // selection into the right-hand side as an update. For example, t.f := e becomes t := .f:=(t,
   // e).
   def shift_patvar_term (finexpr: PatExpr): (PatExpr, PatExpr) =
-    if (xovp)
+    if (xovp || xmvp)
       (this, finexpr)
     else if (!patapp) Basicfuns.fail  // only more binary applications are introduced by the following getfct operations
     else
