@@ -20,7 +20,7 @@ trait AllvarsProg {
     // Variables of the protected program come before those of the handlers.
     case tc: TryCatch => adjoinmap[kiv.prog.ExceptionHandler, List[Xov]](_.allvrs(_),tc.handlers,tc.prog.allvrs(vars))
     case _: Throw0 => vars
-    case MatchProg(mvar,mcases) => adjoinmap[kiv.prog.MatchCase, List[Xov]](_.allvrs(_),mcases,mvar::vars)
+    case MatchProg(mvar,mcases) => adjoinmap[kiv.prog.MatchCase, List[Xov]](_.allvrs(_),mcases,adjoin_eq(mvar,vars))
     case awhile:AnyWhile => awhile.prog.allvrs(awhile.bxp.allvrs(vars))
     case loop: Loop => loop.prog.allvrs(loop.cxp.allvrs(vars))
     case Call(_,apl) => apl.allvrs(vars)
