@@ -280,7 +280,7 @@ trait DeltaEpsilonExpr {
 
           val deltaVal = FormulaFct.mk_t_f_con(delE,delArgs)
           // Body epsilons only count when the arguments are defined.
-          val epsEp = epsE.map({case(op,ex) => (op,FormulaFct.mk_t_f_imp(delArgs,ex)) })
+          val epsEp = epsE.map({case(op,ex) => (op,FormulaFct.mk_t_f_con(delArgs,ex)) })
           val epsilonVal = Primitive.detunion(epsEp,epsArgs)
           (deltaVal,epsilonVal)
 
@@ -376,7 +376,7 @@ trait DeltaEpsilonExpr {
       case CTLFma(_,fma) =>
         val (delE,epsE) = fma.deltaEpsilon
         val deltaVal = Pall(delE)
-        val epsilonVal = epsE.map({case (op,_) => (op,Pex(this.fma))})
+        val epsilonVal = epsE.map({case (op,ex) => (op,Pex(ex))})
         (deltaVal,epsilonVal)
 
       case Snx(fma) => val (delE,epsE) = fma.deltaEpsilon
