@@ -14,7 +14,7 @@ trait EqualmodRenPExpr { self: PExpr =>
       case Some((m, tm)) if tm.forall { case (tv, ty) => tv == ty } && m.values.forall(_.xovp) =>
         val pairs = m.toList.filter { case (x, y) => x != y }
         val targets = pairs.map(_._2)
-        if (targets.distinct.length != targets.length) None
+        if (m.values.toList.distinct.length != m.size) None
         else Some(((pairs.map(_._1), targets.map(_.asInstanceOf[Xov])), Nil))
       case _ => None
     }
