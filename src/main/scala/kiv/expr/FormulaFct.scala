@@ -149,7 +149,7 @@ object FormulaFct {
   def mk_t_f_all(vl : List[Xov], phi : Expr) : Expr =
     if (phi.truep || phi.falsep || vl.isEmpty) phi else mkall(vl, phi)
 
-  /* eliminates quantified variables that occur in a disjunct v = t (or t = v) with v not free in t */
+  /* eliminates quantified variables that occur in a disjunct not(v = t) (or not(t = v)) with v not free in t */
   def mk_t_f_all_simp(vl : List[Xov], phi : Expr) =
     if (phi.truep || phi.falsep) phi
     else {
@@ -167,10 +167,10 @@ object FormulaFct {
           val p = disrest.head
           // The variable is matched by reference (eq). The other side must not contain it free, or
           // the substitution would not remove it.
-          if (p.eqp && p.term1.eq(v) && ! contains_eq(p.term2.free, v)) {
-            dis = remove(p, dis); elimvs = v :: elimvs; elimts = p.term2 :: elimts; disrest = Nil
-          } else if (p.eqp && p.term2.eq(v) && ! contains_eq(p.term1.free, v)) {
-            elimvs = v :: elimvs; elimts = p.term1 :: elimts; dis = remove(p, dis); disrest = Nil
+          if (p.negp && p.fma.eqp && p.fma.term1.eq(v) && ! contains_eq(p.fma.term2.free, v)) {
+            dis = remove(p, dis); elimvs = v :: elimvs; elimts = p.fma.term2 :: elimts; disrest = Nil
+          } else if (p.negp && p.fma.eqp && p.fma.term2.eq(v) && ! contains_eq(p.fma.term1.free, v)) {
+            elimvs = v :: elimvs; elimts = p.fma.term1 :: elimts; dis = remove(p, dis); disrest = Nil
           }
           else disrest = disrest.tail
         }
