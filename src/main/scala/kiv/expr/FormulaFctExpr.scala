@@ -461,7 +461,7 @@ trait FormulaFctExpr {e : Expr =>
     case FP.Int.GreaterEq(nz1, nz2) => e2 == FP.Int.LessEq(nz2, nz1)
     case FP.Con(lead, body) => e2 == FP.Con(body, lead)
     case FP.Dis(lead, body) => e2 == FP.Dis(body, lead)
-    case FP.Ite(test, then0, else0) => e2 == FP.Ite(test, else0, then0)
+    case FP.Ite(test, then0, else0) => e2 == FP.Ite(FP.Neg(test), else0, then0)
     case _ => false
   }
 
