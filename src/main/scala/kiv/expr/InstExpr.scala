@@ -226,7 +226,7 @@ trait InstExpr {
     // it back into x121/tau121, so the loop ends after at most the initial length of x4 rounds.
     while(!delu.isEmpty) {
       val ((newx4,newu),(addtox12,addtotau12)) = 
-	ListFct.Partition2[Xov, Expr]({ case (anx4,anu) => delu.contains(anu) }, x4, u);
+	ListFct.Partition2[Xov, Expr]({ case (anx4,anu) => !delu.contains(anu) }, x4, u);
       x4 = newx4;
       u = newu;
       x121 = x121 ::: addtox12;
@@ -534,7 +534,9 @@ trait InstExpr {
     // or rebuilds the node.
     this match {
       case op: InstOp =>
-        new InstOp(op.rawop, op.typ.typesubst(tysubst))
+        val ntyp = op.typ.typesubst(tysubst)
+        if(ntyp eq op.typ) this1
+        else new InstOp(op.rawop, ntyp)
 
       case x : Xov =>
         x.inst_xov(subst,tysubst)
