@@ -175,8 +175,8 @@ def tlinst(vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type], selp:
       val prg = let.prog;
       val dvs = vdecls.map(_.vari)
       // Variables declared by the let are bound in its body, so they are removed from the
-      // substitution and renamed on clash. A declaration's own term is also instantiated with
-      // rsub.
+      // substitution and renamed on clash. A declaration's own term is instantiated with the
+      // full subst.
       val rsub = subst -- dvs
       val rsub_tvs= Inst.vars_cod(rsub);
       val rsub_dom = Inst.dom(rsub);
@@ -188,7 +188,7 @@ def tlinst(vs: List[Xov], subst: Map[Xov, Expr], tysubst: Map[TyOv, Type], selp:
                  ListFct.Filter2[Xov, Xov]({case (x,y) => x != y},critvars0, newvars0);
       
       val nvdecls= Primitive.smapcar ({(vd: Vdecl) => 
-                                 vd.repl_vdeclvar(critvars1,newvars1,false).tlinst_vdeclterm(vs,rsub,tysubst,selp)},vdecls);
+                                 vd.repl_vdeclvar(critvars1,newvars1,false).tlinst_vdeclterm(vs,subst,tysubst,selp)},vdecls);
 
       val sobj2=prg.repl(critvars1, newvars1, true).tlinst(vs,rsub,tysubst,selp);
       let.AnyLet(nvdecls, sobj2)
