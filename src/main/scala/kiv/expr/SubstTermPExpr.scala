@@ -87,10 +87,10 @@ trait SubstTermPExpr { self: PExpr =>
             if (svdl.corresponds(let.vdl)(_ eq _)) let else let.AnyLet(svdl, let.prog)
           case ch: AnyChoose =>
             val sb = rt(ch.simplebxp); if (sb eq ch.simplebxp) ch else ch.AnyChoose(ch.choosevl, sb, ch.prog, ch.prog2)
-          case Forall(vl, b, prog, fair) => val sb = rt(b); if (sb eq b) p else Forall(vl, sb, prog, fair)
+          case fa @ Forall(vl, b, prog, fair) => val sb = rt(b); if (sb eq b) fa else Forall(vl, sb, prog, fair)
           case Await(b) => val sb = rt(b); if (sb eq b) p else Await(sb)
-          case Atomic(mt, b, prog) => val sb = rt(b); if (sb eq b) p else Atomic(mt, sb, prog)
-          case Loop(prog, cxp) => val sc = rt(cxp); if (sc eq cxp) p else Loop(prog, sc)
+          case at @ Atomic(mt, b, prog) => val sb = rt(b); if (sb eq b) at else Atomic(mt, sb, prog)
+          case lp @ Loop(prog, cxp) => val sc = rt(cxp); if (sc eq cxp) lp else Loop(prog, sc)
           case Exprprog(fma) => val sf = rt(fma); if (sf eq fma) p else Exprprog(sf)
           case ReturnProg(lbl, Some(t)) => val st = rp(t); if (st eq t) p else ReturnProg(lbl, Some(st))
           case c @ Call(proc, apl) =>
@@ -157,7 +157,7 @@ trait SubstTermPExpr { self: PExpr =>
       case w: WPFma => w.prog.terms_of_pexpr(false, false).contains(oldterm)
       case g: RGFma => g.prog.terms_of_pexpr(false, false).contains(oldterm)
       case v: Varprogexpr => v.prog.terms_of_pexpr(false, false).contains(oldterm)
-      case _ => false
+      case _ => subst_term_p(oldterm, newterm) != subst_term_h(oldterm, newterm, Nil)
     }
     if (!inprog) (subst_term_h(oldterm, newterm, Nil), Nil, false)
     else {
