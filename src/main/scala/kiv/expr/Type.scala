@@ -185,9 +185,9 @@ sealed abstract class Type extends KivType with LatexSpecificationType with Vari
   def rank : Int = if(funtypep) 1 + typ.rank else 0
   /**
    * Adds up the arguments over curried levels, so (a, b) -> (c -> d) gives 3. The innermost result
-   * must be a sort, or else typelist throws.
+   * may be any non-function type and adds nothing.
    */
-  def argno : Int = if(sortp) 0 else typelist.length + typ.argno 
+  def argno : Int = if(!funtypep) 0 else typelist.length + typ.argno 
   /** The argument type lists of the curried levels and the final result type. */
   def split_type : (List[List[Type]], Type) =
     if(funtypep) { val (tylis, res) = typ.split_type; (typelist :: tylis, res) } else (Nil, this)
