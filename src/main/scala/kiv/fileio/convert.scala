@@ -321,7 +321,7 @@ object convert {
     val origname = procsym0.name
     // Only the first namemap prefix that matches is used; names with no matching prefix keep their
     // symbol.
-    val mapping = namemap.find(pa => kiv.util.MoreStringFct.string_begins_with(origname,pa._1))
+    val mapping = if (convertingload) namemap.find(pa => kiv.util.MoreStringFct.string_begins_with(origname,pa._1)) else None
     // The old prefix, including its "_", is replaced and the rest of the name is kept.
     val procsym = if (mapping.isEmpty) procsym0 else Symbol((mapping.get._2)+procsym0.name.drop(mapping.get._1.length))
     if (procsym!=procsym0) println("Converted "+procsym0+":"+xpp(md)+" to "+procsym)
