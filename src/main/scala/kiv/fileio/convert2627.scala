@@ -123,8 +123,8 @@ object convert2627 {
       return
     }
 
-    // Every load failure yields null and the file is skipped. Only a wrong devgraph content or a
-    // failed save aborts the run.
+    // Every load failure yields null and the file is skipped. Only a crashed devgraph load, a wrong
+    // devgraph content or a failed save aborts the run.
     val content : Object = try {
       file.load_obj(None,filename)
     } catch {
@@ -140,9 +140,11 @@ object convert2627 {
           null
         case fe : Fileerror  =>
           System.err.println("Loading " + filename + " crashed with Fileerror: " + fe.errorstringlist)
+          if (devgraph) throw fe
           null
-        case _:Throwable =>
+        case x:Throwable =>
           System.err.println("Loading " + filename + " crashed.")
+          if (devgraph) throw x
           null
     }
     if (content==null) return
