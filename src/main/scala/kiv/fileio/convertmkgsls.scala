@@ -586,7 +586,7 @@ object convertmkgsls {
              if (diffs.nonEmpty)
              {
                // inspect the differing spec named bag-basic
-               diffs.find(x => x._1.specname=="bag-basic").get match {case (dsp1,dsp2) =>
+               diffs.find(x => x._1.specname=="bag-basic").foreach {case (dsp1,dsp2) =>
 
                val sp1 = dsp1.specspec.get
                val sp2 = dsp2.specspec.get
