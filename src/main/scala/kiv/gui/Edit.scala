@@ -13,7 +13,8 @@ import kiv.util.{Failure, Parsererror}
 object Edit {
 
   /** Reads an expression that test accepts (test throws a Parsererror with the reason if not). */
-  private def read_expr(title: String, label: String, vars: List[Xov], csig: Currentsig, test: Expr => Unit): Expr = {
+  private def read_expr(title: String, label: String, vars: List[Xov], csig: Currentsig, test: Expr => Unit,
+                        emptyokp: Boolean = false): Expr = {
     var text = ""
     while (true) {
       DialogFactory.getInstance().read_input(title, label, text) match {
@@ -21,7 +22,7 @@ object Edit {
         case Some(input) =>
           text = input
           try {
-            val expr = Parse.parse_expr(input, vars, csig)
+            val expr = Parse.parse_expr(if (emptyokp && input.trim.isEmpty) "true" else input, vars, csig)
             test(expr)
             return expr
           } catch {
@@ -44,7 +45,7 @@ object Edit {
       val newvars = fma.free.filterNot(vars.contains)
       if (!freevarsokp && newvars.nonEmpty)
         throw Parsererror(kiv.printer.Prettyprint.lformat("Your formula contains the new variables ~{~A~^, ~}.", newvars))
-    })
+    }, emptyokp)
 
   /** Reads a term of one of the sorts gensorts (of a generated data type) for an induction. */
   def read_genterm_plus(title: String, label: String, sysinfo: Systeminfo, vars: List[Xov], csig: Currentsig,
