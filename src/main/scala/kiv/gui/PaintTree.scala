@@ -1925,7 +1925,7 @@ def compute_rectangle(id : Int, pos : (Int,Int), wi : Int, hei : Int, distwi : I
       else {
         // The target moved, so this node must leave the old target's arrowsources before the
         // target is cleared.
-        remove_from_arrowsources(oldnode, old_arrowdata.target)
+        if (old_arrowdata.target != null) remove_from_arrowsources(oldnode, old_arrowdata.target)
         old_arrowdata.target = null
         old_arrowdata.targetpath = tpath
         old_arrowdata.artyp = arrowtype
@@ -1936,7 +1936,7 @@ def compute_rectangle(id : Int, pos : (Int,Int), wi : Int, hei : Int, distwi : I
     }
     else 
       if(!hasarrow && oldhasarrow) {
-        remove_from_arrowsources(oldnode, old_arrowdata.target)
+        if (old_arrowdata.target != null) remove_from_arrowsources(oldnode, old_arrowdata.target)
         null
       }
       else 
