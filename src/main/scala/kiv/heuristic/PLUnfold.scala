@@ -185,7 +185,7 @@ object PLUnfold {
       }
       //then try matching against the sequent again but weaker (can mean something smaller or just it is in the sequent)
       val posrecinseq = recflags.indexWhere(_._2)
-      if (posrecinseq != -1) return Some((rec(posrecinseq)._1._2, "recinseq"))
+      if (unfoldifrecarg && posrecinseq != -1) return Some((rec(posrecinseq)._1._2, "recinseq"))
 
       if (!unfoldonce) return None
 
