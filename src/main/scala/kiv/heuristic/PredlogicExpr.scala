@@ -5,8 +5,8 @@ import kiv.expr.{Expr,Xov}
 trait PredlogicExpr { self : Expr =>
 def flop_match_term(pattern_quant : List[(Xov,Int)], formula_term : Expr, formula_quant : List[(Xov,Int)]) : Boolean =
    // Both sides count as atomic when the pattern is a variable or constant and the formula term is
-   // a variable or the pattern is a constant.
-   if ((self.xovp || self.constp) && (formula_term.xovp || self.constp)) {
+   // a variable or constant.
+   if ((self.xovp || self.constp) && (formula_term.xovp || formula_term.constp)) {
      val pattern_quant_type = Predlogic.quant_type(self, pattern_quant)
      val formula_quant_type = Predlogic.quant_type(formula_term, formula_quant)
      // Type 0 on either side rejects the match, type 1 on either side accepts any partner, and
