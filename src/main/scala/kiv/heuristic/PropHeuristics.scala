@@ -493,7 +493,7 @@ object PropHeuristics {
         if (phi.allp && 1 != phi.vl.length) {
           heu_switch ("all left split", Some(Emptyarg), Some(Oktestres), "quant split", seq, goalinfo, devinfo)}
         else if (seq.ant.tail.exists ((psi: Expr) => psi.allp && 1 != psi.vl.length)) {
-          heu_switch ("rotate left", Some(Emptyarg), Some(Oktestres), "quantinst", seq, goalinfo, devinfo)}
+          heu_switch ("rotate left", Some(Emptyarg), Some(Oktestres), "quant split", seq, goalinfo, devinfo)}
         else { fail }
       }
   }
