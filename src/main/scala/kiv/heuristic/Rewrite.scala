@@ -50,7 +50,7 @@ object Rewrite{
         // matching that side binds every variable of the lemma.
         if (simp.fma2.equivp &&
             subsetp_eq(simp.free, simp.fma2.fma1.free) &&
-            !simp.fma1.weak_subtermp(simp.fma2) &&
+            !simp.fma2.fma1.weak_subtermp(simp.fma2.fma2) &&
             simp.fma2.is_no_inner_quantifier_fma)  //if $phi -> ($A <-> $B) then admit
           true
         else if (simp.fma2.eqp &&
