@@ -90,21 +90,21 @@ object Unfold {
               case Parasg1(assignlist1) =>
                  val ma = machine_prog(ralphas)
                  // Non-assignment items only block their variables; ordinary assignments are
-                 // substituted if all right-hand sides are expressions. Otherwise only variables
-                 // assigned inside the right-hand sides are blocked.
+                 // substituted if all right-hand sides are expressions. Otherwise the assigned
+                 // variables and those assigned inside the right-hand sides are blocked.
                  val (asgs, rasgs) = assignlist1.partition(_.asgp)
                  val rvli = rasgs map (_ vari); val vli = asgs map (_ vari); val terli0 = asgs map (_ term)
                  if(terli0.forall(_.exprp)) {
                           subst_machine(restrict_machine(ma, rvli), vli, terli0.asInstanceOf[List[Expr]])
                  } else
-                 restrict_machine(ma, detunionmap((x:PExpr) => x.asgvars, terli0))
+                 restrict_machine(ma, vli ::: rvli ::: detunionmap((x:PExpr) => x.asgvars, terli0))
 
               case let: AnyLet =>
                  val (vds, rvds) = let.vdl.partition(_.vardeclp); val (evds, pvds) = vds.partition(_.term.exprp)
                  val rvli = rvds map (_ vari); val vli = evds map (_ vari);
                  val terli = evds map (_.term.toExpr); val pterli = pvds map(_ term)
 
-                 val ma1 = machine_prog(let.prog :: pterli); val ma2 = machine_prog(ralphas)
+                 val ma1 = machine_prog(pterli ::: List(let.prog)); val ma2 = machine_prog(ralphas)
                  subst_machine(restrict_machine(ma1, rvli), vli, terli) ::: restrict_machine(ma2, alpha.asgvars)
 
               case MatchProg (_, mcases) => 
