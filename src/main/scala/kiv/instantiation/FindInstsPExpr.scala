@@ -102,10 +102,10 @@ trait FindInstsPExpr {
           val qin = detdifference_eq(vars,bxpinst.instvarlist)
           val p1 = if(cmpprog.ifp) prog1 else asInstanceOf[Prog].prog
 
-          // Each rest formula gets the compared program's body put in front, using the kind and
+          // Each rest formula gets its own program's body put in front, using the kind and
           // exceptions of its original formula. The recursive call then matches the bodies with
           // the same setup as at top level.
-          val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(if(cmpprog.ifp) cmpprog.prog1 else cmpprog.prog, restpsubstdia, origpsubstdia.exceptions)
+          val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(p1, restpsubstdia, origpsubstdia.exceptions)
           val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia)(if(cmpprog.ifp) cmpprog.prog1 else cmpprog.prog, restpcmpdia, origpcmpdia.exceptions)
 
           val (proginst, q2ins, q3ins, theqin) = p1.do_match_prog(vars,
