@@ -119,7 +119,7 @@ trait FindSubstitutionsPExpr {
               // Both sides are ifs or both are whiles, so cmpprog.ifp picks then-branch or loop
               // body for both.
               val p1 = if (cmpprog.ifp) prog1 else prog
-              val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog, restpsubstdia, origpsubstdia.exceptions);
+              val newrestsubstfma = ProgFct.mkprogfma(origpsubstdia)(p1, restpsubstdia, origpsubstdia.exceptions);
               val newrestcmpfma = ProgFct.mkprogfma(origpcmpdia)(if (cmpprog.ifp) cmpprog.prog1 else cmpprog.prog, restpcmpdia, origpcmpdia.exceptions);
               // Matches the bodies recursively and merges that substitution with the one for the
               // guard.
