@@ -45,10 +45,16 @@ object Unify {
   def unifyopttypes(tys: List[Option[Type]])(context: KivType): Option[Type] =
     unifyopttypes(tys, context.asInstanceOf[PExpr])
 
+  /** Applies the unifier to e repeatedly until no bound variable remains. */
+  private def applyunifier(e: Expr, unifier: List[(Xov, Expr)]): Expr = {
+    val e1 = e.inst(unifier.toMap.filter { case (v, u) => v != u }, Map(), false, false)
+    if (e1 == e) e else applyunifier(e1, unifier)
+  }
+
   /** The term bound to x by the unifier (x itself if unbound), with the unifier applied. */
   def bindingof(x: Xov, unifier: List[(Xov, Expr)]): Expr =
     unifier.find(_._1 == x) match {
-      case Some((_, t)) => t.inst(unifier.toMap.filter { case (v, u) => v != u }, Map(), false, false)
+      case Some((_, t)) => applyunifier(t, unifier)
       case None => x
     }
 
@@ -62,8 +68,8 @@ object Unify {
     val (t1, t2) = (walk(e1), walk(e2))
     (t1, t2) match {
       case _ if t1 == t2 => unifier
-      case (x: Xov, _) if vars.contains(x) && x.typ == t2.typ && !t2.free.contains(x) => (x, t2) :: unifier
-      case (_, x: Xov) if vars.contains(x) && x.typ == t1.typ && !t1.free.contains(x) => (x, t1) :: unifier
+      case (x: Xov, _) if vars.contains(x) && x.typ == t2.typ && !applyunifier(t2, unifier).free.contains(x) => (x, t2) :: unifier
+      case (_, x: Xov) if vars.contains(x) && x.typ == t1.typ && !applyunifier(t1, unifier).free.contains(x) => (x, t1) :: unifier
       case (Ap(f1, as1), Ap(f2, as2)) if as1.length == as2.length =>
         (f1 :: as1).zip(f2 :: as2).foldLeft(unifier) { case (u, (a, b)) => unify_exprs(a, b, vars, u) }
       case _ => throw fail
