@@ -214,7 +214,7 @@ object PaintTree {
   def pptree(tree : PTTree, id: Int, title : String, current : Boolean, curpremno : Int,
              ginfos : List[Goalinfo], options : Options, wait_mode : Boolean) : Int = {
     _current_ = current
-    _abbrev_ = bool_option("Tree: collapse closed branches.", options)
+    _abbrev_ = bool_option("Tree: collapse closed branches", options)
     _show_local_simprules_ = bool_option("Tree: Show local simprules.", options)
     _symbexec_ = bool_option("Tree: collapse symbolic execution.", options)
     _show_lemma_names_ = !bool_option("Tree: no lemma names.", options)
@@ -264,7 +264,7 @@ object PaintTree {
                  ginfos : List[Goalinfo], options : Options) : Int = {
     //the function may fail, so return a default value in that case
     _current_ = current
-    _abbrev_ = bool_option("Tree: collapse closed branches.", options)
+    _abbrev_ = bool_option("Tree: collapse closed branches", options)
     _show_local_simprules_ = bool_option("Tree: Show local simprules.", options)
     _symbexec_ = bool_option("Tree: collapse symbolic execution.", options)
     _show_lemma_names_ = !bool_option("Tree: no lemma names.", options)

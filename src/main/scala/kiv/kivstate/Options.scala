@@ -245,7 +245,7 @@ case class Options(theoptions : List[KIVOption]) extends kiv.util.KivType {
    * depend on list order. The result is false unless a matching boolean option is found and set.
    */
   def symbolic_execution_option = orl(false, find((opt: KIVOption) => opt.booloptionp &&
-    opt.optionname == "symbolic execution (no rec. ite-unfold)", theoptions).thebooloption, false)
+    opt.optionname == "Symbolic execution (no rec. ite-unfold)", theoptions).thebooloption, false)
 }
 
 case object Options {
