@@ -138,7 +138,7 @@ object LatexPrint {
   def latex_quints[A,B,C,D,E,F](header : A, quints : List[(B,C,D,E,F)]) : String = {
     val quints1 = for (x <- quints) yield List(lformat("~A", x._1), lformat("~A", x._2),
 					       lformat("~A", x._3), lformat("~A", x._4), lformat("~A", x._5))
-    val li1 = for (x <- quints1) yield lformat("~A & ~A & ~A & ~A & ~A\\~%",x)
+    val li1 = for (x <- quints1) yield lformat("~A & ~A & ~A & ~A & ~A\\~%",x: _*)
 
     lformat( "\\begin{supertabular}{l|r|r|r|r}~%~\n" +
              "               ~A~%~{~A~}~%~\n" +
