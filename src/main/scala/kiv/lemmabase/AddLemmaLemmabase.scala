@@ -79,8 +79,8 @@ trait AddLemmaLemmabase { self: Lemmabase =>
   def add_some_theorems(prefix : String, th_list : List[Theorem], lemma_type : Lemmatype, lockp : Boolean,  sysinfo : Systeminfo) : Lemmabase = {
     val dir = lemmadir
     if(lockp) lockdir_wait(dir)
-    val new_base = add_some_theorems_intern(prefix,th_list,lemma_type, sysinfo)
-    if(lockp) unlockdir(dir)
+    val new_base = try add_some_theorems_intern(prefix,th_list,lemma_type, sysinfo)
+                   finally { if(lockp) unlockdir(dir) }
     new_base
   }
   
@@ -121,9 +121,9 @@ trait AddLemmaLemmabase { self: Lemmabase =>
     lockdir_wait(dir)
     val logp = sysinfo.sysoptions.loghistoryfortheoremsp
     val new_base =
-      if(doit_fast) add_some_lemmas_really_fast_nocheck(th_list, sysinfo)
-      else add_lemmas_intern(th_list, Userlemma, sysinfo)
-    unlockdir(dir)
+      try { if(doit_fast) add_some_lemmas_really_fast_nocheck(th_list, sysinfo)
+            else add_lemmas_intern(th_list, Userlemma, sysinfo) }
+      finally unlockdir(dir)
     new_base
   }
 
