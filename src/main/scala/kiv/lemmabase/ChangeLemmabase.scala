@@ -25,7 +25,8 @@ trait ChangeLemmabase { self: Lemmabase =>
   private def mark_users(names: List[String], lemmas: List[Lemmainfo0]): List[Lemmainfo0] =
     lemmas.map { li =>
       val hit = detintersection(li.usedlemmas, names)
-      if (hit.isEmpty) li else li.copy(validity = Usedchanged(hit) :: li.validity.filterNot(_.usedchangedp))
+      val old = li.validity.collect { case Usedchanged(ns) => ns }.flatten
+      if (hit.isEmpty) li else li.copy(validity = Usedchanged(detunion(old, hit)) :: li.validity.filterNot(_.usedchangedp))
     }
 
   /** Deletes the named lemmas with their proofs and saves the base; their users become invalid. */
