@@ -360,8 +360,8 @@ class Grammar(parser: Parse) {
     while (!done) {
       val t = peek(k)
       if (t.eofp) done = true
-      else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
-      else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) { depth -= 1; if (depth == 0) done = true }
+      else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{") || t.is("\\<") || t.is("⟨") || t.is("\\<|") || t.is("⟨|") || t.is("\\<:")) depth += 1
+      else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}") || t.is("\\>") || t.is("⟩") || t.is("\\|>") || t.is("|⟩")) { depth -= 1; if (depth == 0) done = true }
       else if (depth == 1 && (t.is(";"))) { res = true; done = true }
       else if (depth == 1 && (t.is("::") || t.is("\\:") || t.is("⊃"))) done = true
       k += 1
@@ -449,9 +449,9 @@ class Grammar(parser: Parse) {
       val t = peek(k)
       if (t.eofp) done = true
       else if (t.kind == Token.DELIM && (t.text == "(" || t.text == "[" || t.text == "[:" || t.text == "{")) depth += 1
-      else if (t.is("\\<:") || t.is("\\<|")) depth += 1
+      else if (t.is("\\<:") || t.is("\\<|") || t.is("\\<") || t.is("⟨") || t.is("⟨|")) depth += 1
       else if (t.kind == Token.DELIM && (t.text == ")" || t.text == "]" || t.text == "}")) { if (depth == 0) done = true else depth -= 1 }
-      else if (t.is("\\>") || t.is("\\|>")) { if (depth == 0) done = true else depth -= 1 }
+      else if (t.is("\\>") || t.is("\\|>") || t.is("⟩") || t.is("|⟩")) { if (depth == 0) done = true else depth -= 1 }
       else if (depth == 0 && t.is(",")) { res = false; done = true }
       k += 1
     }
