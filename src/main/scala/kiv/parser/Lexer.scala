@@ -74,7 +74,7 @@ class Lexer(reader: Reader, val parser: Parse) {
       val c = peekc()
       if (c == '"') {
         advance()
-        while (pos < text.length && peekc() != '"') { if (peekc() == '\\') advance(); advance() }
+        while (pos < text.length && peekc() != '"') { if (peekc() == '\\') advance(); if (pos < text.length) advance() }
         if (pos >= text.length) throw Parsererror("Unterminated string.", Location(sline, scol, spos, pos))
         advance()
         tok(Token.STRING)
