@@ -214,7 +214,7 @@ trait ReloadUnitLemmabase {
      val (oldlinfoswithproof, oldlinfoswithoutproof) = thelemmas.partition (oldlinfo => { oldusedlems ++=  oldlinfo.usedlemmas; oldlinfo.proofexistsp })
      val (oldlinfoswithproofnewgoal, oldlinfoswithoutgoal) =
       ListFct.PartitionMap((oldlinfo: Lemmainfo0) =>
-      { val newnames0 = newlemnames.getOrElse(oldlinfo.lemmagoal, Nil)
+      { val newnames0 = newlemnames.getOrElse(oldlinfo.lemmagoal.removeLabelsAndAssertions, Nil)
         // Copied old lemmas are matched only with copied new lemmas, and non-copied ones only with
         // non-copied ones.
         val newnames = if(oldlinfo.is_copied_lemma) newnames0.filter(na => newlems(na).is_copied_lemma) 
