@@ -252,8 +252,8 @@ trait SelectDevgraph { self: Devgraph =>
               devspeclist)
   def getokdevmods(mod_name : String) =
     mapremove((x: Devunit) =>
-              if(!x.specstatus.unitcreatedp && !x.specstatus.unitinvalidp)
-                if(x.modname != mod_name && !(devallusing(x.specname) contains mod_name))
+              if(!x.modstatus.unitcreatedp && !x.modstatus.unitinvalidp)
+                if(x.modname != mod_name && !(x.unit_get_used_units.flatMap(u => u :: devallusing(u)) contains mod_name))
                  (x.modname, x.modmodule.get) else Basicfuns.fail
               else Basicfuns.fail, devmodlist)
   /**
