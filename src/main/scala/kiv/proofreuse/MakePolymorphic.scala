@@ -113,7 +113,7 @@ object MakePolymorphic {
    * "._1".
    */
   val standardhmap = HashMap[Op,List[Exprorproc]]( OpXovConstrs.mkcachedop('hd, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(headsel)),
-                                                    OpXovConstrs.mkcachedop('tl, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(headsel)),
+                                                    OpXovConstrs.mkcachedop('tl, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(tailsel)),
                                                     OpXovConstrs.mkcachedop(Symbol("××"), Type.mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux")),9, None) -> List(Isexpr(mktup2constr(Type.mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux"))))),
                                                     OpXovConstrs.mkcachedop(Symbol("×"), Type.mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair")),12, None) -> List(Isexpr(mktup2constr(Type.mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair"))))),
                                                     OpXovConstrs.mkcachedop(Symbol(".1"), Type.mkfuntype(List(mkty0("pair")), mkty0("elem")),1,None) -> List(Isexpr(tupsel(1, Type.mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
@@ -121,7 +121,7 @@ object MakePolymorphic {
                                                     OpXovConstrs.mkcachedop(Symbol(".obj"), Type.mkfuntype(List(mkty0("objaux")), mkty0("obj")),1,None) -> List(Isexpr(tupsel(1, Type.mkfuntype(List(mkty0("objaux")), mkty0("obj"))))),
                                                     OpXovConstrs.mkcachedop(Symbol(".aux"), Type.mkfuntype(List(mkty0("objaux")), mkty0("aux")),1,None) -> List(Isexpr(tupsel(2, Type.mkfuntype(List(mkty0("objaux")), mkty0("aux"))))),
                                                     OpXovConstrs.mkcachedop('hd, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(headsel)),
-                                                    OpXovConstrs.mkcachedop('tl, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(headsel)),
+                                                    OpXovConstrs.mkcachedop('tl, Type.mkfuntype(List(mkty0("reflist")), mkty0("Ref")),-1, Some(reflistdom)) -> List(Isexpr(tailsel)),
                                                     OpXovConstrs.mkcachedop(Symbol("××"), Type.mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux")),9, None) -> List(Isexpr(mktup2constr(Type.mkfuntype(List(mkty0("obj"), mkty0("aux")), mkty0("objaux"))))),
                                                     OpXovConstrs.mkcachedop(Symbol("×"), Type.mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair")),12, None) -> List(Isexpr(mktup2constr(Type.mkfuntype(List(mkty0("elem"), mkty0("data")), mkty0("pair"))))),
                                                     OpXovConstrs.mkcachedop(Symbol(".1"), Type.mkfuntype(List(mkty0("pair")), mkty0("elem")),1,None) -> List(Isexpr(tupsel(1, Type.mkfuntype(List(mkty0("pair")), mkty0("elem"))))),
@@ -313,7 +313,7 @@ object MakePolymorphic {
     case ContractAssertion(scope, specname, instname, lemmaname, inst, followupAssert) => ContractAssertion(scope, specname, instname, lemmaname, inst, followupAssert.map(ap_standardhmap))
   }
 
-  def ap_standardhmap(a: LabelAssertions2): LabelAssertions2 = LabelAssertions2(a.specname, a.proc, a.label, a.assertions)
+  def ap_standardhmap(a: LabelAssertions2): LabelAssertions2 = LabelAssertions2(a.specname, a.proc, a.label, a.assertions.map(ap_standardhmap))
 
   /**
    * This uses the same head rule as for theorems: the first result is kept.
@@ -362,9 +362,9 @@ object MakePolymorphic {
     // because a type variable cannot be declared as a current sort.
     val polycsorts = csorts.flatMap(csort => {
       if (containerofelemtype.contains(csort._1.tycosym.name)) None
-      else if (container1types.contains(csort._1.tycosym.name)) None
-      else if (container2types.contains(csort._1.tycosym.name)) None
-      else if (container3types.contains(csort._1.tycosym.name)) None
+      else if (container1types.exists(_._1 == csort._1.tycosym.name)) None
+      else if (container2types.exists(_._1 == csort._1.tycosym.name)) None
+      else if (container3types.exists(_._1 == csort._1.tycosym.name)) None
       else {
         val polyso = csort._1.toPolysort.make_polymorphic(elemna)
         if (polyso.tyovp) None
@@ -613,7 +613,7 @@ object MakePolymorphic {
       Some(Sortmap(polys, polymtys, restr, eq, com))
     }
     else None
-    case Opmap(op, rops, com) => {val isexpr = Isexpr(op.toInstOp); if (List(isexpr)!=rops) {op.make_polymorphic(elemna); rops.map(make_polymorphic(_,elemna)); Some(Opmap(op, rops, com))} else None}
+    case Opmap(op, rops, com) => {val isexpr = Isexpr(op.toInstOp); if (List(isexpr)!=rops) {val polyop = op.make_polymorphic(elemna).asInstanceOf[Op]; val polyrops = rops.map(make_polymorphic(_,elemna)); Some(Opmap(polyop, polyrops, com))} else None}
     case _: Varmap => ??? // not supported
     case Procmap(p, rp, com) => if (p!=rp) Some(Procmap(make_polymorphic(p,elemna), make_polymorphic(rp,elemna), com)) else None
   }
@@ -722,7 +722,7 @@ object MakePolymorphic {
       current_sig_entries('ren).filterType[Op]
       val ren1 = new Xov('ren, Type.mkfuntype(List(typevara), typevarpa), false)
       val ren2 = new Xov(Symbol(acpfx + "ren"), Type.mkfuntype(List(acactty), typevarpa), false)
-      val type1 =  mkty3("IOAutomaton", typevare, typevara, typevare)
+      val type1 =  mkty3("IOAutomaton", typevars, typevara, typevare)
       val type2 =  mkty3("IOAutomaton", acstty, acactty, typevare)
       val pity = Type.mkfuntype(List(type1, type2), mkty3("IOAutomaton", stty, actty, typevare))
       Ap(new InstOp(correctpi, pity), List(aut1,aut2,ren1,ren2))
