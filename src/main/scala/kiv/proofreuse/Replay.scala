@@ -267,7 +267,7 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
       else
       { val negnewfmas = List(newfma.negate,newfma.neg_fma,newfma.neg_fma).distinct
       oldfmas.find(oldfma => negnewfmas.exists(negnewfma => oldfma.equal_mod_renaming(negnewfma))).map(x => (x,newfma)) }},
-    newfmas)
+    newfmas1)
 
   val (oknew_old3,restnews) = ListFct.PartitionMap((newfma : Expr) => {
     // On the right, the case formulas are conjunctions and are split into conjuncts; on the left
@@ -276,16 +276,16 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
     oldfmas.find(oldfma => {
       val xoldfmas = if ( rule_arg.casedpos.theloc.rightlocp) oldfma.split_conjunction else oldfma.split_disjunction
       xoldfmas.exists(an_old => xnewfmas.exists(a_new => a_new.almost_equal_fma(an_old) || a_new.equal_mod_ac_test(an_old)))
-    } ).map((_,newfma))}, newfmas)
+    } ).map((_,newfma))}, newfmas2)
 
   val oknew_old = oknew_old1:::oknew_old2:::oknew_old3
-  val restolds = detdifference(oldfmas, snds(oknew_old))
+  val restolds = detdifference(oldfmas, oknew_old.map(_._1))
   // If exactly one old and one new case formula are left unmatched, they are taken to correspond.
   // Otherwise each unmatched new formula gets position 0, meaning no old node. Positions are
   // 1-based indices into oldfmas, the same numbering as fromrule.
   val new_oldpos = if ( restolds.length == 1 && restnews.length == 1)
-    (restnews.head,oldfmas.indexOf(restolds.head)+1)::oknew_old.map(newold => (newold._1,oldfmas.indexOf(newold._2)+1))
-  else oknew_old.map(newold => (newold._1,oldfmas.indexOf(newold._2)+1)):::restnews.map(restnew => (restnew,0))  // new rule can create new goals
+    (restnews.head,oldfmas.indexOf(restolds.head)+1)::oknew_old.map(newold => (newold._2,oldfmas.indexOf(newold._1)+1))
+  else oknew_old.map(newold => (newold._2,oldfmas.indexOf(newold._1)+1)):::restnews.map(restnew => (restnew,0))  // new rule can create new goals
 
   Primitive.Map2( (goalinfo : Goalinfo, new_prem : Seq) => {
     val no_of_goal = if ( leave_out_message(mess)) 1 else goalinfo.fromrule
@@ -722,7 +722,7 @@ def  replay_proof_fit ( heu_info : Lreplayheuinfo0, global_heu_info : Replayheui
    // to the new goals.
    val new_infos = if ( !leave_out_message(res_mess) && (old_heu == "module specific" || old_heu == "use patterns") ) {
      val old_stepinfos = Primitive.Map2((tr : Tree,  oldinfos : List[Goalinfo]) =>
-       if ( tr.seqp) oldinfos.head else tr.comment.cominfo, old_tree.subtr, old_infos_split)
+       if ( tr.seqp) oldinfos.head else tr.comment.cominfo, realnexts, old_infos_split)
      val step_devinfo = devinfo.set_devinfosysinfo(step_sysinfo)
      ReplayAdjust.update_patterns_heuinfos(seq, old_stepinfos, new_infos0, oldinfo, step_devinfo)}
    else new_infos0
