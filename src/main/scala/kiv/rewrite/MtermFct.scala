@@ -178,7 +178,7 @@ object MtermFct
     val op2 = getop(ter2)
     if(op1 == op2) throw Basicfuns.fail
     if(get_duplicates_eq(getvarterms(ter1):::getvarterms(ter2)).nonEmpty) throw Basicfuns.fail
-    if(op1.rawop < op2.rawop) ins_triveq(op1, op2, predsim.csimprule, oldtriv) else oldtriv
+    if(op1.rawop < op2.rawop) ins_triveq(op1, op2, predsim.csimprule, oldtriv) else ins_triveq(op2, op1, predsim.csimprule, oldtriv)
   }
 
   def inserteq(destr : Boolean, ter1 : Expr, ter2 : Expr, predsim : Anysimpl,
