@@ -76,9 +76,9 @@ object NumeralFct {
 
   def nat2int(x: NumOp): Expr = mknumint(x.numint, GlobalSig.int_type).toInstOp
   /**
-   * Negative ints map to their magnitude, e.g. -5 becomes 5.
+   * Negative ints give null, e.g. -5 is not reduced.
    */
-  def int2nat(x: NumOp): Expr = mknumint(x.numint.abs, GlobalSig.nat_type).toInstOp
+  def int2nat(x: NumOp): Expr = if (x.numint < 0) null else mknumint(x.numint, GlobalSig.nat_type).toInstOp
 
   def stringappend(x: NumOp, y: NumOp): Expr = mknumstring(StringFct.concat(List(x.numstring, y.numstring)), x.typ).toInstOp
   /**
