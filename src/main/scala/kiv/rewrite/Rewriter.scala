@@ -660,7 +660,7 @@ object Rewriter {
                 val theite = FormulaPattern.Ite(Exprfuns.mk_raw_con_equation(args1.tail.init,args2), args1.last, expenv.mkredap(args1.head,args2))
                 val res = expenv.simplify_ite(theite)
                 val simpite = if (res==null) theite else res
-                expenv.mknbetaap(simpite,arglis) }
+                expenv.mknbetaap(simpite,arglis.tail) }
 
            else {val new_topacsym = if (fc.is_assocp.isDefined && fc.instopp) fc.asInstanceOf[InstOp] else null
            val simpargs = args.map(rhs_h(coords,lhs,_,subst,tysubst,new_topacsym, level+1,expenv))
