@@ -88,10 +88,10 @@ object AssignRule {
                   else if (leftp) mkall(cxs, mk_t_f_imp(deltaappred, new_phi1))
                   else mk_t_f_imp(deltaappred, new_phi1)
 
-    // Plain variables are tied to their renamed terms by equality, and congruence variables by
-    // applying their congruence operation to the variable and the term.
+    // Plain variables, when renamed, are tied to their renamed terms by equality, and congruence
+    // variables by applying their congruence operation to the variable and the term.
     val new_eqcon = mk_conjunction(
-    Map2((x:Expr,e:Expr)=>mkeq(x,e),xs, new_taus) :::
+    (if (okp) Nil else Map2((x:Expr,e:Expr)=>mkeq(x,e),xs, new_taus)) :::
     Map3((x:Expr,cop:Op,e:Expr) => mkopap(cop,List(x,e)),cong_xs,cong_ops,new_con_taus))
 
     val deltaepsilons = (taus:::ctaus:::cong_taus).map(_.deltaEpsilon)
