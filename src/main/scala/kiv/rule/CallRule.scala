@@ -186,9 +186,9 @@ object CallRule {
      val statvs = Variables.get_new_static_vars_if_needed(flex1, seqvars, stat1, devinfo)
      
      val pdecl1 = if(flex1.isEmpty) pdecl0 else pdecl0.apply_varren(flex1, statvs)
-     val vars = pdecl1.prog.vars
-     // All program variables of the declaration are renamed to names fresh for the sequent, so
-     // procedure locals cannot clash with sequent variables.
+     val vars = Primitive.detdifference_eq(pdecl1.prog.vars, globals)
+     // All program variables of the declaration except the globals are renamed to names fresh for
+     // the sequent, so procedure locals cannot clash with sequent variables.
      val newvars0 = DefNewSig.new_xov_list(vars, seqvars, Nil, true, false)
      val pdecl = 
       pdecl1.apply_varren(vars, newvars0)  
@@ -197,12 +197,12 @@ object CallRule {
      val body = if (decl0.pre == true_op) body1
                 else {
                                      // The precondition uses the declaration's original names, so
-                                     // the same flexible-to-static renaming is applied before
-                                     // guarding the body; outside the precondition the call
+                                     // the same flexible-to-static and fresh renamings are applied
+                                     // before guarding the body; outside the precondition the call
                                      // aborts.
                                      val varrens = Primitive.Map2((x : Xov, y : Xov) => MorphismConstrs.mkvarren(x, y, ""), flex1, statvs)  
                                      val mor = Morphism(varrens)
-                                     If(decl0.pre.ap_morphism(mor), body1, Abort)
+                                     If(decl0.pre.ap_morphism(mor).replace(vars, newvars0, false), body1, Abort)
                  } 
       val fparams = pdecl.fpl   
       val x = fparams.fvalueparams
