@@ -42,7 +42,7 @@ trait ConstructorCutFctExpr{ this: Expr =>
       } else None
    } else if (this.eqp) {
       if (this.term1.fcttermp && topsig.fctlist.map(x => x.toInstOp).contains(this.term1.fct) &&
-         !restanyops.contains(this.term1.fct) &&
+         !restanyops.map(x => x.toInstOp).contains(this.term1.fct) &&
          this.term1.termlist.forall(te => is_constrterm(te))) {
          val fct_body = this.term2.terms_of_expr(false, false)
          // mapremove keeps the function symbols of the right-hand side and drops every other
@@ -58,7 +58,7 @@ trait ConstructorCutFctExpr{ this: Expr =>
    } else if (this.negp && this.fma.predp) {
      if (
          topsig.prdlist.map(x => x.toInstOp).contains(this.fma.prd) &&
-         !restanyops.contains(this.fma.prd) &&
+         !restanyops.map(x => x.toInstOp).contains(this.fma.prd) &&
          this.fma.termlist.forall(te => is_constrterm(te))) {
          val psi_prds = ConstructorCutFct.get_all_prds_from_fma(psi)
          val psi_syms = psi_prds.map(x => x.opsym)
