@@ -64,7 +64,7 @@ object ContractExecute {
       else
         if (phi2.diap) (true,false,false)
         else if(phi2.sdiap) (true,false,true)
-        else fail
+        else (false, false, false)
     } else {
       if (phi1.diap)
         if (phi2.diap) fail
