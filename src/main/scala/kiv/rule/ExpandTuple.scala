@@ -31,7 +31,8 @@ object ExpandTuple {
   }
 
   def expand_tuple_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult = {
-    val v0 = if (arg.varargp()) arg.thevar else arg.theterm
+    val v0 = if (arg.emptyargp) seq.free.find(_.typ.tupletypep).getOrElse(throw Typeerror(List("No variable of a tuple type")))
+             else if (arg.varargp()) arg.thevar else arg.theterm
     if (!v0.xovp || !v0.typ.tupletypep) throw Typeerror(List("expand tuple needs a variable of a tuple type"))
     val v = v0.asInstanceOf[Xov]
     val vsort = v.typ
