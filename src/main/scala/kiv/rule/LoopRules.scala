@@ -184,7 +184,7 @@ object LoopRules {
     gen_test_arg_left(loop_l_pred)(seq, goalinfo, devinfo, rulearg)
 
   def loop_r_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo) : Testresult  =
-    gen_test_right(loop_l_pred)(seq, goalinfo, devinfo)
+    gen_test_right(loop_r_pred)(seq, goalinfo, devinfo)
 
   def loop_l_test(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo) : Testresult  =
     gen_test_left(loop_l_pred)(seq, goalinfo, devinfo)
@@ -281,7 +281,8 @@ object LoopRules {
           case Ex(List(cvar), Diae(Loop(_, cxp), _, _))
             if cxp == cvar ||
               cxp == Ap(GlobalSig.nat_succ_op, List(cvar)) ||
-              cxp == Ap(GlobalSig.nat_add_op, List(cvar, one)) =>
+              cxp == Ap(GlobalSig.nat_add_op, List(cvar, one)) ||
+              cxp == Ap(GlobalSig.nat_add_op, List(one, cvar)) =>
             true
           case Ex(List(cvar), Sdiae(Loop(alpha, cxp), _, _))
             if cxp == cvar ||
