@@ -34,7 +34,7 @@ object Quants {
       val phi = seq.select_fpos(arg.exrpos)
       val q = arg.exrquant
       if (!quantp(phi)) Notestres
-      else if (q.quantprogp()) Oktestres
+      else if (q.quantprogp()) Notestres
       else if (q.thequanttermlist.length == phi.vl.length &&
                q.thequanttermlist.zip(phi.vl).forall { case (t, x) => t.typ == x.typ }) Oktestres
       else Notestres
@@ -249,7 +249,7 @@ object Quants {
     else if (phi.impp) { if (posp) dis(clauses(phi.fma1, false), clauses(phi.fma2, true)) else clauses(phi.fma1, true) ::: clauses(phi.fma2, false) }
     else if (phi.equivp) {
       if (posp) dis(clauses(phi.fma1, false), clauses(phi.fma2, true)) ::: dis(clauses(phi.fma2, false), clauses(phi.fma1, true))
-      else dis(clauses(phi.fma1, true) ::: clauses(phi.fma2, true), clauses(phi.fma1, false) ::: clauses(phi.fma2, false))
+      else dis(clauses(phi.fma1, true), clauses(phi.fma2, true)) ::: dis(clauses(phi.fma1, false), clauses(phi.fma2, false))
     }
     else if (phi.truep) { if (posp) Nil else List(Nil) }
     else if (phi.falsep) { if (posp) List(Nil) else Nil }
