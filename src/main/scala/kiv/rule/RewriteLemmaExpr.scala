@@ -24,7 +24,7 @@ trait RewriteLemmaExpr {
     case _ if lambdap =>
       val (ress, inprog) = lambdaexpr.find_expr_to_path_h(path.tail)
       (ress.filter(res => disjoint_eq(res._1.free, vl)), inprog)
-    case _ if (diap || boxp || sdiap) && (prog.callp || prog.bcallp) && path.head == 0 && path.length >= 2 =>
+    case _ if (diap || boxp || sdiap) && path.head == 0 && path.length >= 2 =>
       val prg = prog
       if ((prg.callp || prg.bcallp) && path.length > 3 && path(1) == 1 && path(2) == 0) {
         // A path of the form 0,1,0,k,... selects the k-th value parameter (0-based) of the call;
@@ -95,7 +95,7 @@ trait RewriteLemmaExpr {
         } else if (prg1.ifp && path(1) == 0) {
           if (prg1.bxp.exprp) {
             val bxp     = prg1.bxp.asInstanceOf[Expr]
-            val new_sub = bxp.replace_expr_at_path_h(pat_xpr, new_xpr, path.drop(4), acilist)
+            val new_sub = bxp.replace_expr_at_path_h(pat_xpr, new_xpr, path.tail, acilist)
             val newif   = If(new_sub._1, prg1.prog1, prg1.prog2)
             (if (diap) Diae(newif, fma, exceptions) else if (sdiap) Sdiae(newif, fma, exceptions) else Boxe(newif, fma, exceptions), new_sub._2, true)
           } else throw Typeerror(Prettyprint.xformat("Error in RewriteLemma: If-bxp should be an Expr but is ~A.", prg1.bxp))
