@@ -44,7 +44,7 @@ object RuleGenerator {
     if (seq.suc.exists(pred(_, devinfo))) Oktestres else Notestres
 
   private def gen_test_arg(loc: Fmaloc, pred: (Expr, Devinfo) => Boolean)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
-    if (arg.emptyargp) { if (side(loc, seq).exists(pred(_, devinfo))) Oktestres else Notestres }
+    if (arg.emptyargp) { if (side(loc, seq).take(1).exists(pred(_, devinfo))) Oktestres else Notestres }
     else arg_pos_ok(loc, seq, arg) match {
       case Some(fpos) if pred(seq.select_fpos(fpos), devinfo) => Oktestres
       case _ => Notestres
@@ -65,7 +65,7 @@ object RuleGenerator {
     first_ok(seq.suc, pred(_, seq, goalinfo, devinfo)).map(_._2).getOrElse(Notestres)
 
   private def gen_test_arg_testres(loc: Fmaloc, pred: (Expr, Seq, Goalinfo, Devinfo) => Testresult)(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rulearg): Testresult =
-    if (arg.emptyargp) first_ok(side(loc, seq), pred(_, seq, goalinfo, devinfo)).map(_._2).getOrElse(Notestres)
+    if (arg.emptyargp) first_ok(side(loc, seq).take(1), pred(_, seq, goalinfo, devinfo)).map(_._2).getOrElse(Notestres)
     else arg_pos_ok(loc, seq, arg) match {
       case Some(fpos) => pred(seq.select_fpos(fpos), seq, goalinfo, devinfo)
       case None => Notestres
