@@ -252,7 +252,7 @@ object Structure {
       DialogFct.select_elem("Sequent",lbl,buttons, new GenericParserValidator[Seq](Nil, csig) { override def validate(str: String) = {
                                                                    val (seq1, warning1) =
                                                                      super.validate(str)
-                                                                   if ((seq1.free.flatMap(x => if(x.typ.tyapp) Some(x.typ.tyco) else None)).contains(srt)) throw new Parsererror(List(Prettyprint.lformat("Your formula doesn't contain a free variable ~\n" +
+                                                                   if (!seq1.free.map(_.typ).contains(srt)) throw new Parsererror(List(Prettyprint.lformat("Your formula doesn't contain a free variable ~\n" +
                                                                                                                                                                                            "                                  of the sort ~A!", srt)))
                                                                    (seq1, warning1)
       }}, false)
