@@ -46,10 +46,11 @@ def inv_r_test_arg_ext(seq: Seq, goalinfo: Goalinfo, devinfo: Devinfo, arg: Rule
 	   (arg.whileinvariantargp() || arg.whileinvariantextargp()) && 
 	     arg.thefmapos.theloc.rightlocp() &&
 	     (arg.whileboundopt.isDefined &&
+	        orl(seq.select_fpos(arg.thefmapos).while_r_withbound_test_phi, false) ||
+	      arg.whileboundopt.isEmpty &&
 	        orl({ val phi = seq.select_fpos(arg.thefmapos)
-	              phi.while_r_withbound_test_phi ||
-	              missingboundok && phi.while_r_withoutbound_test_phi }, false) || // a missing bound is allowed if missingboundok
-	      arg.whileboundopt.isEmpty && orl(seq.select_fpos(arg.thefmapos).while_r_withoutbound_test_phi, false)) || 
+	              phi.while_r_withoutbound_test_phi ||
+	              missingboundok && phi.while_r_withbound_test_phi }, false)) || // a missing bound is allowed if missingboundok
 	   (arg.fmafmaposargp() &&
 	    arg.thefmapos.theloc.rightlocp() && orl(seq.select_fpos(arg.thefmapos).while_r_withoutbound_test_phi, false) ||
 	    arg.fmaposargp() &&
@@ -477,7 +478,7 @@ def omega_r_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo:
 	gen_r_rule_arg_nosplit("omega right", modify_omega_fun(false) _)(seq, goalinfo, testres, devinfo, arg)
 
 def omega_l_rule_arg(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo, arg: Rulearg): Ruleresult =
-	gen_l_rule_arg_nosplit("if left", modify_omega_fun(true) _)(seq, goalinfo, testres, devinfo, arg)
+	gen_l_rule_arg_nosplit("omega left", modify_omega_fun(true) _)(seq, goalinfo, testres, devinfo, arg)
 
 def omega_l_rule(seq: Seq, goalinfo: Goalinfo, testres: Testresult, devinfo: Devinfo): Ruleresult = {
 	val pos = RuleIO.get_position(seq.ant, "omega left", _.omega_l_test_phi)
