@@ -115,8 +115,8 @@ class Currentsig extends java.util.IdentityHashMap[Symbol,List[Sigentry]] {
   def subsetof(that:Currentsig) : Boolean = {
     forEach((sym:Symbol,entries1:List[Sigentry]) => {
       val entries2 = that.getOrDefault(sym, List.empty)
-      if(Primitive.subsetp_eq(entries1,entries2)) return true })
-    return false }
+      if(!Primitive.subsetp_eq(entries1,entries2)) return false })
+    return true }
 
   /**
    * IdentityHashMap iteration order is unspecified, so the order of the resulting list is
@@ -225,7 +225,7 @@ class Currentsig extends java.util.IdentityHashMap[Symbol,List[Sigentry]] {
   def csigsyms:List[Symbol] = sortlist.map(_.sortsym):::totaloplist.map(_.opsym):::
     proclist.map(_.procsym) ::: xovlist.map(_.xovsym) ::: partialoplist.map(_.opsym)
 
-  def cursig_To_signature_ext(avars: List[Xov]): Signature = tosig_othervars(List())
+  def cursig_To_signature_ext(avars: List[Xov]): Signature = tosig_othervars(avars)
 
   def cursig_difference(that: Currentsig): Currentsig = {
     var sht = Currentsig.empty_currentsig
