@@ -23,7 +23,7 @@ trait DefnewsigSigentry { this: Sigentry =>
                 opsym, typ, prioint,
                 if(optdom.isEmpty) "" else xformat(", domain: ~A", optdom.get))
       case Numint(bi, typ)    => lformat("op: ~A, type: ~A", bi, typ)
-      case Numstring(str, typ)    => lformat("~Aop: \"~A\", type: ~A", str, typ)
+      case Numstring(str, typ)    => lformat("op: \"~A\", type: ~A", str, typ)
       case Proc(procsym, proctype, determp) =>
         lformat("proc: ~A, mode: ~A~A",
                 procsym, proctype, if(determp)"" else " (nondeterministic)")
@@ -33,7 +33,7 @@ trait DefnewsigSigentry { this: Sigentry =>
       case Termmv(termmvsym, typ, matchflexiblep, matchrigidp) =>
         lformat("termmv: ~A, type: ~A, matchflexible: ~A, matchrigid: ~A", termmvsym, typ, matchflexiblep, matchrigidp)
       case Xmv(xmvsym, typ, matchflexiblep, matchrigidp) =>
-        lformat("termmv: ~A, type: ~A, matchflexible: ~A, matchrigid: ~A", xmvsym, typ, matchflexiblep, matchrigidp)
+        lformat("xmv: ~A, type: ~A, matchflexible: ~A, matchrigid: ~A", xmvsym, typ, matchflexiblep, matchrigidp)
       case Flmv(flmvsym) => lformat("flmv: ~A", flmvsym)
       case Progmv(progmvsym) => lformat("progmv: ~A", progmvsym)
       case Vlmv(vlmvsym) => lformat("vlmv: ~A", vlmvsym)
