@@ -41,7 +41,7 @@ trait GenerateRulesSysteminfo {self: Systeminfo =>
     val new_locforws = detunion(addlocforwlems, detdifference(old_locfws, dellocforwlems))
     val all_newforws = new_locforws:::new_forws
     val all_addfws = addlocforwlems:::addforwlems
-    val all_delfws = dellocforwlems:::delforwlems
+    val all_delfws = detdifference(dellocforwlems:::delforwlems, all_newforws)
     // This reads the acilist of the freshly remade simplifier data, so remake_simpstuff must run
     // first. Forward rules are then generated against the new assoc and commutative functions.
     val acilist = data_simp.dsimplist.acilist
