@@ -61,7 +61,7 @@ trait RewriteFctExpr { this: Expr =>
 
   /**
    * Rule key: the top operator, or the first sort of an equation's left term. true, false and
-   * connectives have no key; a double negation is keyed by its body.
+   * connectives have no key; a negation is keyed by its argument.
    */
   def rw_hash_entry: Sigentry =
     if (opp)
@@ -69,8 +69,7 @@ trait RewriteFctExpr { this: Expr =>
     else if (eqp)
       term1.typ.sorts_of_type match { case List(s,_*) => s case _ => fail }
     else if (conp || disp || impp || equivp) fail
-    else if (negp)
-           if (fma.negp) fma.fma.rw_hash_entry else fail
+    else if (negp) fma.rw_hash_entry
     else if (app) fct.rw_hash_entry
     else if (rw_dllemma_fma_allp) rw_dllemma_hash_entry
     else fail
