@@ -202,7 +202,7 @@ case class SimpAllEnv(private var todo_strseq: Structseq, private var todo_antin
     }
     else
     if (level!=1)
-      (Some(done_strseq),(done_antinfos,done_sucinfos), done_cc)
+      (Some(todo_strseq strseq_append done_strseq),(todo_antinfos:::done_antinfos,todo_sucinfos:::done_sucinfos), done_cc)
     else
     //Only at the outermost level.
     if (!todo_strseq.antothers.isEmpty){
