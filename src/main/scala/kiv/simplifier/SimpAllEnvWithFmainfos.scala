@@ -29,7 +29,7 @@ case class SimpAllEnvWithFmainfos(private var todo_strseq: StructseqWithFmainfos
        // Without new literals, nothing done so far can rewrite differently. So when this option is
        // set, new others and dls may skip rewriting.
        if (GlobalSimpOpts.moveToDoneWhenNoLiterals)
-         done_strseq = StructseqWithFmainfos(done_strseq.anteqs,done_strseq.antpreds,done_strseq.antothers:::new_strseq.antothers,done_strseq.antdls:::new_strseq.antdls,done_strseq.suceqs,done_strseq.sucpreds,done_strseq.sucothers:::new_strseq.sucothers,done_strseq.sucdls:::new_strseq.sucdls)
+         done_strseq = StructseqWithFmainfos(done_strseq.anteqs,done_strseq.antpreds,done_strseq.antothers:::new_strseq.antothers,(if (indhypp) done_strseq.antdls.init:::new_strseq.antdls:::(done_strseq.antdls.last::Nil) else done_strseq.antdls:::new_strseq.antdls),done_strseq.suceqs,done_strseq.sucpreds,done_strseq.sucothers:::new_strseq.sucothers,done_strseq.sucdls:::new_strseq.sucdls)
        else
          todo_strseq = StructseqWithFmainfos(todo_strseq.anteqs,todo_strseq.antpreds,todo_strseq.antothers:::new_strseq.antothers,todo_strseq.antdls:::new_strseq.antdls,todo_strseq.suceqs,todo_strseq.sucpreds,todo_strseq.sucothers:::new_strseq.sucothers,todo_strseq.sucdls:::new_strseq.sucdls)
    }
