@@ -946,8 +946,8 @@ object SimpUsedEnv {
           case Ex(vl, fma) if el_quantp => {
             simplified = true
             val phivars = phi1.vars
-            val pats = detunion_eq(phivars, pat_vars)
-            val forbs = detunion_eq(phivars, bad_vars)
+            val pats = detunion_eq(phivars, patvars)
+            val forbs = detunion_eq(phivars, badvars)
             val newvars = DefNewSig.new_xov_list(vl, pats, forbs, true, true)
             val new_phi = fma.replace(vl, newvars, true) 
             antfmas = new_phi :: antfmas
@@ -1002,6 +1002,7 @@ object SimpUsedEnv {
             recsuc
           }
           case Imp(fma1, fma2) => {
+            simplified = true
             antfmas = List(fma1)
             sucfmas = fma2 :: sucfmas
             recant
@@ -1009,8 +1010,8 @@ object SimpUsedEnv {
           case All(vl, fma) if el_quantp => {
             simplified = true
             val phivars = phi1.vars
-            val pats = detunion_eq(phivars, pat_vars)
-            val forbs = detunion_eq(phivars, bad_vars)
+            val pats = detunion_eq(phivars, patvars)
+            val forbs = detunion_eq(phivars, badvars)
             val newvars = DefNewSig.new_xov_list(vl, pats, forbs, true, true) 
             val new_phi = fma.replace(vl, newvars, true)
             patvars = newvars ::: patvars
@@ -1118,6 +1119,7 @@ object SimpUsedEnv {
             recsuc2
           }
           case Neg(fma) => {
+              simplified = true
               ant_fmas = List((fma,finfo))
               recant2
           }
