@@ -40,7 +40,7 @@ object ArrayConverter {
         List(Constructor(arrayInstance.mkarray,None),Constructor(arrayInstance.write,None)),
         false, List(arrayInstance.extensionalityAxiom)))
       val newOps = spec.arrayInstances.flatMap(arrayInstance =>
-      Set(arrayInstance.read, arrayInstance.write, arrayInstance.size))
+      Set(arrayInstance.read, arrayInstance.size))
       val newUninterpretedOps = spec.uninterpretedOps ++ newOps
         val newDataTypes = spec.dataTypes ++ newNonfreeDatatypes
       // no constructors have to be replaced in the goal
