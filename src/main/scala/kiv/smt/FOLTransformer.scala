@@ -89,7 +89,7 @@ object FOLTransformer {
     }
     val newtopBase = topBase.copy(thelemmas = topBase.thelemmas ::: FOLExtensionality.toList)
     val newTopIbase = topIbase.copy(instlbbase = newtopBase)
-    val newtopSbase = topSbase.copy(speclbbases = List(newTopIbase))
+    val newtopSbase = topSbase.copy(speclbbases = newTopIbase :: topSbase.speclbbases.tail)
     val FOLspecbases2 = newtopSbase :: FOLspecbases1.tail
 
     /*apply Axioms */
@@ -240,7 +240,7 @@ object FOLTransformer {
     // for constants the spec already covers.
     tmpHolState.funConstantsMap --= holState.funConstantsMap.keys
 
-    val newApplyAxioms = tmpHolState.funConstantsMap.map({case (a, b) => applyAxiom(a, b, holState)})
+    val newApplyAxioms = tmpHolState.funConstantsMap.map({case (a, b) => applyAxiom(a, b, tmpHolState)})
     val applyOps = tmpHolState.applyFuns -- holState.applyFuns
     val functionConstants = tmpHolState.functionConstants -- holState.functionConstants
     val newSorts = tmpHolState.functionSorts -- holState.functionSorts
