@@ -150,7 +150,7 @@ case class Rule(
         // An empty lemma name marks an unnamed axiom, and a name containing a space marks an
         // internal one. The same space convention splits the used lemmas in the proved branch.
         val (unnamedAxioms, namedAxioms) = axioms.partition(_._1.lemmaname == "")
-        val (kivAxioms, internalAxioms) = namedAxioms.partition(_._1.lemmaname.contains(' '))
+        val (internalAxioms, kivAxioms) = namedAxioms.partition(_._1.lemmaname.contains(' '))
 
         info.append("\n\nAxioms:\n\n")
         if (kivAxioms.isEmpty) {
