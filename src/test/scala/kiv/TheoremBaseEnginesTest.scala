@@ -24,9 +24,9 @@ class TheoremBaseEnginesTest {
     assertEquals(0, rc, out)
     assertTrue(out.contains("Generating Z3 Solver data"), out)
     assertTrue(out.contains("The proof of pd has no open goals."), out)
-    // the model gives c and d different values
-    assertTrue(out.matches("(?s).*Counterexample found:\n\n(c = elem!val!0\nd = elem!val!1|c = elem!val!1\nd = elem!val!0)\n" +
-      "Warning: The rule z3 was not applied.*"), out)
+    // the model gives c and d different values, and p holds for c alone
+    assertTrue(out.matches("(?s).*Counterexample found:\n\n(c = elem!val!0\nd = elem!val!1\np\\(x0\\) = x0 = elem!val!0|" +
+      "c = elem!val!1\nd = elem!val!0\np\\(x0\\) = x0 = elem!val!1)\nWarning: The rule z3 was not applied.*"), out)
   }
 
   @Test def renamedDataASMsObligationsCarryTheNewNames(): Unit = {

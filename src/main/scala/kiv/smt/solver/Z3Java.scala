@@ -84,6 +84,7 @@ object Z3Java extends SMTSolver {
           cxtWrapper.addAxiom(axiom._1, axiom._2, goalname)
       } catch {
         case e: Throwable => 
+          cxtWrapper.dispose()
           throw new Exception("in axiom " + axiom._1 + ": " + xpp(axiom._2.thelemma), e)
       }
     }
@@ -233,7 +234,7 @@ object Z3Java extends SMTSolver {
           
           val model = solver.getModel
           val zz = model.getSorts
-          val mm = model.getSortUniverse(zz(0))
+          val mm = zz.headOption.map(model.getSortUniverse(_))
           val freevars = goal.free
           freevars.foreach{ variable => 
             model.eval(ToZ3Expr(variable), true)
@@ -276,11 +277,11 @@ object Z3Java extends SMTSolver {
           
           //parse interpretation of functions from the model
           model.getFuncDecls().foreach{f => 
-            val num = f.getNumParameters
+            val num = f.getArity
             if(num != 0) {
             val domain = f.getDomain().map(x => revsortmap(x)).toList
             var names = List[String]()
-            for (i <- (0 to num))
+            for (i <- (0 until num))
             {
               names=("x"+i.toString) :: names
             }
@@ -288,7 +289,8 @@ object Z3Java extends SMTSolver {
             assert(names.size==domain.size)
             val vars      = (names.zip(domain)).map(pair => Xov(scala.Symbol.apply(pair._1), pair._2.toType, false))
             val entries   = model.getFuncInterp(f).getEntries.toList
-            val elseValue = model.getFuncInterp(f).getElse()
+            // The else value refers to argument i as the bound variable i.
+            val elseValue = model.getFuncInterp(f).getElse().substituteVars(names.zip(f.getDomain).map{ case (n, s) => context.mkConst(n, s): Z3Expr }.toArray)
             val z3expr    = createITE(names, entries, elseValue)
             val expr      = getKivExpr(z3expr,List())
 
@@ -320,15 +322,16 @@ object Z3Java extends SMTSolver {
     }
 
     /**
-     * entries must be nonempty, since head throws on an empty list. Argument i is compared against
+     * An empty entries list gives just elseValue. Argument i is compared against
      * the variable varnames(i). For example, for one argument, entries [(1 -> a), (2 -> b)] with
      * else c give ite(x0 = 1, a, ite(x0 = 2, b, c)).
      */
     private def createITE(varnames: List[String], entries: List[FuncInterp.Entry[_ <: Sort]], elseValue: Z3Expr): Z3Expr = {
+      if (entries.isEmpty) return elseValue
       val e = entries.head
       val args = e.getArgs.toList
       val value = e.getValue
-      val eqs = args.map(a => context.mkEq(context.mkConst(varnames(args.indexOf(a)), a.getSort.asInstanceOf[Sort]), a.asInstanceOf[SExpr]))
+      val eqs = args.zipWithIndex.map{ case (a, i) => context.mkEq(context.mkConst(varnames(i), a.getSort.asInstanceOf[Sort]), a.asInstanceOf[SExpr]) }
       val argsCon = context.mkAnd(eqs: _*)
       if(entries.size == 1)
         context.mkITE(argsCon, value.asInstanceOf[SExpr], elseValue.asInstanceOf[SExpr])
@@ -908,6 +911,8 @@ object Z3Java extends SMTSolver {
 
       val context = new Context (CollectionConverters.scalaMapToJavaMap(z3config))
 
+      try {
+
       val tactic =
         // Tracing always uses the plain smt tactic, even when quantifier elimination is requested.
         if(doTrace)
@@ -958,6 +963,11 @@ object Z3Java extends SMTSolver {
       uninterpretedOps.foreach(wrapper.addOp)
       
       wrapper
+      } catch {
+        case e: Throwable =>
+          context.close()
+          throw e
+      }
     }
 
   }
