@@ -208,9 +208,9 @@ object ApplyMapping {
    val optmappedso = if(finalrestype.tyovp) None else hmap.sortmap.get(finalrestype.tyco)
    val (len, tysubst) = optmappedso match {case Some(MappedSort(vars, tys, _, _)) => (tys.length, vars.zip(finalrestype.typeargs).toMap)
                                            case _ => (1,Map[TyOv,Type]())}
-   // When len is 2 and the first two terms are still the sides of the original equation, the
+   // When len is 1 and the first two terms are still the sides of the original equation, the
    // equation is kept and only its types are substituted.
-   if(len == 2 && stermlist.head == obj.term1 && stermlist(1) == obj.term2) List(obj.typesubst(tysubst)) else {
+   if(len == 1 && stermlist.head == obj.term1 && stermlist(1) == obj.term2) List(obj.typesubst(tysubst)) else {
    if (stermlist.length != 2 * len)
     throw Typeerror(List(Prettyprint.lformat("~A are not the right number of arguments in equation", stermlist)))
    else {
