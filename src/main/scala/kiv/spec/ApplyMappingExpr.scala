@@ -341,7 +341,7 @@ trait ApplyMappingExpr { self : Expr =>
     val instbody = if(optmappedso.isDefined && optmappedso.get.eqexpr != true_op) {
       val eqfma = optmappedso.get.eqexpr
       val vars = eqfma.vl
-      if (vars.map(_.typ) != maptermlist.map(_.typ))
+      if (vars.map(_.typ) != maptermlist_ext.map(_.typ))
         throw Typeerror(List(Prettyprint.lformat("Different sorts in ~A and ~A", vars, maptermlist_ext)))
       else eqfma.lambdaexpr.subst_expr_reduce(vars, maptermlist_ext, true, false)} else {
     val (len, tysubst) = optmappedso match {case Some(MappedSort(vars, tys, _, _)) => (tys.length, vars.zip(finalrestype.typeargs).toMap)
@@ -427,7 +427,7 @@ trait ApplyMappingExpr { self : Expr =>
 			newouts) else
                  (Some(ApplyMapping.mkcompoundb1(optvarparamsasg,
 			Parasg1(List(Asg(newouts.head,
-				    mkcall(mapop.proc, Apl(valparams,varparams,newouts.tail))))))), newouts.tail)}}
+				    mkcall(mapop.proc, Apl(valparams,varparams,newouts.tail))))))), newouts)}}
 	(ApplyMapping.mkcompound(mapprg,
 	   progexprlist.foldLeft(None:Option[PExpr])(
 	      (prg, pa) => kiv.spec.ApplyMapping.mkcompound(prg, pa._1))),
@@ -639,7 +639,7 @@ trait ApplyMappingExpr { self : Expr =>
           ApplyMapping.restr_for_type(vmap._1.typ, Some(vmap), hmap).split_conjunction)
       val restrestrs = Primitive.detdifference(restrs, lambdabody.split_conjunction)
       Lambda(mappedvars.flatten,
-             if(restrestrs.isEmpty) lambdabody else FormulaFct.mk_t_f_conjunction(restrs :+ lambdabody))
+             if(restrestrs.isEmpty) lambdabody else FormulaFct.mk_t_f_conjunction(restrestrs :+ lambdabody))
     case _ => if(simple) self.ap_simplehmap_fma(hmap) else self.ap_hmap_fma(hmap)
   }
 
