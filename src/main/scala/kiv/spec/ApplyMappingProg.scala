@@ -22,7 +22,6 @@ trait ApplyMappingProg { self : Prog =>
     val p = self.asInstanceOf[PExpr]
     self match {
       case Parasg1(assignlist) => val mvdassignlist = for(x <- assignlist) yield x.ap_simplehmap(hmap)
-        mvdassignlist.flatMap(_._1)
         val massignlist = mvdassignlist.flatMap(_._2)
         if(assignlist == massignlist) p else Parasg1(massignlist)
       case prog : BinaryProg  =>
@@ -189,7 +188,7 @@ trait ApplyMappingProg { self : Prog =>
        val mvdassignlist = for(x <- assignlist) yield x.ap_hmap(hmap)
        val optprg = mvdassignlist.flatMap(_._1)
        val massignlist = mvdassignlist.flatMap(_._2)
-       if(assignlist == massignlist) p else Parasg1(massignlist)
+       optprg.foldRight[PExpr](if(assignlist == massignlist) p else Parasg1(massignlist))((prg, rest) => mkcompoundb1(Some(prg), rest))
 
     case Comp(prg1, prg2)  =>
        val p = self.asInstanceOf[PExpr]
