@@ -32,7 +32,7 @@ trait ApplyMorphismRulearg { self: Rulearg =>
       val Instlist(subst2, tysubst2) = inst_r
       val mapsubst = subst.map{case (k,v) => (k.ap_morphism_xov(morphism), v.ap_morphism(morphism))}
       val maptysubst = tysubst.transform((k, ty) => ty.ap_morphism(morphism))
-      val mapsubst2 = subst2.transform((k, ter) => ter.ap_morphism(morphism))
+      val mapsubst2 = subst2.map{case (k,v) => (k.ap_morphism_xov(morphism), v.ap_morphism(morphism))}
       val maptysubst2 = tysubst2.transform((k, ty) => ty.ap_morphism(morphism))
       IlvRglemmaarg(so_l, lemma_l, lemmaseq_l.ap_morphism(morphism), Instlist(mapsubst, maptysubst),
         so_r, lemma_r, lemmaseq_r.ap_morphism(morphism), Instlist(mapsubst2, maptysubst2), fmapos)
