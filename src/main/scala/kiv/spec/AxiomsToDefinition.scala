@@ -141,7 +141,7 @@ case class AxiomsToDefinition(specname: String, datasortdefs: List[Datasortdef],
             // A variable seen before is replaced by a fresh copy plus an equation, so patterns
             // become linear: f(x, x) becomes f(x, x0) with condition x = x0.
             if (usedvars.contains(xov)) {
-               val x0 = DefNewSig.new_xov_list(List(xov), usedvars, usedvars, true).head
+               val x0 = DefNewSig.new_xov_list(List(xov), usedvars ::: scheme.avars, usedvars ::: scheme.avars, true).head
                usedvars = x0::usedvars
                vareqs = Exprfuns.mkeq(xov, x0)::vareqs
                x0
