@@ -230,7 +230,7 @@ object CheckInstspec{
       // The restriction's variable types must equal the target types exactly. For example, a sort
       // mapped to (A, B) needs a restriction over two variables of types A and B, in that order.
       List(if (sm.maptypelist == sm.restrexpr.vl.map(_.typ)) Nil
-           else List((lformat("Restriction for sort ~A does have argument types ~A, but should have types ~A~2%", sm.sort, sm.maptypelist, sm.restrexpr.vl.map(_.typ)), sm_loc)),
+           else List((lformat("Restriction for sort ~A does have argument types ~A, but should have types ~A~2%", sm.sort, sm.restrexpr.vl.map(_.typ), sm.maptypelist), sm_loc)),
            if (sm.restrexpr.typ.typ eq GlobalSig.bool_type) Nil
            else List((lformat("Restriction for sort ~A has type ~A, which should be boolean~%", sm.sort, sm.restrexpr.typ.typ), sm_loc)),
            orl({ val fre = sm.restrexpr.free
@@ -535,9 +535,9 @@ object CheckInstspec{
       val bogcheck = CheckSig.eval_errors(bog_sig, "The following ~As of the mapping are not mapped ~\n                                     to operations of appropriate type: ~%~A~%")
       //Demand that total operations must be mapped to total operations:
       val bogustotaloprens=
-        // A total operation must be renamed to exactly one total operation, so a list of any
-        // length other than one is rejected as well.
-        oprens.filter(x => if (x.oprenp) x.renop.optdomain.nonEmpty else x.renoplist.length!=1 || x.renoplist.head.optdomain.nonEmpty)
+        // A total operation must be renamed to total operations only, whether to a single one or
+        // to a list of them.
+        oprens.filter(x => if (x.oprenp) x.renop.optdomain.nonEmpty else x.renoplist.exists(_.optdomain.nonEmpty))
       val boguspartialoprens=
         // Likewise, a partial operation must be renamed to exactly one operation that has a
         // domain.
