@@ -71,10 +71,10 @@ object GenerateRulespec {
         else // (3)
           e.termlist(0)
       }
-      else if (e.numintp) {
+      else if ((e.typ eq GlobalSig.nat_type) && e.numintp) {
         // A positive numeral n becomes S applied to the numeral n - 1, and zero stays as it is.
         if (e.numint > 0) // (4)
-          Ap(GlobalSig.nat_succ_op, List(decNumInt(e)))
+          Ap(GlobalSig.nat_succ_op, List(tryDecompressNat(decNumInt(e))))
         else // (5)
           e
       }
@@ -304,12 +304,13 @@ object GenerateRulespec {
                 
                 if (matchedRules.isEmpty) {
 
-                  val types = con.typ.typelist
+                  val argtypes = con.typ.typelist
+                  val types = argtypes ++ subResult(0)._1.map(x => x._1.asInstanceOf[ExprorPatExpr].typ)
                   val vars = Variables.get_new_vars_for_types(types, types.map(_ => false), specvars, Nil, true)
 
                   newVars ++= vars //save vars for later use in rulespec
 
-                  (((con.toInstOp, Nil) :: vars.map((_, Nil))), None) :: subResult
+                  List((((ExprConstrs.OpAp(con, vars.take(argtypes.length)), Nil) :: vars.drop(argtypes.length).map((_, Nil))), None))
                 }
                 else {
                   // finde alle Teilregeln, auf die die Regel faellt und sammle die Parameter-Listen op (X11, ... X1n), (X21, ... X2n), ...
