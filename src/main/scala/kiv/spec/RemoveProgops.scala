@@ -21,7 +21,7 @@ object RemoveProgops {
       val (defs, body, _) = aps.foldLeft((List[(Xov, Expr, Expr)](), fma, genvars ::: fma.allvars)) {
         case ((ds, phi, forbidden), ap) =>
           val y = DefNewSig.newxov_for_expr(ap, false, Nil, forbidden, false)
-          val defn = ds.foldLeft(ap)((t, d) => t.subst_term(d._2, d._1))
+          val defn = ds.foldLeft(ap)((t, d) => t.subst_term(d._3, d._1))
           (ds :+ ((y, ap, defn)), phi.subst_term(defn, y), y :: forbidden)
       }
       val eqs = defs.map { case (y, _, defn) => Exprfuns.mkeq(y, defn) }
