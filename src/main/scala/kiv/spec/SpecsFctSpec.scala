@@ -387,12 +387,12 @@ trait SpecsFctSpec {
   }
 
   def top_cgens : List[Cgen] = this match {
-      // A data spec's generators are all named "gen-" plus the ASCII form of their first sort.
+      // A data spec's only generator is named "gen"; several are each named "gen-" plus the ASCII form of their first sort.
       case _ : BasicSpec3 | _ : EnrichedSpec4 | _ : GenSpec4 | _ : AutomatonRefinement2 => cgenlist
       case _ : BasicdataSpec4 | _ : GendataSpec5 => {
 	val gens = this.genlist
 	if (gens.length==1) List(Cgen("gen", gens.head, ""))
-	gens map (a_gen => Cgen("gen-" + MoreStringFct.opname_to_ascii(a_gen.gensortlist.head.tyco.tycosym.name), a_gen, ""))
+	else gens map (a_gen => Cgen("gen-" + MoreStringFct.opname_to_ascii(a_gen.gensortlist.head.tyco.tycosym.name), a_gen, ""))
       }
       // The data generator is genlist.head. It is called plain "gen" only when there are no other
       // cgens; otherwise it is named after its sort and put first.
