@@ -215,8 +215,8 @@ object Atom {
   val atom_blocked_dnf: Tlrule[Tlseq, Tlseq] = r_dnfp(atom_blocked_dnf_new)
   def atom_blocked_dnf_fun(x0: Tlstate[Tlseq]): Tlstate[Tlseq] = rfun_dnfp(atom_blocked_dnf_new_fun _)(x0)
 
-  private val parsedvalue_exc_4256a = parse_patexpr("""[: $vl | pblocked] <-> tl-dnf($tau0, blocked, \X (last and not lastexc()))""")
-  private val parsedvalue_noexc_4256a = parse_patexpr("""[: $vl | pblocked] <-> tl-dnf($tau0, blocked, \X last)""")
+  private val parsedvalue_exc_4256a = parse_patexpr("""[: $vl2 | pblocked] <-> tl-dnf($tau0, blocked, \X (last and not lastexc()))""")
+  private val parsedvalue_noexc_4256a = parse_patexpr("""[: $vl2 | pblocked] <-> tl-dnf($tau0, blocked, \X last)""")
 
   /**
    * Both variants bind $vl2 and $tau0 through sparam_eqlist. They differ only in the next-state
