@@ -124,7 +124,7 @@ object ExcSeqprogs {
       val fulldelta = mk_t_f_conjunction(deltaepslist.map(_._1))
       // the epsilons of the same exception are joined, in the order they first appear
       val epslist = deltaepslist.map(_._2).foldLeft(List[(Op, Expr)]()) { (base, oelems) =>
-        base.map(boe => oelems.find(_._1 == boe._1).map(oe => (boe._1, mk_t_f_con(boe._2, oe._2))).getOrElse(boe)) :::
+        base.map(boe => oelems.find(_._1 == boe._1).map(oe => (boe._1, mk_t_f_disjunction(List(boe._2, oe._2)))).getOrElse(boe)) :::
           oelems.filterNot(oe => base.exists(_._1 == oe._1))
       }
       val throws = epslist.map { case (op, eps) => mk_t_f_con(eps, phi.repl_leading_stm_phi(Some(Throw0(op, callType)), true)) }

@@ -102,7 +102,7 @@ object AtomicCall {
     val epslist = Primitive.snds(deltaepslist).foldLeft[List[(Op, Expr)]](List.empty)((base, oelems) => {
       val newoelems = oelems.filter(oe => !base.exists(boe => boe._1 == oe._1))
       newoelems.:::(base.map(boe => oelems.find(oe => boe._1 == oe._1) match {
-        case Some(addoe) => (boe._1, FormulaFct.mk_t_f_con(boe._2, addoe._2))
+        case Some(addoe) => (boe._1, FormulaFct.mk_t_f_disjunction(List(boe._2, addoe._2)))
         case None        => boe
       }))
     })

@@ -35,16 +35,16 @@ object CallRule {
     
     // All parameters' delta conditions must hold together for the call to end normally.
     val fulldelta = mk_t_f_conjunction(fsts(deltaepslist))
-    // merge the epsilon lists of all parameters, conjoining entries with the same operation
+    // merge the epsilon lists of all parameters, disjoining entries with the same operation
     val epslist = {
-      // Worked example: folding the lists [(a,e1)] and [(a,e2),(b,e3)] gives [(a,e1∧e2),(b,e3)].
+      // Worked example: folding the lists [(a,e1)] and [(a,e2),(b,e3)] gives [(a,e1∨e2),(b,e3)].
       // Operations already collected keep their position, and new ones are appended in the order
       // they first appear.
       def f(base: List[(Op, Expr)], oelems: List[(Op, Expr)]) = {
          val newoelems = oelems.filter(oe => !base.exists(boe => boe._1 == oe._1))
          base.map(boe => {
              val addoe=oelems.find(oe=>boe._1==oe._1)
-             if(!addoe.isEmpty) (boe._1,mk_t_f_con(boe._2,addoe.get._2))
+             if(!addoe.isEmpty) (boe._1,mk_t_f_disjunction(List(boe._2,addoe.get._2)))
              else boe
              }) ::: newoelems
       }
