@@ -210,8 +210,8 @@ object FolSimp {
         // of every entry of eqs is the defined variable. Thus each variable is defined at most
         // once, and no chosen equation mentions a variable that another one defines.
         if (!phi.eqp && !phi.equivp) (eqs, phi :: others)
-        else if (xs.contains(phi.term1) && PR.disjoint_eq(phi.vars, BF.el2xl(eqs.map(_.term1)))) (phi :: eqs, others)
-        else if (xs.contains(phi.term2) && PR.disjoint_eq(phi.vars, BF.el2xl(eqs.map(_.term1)))) (phi.rotatedEq :: eqs, others)
+        else if (xs.contains(phi.term1) && !phi.term2.vars.contains(phi.term1) && PR.disjoint_eq(phi.vars, BF.el2xl(eqs.map(_.term1)))) (phi :: eqs, others)
+        else if (xs.contains(phi.term2) && !phi.term1.vars.contains(phi.term2) && PR.disjoint_eq(phi.vars, BF.el2xl(eqs.map(_.term1)))) (phi.rotatedEq :: eqs, others)
         else (eqs, phi :: others)
     }
   }
