@@ -476,7 +476,7 @@ object ITL {
 
   val itl_prfx_last_h0: Primtlrule[Tlseq, Tlseq, LTLMT] = primr_pmlem("prfx last",
     Parse.parse_patexpr("""    tlprefix(tl-dnf($tau, $blck, last), $psi)
-                         <-> ($psi or last) and tl-dnf($tau0 and $blck0, true, last)"""),
+                         <-> ($psi or last) and tl-dnf($tau0 and $blck0, true, \W true)"""),
     sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)))
   val itl_prfx_last_h: Tlrule[Tlseq, Tlseq] = new Tlrule(itl_prfx_last_h0.primr_hash, itl_prfx_last_h0.primr_name, (state: Tlstate[Tlseq]) => {
     val rulearg = itl_prfx_last_h0.primr_testfunc(state)
@@ -574,10 +574,10 @@ object ITL {
   })
 
   /**
-   * Under not last, only the step case of the weak step remains.
+   * Under not $Psi and not last, only the step case of the weak step remains.
    */
   val itl_prfx_wstep_h_notpsinotlast0: Primtlrule[Tlseq, Tlseq, LTLMT] = prop_primmlem_pre("prfx wstep not last",
-    Parse.parse_patexpr("""not last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
+    Parse.parse_patexpr("""not $Psi and not last -> (    tlprefix(tl-dnf($tau, $blck, \W $Phi), $Psi)
                              <-> tl-dnf($tau, $blck, \X tlprefix($Phi, $Psi)))"""))
   val itl_prfx_wstep_h_notpsinotlast: Tlrule[Tlseq, Tlseq] = new Tlrule(itl_prfx_wstep_h_notpsinotlast0.primr_hash, itl_prfx_wstep_h_notpsinotlast0.primr_name, (state: Tlstate[Tlseq]) => {
     val rulearg = itl_prfx_wstep_h_notpsinotlast0.primr_testfunc(state)
