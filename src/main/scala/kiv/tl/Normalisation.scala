@@ -782,8 +782,8 @@ object Normalisation {
   }
 
   /**
-   * Besides a plain true, \W true and \X true in the third argument also make the disjunction
-   * true.
+   * Besides a plain true, \W true in the third argument also makes the disjunction true. \X true
+   * is only equivalent to not last, so the second rule just swaps the third argument.
    */
   private val parsedvalue4291: PatExpr = Parse.parse_patexpr("""tl-cnf($tau, $blck, \W true) <-> true""")
   val norm_cnf_true_4_wnx0: Primtlrule[Tlseq, Tlseq, LTLMT] = primr_mlem("cnf true 4 wnx", parsedvalue4291)
@@ -798,7 +798,7 @@ object Normalisation {
     rulestate
   }
 
-  private val parsedvalue4292: PatExpr = Parse.parse_patexpr("""tl-cnf($tau, $blck, \X true) <-> true""")
+  private val parsedvalue4292: PatExpr = Parse.parse_patexpr("""tl-cnf($tau, $blck, \X true) <-> tl-cnf($tau, $blck, not last)""")
   val norm_cnf_true_4_snx0: Primtlrule[Tlseq, Tlseq, LTLMT] = primr_mlem("cnf true 4 snx", parsedvalue4292)
   val norm_cnf_true_4_snx: Tlrule[Tlseq, Tlseq] = new Tlrule[Tlseq, Tlseq](norm_cnf_true_4_snx0.primr_hash, norm_cnf_true_4_snx0.primr_name,
     (state: Tlstate[Tlseq]) => {
