@@ -428,7 +428,10 @@ object Param {
   }
   def param_stutter_app(state:Tlstate[(Expr,Expr)]):Tlstate[(Expr,Expr)] = {
     val (tau,blck) = state.st_obj
-    state.setSt_obj((param_stutter_tau(tau),param_last_blck(blck)))
+    state.setSt_obj((param_stutter_tau(tau),
+      if (blck.blockedp) true_op
+      else if (blck.negp && blck.fma.blockedp) false_op
+      else blck))
   }
 
 
@@ -759,7 +762,7 @@ object Param {
 	})
      val xright = if (rvl.isEmpty) right
      else mkimp(mkalw(mkprimedeqs(rvl)),right)
-     val psi = right.inst(ressubst,restysubst,true,false)
+     val psi = xright.inst(ressubst,restysubst,true,false)
      (if (xvl.isEmpty) psi else mkcon(psi,mkalw(mkprimedeqs(xvl))),Instlist(extrasubst,restysubst))
    }
 
