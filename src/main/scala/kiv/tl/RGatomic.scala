@@ -96,13 +96,13 @@ val excrg_box_awt = Tlrule(excrg_box_awt0.primr_hash, excrg_box_awt0.primr_name,
 // Executes an await statement in a rely-guarantee diamond.
 private val parsedvalue5157 = Parse.parse_patexpr(
   """\<: $vl2 | $Rely, $Guar, $INV, $Run, await $phi \> ($Phi; $esl)
-            <-> $Exc(    ($phi and last -> $Phi)
+            <-> $Exc(    ($phi and last and not lastexc() -> $Phi)
                      and (   not $phi and $tau0 and not last and blocked
                           ->    $Guar and ($INV -> $INVp) and ($Rely and ($INV -> $INVd)
                              -> \X \<: $vl2 | $Rely, $Guar, $INV, $Run, await $phi \> ($Phi; $esl))))""")
 
 /**
- * Unlike the box await rule, the termination case needs only phi and last, without the not
+ * As in the box await rule, the termination case needs phi and last together with the not
  * lastexc() condition.
  */
 val excrg_dia_awt0 = primr_pmlem("rgdia awt",parsedvalue5157,
