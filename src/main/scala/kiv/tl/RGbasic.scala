@@ -176,7 +176,7 @@ object RGbasic {
    val excrg_box_ctxtlem5: Strategy[Tlseq, Tlseq] = s_path_prefix(List(5), excrg_box_lem5)
 
    private val parsedvalue5022: PatExpr =
-      Parse.parse_patexpr("""   \G (last -> ($Phi2 -> $Phi1))
+      Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi1; $esl)
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> ($Phi2; $esl) )""")
    val excrg_dia_lem50: Primstrategy[Tlseq, Tlseq] =
@@ -307,7 +307,7 @@ object RGbasic {
   def param_exc_op_esl_app(in: (List[ExceptionSpecification], Op)) = {
    val (esl, op) = in
    val relevant_esls = esl.flatMap((es) => es match{
-     case OpExceptionSpecification(phi, o) => if(o==op) List(es) else List()
+     case OpExceptionSpecification(o, phi) => if(o==op) List(es) else List()
      case DefaultExceptionSpecification(_) => List(es)
    })
    relevant_esls.head.fma
