@@ -97,7 +97,7 @@ object RGcomp {
     Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, last and not lastexc())]; $beta \> ($Phi; $esl)
                          <-> (tl-dnf($tau0 and $blck0, true, \W true) -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> ($Phi; $esl))""")
 
-  val excrg_dia_lastnoexcdnf_comp_h20 = primr_pmlem("rgdiacomp lastnoexc", excrgdia_lastnoexc_comp_dnf, sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)));
+  val excrg_dia_lastnoexcdnf_comp_h20 = primr_pmlem("rgdiacomp lastnoexc dnf", excrgdia_lastnoexc_comp_dnf, sparam_and(sparam_stp(taumv, blckmv), sparam_last(taumv, blckmv, tau0mv, blck0mv)));
 
    val excrg_dia_lastnoexcdnf_comp_h2 = new Tlrule[Tlseq, Tlseq](excrg_dia_lastnoexcdnf_comp_h20.primr_hash, excrg_dia_lastnoexcdnf_comp_h20.primr_name,
 
@@ -512,8 +512,8 @@ object RGcomp {
            <->     (tl-dnf($tau and $blck, true, \X true) -> tl-dnf($Guar and ($INV -> $INVp), true, \W true))
                and (   tl-dnf($tau and $blck and $Guar and $Rely and ($INV -> $INVd), true, \X true)
                     -> tl-dnf(true, true,
-                             \X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl))
-                                 or last and lastexc() and $Phi0))""")
+                             \X (   not lastexc() and [: $vl2 | $Rely, $Guar, $INV, $beta] ($Phi; $esl)
+                                 or last and lastexc() and $Phi0)))""")
   /**
    * This dnf rule derives $Phi0 with sparam_exc_esl from $esl alone, while
    * excrg_box_comp_step_last_h10 uses sparam_exc_phi_esl with $Phi and $esl.
@@ -695,7 +695,7 @@ object RGcomp {
   private val exclastrgdiacomp_step : PatExpr =
     // Diamond form of the last-state rule; under `last` it also reduces to true.
     Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, [PL tl-dnf($tau, $blck, \X $Phi0)]; $beta \> ($Phi; $esl) <-> true)""")
-  val exclastrg_dia_comp_step_h10 = prop_primmlem_pre("rgdiacomp step", exclastrgdiacomp_step)
+  val exclastrg_dia_comp_step_h10 = prop_primmlem_pre("last rgdiacomp step", exclastrgdiacomp_step)
   val exclastrg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](exclastrg_dia_comp_step_h10.primr_hash,
     exclastrg_dia_comp_step_h10.primr_name,
     p => { val rulearg = exclastrg_dia_comp_step_h10.primr_testfunc.apply(p)
