@@ -143,7 +143,7 @@ def param_forall_boxdia_app(dis : Boolean)(state : Tlstate[((List[Xov],List[Xov]
   // $vl in the rule.
   val chi = FormulaFct.mk_t_f_conjunction (bxp_flex_static_eqs:::forallvl_static_eqs)
 
-  state.setSt_obj(((newvl,bxpstaticvl),(psi0,chi)))
+  state.setSt_obj(((newvl,bxpstaticvl ::: forallvl_static),(psi0,chi)))
 }
 
 }
