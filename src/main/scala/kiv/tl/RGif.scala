@@ -24,12 +24,12 @@ object RGif {
    val excrg_box_if0e = OperatorFct.primr_pmlem("rgbox if",parsedvalue5112e,sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
    /**
-    * Without an else branch a false test ends the program at once: the interval must be last,
-    * lastexc() must be false and $Phi must already hold.
+    * Without an else branch a false test still costs one step: the false branch goes on as a
+    * lone skip.
     */
    private val parsedvalue5112ne = parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, if $phi then $alpha] ($Phi; $esl)
                   <-> $Exc(   $phi and [: $vl2 | $Rely, $Guar, $INV, skip; $alpha] ($Phi; $esl)
-                           or not $phi and last and not lastexc() and $Phi)""")
+                           or not $phi and [: $vl2 | $Rely, $Guar, $INV, skip] ($Phi; $esl))""")
    val excrg_box_if0ne = OperatorFct.primr_pmlem("rgbox if",parsedvalue5112ne,
         sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
@@ -80,7 +80,7 @@ object RGif {
    val excrg_dia_if0e = OperatorFct.primr_pmlem("rgdia if",parsedvalue5113e, sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
    /**
-    * Unlike the box form, the diamond form without else keeps the step of the test on the false
+    * Like the box form, the diamond form without else keeps the step of the test on the false
     * branch as a lone skip. It does not end the program at once.
     */
    private val parsedvalue5113ne = parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, if $phi then $alpha \> ($Phi; $esl)
@@ -193,7 +193,7 @@ object RGif {
    val excrg_box_itlif0e = OperatorFct.primr_pmlem("rgbox itlif",parsedvalue5118e,sparam_exc_bxp_esl (vl2mv, phimv, relymv, guarmv, invmv, eslmv, Excmv))
 
    /**
-    * As with plain if, a false test without else ends the program: last holds, lastexc() is false
+    * Unlike plain if, a false test without else ends the program: last holds, lastexc() is false
     * and $Phi holds.
     */
    private val parsedvalue5118ne = parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, if* $phi then $alpha] ($Phi; $esl)
