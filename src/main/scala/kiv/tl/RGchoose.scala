@@ -97,7 +97,7 @@ object RGchoose {
   private val parsedvalue1216 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] ($Phi; $esl) <-> true)""")
   val excrg_box_last_fullchs0 = prop_primmlem_pre("rgbox last fullchs", parsedvalue1216)
   val excrg_box_last_fullchs = primrtotlrule(excrg_box_last_fullchs0)
-  private val parsedvalue1716 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \> ($Phi; $esl) <-> true)""")
+  private val parsedvalue1716 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $phi in $alpha ifnone $beta \> ($Phi; $esl) <-> true)""")
   val excrg_dia_last_fullchs0 = prop_primmlem_pre("rgdia last fullchs", parsedvalue1716)
   val excrg_dia_last_fullchs = primrtotlrule(excrg_dia_last_fullchs0)
 
@@ -128,7 +128,7 @@ object RGchoose {
   private val parsedvalue4116 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] ($Phi; $esl) <-> true)""")
   val excrg_box_last_por0 = prop_primmlem_pre("rgbox last por", parsedvalue4116)
   val excrg_box_last_por = primrtotlrule(excrg_box_last_por0)
-  private val parsedvalue3116 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> ($Phi; $esl) <-> true)""")
+  private val parsedvalue3116 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> ($Phi; $esl) <-> true)""")
   val excrg_dia_last_por0 = prop_primmlem_pre("rgbox last por", parsedvalue3116)
   val excrg_dia_last_por = primrtotlrule(excrg_dia_last_por0)
 

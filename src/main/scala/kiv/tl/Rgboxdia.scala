@@ -196,7 +196,7 @@ object Rgboxdia {
     val rg_box_ctxtlem5: Strategy[Tlseq,Tlseq] = s_path_prefix(List(5), rg_box_lem5)
 
     val rg_dia_lem50: Primstrategy[Tlseq,Tlseq] = prims_dnf(prims_lem("rgdia lem5",
- 		Parse.parse_patexpr("""   \G (last -> ($Phi2 -> $Phi1))
+ 		Parse.parse_patexpr("""   \G (last -> ($Phi1 -> $Phi2))
              -> (   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi1
                  -> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi2 )""")))
 
@@ -858,7 +858,7 @@ val rg_dia_comp_step_h1 = new Tlrule[Tlseq, Tlseq](rg_dia_comp_step_h10.primr_ha
            <->     (tl-dnf($tau and $blck, true, \X true) -> $Guar and ($INV -> $INVp))
                and (   tl-dnf($tau and $blck, true, \X true) and $Guar and $Rely and ($INV -> $INVd)
                     -> tl-dnf(true, true, \X \<: $vl2 | $Rely, $Guar, $INV, $Run, [PL $Phi0] ; $beta \> $Phi))""")
-  val rg_dia_comp_step_h20 = primr_mlem("rgdia comp step", parsedvalue5081)
+  val rg_dia_comp_step_h20 = primr_pmlem("rgdia comp step", parsedvalue5081, sparam_invpd(GlobalSig.invmv, GlobalSig.invpmv, GlobalSig.invdmv))
   val rg_dia_comp_step_h2 = new Tlrule(rg_dia_comp_step_h20.primr_hash, rg_dia_comp_step_h20.primr_name,
     (state : Tlstate[Tlseq]) => {val rulearg = rg_dia_comp_step_h20.primr_testfunc(state);
                    List((rg_dia_comp_step_h20.primr_name, () => rg_dia_comp_step_h20.primr_appfunc(state, rulearg)))})
@@ -1215,7 +1215,7 @@ private val parsedvalue4132 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar,
 private val parsedvalue4134 = Parse.parse_patexpr("""    \<: $vl2 | $Rely, $Guar, $INV, $Run, let $vdl in $alpha \> $Phi
                              <-> all $vl. $tau and \G $tau1 -> \<: $vl1 | $Rely, $Guar, $INV, $Run, skip;$beta \> $Phi""")
 private val parsedvalue4216 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, let $vdl in $alpha] $Phi <-> true)""")
-private val parsedvalue3216 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, let $vdl in $alpha \> $Phi <-> true)""")
+private val parsedvalue3216 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, let $vdl in $alpha \> $Phi <-> true)""")
 /**
  * Two conjuncts: a let* that picks values satisfying $psi before running $alpha, and an
  * implication covering the case where no values satisfy $psi, in which $beta runs instead. Both
@@ -1785,7 +1785,7 @@ val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.H
   // The lemmas of the last choose, or and star rules: those of RGchoose and RGwhilepstar without
   // exception specifications.
   private val parsedvalue1216 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta] $Phi <-> true)""")
-  private val parsedvalue1716 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, choose $vl with $phi in $alpha ifnone $beta \> $Phi <-> true)""")
+  private val parsedvalue1716 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, choose $vl with $phi in $alpha ifnone $beta \> $Phi <-> true)""")
   private val parsedvalue5148 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, $alpha or* $beta] $Phi
                            <-> [: $vl2 | $Rely, $Guar, $INV, $alpha] $Phi and [: $vl2 | $Rely, $Guar, $INV, $beta] $Phi""")
   private val parsedvalue5149 = Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or* $beta \> $Phi
@@ -1795,7 +1795,7 @@ val rg_dia_chs0: Primtlrule[Tlseq,Tlseq,(() =>Tlstate[scala.collection.mutable.H
   private val parsedvalue1149 = Parse.parse_patexpr("""   \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> $Phi
                            <-> \<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha \> $Phi and \<: $vl2 | $Rely, $Guar, $INV, $Run, $beta \> $Phi""")
   private val parsedvalue4116 = Parse.parse_patexpr("""last -> ([: $vl2 | $Rely, $Guar, $INV, $alpha or $beta] $Phi <-> true)""")
-  private val parsedvalue3116 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $alpha or $beta \> $Phi <-> true)""")
+  private val parsedvalue3116 = Parse.parse_patexpr("""last -> (\<: $vl2 | $Rely, $Guar, $INV, $Run, $alpha or $beta \> $Phi <-> true)""")
   private val parsedvalue5152 = Parse.parse_patexpr("""    [: $vl2 | $Rely, $Guar, $INV, {$alpha} star] $Phi
                 <->    [: $vl2 | $Rely, $Guar, $INV, [PL [: $vl2 | $alpha] and not last]; {$alpha} star] $Phi
                     and (last -> $Phi)""")
