@@ -17,7 +17,7 @@ def tl_safep(decls : List[Anydeclaration]) : Option[List[Anydeclaration]] =
  if(negp)
   if(fma.negp) fma.fma.tl_safep(decls)
   else if(fma.untilp) { val res1 = mkneg(fma.fma1).tl_safep(decls)
-		        if(res1.isDefined) { val res2 = fma.fma2.tl_safep(decls)
+		        if(res1.isDefined) { val res2 = mkneg(fma.fma2).tl_safep(decls)
 				             if(res2.isDefined) Some(Primitive.detunion(res1.get,res2.get))
 				             else res2 }
                         else res1 }
