@@ -591,7 +591,7 @@ object Seqprogs {
    //prg-pl:
    //[=>] [PL phi] <-> phi
 
-   val prg_itlchs_lem_10 = prims_lem("itlchs lem 1", parse_patexpr("   \\A \\W ($Phi1 -> $Phi2)\n           -> (   [: $vl2 | choose* $vl with $Phi1 in $alpha]\n               -> [: $vl2 | choose* $vl with $Phi2 in $alpha] )"));
+   val prg_itlchs_lem_10 = prims_lem("itlchs lem 1", parse_patexpr("   \\A \\G ($Phi1 -> $Phi2)\n           -> (   [: $vl2 | choose* $vl with $Phi1 in $alpha]\n               -> [: $vl2 | choose* $vl with $Phi2 in $alpha] )"));
   val prg_itlchs_lem_1 =
     new Strategy[Tlseq, Tlseq](Hashval.hashval_vl_itlchoose,
                    rule => r_make("",

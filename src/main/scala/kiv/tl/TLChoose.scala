@@ -301,10 +301,10 @@ def excprg_last_por_fun(state : Tlstate[Tlseq]) : Tlstate[Tlseq] = {
 
 
 /**
- * Congruence for the with-condition of choose*. The premise Phi1 -> Phi2 is required under \A \W,
- * whereas the ifnone and plain choose variants require it under \A \G.
+ * Congruence for the with-condition of choose*. The premise Phi1 -> Phi2 is required under \A \G,
+ * as in the ifnone and plain choose variants.
  */
-private val excparsedvalue4501 = Parse.parse_patexpr("""   \A \W ($Phi1 -> $Phi2)
+private val excparsedvalue4501 = Parse.parse_patexpr("""   \A \G ($Phi1 -> $Phi2)
            -> (   [: $vl2 | choose* $vl with $Phi1 in $alpha]
                -> [: $vl2 | choose* $vl with $Phi2 in $alpha] )""")
 val excprg_itlchs_lem_10 = prims_lem("itlchs lem 1", excparsedvalue4501) 
