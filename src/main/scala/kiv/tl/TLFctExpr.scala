@@ -77,7 +77,7 @@ trait TLFctExpr {
 
   def vlitlletp: Boolean = this.varprogexprp && this.prog.itlletp
 
-  def vlletp: Boolean = this.varprogexprp && this.prog.itlletp
+  def vlletp: Boolean = this.varprogexprp && this.prog.letp
 
   def progressp: Boolean = this.negp && this.fma.blockedp
 
