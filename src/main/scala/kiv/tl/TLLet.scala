@@ -132,7 +132,7 @@ object TLLet {
     opts.map((opt: (String, () => Tlstate[Tlseq])) =>
 	      {
 		val optname = if (opt._1 == "") name else opt._1
-		(opt._1, 
+		(optname, 
 		 () => excprg_itllet_lem_tau_app(opt._2, i, env, a_vl, prg, vdcl))
 	      })
   }
@@ -650,7 +650,7 @@ object TLLet {
     opts.map((opt: (String, () => Tlstate[Tlseq])) =>
 	      {
 		val optname = if (opt._1 == "") name else opt._1
-		(opt._1, 
+		(optname, 
 		 () => excprg_let_lem_tau_app(opt._2, i, env, a_vl, prg, vdcl))
 	      })
   }
