@@ -237,7 +237,7 @@ object TryThrow {
          ExprConstrs.mksdia(prog.mapping_apply_dl(dlp_theta), mapping_tau_apply_lastexc(expr, lastexc), rex)
        // Any expression form not listed above is an error, so a new expression kind needs its own
        // case here.
-       case _ => print_error_anyfail(lformat("Unknown expr in 'mapping-apply-expr': ~2%~A", this))
+       case _ => print_error_anyfail(lformat("Unknown expr in 'mapping-apply-expr': ~2%~A", expr))
      }
   }
 
