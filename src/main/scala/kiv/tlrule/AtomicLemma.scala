@@ -39,7 +39,7 @@ object AtomicLemma {
     val Seq(pres2, List(DLFma(_,post2,_))) = lemma2.seq
     // Compares premises and postcondition conjuncts by syntactic set inclusion. Every lemma counts
     // as stronger than itself, so a lemma can be tested against the full list, itself included.
-    Primitive.subsetp(pres2,pres1) && Primitive.subsetp(post2.split_conjunction, post1.split_conjunction)
+    Primitive.subsetp(pres1,pres2) && Primitive.subsetp(post2.split_conjunction, post1.split_conjunction)
   }
 
   def get_strongest_lemma(lemmas: List[RewriteLemmaEntry]): Option[RewriteLemmaEntry] =
