@@ -64,7 +64,10 @@ object ForallLemma {
       }
 
       // Rotate progfma in succedent in first position.
-      val pos = new Fmapos(Rightloc, 1)
+      val pos = rulearg match {
+        case Rewritearg(_, _, _, _, _, (List(List(1, 0, p)), _)) => new Fmapos(Rightloc, p + 1)
+        case _ => new Fmapos(Rightloc, 1)
+      }
       val seq0  = ListFct.rotate_rule(List(pos), seq).prem(1)
       // An empty succedent makes this pattern throw a MatchError.
       val Seq(_, cprogfma :: _) = seq0
@@ -407,12 +410,12 @@ object ForallLemma {
 
         // This combines the environment rely and the lemma guarantee into one reflexive-transitive
         // relation. It covers any interleaving of steps from the call until it finishes.
-        val transRG0 = RGLemma.strongest_reflexive_transitive_union(phi_fullrely, inst_lem_fullguar)
+        val transRG0 = RGLemma.strongest_reflexive_transitive_union(phi_fullrely_nounprime, inst_lem_fullguar)
 
-        // Each countdown variable must strictly decrease (x' < x) whenever the combined relation
+        // Countdown variables may not increase (x' <= x) whenever the combined relation
         // is used.
         val transRG = if(countdownvs.nonEmpty)
-          mkcon(mk_conjunction(countdownvs.map(x => Ap(GlobalSig.nat_less_op, List(Prime(x), x)))), transRG0)
+          mkcon(mk_conjunction(countdownvs.map(x => Ap(GlobalSig.nat_lesseq_op, List(Prime(x), x)))), transRG0)
         else transRG0
 
         // x' becomes x and x becomes its static copy. A relation R(x, x') is thus read as R(x0, x)
@@ -800,8 +803,8 @@ object ForallLemma {
     val alllemmas = getAllForallLemmasForSeq(seq, devinfo)
     val possiblePositions = alllemmas.map(_._2)
     val selectedPos = if(possiblePositions.length==1) possiblePositions.head
-    else OutputFunctions.print_buttonlist("Which formula should the rule be applied?",
-      "The following formulas are available:", possiblePositions.map(pos => Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos))) )._1
+    else possiblePositions(OutputFunctions.print_buttonlist("Which formula should the rule be applied?",
+      "The following formulas are available:", possiblePositions.map(pos => Prettyprint.xformat("~A:\n~A", pos, seq.suc(pos))) )._1 - 1)
     val lemmas = alllemmas.find(_._2==selectedPos).get._1
     // The 0-based index is turned into a 1-based position.
     tl_forall_lemma_rule_given_pos(check_unique_lemma)(seq, goalinfo, testres, devinfo, Fmapos(Rightloc, selectedPos+1), lemmas)
