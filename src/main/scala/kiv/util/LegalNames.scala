@@ -23,8 +23,8 @@ object LegalNames {
   def check_specname(str: String, all_names: List[String]): String =
     Basicfuns.orl(check_name(str, all_names), {
       val dstr = str.toLowerCase()
-      // Only str is lowercased, so "Nat" clashes with an existing "nat".
-      if (all_names contains dstr)
+      // Both names are lowercased, so "Nat" clashes with an existing "nat" or "NAT".
+      if (all_names.exists(_.toLowerCase() == dstr))
         lformat("The name ~A already exists if cases are ignored.~%~\n" +
           "                             This is not possible for specification names.", str)
       else if (List("enrich", "actualize", "rename", "instantiate", "specification", "parameter") contains dstr)
