@@ -38,16 +38,18 @@ class ListWrapper[T](var rawlist : RawListWrapper[T], var length : Int, var last
     // Shortens this list in place; second reuses the nodes after the cut and takes over the old
     // last pointer.
     if (n < 0 || length < n) throw new IndexOutOfBoundsException(n.toString)
-    val (newhead2,newlast) = rawlist.splitAtAux(n)
-    val second = new ListWrapper[T](newhead2,length - n,lastptr)
+    if (n == 0) { val second = new ListWrapper[T](rawlist,length,lastptr); clear(); return (this,second) }
+    // splitAtAux(m) cuts after the node at index m, so the first part keeps n nodes.
+    val (newhead2,newlast) = rawlist.splitAtAux(n - 1)
+    val second = new ListWrapper[T](newhead2,length - n,if (n == length) newhead2 else lastptr)
     lastptr = newlast
     length = n
     (this,second)
   }
 
   override def deepCopy : ListWrapper[T] = 
-    // Returns the cached empty instance, not a new one.
-    if (rawlist.isEmpty) empty
+    // Returns a new empty instance for an empty list.
+    if (rawlist.isEmpty) new ListWrapper[T](DNull[T](),0,DNull[T]())
     else {
       val (newrawlist,newlast) = rawlist.copy
       new ListWrapper[T](newrawlist,length,newlast)
