@@ -33,23 +33,25 @@ final class ListWrapperDeep[T <: DeepCopyable[T]](var rawlist : RawListWrapperDe
   def splitAt(n : Int) : (ListWrapperDeep[T],ListWrapperDeep[T]) = {
     // A negative n is rejected by splitAtAux. This list is shortened in place.
     if (length < n) throw new IndexOutOfBoundsException(n.toString)
-    val (newhead2,newlast) = rawlist.splitAtAux(n)
-    val second = new ListWrapperDeep[T](newhead2,length - n,lastptr)
+    if (n == 0) { val second = new ListWrapperDeep[T](rawlist,length,lastptr); clear(); return (this,second) }
+    // splitAtAux(m) cuts after the node at index m, so the first part keeps n nodes.
+    val (newhead2,newlast) = rawlist.splitAtAux(n - 1)
+    val second = new ListWrapperDeep[T](newhead2,length - n,if (n == length) newhead2 else lastptr)
     lastptr = newlast
     length = n
     (this,second)
   }
 
   override def nd_distinct : ListWrapperDeep[T] = 
-    // Returns the cached empty instance, not a new one.
-    if (rawlist.isEmpty) empty
+    // Returns a new empty instance, not the cached one.
+    if (rawlist.isEmpty) new ListWrapperDeep[T](rawnull,0,rawnull)
     else rawlist.nd_distinct match {
       case (newrawlist,newlast,newlength) =>
         new ListWrapperDeep[T](newrawlist,newlast,newlength)
   }
 
   override def deepCopy : ListWrapperDeep[T] = 
-    if (rawlist.isEmpty) empty
+    if (rawlist.isEmpty) new ListWrapperDeep[T](rawnull,0,rawnull)
     else {
       val (newrawlist,newlast) = rawlist.copy
       new ListWrapperDeep[T](newrawlist,length,newlast)
