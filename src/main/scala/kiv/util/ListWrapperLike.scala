@@ -22,9 +22,13 @@ trait ListWrapperLike[T,RawListWrapper <: RawListWrapperLike[T,RawListWrapper], 
     // If this is empty, dll is returned and this stays empty. Otherwise dll's nodes are spliced on
     // and dll becomes an alias of this list.
     if (rawlist.isEmpty) dll
+    else if (dll.rawlist.isEmpty) {
+      dll := this
+      this
+    }
     else {
       lastptr.next = dll.rawlist
-      dll.rawlist.prev = rawlist
+      dll.rawlist.prev = lastptr
       length = length + dll.length
       dll.length = length
       lastptr = dll.lastptr
