@@ -439,7 +439,7 @@ def char_to_asciistring(ch : Char) : String =
 }
 
  def get_stringlines(first: Int, last: Int, str : String): String = {
-   val lines = charcount('\n', str, 0)
+   val lines = 1 + charcount('\n', str, 0)
    val s = if (first <= 0) 1 else first
    val e = 1 + (if ((last == 0) || (last > lines)) lines else last)
    var c = 1
@@ -531,7 +531,7 @@ def  divide_string(str: String, c: Char): List[String] = {
 
 def split_string_omit_at(str:String, where_as_str: String): List[String] =
     if (where_as_str.length == 1) 
-       divide_string(str, where_as_str(0))
+       str.split(java.util.regex.Pattern.quote(where_as_str), -1).toList
     else throw Typeerror("divide string in string_split_at must contain one character" :: Nil)
 
 /* the divider characters are kept in the resulting list */
