@@ -15,7 +15,7 @@ case class Parsererror(override val errorstringlist: List[String], loc: Option[L
   override def toString() =
     if (errorLine != "") typeOfError + ": " + (errorLine :: errorstringlist).mkString("\n")
     else if (loc.isEmpty) typeOfError + ": " + (errorLine :: errorstringlist).mkString("\n")
-    else typeOfError + " + at line " + (loc.get.line + 1) + ", column " + (loc.get.column + 1) + ": " + errorstringlist.mkString("\n")
+    else typeOfError + " at line " + (loc.get.line + 1) + ", column " + (loc.get.column + 1) + ": " + errorstringlist.mkString("\n")
 
 }
 
