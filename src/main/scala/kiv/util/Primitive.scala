@@ -393,7 +393,7 @@ object Primitive {
 
   //Returns an Option with the union of varset1 and varset2.
   def det_tunion[A](varset1: Option[List[A]], varset2: Option[List[A]]): Option[List[A]] = {
-    if (varset1.isEmpty || varset2.isEmpty) varset1 else Some(detunion(varset1.get, varset2.get))
+    if (varset1.isEmpty) varset1 else if (varset2.isEmpty) varset2 else Some(detunion(varset1.get, varset2.get))
   }
 
   //Computes a list of elements that occur in at least one of the lists.
@@ -819,7 +819,7 @@ object Primitive {
       li1_help = li1_help.tail
       li2_help = li2_help.tail
     }
-    post.reverse
+    post
   }
 
   //Checks if given sequence is sorted.
