@@ -14,8 +14,8 @@ abstract class RawListWrapper[T] extends RawListWrapperLike[T, RawListWrapper[T]
    * Keeps the last occurrence of each element. For a,b,a the result is b,a with length 2.
    */
   def nd_distinct : (RawListWrapper[T],Int,RawListWrapper[T]) = {
-    // The last node is reused rather than copied, so the result shares its tail with this list.
-    if (next.isEmpty) (this,1,this)
+    // The last node is copied, so the result shares no nodes with this list.
+    if (next.isEmpty) { val newlast = rawnull.prependNoCopy(elem); (newlast,1,newlast) }
     else next.nd_distinct match {
       case res@(newrawlist1,newlen1,newlastptr1) =>
         if (newrawlist1.contains(elem)) res

@@ -10,7 +10,7 @@ abstract class RawListWrapperDeep[T <: DeepCopyable[T]] extends RawListWrapperLi
 
   def nd_distinct : (RawListWrapperDeep[T],Int,RawListWrapperDeep[T]) = {
     if (next.isEmpty) {
-      // Unlike the shallow version, even the last node is new, so the result shares no nodes with
+      // As in the shallow version, even the last node is new, so the result shares no nodes with
       // this list.
       val newraw = new NERawListWrapperDeep[T](rawnull,elem.deepCopy,rawnull)
       (newraw,1,newraw)
