@@ -13,6 +13,6 @@ case class Signatureerror(override val errorstringlist: List[String], loc: Optio
   override def toString() =
     if (errorLine != "") typeOfError + ": " + (errorLine :: errorstringlist).mkString("\n")
     else if (loc.isEmpty) typeOfError + ": " + errorstringlist.mkString("\n")
-    else typeOfError + " + at line " + (loc.get.line + 1) + ", column " + (loc.get.column + 1) + ": " + errorstringlist.mkString("\n")
+    else typeOfError + " at line " + (loc.get.line + 1) + ", column " + (loc.get.column + 1) + ": " + errorstringlist.mkString("\n")
 
 }
