@@ -343,7 +343,7 @@ object Statistic{
       val ty = orig_sym.get.typ
       val unaryfunp = (ty.funtypep && ty.typelist.length==1)
       val outfixp = (orig_sym.get.opp && kiv.expr.Outfixsym.outfixsymp(orig_sym.get.opsym))
-      (xformat("~A is a ~A in specification ~A.~2%Type: ~A~2%~A~A",orig_sym,oty,orig_spec_name,ty,
+      (xformat("~A is a ~A in specification ~A.~2%Type: ~A~2%~A~A",orig_sym.get,oty,orig_spec_name,ty,
         if(orig_sym.get.optdomain.isEmpty) "" else xformat("Domain: ~A~2%",orig_sym.get.optdomain.get),
         pp_prio(orig_sym.get.prioint,outfixp,unaryfunp)),
         lformat("comment:~A~2%",if(com=="") " <no comment>" else commentindent(com)))
