@@ -137,6 +137,7 @@ object KIVLanguageServer {
   @JsonRequest("shutdown")
   def shutdown: CompletableFuture[Object] = {
     logInfoMessage("Language Server shutting down")
+    FORCED_EXIT_CODE = 0
     // Completed immediately, so the client can send exit without waiting.
     CompletableFuture.completedFuture(new Object)
   }
