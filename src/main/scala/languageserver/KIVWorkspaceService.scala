@@ -24,7 +24,7 @@ class KIVWorkspaceService extends WorkspaceService {
 
     val changes: Buffer[FileEvent] = params.getChanges().asScala
     for (fileEvent <- changes) {
-      // Only the "file:" scheme prefix is removed, e.g. 'file:/p/devgraph' becomes '/p/devgraph'.
+      // The URI's decoded path is used, e.g. 'file:/p/devgraph' becomes '/p/devgraph'.
       val watchedFile = new File(extractFileEventPath(fileEvent))
 
       //TODO: reconsider stateless mode. maybe client choice?
@@ -54,9 +54,9 @@ class KIVWorkspaceService extends WorkspaceService {
   }
 
   private def extractFileEventPath(fileEvent: FileEvent): String = {
-    // strip protocol: e.g. 'file:/path/to/file' -> '/path/to/file'
+    // strip protocol and decode: e.g. 'file:/path/to/file' -> '/path/to/file'
     val uriStr = fileEvent.getUri
-    uriStr.stripPrefix("file:")
+    new java.net.URI(uriStr).getPath
   }
 
 }
