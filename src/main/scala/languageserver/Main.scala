@@ -12,7 +12,7 @@ import org.eclipse.lsp4j.services.LanguageClient
   */
 object Main {
 
-  private class ServerArguments {
+  class ServerArguments {
     var kivHome: Option[String] = None
     var stateless: Boolean = false
     var invalidateOnError: Boolean = false
