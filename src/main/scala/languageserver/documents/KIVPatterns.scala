@@ -44,6 +44,7 @@ class KIVPatterns(private val _file: File, private val _textLines: Array[String]
       case preParse: PrePatternList =>
         prePatterns = preParse
         extractPatternsDetails()
+        isParsed = true
       // Any other parse result leaves the previous patterns and details untouched.
       case _ =>
     }
