@@ -46,12 +46,14 @@ class KIVProjectCopy(projectDir: File) {
           return
         }
         catch {
-          // The exception is only logged and the loop goes on, so construction never fails here.
-          case e: Exception => KIVLanguageServer.logInfoMessage(s"while loading devgraph of project $projectDir")
+          // The exception is only logged and the project keeps no devgraph, so construction never fails here.
+          case e: Exception =>
+            KIVLanguageServer.logInfoMessage(s"error while loading devgraph of project $projectDir: $e (cause: ${e.getCause})")
+            return
         }
       }
     }
-    // Also reached when a file named devgraph exists but loading it threw.
+    // Only reached when no file named devgraph exists.
     KIVLanguageServer.logInfoMessage(s"no devgraph file found in project $projectDir")
   }
 
