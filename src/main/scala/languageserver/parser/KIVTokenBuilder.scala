@@ -94,7 +94,7 @@ trait KIVTokenBuilder { this: KIVDocument =>
     // Uses the token ordering `<`. When no token on the line orders before kivTok, it goes to the
     // front.
     val prevTokenIdx = lineTokens.lastIndexWhere(_ < kivTok)
-    val insertionIdx = if (prevTokenIdx < 0) 0 else prevTokenIdx
+    val insertionIdx = if (prevTokenIdx < 0) 0 else prevTokenIdx + 1
     lineTokens.insert(insertionIdx, kivTok)
   }
 
