@@ -86,7 +86,9 @@ object KIVWorkspace {
   }
 
   def isActiveProject(uri: URI): Boolean = {
-    openProjects.isDefinedAt(uri)
+    synchronized {
+      openProjects.isDefinedAt(uri)
+    }
   }
 
   def getProject(uri: URI): KIVProject = {
