@@ -38,11 +38,11 @@ object KIVSymbolProvider {
     // The -1 limit keeps trailing empty pieces. A cursor right after a separator then gives "" and
     // no completion, not the previous word. Example: "x \fo" with the cursor at 4 gives "\fo".
     val textToComplete = line.substring(0, linePos).split(SEPARATOR_REGEX, -1).last
-    debug(s"COMPLETION REQUEST for line $lineNo, position $linePos - text to complete: $textToComplete")
+    logDebug(s"COMPLETION REQUEST for line $lineNo, position $linePos - text to complete: $textToComplete")
 
     // Check if a KIV symbol completion should be attempted:
     if (!textToComplete.contains(TRIGGER_CHAR)) {
-      debug("No result for COMPLETION REQUEST!")
+      logDebug("No result for COMPLETION REQUEST!")
       return new util.ArrayList[CompletionItem]()
     }
 
@@ -50,7 +50,7 @@ object KIVSymbolProvider {
     val triggerCharPos = line.lastIndexOf(TRIGGER_CHAR, linePos - 1)
     // An empty prefix, with the cursor right after the backslash, matches every key.
     val matchingPrefix = line.substring(triggerCharPos + 1, linePos)
-    debug(s"Matching prefix: $matchingPrefix")
+    logDebug(s"Matching prefix: $matchingPrefix")
 
     // Define range to overwrite (replace) when inserting the selected completion:
     val insertionStartPos = new Position(lineNo, triggerCharPos)
@@ -63,7 +63,7 @@ object KIVSymbolProvider {
     // item.
     for ((key, value) <- unicodeSymbols) {
       if (key.startsWith(matchingPrefix)) {
-        debug(s"Found matching key '$key' with symbol '$value'.'")
+        logDebug(s"Found matching key '$key' with symbol '$value'.'")
         addKIVSymbolCompletionItem(completionItems, insertionRange, key, value)
       }
     }
@@ -87,5 +87,5 @@ object KIVSymbolProvider {
   /**
    * The message string is still built when debug is off.
    */
-  private def debug(msg: String): Unit = if (debug) KIVLanguageServer.logInfoMessage(msg)
+  private def logDebug(msg: String): Unit = if (debug) KIVLanguageServer.logInfoMessage(msg)
 }
