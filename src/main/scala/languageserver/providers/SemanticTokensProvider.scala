@@ -10,8 +10,7 @@ import org.eclipse.lsp4j.SemanticTokens
 
 object SemanticTokensProvider {
   /**
-   * Unknown documents and KIV errors give empty data. A NullPointerException gives one entry of
-   * five -1 values.
+   * Unknown documents, KIV errors and a NullPointerException give empty data.
    */
   def semanticTokensFull(textDocumentUri: URI): SemanticTokens = {
     try {
@@ -48,14 +47,7 @@ object SemanticTokensProvider {
           "KIV Language Server: Semantic Tokens Full Request failed with NullPointerException!"
         )
 
-        // This is a single token of five -1 entries rather than empty data.
-        val data = new util.ArrayList[Integer]()
-        data.add(-1)
-        data.add(-1)
-        data.add(-1)
-        data.add(-1)
-        data.add(-1)
-        new SemanticTokens(data)
+        new SemanticTokens(new util.ArrayList())
 
       case kivError: KIVError =>
         KIVLanguageServer.logInfoMessage("KIV Language Server: Semantic Tokens Full Request failed with KIV error!\n" + kivError.getMessage)
