@@ -35,8 +35,12 @@ object FileIO {
 
     try {
       val source = Source.fromFile(file.toURI, ENCODING)
-      val contentLines = source.getLines.toArray
-      Some(contentLines)
+      try {
+        val contentLines = source.getLines.toArray
+        Some(contentLines)
+      } finally {
+        source.close()
+      }
     } catch {
       // Any failure, including malformed UTF-8, is logged as a warning and becomes None.
       case _: Throwable =>
