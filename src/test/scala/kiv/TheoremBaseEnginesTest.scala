@@ -84,6 +84,8 @@ class TheoremBaseEnginesTest {
       // the inner application is defined first; one under the quantifier of y stays
       val res = RemoveProgops.removeProgopsFma(Parse.parse_expr("p(f(f(x))) ∧ (∀ y. p(f(y)))", Nil, sig), Nil, List(f))
       assertEquals(Parse.parse_expr("∀ x0, x1. x0 = f(x) ∧ x1 = f(x0) → p(x1) ∧ (∀ y. p(f(y)))", Nil, sig), res)
+      assertEquals(Parse.parse_expr("∀ x0, x1, x2. x0 = f(x) ∧ (x1 = f(x0) ∧ x2 = f(x1)) → p(x2)", Nil, sig),
+                   RemoveProgops.removeProgopsFma(Parse.parse_expr("p(f(f(f(x))))", Nil, sig), Nil, List(f)))
     })
   }
 }

@@ -36,11 +36,19 @@ class SubstitutionTest {
                                                  Map(), true, true))
   }
 
+  @Test def unificationFollowsEarlierBindingsAndRejectsCycles(): Unit = inSig {
+    val xyz = List(v("x"), v("y"), v("z"))
+    assertEquals(fma("0"), kiv.instantiation.Unify.bindingof(v("x"), fma("x + (y + z)").unify(fma("y + (z + 0)"), xyz)))
+    assertSame(Failure, assertThrows(classOf[Throwable], () => fma("x + y").unify(fma("(y + 1) + (x + 1)"), xyz)))
+  }
+
   @Test def equationReplacesTermsInProgramsThatKeepTheirValue(): Unit = inSig {
     def replace(s: String) = SubstitutionFct.subst_term_even_in_prog(List(fma(s)), fma("y + 1"), fma("z"), Simpllist.null_acilist)
     assertEquals((List(fma("[x := z] x = z")), true), { val r = replace("[x := y + 1] x = y + 1"); (r._1, r._3) })
     // a program assigning y changes the value of y + 1
     assertEquals((List(fma("[y := y + 1] x = y + 1")), false), { val r = replace("[y := y + 1] x = y + 1"); (r._1, r._3) })
+    // a program below the top of the formula
+    assertEquals((List(fma("x = 1 ∧ [x := z] x = z")), true), { val r = replace("x = 1 ∧ [x := y + 1] x = y + 1"); (r._1, r._3) })
     // below a let that binds y the term is another one
     assertEquals(List(fma("[let y = 0 in x := y + 1] x = z")), replace("[let y = 0 in x := y + 1] x = y + 1")._1)
     // the Equation rule's entry

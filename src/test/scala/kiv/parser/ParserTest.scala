@@ -46,7 +46,7 @@ class ParserTest {
   @Test def programsAndTemporalFormulasPrintAsTheyParse(): Unit = {
     for (s <- List("[n := n + 1] n > m", "[n := m; m := n] n = m", "⟨ if n < m then n := m else skip ⟩ n = m",
                    "[while n < m do n := n +1] n = m", "[let m = 0 in n := m] n = 0",
-                   "[{ n := n +1 } star] true", "\\G n = m", "\\F (n < m ∧ \\X m = n)", "n < m until m < n"))
+                   "[{ n := n +1 } star] true", "⟨ skip ⟩ (⟨ n := 1; m := 2 ⟩ n = m)", "\\G n = m", "\\F (n < m ∧ \\X m = n)", "n < m until m < n"))
       roundtrip(s, natsig)
   }
 
@@ -80,6 +80,7 @@ class ParserTest {
     val e3 = assertThrows(classOf[Parsererror], () => parse("∀ x. n = m", natsig))
     assertEquals(2, e3.loc.get.column)
     assertThrows(classOf[Parsererror], () => parse("n = m ∧", natsig))
+    assertThrows(classOf[Parsererror], () => parse("\"abc\\", natsig))
   }
 
   @Test def typeErrorsAreTypeerrors(): Unit = {

@@ -61,6 +61,12 @@ class TlTest {
     fails(premises(Sequential.seq_ant_dis_i(1), seq("N = M ∨ M < N ⊦ M = 0")))
   }
 
+  @Test def existentialEquationsDefineOnlyVariablesTheirOtherSideLacks(): Unit = inSig {
+    val n = fma("N").asInstanceOf[kiv.expr.Xov]
+    assertEquals((Nil, List(fma("N = N + 1"))), FolSimp.fol_ex_inst_split(List(fma("N = N + 1")), List(n)))
+    assertEquals((List(fma("N = M")), Nil), FolSimp.fol_ex_inst_split(List(fma("M = N")), List(n)))
+  }
+
   @Test def stepSplitsIntoCasesAndTakesTheLastAndTheNextState(): Unit = inSig {
     def step(s: String): List[String] = premises(TLToplevel.tl_calculate_step, seq(s)).map(Prettyprint.xpp_one_line(_, 200))
     // after the step N's old value is the static n; the last premise (false in the antecedent) goes
