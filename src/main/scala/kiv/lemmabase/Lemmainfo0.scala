@@ -50,7 +50,7 @@ case class Lemmainfo0(lemmaname: String,
   def weakvalidp: Boolean = validity.forall(_.usedchangedp)
   def is_siginvalid: Boolean = validity.contains(Siginvalid)
   def partiallyprovedp: Boolean = (proofexistsp || proofstoredp) && !provedp
-  /** Axioms without proof and lemmas that nobody proved can be deleted without losing work. */
+  /** Axioms and proof obligations are never deleted; any other lemma may be, proved or not. */
   def deletable_linfop: Boolean = !is_axiom && !mustbeprovedp
 
   def convert_linfo_from_axiom_to_theorem: Lemmainfo0 =
