@@ -84,7 +84,7 @@ object AssertionUtils {
         pe.fct match {
           // For an application of the operator named "]", the result is its first argument, so the
           // index is dropped. For any other application the result is the applied function term.
-          case _: InstOp if pe.fct.rawop.opsym.name == "]" => pe.termlist(0).asInstanceOf[Expr] // if array then p, else id
+          case _: InstOp if pe.fct.rawop.opsym.name == "]" => pe.termlist(0) // if array then p, else id
           case _ => pe.fct
         }
       }
@@ -128,7 +128,7 @@ object AssertionUtils {
     // key is the second term.
     if(apl.avarparams.isEmpty || apl.avarparams(0).asInstanceOf[PExpr].termlist.length != 2)
       throw Typeerror("Cannot find the key for the store")
-    else apl.avarparams(0).asInstanceOf[PExpr].termlist(1).asInstanceOf[Expr]
+    else apl.avarparams(0).asInstanceOf[PExpr].termlist(1)
   }
 
   /**
@@ -140,7 +140,7 @@ object AssertionUtils {
     // The key of a function access is its first argument.
     if(apl.avarparams.isEmpty || apl.avarparams(0).asInstanceOf[PExpr].termlist.isEmpty)
       throw Typeerror("Cannot find the key for the  function")
-    else apl.avarparams(0).asInstanceOf[PExpr].termlist(0).asInstanceOf[Expr]
+    else apl.avarparams(0).asInstanceOf[PExpr].termlist(0)
   }
 
   /**
@@ -425,7 +425,7 @@ object AssertionUtils {
                                    createAssertion: (Expr, Xov) => Expr):List[LabelRangedAssertion] = {
     val threadIdTyp = assertionGroup(0).assertion.termlist(0).asInstanceOf[Xov]
     val lockTyp = if(assertionGroup(0).assertion.termlist.length == 4)
-      assertionGroup(0).assertion.termlist(3).asInstanceOf[Expr] else assertionGroup(0).assertion.termlist(5).asInstanceOf[Expr]
+      assertionGroup(0).assertion.termlist(3) else assertionGroup(0).assertion.termlist(5)
     labelRanges.map(labelRange =>
       LabelRangedAssertion(LockTyp.NO, createAssertion(lockTyp, threadIdTyp), labelRange))
   }
@@ -506,7 +506,7 @@ object AssertionUtils {
         else keyValueParam.toExpr
       case 2 => // varparam
         auxiliaryCallApl.avarparams(auxiliary.variables.get.keyIndex).asInstanceOf[Expr]
-      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(1).asInstanceOf[Expr] // old param
+      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(1) // old param
     }
     val storeTyp = auxiliary.variables.get.lockParameterType match {
       case 0 => // outparam
@@ -517,7 +517,7 @@ object AssertionUtils {
         else storeValueParam.toExpr
       case 2 => // varparam
         auxiliaryCallApl.avarparams(auxiliary.variables.get.lockIndex).asInstanceOf[Expr]
-      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(0).asInstanceOf[Expr] // old param
+      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(0) // old param
     }
     // The store goes first and the key second, which is the position getStoreKeyTyp reads the key
     // from.
@@ -545,7 +545,7 @@ object AssertionUtils {
         else keyValueParam.toExpr
       case 2 => // varparam
         auxiliaryCallApl.avarparams(auxiliary.variables.get.keyIndex).asInstanceOf[Expr]
-      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(0).asInstanceOf[Expr] // old param
+      case _ => auxiliary.openrange.apl.avarparams(0).asInstanceOf[PExpr].termlist(0) // old param
     }
     // The key is the only argument, which is the position getFunKeyTyp reads it from.
     Apl(auxiliary.openrange.apl.avalueparams, List(Ap(fct, List(keyTyp))), auxiliary.openrange.apl.aoutparams)
