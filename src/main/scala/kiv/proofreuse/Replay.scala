@@ -253,7 +253,7 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
     val flipped = new_rule_arg.casedargp && rule_arg.casedpos.theloc != new_rule_arg.casedpos.theloc
   // match the new case formulas against the old ones: up to almost-equality or AC,
   // up to renaming, and by shared conjuncts/disjuncts
-    val (oknew_old1,newfmas1) = ListFct.PartitionMap((newfma : Expr) => {
+    val (okold_new1,newfmas1) = ListFct.PartitionMap((newfma : Expr) => {
       if ( !flipped)
         oldfmas.find(oldfma => oldfma.almost_equal_fma(newfma) || oldfma.equal_mod_ac_test(newfma)).map(x => (x,newfma))
       else
@@ -261,7 +261,7 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
       oldfmas.find(oldfma => negnewfmas.exists(negnewfma => oldfma.almost_equal_fma(negnewfma) || oldfma.equal_mod_ac_test(negnewfma))).map(x => (x,newfma)) }},
     newfmas)
 
-  val (oknew_old2,newfmas2) = ListFct.PartitionMap((newfma : Expr) => {
+  val (okold_new2,newfmas2) = ListFct.PartitionMap((newfma : Expr) => {
       if ( !flipped)
         oldfmas.find(oldfma => oldfma.equal_mod_renaming(newfma)).map(x => (x,newfma))
       else
@@ -269,7 +269,7 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
       oldfmas.find(oldfma => negnewfmas.exists(negnewfma => oldfma.equal_mod_renaming(negnewfma))).map(x => (x,newfma)) }},
     newfmas1)
 
-  val (oknew_old3,restnews) = ListFct.PartitionMap((newfma : Expr) => {
+  val (okold_new3,restnews) = ListFct.PartitionMap((newfma : Expr) => {
     // On the right, the case formulas are conjunctions and are split into conjuncts; on the left
     // they are split into disjuncts. The new and old sides use their own location.
     val xnewfmas = if ( newloc.rightlocp) newfma.split_conjunction else newfma.split_disjunction
@@ -278,14 +278,14 @@ def  sort_goals_to_nodes_case_distinction (mess : String,
       xoldfmas.exists(an_old => xnewfmas.exists(a_new => a_new.almost_equal_fma(an_old) || a_new.equal_mod_ac_test(an_old)))
     } ).map((_,newfma))}, newfmas2)
 
-  val oknew_old = oknew_old1:::oknew_old2:::oknew_old3
-  val restolds = detdifference(oldfmas, oknew_old.map(_._1))
+  val okold_new = okold_new1:::okold_new2:::okold_new3
+  val restolds = detdifference(oldfmas, okold_new.map(_._1))
   // If exactly one old and one new case formula are left unmatched, they are taken to correspond.
   // Otherwise each unmatched new formula gets position 0, meaning no old node. Positions are
   // 1-based indices into oldfmas, the same numbering as fromrule.
   val new_oldpos = if ( restolds.length == 1 && restnews.length == 1)
-    (restnews.head,oldfmas.indexOf(restolds.head)+1)::oknew_old.map(newold => (newold._2,oldfmas.indexOf(newold._1)+1))
-  else oknew_old.map(newold => (newold._2,oldfmas.indexOf(newold._1)+1)):::restnews.map(restnew => (restnew,0))  // new rule can create new goals
+    (restnews.head,oldfmas.indexOf(restolds.head)+1)::okold_new.map(oldnew => (oldnew._2,oldfmas.indexOf(oldnew._1)+1))
+  else okold_new.map(oldnew => (oldnew._2,oldfmas.indexOf(oldnew._1)+1)):::restnews.map(restnew => (restnew,0))  // new rule can create new goals
 
   Primitive.Map2( (goalinfo : Goalinfo, new_prem : Seq) => {
     val no_of_goal = if ( leave_out_message(mess)) 1 else goalinfo.fromrule
