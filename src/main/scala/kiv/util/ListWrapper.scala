@@ -29,8 +29,8 @@ class ListWrapper[T](var rawlist : RawListWrapper[T], var length : Int, var last
   def nd_distinct : ListWrapper[T] = {
     if (rawlist.isEmpty) new ListWrapper[T](DNull[T](),0,DNull[T]())
     else rawlist.nd_distinct match {
-      case (newrawlist,newlast,newlength) =>
-        new ListWrapper[T](newrawlist,newlast,newlength)
+      case (newrawlist,newlength,newlast) =>
+        new ListWrapper[T](newrawlist,newlength,newlast)
     }
   }
 

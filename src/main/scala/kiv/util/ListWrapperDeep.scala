@@ -46,8 +46,8 @@ final class ListWrapperDeep[T <: DeepCopyable[T]](var rawlist : RawListWrapperDe
     // Returns a new empty instance, not the cached one.
     if (rawlist.isEmpty) new ListWrapperDeep[T](rawnull,0,rawnull)
     else rawlist.nd_distinct match {
-      case (newrawlist,newlast,newlength) =>
-        new ListWrapperDeep[T](newrawlist,newlast,newlength)
+      case (newrawlist,newlength,newlast) =>
+        new ListWrapperDeep[T](newrawlist,newlength,newlast)
   }
 
   override def deepCopy : ListWrapperDeep[T] = 
