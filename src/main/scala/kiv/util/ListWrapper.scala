@@ -35,8 +35,8 @@ class ListWrapper[T](var rawlist : RawListWrapper[T], var length : Int, var last
   }
 
   def splitAt(n : Int) : (ListWrapper[T],ListWrapper[T]) = {
-    // Shortens this list in place; second reuses the nodes after the cut and takes over the old
-    // last pointer.
+    // Shortens this list in place; second reuses the nodes after the cut and, unless it is empty,
+    // takes over the old last pointer.
     if (n < 0 || length < n) throw new IndexOutOfBoundsException(n.toString)
     if (n == 0) { val second = new ListWrapper[T](rawlist,length,lastptr); clear(); return (this,second) }
     // splitAtAux(m) cuts after the node at index m, so the first part keeps n nodes.
