@@ -214,7 +214,7 @@ object PaintTree {
   def pptree(tree : PTTree, id: Int, title : String, current : Boolean, curpremno : Int,
              ginfos : List[Goalinfo], options : Options, wait_mode : Boolean) : Int = {
     _current_ = current
-    _abbrev_ = bool_option("Tree: collapse closed branches.", options)
+    _abbrev_ = bool_option("Tree: collapse closed branches", options)
     _show_local_simprules_ = bool_option("Tree: Show local simprules.", options)
     _symbexec_ = bool_option("Tree: collapse symbolic execution.", options)
     _show_lemma_names_ = !bool_option("Tree: no lemma names.", options)
@@ -264,7 +264,7 @@ object PaintTree {
                  ginfos : List[Goalinfo], options : Options) : Int = {
     //the function may fail, so return a default value in that case
     _current_ = current
-    _abbrev_ = bool_option("Tree: collapse closed branches.", options)
+    _abbrev_ = bool_option("Tree: collapse closed branches", options)
     _show_local_simprules_ = bool_option("Tree: Show local simprules.", options)
     _symbexec_ = bool_option("Tree: collapse symbolic execution.", options)
     _show_lemma_names_ = !bool_option("Tree: no lemma names.", options)
@@ -1925,7 +1925,7 @@ def compute_rectangle(id : Int, pos : (Int,Int), wi : Int, hei : Int, distwi : I
       else {
         // The target moved, so this node must leave the old target's arrowsources before the
         // target is cleared.
-        remove_from_arrowsources(oldnode, old_arrowdata.target)
+        if (old_arrowdata.target != null) remove_from_arrowsources(oldnode, old_arrowdata.target)
         old_arrowdata.target = null
         old_arrowdata.targetpath = tpath
         old_arrowdata.artyp = arrowtype
@@ -1936,7 +1936,7 @@ def compute_rectangle(id : Int, pos : (Int,Int), wi : Int, hei : Int, distwi : I
     }
     else 
       if(!hasarrow && oldhasarrow) {
-        remove_from_arrowsources(oldnode, old_arrowdata.target)
+        if (old_arrowdata.target != null) remove_from_arrowsources(oldnode, old_arrowdata.target)
         null
       }
       else 
