@@ -1,6 +1,6 @@
 package kiv.expr
 
-import kiv.instantiation.SubstitutionFct
+import kiv.instantiation.{SubstitutionFct, Unify}
 import kiv.parser.Parse
 import kiv.signature.{Currentsig, GlobalSig}
 import kiv.rewrite.Simpllist
@@ -38,7 +38,7 @@ class SubstitutionTest {
 
   @Test def unificationFollowsEarlierBindingsAndRejectsCycles(): Unit = inSig {
     val xyz = List(v("x"), v("y"), v("z"))
-    assertEquals(fma("0"), kiv.instantiation.Unify.bindingof(v("x"), fma("x + (y + z)").unify(fma("y + (z + 0)"), xyz)))
+    assertEquals(fma("0"), Unify.bindingof(v("x"), fma("x + (y + z)").unify(fma("y + (z + 0)"), xyz)))
     assertSame(Failure, assertThrows(classOf[Throwable], () => fma("x + y").unify(fma("(y + 1) + (x + 1)"), xyz)))
   }
 

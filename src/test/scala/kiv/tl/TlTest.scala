@@ -1,6 +1,6 @@
 package kiv.tl
 
-import kiv.expr.Expr
+import kiv.expr.{Expr, Xov}
 import kiv.parser.Parse
 import kiv.printer.Prettyprint
 import kiv.proof.{Fmainfo, Goalinfo, Seq}
@@ -62,7 +62,7 @@ class TlTest {
   }
 
   @Test def existentialEquationsDefineOnlyVariablesTheirOtherSideLacks(): Unit = inSig {
-    val n = fma("N").asInstanceOf[kiv.expr.Xov]
+    val n = fma("N").asInstanceOf[Xov]
     assertEquals((Nil, List(fma("N = N + 1"))), FolSimp.fol_ex_inst_split(List(fma("N = N + 1")), List(n)))
     assertEquals((List(fma("N = M")), Nil), FolSimp.fol_ex_inst_split(List(fma("M = N")), List(n)))
   }

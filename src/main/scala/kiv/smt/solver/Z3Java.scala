@@ -233,8 +233,6 @@ object Z3Java extends SMTSolver {
           val revsortmap = sortmap.map(_.swap).toMap
           
           val model = solver.getModel
-          val zz = model.getSorts
-          val mm = zz.headOption.map(model.getSortUniverse(_))
           val freevars = goal.free
           freevars.foreach{ variable => 
             model.eval(ToZ3Expr(variable), true)
