@@ -53,6 +53,18 @@ class DataASMEnginesTest {
     assertThrows(classOf[kiv.util.Parsererror], () => bodies("options relabel (steps);"))
   }
 
+  @Test def depthFirstSearchTellsForwardFromCrossEdges(): Unit = {
+    // the call graph's search: b and c call each other, a calls both, d calls c and is searched afterwards;
+    // in either order of a's edges, one of them leads to a finished descendant
+    val graph = new kiv.util.MultiGraph[String, kiv.util.DefaultEdge[String]]
+    List("a", "b", "c", "d").foreach(graph.add(_))
+    List("a" -> "b", "a" -> "c", "b" -> "c", "c" -> "b", "d" -> "c").foreach { case (s, t) => graph.add(kiv.util.DefaultEdge(s, t)) }
+    var labels = List[String]()
+    val state = graph.initialDFSState()
+    List("a", "d").foreach(graph.depthFirstSearch(_, (_, l) => labels ::= l.toString, state))
+    assertEquals(List("Back", "Cross", "Forward", "Tree", "Tree"), labels.sorted)
+  }
+
   /** The statements of prog in order, the cut assertions as "assert FMA". */
   private def steps(prog: kiv.expr.PExpr): List[String] = prog match {
     case kiv.prog.Comp(p1, p2) => steps(p1) ++ steps(p2)

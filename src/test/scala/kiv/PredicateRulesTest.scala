@@ -76,6 +76,8 @@ class PredicateRulesTest {
     val out = run("work elem\nadd-lemmas elem\nbegin a\nrule axiom\nsave-close\nheuristics axiom, prop split\nbegin b\nexit\n")
     assertTrue(out.contains("The proof of a has no open goals."), out)
     assertTrue(out.contains("|- p(c) and q(c, c)\n== Goal ==\n|- p(c)\n"), out)
+    // every boolean option that the options read can be switched on in the config
+    assertTrue(kiv.kivstate.ConfigFct.options_from_configs(List("options" -> List(List("Dumb", "structural", "induction")))).dumbstructuralinductionp)
   }
 
   @Test def generaliseAGoalWithoutInductionHypothesis(): Unit = {

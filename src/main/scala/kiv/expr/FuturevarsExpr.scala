@@ -30,8 +30,7 @@ trait FuturevarsExpr
     case unaryfma : UnaryLTLFma  => unaryfma.fre(vars).filter(_.flexiblep)
     case _ : BinaryTLFma  => fre(vars).filter(_.flexiblep)
     case _ : Numexpr    => fma fut_expr vars 
-    // Blocked discards the accumulator entirely.
-    case Blocked        => Nil
+    case Blocked        => vars
     case Varprogexpr(vl,prog) => adjoinmap[Xov, List[Xov]](_ vrs _,vl,prog fut_pexpr vars)
     case Rgdia0(vl,rely,guar,inv,run,prog,fma,exceptions)   => detunion_eq(
               fma.fre(inv.fre(guar.fre(rely.fre(run.fre(adjoinmap[Xov, List[Xov]](_ vrs _,vl,prog fut_pexpr vars))))))

@@ -335,6 +335,7 @@ case object Options {
       (false,mkopt("Replay: Careful replay")),
       (false,mkopt("Replay: Don't adjust substs")),
       (false, mkopt("Symbolic execution (no rec. ite-unfold)")),
+      (false,mkopt("Dumb structural induction")),
       (false,mkopt("Accept unknown features")))
   /**
    * Only the options themselves are kept, and their positions here are the ones gof and gsof

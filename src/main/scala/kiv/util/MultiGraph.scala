@@ -436,6 +436,9 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
     // state labels each edge once across the resulting forest.
     if (!nodeLabeling.contains(wrapper)) {
       nodeLabeling += (wrapper -> DFSNodeLabel.Discovered)
+      // The order in which this search discovered its nodes: a finished node found later than the
+      // current one is its descendant
+      val discoveryOrder = scala.collection.mutable.Map(wrapper -> 0)
       // Stack of the nodes on the current search path, each with its not yet visited outgoing edges
       var path = List((wrapper, wrapper.outgoing.iterator))
       while (path.nonEmpty) {
@@ -449,12 +452,13 @@ class MultiGraph[Node, Edge <: GenericEdge[Node]] {
           if (!nodeLabeling.contains(target)) {
             edgefun(edge.edge, DFSEdgeLabel.Tree)
             nodeLabeling += (target -> DFSNodeLabel.Discovered)
+            discoveryOrder += (target -> discoveryOrder.size)
             path = (target, target.outgoing.iterator) :: path
             foundNewNode = true
           } else if (nodeLabeling(target) == DFSNodeLabel.Discovered)
             edgefun(edge.edge, DFSEdgeLabel.Back)
           else
-            edgefun(edge.edge, if (path.contains(edge.target)) DFSEdgeLabel.Forward else DFSEdgeLabel.Cross)
+            edgefun(edge.edge, if (discoveryOrder.get(target).exists(_ > discoveryOrder(nextNode))) DFSEdgeLabel.Forward else DFSEdgeLabel.Cross)
         }
         // Only once all outgoing edges are used up is the node finished and popped, which keeps
         // Discovered exactly equal to the nodes on path.

@@ -67,6 +67,10 @@ class TlTest {
     assertEquals((List(fma("N = M")), Nil), FolSimp.fol_ex_inst_split(List(fma("M = N")), List(n)))
   }
 
+  @Test def blockedKeepsTheFutureVariablesOfTheOtherArguments(): Unit = inSig {
+    assertEquals(List(fma("N")), fma("N' = M ∧ blocked").fut_expr(Nil))
+  }
+
   @Test def stepSplitsIntoCasesAndTakesTheLastAndTheNextState(): Unit = inSig {
     def step(s: String): List[String] = premises(TLToplevel.tl_calculate_step, seq(s)).map(Prettyprint.xpp_one_line(_, 200))
     // after the step N's old value is the static n; the last premise (false in the antecedent) goes
