@@ -86,4 +86,15 @@ class DataASMEnginesTest {
     // an owner of another type than Owner is refused
     assertThrows(classOf[kiv.util.Typeerror], () => inc("ownership hierarchy B owned by s(A);"))
   }
+
+  @Test def removeStateDropsStateActualsOfMappedCalls(): Unit = {
+    val spec = Parse.parse_spec("specification sorts elem; constants c : elem; procedures p# elem, elem : elem; q# elem : elem;\n" +
+      "variables a, b, s : elem; declarations p#(a, s; b) { b := a }; q#(a; b) { b := a }; end specification", "rs", Nil)
+    val List(p, q) = spec.specdecls.map(_.declprocdecl)
+    val sig = spec.specsignature.toCurrentsig
+    val prog = Parse.parse_expr("⟨ b := c; p#(a, a; b) ⟩ b = c", Nil, sig).prog.toProg
+    // the leaf b := c is kept as it is, the second a (at the state variable s) is dropped
+    val expected = Parse.parse_expr("⟨ b := c; q#(a; b) ⟩ b = c", Nil, sig).prog
+    assertEquals(expected, prog.removeState(scala.collection.mutable.HashMap(p.proc -> (q.proc, p.fpl)), List(p.fpl.fvalueparams(1))))
+  }
 }
