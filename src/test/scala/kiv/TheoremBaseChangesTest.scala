@@ -50,6 +50,14 @@ class TheoremBaseChangesTest {
       "pq :\n  p(x) |- q(x)\n"), out1)
   }
 
+  @Test def configForwardAddMakesTheLemmasWithTheFeatureForwardRules(): Unit = {
+    make_top("")
+    KivProject.write(dir, "specs/elem/sequents.utf8", "lemmas\nfw : p(x) ⊦ q(x); used for : c;\n")
+    KivProject.write(dir, "config", "simplifier:\nforward add cut\n")
+    val out = run("work elem\nadd-lemmas elem\nwork top\nadd-lemmas top\nbegin pq\nrule simplifier\nsave-close\nexit\n")
+    assertTrue(out.contains("The proof of pq has no open goals."), out)
+  }
+
   @Test def proofClosedByALemmaOfAUsedSpecificationIsProved(): Unit = {
     make_top("patterns\npattern: |- p(c);\nrule: apply lemma pc from specification elem;\n")
     val out = run("work elem\nwork top\nadd-lemmas top\nbegin tp\nheuristics use patterns\nsave-close\nreplay-all invalid\nexit\n")

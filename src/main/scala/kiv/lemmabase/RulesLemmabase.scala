@@ -2,7 +2,7 @@ package kiv.lemmabase
 
 import kiv.expr.{Expr, Op, Xov}
 import kiv.heuristic.{CutFct, Elimrule}
-import kiv.kivstate.Systeminfo
+import kiv.kivstate.{ConfigFct, Systeminfo}
 import kiv.simplifier.Csimpseq
 import kiv.spec.{Datasortdef, Gen}
 import kiv.util.Primitive.{detunion, detunionmap}
@@ -24,6 +24,18 @@ trait RulesLemmabase { self: Lemmabase =>
   def get_simprules_base_config(configs: List[(String, List[List[String]])], hide: Boolean,
                                 hidden: List[String]): List[Lemmainfo0] =
     simprules_from_base.filter(li => if (hide) !hidden.contains(li.lemmaname) else hidden.isEmpty || hidden.contains(li.lemmaname))
+
+  /**
+   * The forward rules of the base after the simplifier configs "forward add <feature>" and
+   * "forward delete <feature>", in their order: the lemmas with the feature become forward rules,
+   * or stop being ones.
+   */
+  def get_forwardrules_base_config(configs: List[(String, List[List[String]])]): List[Lemmainfo0] = {
+    val forws = ConfigFct.get_config_simp(configs).filter(c =>
+      c.length > 2 && c.head == "forward" && List("add", "delete").contains(c(1)))
+    theseqlemmas.filter(li => forws.foldLeft(li.is_forwardrule)((fw, c) =>
+      if (li.simpfeatures.contains(c(2))) c(1) == "add" else fw))
+  }
 
   /** The generation principles of the base. */
   def get_all_gens_from_base: List[Gen] =

@@ -48,7 +48,7 @@ trait SpeclemmabaseFctSpeclemmabaseList { this: SpeclemmabaseList =>
   def get_all_simprules(hiddensimprules: List[List[String]]): List[Lemmainfo0] = get_all_simprules_config(Nil, hiddensimprules)
 
   def get_all_forwardrules_config(configs: List[(String, List[List[String]])]): List[Lemmainfo0] =
-    allinstbases.flatMap(_._2.instlbbase.forwardrules_from_base)
+    allinstbases.flatMap(_._2.instlbbase.get_forwardrules_base_config(configs))
 
   def lprds_of_specbases: List[Op] = allinstbases.flatMap(_._2.instlbbase.get_lprds_from_base).distinct
   def sizefcts_of_specs: List[Op] = allinstbases.flatMap(_._2.instlbbase.get_sizefcts).distinct

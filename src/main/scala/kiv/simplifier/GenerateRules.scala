@@ -65,8 +65,8 @@ object GenerateRules {
                             .map (_.thelemmawithglobalsimpfeatures)
       val newsimps = newbase.get_simprules_base_config(configs, hide, hidden)
                             .map(_.thelemmawithglobalsimpfeatures)
-      val oldforws = oldbase.forwardrules_from_base.map(_.thelemma)
-      val newforws = newbase.forwardrules_from_base.map(_.thelemma)
+      val oldforws = oldbase.get_forwardrules_base_config(configs).map(_.thelemma)
+      val newforws = newbase.get_forwardrules_base_config(configs).map(_.thelemma)
       adjust_global_sysinfo_simpstuff_diffrules(rest,
                                                 add_simps:::detdifference_swf(newsimps,oldsimps),
                                                 del_simps:::detdifference_swf(oldsimps,newsimps),
