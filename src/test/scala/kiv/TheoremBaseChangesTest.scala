@@ -2,7 +2,9 @@ package kiv
 
 import java.nio.file.Path
 
-import kiv.project.{Devgraph, Devmod, Devspec, Unitcreated}
+import kiv.kivstate.{Devinfo, Options}
+import kiv.project.{Devgraph, Devmod, Devspec, Modulename, Unitcreated}
+import kiv.signature.Currentsig
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -100,6 +102,14 @@ class TheoremBaseChangesTest {
     assertTrue(out.contains("Status: Saving theorem base for Module M"), out)
     assertFalse(out.contains("modified theorem base"), out)
     assertTrue(run("check-units\nexit\n").contains("ok: module M is unchanged"))
+  }
+
+  @Test def moduleReloadThatCannotLoadTheSavedBaseReleasesTheLock(): Unit = {
+    KivProject.write(dir, "proofs/Base", "no saved base\n")
+    val base = kiv.lemmabase.Lemmabase.default_lemmabase.copy(lemmadir = kiv.fileio.Directory(dir + "/proofs/"))
+    assertThrows(kiv.util.Failure.getClass, () => base.change_and_save_base(Modulename("M"), Nil, null, null, Nil, base.lemmadir,
+      Options.default_options, Devinfo.default_devinfo("kivproj"), Currentsig.empty_currentsig))
+    assertFalse(dir.resolve("proofs/lock").toFile.exists)
   }
 
   @Test def enrichmentSequentsUseTheVariablesOfTheEnrichedSpecification(): Unit = {

@@ -59,11 +59,11 @@ the current user theorems by these.
     val dir      = lemmadir
     val dvg      = devinfo.devinfodvg
     lockdir_wait(dir)
-    // Only the reloaded base is used; the first element of the pair is ignored.
-    val base0    = reload_lemmabase_if_necessary(Some(csig))._2
-
-    val lmnames = base0.thelemmas.filter(_.strongvalidp).lemmanames
     orl ({
+      // Only the reloaded base is used; the first element of the pair is ignored.
+      val base0    = reload_lemmabase_if_necessary(Some(csig))._2
+
+      val lmnames = base0.thelemmas.filter(_.strongvalidp).lemmanames
       val unitchange = base0.change_base_after_reload_module(mod_name,false,new_conds,
         new_module,old_module,new_decls,options,devinfo)
       val Unitchange(_,_,base1,to_rename,proofs_to_del,siginvalidmsgs) = unitchange
