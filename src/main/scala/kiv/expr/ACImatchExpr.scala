@@ -65,7 +65,7 @@ trait ACImatchExpr {
     InstallCode.maybe_install_ac(acilist)
     resetACIargs(false)
     // Only the first match of the lazy stream is computed.
-    acimtch_expr(ce,true,ACImatch(Map.empty,Map.empty,Nil),initcont).headOption
+    acimtch_expr(ce,true,ACImatch(Map.empty,tysubst,Nil),initcont).headOption
   }
   
   // Chooses between acimatch_expr_rw, which allows partial top-level matches, and acimatch_expr.
@@ -79,7 +79,7 @@ trait ACImatchExpr {
                    : List[ACImatch] = { 
     InstallCode.maybe_install_ac(acilist)
     resetACIargs(false)	
-    dupFreeList(acimtch_expr(ce,true,ACImatch(Map.empty,Map.empty,Nil),initcont))
+    dupFreeList(acimtch_expr(ce,true,ACImatch(Map.empty,tysubst,Nil),initcont))
   }
 
   // Weak matching with functposp false at the top. Each result carries whether it is closing.
@@ -99,7 +99,7 @@ trait ACImatchExpr {
     val matchpartial = app && ce.app && fct.is_assocp.nonEmpty &&
                        ce.app && ce.fct.instopp && (fct.rawop eq ce.fct.rawop)
     if (!matchpartial) 
-      dupFreeList(acimtch_expr(ce,true,ACImatch(Map.empty,Map.empty,Nil),initcont))
+      dupFreeList(acimtch_expr(ce,true,ACImatch(Map.empty,tysubst,Nil),initcont))
     else {
       val (pfct,cfct) = (fct,ce.fct.asInstanceOf[InstOp])
       val (assoc,comm) = (pfct.is_assocp.get.asInstanceOf[Csimprule],pfct.is_commp) 

@@ -14,7 +14,7 @@ trait ACImatchPExpr {
                : List[ACImatch] = {
     resetACIargs(false)
     // The pending arguments must be cleared first, since initcont reads them.
-    dupFreeList(acimtch_pexpr(ce,true,ACImatch(Map.empty,Map.empty,Nil),initcont))
+    dupFreeList(acimtch_pexpr(ce,true,ACImatch(Map.empty,tysubst,Nil),initcont))
   }
   
   /**

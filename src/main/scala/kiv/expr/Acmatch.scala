@@ -90,6 +90,31 @@ object Acmatch{
                       functposp : Boolean = true) : Option[(Map[Xov, Expr], Map[TyOv, Type])] =
     Primitive.foldLeft2Option2((pf:Expr, cf:Expr, matcher:Map[Xov, Expr], tymatcher:Map[TyOv, Type]) => pf.acmtch_expr(cf, matcher, tymatcher, functposp), matcher, tymatcher, pfmas, cfmas)
 
+  /* Matches the arguments of applications of the associative or commutative operation f modulo its
+     installed rules: flattened if f is associative, each pattern argument against any remaining object
+     argument if f is commutative. The rules used are adjoined. */
+  def acmtch_acargs(f : Expr, args : List[Expr], cf : Expr, cargs : List[Expr], matcher : Map[Xov, Expr],
+                    tymatcher : Map[TyOv, Type]) : Option[(Map[Xov, Expr], Map[TyOv, Type])] = {
+    val (pargs, oargs) = if(f.is_assocp.isEmpty) (args, cargs) else (f.rawop.flatten_op(args), f.rawop.flatten_op(cargs))
+    // moved: some pattern argument took another object argument than the first remaining one.
+    def perm(ps : List[Expr], os : List[Expr], m : Map[Xov, Expr], t : Map[TyOv, Type], moved : Boolean)
+        : Option[(Map[Xov, Expr], Map[TyOv, Type], Boolean)] =
+      if(ps.isEmpty) Some((m, t, moved)) else {
+        val (save_usr, save_usn) = get_acmatch_usedrules
+        (if(f.is_commp.isEmpty) List(0) else os.indices.toList).iterator.map { i =>
+          val res = ps.head.acmtch_expr(os(i), m, t, false).flatMap { case (m1, t1) =>
+            perm(ps.tail, os.patch(i, Nil, 1), m1, t1, moved || i > 0) }
+          if(res.isEmpty) restore_acmatch_used_rules(save_usr, save_usn)
+          res }.find(_.isDefined).flatten
+      }
+    if(pargs.length != oargs.length) None
+    else f.acmtch_expr(cf, matcher, tymatcher, true).flatMap { case (m, t) => perm(pargs, oargs, m, t, false) }.map {
+      case (m, t, moved) =>
+        if(pargs.length != args.length || oargs.length != cargs.length) adjoinusedrule(f.is_assocp.get)
+        if(moved) adjoinusedrule(f.is_commp.get)
+        (m, t) }
+  }
+
   def acmtch_pexprlist(pfmas : List[PExpr], cfmas : List[PExpr], matcher : Map[Xov, Expr],
                        tymatcher : Map[TyOv, Type], functposp : Boolean = true) : 
   Option[(Map[Xov, Expr], Map[TyOv, Type])] =

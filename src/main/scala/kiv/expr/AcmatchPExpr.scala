@@ -9,7 +9,8 @@ import kiv.util.Basicfuns.fail
 /**
  * Matching of a pattern (this) against an object: the variables of the pattern are bound in
  * matcher, its type variables in tymatcher; None if they do not match. Variables are matched
- * by AcmatchXov, operations by their types, everything else part by part.
+ * by AcmatchXov, operations by their types, everything else part by part (the arguments of an
+ * associative or commutative operation also modulo its installed rules).
  */
 trait AcmatchPExpr { self: PExpr =>
 
@@ -38,8 +39,12 @@ trait AcmatchPExpr { self: PExpr =>
       case (op: InstOp, cop: InstOp) =>
         if (op.rawop ne cop.rawop) none else op.typ.mtch_type(cop.typ, tymatcher).map((matcher, _))
       case (Ap(f, args), Ap(cf, cargs)) =>
-        if (args.length != cargs.length) none
-        else f.acmtch_expr(cf, matcher, tymatcher, true).flatMap { case (m, t) => list(args, cargs, m, t) }
+        val (usedrules, usedrulno) = Acmatch.get_acmatch_usedrules
+        val strict = if (args.length != cargs.length) none
+          else f.acmtch_expr(cf, matcher, tymatcher, true).flatMap { case (m, t) => list(args, cargs, m, t) }
+        // Failing that, an associative or commutative operation is matched modulo its installed rules.
+        if (strict.isDefined || (f.is_assocp.isEmpty && f.is_commp.isEmpty)) strict
+        else { Acmatch.restore_acmatch_used_rules(usedrules, usedrulno); Acmatch.acmtch_acargs(f, args, cf, cargs, matcher, tymatcher) }
       case (All(vl, b), All(cvl, cb)) => binder(vl, cvl, b, cb)
       case (Ex(vl, b), Ex(cvl, cb)) => binder(vl, cvl, b, cb)
       case (Lambda(vl, b), Lambda(cvl, cb)) => binder(vl, cvl, b, cb)

@@ -3,7 +3,7 @@ package kiv.instantiation
 import kiv.expr.{Expr, PExpr, TyOv, Type, Xov}
 import kiv.heuristic.{Closingheutype, Heutype}
 import kiv.proof.Seq
-import kiv.rewrite.ACIList
+import kiv.rewrite.{ACIList, InstallCode}
 import kiv.util.Basicfuns.fail
 
 /**
@@ -19,6 +19,7 @@ object FindInstsBasic {
   def match_termlist(vars: List[Xov], pats: List[PExpr], objs: List[PExpr], acilist: ACIList): Instlist =
     if (pats.length != objs.length) fail
     else {
+      InstallCode.maybe_install_ac(acilist)
       val res = pats.zip(objs).foldLeft(Option((Map[Xov, Expr](), Map[TyOv, Type]()))) {
         case (Some((m, t)), (p, o)) => p.acmtch_pexpr(o, m, t, false)
         case (None, _) => None

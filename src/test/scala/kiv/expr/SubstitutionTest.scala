@@ -1,9 +1,10 @@
 package kiv.expr
 
-import kiv.instantiation.{SubstitutionFct, Unify}
+import kiv.instantiation.{Instlist, SubstitutionFct, Unify}
 import kiv.parser.Parse
 import kiv.signature.{Currentsig, GlobalSig}
-import kiv.rewrite.Simpllist
+import kiv.rewrite.{ACIList, InstallCode, Simpllist}
+import kiv.simplifier.Csimpseq
 import kiv.spec.{PredefSpecs, Spec}
 import kiv.util.Failure
 import org.junit.jupiter.api.Assertions._
@@ -81,6 +82,30 @@ class SubstitutionTest {
 
   @Test def replacementByATermReachesTheProgram(): Unit = inSig {
     assertEquals(fma("[x := z + 1] x = z + 1"), fma("[x := y] x = y").repl(List(v("y")), List(fma("z + 1")), true))
+  }
+
+  @Test def aciMatchingKeepsTheGivenTypeSubstitution(): Unit = inSig {
+    // a pattern variable of type 'a with 'a fixed to bool does not match the natural x
+    val pat = Xov(Symbol("u"), TyOv(Symbol("a")), false)
+    val tysubst: Map[TyOv, Type] = Map(TyOv(Symbol("a")) -> GlobalSig.bool_type)
+    assertEquals(Nil, pat.acimatch_expr(fma("x"), Simpllist.null_acilist, tysubst))
+    assertEquals(Nil, pat.acimatch_expr_rw(fma("x"), Simpllist.null_acilist, tysubst))
+    assertEquals(Nil, pat.acimatch_pexpr(fma("x"), tysubst))
+  }
+
+  @Test def matchingModuloACFlattensAndPermutesTheArguments(): Unit = inSig {
+    val plus = fma("x + y").fct.rawop.asInstanceOf[Op]
+    val (assoc, comm) = (Csimpseq(Parse.parse_seq("⊦ (x + y) + z = x + (y + z)", Nil, sig)),
+                         Csimpseq(Parse.parse_seq("⊦ x + y = y + x", Nil, sig)))
+    try {
+      // y + (z + 0) matches (x + 0) + y only modulo associativity and commutativity
+      val (inst, rules) = fma("(x + 0) + y").acmatch_pexpr(fma("y + (z + 0)"),
+                                                         ACIList(List((plus, assoc)), List((plus, comm)), Nil, Nil, Nil, Nil))
+      assertEquals((Instlist(Map(v("y") -> fma("x"), v("z") -> fma("y")), Map()), Set(assoc, comm)), (inst, rules.toSet))
+      // without AC rules the arguments are compared position by position
+      assertSame(Failure, assertThrows(classOf[Throwable],
+                                       () => fma("(x + 0) + y").acmatch_pexpr(fma("y + (z + 0)"), Simpllist.null_acilist)))
+    } finally InstallCode.maybe_install_ac(Simpllist.null_acilist)
   }
 
   @Test def splitspecGivesTheOwnPartWithItsRecursiveDefinitions(): Unit = {
